@@ -1,0 +1,83 @@
+package com.selnono.rfa.internal.connection.rssl;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Maps item name to its per-name entry. Every find method creates the entry when it is absent, so
+ * hasItem is true for any name that was ever looked up.
+ */
+class DomainMap
+{
+	public Map<String,RSSLWLNameEntry> _names = new HashMap<String,RSSLWLNameEntry>(64);
+	
+	public boolean isEmpty()
+	{
+		return _names.isEmpty();
+	}
+	
+	public boolean hasItem(String name)
+	{
+		return _names.get(name) != null;
+	}
+	
+	/**
+	 * A subscription whose name has no entry is ignored.
+	 */
+	void remove(RSSLSubscription subscription)
+	{
+		String name = subscription._key._name;
+		RSSLWLNameEntry item = _names.get(name);
+		if (item == null){
+			return;
+		}
+		_names.remove(name);
+		if (item._entries.size() == 0){
+			_names.remove(name);
+		}
+	}
+	
+	public RSSLSubscription find(RSSLConnection connection, RSSLWLEntry wlEntry, int recordType)
+	{
+		RSSLWLNameEntry item = _names.get(wlEntry.getItemName());
+		if (item == null){
+			item = new RSSLWLNameEntry();
+			_names.put(wlEntry.getItemName(),item);
+		}
+		return item.find(connection, wlEntry, recordType);
+	}
+	
+	public RSSLSubscription find(RSSLConnection connection, RSSLWLEntry wlEntry)
+	{
+		RSSLWLNameEntry item = _names.get(wlEntry.getItemName());
+		if (item == null){
+			item = new RSSLWLNameEntry();
+			_names.put(wlEntry.getItemName(),item);
+		}
+		return item.find(connection, wlEntry);
+	}
+	
+	/**
+	 * Only a positive batchKey shares the per-name entry. Zero or below makes a new subscription
+	 * on every call, registered only in the stream-id watchlist and never put in _names.
+	 */
+	public RSSLSubscription findBatch( RSSLConnection connection, RSSLWLEntry wlEntry, int batchKey)
+	{
+		RSSLSubscription subscription = null;
+		if (batchKey > 0){
+			String name = wlEntry.getItemName();
+			RSSLWLNameEntry item = _names.get(name);
+			if (item == null){
+				item = new RSSLWLNameEntry();
+				_names.put(name,item);
+			}
+			subscription = item.findBatch(connection, wlEntry, batchKey);
+		}else{
+			subscription = new RSSLSubscription(connection, wlEntry.getItemName(), batchKey);
+			RSSLWList wl = (RSSLWList)connection._subHandler.watchlist();
+			wl.add2StreamIdWatchlist(subscription);
+		}	
+		return subscription;
+	}
+
+}

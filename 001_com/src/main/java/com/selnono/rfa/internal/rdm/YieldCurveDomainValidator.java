@@ -1,0 +1,132 @@
+package com.selnono.rfa.internal.rdm;
+
+import com.selnono.rfa.internal.logging.Logger;
+import com.selnono.rfa.internal.rwf.DomainValidator;
+import com.selnono.rfa.internal.rwf.OMMAttribInfoInt;
+import com.selnono.rfa.internal.rwf.OMMKeys;
+import com.selnono.rfa.internal.rwf.OMMMsgInt;
+import com.selnono.rfa.internal.rwf.OMMPoolInt;
+import com.selnono.rfa.internal.rwf.RwfMsgDomainValidator;
+import com.selnono.rfa.omm.OMMAttribInfo;
+import com.selnono.rfa.omm.OMMMsg;
+import com.selnono.rfa.rdm.RDMMsgTypes;
+
+/**
+ * Domain validator for Yield Curve messages
+ */
+public class YieldCurveDomainValidator implements DomainValidator
+{
+
+    /**
+     * @see com.selnono.rfa.internal.rwf.DomainValidator#getMessageModelType()
+     */
+    public short getMessageModelType()
+    {
+        return RDMMsgTypes.YIELD_CURVE;
+    }
+
+    /**
+     * @see com.selnono.rfa.internal.rwf.DomainValidator#isValid(com.selnono.rfa.omm.OMMMsg)
+     */
+    public boolean isValid(OMMMsg msg)
+    {
+        boolean isValid = true;
+        OMMMsgInt omm_msg = (OMMMsgInt)msg;
+        int msgType = omm_msg.getMsgType();
+
+        // Types 3, 5 and 11 pass without checks. Any type not listed is logged as unsupported and
+        // rejected.
+        switch (msgType)
+        {
+            case 2:
+                // Its outcome never feeds isValid; it can only report.
+                RwfMsgDomainValidator.hasNotUsedFlagsSet(omm_msg, 1);
+                isValid = RwfMsgDomainValidator.isValidData(omm_msg, (short) 128);
+
+                // Check Attribute Info of MP data
+                isValid = isValid && isValidAttribInfoForMarketPrice(omm_msg);
+                break;
+
+            case 1:
+            case 4:
+                RwfMsgDomainValidator.hasNotUsedFlagsSet(omm_msg, 1);
+                isValid = RwfMsgDomainValidator.isValidData(omm_msg, (short) 128);
+                // Check Attribute Info of MP data
+                isValid = isValid && isValidAttribInfoForMarketPrice(omm_msg);
+                break;
+
+            case 5:
+                break;
+
+            case 6:
+            case 7:
+            case 8:
+                // Unlike types 1, 2 and 4, a missing attrib info is accepted here, because the
+                // check below only runs when has(4) is true.
+                RwfMsgDomainValidator.hasNotUsedFlagsSet(omm_msg, 1);
+
+                // payload is only checked when a data type other than 128 is present
+                if (omm_msg.getDataType() != 128)
+                {
+                    // The payload is validated against 132 only when the data type is not 128;
+                    // with 128 no payload check is made.
+                    isValid = isValid && RwfMsgDomainValidator.isValidData(omm_msg, (short) 132);
+                }
+
+                if (msgType == 6)
+                {
+                    // The indication flag check applies to type 6 only, not to 7 or 8.
+                    isValid = isValid && RwfMsgDomainValidator.hasRequiredIndicationFlagsSet(omm_msg, 4);
+                }
+
+                // If OMMAttribInfo's present, its fields should be validated
+                if (omm_msg.has(4))
+                {
+                    isValid = isValid && isValidAttribInfoForMarketPrice(omm_msg);
+                }
+
+                // Runs last, so it is skipped once any earlier check has failed.
+                isValid = isValid && RwfMsgDomainValidator.isValidRespTypeForRefresh(omm_msg);
+                break;
+
+            case 3:
+            case 11:
+                break;
+                
+            default:
+                Object[] msgParam = { RDMMsgTypes.toString((short) 6) , OMMMsg.MsgType.toString(omm_msg.getMsgType()) };
+                Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MSGTYPE_NOT_SUPPORT, msgParam);
+                isValid = false;
+                break;
+        }
+        return isValid;
+    }
+
+	/**
+	 * Checks if the Attribinfo of a given OMMMsg is valid
+	 * 
+	 * @param	msg the OMMMsg to check the AttribInfo for 
+	 * @return	true or false
+	 */
+	private boolean isValidAttribInfoForMarketPrice(OMMMsgInt msg)
+	{
+	    boolean isValid = true;
+
+	    // When called from the has(4)-guarded branch above, the else path is never taken.
+	    if (msg.has(4))
+	    {
+	        OMMAttribInfo attribInfo = (OMMAttribInfo)msg.getAttribInfo();
+	        // These two checks are advisory. Only the required flags check decides the result.
+	        RwfMsgDomainValidator.hasNotUsedAttribInfoFlagsSet((OMMAttribInfoInt)attribInfo, 56);
+	        RwfMsgDomainValidator.hasRecommendedAttribInfoFlagsSet((OMMAttribInfoInt)attribInfo, 4);
+	        isValid = isValid && RwfMsgDomainValidator.hasRequiredAttribInfoFlagsSet((OMMAttribInfoInt)attribInfo, 3);
+	    }
+	    else
+	    {
+	        //Report missing OMMAttribInfo
+	        Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.REQUIRED_BUT_MISSING, "OMMAttribInfo");
+	        isValid = false;
+	    }
+	    return isValid;
+	}
+}
