@@ -91,7 +91,7 @@ class TibXrepMsg
                             /* ignore any Tibmsg error */
                         }
                     }
-                    size = v.PackSize();
+                    size = v.PackSize(field);
                     break;
                 }
             }
