@@ -119,7 +119,7 @@ class RcsuCharsetDecoder extends CharsetDecoder {
     	
     	in.get(run_buffer);
     	
-    	int reptCount = (int) ByteRoutines.atol(run_buffer,run_start,numeric_len);
+    	int reptCount = (int) ByteRoutines.atol(run_buffer,0,numeric_len);
     	
     	byte reptText;
     	char reptChar;
@@ -187,7 +187,7 @@ class RcsuCharsetDecoder extends CharsetDecoder {
     	
     	in.get(run_buffer);
     	
-    	int reptCount = (int) ByteRoutines.atol(run_buffer,run_start,numeric_len);
+    	int reptCount = (int) ByteRoutines.atol(run_buffer,0,numeric_len);
     	
     	char reptChar;
     	if (command=='w'){

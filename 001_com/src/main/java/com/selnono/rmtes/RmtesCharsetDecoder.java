@@ -590,30 +590,30 @@ class RmtesCharsetDecoder extends CharsetDecoder {
     private byte[] parseLangCode( final ByteBuffer bb, final int mark) {
         int pos = mark + 1;
         byte[] code = null;
-        if (equalBufferArray( bb, pos, EscRBCFS1)) {
+        if (equalBufferArray( bb, mark, EscRBCFS1)) {
             code = EscRBCFS1;
             cL = RmtesCodes.EscRBCFS1;
-        } else if (equalBufferArray( bb, pos, EscRBCFS2)) {
+        } else if (equalBufferArray( bb, mark, EscRBCFS2)) {
             code = EscRBCFS2;
             cR = RmtesCodes.EscRBCFS1;
-        } else if (equalBufferArray( bb, pos, EscJaKatakanaG0)) {
+        } else if (equalBufferArray( bb, mark, EscJaKatakanaG0)) {
             code = EscJaKatakanaG0;
             g0 = JaKatakanaCS;
-        } else if (equalBufferArray( bb, pos, EscJaKatakanaG1)) {
+        } else if (equalBufferArray( bb, mark, EscJaKatakanaG1)) {
             code = EscJaKatakanaG1;
-            g0 = JaKatakanaCS;
-        } else if (equalBufferArray( bb, pos, EscJaKatakanaG2)) {
+            g1 = JaKatakanaCS;
+        } else if (equalBufferArray( bb, mark, EscJaKatakanaG2)) {
             code = EscJaKatakanaG2;
-            g0 = JaKatakanaCS;
-        } else if (equalBufferArray( bb, pos, EscJaLatinG0)) {
+            g2 = JaKatakanaCS;
+        } else if (equalBufferArray( bb, mark, EscJaLatinG0)) {
             code = EscJaLatinG0;
             g0 = JaLatinCS;
-        } else if (equalBufferArray( bb, pos, EscJaLatinG1)) {
+        } else if (equalBufferArray( bb, mark, EscJaLatinG1)) {
             code = EscJaLatinG1;
-            g0 = JaLatinCS;
-        } else if (equalBufferArray( bb, pos, EscJaLatinG3)) {
+            g1 = JaLatinCS;
+        } else if (equalBufferArray( bb, mark, EscJaLatinG3)) {
             code = EscJaLatinG3;
-            g0 = JaLatinCS;
+            g3 = JaLatinCS;
         } else if (equalBufferArray( bb, mark, EscRBCS1G0)) {
             code = EscRBCS1G0;
             g0 = RBCS1;
@@ -681,7 +681,7 @@ class RmtesCharsetDecoder extends CharsetDecoder {
             }
         } else if (bb.get(pos) == '&') {
             if (equalBufferArray( bb, mark, EscJaKanji)) {
-                pos = pos + EscJaKanji.length;
+                pos = mark + EscJaKanji.length;
                 if (bb.get(pos) == 'B') {
                     code = EscJaKanjiG0;
                     g0 = JaKanjiCS;

@@ -1,0 +1,69 @@
+package com.selnono.rmtes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.MalformedInputException;
+
+import org.junit.Test;
+
+public class RmtesCharsetTest
+{
+	private static final Charset RMTES = Charset.forName("RMTES");
+
+	private static byte[] bytes(Object... parts) throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (Object part : parts)
+		{
+			out.write(part instanceof String ? ((String) part).getBytes("ISO-8859-1") : (byte[]) part);
+		}
+		return out.toByteArray();
+	}
+
+	@Test
+	public void escapeSequencesSwitchBetweenCharacterSets() throws Exception
+	{
+		byte[] rmtes = bytes("AB",
+				"\u001b&@\u001b$B", new byte[] { 0x30, 0x21, 0x24, 0x22 }, // JIS X 0208 in G0
+				"\u001b(B", "C", // back to the default set
+				"\u001b$(G", new byte[] { 0x44, 0x21 }, // CNS 11643 plane 1 in G0
+				"\u001b%0", "\u00e9\u20ac\ud83d\ude00".getBytes("UTF-8")); // UTF-8 to the end
+		assertEquals("AB\u4e9c\u3042C\u4e00\u00e9\u20ac\ud83d\ude00", new String(rmtes, RMTES));
+		// RCSU to the end, with a control sequence that repeats the next character 3 times
+		assertEquals("xABBB", new String(bytes("x\u001b%1A\u001b[3vB"), RMTES));
+	}
+
+	@Test
+	public void rbcsAndRutf8ResolveThroughTheProviderAndRoundTrip()
+	{
+		String rbcs = "\u0152uvre \u00bd\u215b \u00e9\u24c7";
+		Charset cs = Charset.forName("RBCS");
+		assertEquals(RbcsCharset.class, cs.getClass());
+		assertEquals(rbcs, new String(rbcs.getBytes(cs), cs));
+
+		String utf8 = "h\u00e9llo \u65e5\u672c\u0000";
+		cs = Charset.forName("RUTF8");
+		assertEquals(Rutf8Charset.class, cs.getClass());
+		assertEquals(utf8, new String(utf8.getBytes(cs), cs));
+	}
+
+	@Test
+	public void unknownEscapeIsMalformedForTheRestOfTheInput() throws Exception
+	{
+		byte[] rmtes = bytes("AB\u001bZCD");
+		assertEquals("AB\ufffd", new String(rmtes, RMTES));
+		try
+		{
+			RMTES.newDecoder().decode(ByteBuffer.wrap(rmtes));
+			fail("malformed escape accepted");
+		}
+		catch (MalformedInputException e)
+		{
+			assertEquals(4, e.getInputLength());
+		}
+	}
+}
