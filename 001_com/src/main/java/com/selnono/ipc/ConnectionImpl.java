@@ -18,10 +18,10 @@ import java.util.Map;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
-import net.compression.lz4.LZ4Compressor;
-import net.compression.lz4.LZ4Exception;
-import net.compression.lz4.LZ4Factory;
-import net.compression.lz4.LZ4UnknownSizeUncompressor;
+import net.jpountz.lz4.LZ4Compressor;
+import net.jpountz.lz4.LZ4Exception;
+import net.jpountz.lz4.LZ4Factory;
+import net.jpountz.lz4.LZ4SafeDecompressor;
 
 abstract class ConnectionImpl implements Connection, Transport, ConnectClient {
 
@@ -1088,13 +1088,13 @@ abstract class ConnectionImpl implements Connection, Transport, ConnectClient {
     private class Lz4Algorithm implements CodecAlgorithm {
         protected LZ4Factory _lz4Factory;
         protected LZ4Compressor _lz4Compressor;
-        protected LZ4UnknownSizeUncompressor _lz4Uncompressor;
+        protected LZ4SafeDecompressor _lz4Uncompressor;
         protected byte []       _lz4CompressionData;
 
         Lz4Algorithm() {
             _lz4Factory = LZ4Factory.safeInstance();
             _lz4Compressor = _lz4Factory.fastCompressor();
-            _lz4Uncompressor = _lz4Factory.unknwonSizeUncompressor();
+            _lz4Uncompressor = _lz4Factory.safeDecompressor();
             _lz4CompressionData =  new byte[_maxUserMsgSize * 3];
         }
 
@@ -1128,7 +1128,7 @@ abstract class ConnectionImpl implements Connection, Transport, ConnectClient {
                 byte []data = writer.getData();
                 int position = writer.position();
                 int remaining = writer.remaining();
-                int retLen = _lz4Uncompressor.uncompressUnknownSize(_compressedBuffer, 0, dataSize, data, position, remaining);
+                int retLen = _lz4Uncompressor.decompress(_compressedBuffer, 0, dataSize, data, position, remaining);
                 writer.skipBytes(retLen);
 
                 if(_shouldTraceInCompression)

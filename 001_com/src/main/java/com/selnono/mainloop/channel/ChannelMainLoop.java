@@ -410,10 +410,11 @@ public class ChannelMainLoop extends MainLoop {
             }
   
             
-        	} catch (CancelledKeyException e) {
+        	} catch (CancelledKeyException | ClosedSelectorException e) {
         		
         		// The session is closing and the next iteration will find that the selector
-        		// key is gone. So this is ok. 
+        		// key is gone. So this is ok. A selector closed by stop() from another thread
+        		// ends the loop at the next check of _enabled.
         	}
     
         }
@@ -422,10 +423,13 @@ public class ChannelMainLoop extends MainLoop {
         if ((TRACE_ML & _trace) != 0) 
             System.err.println ("mainloop ended");
 
-         // Don't keep any references so the mainloop's memory can be reclaimed.
+         // Don't keep any references so the mainloop's memory can be reclaimed. Under the lock
+         // that stop() holds, so a stop() from another thread never sees them half cleared.
+         synchronized (this) {
          _selector = null;
          _nulltimers = null;
          _timers = null;
+         }
          
         
         	
@@ -587,8 +591,11 @@ public class ChannelMainLoop extends MainLoop {
 		
 	}
     
-	public void stop() {
+	public synchronized void stop() {
 		
+		// run() has already ended and released everything
+		if (_selector == null)
+			return;
 		// Cleared first so that the loop and fireNullTimers() stop at their next check. Closing
 		// the selector below also makes a blocked select return.
 		_enabled = false;

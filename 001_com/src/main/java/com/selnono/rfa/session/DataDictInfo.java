@@ -15,6 +15,16 @@ public class DataDictInfo implements Cloneable
     */
     public static final DictType UNKNOWN = new DictType ("Unknown");
 
+   /**
+    * Dictionary type of a MarketFeed field dictionary.
+    */
+    public static final DictType MARKETFEED = new DictType ("MarketFeed");
+
+   /**
+    * Dictionary type of a Sass field dictionary.
+    */
+    public static final DictType SASS = new DictType ("Sass");
+
     /**
      * DictType defines a type to identify a dictionary.
      * A <em>DictType</em> is created from a String description using the

@@ -100,6 +100,7 @@ public class JavaSapiPublishServer
 		renderedOptions.maxUserMsgSize = 
 			options.getInt((byte) 16);
 		renderedOptions.portNumber = options.getPort();
+		renderedOptions.tunnelingType = "None";
 		renderedOptions.connectionTimeout = 
 		 	options.getInt((byte) 4);
 		_server = new Server(

@@ -1786,6 +1786,7 @@ final class Pt1Pt4Encoder
             SSLMsg sslMsg) throws IOException
     {
         int out_len = getHeaderSize(version) + 5 + // length of request id field
+                2 + // status code field
                 9 + // service name, item name and info field codes and lengths
                 sslMsg.serviceName.length() + // length of service name string
                 sslMsg.itemName.length() + // length of item name string
@@ -1801,6 +1802,7 @@ final class Pt1Pt4Encoder
 
         // write request id
         flags += encodeInt(writer, (byte) 5, sslMsg.requestId);
+        flags += encodeByte(writer, (byte) 2, sslMsg.statusCode);
         // write header fields
         encodeString(writer, (byte) 1, sslMsg.serviceName);
         encodeString(writer, (byte) 2, sslMsg.itemName);

@@ -336,7 +336,7 @@ import java.util.List;
 				}
 				else
 				{// cacheDictInfo != null but, this object does not have an associated dictionary yet.
-					cacheDictInfo.loadUPAFidDbFromOMMMsg(fidDBMsg, PayloadCacheImpl.this);
+					ex = cacheDictInfo.loadUPAFidDbFromOMMMsg(fidDBMsg, PayloadCacheImpl.this);
 				}
 			}
 			catch ( ValueAddException ex_)
@@ -363,7 +363,7 @@ import java.util.List;
 
 		try
 		{
-			_myRFACacheFIDDB.loadUPAFidDbFromOMMMsg(fidDBMsg, PayloadCacheImpl.this);
+			ex = _myRFACacheFIDDB.loadUPAFidDbFromOMMMsg(fidDBMsg, PayloadCacheImpl.this);
 		}
 		catch ( ValueAddException ex_)
 		{

@@ -47,7 +47,7 @@ class RFACacheFidDB {
 		return value;
 	}
 
-	ValueAddException upaCreateAndLoad(String dictKey, OMMMsg msg, PayloadCacheImpl cache) {
+	ValueAddException upaCreateAndLoad(String dictKey, OMMMsg msg, PayloadCacheImpl cache) throws ValueAddException {
 
 		ValueAddException ex = null;
 		long cPointer = upaCreateFIDDictionary(dictKey);
@@ -80,7 +80,7 @@ class RFACacheFidDB {
 		return ex;
 	}
 
-	public ValueAddException loadUPAFidDbFromOMMMsg(OMMMsg msg, PayloadCacheImpl cache) {
+	public ValueAddException loadUPAFidDbFromOMMMsg(OMMMsg msg, PayloadCacheImpl cache) throws ValueAddException {
 		byte[] data = ((OMMMsgInt)msg).getReferenceToByteArrayData();
 		int len = ((OMMMsgInt)msg).getEncodedLength();
 

@@ -43,13 +43,13 @@ public class EventQueueMLThread extends EventQueueDispatchThread
 		// Waits one second and checks again, printing a warning if the main loop is still missing.
 		if (_mainloop == null) {
 			try {
-				sleep(1000);
+				Thread.sleep(1000);
 			} catch (InterruptedException e) {
 				//Do Nothing
 			}
 			if (_mainloop == null)
 				System.err.println("mainloop not properly initialized for "
-						+ currentThread().getName());
+						+ Thread.currentThread().getName());
 		}
 		_mainloop.run();
 	}

@@ -46,7 +46,7 @@ public class EventQueuePollThread extends EventQueueDispatchThread {
 				// Sleeps one millisecond only when nothing was dispatched, so a busy queue drains
 				// without pausing.
 				if (success == 0) {
-					sleep(1);
+					Thread.sleep(1);
 				}
 			} catch (InterruptedException | DispatchException e) {
 				return;

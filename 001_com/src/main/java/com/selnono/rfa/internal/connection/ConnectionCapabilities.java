@@ -7,13 +7,14 @@ public class ConnectionCapabilities {
     public static final int FirstConnCapability = 0x00000001;
     
     /**
-     * Bits 5, 6 and 10 are not assigned in this list.
+     * Bits 5 and 10 are not assigned in this list.
      */
     public static final int MarketDataSubStreamConnCapability = FirstConnCapability << 0;
     public static final int MarketDataSubSnapshotConnCapability = FirstConnCapability << 1;
     public static final int MarketDataUnmanagedPubConnCapability = FirstConnCapability << 2;
     public static final int MarketDataManagedPubConnCapability = FirstConnCapability << 3;
     public static final int MarketDataContributorConnCapability = FirstConnCapability << 4;
+    public static final int GenericSubConnCapability = FirstConnCapability << 6;
     public static final int LocalEntitlementsConnCapability = FirstConnCapability << 7;
     public static final int DataDictSASS3ConnCapability = FirstConnCapability << 8;
     public static final int DataDictMarketFeedConnCapability = FirstConnCapability << 9;
@@ -77,6 +78,10 @@ public class ConnectionCapabilities {
         return (_capabilities & MarketDataContributorConnCapability) > 0;
     }
     
+    public boolean hasGenericSubCapability() {
+        return (_capabilities & GenericSubConnCapability) > 0;
+    }
+
     public boolean hasMarketDataUnmanagedPubContributeCapability() {
         return (_capabilities & MarketDataUnmanagedPubContributeCapability) > 0;
     }

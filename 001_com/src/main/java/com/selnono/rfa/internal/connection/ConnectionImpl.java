@@ -620,13 +620,15 @@ public abstract class ConnectionImpl implements RequestQueueClient, ConnectionIm
     {
         if (_connectionCapabilities.hasMarketDataSubStreamCapability()
                 || _connectionCapabilities.hasMarketDataSubSnapshotCapability()
-                || _connectionCapabilities.hasOMMConsConnCapability())
+                || _connectionCapabilities.hasOMMConsConnCapability()
+                || _connectionCapabilities.hasGenericSubCapability())
         {
             _subHandler = createSubHandler();
         }
         if (_connectionCapabilities.hasMarketDataUnmanagedPubCapability()
                 || _connectionCapabilities.hasMarketDataManagedPubCapability()
-                || _connectionCapabilities.hasOMMManagedProvConnCapability())
+                || _connectionCapabilities.hasOMMManagedProvConnCapability()
+                || _connectionCapabilities.has(32L)) // generic publication, as GenericPublisherEventSourceHandler routes it
         {
             _pubHandler = createPubHandler();
         }

@@ -818,7 +818,7 @@ public class OMMMsgReEncoder
         	{
         		filterEntryFlag |= 1;            
         	}
-        	short action    = fe.getAction();
+        	byte  action    = fe.getAction();
         	int   filterId  = fe.getFilterId();
         	short dataType = fe.getDataType();
         	
@@ -871,7 +871,7 @@ public class OMMMsgReEncoder
         	encodeSummaryDataFrom(encoder, v.getSummaryData());
         }
 
-        short action;
+        byte action;
         for (Iterator it = v.iterator(); it.hasNext();)
         {
         	OMMVectorEntry ve = (OMMVectorEntry) it.next();
@@ -935,7 +935,7 @@ public class OMMMsgReEncoder
         	encodeSummaryDataFrom(encoder, m.getSummaryData());
         }
         
-        short action;
+        byte action;
         for ( Iterator it = m.iterator(); it.hasNext();) 
         {           
         	OMMMapEntry me = (OMMMapEntry) it.next();

@@ -91,7 +91,7 @@ public class FieldDictionaryImpl extends FieldDictionary
 		return (id < 0) ? _maxFid - id : id;
 	}
 	
-	protected void addFids(Collection<FidDef> fvals)
+	protected void addFids(Collection<? extends FidDef> fvals)
 	{
 		createFidStorage();
 		if (_defsByName == null)
@@ -143,7 +143,7 @@ public class FieldDictionaryImpl extends FieldDictionary
 		int SZ = _defs.size();
 		// Builds a new map on each call. When names repeat, the last definition seen wins.
 		Map<String, FidDef> defs = new HashMap<String, FidDef> ((int) (SZ * 1.5));
-		for (Iterator<Object> i = _defs.iterator(); i.hasNext();)
+		for (Iterator<?> i = _defs.iterator(); i.hasNext();)
 		{
 			FidDef def = (FidDef) i.next();
 			defs.put(def.getName(), def);

@@ -80,7 +80,7 @@ public class SSLDictionaryFunctions
 			
 			
 			// Match up rippleFidName to rippleFid
-			java.util.Iterator<FidDefImpl> it = dict._defs.iterator();
+			java.util.Iterator<FidDefImpl> it = (java.util.Iterator<FidDefImpl>) dict._defs.iterator();
 			while( it.hasNext() )
 			{
 				FidDefImpl f = it.next();
@@ -91,7 +91,7 @@ public class SSLDictionaryFunctions
 				}
 				else
 				{
-					java.util.Iterator<FidDefImpl> it2 = dict._defs.iterator();
+					java.util.Iterator<FidDefImpl> it2 = (java.util.Iterator<FidDefImpl>) dict._defs.iterator();
 					while( it2.hasNext() )
 					{
 						FidDefImpl f2 = it2.next();
@@ -148,7 +148,7 @@ public class SSLDictionaryFunctions
 				{
 					firstFid = dataStream.readShort();
 					table._fids[x] = firstFid;
-					java.util.Iterator<FidDefImpl> it = dict._defs.iterator();
+					java.util.Iterator<FidDefImpl> it = (java.util.Iterator<FidDefImpl>) dict._defs.iterator();
 					while( it.hasNext() )
 					{
 						FidDefImpl f = it.next();

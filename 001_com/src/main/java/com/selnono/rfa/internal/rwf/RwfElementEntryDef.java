@@ -1,12 +1,13 @@
 package com.selnono.rfa.internal.rwf;
 
 import com.selnono.io.OutOfBoundsException;
+import com.selnono.rfa.dictionary.ElementEntryDef;
 import com.selnono.rfa.internal.common.RfaConstants;
 import com.selnono.rfa.omm.OMMException;
 import com.selnono.rfa.omm.OMMPool;
 
 public class RwfElementEntryDef
-    implements RwfPoolableInt
+    implements RwfPoolableInt, ElementEntryDef
 {
 	String _nameStr;
 	RwfTypedBuffer _nameBuffer;

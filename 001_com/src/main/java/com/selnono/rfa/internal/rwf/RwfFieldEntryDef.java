@@ -1,6 +1,7 @@
 package com.selnono.rfa.internal.rwf;
 
 import com.selnono.io.OutOfBoundsException;
+import com.selnono.rfa.dictionary.FieldEntryDef;
 import com.selnono.rfa.internal.common.RfaConstants;
 import com.selnono.rfa.omm.OMMException;
 import com.selnono.rfa.omm.OMMPool;
@@ -8,7 +9,7 @@ import com.selnono.rfa.omm.OMMPool;
 /**
  * Definition of a single field entry (field id and data type) in a field list definition.
  */
-public class RwfFieldEntryDef implements RwfPoolableInt {
+public class RwfFieldEntryDef implements RwfPoolableInt, FieldEntryDef {
     
     /**
      * Instances are pooled and reused. The iterators hand back one instance each and overwrite

@@ -118,6 +118,7 @@ public class RwfFieldListDef implements RwfListDef, RwfPoolableInt {
         if (_dataDefIterator == null) {
             _dataDefIterator = new RwfFieldListDefFromDataDefIterator(this);
         } else {
+            _dataDefIterator._dataDef = _dataDef; // the definition may have been refilled since
             _dataDefIterator.activate();
         }
         return _dataDefIterator;

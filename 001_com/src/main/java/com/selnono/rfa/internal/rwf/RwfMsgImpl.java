@@ -1019,7 +1019,7 @@ public class RwfMsgImpl implements OMMMsgInt {
 	}
 
 	@Override
-	public com.selnono.rfa.omm.OMMMsg.ReadArgs getReadArgs() {
+	public ReadArgs getReadArgs() {
 		return _readArgs;
 	}
 

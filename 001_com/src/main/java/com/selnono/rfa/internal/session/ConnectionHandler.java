@@ -24,6 +24,7 @@ import com.selnono.rfa.internal.session.msg.ConnectionStatusCloseReqMsg;
 import com.selnono.rfa.internal.session.msg.ConnectionStatusMsg;
 import com.selnono.rfa.internal.session.msg.ConnectionStatusOpenReqMsg;
 import com.selnono.rfa.internal.session.msg.InterestSpecOpenReqMsg;
+import com.selnono.rfa.internal.session.msg.ServiceInfoMsg;
 import com.selnono.rfa.internal.session.msg.SessionNotificationConnectionMsg;
 import com.selnono.rfa.internal.session.omm.OMMConnectionEventMsg;
 import com.selnono.rfa.internal.session.omm.OMMConnectionStatsEventMsg;
@@ -446,8 +447,13 @@ public class ConnectionHandler implements Client  {
 	    case 1308:
 	        processOMMConnectionStats((ConnectionStatsMsg)respMsg);
 	        break;
+
+		// market data service status
+		case 1301:
+			_sessionImpl.getServiceHandler().processServiceStatusMsg((ServiceInfoMsg) respMsg);
+			break;
 			
-		// Only status and statistics responses may reach this handler; any other type throws.
+		// Only status, service status and statistics responses may reach this handler; any other type throws.
 		default:
 			String error = SessionKeys.UNEXPECTED_MSGTYPE.format(
 					"ConnectionHandler.processEvent()", 

@@ -315,7 +315,7 @@ public class SessionImpl
 	public void release()
 	{
 		SyncClient aC = new SyncClient();
-		EventQueue q = aC.createQueue(getName());
+		EventQueueImpl q = aC.createQueue(getName());
 
 		// The caller waits for the shutdown response only when release() returns 0; for any other
 		// result it does not dispatch. Item tracing decides whether the wait is logged.
@@ -518,6 +518,8 @@ public class SessionImpl
 		_dispatchThread.cleanup(0);
 		_dispatchThread = null;
 		_connectionHandler.cleanup();
+		if (_dictHandler != null)
+			com.selnono.rfa.internal.session.md.DictLoader.removeDictHandler(_dictHandler);
 
 		EventSourceHandler eventSourceHandler;
 		for (Iterator<EventSourceImpl> itr = _eventSourceList.iterator(); itr.hasNext(); )
@@ -912,8 +914,24 @@ public class SessionImpl
         // The handler is created on first use and the same instance is returned afterwards.
         if (_marketDataServiceHandler==null)
         {
-            _marketDataServiceHandler = new MarketDataServiceHandler(this);
+            _marketDataServiceHandler = new com.selnono.rfa.internal.session.md.MarketDataServiceHandler(this);
         }
         return _marketDataServiceHandler;
+    }
+
+    private com.selnono.rfa.internal.session.md.DictHandler _dictHandler;
+
+    /**
+     * Dictionary handler of the market data subscribers and of the dictionary loader, created on
+     * first use.
+     */
+    public synchronized com.selnono.rfa.internal.session.md.DictHandler dictHandler()
+    {
+        if (_dictHandler == null)
+        {
+            _dictHandler = new com.selnono.rfa.internal.session.md.DictHandler(_componentName, _connectionHandler);
+            com.selnono.rfa.internal.session.md.DictLoader.addDictHandler(_dictHandler);
+        }
+        return _dictHandler;
     }
 }

@@ -53,6 +53,9 @@ public class SessionManager
         _eventSourceTypes.put(105, "com.selnono.rfa.internal.session.generic.GenericPublisherImpl");
         _eventSourceTypes.put(108, "com.selnono.rfa.internal.session.ommc.OMMConsumerImpl");
         _eventSourceTypes.put(107, "com.selnono.rfa.internal.session.ommp.OMMProviderImpl");
+        _eventSourceTypes.put(101, "com.selnono.rfa.internal.session.md.MarketDataSubscriberImpl");
+        _eventSourceTypes.put(104, "com.selnono.rfa.internal.session.md.MarketDataUnmanagedPublisherImpl");
+        _eventSourceTypes.put(106, "com.selnono.rfa.internal.session.md.MarketDataContributorImpl");
     }
 
     /**
@@ -216,7 +219,7 @@ public class SessionManager
     }
 
     /**
-     * Registers or replaces the class used for type; the built-in ids are 102, 105, 107 and 108.
+     * Registers or replaces the class used for type; the built-in ids are 101, 102, 104 to 108.
      */
     public static synchronized void addEventSourceFactory(int type, String eventSourceClass)
     {

@@ -19,6 +19,9 @@ public interface ConnectionEvent extends Event
      */
     public static final ConnectionType RSSL_PROV = new ConnectionType("RSSL_PROV");
     public static final ConnectionType RSSL_PROV_CLIENT = new ConnectionType("RSSL_PROV_CLIENT");
+    public static final ConnectionType SSLED = new ConnectionType("SSLED");
+    public static final ConnectionType SASS3 = new ConnectionType("SASS3");
+    public static final ConnectionType TIBRV = new ConnectionType("TIBRV");
 
     /**
      * ConnectionType defines a type to identify a connection type.

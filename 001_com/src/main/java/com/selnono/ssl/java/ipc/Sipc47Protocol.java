@@ -481,6 +481,44 @@ final class Sipc47Protocol implements Protocol
   }
 
   /* (non-Javadoc)
+   * @see com.selnono.ipc.Protocol#encodeClientKey(com.selnono.io.DataWriter)
+   */
+  public void encodeClientKey(DataWriter writer) {
+    // no key exchange
+  }
+
+  /* (non-Javadoc)
+   * @see com.selnono.ipc.Protocol#decodeClientKey(com.selnono.io.DataReader)
+   */
+  public int decodeClientKey(DataReader reader) {
+    // no key exchange
+    return 0;
+  }
+
+  /* (non-Javadoc)
+   * @see com.selnono.ipc.Protocol#iskeyExchangeSupported()
+   */
+  public boolean iskeyExchangeSupported() {
+    return false;
+  }
+
+  /* (non-Javadoc)
+   * @see com.selnono.ipc.Protocol#calculateEncryptedSize(byte[])
+   */
+  public int calculateEncryptedSize(byte[] in) {
+    // no encryption
+    return 0;
+  }
+
+  /* (non-Javadoc)
+   * @see com.selnono.ipc.Protocol#encryptBuffer(int, byte[], byte[])
+   */
+  public String encryptBuffer(int length, byte[] in, byte[] out) {
+    // no encryption
+    return null;
+  }
+
+  /* (non-Javadoc)
    * @see com.selnono.ipc.Protocol#supportsClientToServerCompression()
    */
   @Override

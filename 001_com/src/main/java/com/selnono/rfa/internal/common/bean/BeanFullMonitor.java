@@ -11,6 +11,7 @@ import java.lang.reflect.Method;
 public class BeanFullMonitor implements BeanMonitor {
 
 	Class<?> _objectNameClass;
+	Class<?> _mbeanServerClass; // methods are looked up on the public interface, not the server's class
 
 	/**
 	 * If ObjectName cannot be loaded, _objectNameClass stays null. Later calls then fail inside
@@ -19,6 +20,7 @@ public class BeanFullMonitor implements BeanMonitor {
 	public BeanFullMonitor() {
 		try {
 			_objectNameClass = Class.forName("javax.management.ObjectName");
+			_mbeanServerClass = Class.forName("javax.management.MBeanServer");
 		} catch (Exception ex) {
 			System.err.println(ex.getMessage());
 			ex.printStackTrace();
@@ -33,7 +35,7 @@ public class BeanFullMonitor implements BeanMonitor {
 			Object objectName = createObjectName(objectNameStr);
 			Object platformMBeanServerObject = getMBeanServer();			
 			Class<?>[] registerMBeanParms = { Object.class, _objectNameClass };
-			Method registerMBean = platformMBeanServerObject.getClass()
+			Method registerMBean = _mbeanServerClass
 					.getMethod("registerMBean", registerMBeanParms);
 			Object[] registerMBeanArgs = { obj, objectName };
 			registerMBean.invoke(platformMBeanServerObject, registerMBeanArgs);
@@ -51,7 +53,7 @@ public class BeanFullMonitor implements BeanMonitor {
 			Object objectName = createObjectName(objectNameStr);
 			Object platformMBeanServerObject = getMBeanServer();			
 			Class<?>[] unregisterMBeanParms = { _objectNameClass };		
-			Method unregisterMBean = platformMBeanServerObject.getClass().getMethod("unregisterMBean", unregisterMBeanParms);
+			Method unregisterMBean = _mbeanServerClass.getMethod("unregisterMBean", unregisterMBeanParms);
 			Object[] unregisterMBeanArgs = { objectName };
 			unregisterMBean.invoke(platformMBeanServerObject, unregisterMBeanArgs);
 		}
@@ -68,8 +70,7 @@ public class BeanFullMonitor implements BeanMonitor {
 			Object objectName = createObjectName(objectNameStr);
 			Object platformMBeanServerObject = getMBeanServer();
 			Class<?>[] getAtributeParms = { _objectNameClass, String.class };
-			Method getAttribute = platformMBeanServerObject
-					.getClass().getMethod("getAttribute",
+			Method getAttribute = _mbeanServerClass.getMethod("getAttribute",
 							getAtributeParms);
 			Object[] getAttributeargs = { objectName, attr };
 			// The attribute must be an Integer. Only this getter hides server-side errors; a wrong
@@ -90,7 +91,7 @@ public class BeanFullMonitor implements BeanMonitor {
 			Object objectName = createObjectName(objectNameStr);
 			Object platformMBeanServerObject = getMBeanServer();
 			Class<?>[] getAtributeParams = { _objectNameClass, String.class };
-			Method getAttribute = platformMBeanServerObject.getClass().getMethod("getAttribute",
+			Method getAttribute = _mbeanServerClass.getMethod("getAttribute",
 							getAtributeParams);
 			Object[] getAttributeargs = { objectName, attr };
 			// Requires a Long. An Integer-valued attribute fails the cast, prints a trace and
@@ -109,8 +110,7 @@ public class BeanFullMonitor implements BeanMonitor {
 			Object objectName = createObjectName(objectNameStr);
 			Object platformMBeanServerObject = getMBeanServer();
 			Class<?>[] getAtributeParms = { _objectNameClass, String.class };
-			Method getAttribute = platformMBeanServerObject
-					.getClass().getMethod("getAttribute",
+			Method getAttribute = _mbeanServerClass.getMethod("getAttribute",
 							getAtributeParms);
 			Object[] getAttributeargs = { objectName, attr };
 			return ((Boolean) getAttribute.invoke(
@@ -127,8 +127,7 @@ public class BeanFullMonitor implements BeanMonitor {
 			Object objectName = createObjectName(objectNameStr);
 			Object platformMBeanServerObject = getMBeanServer();
 			Class<?>[] getAtributeParms = { _objectNameClass, String.class };
-			Method getAttribute = platformMBeanServerObject
-					.getClass().getMethod("getAttribute",
+			Method getAttribute = _mbeanServerClass.getMethod("getAttribute",
 							getAtributeParms);
 			Object[] getAttributeargs = { objectName, attr };
 			return (String) getAttribute.invoke(
@@ -145,8 +144,7 @@ public class BeanFullMonitor implements BeanMonitor {
 			Object objectName = createObjectName(objectNameStr);
 			Object platformMBeanServerObject = getMBeanServer();
 			Class<?>[] getAtributeParms = { _objectNameClass, String.class };
-			Method getAttribute = platformMBeanServerObject
-					.getClass().getMethod("getAttribute",
+			Method getAttribute = _mbeanServerClass.getMethod("getAttribute",
 							getAtributeParms);
 			Object[] getAttributeargs = { objectName, attr };
 			// A null attribute value passes the cast and is returned as null.
@@ -191,8 +189,7 @@ public class BeanFullMonitor implements BeanMonitor {
 			Object objectName = createObjectName(objectNameStr);
 			Object platformMBeanServerObject = getMBeanServer();
 			Class<?>[] getAtributeParms = { _objectNameClass, String.class };
-			Method getAttribute = platformMBeanServerObject
-					.getClass().getMethod("getAttribute",
+			Method getAttribute = _mbeanServerClass.getMethod("getAttribute",
 							getAtributeParms);
 			Object[] getAttributeargs = { objectName, attr };
 			return (String) getAttribute.invoke(

@@ -548,6 +548,17 @@ public abstract class MDConnectionImpl extends ConnectionImpl {
 			}
 			break;
 
+		case 107: // generic subscription
+
+			if (!_connectionCapabilities.hasGenericSubCapability()) {
+				Logger.log(_loggerInstance,
+						ConnectionKeys.INVALID_CAPABILITY_REQUEST, new Integer(
+								interest.getInterestSpecType()));
+				return;
+			}
+			_subHandler.processOpenReqMsg((SubOpenReqMsg) msg);
+			break;
+
 		case 106: // market data dictionary
 
 			capability = _connectionCapabilities

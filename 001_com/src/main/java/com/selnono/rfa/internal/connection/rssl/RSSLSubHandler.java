@@ -286,7 +286,7 @@ public class RSSLSubHandler extends SubHandler implements RSSLOMMMsgClient
     			WatchlistEntry w = (WatchlistEntry)_watchlist.remove(h);
     			if( w == null) continue;
     			// Entries that are batch requests themselves are always closed individually.
-    			if(	(((RSSLWLEntry)w).isBatch() == false) && isBatchRequestValid)
+    			if(	(((RSSLWLEntry)w).isBatch() == 0) && isBatchRequestValid)
     			{
     				// returns true if successful
     				if( ((RSSLWLEntry)w).closeForBatch())
@@ -343,7 +343,7 @@ public class RSSLSubHandler extends SubHandler implements RSSLOMMMsgClient
 				if (h.getEventSource() != eventSrc) continue;
 				w = (WatchlistEntry)_watchlist.remove(h);
 				if (w == null) continue;
-				if(	(((RSSLWLEntry)w).isBatch() == false) && isBatchRequestValid)
+				if(	(((RSSLWLEntry)w).isBatch() == 0) && isBatchRequestValid)
 				{
 					// returns true if successful
 					if( ((RSSLWLEntry)w).closeForBatch())

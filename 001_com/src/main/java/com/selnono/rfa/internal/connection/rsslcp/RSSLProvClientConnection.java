@@ -32,6 +32,7 @@ import com.selnono.rfa.internal.rwf.OMMEncoderInt;
 import com.selnono.rfa.internal.rwf.OMMKeys;
 import com.selnono.rfa.internal.rwf.OMMMsgInt;
 import com.selnono.rfa.internal.rwf.OMMPoolInt;
+import com.selnono.rfa.internal.rwf.ReadArgs;
 import com.selnono.rfa.internal.rwf.RwfUtil;
 import com.selnono.rfa.internal.session.msg.ConnectionStatusCloseReqMsg;
 import com.selnono.rfa.internal.session.msg.ConnectionStatusOpenReqMsg;
@@ -57,8 +58,8 @@ import com.selnono.rfa.omm.OMMState;
 import com.selnono.rfa.omm.OMMTypes;
 import com.selnono.rfa.res.ConnectionKeys;
 import com.selnono.rfa.session.event.ConnectionEvent;
-import com.selnono.rfa.session.omm.OMMErrorStatus;
 import com.selnono.util.IntHashMap;
+import com.selnono.util.SinglePool;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -75,6 +76,7 @@ public class RSSLProvClientConnection extends RSSLClientConnection
 
 	private IntHashMap					 	_streamIdToken;
 	private HashMap<RSSLRequestToken, Integer>	_tokenStreamId;
+	private SinglePool						_cmdErrorEventPool = new SinglePool(10, "ProvClientConn");
 
 	private int				_streamId;
 
@@ -535,7 +537,7 @@ public class RSSLProvClientConnection extends RSSLClientConnection
                 int serviceId = determineServiceId(msg);
         		if (serviceId > 0)
         		    clientSessionToken.setServiceId(serviceId);
-                OMMMsg encodedMsg = (OMMMsg)getReEncoder().reEncodeMsg(msg, size, binaryVersionMajor, binaryVersionMinor, _transportMessageEncoder, serviceId);
+                OMMMsg encodedMsg = (OMMMsg)getReEncoder().reEncodeMsg(msg, size, binaryVersionMajor, binaryVersionMinor, _transportMessageEncoder);
         		((OMMMsgInt)encodedMsg).copy2Writer(w, _transportMessageEncoder);
 			}
 			else
@@ -544,7 +546,7 @@ public class RSSLProvClientConnection extends RSSLClientConnection
 		        // Force Service ID onto message.
 		        int serviceId = determineServiceId(msg);
         		if (serviceId > 0)
-        			((OMMEncoderInt) _transportMessageEncoder).writeServiceId(serviceId);
+        			((OMMEncoderInt) _transportMessageEncoder).writeServiceId(serviceId, 0);
 			}
 
 			// The stream id is written into the encoded header at pos, the writer position read
@@ -932,9 +934,13 @@ public class RSSLProvClientConnection extends RSSLClientConnection
 	{
         // Failures are reported as FAILURE with NO_RESOURCES. They are dispatched with the
         // submitter's closure rather than thrown.
-        OMMErrorStatus status = new OMMErrorStatus(OMMErrorStatus.FAILURE, OMMErrorStatus.NO_RESOURCES, msg);
+		dispatch(OMMCmdErrorPubEventMsg.createConsCmdErrorEventFromSubmitMsg(_cmdErrorEventPool, submitMsg, msg, submitMsg, 0, true));
+	}
 
-		dispatch(new OMMCmdErrorPubEventMsg(submitMsg, status, submitMsg.getClosure()));
+	public void processTransportDataAvoidTryCatch(TransportData tdat, ReadArgs readArgs)
+		throws TransportException
+	{
+		processTransportData(tdat);
 	}
 
 	public void processTransportData(TransportData tdat)
@@ -986,7 +992,12 @@ public class RSSLProvClientConnection extends RSSLClientConnection
 	}
 
 	@Override
-	public void makeDirectoryDiscoveryRequest()
+	public boolean makeDirectoryDiscoveryRequest()
+	{
+		return false;
+	}
+
+	public void notifyPostingAvailability(int numberOfPendingMessages)
 	{
 	}
 

@@ -575,7 +575,7 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 		// are neither sent nor reported.
 		if (msgType < 9)
 		{
-			byte modelType = theMessage.getMsgModelType();
+			short modelType = theMessage.getMsgModelType();
 			// directory messages get their service names mapped to ids
 			if (modelType == 4)
 			{

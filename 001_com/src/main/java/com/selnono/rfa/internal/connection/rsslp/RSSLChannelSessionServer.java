@@ -280,7 +280,7 @@ public class RSSLChannelSessionServer extends ConnectionImpl implements ServerCl
         _options.trace = this.readIpcTraceConfig();
         _options.tracer = new RSSLTrace();
 
-        _options.mountTrace = (String)(ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS, RSSLProvConnectionConfigKeys.mountTrace));
+        _options.mountTrace = ((Boolean)(ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS, RSSLProvConnectionConfigKeys.mountTrace))).booleanValue();
         _options.traceMsgDomains = (String)(ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS, RSSLProvConnectionConfigKeys.traceMsgDomains));
         _options.traceMsgTypes = (String)(ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS, RSSLProvConnectionConfigKeys.traceMsgTypes));
         // The raw string is replaced by the result of validation, so later readers see only the
@@ -412,7 +412,7 @@ public class RSSLChannelSessionServer extends ConnectionImpl implements ServerCl
         	RSSLProvClient pubClient = (RSSLProvClient) clientHandle.getPubClient();
             if (pubClient != null)
             {
-                DictHandler dictHandler = pubClient.getDictHandler();
+                RSSLProvDictHandler dictHandler = pubClient.getDictHandler();
                 dictHandler.processDictOpenReqMsg(msg);
             }
             break;
@@ -426,7 +426,7 @@ public class RSSLChannelSessionServer extends ConnectionImpl implements ServerCl
         	RSSLProvClient pubClient = (RSSLProvClient) clientHandle.getPubClient();            
             if (pubClient != null)
             {
-                DictHandler dictHandler = pubClient.getDictHandler();
+                RSSLProvDictHandler dictHandler = pubClient.getDictHandler();
                 dictHandler.processDictCloseReqMsg(msg);
             }			
             break;

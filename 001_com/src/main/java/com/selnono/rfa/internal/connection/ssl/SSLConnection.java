@@ -708,7 +708,7 @@ public class SSLConnection extends MDConnectionImpl implements SapiClient {
 
 		String svcName = msg.serviceName;
 		// The provider type is always TRIARCH.
-		int provType = MDServiceInfo.TRIARCH;
+		MDServiceInfo.InfrastructureType provType = MDServiceInfo.TRIARCH;
 		int capabilities = SSLConversions.convertToMarketDataEnums(msg.dataTypeFormat);
 		processServiceInfoBase(makeServiceInfo(svcName, provType, mdss,
 				capabilities));

@@ -202,7 +202,7 @@ public class SSLContHandler extends MDContHandler
     } 
     catch (SapiException e) 
     {
-      _pendingContributions.add(pci);
+      _pendingContributions.remove(pci);
     }
   }
 

@@ -17,6 +17,7 @@ import com.selnono.rfa.internal.connection.md.MDConnectionImpl;
 import com.selnono.rfa.internal.logging.Logger;
 import com.selnono.rfa.internal.logging.LoggerInstances;
 import com.selnono.rfa.internal.session.msg.ConnectReqMsg;
+import com.selnono.rfa.internal.session.msg.PubSubmitMsg;
 import com.selnono.rfa.res.ConnectionKeys;
 import com.selnono.rfa.session.event.ConnectionEvent;
 import com.selnono.rfa.session.event.ConnectionStatus;
@@ -192,6 +193,14 @@ public class TIBRVConnection extends MDConnectionImpl {
 			default:
 				super.processRequestMessage(requestMsg);
 		}
+	}
+
+	/**
+	 * Publish submits go to the publish handler, always as non-contribution.
+	 */
+	@Override
+	protected void processSubmitMsg(PubSubmitMsg psm, boolean contribFlag) {
+		_pubHandler.processSubmitMsg(psm, false);
 	}
 
 	@Override

@@ -65,7 +65,7 @@ public class TIBRVEventQueue extends EventQueueInt {
 	/**
 	 * @exclude
 	 */
-	public int dispatchFromGroup(){
+	public int dispatchFromGroup(boolean blocking){
 		// do non blocking dispatch
 		return localDispatch( 0.0);
 	}

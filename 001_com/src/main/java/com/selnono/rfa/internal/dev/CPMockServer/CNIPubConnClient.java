@@ -11,10 +11,12 @@ import com.selnono.rfa.internal.dev.common.AppDumpOptions;
 import com.selnono.rfa.internal.rssl.Tracer;
 import com.selnono.rfa.internal.rwf.OMMMsgInt;
 import com.selnono.rfa.internal.rwf.OMMPoolInt;
+import com.selnono.rfa.internal.rwf.ReadArgs;
 import com.selnono.rfa.omm.OMMAttribInfo;
 import com.selnono.rfa.omm.OMMEncoder;
 import com.selnono.rfa.omm.OMMMsg;
 import com.selnono.rfa.omm.OMMPool;
+import com.selnono.rfa.session.event.ConnectionStatus;
 
 import java.io.IOException;
 
@@ -276,7 +278,10 @@ class CNIPubConnClient implements TransportClient {
 	public void processTransportStatus(String status_message) {
 	}
 
-	public void processTransportDataAvoidTryCatch(TransportData data)
+	public void processTransportDataAvoidTryCatch(TransportData data, ReadArgs readArgs)
 			throws OutOfBoundsException, TransportException {
 	} 
+
+	public void processConnectionStatus(ConnectionStatus status) {
+	}
 }

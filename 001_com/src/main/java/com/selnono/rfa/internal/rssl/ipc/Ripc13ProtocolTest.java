@@ -75,8 +75,8 @@ public void encodeDecodeConnectReqWithoutComponentVersionTest()
 	DataWriter writer = new DataBufferWriter(true);
 	((DataBufferWriter)writer).setData(byteBuffer);
 	
-	Protocol protocol = new RipcProtocolManager().nextProtocol(null);
-	// The first protocol the manager hands out is RIPC 1.3, connection version 22.
+	Protocol protocol = new Ripc13Protocol(new RipcProtocolManager());
+	// RIPC 1.3 is connection version 22.
 	Assert.assertEquals(22, protocol.connectionVersion());
 	
 	try
@@ -118,7 +118,7 @@ public void encodeDecodeConnectReqWithComponentVersionTest()
 	DataWriter writer = new DataBufferWriter(true);
 	((DataBufferWriter)writer).setData(byteBuffer);
 	
-	Protocol protocol = new RipcProtocolManager().nextProtocol(null);
+	Protocol protocol = new Ripc13Protocol(new RipcProtocolManager());
 	Assert.assertEquals(22, protocol.connectionVersion());
 	protocol.clientComponentVersion(componentVersion);
 	
@@ -162,7 +162,7 @@ public void encodeDecodeConnectAckWithoutComponentVersionTest()
 	DataWriter writer = new DataBufferWriter(true);
 	((DataBufferWriter)writer).setData(byteBuffer);
 	
-	Protocol protocol = new RipcProtocolManager().nextProtocol(null);
+	Protocol protocol = new Ripc13Protocol(new RipcProtocolManager());
 	Assert.assertEquals(22, protocol.connectionVersion());
 	
 	try
@@ -209,7 +209,7 @@ public void encodeDecodeConnectAckWithComponentVersionTest()
 	DataWriter writer = new DataBufferWriter(true);
 	((DataBufferWriter)writer).setData(byteBuffer);
 	
-	Protocol protocol = new RipcProtocolManager().nextProtocol(null);
+	Protocol protocol = new Ripc13Protocol(new RipcProtocolManager());
 	Assert.assertEquals(22, protocol.connectionVersion());
 	protocol.clientComponentVersion(componentVersion);
 	
@@ -260,7 +260,7 @@ public void encodeDecodeFragmentTest()
 public void encodeDecodeFragment(boolean useExtendedHeader, int fragmentedId, int userMsgLength)
 {
 	RipcProtocolManager ripcProtocolManager = new RipcProtocolManager();
-	Protocol protocol = ripcProtocolManager.nextProtocol(null);
+	Protocol protocol = new Ripc13Protocol(ripcProtocolManager);
 	Assert.assertEquals(22, protocol.connectionVersion());
 
 	// determine the fragment header length since it is RIPC version specific.

@@ -17,11 +17,11 @@ public final class RipcProtocolManager implements ProtocolManager {
         // after any other version, null ends the search.
         if ( protocol == null )
             return new Ripc14Protocol( this );
-        else if ( protocol.connectionVersion() == Ripc.Constants.CONN_VERSION_14 )
+        else if ( protocol.connectionVersion() == RipcConstants.CONN_VERSION_14 )
             return new Ripc13Protocol( this );
-        else if ( protocol.connectionVersion() == Ripc.Constants.CONN_VERSION_13 )
+        else if ( protocol.connectionVersion() == RipcConstants.CONN_VERSION_13 )
             return new Ripc12Protocol( this );
-        else if ( protocol.connectionVersion() == Ripc.Constants.CONN_VERSION_12 )
+        else if ( protocol.connectionVersion() == RipcConstants.CONN_VERSION_12 )
             return new Ripc11Protocol( this );
         else
             return null;
@@ -42,14 +42,14 @@ public final class RipcProtocolManager implements ProtocolManager {
         
         // Only an exact version match picks a protocol. The top byte of connVersion is the fourth
         // byte of the message, which the SIPC and HTTP checks below test.
-        if ( connVersion == Ripc.Constants.CONN_VERSION_14 )
+        if ( connVersion == RipcConstants.CONN_VERSION_14 )
             return new Ripc14Protocol( this );
-        else if ( connVersion == Ripc.Constants.CONN_VERSION_13 ) {              
+        else if ( connVersion == RipcConstants.CONN_VERSION_13 ) {              
             return new Ripc13Protocol( this );
         }
-        else if ( connVersion == Ripc.Constants.CONN_VERSION_12 )
+        else if ( connVersion == RipcConstants.CONN_VERSION_12 )
             return new Ripc12Protocol( this );
-        else if ( connVersion == Ripc.Constants.CONN_VERSION_11 )
+        else if ( connVersion == RipcConstants.CONN_VERSION_11 )
             return new Ripc11Protocol( this );
         else if ( ( ( ( connVersion >> 24 ) & 0xFF ) >= 0x10 ) &&
                   ( ( ( connVersion >> 24 ) & 0xFF ) <= 0x12) ) {
@@ -72,15 +72,15 @@ public final class RipcProtocolManager implements ProtocolManager {
         // Case labels require every CONN_VERSION constant to be a compile-time int constant with a
         // distinct value.
         switch ( protocol ) {
-            case Ripc.Constants.CONN_VERSION_10: 
+            case RipcConstants.CONN_VERSION_10: 
                 return "CONN_VERSION_10";
-            case Ripc.Constants.CONN_VERSION_11: 
+            case RipcConstants.CONN_VERSION_11: 
                 return "CONN_VERSION_11";
-            case Ripc.Constants.CONN_VERSION_12: 
+            case RipcConstants.CONN_VERSION_12: 
                 return "CONN_VERSION_12";
-            case Ripc.Constants.CONN_VERSION_13:
+            case RipcConstants.CONN_VERSION_13:
                 return "CONN_VERSION_13";
-            case Ripc.Constants.CONN_VERSION_14: 
+            case RipcConstants.CONN_VERSION_14: 
                 return "CONN_VERSION_14";
             default: 
                 // Values not listed print in decimal, for example "UNKNOWN (5)".

@@ -254,12 +254,12 @@ public class MarketDataContributorEventSourceHandler extends MarketDataPublisher
 		if (conn == null)
 		{
 			String errmsg = SessionKeys.NO_CONT_CONNECTION.format();
-			sendErrorMsg((RequestMessage)reqMsg, MarketDataItemContReplyStatus.NO_RESOURCES, errmsg);
+			sendErrorMsg(reqMsg, MarketDataItemContReplyStatus.NO_RESOURCES, errmsg);
 		}		
 		else if (!conn.connectionCapabilities().hasMarketDataContributorCapability())
 		{
 			String errmsg = SessionKeys.CONNECTION_NOT_CONTRIB.format(conn.getName());
-			sendErrorMsg((RequestMessage)reqMsg, MarketDataItemContReplyStatus.NO_RESOURCES, errmsg);		
+			sendErrorMsg(reqMsg, MarketDataItemContReplyStatus.NO_RESOURCES, errmsg);		
 		}
 		else
 		{

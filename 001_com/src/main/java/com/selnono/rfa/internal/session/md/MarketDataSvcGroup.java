@@ -120,6 +120,8 @@ class MarketDataSvcGroup extends SvcGroup {
     	MarketDataSvcInfoAggregate svcInfoAggr = (MarketDataSvcInfoAggregate)serviceInfoAggregate;
         // The aggregate must supply a non-null dictionary array here.
         DataDictInfo[] dictInfo = svcInfoAggr.getDataDictInfo();
+        // The loader sends its requests through the session's dictionary handler.
+        _sessionImpl.dictHandler();
 
         for (int i = 0; i < dictInfo.length; ++i) {
             // Only dictionaries new to the group are requested, so repeated announcements register

@@ -720,7 +720,7 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
 
                 
                 // iterate over all handles and send reissue message for each.
-                Set<Handle> consumerHandleEntrySet = ((OMMConsumerEventSourceHandler)_eventSourceHandler).getHandles();
+                Set<? extends Handle> consumerHandleEntrySet = ((OMMConsumerEventSourceHandler)_eventSourceHandler).getHandles();
                 // The recursive calls iterate a snapshot, not the handler's own set.
                 Set<Handle> consumerHandleEntrySetDupe = new HashSet<Handle>(consumerHandleEntrySet);
 
@@ -948,7 +948,7 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
 		List<Handle> consumerHandleEntryList;
 		if (handleList == null) {
             // collect all active handles of this consumer.
-            Set<Handle> consumerHandleEntrySet = ((OMMConsumerEventSourceHandler)_eventSourceHandler).getHandles();
+            Set<? extends Handle> consumerHandleEntrySet = ((OMMConsumerEventSourceHandler)_eventSourceHandler).getHandles();
             Set<Handle> consumerHandleEntrySetDupe = new HashSet<Handle>(consumerHandleEntrySet);
 
             //  Weed out inactive handles

@@ -1,0 +1,16 @@
+package com.selnono.rfa.internal.session.md;
+
+import com.selnono.rfa.common.StandardPrincipalIdentity;
+import com.selnono.rfa.internal.session.msg.PubSubmitMsg;
+import com.selnono.rfa.session.MarketDataUnmanagedPub;
+
+/**
+ * Submits a publication of a market data unmanaged publisher (message type 2105).
+ */
+public class MarketDataPubSubmitMsg extends PubSubmitMsg
+{
+    public MarketDataPubSubmitMsg(MarketDataUnmanagedPub publication, StandardPrincipalIdentity principal)
+    {
+        super(2105, publication, principal);
+    }
+}

@@ -1,0 +1,33 @@
+package com.selnono.rfa.internal.session.msg;
+
+import com.selnono.rfa.common.StandardPrincipalIdentity;
+import com.selnono.rfa.internal.common.ResponseMessage;
+import com.selnono.rfa.session.event.EntitlementsAuthenticationEvent;
+import com.selnono.rfa.session.event.EntitlementsAuthenticationStatus;
+
+/**
+ * Entitlement login state of a principal, sent to a client registered with the entitlement
+ * system.
+ */
+public class EntitlementsAuthenticationEventMsg extends ResponseMessage
+    implements EntitlementsAuthenticationEvent {
+
+    protected StandardPrincipalIdentity _principal;
+    protected EntitlementsAuthenticationStatus _status;
+
+    public EntitlementsAuthenticationEventMsg(StandardPrincipalIdentity principal,
+            EntitlementsAuthenticationStatus status, InterestSpecOpenReqMsg client) {
+        super(112, 1150, client);
+        _handleInt = client.getHandle();
+        _principal = principal;
+        _status = status;
+    }
+
+    public EntitlementsAuthenticationStatus getStatus() {
+        return _status;
+    }
+
+    public StandardPrincipalIdentity getPrincipal() {
+        return _principal;
+    }
+}

@@ -1,0 +1,22 @@
+package com.selnono.rfa.internal.session.msg;
+
+import com.selnono.rfa.common.Handle;
+import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.RequestMessage;
+
+/**
+ * Drops the interest registered on a handle by an InterestSpecOpenReqMsg.
+ */
+public class InterestSpecCloseReqMsg extends RequestMessage {
+
+    protected HandleInt _handle;
+
+    public InterestSpecCloseReqMsg(Handle handle) {
+        super(2201);
+        _handle = (HandleInt) handle;
+    }
+
+    public HandleInt getHandle() {
+        return _handle;
+    }
+}

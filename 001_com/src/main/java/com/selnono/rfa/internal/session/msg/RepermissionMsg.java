@@ -1,0 +1,23 @@
+package com.selnono.rfa.internal.session.msg;
+
+import com.selnono.rfa.common.StandardPrincipalIdentity;
+import com.selnono.rfa.internal.common.ResponseMessage;
+
+/**
+ * Tells a client of the entitlement system that the permissions of a principal changed and its
+ * items must be checked again.
+ */
+public class RepermissionMsg extends ResponseMessage {
+
+    protected StandardPrincipalIdentity _principal;
+
+    public RepermissionMsg(StandardPrincipalIdentity principal, InterestSpecOpenReqMsg client) {
+        super(0, 1400, client);
+        _handleInt = client.getHandle();
+        _principal = principal;
+    }
+
+    public StandardPrincipalIdentity getPrincipal() {
+        return _principal;
+    }
+}

@@ -1,0 +1,21 @@
+package com.selnono.rfa.internal.session.msg;
+
+import com.selnono.rfa.common.EventSource;
+import com.selnono.rfa.internal.common.RequestMessage;
+
+/**
+ * Closes every subscription of an event source.
+ */
+public class SubCloseAllReqMsg extends RequestMessage {
+
+    protected EventSource _eventSource;
+
+    public SubCloseAllReqMsg(EventSource eventSource) {
+        super(2100);
+        _eventSource = eventSource;
+    }
+
+    public EventSource getEventSource() {
+        return _eventSource;
+    }
+}

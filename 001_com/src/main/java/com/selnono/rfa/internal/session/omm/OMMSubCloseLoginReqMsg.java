@@ -1,0 +1,24 @@
+package com.selnono.rfa.internal.session.omm;
+
+import com.selnono.rfa.common.EventSource;
+import com.selnono.rfa.internal.common.RequestMessage;
+
+/**
+ * Closes the login of an event source on a connection, and with it the streams opened under that
+ * login.
+ */
+public class OMMSubCloseLoginReqMsg extends RequestMessage
+{
+	protected EventSource _eventSource;
+
+	public OMMSubCloseLoginReqMsg(EventSource eventSource)
+	{
+		super(2303);
+		_eventSource = eventSource;
+	}
+
+	public EventSource getEventSource()
+	{
+		return _eventSource;
+	}
+}

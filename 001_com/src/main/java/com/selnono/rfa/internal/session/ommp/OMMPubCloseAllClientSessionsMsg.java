@@ -1,0 +1,14 @@
+package com.selnono.rfa.internal.session.ommp;
+
+import com.selnono.rfa.internal.common.RequestMessage;
+
+/**
+ * Asks a provider's event source handler to close all its client sessions.
+ */
+public class OMMPubCloseAllClientSessionsMsg extends RequestMessage
+{
+	public OMMPubCloseAllClientSessionsMsg()
+	{
+		super(6306);
+	}
+}

@@ -1,0 +1,276 @@
+package com.selnono.rfa.internal.connection.ssl;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.selnono.mainloop.MainLoop;
+import com.selnono.rfa.common.Client;
+import com.selnono.rfa.common.Context;
+import com.selnono.rfa.common.Event;
+import com.selnono.rfa.common.EventQueue;
+import com.selnono.rfa.config.ConfigDb;
+import com.selnono.rfa.session.MarketDataContributor;
+import com.selnono.rfa.session.MarketDataContributorInterestSpec;
+import com.selnono.rfa.session.MarketDataItemCont;
+import com.selnono.rfa.session.MarketDataItemSub;
+import com.selnono.rfa.session.MarketDataSubscriber;
+import com.selnono.rfa.session.MarketDataUnmanagedItemPub;
+import com.selnono.rfa.session.MarketDataUnmanagedPublisher;
+import com.selnono.rfa.session.MarketDataUnmanagedPublisherInterestSpec;
+import com.selnono.rfa.session.Session;
+import com.selnono.rfa.session.event.MarketDataItemContReplyEvent;
+import com.selnono.rfa.session.event.MarketDataItemContReplyStatus;
+import com.selnono.rfa.session.event.MarketDataItemEvent;
+import com.selnono.rfa.session.event.PubErrorEvent;
+import com.selnono.rfa.session.event.PubErrorStatus;
+import com.selnono.ssl.SSLMsg;
+import com.selnono.ssl.SapiClient;
+import com.selnono.ssl.SapiPublishServerClient;
+import com.selnono.ssl.SapiPublisher;
+import com.selnono.ssl.SourceMountOptions;
+import com.selnono.ssl.java.JavaSapiPublishServer;
+
+/**
+ * Subscriber, contributor and unmanaged publisher of a session on an ssl connection, against the
+ * project's own SSL publish server on loopback. The server accepts each mount, announces service
+ * SVC, answers an open with an image and an insert with a NAK.
+ */
+public class SslConnectionJobsTest
+{
+    static Session _session;
+
+    @BeforeClass
+    public static void init() throws Exception
+    {
+        ServerSocket s = new ServerSocket(0);
+        int port = s.getLocalPort();
+        s.close();
+
+        MainLoop mainloop = MainLoop.create("Channel");
+        JavaSapiPublishServer server = new JavaSapiPublishServer(mainloop);
+        server.initialize(new SapiPublishServerClient() {
+            public void processMountFailed(String text)
+            {
+            }
+
+            public void processSessionRequest(SapiPublisher publisher)
+            {
+                publisher.setClient(new Source(publisher));
+                try {
+                    SSLMsg accept = publisher.getSSLMsg();
+                    accept.eventType = 17;
+                    publisher.postMsg(accept);
+                    SSLMsg service = publisher.getSSLMsg();
+                    service.eventType = 45;
+                    service.serviceName = "SVC";
+                    service.statusState = 1;
+                    service.dataTypeFormat = 1;
+                    publisher.postMsg(service);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        SourceMountOptions options = new SourceMountOptions(false);
+        options.setPort(port);
+        server.sourceMount(options);
+        Thread thread = new Thread(mainloop, "ssl test server");
+        thread.setDaemon(true);
+        thread.start();
+
+        ConfigDb cfg = new ConfigDb();
+        cfg.addVariable("sslJobs.Sessions.Md.connectionList", "Ssl");
+        cfg.addVariable("sslJobs.Sessions.Md.recoveryRetryInterval", "1000");
+        cfg.addVariable("sslJobs.Connections.Ssl.connectionType", "SSL");
+        cfg.addVariable("sslJobs.Connections.Ssl.serverList", "127.0.0.1");
+        cfg.addVariable("sslJobs.Connections.Ssl.portNumber", String.valueOf(port));
+        cfg.addVariable("sslJobs.Connections.Ssl.dacs_CbeEnabled", "false");
+        cfg.addVariable("sslJobs.Connections.Ssl.dacs_SbeSubEnabled", "false");
+        cfg.addVariable("sslJobs.Connections.Ssl.dacs_SbePubEnabled", "false");
+        cfg.addVariable("sslJobs.Connections.Ssl.logFileName", "none");
+        // the server sends no dictionaries
+        cfg.addVariable("_System.DataDictionaries.autoDictionaryDownload", "false");
+        assertTrue(Context.initialize(cfg));
+        _session = Session.acquire("sslJobs::Md");
+        assertNotNull(_session);
+    }
+
+    @AfterClass
+    public static void uninit()
+    {
+        _session.release();
+        Context.uninitialize();
+    }
+
+    /** The server side of one mounted session. */
+    static class Source implements SapiClient
+    {
+        final SapiPublisher _publisher;
+
+        Source(SapiPublisher publisher)
+        {
+            _publisher = publisher;
+        }
+
+        public void processConnected()
+        {
+        }
+
+        public void processDisconnected(String text)
+        {
+        }
+
+        public SSLMsg getSSLMsg()
+        {
+            return new SSLMsg();
+        }
+
+        public void processDataReceived(SSLMsg msg)
+        {
+            SSLMsg reply = _publisher.getSSLMsg();
+            reply.serviceName = msg.serviceName;
+            reply.itemName = msg.itemName;
+            reply.requestId = msg.requestId;
+            if (msg.eventType == 35) {
+                reply.eventType = 0;
+                reply.dataTypeFormat = 1;
+                reply.setData(new byte[] { 5, 6, 7 });
+            } else if (msg.eventType == 36) {
+                reply.eventType = 14;
+                reply.statusCode = 1;
+                reply.setData("denied".getBytes());
+            } else {
+                return;
+            }
+            try {
+                _publisher.postMsg(reply);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    static class Recorder implements Client
+    {
+        final List<Event> _events = new ArrayList<Event>();
+
+        public void processEvent(Event event)
+        {
+            _events.add(event);
+        }
+
+        /** Dispatches the queue until an event of the class (an image for item events) arrives. */
+        <T> T await(EventQueue queue, Class<T> type) throws Exception
+        {
+            long end = System.currentTimeMillis() + 20000;
+            while (System.currentTimeMillis() < end) {
+                queue.dispatch(100);
+                for (Event e : _events)
+                    if (type.isInstance(e) && (!(e instanceof MarketDataItemEvent)
+                            || ((MarketDataItemEvent)e).getMarketDataMsgType() == MarketDataItemEvent.IMAGE))
+                        return type.cast(e);
+            }
+            fail("no " + type.getSimpleName());
+            return null;
+        }
+    }
+
+    @Test
+    public void subscriberReceivesTheImage() throws Exception
+    {
+        MarketDataSubscriber subscriber = (MarketDataSubscriber)_session.createEventSource(101, "subscriber");
+        EventQueue queue = EventQueue.create("subscriber queue");
+        Recorder client = new Recorder();
+        MarketDataItemSub sub = new MarketDataItemSub();
+        sub.setServiceName("SVC");
+        sub.setItemName("IBM.N");
+        subscriber.subscribe(queue, sub, client, null);
+
+        MarketDataItemEvent image = client.await(queue, MarketDataItemEvent.class);
+        assertEquals("IBM.N", image.getItemName());
+        assertArrayEquals(new byte[] { 5, 6, 7 }, image.getData());
+
+        subscriber.destroy();
+        queue.deactivate();
+    }
+
+    @Test
+    public void contributionNakReachesTheContributor() throws Exception
+    {
+        MarketDataContributor contributor = (MarketDataContributor)_session.createEventSource(106, "contributor");
+        EventQueue queue = EventQueue.create("contributor queue");
+        Recorder client = new Recorder();
+        MarketDataContributorInterestSpec spec = new MarketDataContributorInterestSpec();
+        spec.setContReplyInterest(true);
+        contributor.registerClient(queue, spec, client, null);
+
+        MarketDataItemCont cont = new MarketDataItemCont();
+        cont.setServiceName("SVC");
+        cont.setItemName("IBM.N");
+        cont.setBuffer(new byte[] { 1, 2 });
+        long end = System.currentTimeMillis() + 20000;
+        // the contribution fails while the service is not up yet: contribute until it is answered
+        while (System.currentTimeMillis() < end) {
+            contributor.contribute(cont);
+            queue.dispatch(500);
+            if (hasNak(client, "denied"))
+                break;
+        }
+        assertTrue("no NAK from the source", hasNak(client, "denied"));
+
+        contributor.destroy();
+        queue.deactivate();
+    }
+
+    private static boolean hasNak(Recorder client, String text)
+    {
+        for (Event e : client._events)
+            if (e instanceof MarketDataItemContReplyEvent) {
+                MarketDataItemContReplyStatus status = ((MarketDataItemContReplyEvent)e).getStatus();
+                if (status.getState() == MarketDataItemContReplyStatus.NAK && text.equals(status.getStatusText()))
+                    return true;
+            }
+        return false;
+    }
+
+    @Test
+    public void publicationRejectedBySourceGivesPubError() throws Exception
+    {
+        MarketDataUnmanagedPublisher publisher = (MarketDataUnmanagedPublisher)_session.createEventSource(104, "publisher");
+        EventQueue queue = EventQueue.create("publisher queue");
+        Recorder client = new Recorder();
+        MarketDataUnmanagedPublisherInterestSpec spec = new MarketDataUnmanagedPublisherInterestSpec();
+        spec.setPubErrorInterest(true);
+        publisher.registerClient(queue, spec, client, null);
+
+        MarketDataUnmanagedItemPub pub = new MarketDataUnmanagedItemPub();
+        pub.setSubject("SVC.REC.IBM.N");
+        pub.setBuffer(new byte[] { 3 });
+        PubErrorEvent error = null;
+        long end = System.currentTimeMillis() + 20000;
+        while (error == null && System.currentTimeMillis() < end) {
+            publisher.publish(pub);
+            queue.dispatch(500);
+            for (Event e : client._events)
+                if (e instanceof PubErrorEvent
+                        && ((PubErrorEvent)e).getStatus().getStatusCode() == PubErrorStatus.NO_PERMISSION)
+                    error = (PubErrorEvent)e;
+        }
+        assertNotNull("no publication error", error);
+        assertEquals("denied; ACCESS_DENIED", error.getStatus().getStatusText());
+
+        publisher.destroy();
+        queue.deactivate();
+    }
+}

@@ -1,0 +1,142 @@
+package com.selnono.rfa.internal.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.selnono.rfa.common.Client;
+import com.selnono.rfa.common.Context;
+import com.selnono.rfa.common.Event;
+import com.selnono.rfa.common.EventQueue;
+import com.selnono.rfa.common.EventSource;
+import com.selnono.rfa.common.Handle;
+import com.selnono.rfa.config.ConfigDb;
+import com.selnono.rfa.session.Session;
+import com.selnono.rfa.session.TimerIntSpec;
+import com.selnono.rfa.session.omm.OMMConsumer;
+import com.selnono.rfa.session.omm.OMMListenerEvent;
+import com.selnono.rfa.session.omm.OMMListenerIntSpec;
+import com.selnono.rfa.session.omm.OMMProvider;
+
+/**
+ * Sessions acquired from configuration, and the OMM event sources SessionManager creates for
+ * them. The consumer session's RSSL connection is only opened on login, so it needs no server;
+ * the provider listens on a free port.
+ */
+public class SessionTest
+{
+    @BeforeClass
+    public static void initContext() throws Exception
+    {
+        // keeps the provider's start-up message pool small
+        System.setProperty("rfajJunitMode", "1");
+        ServerSocket s = new ServerSocket(0);
+        int port = s.getLocalPort();
+        s.close();
+
+        ConfigDb cfg = new ConfigDb();
+        cfg.addVariable("sesTest.Sessions.Cons.connectionList", "Rssl");
+        cfg.addVariable("sesTest.Connections.Rssl.connectionType", "RSSL");
+        cfg.addVariable("sesTest.Sessions.Prov.connectionList", "Listener");
+        cfg.addVariable("sesTest.Connections.Listener.connectionType", "RSSL_PROV");
+        cfg.addVariable("sesTest.Connections.Listener.portNumber", String.valueOf(port));
+        assertTrue(Context.initialize(cfg));
+    }
+
+    @AfterClass
+    public static void uninitContext()
+    {
+        Context.uninitialize();
+    }
+
+    static class Recorder implements Client
+    {
+        final List<Event> _events = new ArrayList<Event>();
+
+        public void processEvent(Event event)
+        {
+            _events.add(event);
+        }
+
+        /** Dispatches the queue until an event of the type arrives (10 s at most). */
+        Event await(EventQueue queue, int type) throws Exception
+        {
+            long end = System.currentTimeMillis() + 10000;
+            while (System.currentTimeMillis() < end)
+            {
+                queue.dispatch(100);
+                for (Event e : _events)
+                    if (e.getType() == type)
+                        return e;
+            }
+            fail("no event of type " + type);
+            return null;
+        }
+    }
+
+    @Test
+    public void consumerDeliversItsTimerEvents() throws Exception
+    {
+        Session session = Session.acquire("sesTest::Cons");
+        assertNotNull(session);
+        // the same name gives the same session
+        Session again = Session.acquire("sesTest::Cons");
+        assertSame(session, again);
+        again.release();
+
+        EventSource source = session.createEventSource(108, "consumer");
+        assertTrue(source instanceof OMMConsumer);
+        assertEquals(108, source.getEventSourceType());
+
+        EventQueue queue = EventQueue.create("consumer queue");
+        Recorder client = new Recorder();
+        TimerIntSpec timer = new TimerIntSpec();
+        timer.setDelay(10);
+        Handle handle = ((OMMConsumer)source).registerClient(queue, timer, client, "closure");
+
+        Event event = client.await(queue, Event.TIMER_EVENT);
+        assertSame(handle, event.getHandle());
+        assertEquals("closure", event.getClosure());
+
+        source.destroy();
+        queue.deactivate();
+        session.release();
+    }
+
+    @Test
+    public void providerOpensItsListener() throws Exception
+    {
+        Session session = Session.acquire("sesTest::Prov");
+        assertNotNull(session);
+        EventSource source = session.createEventSource(107, "provider");
+        assertTrue(source instanceof OMMProvider);
+
+        EventQueue queue = EventQueue.create("provider queue");
+        Recorder client = new Recorder();
+        ((OMMProvider)source).registerClient(queue, new OMMListenerIntSpec(), client, null);
+
+        OMMListenerEvent event = (OMMListenerEvent)client.await(queue, Event.OMM_LISTENER_EVENT);
+        assertSame(OMMListenerEvent.SUCCESS, event.getStatus().getState());
+
+        source.destroy();
+        queue.deactivate();
+        session.release();
+    }
+
+    @Test
+    public void sessionWithoutConnectionListIsNotCreated()
+    {
+        assertNull(Session.acquire("sesTest::NotConfigured"));
+    }
+}
