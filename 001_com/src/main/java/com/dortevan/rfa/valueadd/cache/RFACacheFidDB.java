@@ -82,7 +82,8 @@ class RFACacheFidDB {
 
 	public ValueAddException loadUPAFidDbFromOMMMsg(OMMMsg msg, PayloadCacheImpl cache) throws ValueAddException {
 		byte[] data = ((OMMMsgInt)msg).getReferenceToByteArrayData();
-		int len = ((OMMMsgInt)msg).getEncodedLength();
+		// getEncodedLength adds headroom and can pass the array's end; only the array is copied, as apply does.
+		int len = Math.min(data.length, ((OMMMsgInt)msg).getEncodedLength());
 
 		// get the cache buffer corresponding to the data length.
 		CacheBuffer buff = cache.poolAcquireCacheBuffer(len, cache._cacheBufferWritePool);
