@@ -66,9 +66,9 @@ public class RwfAttribInfoReadOnly implements OMMAttribInfoInt
 
     public String getName()
     {
-        // decoded lazily from the message bytes and kept until cleared
+        // decoded lazily through the decoder (any reader type) and kept until cleared
         if (_nameStr == null && _nameBuffer.length > 0)
-            _nameStr = new String(_nameBuffer.getReferenceToByteArrayData(), 0, _nameBuffer.startPosition, _nameBuffer.length);
+            _nameStr = _nameBuffer.getString();
         return _nameStr;
     }
 
