@@ -12,6 +12,8 @@ import java.util.Locale;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.crypto.digests.MD4Digest;
+
 /**
  * The NTLM scheme: a negotiate message, the proxy's challenge, then an authenticate message that
  * answers the challenge with an NTLMv2 response built from the username, password and domain.
@@ -262,55 +264,14 @@ class NTLMAuthenticationScheme implements IAuthenticationScheme
    }
 
    /**
-    * MD4 digest (RFC 1320); the JDK offers no MD4 provider.
+    * MD4 digest (RFC 1320), from BouncyCastle: the JDK offers no MD4 provider.
     */
    static byte[] md4(byte[] input)
    {
-      int bitLength = input.length * 8;
-      int padded = ((input.length + 8) / 64 + 1) * 64;
-      byte[] msg = Arrays.copyOf(input, padded);
-      msg[input.length] = (byte)0x80;
-      for (int i = 0; i < 8; i++)
-         msg[padded - 8 + i] = (byte)((long)bitLength >>> (8 * i));
-
-      int a = 0x67452301, b = 0xefcdab89, c = 0x98badcfe, d = 0x10325476;
-      int[] x = new int[16];
-      for (int block = 0; block < padded; block += 64)
-      {
-         for (int i = 0; i < 16; i++)
-            x[i] = getInt(msg, block + 4 * i);
-         int aa = a, bb = b, cc = c, dd = d;
-
-         int[] s1 = { 3, 7, 11, 19 };
-         for (int i = 0; i < 16; i++)
-         {
-            int f = (b & c) | (~b & d);
-            int t = Integer.rotateLeft(a + f + x[i], s1[i % 4]);
-            a = d; d = c; c = b; b = t;
-         }
-         int[] s2 = { 3, 5, 9, 13 };
-         for (int i = 0; i < 16; i++)
-         {
-            int g = (b & c) | (b & d) | (c & d);
-            int t = Integer.rotateLeft(a + g + x[(i % 4) * 4 + i / 4] + 0x5a827999, s2[i % 4]);
-            a = d; d = c; c = b; b = t;
-         }
-         int[] s3 = { 3, 9, 11, 15 };
-         int[] order = { 0, 8, 4, 12, 2, 10, 6, 14, 1, 9, 5, 13, 3, 11, 7, 15 };
-         for (int i = 0; i < 16; i++)
-         {
-            int h = b ^ c ^ d;
-            int t = Integer.rotateLeft(a + h + x[order[i]] + 0x6ed9eba1, s3[i % 4]);
-            a = d; d = c; c = b; b = t;
-         }
-         a += aa; b += bb; c += cc; d += dd;
-      }
-
-      byte[] digest = new byte[16];
-      putInt(digest, 0, a);
-      putInt(digest, 4, b);
-      putInt(digest, 8, c);
-      putInt(digest, 12, d);
+      MD4Digest md4 = new MD4Digest();
+      md4.update(input, 0, input.length);
+      byte[] digest = new byte[md4.getDigestSize()];
+      md4.doFinal(digest, 0);
       return digest;
    }
 }
