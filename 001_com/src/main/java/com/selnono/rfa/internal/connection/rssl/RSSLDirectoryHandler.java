@@ -89,7 +89,6 @@ public class RSSLDirectoryHandler implements RSSLOMMMsgClient, TimerClient
 	processMsg(OMMMsg ommMsg)
 	{
 		OMMMsg dirMsg;
-		System.err.println("DBGDIR " + ommMsg);
 		if (ommMsg.getDataType() != 128)
 			dirMsg = remapServiceNamesToSvcIds(ommMsg);
 		else
@@ -109,8 +108,7 @@ public class RSSLDirectoryHandler implements RSSLOMMMsgClient, TimerClient
 		// complete. A true-to-false change marks the first complete refresh since the request was
 		// sent. A final message also clears the flag, after disconnecting.
 		boolean wasPendingRefresh = _discoveryPendingRefreshComplete;
-		try { processDiscoveryMsg(dirMsg); } catch (RuntimeException x) { x.printStackTrace(); throw x; }
-		System.err.println("DBGDIR2 " + _discoveryPendingRefreshComplete + " " + wasPendingRefresh + " " + _handleMap.size()+ " " + _serviceNameMap);
+		processDiscoveryMsg(dirMsg);
 
 		// no further processing while the directory refresh is still incomplete
 		if  (_discoveryPendingRefreshComplete)

@@ -143,7 +143,7 @@ public class OMMConsumerEventSourceHandler extends EventSourceHandler implements
 			Logger.log(_loggerInstance, SessionKeys.RECEIVED_MESSAGE, reqMsg
 					.toString());
 		
-		System.err.println("DBGESH " + reqMsg.getMessageType() + " " + reqMsg);
+		// Unknown message types are only logged. No error is returned to the client.
 		switch (reqMsg.getMessageType())
 		{
 			case 2100:
