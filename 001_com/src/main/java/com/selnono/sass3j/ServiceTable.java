@@ -1,7 +1,7 @@
 package com.selnono.sass3j;
 
 /**
- * A connection to a Triarch service table: the sessions it uses, its state and the requests
+ * A connection to a service table: the sessions it uses, its state and the requests
  * it carries. The implementation (JniTibServiceTable) sends the requests to the sass3j adapter.
  */
 public abstract class ServiceTable {

@@ -65,6 +65,6 @@ public class TsdsSeriesSampleIterator<E extends TS1Sample> implements Iterator<T
   }
 
   public void remove() {
-    throw new UnsupportedOperationException(TS1MessageKey.NOT_AVAILABLE.format());
+    throw new UnsupportedOperationException(TS1MessageKey.REMOVE_NOT_SUPPORTED.format());
   }
 }
