@@ -29,8 +29,7 @@ public class AuthorizationMailBox
 
     synchronized void removeMessage()
     {
-        if (!_messages.isEmpty())
-            _messages.removeElementAt(0);
+        _messages.removeElementAt(0);
     }
 
     public synchronized void putAuthorizationHandleInfo(AuthorizationHandleInfo handleInfo)

@@ -7,16 +7,14 @@ import com.selnono.ssl.SSLMsg;
 import java.io.IOException;
 
 /**
- * Parser of PT1BE (protocol version 6) messages, the other half of Pt1beEncoder. Every message
+ * Parser of the PT1BE (protocol version 6) messages a sink receives from the server. Every message
  * starts with a 5-byte header: total length (2 bytes), flags (1), message type (1) and major
  * version (1). Flag 2 marks a message with more parts to follow; each later part carries only a
  * further piece of data. Service ids take 2 bytes, request ids 4, item and service names a 1-byte
  * length, texts and data a 2-byte length.
  * <P>
- * Messages from the server: 1 image, 2 update, 3 unsolicited image, 4 item status, 5 ping request,
- * 6 group status, 7 insert ack, 8 insert nak, 9 dictionary, 10 dictionary error, 11 service,
- * 13 mount ack. Messages from the sink, as Pt1beEncoder writes them: 15 source table request,
- * 16 dictionary request, 18 ping, 19 open, 20 close, 21 priority, 24 insert.
+ * Messages: 1 image, 2 update, 3 unsolicited image, 4 item status, 5 ping request, 6 group status,
+ * 7 insert ack, 8 insert nak, 9 dictionary, 10 dictionary error, 11 service, 13 mount ack.
  */
 final class Pt1beParser
 {
@@ -39,7 +37,7 @@ final class Pt1beParser
 
 		byte flags = reader.readByte();
 		byte msgType = reader.readByte();
-		byte majorVersion = reader.readByte();
+		reader.readByte(); // major version
 
 		boolean continuation = msg.moreData;
 		msg.moreData = (flags & 2) != 0;
@@ -147,58 +145,6 @@ final class Pt1beParser
 		case 13:
 			msg.eventType = 17;
 			msg.eventClass = 5;
-			break;
-
-		case 15:
-			msg.eventType = 100;
-			msg.requestId = reader.readInt();
-			break;
-
-		case 16:
-			msg.eventType = 50;
-			msg.requestId = reader.readInt();
-			msg.requestType = requestType(reader.readShort(), reader.readShort());
-			break;
-
-		case 18:
-			msg.eventType = 103;
-			msg.requestId = reader.readInt();
-			break;
-
-		case 19:
-		{
-			msg.eventType = 35;
-			// major version 6 adds a byte telling which priority fields follow the item name
-			byte priorityFlags = (majorVersion == 6) ? reader.readByte() : 0;
-			msg.serviceId = reader.readShort();
-			msg.requestId = reader.readInt();
-			msg.requestType = reader.readByte();
-			msg.itemName = reader.readString(false);
-			msg.priorityClass = ((priorityFlags & 1) != 0) ? reader.readShort() : 1;
-			msg.priorityCount = ((priorityFlags & 2) != 0) ? reader.readInt() : 1;
-			break;
-		}
-
-		case 20:
-			msg.eventType = 26;
-			msg.serviceId = reader.readShort();
-			msg.itemName = reader.readString(false);
-			break;
-
-		case 21:
-			msg.eventType = 40;
-			msg.serviceId = reader.readShort();
-			msg.priorityClass = reader.readShort();
-			msg.priorityCount = reader.readInt();
-			msg.itemName = reader.readString(false);
-			break;
-
-		case 24:
-			msg.eventType = 36;
-			msg.serviceId = reader.readShort();
-			msg.requestId = reader.readInt();
-			msg.itemName = reader.readString(false);
-			readData(reader, msg, end);
 			break;
 
 		default:

@@ -212,10 +212,10 @@ public class JniTibServiceTableTest {
 		up.writeString("back");
 		ByteArraySerializer service = record(107, 100, nativeSide.closureOf(0));
 		service.writeInt(2);
-		service.writeString("IDN");
+		service.writeString("SVC1");
 		nativeSide.processRawMessages(bytes(up, service), 2);
 		assertEquals("up back", user.calls.get(2));
-		assertEquals("service down IDN", user.calls.get(3));
+		assertEquals("service down SVC1", user.calls.get(3));
 		assertTrue(table.connected());
 	}
 

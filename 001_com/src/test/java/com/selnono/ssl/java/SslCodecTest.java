@@ -173,58 +173,6 @@ public class SslCodecTest
     }
 
     /**
-     * Open (with and without priority fields), insert and close written by Pt1beEncoder read back
-     * through Pt1beParser.
-     */
-    @Test
-    public void pt1beRequestsDecodeWithTheirFields() throws Exception
-    {
-        Wire wire = new Wire();
-        SSLMsg open = pubMsg((byte) 35);
-        open.serviceId = 9;
-        open.requestType = 1;
-        open.priorityClass = 2;
-        open.priorityCount = 4;
-        Pt1beEncoder.encodeSubMsg(wire, open);
-        SSLMsg plainOpen = pubMsg((byte) 35);
-        plainOpen.serviceId = 9;
-        Pt1beEncoder.encodeSubMsg(wire, plainOpen);
-        SSLMsg insert = pubMsg((byte) 36);
-        insert.serviceId = 9;
-        Pt1beEncoder.encodeSubMsg(wire, insert);
-        SSLMsg close = pubMsg((byte) 26);
-        close.serviceId = 9;
-        Pt1beEncoder.encodeSubMsg(wire, close);
-
-        SSLMsg msg = new SSLMsg();
-        Pt1beParser.parseMessage(wire.reader(0), msg);
-        assertEquals(35, msg.eventType);
-        assertEquals(9, msg.serviceId);
-        assertEquals(5, msg.requestId);
-        assertEquals(1, msg.requestType);
-        assertEquals("IBM.N", msg.itemName);
-        assertEquals(2, msg.priorityClass);
-        assertEquals(4, msg.priorityCount);
-
-        msg = new SSLMsg();
-        Pt1beParser.parseMessage(wire.reader(1), msg);
-        assertEquals(35, msg.eventType);
-        assertEquals("IBM.N", msg.itemName);
-        assertEquals(1, msg.priorityClass);
-
-        msg = new SSLMsg();
-        Pt1beParser.parseMessage(wire.reader(2), msg);
-        assertEquals(36, msg.eventType);
-        assertEquals(5, msg.requestId);
-        assertArrayEquals(new byte[] { 1, 2, 3, 4 }, Arrays.copyOf(msg.data, msg.dataLength));
-
-        msg = new SSLMsg();
-        Pt1beParser.parseMessage(wire.reader(3), msg);
-        assertEquals(26, msg.eventType);
-        assertEquals("IBM.N", msg.itemName);
-    }
-
-    /**
      * An image in two parts: the first part marks more data, the second appends its data to the
      * same message.
      */

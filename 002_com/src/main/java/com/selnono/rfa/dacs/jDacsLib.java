@@ -716,7 +716,7 @@ public class jDacsLib
         long[] pes = (long[])user.pUserProfile.get(new Integer(serviceId));
         if (pes == null)
         {
-            Object name = (dacsClientInfo.serviceIdToNameList == null) ? null : dacsClientInfo.serviceIdToNameList.get(new Integer(serviceId));
+            Object name = dacsClientInfo.serviceIdToNameList.get(new Integer(serviceId));
             errInfo.set_dacs_error(DACS_ERROR_TYPE.DACS_DENIED_USER_ACCESS_FOR_SERVICE, (name == null) ? String.valueOf(serviceId) : name.toString());
         }
         return pes;

@@ -4,7 +4,7 @@ import com.selnono.rfa.session.event.MarketDataItemEvent;
 import com.selnono.rfa.session.event.MarketDataItemStatus;
 
 /**
- * Conversions of the item message types and reason codes of TIB connections, the sibling of
+ * Conversions of the item message types and reason codes of Sass3 connections, the sibling of
  * SSLConversions. Message types: 0 data, 1 initial, 2 snapshot, 3 correction, 4 status, 5 rename,
  * 6 closing. Reason codes: 0 none, 1 bad name, 6 bad access, 17 not found; any other is a
  * failure.

@@ -934,7 +934,7 @@ public class RSSLProvClientConnection extends RSSLClientConnection
 	{
         // Failures are reported as FAILURE with NO_RESOURCES. They are dispatched with the
         // submitter's closure rather than thrown.
-		dispatch(OMMCmdErrorPubEventMsg.createConsCmdErrorEventFromSubmitMsg(_cmdErrorEventPool, submitMsg, msg, submitMsg, 0, true));
+		dispatch(OMMCmdErrorPubEventMsg.createProvCmdErrorEventFromSubmitMsg(_cmdErrorEventPool, submitMsg, msg, submitMsg, 0, true));
 	}
 
 	public void processTransportDataAvoidTryCatch(TransportData tdat, ReadArgs readArgs)

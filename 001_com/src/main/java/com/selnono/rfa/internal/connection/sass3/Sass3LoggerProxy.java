@@ -5,7 +5,7 @@ import com.selnono.rfa.internal.logging.LoggerInstances;
 import com.selnono.rfa.res.ConnectionKeys;
 
 /**
- * Passes the log messages of sass3j and its native adapter to the RFA logger of the Sass3
+ * Passes the log messages of sass3j and its native adapter to the logger of the Sass3
  * connections. Levels: 0 error, 1 warning, 2 info, any other debug.
  */
 public class Sass3LoggerProxy implements com.selnono.sass3j.Logger

@@ -12,22 +12,16 @@ import com.selnono.rfa.session.event.EntitlementsAuthenticationStatus;
 public class EntitlementsAuthenticationEventMsg extends ResponseMessage
     implements EntitlementsAuthenticationEvent {
 
-    protected StandardPrincipalIdentity _principal;
     protected EntitlementsAuthenticationStatus _status;
 
     public EntitlementsAuthenticationEventMsg(StandardPrincipalIdentity principal,
             EntitlementsAuthenticationStatus status, InterestSpecOpenReqMsg client) {
         super(112, 1150, client);
         _handleInt = client.getHandle();
-        _principal = principal;
         _status = status;
     }
 
     public EntitlementsAuthenticationStatus getStatus() {
         return _status;
-    }
-
-    public StandardPrincipalIdentity getPrincipal() {
-        return _principal;
     }
 }

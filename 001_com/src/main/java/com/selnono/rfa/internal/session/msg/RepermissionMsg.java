@@ -9,15 +9,8 @@ import com.selnono.rfa.internal.common.ResponseMessage;
  */
 public class RepermissionMsg extends ResponseMessage {
 
-    protected StandardPrincipalIdentity _principal;
-
     public RepermissionMsg(StandardPrincipalIdentity principal, InterestSpecOpenReqMsg client) {
         super(0, 1400, client);
         _handleInt = client.getHandle();
-        _principal = principal;
-    }
-
-    public StandardPrincipalIdentity getPrincipal() {
-        return _principal;
     }
 }
