@@ -52,8 +52,10 @@ class RcsuCharsetDecoder extends CharsetDecoder {
         RmtesCodes.stripPrefix(in, RmtesCodes.RDRCSU);
         RmtesCodes.stripPrefix(in, RmtesCodes.OERDRCSU);
 
+        int start = in.position();
         try {
             while (in.remaining() > 0) {
+                start = in.position();
                 if (_mode == RSOF)
                 	decodeRSOF(out,in);
                 else
@@ -65,7 +67,9 @@ class RcsuCharsetDecoder extends CharsetDecoder {
         } catch (BufferOverflowException e){
             err = CoderResult.OVERFLOW;
         } catch (MalformedInputException  e){
-            err = CoderResult.malformedForLength(e.getInputLength());
+            // the bad unit runs from its first byte to the byte that showed it bad
+            err = CoderResult.malformedForLength(in.position() - start);
+            in.position(start);
         }
         return err;
     }
@@ -145,7 +149,7 @@ class RcsuCharsetDecoder extends CharsetDecoder {
     	if ((b & 0x80) == 0){
     		return (char)b;
     	} else{
-    		return (char) ((byte) (b + 256) - 80 + _windowOffset);
+    		return (char) ((b & 0xff) - 0x80 + _windowOffset);
     	}
     }
     

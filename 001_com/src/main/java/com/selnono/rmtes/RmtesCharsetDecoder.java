@@ -58,6 +58,7 @@ class RmtesCharsetDecoder extends CharsetDecoder {
 
     public RmtesCharsetDecoder(final Charset cs) {
         super(cs, 0.99f, 20.0f);
+        resetState();
     }
 
     private CharsetDecoder chDecoder() {
@@ -84,6 +85,10 @@ class RmtesCharsetDecoder extends CharsetDecoder {
             _rcsuDecoder = rcsuCharset.newDecoder();
         }
         return _rcsuDecoder;
+    }
+
+    protected void implReset() {
+        resetState();
     }
 
     private void resetState() {
@@ -122,7 +127,6 @@ class RmtesCharsetDecoder extends CharsetDecoder {
     }
 
     protected synchronized CoderResult decodeLoop(final ByteBuffer bb, final CharBuffer charBuf) {
-        resetState();
         if (DebugDecode) {
             debugString = "Start string at " + bb.position() + "\n";
         }
@@ -145,6 +149,10 @@ class RmtesCharsetDecoder extends CharsetDecoder {
                         return CoderResult.OVERFLOW;
                     }
                     continue;
+                }
+                // a character needs room before its byte is read or a single shift ends
+                if (!charBuf.hasRemaining()) {
+                    return CoderResult.OVERFLOW;
                 }
                 if (DebugDecode) {
                     lastCharset = charset;
@@ -275,7 +283,8 @@ class RmtesCharsetDecoder extends CharsetDecoder {
                         break;
                 }
             } else if (charset._size < 2) {
-                lastChar = (char) charset._map[i];
+                // katakana sits in the right half of the JIS X 0201 table, whichever half the byte came in
+                lastChar = (char) charset._map[charset == JaKatakanaCS ? i | 0x80 : i];
             } else {
                 // Get the second byte
                 if (bb.remaining() == 0) {

@@ -26,7 +26,7 @@ public class RmtesCharsetProvider extends CharsetProvider {
 
     @Override
     public Charset charsetForName( final String charsetName) {
-        return charsets.get(charsetName);
+        return charsets.get(charsetName.toUpperCase());
     }
 
 }

@@ -10,6 +10,7 @@ class Rutf8CharsetEncoder extends CharsetEncoder {
 	
 
 	CharsetEncoder _utf8encoder;
+	boolean _prefixWritten;
 	
 	public Rutf8CharsetEncoder(Charset cs) {
 		// At most 6 bytes per char: the 3-byte RDUTF8 prefix plus a 3-byte character.
@@ -19,19 +20,30 @@ class Rutf8CharsetEncoder extends CharsetEncoder {
 	}
 
 	protected CoderResult encodeLoop(CharBuffer in, ByteBuffer out) {
-		// Written at the start of every encodeLoop call.
-		out.put(RmtesCodes.RDUTF8);
+		// Written once, at the start of the encoding.
+		if (!_prefixWritten) {
+			if (out.remaining() < RmtesCodes.RDUTF8.length)
+				return CoderResult.OVERFLOW;
+			out.put(RmtesCodes.RDUTF8);
+			_prefixWritten = true;
+		}
 		if (_utf8encoder != null) 
 			return _utf8encoder.encode(in, out, false);
-		writeUTF(in, out);
-		return CoderResult.UNDERFLOW;
+		return writeUTF(in, out);
 	}
 
-    static void writeUTF(CharBuffer cb, ByteBuffer bb) {
+	protected void implReset() {
+		_prefixWritten = false;
+	}
+
+    static CoderResult writeUTF(CharBuffer cb, ByteBuffer bb) {
 		char ch;
 		int length = cb.remaining(), i = cb.position();
 		for(int j =i; j<i+length; ++j){
-			ch = cb.get();
+			ch = cb.get(j);
+			if (bb.remaining() < (ch>=0x0001 && ch<=0x007F ? 1 : ch>0x07FF ? 3 : 2))
+				return CoderResult.OVERFLOW;
+			cb.get();
 			// NUL is excluded here and goes to the two-byte branch as 0xC0 0x80, so no zero byte
 			// is ever written.
 			if(ch>=0x0001 && ch<=0x007F)
@@ -46,5 +58,6 @@ class Rutf8CharsetEncoder extends CharsetEncoder {
 				bb.put((byte)(0x80 | ((ch >>0) & 0x3F)));			
 			}
 		}
+		return CoderResult.UNDERFLOW;
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.MalformedInputException;
@@ -49,6 +51,39 @@ public class RmtesCharsetTest
 		cs = Charset.forName("RUTF8");
 		assertEquals(Rutf8Charset.class, cs.getClass());
 		assertEquals(utf8, new String(utf8.getBytes(cs), cs));
+	}
+
+	@Test
+	public void decodingAndEncodingGoOnAcrossBufferBoundaries() throws Exception
+	{
+		// Charset.decode starts with a buffer one char short and grows it
+		assertEquals("Hello, world", RMTES.decode(ByteBuffer.wrap(bytes("Hello, world"))).toString());
+		String text = new String(new char[400]).replace('\0', 'a') + "\u00e9";
+		assertEquals(text, RMTES.decode(ByteBuffer.wrap(text.getBytes(RMTES))).toString());
+		// JIS X 0201 katakana in G0, still designated after a repeat that overflows the buffer
+		String katakana = new String(new char[101]).replace('\0', '\uff76') + "\uff80";
+		assertEquals(katakana, RMTES.decode(ByteBuffer.wrap(bytes("\u001b(I6\u001b[100b@"))).toString());
+
+		// Charset.encode starts with one byte for one char, too short even for the prefix
+		assertEquals(ByteBuffer.wrap(bytes(RmtesCodes.RDUTF8, "a")), RMTES.encode("a"));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Writer writer = new OutputStreamWriter(out, RMTES);
+		writer.write("abc");
+		writer.flush();
+		writer.write("d\u00e9");
+		writer.close();
+		assertEquals(ByteBuffer.wrap(bytes(RmtesCodes.RDUTF8, "abcd\u00c3\u00a9")), ByteBuffer.wrap(out.toByteArray()));
+	}
+
+	@Test
+	public void rcsuDecodesHighBytesInTheWindowAndReplacesMalformedUnits() throws Exception
+	{
+		Charset rcsu = Charset.forName("rcsu");
+		assertEquals("\u00e9", new String(new byte[] { (byte) 0xe9 }, rcsu));
+		// SI, then E304 moves the window to U+3040
+		assertEquals("\u3042", new String(new byte[] { 0x0f, (byte) 0xe3, 0x04, (byte) 0x82 }, rcsu));
+		assertEquals("A\ufffdB", new String(bytes("A\u001bZB"), rcsu));
+		assertEquals("xA\ufffdB", new String(bytes("x\u001b%1A\u001bZB"), RMTES));
 	}
 
 	@Test
