@@ -30,25 +30,29 @@ class Rutf8CharsetDecoder extends CharsetDecoder {
 	 	if (_utf8decoder != null)
 	 		return _utf8decoder.decode(in, out, false);
 
+	 	// Takes whole characters only, as many as out has room for; the rest waits for the next call.
+	 	int length = 0, chars = 0;
+	 	for (int n; length < in.remaining(); length += n) {
+	 		int b = in.get(in.position() + length) & 0xff;
+	 		n = b < 0xC0 ? 1 : b < 0xE0 ? 2 : b < 0xF0 ? 3 : 4;
+	 		if (length + n > in.remaining() || (chars += n / 4 + 1) > out.remaining())
+	 			break;
+	 	}
+	 	CoderResult result = chars > out.remaining() ? CoderResult.OVERFLOW : CoderResult.UNDERFLOW;
 	 	try {
 			// Works on the backing arrays, so both buffers must be array-backed.
-			utf8ToCharBuffer(out, in.array(), in.position(), in.remaining());
-			// Marks all input as consumed after conversion.
-			while (in.remaining() > 0) 
-				in.get();
-			return CoderResult.UNDERFLOW;
+			utf8ToCharBuffer(out, in.array(), in.arrayOffset() + in.position(), length);
+			in.position(in.position() + length);
+			return result;
 		} catch (UTFDataFormatException e) {
 			return CoderResult.malformedForLength(in.remaining()); 
-		} catch (ArrayIndexOutOfBoundsException e) {
-			// Treated as the output array running out of room.
-			return CoderResult.OVERFLOW;
 		}
  }
 
 	private void utf8ToCharBuffer(CharBuffer out, byte[] bbuf, int offset,
 			int length) throws UTFDataFormatException {
-		int off = ByteRoutines.utf8ToCharArrayCompleteAllBytes(out.array(), out.
+		int off = ByteRoutines.utf8ToCharArrayCompleteAllBytes(out.array(), out.arrayOffset() + out.
 								position(), bbuf, offset, length);
-		out.position(off);
+		out.position(off - out.arrayOffset());
 	}
 }

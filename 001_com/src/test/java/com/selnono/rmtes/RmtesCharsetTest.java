@@ -3,11 +3,16 @@ package com.selnono.rmtes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.charset.Charset;
+import java.nio.charset.CoderResult;
 import java.nio.charset.MalformedInputException;
 
 import org.junit.Test;
@@ -63,6 +68,13 @@ public class RmtesCharsetTest
 		// JIS X 0201 katakana in G0, still designated after a repeat that overflows the buffer
 		String katakana = new String(new char[101]).replace('\0', '\uff76') + "\uff80";
 		assertEquals(katakana, RMTES.decode(ByteBuffer.wrap(bytes("\u001b(I6\u001b[100b@"))).toString());
+		// UTF-8 fills a short buffer as far as it goes, and goes on where a reader's byte chunk splits a character
+		String japanese = new String(new char[3000]).replace('\0', '\u3042');
+		CharBuffer part = CharBuffer.allocate(100);
+		assertEquals(CoderResult.OVERFLOW, RMTES.newDecoder().decode(ByteBuffer.wrap(japanese.getBytes(RMTES)), part, false));
+		part.flip();
+		assertEquals(japanese.substring(0, 100), part.toString());
+		assertEquals(japanese, new BufferedReader(new InputStreamReader(new ByteArrayInputStream(japanese.getBytes(RMTES)), RMTES)).readLine());
 
 		// Charset.encode starts with one byte for one char, too short even for the prefix
 		assertEquals(ByteBuffer.wrap(bytes(RmtesCodes.RDUTF8, "a")), RMTES.encode("a"));
