@@ -463,7 +463,7 @@ class TibMfeedMsg
          if ((zzend=line.indexOf(")", start+1)) != -1)
          {
             /* expanded size specification given */
-            String s = line.substring (start+1, zzend-1);
+            String s = line.substring (start+1, zzend);
             s = s.trim ();
             try
             {

@@ -547,6 +547,16 @@ public class TibMsg
 	return 0;
     }
 
+    /**
+     * Turns expansion of this message's Marketfeed enumerated fields to the enum file's text on
+     * or off, in place of the default for all messages.
+     */
+    public void SetEnumExpansion(boolean flag)
+    {
+	useInstExp = true;
+	instExp = flag;
+    }
+
     /* The Marketfeed dictionary, held once for all messages. Each call throws with the status
      * when it fails. */
 

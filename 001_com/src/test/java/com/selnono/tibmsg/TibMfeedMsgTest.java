@@ -54,12 +54,14 @@ public class TibMfeedMsgTest
 	TibField ric = msg.Get("X_RIC_NAME");
 	assertEquals("ABC.X", ric.StringData());
 	assertEquals("RIC NAME", ric.LongName());
+	assertEquals(20, ric.ExpandedSize());
+	assertEquals(12, msg.Get("DSPLY_NAME").ExpandedSize());
 
 	TibField currency = msg.Get("CURRENCY");
 	assertEquals("3", currency.StringData());
 	assertEquals(261, currency.IntHint());
-	msg.useInstExp = true;
-	msg.instExp = true;
+	assertEquals(5, currency.ExpandedSize());
+	msg.SetEnumExpansion(true);
 	assertEquals("EUR", msg.Get("CURRENCY").StringData());
     }
 
