@@ -225,7 +225,8 @@ public class ProviderConsumerExample
                         FieldDictionary.encodeRDMEnumDictionary(_dictionary, enc);
                     break;
                 default:
-                    if (!ITEM.equals(ai.getName()))
+                    // a reissue from a batch carries no attrib info: only ITEM.A's streams stay open
+                    if (ai != null && !ITEM.equals(ai.getName()))
                     {
                         msg.setMsgType(OMMMsg.MsgType.STATUS_RESP);
                         msg.setState(OMMState.Stream.CLOSED, OMMState.Data.SUSPECT,

@@ -1,5 +1,6 @@
 package com.selnono.rfa.example;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -18,10 +19,13 @@ import com.selnono.rfa.common.Client;
 import com.selnono.rfa.common.Context;
 import com.selnono.rfa.common.Event;
 import com.selnono.rfa.common.EventQueue;
+import com.selnono.rfa.common.Handle;
 import com.selnono.rfa.config.ConfigDb;
+import com.selnono.rfa.omm.OMMAttribInfo;
 import com.selnono.rfa.omm.OMMMsg;
 import com.selnono.rfa.omm.OMMPool;
 import com.selnono.rfa.omm.OMMState;
+import com.selnono.rfa.rdm.RDMInstrument;
 import com.selnono.rfa.rdm.RDMMsgTypes;
 import com.selnono.rfa.rdm.RDMUser;
 import com.selnono.rfa.session.Session;
@@ -84,6 +88,7 @@ public class ProviderConsumerExampleTest
             consumer.getQueue().dispatch(10);
         }
         consumer.cleanup();
+        int[] reissued = batchReissue(provider);
         provider.cleanup();
 
         assertEquals(Arrays.asList("MsgType.REFRESH_RESP ITEM.A OPEN OK", "MsgType.UPDATE_RESP ITEM.A",
@@ -98,6 +103,65 @@ public class ProviderConsumerExampleTest
         assertEquals("102.00", consumer._fields.get("BID"));
         // the logout ends the client session at the provider
         assertTrue(provider.isClientGone());
+        // the batch reissue brings each stream a second refresh
+        assertArrayEquals(new int[] {2, 2}, reissued);
+    }
+
+    /**
+     * A second consumer opens ITEM.A under two name types (two streams), waits for both refreshes,
+     * then reissues both in one batch whose attrib info names the service; returns the refreshes
+     * each stream received.
+     */
+    private static int[] batchReissue(ProviderConsumerExample.Provider provider) throws Exception
+    {
+        Session session = Session.acquire("e2eTest::ConsSession");
+        OMMConsumer consumer = (OMMConsumer) session.createEventSource(108, "consumer");
+        EventQueue queue = EventQueue.create("reissue queue");
+        final List<Handle> handles = new ArrayList<Handle>();
+        final int[] refreshes = new int[2];
+        Client client = new Client()
+        {
+            public void processEvent(Event event)
+            {
+                int i = handles.indexOf(event.getHandle());
+                if (i >= 0 && ((OMMItemEvent) event).getMsg().getMsgType() == OMMMsg.MsgType.REFRESH_RESP)
+                    refreshes[i]++;
+            }
+        };
+        OMMPool pool = OMMPool.create();
+        OMMItemIntSpec spec = new OMMItemIntSpec();
+        OMMMsg msg = pool.acquireMsg();
+        msg.setMsgType(OMMMsg.MsgType.STREAMING_REQ);
+        msg.setMsgModelType(RDMMsgTypes.LOGIN);
+        msg.setAttribInfo(null, "user", RDMUser.NameType.USER_NAME);
+        spec.setMsg(msg);
+        consumer.registerClient(queue, spec, client, null);
+        msg.setMsgModelType(RDMMsgTypes.MARKET_PRICE);
+        msg.setAttribInfo(ProviderConsumerExample.SERVICE, ProviderConsumerExample.ITEM, RDMInstrument.NameType.RIC);
+        handles.add(consumer.registerClient(queue, spec, client, null));
+        msg.setAttribInfo(ProviderConsumerExample.SERVICE, ProviderConsumerExample.ITEM, RDMInstrument.NameType.CONTRIBUTOR);
+        handles.add(consumer.registerClient(queue, spec, client, null));
+        msg.clear();
+        msg.setMsgType(OMMMsg.MsgType.STREAMING_REQ);
+        msg.setMsgModelType(RDMMsgTypes.MARKET_PRICE);
+        OMMAttribInfo ai = pool.acquireAttribInfo();
+        ai.setServiceName(ProviderConsumerExample.SERVICE);
+        msg.setAttribInfo(ai);
+        for (int step = 1; step <= 2; step++)
+        {
+            long end = System.currentTimeMillis() + 15000;
+            while ((refreshes[0] < step || refreshes[1] < step) && System.currentTimeMillis() < end)
+            {
+                provider.getQueue().dispatch(10);
+                queue.dispatch(10);
+            }
+            if (step == 1)
+                consumer.reissueClient(handles, spec);
+        }
+        consumer.destroy();
+        queue.deactivate();
+        session.release();
+        return refreshes;
     }
 
     @Test

@@ -150,7 +150,8 @@ public class RwfAttribInfoImpl implements OMMAttribInfoInt
     }
 
     /**
-     * Takes every member of another attrib info; the attrib is copied into this one's pool.
+     * Takes every member of another attrib info, the service name only with its flag; the attrib is
+     * copied into this one's pool.
      */
     public void initFrom(OMMAttribInfo attribInfo)
     {
@@ -158,7 +159,7 @@ public class RwfAttribInfoImpl implements OMMAttribInfoInt
         OMMAttribInfoInt from = (OMMAttribInfoInt) attribInfo;
         _flags = from.getFlags();
         _serviceId = from.getServiceId();
-        _serviceName = from.getServiceName();
+        _serviceName = from.has(1) ? from.getServiceName() : null;
         _name = from.getName();
         _nameType = from.getNameType();
         _filter = from.getFilter();
