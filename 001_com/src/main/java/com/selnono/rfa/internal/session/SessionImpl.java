@@ -640,6 +640,14 @@ public class SessionImpl
 		}
 		_disableLoadBalancing = (Boolean)ContextImpl.configDb().variable(_componentName, 
 				ComponentPath.SESSIONS, SessionConfigKeys.disableLoadBalancing);
+		EntitlementSystem.setProperties(
+			ContextImpl.configDb().variable(_componentName, ComponentPath.SESSIONS, SessionConfigKeys.dacsDaemon),
+			ContextImpl.configDb().variable(_componentName, ComponentPath.SESSIONS, SessionConfigKeys.dacsRetryRate),
+			ContextImpl.configDb().variable(_componentName, ComponentPath.SESSIONS, SessionConfigKeys.dacsUsagePath),
+			ContextImpl.configDb().variable(_componentName, ComponentPath.SESSIONS, SessionConfigKeys.dacsUsageSize),
+			ContextImpl.configDb().variable(_componentName, ComponentPath.SESSIONS, SessionConfigKeys.dacsDaemonPath),
+			ContextImpl.configDb().variable(_componentName, ComponentPath.SESSIONS, SessionConfigKeys.dacsDaemonTimeout),
+			ContextImpl.configDb().variable(_componentName, ComponentPath.SESSIONS, SessionConfigKeys.dacsForceUserNameLowerCase));
 	}
 
 	public void processEvent(Event event)

@@ -3,10 +3,13 @@ package com.selnono.rfa.internal.connection.ssl;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,7 +22,9 @@ import com.selnono.rfa.common.Client;
 import com.selnono.rfa.common.Context;
 import com.selnono.rfa.common.Event;
 import com.selnono.rfa.common.EventQueue;
+import com.selnono.rfa.common.StandardPrincipalIdentity;
 import com.selnono.rfa.config.ConfigDb;
+import com.selnono.rfa.internal.session.SessionImpl;
 import com.selnono.rfa.session.MarketDataContributor;
 import com.selnono.rfa.session.MarketDataContributorInterestSpec;
 import com.selnono.rfa.session.MarketDataItemCont;
@@ -32,6 +37,7 @@ import com.selnono.rfa.session.Session;
 import com.selnono.rfa.session.event.MarketDataItemContReplyEvent;
 import com.selnono.rfa.session.event.MarketDataItemContReplyStatus;
 import com.selnono.rfa.session.event.MarketDataItemEvent;
+import com.selnono.rfa.session.event.MarketDataItemStatus;
 import com.selnono.rfa.session.event.PubErrorEvent;
 import com.selnono.rfa.session.event.PubErrorStatus;
 import com.selnono.ssl.SSLMsg;
@@ -41,14 +47,20 @@ import com.selnono.ssl.SapiPublisher;
 import com.selnono.ssl.SourceMountOptions;
 import com.selnono.ssl.java.JavaSapiPublishServer;
 
+import dacsdaemon.DacsDaemon;
+
 /**
  * Subscriber, contributor and unmanaged publisher of a session on an ssl connection, against the
  * project's own SSL publish server on loopback. The server accepts each mount, announces service
- * SVC, answers an open with an image and an insert with a NAK.
+ * SVC, answers an open with an image and an insert with a NAK. Subscriptions are entitled by the
+ * stand-in entitlement daemon, which the session's dacsDaemon setting names; the session's user
+ * alice may use SVC.
  */
 public class SslConnectionJobsTest
 {
     static Session _session;
+    static DacsDaemon _daemon;
+    static File _profile;
 
     @BeforeClass
     public static void init() throws Exception
@@ -89,28 +101,45 @@ public class SslConnectionJobsTest
         thread.setDaemon(true);
         thread.start();
 
+        _profile = File.createTempFile("dacs-profile", ".txt");
+        Files.write(_profile.toPath(), "service SVC 1\nservice OTHER 2\nuser alice SVC 1\nuser bob OTHER 2\n".getBytes());
+        _daemon = new DacsDaemon(0, _profile.getPath());
+        _daemon.start();
+
         ConfigDb cfg = new ConfigDb();
         cfg.addVariable("sslJobs.Sessions.Md.connectionList", "Ssl");
+        cfg.addVariable("sslJobs.Sessions.Md.dacsDaemon", "127.0.0.1:" + _daemon.getPort());
         cfg.addVariable("sslJobs.Sessions.Md.recoveryRetryInterval", "1000");
         cfg.addVariable("sslJobs.Connections.Ssl.connectionType", "SSL");
         cfg.addVariable("sslJobs.Connections.Ssl.serverList", "127.0.0.1");
         cfg.addVariable("sslJobs.Connections.Ssl.portNumber", String.valueOf(port));
         cfg.addVariable("sslJobs.Connections.Ssl.dacs_CbeEnabled", "false");
-        cfg.addVariable("sslJobs.Connections.Ssl.dacs_SbeSubEnabled", "false");
+        cfg.addVariable("sslJobs.Connections.Ssl.dacs_SbeSubEnabled", "true");
         cfg.addVariable("sslJobs.Connections.Ssl.dacs_SbePubEnabled", "false");
         cfg.addVariable("sslJobs.Connections.Ssl.logFileName", "none");
         // the server sends no dictionaries
         cfg.addVariable("_System.DataDictionaries.autoDictionaryDownload", "false");
         assertTrue(Context.initialize(cfg));
-        _session = Session.acquire("sslJobs::Md");
+        _session = Session.acquire("sslJobs::Md", user("alice"));
         assertNotNull(_session);
     }
 
     @AfterClass
-    public static void uninit()
+    public static void uninit() throws Exception
     {
         _session.release();
         Context.uninitialize();
+        _daemon.close();
+        _profile.delete();
+    }
+
+    static StandardPrincipalIdentity user(String name)
+    {
+        StandardPrincipalIdentity principal = new StandardPrincipalIdentity();
+        principal.setName(name);
+        principal.setAppName("256");
+        principal.setPosition("127.0.0.1/net");
+        return principal;
     }
 
     /** The server side of one mounted session. */
@@ -170,7 +199,7 @@ public class SslConnectionJobsTest
             _events.add(event);
         }
 
-        /** Dispatches the queue until an event of the class (an image for item events) arrives. */
+        /** Dispatches the queue until an event of the class (an image or a close for item events) arrives. */
         <T> T await(EventQueue queue, Class<T> type) throws Exception
         {
             long end = System.currentTimeMillis() + 20000;
@@ -178,7 +207,8 @@ public class SslConnectionJobsTest
                 queue.dispatch(100);
                 for (Event e : _events)
                     if (type.isInstance(e) && (!(e instanceof MarketDataItemEvent)
-                            || ((MarketDataItemEvent)e).getMarketDataMsgType() == MarketDataItemEvent.IMAGE))
+                            || ((MarketDataItemEvent)e).getMarketDataMsgType() == MarketDataItemEvent.IMAGE
+                            || ((MarketDataItemEvent)e).getStatus().getState() == MarketDataItemStatus.CLOSED))
                         return type.cast(e);
             }
             fail("no " + type.getSimpleName());
@@ -187,21 +217,30 @@ public class SslConnectionJobsTest
     }
 
     @Test
-    public void subscriberReceivesTheImage() throws Exception
+    public void permittedSubscriberReceivesTheImageAndOtherIsClosed() throws Exception
     {
         MarketDataSubscriber subscriber = (MarketDataSubscriber)_session.createEventSource(101, "subscriber");
+        // bob may use only OTHER
+        MarketDataSubscriber other = (MarketDataSubscriber)((SessionImpl)_session).createEventSource(101, "other", false, user("bob"));
         EventQueue queue = EventQueue.create("subscriber queue");
         Recorder client = new Recorder();
+        Recorder otherClient = new Recorder();
         MarketDataItemSub sub = new MarketDataItemSub();
         sub.setServiceName("SVC");
         sub.setItemName("IBM.N");
         subscriber.subscribe(queue, sub, client, null);
+        other.subscribe(queue, sub, otherClient, null);
 
         MarketDataItemEvent image = client.await(queue, MarketDataItemEvent.class);
+        assertSame(image.getStatus().getStatusText(), MarketDataItemEvent.IMAGE, image.getMarketDataMsgType());
         assertEquals("IBM.N", image.getItemName());
         assertArrayEquals(new byte[] { 5, 6, 7 }, image.getData());
+        MarketDataItemStatus closed = otherClient.await(queue, MarketDataItemEvent.class).getStatus();
+        assertSame(closed.getStatusText(), MarketDataItemStatus.CLOSED, closed.getState());
+        assertSame(MarketDataItemStatus.NO_PERMISSION, closed.getStatusCode());
 
         subscriber.destroy();
+        other.destroy();
         queue.deactivate();
     }
 
