@@ -11,8 +11,11 @@
  *    published so far; a publication keeps the item's last data and goes to the open
  *    subscriptions of its subject (104), and its service is announced up (107) the first time;
  *    a subscription gets the item's last data as an image (104), or a not-found response (reason
- *    17) when nothing was published on the subject; a contribution gets an ack (105, code 0); a
- *    dictionary request gets the dictionary NAK (100, code 6): there is no dictionary here.
+ *    17) when nothing was published on the subject; a contribution to a published item becomes
+ *    the item's last data, goes to the open subscriptions of its subject as an update (104, type
+ *    0) and gets an ack (105, code 0), and one to any other subject the contribution NAK (100,
+ *    code 5); a dictionary request gets the dictionary NAK (100, code 6): there is no dictionary
+ *    here.
  * The published items and the subscriptions are shared by all adapters of the process.
  */
 #include <jni.h>
@@ -348,10 +351,30 @@ static void handleRequest(int a, int id, In *in)
         free(status);
         break;
     }
-    case 5: { /* item contribution: accepted */
-        Out *out = record(a, 105, conn, id, closure);
+    case 5: { /* item contribution */
+        char *subject = readString(in);
+        int dataLen;
+        const unsigned char *data = readBytes(in, &dataLen);
+        Item *i = findItem(subject);
+        Sub *s;
+        Out *out;
+
+        if (i == NULL) {
+            out = record(a, 100, conn, id, closure);
+            writeInt(out, 5);
+            writeString(out, "not found");
+            free(subject);
+            break;
+        }
+        if (dataLen > 0)
+            keep(&i->data, &i->dataLen, data, dataLen);
+        for (s = subs; s != NULL; s = s->next)
+            if (strcmp(s->subject, subject) == 0)
+                itemResponse(s, 0, 0, i->status, data, dataLen, NULL, 0);
+        out = record(a, 105, conn, id, closure);
         writeInt(out, 0);
         writeBytes(out, NULL, 0);
+        free(subject);
         break;
     }
     case 6: { /* data dictionary */

@@ -18,18 +18,24 @@ import com.selnono.rfa.common.Context;
 import com.selnono.rfa.common.Event;
 import com.selnono.rfa.common.EventQueue;
 import com.selnono.rfa.config.ConfigDb;
+import com.selnono.rfa.session.MarketDataContributor;
+import com.selnono.rfa.session.MarketDataContributorInterestSpec;
+import com.selnono.rfa.session.MarketDataItemCont;
 import com.selnono.rfa.session.MarketDataItemSub;
 import com.selnono.rfa.session.MarketDataSubscriber;
 import com.selnono.rfa.session.MarketDataUnmanagedItemPub;
 import com.selnono.rfa.session.MarketDataUnmanagedPublisher;
 import com.selnono.rfa.session.MarketDataUnmanagedPublisherInterestSpec;
 import com.selnono.rfa.session.Session;
+import com.selnono.rfa.session.event.MarketDataItemContReplyEvent;
+import com.selnono.rfa.session.event.MarketDataItemContReplyStatus;
 import com.selnono.rfa.session.event.MarketDataItemEvent;
 import com.selnono.rfa.session.event.MarketDataItemStatus;
 
 /**
  * Unmanaged publisher and subscriber of a session on a sass3 connection, over the sass3j stand-in
- * library, which keeps what is published and answers subscriptions with it.
+ * library, which keeps what is published and answers subscriptions with it, and a contributor whose
+ * contributions it applies to the items it keeps.
  */
 public class Sass3ConnectionJobsTest
 {
@@ -67,30 +73,35 @@ public class Sass3ConnectionJobsTest
 
     static class Recorder implements Client
     {
-        final List<MarketDataItemEvent> _events = new ArrayList<MarketDataItemEvent>();
+        final List<Event> _events = new ArrayList<Event>();
 
         public void processEvent(Event event)
         {
-            if (event instanceof MarketDataItemEvent)
-                _events.add((MarketDataItemEvent)event);
+            _events.add(event);
         }
 
-        /** Dispatches the queue until an item event arrives that is not stale (waiting for the service). */
-        MarketDataItemEvent await(EventQueue queue) throws Exception
+        /**
+         * Dispatches the queue until an event of the type arrives, not a stale item event (waiting for
+         * the service), and takes it and the events before it.
+         */
+        <T extends Event> T await(EventQueue queue, Class<T> type) throws Exception
         {
             long end = System.currentTimeMillis() + 20000;
             while (System.currentTimeMillis() < end) {
                 queue.dispatch(100);
-                for (MarketDataItemEvent e : _events)
-                    if (e.getStatus().getState() != MarketDataItemStatus.STALE)
-                        return e;
+                while (!_events.isEmpty()) {
+                    Event e = _events.remove(0);
+                    if (type.isInstance(e) && !(e instanceof MarketDataItemEvent
+                            && ((MarketDataItemEvent)e).getStatus().getState() == MarketDataItemStatus.STALE))
+                        return type.cast(e);
+                }
             }
-            fail("no item event");
+            fail("no " + type.getSimpleName());
             return null;
         }
     }
 
-    private static MarketDataItemEvent subscribe(MarketDataSubscriber subscriber, EventQueue queue, String item)
+    private static Recorder subscribe(MarketDataSubscriber subscriber, EventQueue queue, String item)
             throws Exception
     {
         Recorder client = new Recorder();
@@ -98,11 +109,11 @@ public class Sass3ConnectionJobsTest
         sub.setServiceName("SVC");
         sub.setItemName(item);
         subscriber.subscribe(queue, sub, client, null);
-        return client.await(queue);
+        return client;
     }
 
     @Test
-    public void subscriberGetsThePublishedImageAndNotFoundForOtherItems() throws Exception
+    public void subscriberGetsThePublishedImageAndContributionsAndNotFoundForOtherItems() throws Exception
     {
         MarketDataUnmanagedPublisher publisher = (MarketDataUnmanagedPublisher)_session.createEventSource(104, "publisher");
         EventQueue pubQueue = EventQueue.create("publisher queue");
@@ -117,17 +128,45 @@ public class Sass3ConnectionJobsTest
         EventQueue queue = EventQueue.create("subscriber queue");
 
         // nothing was published on this subject
-        MarketDataItemEvent notFound = subscribe(subscriber, queue, "XYZ.N");
+        MarketDataItemEvent notFound = subscribe(subscriber, queue, "XYZ.N").await(queue, MarketDataItemEvent.class);
         assertEquals(MarketDataItemEvent.STATUS, notFound.getMarketDataMsgType());
         assertEquals(MarketDataItemStatus.CLOSED, notFound.getStatus().getState());
 
-        MarketDataItemEvent image = subscribe(subscriber, queue, "IBM.N");
+        Recorder client = subscribe(subscriber, queue, "IBM.N");
+        MarketDataItemEvent image = client.await(queue, MarketDataItemEvent.class);
         assertEquals(MarketDataItemEvent.IMAGE, image.getMarketDataMsgType());
         assertEquals(MarketDataItemStatus.OK, image.getStatus().getState());
         assertArrayEquals(new byte[] { 5, 6, 7 }, image.getData());
 
+        // a contribution to the item reaches its subscriber; one to an item never published is refused
+        MarketDataContributor contributor = (MarketDataContributor)_session.createEventSource(106, "contributor");
+        EventQueue contQueue = EventQueue.create("contributor queue");
+        Recorder contClient = new Recorder();
+        MarketDataContributorInterestSpec spec = new MarketDataContributorInterestSpec();
+        spec.setContReplyInterest(true);
+        contributor.registerClient(contQueue, spec, contClient, null);
+        MarketDataItemCont cont = new MarketDataItemCont();
+        cont.setServiceName("SVC");
+        cont.setSubject("SVC.ANY.IBM.N");
+        cont.setBuffer(new byte[] { 1, 2 });
+        contributor.contribute(cont);
+        assertEquals(MarketDataItemContReplyStatus.ACK,
+                contClient.await(contQueue, MarketDataItemContReplyEvent.class).getStatus().getState());
+
+        MarketDataItemEvent update = client.await(queue, MarketDataItemEvent.class);
+        assertEquals(MarketDataItemEvent.UPDATE, update.getMarketDataMsgType());
+        assertArrayEquals(new byte[] { 1, 2 }, update.getData());
+
+        cont.setSubject("SVC.ANY.XYZ.N");
+        contributor.contribute(cont);
+        MarketDataItemContReplyStatus nak = contClient.await(contQueue, MarketDataItemContReplyEvent.class).getStatus();
+        assertEquals(MarketDataItemContReplyStatus.NAK, nak.getState());
+        assertEquals("not found", nak.getStatusText());
+
+        contributor.destroy();
         subscriber.destroy();
         publisher.destroy();
+        contQueue.deactivate();
         queue.deactivate();
         pubQueue.deactivate();
     }
