@@ -12,7 +12,8 @@
  *    the server's init answers with major, minor, protocolType, pingTimeout, ping flags (5 x int32);
  *    init moves each end to ACTIVE once it has the peer's frame;
  *  - every other frame is one message; a packed buffer sends each packed part as its own frame.
- * Multicast (RRCP), HTTP, encrypted and shared-memory connections are not supported: connect
+ * Reliable multicast (connection type 4) is carried over plain UDP multicast on this host, see
+ * "multicast" below. HTTP, encrypted and shared-memory connections are not supported: connect
  * returns null with FAILURE. No compression is done (compressionType stays NONE). Writes go out in
  * the order written through one queue: the priority and the flush order set by ioctl are kept and
  * reported only. write sends at once (unless an ioctl high water mark asks to gather more) and
@@ -20,6 +21,24 @@
  * Per-channel state lives in a C struct whose address is kept in RsslChannelInternal.rsslChannelCPtr,
  * per-buffer state in RsslBufferInternal.rsslBufferCPtr, per-server state in a list keyed by the
  * RsslServer object.
+ *
+ * Multicast: a channel sends each message as one datagram to the send group and port, from a UDP
+ * socket bound to the interface (interfaceName, loopback when unset) and the unicast port
+ * (unicastServiceName, any free port when unset); it receives the datagrams sent to the receive
+ * group and port (joined on that interface) and those sent to its unicast address. A unified
+ * network sends and receives on the one address and port, and drops its own datagrams. There is
+ * no retransmission, ordering or fragmentation: a datagram lost is a message lost. The session
+ * reads through the channel's SocketChannel, so a thread per channel bridges each datagram into
+ * it: the Java channel is connected to a loopback socket of this library, and every datagram
+ * received is written there as a frame of the sender's IPv4 address (4 bytes) and port (2 bytes)
+ * followed by the datagram; connect puts one empty frame first, which init takes.
+ * A datagram is a 16-byte header and the message: kind (1 message, 2 ping), flags (0x01 FT group
+ * id, 0x04 sequence number, 0x08 hash id: the bits of RsslReadOutArgs.flags), two reserved bytes,
+ * then FT group id, sequence number and hash id as big-endian 32-bit values. readEx reports the
+ * header's values and the sender as node id; a ping reads as READ_PING. The channel's own
+ * messages and pings carry no flags. With multicastOpts.flags bit 1 (hash filter), a datagram
+ * with a hash id is delivered only if that hash was registered with ioctl 14 (15 removes it).
+ * getHash is the item-name hash that a sender puts into the header.
  */
 #include <jni.h>
 #include <stdarg.h>
@@ -33,6 +52,8 @@
 #include <arpa/inet.h>
 #include <netinet/in.h>
 #include <sys/socket.h>
+#include <errno.h>
+#include <poll.h>
 
 #define SUCCESS 0
 #define FAILURE (-1)
@@ -47,6 +68,17 @@
 #define ST_ACTIVE 2
 
 #define CONN_SOCKET 0
+#define CONN_RELIABLE_MCAST 4
+
+#define READ_OUT_FTGROUP_ID 0x01
+#define READ_OUT_NODE_ID 0x02
+#define READ_OUT_SEQNUM 0x04
+#define READ_OUT_HASH_ID 0x08
+#define MC_HDR 16                    /* datagram header */
+#define MC_FROM 6                    /* sender address and port ahead of a bridged datagram */
+#define MC_MAX 65507                 /* largest UDP payload */
+#define MC_MESSAGE 1
+#define MC_PING 2
 
 #define IOCTL_MAX_NUM_BUFFERS 1
 #define IOCTL_NUM_GUARANTEED_BUFFERS 2
@@ -57,6 +89,8 @@
 #define IOCTL_SERVER_NUM_POOL_BUFFERS 8
 #define IOCTL_COMPRESSION_THRESHOLD 9
 #define IOCTL_SERVER_PEAK_BUF_RESET 10
+#define IOCTL_REGISTER_HASH 14
+#define IOCTL_UNREGISTER_HASH 15
 
 #define PKG "com/dortevan/rssl/transport/"
 
@@ -71,6 +105,19 @@ typedef struct Srv {
 } Srv;
 
 typedef struct {
+	int ufd;                     /* bound to the interface and unicast port; sends to the send group */
+	int mfd;                     /* member of the receive group */
+	int bfd;                     /* native end of the bridge into the Java SocketChannel */
+	int wake[2];                 /* tells the bridge thread to stop */
+	pthread_t thread;
+	struct sockaddr_in sendTo, self;
+	int hashFilter;
+	unsigned int *hashes;        /* registered hash ids */
+	int nHashes, capHashes;
+} Mcast;
+
+typedef struct {
+	Mcast *mc;                   /* set on a multicast channel */
 	int refs;                    /* 1 while open, plus one per buffer not yet written or released */
 	int closed, isServer;
 	Srv *srv;
@@ -518,6 +565,283 @@ static const char *jstr(JNIEnv *env, jstring s, char *buf, size_t len)
 	return buf;
 }
 
+/* ---- multicast ---- */
+
+static int sendAll(int fd, const unsigned char *p, int n)
+{
+	int r;
+	while (n > 0) {
+		r = send(fd, p, n, MSG_NOSIGNAL);
+		if (r < 0 && errno == EINTR)
+			continue;
+		if (r < 0)
+			return -1;
+		p += r;
+		n -= r;
+	}
+	return 0;
+}
+
+/* Writes each datagram either socket receives into the bridge, until woken or the bridge fails. */
+static void *bridgeDatagrams(void *arg)
+{
+	Mcast *m = arg;
+	unsigned char *buf = malloc(4 + MC_FROM + MC_MAX);
+	struct pollfd p[3];
+	struct sockaddr_in from;
+	socklen_t fl;
+	int i, n, run = buf != NULL;
+
+	p[0].fd = m->mfd;
+	p[1].fd = m->ufd;
+	p[2].fd = m->wake[0];
+	for (i = 0; i < 3; i++)
+		p[i].events = POLLIN;
+	while (run) {
+		if (poll(p, 3, -1) < 0) {
+			run = errno == EINTR;
+			continue;
+		}
+		if (p[2].revents != 0)
+			break;
+		for (i = 0; i < 2 && run; i++) {
+			if (!(p[i].revents & POLLIN))
+				continue;
+			fl = sizeof from;
+			n = recvfrom(p[i].fd, buf + 4 + MC_FROM, MC_MAX, 0, (struct sockaddr *)&from, &fl);
+			if (n < 0)
+				continue;
+			putBe32(buf, MC_FROM + n);
+			memcpy(buf + 4, &from.sin_addr, 4);
+			memcpy(buf + 8, &from.sin_port, 2);
+			run = sendAll(m->bfd, buf, 4 + MC_FROM + n) == 0;
+		}
+	}
+	free(buf);
+	return NULL;
+}
+
+static void freeMcast(Mcast *m, int started)
+{
+	char one = 1;
+	if (started) {
+		if (write(m->wake[1], &one, 1) < 0)
+			one = 0;
+		shutdown(m->bfd, SHUT_RDWR);
+		pthread_join(m->thread, NULL);
+	}
+	if (m->ufd >= 0) close(m->ufd);
+	if (m->mfd >= 0) close(m->mfd);
+	if (m->bfd >= 0) close(m->bfd);
+	if (m->wake[0] >= 0) close(m->wake[0]);
+	if (m->wake[1] >= 0) close(m->wake[1]);
+	free(m->hashes);
+	free(m);
+}
+
+/* Sends one datagram of the given kind, without flags, to the send group. */
+static int mcastSend(Mcast *m, int kind, const unsigned char *p, int n, char *why, size_t whylen)
+{
+	unsigned char *d;
+	int r;
+	if (n > MC_MAX - MC_HDR) {
+		snprintf(why, whylen, "a message of %d bytes does not fit one datagram", n);
+		return -1;
+	}
+	if ((d = calloc(1, MC_HDR + n)) == NULL) {
+		snprintf(why, whylen, "out of memory");
+		return -1;
+	}
+	d[0] = (unsigned char)kind;
+	if (n > 0)
+		memcpy(d + MC_HDR, p, n);
+	r = sendto(m->ufd, d, MC_HDR + n, 0, (struct sockaddr *)&m->sendTo, sizeof m->sendTo);
+	if (r < 0)
+		snprintf(why, whylen, "sendto: %s", strerror(errno));
+	free(d);
+	return r < 0 ? -1 : 0;
+}
+
+/* Registers (on) or removes one registration of a hash id. */
+static int hashIoctl(Mcast *m, int on, unsigned int hash)
+{
+	int i;
+	if (on) {
+		if (m->nHashes == m->capHashes) {
+			unsigned int *h = realloc(m->hashes, (m->capHashes * 2 + 8) * sizeof *h);
+			if (h == NULL)
+				return -1;
+			m->hashes = h;
+			m->capHashes = m->capHashes * 2 + 8;
+		}
+		m->hashes[m->nHashes++] = hash;
+		return 0;
+	}
+	for (i = 0; i < m->nHashes; i++)
+		if (m->hashes[i] == hash) {
+			m->hashes[i] = m->hashes[--m->nHashes];
+			return 0;
+		}
+	return -1;
+}
+
+/*
+ * Looks at the bridged datagram read last (still in c->msg): 0 if it is to be dropped (too short,
+ * the channel's own, or a hash id the filter does not let through), else 1 with outArgs filled.
+ */
+static int mcastWanted(JNIEnv *env, Chnl *c, jobject outArgs)
+{
+	Mcast *m = c->mc;
+	const unsigned char *d = c->msg;
+	int flags, i;
+	unsigned int hash;
+	jobject node;
+
+	if (c->msgLen < MC_FROM + MC_HDR)
+		return 0;
+	if (memcmp(d, &m->self.sin_addr, 4) == 0 && memcmp(d + 4, &m->self.sin_port, 2) == 0)
+		return 0;
+	flags = d[MC_FROM + 1] & (READ_OUT_FTGROUP_ID | READ_OUT_SEQNUM | READ_OUT_HASH_ID);
+	hash = (unsigned int)be32(d + MC_FROM + 12);
+	if (m->hashFilter && (flags & READ_OUT_HASH_ID)) {
+		for (i = 0; i < m->nHashes && m->hashes[i] != hash; i++)
+			;
+		if (i == m->nHashes)
+			return 0;
+	}
+	if (outArgs == NULL)
+		return 1;
+	setInt(env, outArgs, "flags", flags | READ_OUT_NODE_ID);
+	setInt(env, outArgs, "FTGroupId", be32(d + MC_FROM + 4));
+	setInt(env, outArgs, "seqNum", be32(d + MC_FROM + 8));
+	setInt(env, outArgs, "hashId", (int)hash);
+	node = getObj(env, outArgs, "nodeId", "L" PKG "RsslNodeId;");
+	if (node != NULL) {
+		setInt(env, node, "nodeAddr", be32(d));
+		setInt(env, node, "port", (d[4] << 8) | d[5]);
+	}
+	return 1;
+}
+
+/* A string field of the network object, or NULL when unset or empty. */
+static const char *netStr(JNIEnv *env, jobject net, const char *name, char *buf, size_t len)
+{
+	const char *v = jstr(env, (jstring)getObj(env, net, name, "Ljava/lang/String;"), buf, len);
+	return v != NULL && *v != '\0' ? v : NULL;
+}
+
+static int resolve4(const char *host, struct in_addr *a, char *why, size_t whylen)
+{
+	struct addrinfo hints, *res = NULL;
+	memset(&hints, 0, sizeof hints);
+	hints.ai_family = AF_INET;
+	if (host == NULL || getaddrinfo(host, NULL, &hints, &res) != 0) {
+		snprintf(why, whylen, "unknown address %s", host != NULL ? host : "(none)");
+		return -1;
+	}
+	*a = ((struct sockaddr_in *)res->ai_addr)->sin_addr;
+	freeaddrinfo(res);
+	return 0;
+}
+
+/*
+ * Opens the sockets of a multicast channel and the bridge into the Java channel chnl, and starts
+ * the bridge thread. Returns the state, or NULL with the reason in why.
+ */
+static Mcast *mcastOpen(JNIEnv *env, jobject opts, jobject info, jobject chnl, char *why, size_t whylen)
+{
+	char buf[256];
+	jobject seg = getObj(env, info, "segmented", "L" PKG "RsslSegmentedNetwork;");
+	jobject net = seg != NULL ? seg : getObj(env, info, "unified", "L" PKG "RsslUnifiedNetwork;");
+	jobject mopts = getObj(env, opts, "multicastOpts", "L" PKG "RsslMCastOpts;");
+	struct in_addr iface, recvGroup;
+	struct sockaddr_in sa;
+	struct ip_mreq mr;
+	socklen_t sl = sizeof sa;
+	unsigned char first[4] = {0, 0, 0, 0};
+	int one = 1, lfd = -1, unified = seg == NULL, ttl, sendPort, recvPort, uport, size;
+	jobject sc = channelSocket(env, chnl);
+	Mcast *m = calloc(1, sizeof(Mcast));
+
+	if (m == NULL || net == NULL) {
+		snprintf(why, whylen, "%s", m == NULL ? "out of memory" : "no network given");
+		free(m);
+		return NULL;
+	}
+	m->ufd = m->mfd = m->bfd = m->wake[0] = m->wake[1] = -1;
+	m->hashFilter = mopts != NULL && (getInt(env, mopts, "flags") & 1);
+	ttl = mopts != NULL ? getInt(env, mopts, "packetTTL") : 0;
+	if (resolve4(netStr(env, net, "interfaceName", buf, sizeof buf) != NULL ? buf : "127.0.0.1", &iface, why, whylen) < 0
+			|| resolve4(netStr(env, net, unified ? "address" : "sendAddress", buf, sizeof buf), &m->sendTo.sin_addr, why, whylen) < 0
+			|| resolve4(netStr(env, net, unified ? "address" : "recvAddress", buf, sizeof buf), &recvGroup, why, whylen) < 0)
+		goto fail;
+	m->sendTo.sin_family = AF_INET;
+	sendPort = portOf(netStr(env, net, unified ? "serviceName" : "sendServiceName", buf, sizeof buf));
+	recvPort = portOf(netStr(env, net, unified ? "serviceName" : "recvServiceName", buf, sizeof buf));
+	uport = netStr(env, net, "unicastServiceName", buf, sizeof buf) != NULL ? portOf(buf) : 0;
+	if (sendPort < 0 || recvPort < 0 || uport < 0) {
+		snprintf(why, whylen, "bad send, receive or unicast port");
+		goto fail;
+	}
+	m->sendTo.sin_port = htons(sendPort);
+
+	memset(&sa, 0, sizeof sa);
+	sa.sin_family = AF_INET;
+	sa.sin_addr = iface;
+	sa.sin_port = htons(uport);
+	if ((m->ufd = socket(AF_INET, SOCK_DGRAM, 0)) < 0 || bind(m->ufd, (struct sockaddr *)&sa, sizeof sa) < 0
+			|| getsockname(m->ufd, (struct sockaddr *)&m->self, &sl) < 0
+			|| setsockopt(m->ufd, IPPROTO_IP, IP_MULTICAST_IF, &iface, sizeof iface) < 0
+			|| setsockopt(m->ufd, IPPROTO_IP, IP_MULTICAST_TTL, &ttl, sizeof ttl) < 0
+			|| setsockopt(m->ufd, IPPROTO_IP, IP_MULTICAST_LOOP, &one, sizeof one) < 0) {
+		snprintf(why, whylen, "unicast socket on %s:%d: %s", inet_ntoa(iface), uport, strerror(errno));
+		goto fail;
+	}
+	sa.sin_addr = recvGroup;
+	sa.sin_port = htons(recvPort);
+	mr.imr_multiaddr = recvGroup;
+	mr.imr_interface = iface;
+	if ((m->mfd = socket(AF_INET, SOCK_DGRAM, 0)) < 0
+			|| setsockopt(m->mfd, SOL_SOCKET, SO_REUSEADDR, &one, sizeof one) < 0
+			|| bind(m->mfd, (struct sockaddr *)&sa, sizeof sa) < 0
+			|| setsockopt(m->mfd, IPPROTO_IP, IP_ADD_MEMBERSHIP, &mr, sizeof mr) < 0) {
+		snprintf(why, whylen, "joining %s:%d: %s", inet_ntoa(recvGroup), recvPort, strerror(errno));
+		goto fail;
+	}
+	if ((size = getInt(env, opts, "sysSendBufSize")) > 0)
+		setsockopt(m->ufd, SOL_SOCKET, SO_SNDBUF, &size, sizeof size);
+	if ((size = getInt(env, opts, "sysRecvBufSize")) > 0) {
+		setsockopt(m->ufd, SOL_SOCKET, SO_RCVBUF, &size, sizeof size);
+		setsockopt(m->mfd, SOL_SOCKET, SO_RCVBUF, &size, sizeof size);
+	}
+
+	/* the bridge: the Java channel connects to a loopback listener of ours */
+	sa.sin_addr.s_addr = htonl(INADDR_LOOPBACK);
+	sa.sin_port = 0;
+	sl = sizeof sa;
+	if ((lfd = socket(AF_INET, SOCK_STREAM, 0)) < 0 || bind(lfd, (struct sockaddr *)&sa, sizeof sa) < 0
+			|| listen(lfd, 1) < 0 || getsockname(lfd, (struct sockaddr *)&sa, &sl) < 0) {
+		snprintf(why, whylen, "bridge: %s", strerror(errno));
+		goto fail;
+	}
+	(*env)->CallBooleanMethod(env, sc, method(env, sc, "connect", "(Ljava/net/SocketAddress;)Z"),
+			newInetSocketAddress(env, "127.0.0.1", ntohs(sa.sin_port)));
+	if (caught(env, why, whylen))
+		goto fail;
+	if ((m->bfd = accept(lfd, NULL, NULL)) < 0 || pipe(m->wake) < 0 || sendAll(m->bfd, first, 4) < 0
+			|| pthread_create(&m->thread, NULL, bridgeDatagrams, m) != 0) {
+		snprintf(why, whylen, "bridge: %s", strerror(errno));
+		goto fail;
+	}
+	close(lfd);
+	return m;
+fail:
+	if (lfd >= 0)
+		close(lfd);
+	freeMcast(m, 0);
+	return NULL;
+}
+
 /* ---- RsslTransport ---- */
 
 JNIEXPORT jobject JNICALL Java_com_dortevan_rssl_transport_RsslTransport_rsslHostByName(JNIEnv *env, jclass cls, jstring hostName)
@@ -583,6 +907,46 @@ static int initialized(JNIEnv *env, jobject error, const char *op)
 	return n > 0;
 }
 
+/* Gives a new client channel its C state and the connect options' values. */
+static void startClientChannel(JNIEnv *env, jobject chnl, Chnl *c, jobject opts, int type)
+{
+	c->guaranteedOutputBuffers = c->maxOutputBuffers = getInt(env, opts, "guaranteedOutputBuffers");
+	c->numInputBuffers = getInt(env, opts, "numInputBuffers");
+	setPtr(env, chnl, "rsslChannelCPtr", c);
+	setInt(env, chnl, "state", ST_INITIALIZING);
+	setInt(env, chnl, "connectionType", type);
+	setInt(env, chnl, "majorVersion", getInt(env, opts, "majorVersion"));
+	setInt(env, chnl, "minorVersion", getInt(env, opts, "minorVersion"));
+	setInt(env, chnl, "protocolType", getInt(env, opts, "protocolType"));
+	setInt(env, chnl, "pingTimeout", getInt(env, opts, "pingTimeout"));
+	setObj(env, chnl, "userSpecObject", "Ljava/lang/Object;", getObj(env, opts, "userSpecObject", "Ljava/lang/Object;"));
+}
+
+static jobject mcastConnect(JNIEnv *env, jobject opts, jobject info, jobject error)
+{
+	char why[400] = "";
+	jobject chnl = newJavaChannel(env);
+	Mcast *m;
+	Chnl *c;
+
+	if (chnl == NULL || caught(env, why, sizeof why)) {
+		setError(env, error, NULL, FAILURE, "rsslConnect(): %s", why);
+		return NULL;
+	}
+	if ((m = mcastOpen(env, opts, info, chnl, why, sizeof why)) == NULL || (c = newChnl()) == NULL) {
+		if (m != NULL)
+			freeMcast(m, 1);
+		closeJava(env, channelSocket(env, chnl));
+		setError(env, error, NULL, FAILURE, "rsslConnect(): %s", m != NULL ? "out of memory" : why);
+		return NULL;
+	}
+	c->mc = m;
+	configureBlocking(env, channelSocket(env, chnl), getBool(env, opts, "blocking"));
+	caught(env, why, sizeof why);
+	startClientChannel(env, chnl, c, opts, CONN_RELIABLE_MCAST);
+	return chnl;
+}
+
 JNIEXPORT jobject JNICALL Java_com_dortevan_rssl_transport_RsslTransport_rsslConnect(JNIEnv *env, jclass cls, jobject opts, jobject error)
 {
 	char host[256], service[64], why[400];
@@ -595,9 +959,11 @@ JNIEXPORT jobject JNICALL Java_com_dortevan_rssl_transport_RsslTransport_rsslCon
 		return NULL;
 	type = getInt(env, opts, "connectionType");
 	info = getObj(env, opts, "connectionInfo", "L" PKG "RsslConnectionInfo;");
+	if (type == CONN_RELIABLE_MCAST && info != NULL)
+		return mcastConnect(env, opts, info, error);
 	unified = info != NULL ? getObj(env, info, "unified", "L" PKG "RsslUnifiedNetwork;") : NULL;
 	if (type != CONN_SOCKET || unified == NULL) {
-		setError(env, error, NULL, FAILURE, "rsslConnect(): only socket connections over a unified network are supported");
+		setError(env, error, NULL, FAILURE, "rsslConnect(): only socket connections over a unified network and multicast connections are supported");
 		return NULL;
 	}
 	if (jstr(env, (jstring)getObj(env, unified, "address", "Ljava/lang/String;"), host, sizeof host) == NULL || host[0] == '\0')
@@ -631,16 +997,7 @@ JNIEXPORT jobject JNICALL Java_com_dortevan_rssl_transport_RsslTransport_rsslCon
 		return NULL;
 	}
 
-	c->guaranteedOutputBuffers = c->maxOutputBuffers = getInt(env, opts, "guaranteedOutputBuffers");
-	c->numInputBuffers = getInt(env, opts, "numInputBuffers");
-	setPtr(env, chnl, "rsslChannelCPtr", c);
-	setInt(env, chnl, "state", ST_INITIALIZING);
-	setInt(env, chnl, "connectionType", type);
-	setInt(env, chnl, "majorVersion", getInt(env, opts, "majorVersion"));
-	setInt(env, chnl, "minorVersion", getInt(env, opts, "minorVersion"));
-	setInt(env, chnl, "protocolType", getInt(env, opts, "protocolType"));
-	setInt(env, chnl, "pingTimeout", getInt(env, opts, "pingTimeout"));
-	setObj(env, chnl, "userSpecObject", "Ljava/lang/Object;", getObj(env, opts, "userSpecObject", "Ljava/lang/Object;"));
+	startClientChannel(env, chnl, c, opts, type);
 
 	/* the connect request; the server's init answers it */
 	putBe32(req, getInt(env, opts, "majorVersion"));
@@ -731,7 +1088,7 @@ JNIEXPORT jobject JNICALL Java_com_dortevan_rssl_transport_RsslTransport_rsslBin
 
 JNIEXPORT void JNICALL Java_com_dortevan_rssl_transport_RsslTransport_rsslQueryTransportLibraryVersion(JNIEnv *env, jclass cls, jobject info)
 {
-	setStr(env, info, "productVersion", "rsslRsslJNI stand-in (plain TCP)");
+	setStr(env, info, "productVersion", "rsslRsslJNI stand-in (plain TCP, UDP multicast)");
 	setStr(env, info, "internalVersion", "1.0");
 	setStr(env, info, "productDate", __DATE__);
 }
@@ -904,7 +1261,7 @@ JNIEXPORT jint JNICALL Java_com_dortevan_rssl_transport_RsslChannel_rsslGetChann
 	setInt(env, info, "pingTimeout", getInt(env, chnl, "pingTimeout"));
 	setBool(env, info, "clientToServerPings", c->clientToServerPings);
 	setBool(env, info, "serverToClientPings", c->serverToClientPings);
-	/* one TCP socket: the system and the TCP buffer sizes are the same socket options */
+	/* one TCP socket (on a multicast channel, its bridge): the system and the TCP buffer sizes are the same socket options */
 	setInt(env, info, "sysSendBufSize", socketIntOption(env, sc, "getSendBufferSize"));
 	setInt(env, info, "sysRecvBufSize", socketIntOption(env, sc, "getReceiveBufferSize"));
 	setInt(env, info, "tcpSendBufSize", socketIntOption(env, sc, "getSendBufferSize"));
@@ -962,6 +1319,12 @@ JNIEXPORT jint JNICALL Java_com_dortevan_rssl_transport_RsslChannel_rsslIoctl(JN
 	case IOCTL_COMPRESSION_THRESHOLD:
 		c->compressionThreshold = v;
 		break;
+	case IOCTL_REGISTER_HASH:
+	case IOCTL_UNREGISTER_HASH:
+		if (c->mc != NULL && hashIoctl(c->mc, code == IOCTL_REGISTER_HASH, (unsigned int)v) == 0)
+			break;
+		setError(env, error, chnl, FAILURE, "rsslIoctl(): %s", c->mc != NULL ? "hash id not registered" : "hash ids need a multicast channel");
+		return FAILURE;
 	default:
 		setError(env, error, chnl, FAILURE, "rsslIoctl(): unsupported code");
 		return FAILURE;
@@ -1031,6 +1394,12 @@ JNIEXPORT jint JNICALL Java_com_dortevan_rssl_transport_RsslChannel_rsslInitChan
 		return FAILURE;
 	}
 	m = takeFrame(c, &len);
+	if (c->mc != NULL) {
+		/* the empty frame that connect put into the bridge */
+		free(m);
+		setInt(env, chnl, "state", ST_ACTIVE);
+		return SUCCESS;
+	}
 	if (len < (c->isServer ? 16 : 20)) {
 		free(m);
 		lost(env, chnl, error, "rsslInitChannel()", -2, "bad handshake frame");
@@ -1071,6 +1440,9 @@ JNIEXPORT jint JNICALL Java_com_dortevan_rssl_transport_RsslChannel_rsslCloseCha
 	if (c == NULL)
 		return FAILURE;
 	setPtr(env, chnl, "rsslChannelCPtr", NULL);
+	if (c->mc != NULL)
+		freeMcast(c->mc, 1);
+	c->mc = NULL;
 	closeJava(env, channelSocket(env, chnl));
 	setInt(env, chnl, "state", ST_CLOSED);
 	c->closed = 1;
@@ -1089,7 +1461,7 @@ static jobject doRead(JNIEnv *env, jobject chnl, jobject readRet, jobject outArg
 	unsigned char *m;
 	Chnl *c = chnlOf(env, chnl, error, op);
 	jobject sc, bb, buf = NULL;
-	int r, n = 0, len, ret;
+	int r, n = 0, len, ret, skip;
 
 	if (outArgs != NULL)
 		setInt(env, outArgs, "flags", 0);
@@ -1104,14 +1476,20 @@ static jobject doRead(JNIEnv *env, jobject chnl, jobject readRet, jobject outArg
 	}
 	sc = channelSocket(env, chnl);
 	r = readFrame(env, c, sc, &n, why, sizeof why);
+	/* a multicast channel drops the datagrams it does not want and reads on */
+	while (r == 1 && c->mc != NULL && !mcastWanted(env, c, outArgs)) {
+		free(takeFrame(c, &len));
+		r = readFrame(env, c, sc, &n, why, sizeof why);
+	}
 	if (r == 1) {
 		m = takeFrame(c, &len);
-		if (len == 0)
+		skip = c->mc != NULL ? MC_FROM + MC_HDR : 0;
+		if (c->mc != NULL ? m[MC_FROM] == MC_PING : len == 0)
 			ret = READ_PING;
 		else {
-			bb = wrapBytes(env, m, len);
+			bb = wrapBytes(env, m + skip, len - skip);
 			buf = bb != NULL ? (*env)->NewObject(env, (*env)->FindClass(env, PKG "RsslBuffer"),
-					(*env)->GetMethodID(env, (*env)->FindClass(env, PKG "RsslBuffer"), "<init>", "(Ljava/nio/ByteBuffer;I)V"), bb, len) : NULL;
+					(*env)->GetMethodID(env, (*env)->FindClass(env, PKG "RsslBuffer"), "<init>", "(Ljava/nio/ByteBuffer;I)V"), bb, len - skip) : NULL;
 			ret = 0;
 			/* more waiting: start on the next frame's header without blocking */
 			if (buf != NULL && !isBlocking(env, sc)) {
@@ -1262,11 +1640,22 @@ static int doWrite(JNIEnv *env, jobject chnl, jobject buffer, int flags, int *wr
 		setError(env, error, chnl, FAILURE, "%s: channel is not active", op);
 		return FAILURE;
 	}
-	if (packPart(env, b, buffer, why, sizeof why) < 0 || queueBytes(c, b->pack, b->packLen) < 0) {
+	if (packPart(env, b, buffer, why, sizeof why) < 0 || (c->mc == NULL && queueBytes(c, b->pack, b->packLen) < 0)) {
 		setError(env, error, chnl, FAILURE, "%s: %s", op, why);
 		return FAILURE;
 	}
 	*written = b->packLen;
+	if (c->mc != NULL) {
+		/* each packed part goes out as a datagram of its own */
+		for (r = 0; r < b->packLen && mcastSend(c->mc, MC_MESSAGE, b->pack + r + 4, be32(b->pack + r), why, sizeof why) == 0; r += 4 + be32(b->pack + r))
+			;
+		releaseBuf(env, buffer, b);
+		if (r < *written) {
+			setError(env, error, chnl, FAILURE, "%s: %s", op, why);
+			return FAILURE;
+		}
+		return 0;
+	}
 	releaseBuf(env, buffer, b);
 	/* sent at once unless a high water mark asks to gather more first */
 	if (c->outLen < c->highWaterMark && !(flags & 0x02))
@@ -1323,6 +1712,12 @@ JNIEXPORT jint JNICALL Java_com_dortevan_rssl_transport_RsslChannel_rsslPing(JNI
 		return FAILURE;
 	if (getInt(env, chnl, "state") != ST_ACTIVE) {
 		setError(env, error, chnl, FAILURE, "rsslPing(): channel is not active");
+		return FAILURE;
+	}
+	if (c->mc != NULL) {
+		if (mcastSend(c->mc, MC_PING, NULL, 0, why, sizeof why) == 0)
+			return 0;
+		setError(env, error, chnl, FAILURE, "rsslPing(): %s", why);
 		return FAILURE;
 	}
 	if (queueFrame(c, NULL, 0) < 0 || (r = flushOut(env, c, channelSocket(env, chnl), why, sizeof why)) < 0) {
