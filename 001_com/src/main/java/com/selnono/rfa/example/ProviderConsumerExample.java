@@ -271,7 +271,7 @@ public class ProviderConsumerExample
         }
 
         /** One service, keyed by name, with its info and state filters. */
-        private void encodeDirectory(OMMEncoder enc)
+        public static void encodeDirectory(OMMEncoder enc)
         {
             enc.encodeMapInit(0, OMMTypes.ASCII_STRING, OMMTypes.FILTER_LIST, 1, (short) 0);
             enc.encodeMapEntryInit(0, OMMMapEntry.Action.ADD, null);
@@ -309,7 +309,7 @@ public class ProviderConsumerExample
             enc.encodeAggregateComplete();
         }
 
-        private void encodeDictionaryNames(OMMEncoder enc)
+        private static void encodeDictionaryNames(OMMEncoder enc)
         {
             enc.encodeArrayInit(OMMTypes.ASCII_STRING, 0);
             enc.encodeArrayEntryInit();

@@ -639,7 +639,7 @@ public class MCastSubscription extends RSSLSubscription
 				}
 
 				// continue processing if correct FTgroup or the FTgroup was just registered
-				if (bcSeqNum < _firstUcSeqNum)
+				if (bcSeqNum <= _firstUcSeqNum)
 				{
 					if (DEBUG)
 					{
@@ -674,9 +674,9 @@ public class MCastSubscription extends RSSLSubscription
 						MDJAVDevTools.printTrace(_debugText);
 					}
 					return;
-				}// end if (bcSeqNum < _firstUcSeqNum)
+				}// end if (bcSeqNum <= _firstUcSeqNum)
 				else
-				// (bcSeqNum >= _firstUcSeqNum)
+				// (bcSeqNum > _firstUcSeqNum)
 				{
 					if (DEBUG)
 					{
