@@ -177,7 +177,6 @@ public class McastHub implements Closeable
                         if (in.position() <= HEADER || in.get(0) != MESSAGE)
                             continue;
                         Msg msg = Msg.parse(Arrays.copyOfRange(in.array(), HEADER, in.position()));
-                            System.err.println("hub: from " + (ch == _fromProviders ? "provider " : "consumer ") + from + (msg == null ? " unparsed" : " class " + msg._class + " domain " + msg._domain + " stream " + msg._streamId + " flags " + Integer.toHexString(msg._flags) + " key " + msg.key() + " container " + msg._container));
                         if (msg == null)
                             continue;
                         if (ch == _fromProviders)
