@@ -1087,8 +1087,8 @@ public class RSSLChannelSessionServer extends ConnectionImpl implements ServerCl
     public String getMBeanObjectName(RSSLProvClient client)
     {
         // The name is built from this connection's MBean name and the client's hash code. A hash
-        // of 12345 adds subtype=ClientSession,subname="12345".
-        return getMBeanObjectName() + "subtype=ClientSession,subname=\"" + client.hashCode() + "\"";
+        // of 12345 adds ,subtype=ClientSession,subname="12345".
+        return getMBeanObjectName() + ",subtype=ClientSession,subname=\"" + client.hashCode() + "\"";
     }
     
     protected ListenerReqMsg getListenerReqMsg()    {
