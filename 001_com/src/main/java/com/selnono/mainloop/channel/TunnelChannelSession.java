@@ -784,18 +784,23 @@ public class TunnelChannelSession extends ChannelSession
 
 	void readPostAndDispatch() throws DispatchException
 	{
+		boolean complete;
 		if(_reader1.available() == 0)
 		{
-			if (readPOSThttpResponse(_reader0) == false)
-				firstRead = true;
+			complete = readPOSThttpResponse(_reader0);
 		}
 		else
 		{
-			if (readPOSThttpResponse(_reader1) == false)
-				firstRead = true;
+			complete = readPOSThttpResponse(_reader1);
 		}
+		// until the POST response is complete, the next read goes on reading it: through a
+		// proxy in the state that follows the CONNECT, otherwise in the first read
+		if (_httpProxy)
+			secondRead = !complete;
+		else
+			firstRead = !complete;
 		postReadDispatch();
-		if (firstRead == false)
+		if (complete)
 		{
 			_connectClient.connectDispatch(this);
 		}
@@ -2146,7 +2151,7 @@ public class TunnelChannelSession extends ChannelSession
 					byte nextByte = reader.readByte();
 					remaining--;
 					
-					if (nextByte == '\r')
+					if (nextByte == '\r' && remaining > 0)
 					{
 						nextByte = reader.readByte();
 						remaining--;
@@ -2171,11 +2176,9 @@ public class TunnelChannelSession extends ChannelSession
 			}
 			else
 			{
-				if (remaining > _endOfHeaderPosition)
-				{
-					// jump past the HTTP header into the data area
-					reader.position(_endOfHeaderPosition + 1);					
-				}
+				// jump past the HTTP header into the data area
+				reader.position(_endOfHeaderPosition);
+				remaining = limit - _endOfHeaderPosition;
 			}
 						
 			if (_bReceivedEndOfHeader == false)
@@ -2191,7 +2194,7 @@ public class TunnelChannelSession extends ChannelSession
 				byte nextByte = reader.readByte();
 				remaining--;
 				
-				if (nextByte == '\r')
+				if (nextByte == '\r' && remaining > 0)
 				{
 					nextByte = reader.readByte();
 					remaining--;
