@@ -158,6 +158,8 @@ import java.util.List;
 			catch ( OutOfBoundsException oob)
 			{
 				ex = new ValueAddException( ValueAddException.ReasonCode.FAILED , oob.getMessage());
+				upaDestroyCache( _cache_cPtr);
+				_cache_cPtr = 0l;
 			}
 		} else
 		{
@@ -322,6 +324,7 @@ import java.util.List;
 		}
 		catch ( ValueAddException ex_)
 		{
+			_rfaOMMPool.releaseEncoder(enc);
 			throw new ValueAddException( ValueAddException.ReasonCode.FAILED ,
 										 ValueAddMessageKeys.INVALID_FIELD_DICTIONARY.format() );
 		}
@@ -653,10 +656,6 @@ import java.util.List;
 			throw ( valueAddException);
 		}
 
-		if ( lRetval != 0)
-		{
-			_cacheBufferReadPool.put( tmpRWFBuf_cPtr);
-		}
 		return tmpRWFBuf_cPtr;
 	}
 
@@ -755,7 +754,8 @@ import java.util.List;
 		PayloadCache.destroyAll();
 		if( _userCachePool != null)
 		{
-			for ( int i=0 ; i < _userCachePool.recycleSize() ; i++ )
+			int poolCount = _userCachePool.recycleSize();
+			for ( int i=0 ; i < poolCount ; i++ )
 			{
 				_userCachePool.get();
 			}
