@@ -75,6 +75,8 @@ class PayloadEntryImpl extends PayloadEntry {
 
 		// The versions are kept because every later upaRetrieve passes them back to the native
 		// side.
+		final int prevMajorVersion = major_version;
+		final int prevMinorVersion = minor_version;
 		major_version = msg.getMajorVersion();
 		minor_version = msg.getMinorVersion();
 		
@@ -92,9 +94,9 @@ class PayloadEntryImpl extends PayloadEntry {
 
 		// throw the exception now
 		if (exception != null) {
-			// A failed apply zeroes the versions but leaves dataType as it was.
-			major_version = 0;
-			minor_version = 0;
+			// A failed apply restores the previous versions and leaves dataType as it was.
+			major_version = prevMajorVersion;
+			minor_version = prevMinorVersion;
 
 			throw exception;
 		}
