@@ -160,7 +160,7 @@ class RFACacheFidDB {
 	 */
 	static void staticCleanup() {
 		if (_rfaDictionaryPool != null) {
-			for(int i = 0; i < _rfaDictionaryPool.recycleSize(); i ++) {
+			for(int i = 0, n = _rfaDictionaryPool.recycleSize(); i < n; i ++) {
 				_rfaDictionaryPool.get();
 			}
 		}
