@@ -66,8 +66,6 @@ public class RsslBindOptions {
         	   "\tserviceName: " + serviceName + "\n" +
         	   "\tinterfaceName: " + interfaceName + "\n" +
         	   "\tcompressionType: " + compressionType + "\n" +
-        	   "\tinterfaceName: " + interfaceName + "\n" +
-        	   "\tcompressionType: " + compressionType + "\n" +
         	   "\tcompressionLevel: " + compressionLevel + "\n" +
         	   "\tforceCompression: " + forceCompression + "\n" +
         	   "\tserverBlocking: " + serverBlocking + "\n" +
