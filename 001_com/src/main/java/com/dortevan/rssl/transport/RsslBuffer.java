@@ -87,10 +87,11 @@ public class RsslBuffer {
      * Setter for ByteBuffer.
      */
     public void setToString(String value){
-    	// clear() sets position and length to 0 and only data is replaced, so length stays 0 until
-    	// setLength is called.
+    	// clear() sets position and length to 0; length is then set to the byte count of the new
+    	// data.
     	clear();
         data = ByteBuffer.wrap(value.getBytes());
+        length = data.limit();
     }
     
     /**	Puts a byte into the bytebuffer.
