@@ -38,6 +38,7 @@ public class RsslChannelInternal extends RsslChannel
 		}
 		catch (Exception e) {
 			System.out.println("\nwriteJavaChannel Exception: "+e.getMessage());
+			throw new RuntimeException(e);
 		}
     }
     
@@ -62,6 +63,7 @@ public class RsslChannelInternal extends RsslChannel
 		}
 		catch (Exception e) {
 			System.out.println("\nconfigureBlockingMode Exception: "+e.getMessage());
+			throw new RuntimeException(e);
 		}
     }
 }
