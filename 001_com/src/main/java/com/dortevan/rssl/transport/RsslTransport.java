@@ -179,7 +179,11 @@ public class RsslTransport
 			if (chnlConnect != null)
 				System.out.println("chnlConnect: " + chnlConnect);
 			else
+			{
 				System.out.println("error: " + rsslError);
+				uninitialize();
+				return;
+			}
 		
 		// rsslReconnectClient
 		System.out.println("\nrsslReconnectClient() test");
@@ -206,8 +210,8 @@ public class RsslTransport
 			RsslReadReturnValue readRetVal = new RsslReadReturnValue();
 			RsslBuffer readBuffer;
 			SelectionKey key = null;
-			// The loop ends only after one successful read or a failed init. READ_WOULD_BLOCK and
-			// other negative read results go back to select.
+			// The loop ends after one successful read, a failed read or a failed init. Only
+			// READ_WOULD_BLOCK goes back to select.
 			while(true)
 			{
 				// wait for read #1
@@ -285,7 +289,10 @@ public class RsslTransport
 					if (readRetVal.readRet < 0)
 					{
 						if (readRetVal.readRet != RsslTransportReturnCodes.READ_WOULD_BLOCK)
+						{
 							System.out.println("error: " + rsslError);
+							break;
+						}
 						continue;
 					}
 					
@@ -345,10 +352,10 @@ public class RsslTransport
 			// The buffer is 100 bytes and the test strings are shorter. "Hello World!" is 12
 			// characters and "Hello World2!" is 13.
 			RsslBuffer buffer = chnlConnect.getBuffer(100, true, rsslError);
-			String testString = null;
-			String packTestString = null;
+			String testString = "Hello World!";
+			String packTestString = "Hello World2!";
 			
-			RsslBytesWritten bytesWritten = null;
+			RsslBytesWritten bytesWritten = new RsslBytesWritten();
 			if (buffer != null)
 			{
 				testString = "Hello World!";
@@ -439,7 +446,11 @@ public class RsslTransport
 			if (srvr != null)
 				System.out.println("srvr: " + srvr);
 			else
+			{
 				System.out.println("error: " + rsslError);
+				uninitialize();
+				return;
+			}
 			
 		// rsslServerIoctl
 		System.out.println("\nrsslServerIoctl() test");
@@ -571,7 +582,10 @@ public class RsslTransport
 							if (readRetVal.readRet < 0)
 							{
 								if (readRetVal.readRet != RsslTransportReturnCodes.READ_WOULD_BLOCK)
+								{
 									System.out.println("error: " + rsslError);
+									break;
+								}
 								continue;
 							}
 							
