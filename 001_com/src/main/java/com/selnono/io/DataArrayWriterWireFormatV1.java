@@ -717,8 +717,8 @@ public class DataArrayWriterWireFormatV1 extends ArrayWriter
 	}
 
 	/**
-	 * Room for length is checked before the copy. An OutOfBoundsException from copyTo is caught
-	 * here and not passed on.
+	 * Room for length is checked before the copy. An OutOfBoundsException from copyTo is passed on
+	 * as an IllegalArgumentException.
 	 */
 	@Override
 	public void write(DataReader source, int srcOffset, int length)
@@ -730,6 +730,7 @@ public class DataArrayWriterWireFormatV1 extends ArrayWriter
 		}
 		catch (OutOfBoundsException e)
 		{
+			throw new IllegalArgumentException(e.getMessage(), e);
 		}
 	}
 }
