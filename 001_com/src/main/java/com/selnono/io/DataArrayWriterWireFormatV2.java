@@ -469,7 +469,7 @@ public class DataArrayWriterWireFormatV2 extends ArrayWriter {
             _data[_position++] = (byte)((src >> 8) & 0xFF);
             _data[_position++] = (byte)(src & 0xFF);
         }
-        else if (src <= -1L) // never true here; such values use the 5-byte form
+        else if (src <= 0xFFFFFFFFL) // maximum 4-byte UInt: 2^32 - 1
         {
             checkAndWrite(4, write);
             _data[_position++] = (byte)((src >> 24) & 0xFF);
@@ -701,7 +701,7 @@ public class DataArrayWriterWireFormatV2 extends ArrayWriter {
         }
         catch (OutOfBoundsException e)
         {
-            // ignored; the writer's capacity was checked above
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
     }
 
