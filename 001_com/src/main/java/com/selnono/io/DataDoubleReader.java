@@ -68,6 +68,7 @@ public class DataDoubleReader extends DataReaderImpl
 		this._second = second;
 		// Marks the start so that reset can return to it.
 		first.mark();
+		this._markInFirst = true;
 		this._startPos = first.position();
 		this._splitPos = first.limit();
 		this._length = length;
