@@ -153,6 +153,8 @@ abstract class ConnectionImpl implements Connection, Transport, ConnectClient {
         _rfaTransportClient = null;
         _transportSession = null;
 
+        if (_inflater != null)
+            _inflater.end();
         _inflater = null;
         _compressedBuffer = null;
         _decompressedBuffer = null;
