@@ -77,7 +77,7 @@ public class Server implements AcceptClient
 	
 	boolean isConnected()
 	{
-		return _serverSession.isConnected() ? false : true;
+		return _serverSession.isConnected();
 	}
 	
 	
