@@ -308,7 +308,7 @@ public class SubConnection extends ConnectionImpl
 
                 _rwfMajorVersion = _protocol.getRwfMajorVersion();
                 _rwfMinorVersion = _protocol.getRwfMinorVersion();
-                _negotiatedVersion = _connectAcked;
+                _negotiatedVersion = true;
 
                 // Decompression and compression are set up together, using the server's chosen
                 // type and the locally configured threshold.
@@ -411,7 +411,7 @@ public class SubConnection extends ConnectionImpl
 
                 _rwfMajorVersion = _protocol.getRwfMajorVersion();
                 _rwfMinorVersion = _protocol.getRwfMinorVersion();
-                _negotiatedVersion = _connectAcked;
+                _negotiatedVersion = true;
 
                 if (shouldCompressWrites)
                 {
