@@ -258,7 +258,7 @@ public class ChannelMainLoop extends MainLoop {
         }
         
         // Now take away the removed option
-        int remaining = key.interestOps() - ops;
+        int remaining = key.interestOps() & ~ops;
         
         if ((TRACE_ML_OPTION & _trace) != 0) {
             
@@ -483,7 +483,12 @@ public class ChannelMainLoop extends MainLoop {
                     // Make sure no null timers got added in the meantime
                     
                     if (_nulltimers.isEmpty()) {
-                        wait (interval);    
+                        // Recomputed under the monitor, so a timer scheduled since run() read
+                        // the interval shortens this wait.
+                        long next = Math.min(interval, nextInterval());
+                        if (next > 0) {
+                            wait (next);
+                        }
                     }
                     
                 }
@@ -616,6 +621,7 @@ public class ChannelMainLoop extends MainLoop {
         // Holding the list lock makes schedule() on other threads wait during firing. The size is
         // reread on each pass, so null timers scheduled on this thread while firing also fire
         // before the clear.
+        synchronized (this) {
         synchronized (_nulltimers) {
             for (int i = 0; _enabled && (i < _nulltimers.size()); ++i) {
                 
@@ -625,6 +631,7 @@ public class ChannelMainLoop extends MainLoop {
             // Clearing happens even when stop() ended the loop early, so timers that had not fired
             // are dropped.
             _nulltimers.clear();
+        }
         }
     }
     
