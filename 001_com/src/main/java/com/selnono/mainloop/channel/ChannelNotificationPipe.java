@@ -73,6 +73,9 @@ public class ChannelNotificationPipe implements NotificationPipe, ChannelReadSel
 			if (_timer != null && _timer.isActive()) {
 				_timer.cancel();
 			}
+			if (_pipe == null) {
+				return;
+			}
 			_mainloop.removeOption(this, _pipe.source(), SelectionKey.OP_READ);
 			if (_pipe.sink().isOpen()) {
 				_pipe.sink().close();
@@ -218,7 +221,13 @@ public class ChannelNotificationPipe implements NotificationPipe, ChannelReadSel
 		}
 		try {
 			openPipe();
-		} catch (IOException ignore) {
+		} catch (IOException e) {
+			_mainloop.processException(e);
+			cleanupInt();
+			// Retried a second later; a null timer would fire again in this same pass.
+			_timer = _mainloop.createTimerCmd(this);
+			_timer.setOffset(1000L);
+			_timer.activate();
 		}
 		dispatchAll();
 
