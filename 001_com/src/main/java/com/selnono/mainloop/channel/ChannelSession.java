@@ -156,6 +156,9 @@ class ChannelSession
                     // it is finished in connectSelected on OP_CONNECT.
                     if (_channel.connect(_address)) {
                         connectSelected();
+                        if (_channel == null) {
+                            return;
+                        }
                     }
                     else {
                         _mainloop.addOption(this, _channel,
