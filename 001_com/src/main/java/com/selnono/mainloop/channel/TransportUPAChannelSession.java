@@ -373,6 +373,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 					{
 						MDJAVDevTools.printTrace(String.format("RsslTransport.connect() failed; Socket Channel = null; Reason = < %s >", _upaError.text));
 					}
+					disconnect(_upaError.text);
 					return;
 				}
 		
@@ -499,6 +500,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 				_rfaUPATransportConsumerConnection.notifyTransportEstablished();
 			} catch (TransportException e) {
 				e.printStackTrace();
+				disconnect(e.getMessage());
 			}
 		}
 		
@@ -712,10 +714,11 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 			SelectionKey tempkey =  socketChannel.keyFor(_mainloopSelector);
 			tempkey.cancel();
 			try {
+				_socketChannel = _upaChannelForSocket.scktChannel;
 				_socketChannel.configureBlocking(false);
-				// The new channel is registered directly with the selector, with the RSSL channel
-				// as attachment, not through the main loop's addOption.
-				_socketChannel.register(_mainloopSelector, SelectionKey.OP_READ, _upaChannelForSocket);
+				// The new channel is registered directly with the selector, with this session as
+				// attachment, as addOption does, so the main loop calls readSelected for it.
+				_socketChannel.register(_mainloopSelector, SelectionKey.OP_READ, this);
 			} catch (Exception e) {
 				System.out.println("\nregister(testSelector) Exception: " + e.getMessage());
 			}
@@ -770,13 +773,14 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 			// The bytes to send are exactly what the writer has encoded so far.
 			_upaWritebuffer.setLength(writer.position());
 			
-			// The write is retried at most _writeRetryMaxCount (10) times. An attempt counts as
+			// The buffer is written once and the flush is retried at most _writeRetryMaxCount (10) times. An attempt counts as
 			// incomplete only when write returns a positive value and the following flush is still
 			// positive. Any other result, including a negative one, ends the loop at once.
 			while (writeRetry < _writeRetryMaxCount)
 			{
 				flush_complete = 1;
-				retval = _upaChannelForSocket.write(_upaWritebuffer, bytesWritten, 0, _upaBytesWritten, _upaError);
+				if (writeRetry == 0)
+					retval = _upaChannelForSocket.write(_upaWritebuffer, bytesWritten, 0, _upaBytesWritten, _upaError);
 				if (retval > 0)
 				{
 					retval  = _upaChannelForSocket.flush(_upaError);
@@ -876,6 +880,11 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 			 // For UPA
 			int ret = _upaChannelForSocket.flush(_upaError);
  			
+			if (ret < 0)
+			{
+				disconnect(_upaError.text);
+				return;
+			}
 			if (ret > 0)
 			{
 				if ( (_trace&8) != 0)
@@ -937,6 +946,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 				}
 				_upaChannelForSocket = null;
 				_componentInfoTimer._cmd.cancel();
+				_upaFlushRetryTimer.cancel();
 			}
 			if (_rfaUPATransportConsumerConnection != null)
 			{
