@@ -136,6 +136,7 @@ public class TunnelChannelSession extends ChannelSession
 	private int _port;
 	private boolean firstRead = true;
 	private boolean secondRead = true;
+	private boolean _serverCryptoCreated = false;
 
 	private boolean _httpProxy;   
 	private String _httpProxyHost;
@@ -736,6 +737,14 @@ public class TunnelChannelSession extends ChannelSession
 					_crypto.write(buffer);
 				}
 			}
+			else if (_tunnelingType.equalsIgnoreCase("Encrypted"))
+			{
+				_mainloop.addOption(this, _channel, SelectionKey.OP_READ);	
+				_mainloop.removeOption(this, _channel, SelectionKey.OP_CONNECT);
+
+				_crypto.startHandshake();
+				_connectClient.connectDispatch(this);
+			}
 			else
 			{
 				throw new IOException("Unknown tunnelingType: " + _tunnelingType);
@@ -915,6 +924,11 @@ public class TunnelChannelSession extends ChannelSession
 							// encrypted tunneling through the proxy: the CONNECT exchange
 							// is unencrypted, then the TLS handshake is started
 							bytesRead = _channel.read(_readBuffers);
+							if (bytesRead == -1)
+							{
+								disconnect("Channel disconnected");
+								return;
+							}
 							_connectClient.setBytesRead(bytesRead);
 							postRead();
 							if(_reader1.available() == 0)
@@ -1045,7 +1059,11 @@ public class TunnelChannelSession extends ChannelSession
 					else    // server that is not of _httpTunnelingTypeServer
 					{
 						firstRead = true;
-						_crypto = new CryptoHelper(this, _serverSession._javaSSLcontext, _channel); 
+						if (!_serverCryptoCreated)
+						{
+							_crypto = new CryptoHelper(this, _serverSession._javaSSLcontext, _channel); 
+							_serverCryptoCreated = true;
+						}
 						bytesRead = _crypto.read(_readBuffers, 0, _readBuffers.length);
 						_connectClient.setBytesRead(bytesRead);
 					}
@@ -2036,6 +2054,8 @@ public class TunnelChannelSession extends ChannelSession
 						{
 							System.out.println(String.format("Ignoring a response from the proxy that did not contain a response code (%d/%d)", 
 								_ignoredConnectResponses, _saveOptions.maxIgnoredAuthenticationResponses));
+							_proxyConnectResponse.setLength(0);
+							reader.position(limit);
 							return;
 						}
 						else
@@ -2270,7 +2290,7 @@ public class TunnelChannelSession extends ChannelSession
 		catch (IOException e)
 		{
 			disconnect(e.getMessage());
-			return true;
+			return false;
 		}
 
 		return fResponse;
@@ -2343,7 +2363,7 @@ public class TunnelChannelSession extends ChannelSession
 					byte nextByte = reader.readByte();
 					remaining--;
 
-					if (nextByte == '\r')
+					if (nextByte == '\r' && remaining > 0)
 					{
 						nextByte = reader.readByte();
 						remaining--;
@@ -2943,9 +2963,9 @@ public class TunnelChannelSession extends ChannelSession
 			int avail = buf.remaining();
 			int written;
 
-			if (_httpsHandshakingClient)
+			if (_httpsHandshakingClient || (_serverSession == null && !_httpOnlyClient && !_NormalClient))
 			{
-				// https tunneling writes through the TLS engine
+				// https and encrypted tunneling write through the TLS engine
 				written = _crypto.write(buf);
 			}
 			else
