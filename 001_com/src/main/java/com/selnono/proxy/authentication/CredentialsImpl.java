@@ -8,7 +8,7 @@ import java.util.Map;
  */
 class CredentialsImpl implements ICredentials, Cloneable
 {
-   private final Map<String,String> _credentials = new HashMap<String,String>();
+   private Map<String,String> _credentials = new HashMap<String,String>();
 
    /**
     * Protected constructor
@@ -55,6 +55,7 @@ class CredentialsImpl implements ICredentials, Cloneable
    public Object clone() throws CloneNotSupportedException
    {
       CredentialsImpl cloneObj = (CredentialsImpl) super.clone();
+      cloneObj._credentials = new HashMap<String,String>();
       
       for (String key : _credentials.keySet())
       {
