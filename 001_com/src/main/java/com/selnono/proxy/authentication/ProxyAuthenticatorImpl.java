@@ -88,6 +88,7 @@ class ProxyAuthenticatorImpl implements IProxyAuthenticator
          }
 
          if (schemeName.equalsIgnoreCase(NTLMAuthenticationScheme.NAME)
+             && challenge.equalsIgnoreCase(schemeName)
              && ++_ntlmResponses > Math.max(options.tunnelingHTTPntlmReconnectCount, 1))
          {
             setNTLMfailed();
