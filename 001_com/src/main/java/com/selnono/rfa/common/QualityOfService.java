@@ -315,15 +315,15 @@ public class QualityOfService implements Cloneable, Comparable<QualityOfService>
 	/* Rank orders timeliness values for easy comparative logic */
 	private static long adjustTimeQos(long timeliness, long unspecVal)
 	{
-		// Timeliness below 0x7FFFFFFD keeps its own value as rank. UNSPECIFIED_DELAYED_TIMELINESS
-		// is not below itself, so it takes unspecVal, the same rank as unspecified.
+		// Timeliness up to 0x7FFFFFFD keeps its own value as rank, so UNSPECIFIED_DELAYED_TIMELINESS
+		// ranks apart from unspecified, which takes unspecVal.
 		if (timeliness == 0)
 			return 0L; // Realtime
 		else if (timeliness == 0xFFFF)
 			return 131071L;
 		else if (timeliness == DEFAULT_MAX_VALUE)
 			return 131073L;
-		else if (timeliness < UNSPECIFIED_DELAYED_TIMELINESS)
+		else if (timeliness <= UNSPECIFIED_DELAYED_TIMELINESS)
 			return timeliness;
 		else
 			return unspecVal;
