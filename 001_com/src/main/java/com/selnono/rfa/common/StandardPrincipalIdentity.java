@@ -110,7 +110,11 @@ public final class StandardPrincipalIdentity extends PrincipalIdentity
 	{
 		// Lowercasing keeps the hash in step with the case-insensitive equals. Example: "A+B+C"
 		// and "a+b+c" hash alike.
-		return this.toString().toLowerCase().hashCode();
+		String s = this.toString();
+		int h = 0;
+		for (int i = 0; i < s.length(); i++)
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+		return h;
 	}
 
 	public String toString() 
