@@ -108,8 +108,7 @@ public abstract class Status
      */
     public String toString()
     {
-        // Stays null if building the string throws, for example when the state or code is null, so
-        // this method can return null.
+        // A null state or code is shown as the text null.
         String result = null;
         try
         {
@@ -117,14 +116,14 @@ public abstract class Status
              // as NONE.
              if(_statusText == null || _statusText.equalsIgnoreCase("java.io.EOFException"))        	
              {
-            	 result = "{ state: " + _state.toString() + 
-                 ", code: " + _statusCode.toString() + 
+            	 result = "{ state: " + String.valueOf(_state) + 
+                 ", code: " + String.valueOf(_statusCode) + 
                  ", text: \"" + "NONE" + "\"}";  	 
              }
              else 
              {
-            	 result = "{ state: " + _state.toString() + 
-                 ", code: " + _statusCode.toString() + 
+            	 result = "{ state: " + String.valueOf(_state) + 
+                 ", code: " + String.valueOf(_statusCode) + 
                  ", text: \"" + _statusText + "\"}"; 
              }
 		} 
