@@ -67,7 +67,10 @@ public class ConfigDb implements ConfigProvider
             ConfigVarRepresentation varRep = (ConfigVarRepresentation) (it.next());
             for (ConfigVarRepresentation.ScopeInstance scopeInstance : varRep._scopeInstances)
             {
-                if (scopeInstance._scope.startsWith(scopePrefix))
+                if (scopeInstance._scope.startsWith(scopePrefix)
+                        && scopeInstance._scope.length() > scopePrefix.length()
+                        && (scopeInstance._scope.charAt(scopePrefix.length()) == '.'
+                            || scopeInstance._scope.charAt(scopePrefix.length()) == '*'))
                 {
                     // The +1 skips the separator after the prefix. For scope "RV.SessionEnv" the
                     // prefix is "*RV.SessionEnv" (14 chars), so a stored "*RV.SessionEnv.B1."
