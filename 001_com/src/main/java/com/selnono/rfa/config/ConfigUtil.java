@@ -71,6 +71,7 @@ public class ConfigUtil
             for( String connectionArg : connectionList.split(","))
             {
             	// qualify the connection name with the session's namespace
+            	connectionArg = connectionArg.trim();
             	int dotindex = connectionArg.indexOf("::", 0);
             	// "::conn" gets the session namespace put in front. A bare "conn" becomes
             	// namespace + "::conn". Names with "::" later in the string are kept as they are.
