@@ -101,6 +101,8 @@ public class AuthorizationAgent implements EventSource
 	HandleInt reutersHandle=null;
 	if(m_doingMC==true)
 	{
+	    if(_authMCSystem == null)
+		throw new AuthorizationException("AuthorizationMCSystem is distroyed");
 	    synchronized(_authMCSystem._GlobalLock)
 	    {
 		if(_destroy==false)
@@ -197,6 +199,11 @@ public class AuthorizationAgent implements EventSource
 	    }
 	if(m_doingMC==true)
 	{
+	    // destroy sets _authMCSystem to null, so a destroyed agent has no lock to take.
+	    if(_authMCSystem == null)
+		{
+		    return ;
+		}
 	    synchronized(_authMCSystem._GlobalLock)
 	    {
 		if(_destroy==true)
@@ -436,6 +443,8 @@ status, String serviceName, String uuid)
     {
 	if(m_doingMC==true)
 	{
+	    if(_authMCSystem == null)
+		throw new AuthorizationException("Access Denied: AuthorizationSystem is destroyed");
 	    synchronized(_authMCSystem._GlobalLock)
 	    {
 		if(_destroy==true)
@@ -595,6 +604,8 @@ status, String serviceName, String uuid)
 	vPEList.removeAllElements();
 	if(m_doingMC==true)
 	{
+	    if(_authMCSystem == null)
+		throw new AuthorizationException("Access Denied: AuthorizationSystem is destroyed");
 	    synchronized(_authMCSystem._GlobalLock)
 	    {
 		if(_destroy==true)
@@ -785,6 +796,8 @@ status, String serviceName, String uuid)
 	vPEList.removeAllElements();
 	if(m_doingMC==true)
 	{
+	    if(_authMCSystem == null)
+		throw new AuthorizationException("Access Denied: AuthorizationSystem is destroyed");
 	    synchronized(_authMCSystem._GlobalLock)
 	    {
 		if(_destroy==true)
@@ -968,6 +981,8 @@ range, vPEList, errorText);
 	vPEList.removeAllElements();
 	if(m_doingMC==true)
 	{
+	    if(_authMCSystem == null)
+		throw new AuthorizationException("Access Denied: AuthorizationSystem is destroyed");
 	    synchronized(_authMCSystem._GlobalLock)
 	    {
 		if(_destroy==true)
@@ -1152,6 +1167,8 @@ range, vPEList, errorText);
 	vSubscriptionList.removeAllElements();
 	if(m_doingMC==true)
 	{
+	    if(_authMCSystem == null)
+		throw new AuthorizationException("Access Denied: AuthorizationSystem is destroyed");
 	    synchronized(_authMCSystem._GlobalLock)
 	    {
 		if(_destroy==true)
@@ -1317,6 +1334,8 @@ lookUpServiceId,  vSubscriptionList, errorText);
 	vPublicationList.removeAllElements();
 	if(m_doingMC==true)
 	{
+	    if(_authMCSystem == null)
+		throw new AuthorizationException("Access Denied: AuthorizationSystem is destroyed");
 	    synchronized(_authMCSystem._GlobalLock){
 		if(_destroy==true)
 		{
@@ -1493,6 +1512,8 @@ vPublicationList, errorText);
 	vPeToSubServiceElement.removeAllElements();
 	if(m_doingMC==true)
 	{
+	    if(_authMCSystem == null)
+		throw new AuthorizationException("Access Denied: AuthorizationSystem is destroyed");
 	    synchronized(_authMCSystem._GlobalLock)
 	    {
 		if(_destroy==true)
@@ -1585,6 +1606,8 @@ vPeToSubServiceElement, errorText);
 	vUserSubServices.removeAllElements();
 	if(m_doingMC==true)
 	{
+	    if(_authMCSystem == null)
+		throw new AuthorizationException("Access Denied: AuthorizationSystem is destroyed");
 	    synchronized(_authMCSystem._GlobalLock)
 	    {
 		if(_destroy==true)
@@ -1752,6 +1775,8 @@ lookUpServiceId,   vUserSubServices, errorText);
 	vUserSubServices.removeAllElements();
 	if(m_doingMC==true)
 	{
+	    if(_authMCSystem == null)
+		throw new AuthorizationException("Access Denied: AuthorizationSystem is destroyed");
 	    synchronized(_authMCSystem._GlobalLock)
 	    {
 		if(_destroy==true)
@@ -1932,6 +1957,8 @@ lookUpServiceId,   vUserSubServices, errorText);
 	content[0]="UNKNOWN";
 	if(m_doingMC==true)
 	{
+	    if(_authMCSystem == null)
+		throw new AuthorizationException("Access Denied: AuthorizationSystem is destroyed");
 	    synchronized(_authMCSystem._GlobalLock)
 	    {
 		if(_destroy==true)
@@ -2032,6 +2059,8 @@ lookUpServiceId,   vUserSubServices, errorText);
 
 	if(m_doingMC==true)
 	{
+	    if(_authMCSystem == null)
+		throw new AuthorizationException("Access Denied: AuthorizationMCSystem is destroyed");
 	    synchronized(_authMCSystem._GlobalLock)
 	    {
 		if(_destroy==true)
