@@ -93,7 +93,7 @@ public class AuthorizationLockUtility
                                 long wait,
                                 AuthorizationAgent agent)
     {
-        synchronized(_initialized) 
+        synchronized(AuthorizationLockUtility.class) 
         {
             if (agent == null) {
                 if (_initialized == FALSE) 
@@ -148,7 +148,10 @@ public class AuthorizationLockUtility
                     else if (CLibStatus.equals("PENDING") && wait != 0) {
                         try {
                             Thread.sleep(10); // 10 milliseconds wakeup
-                        } catch (Exception e) {}
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                            break;
+                        }
                     }
                     else {
                         break;
@@ -251,7 +254,7 @@ public class AuthorizationLockUtility
                                 long wait,
                                 AuthorizationAgent agent)
     {
-        synchronized(_initialized) 
+        synchronized(AuthorizationLockUtility.class) 
         {
             if (agent == null) 
             {
@@ -308,7 +311,10 @@ public class AuthorizationLockUtility
                         try 
                         {
                             Thread.sleep(10);
-                        } catch (Exception e) {}
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                            break;
+                        }
                     }
                     else 
                     {
@@ -720,7 +726,7 @@ public class AuthorizationLockUtility
 
         // Only the initialization step is synchronized. The combine call below runs outside the
         // block.
-        synchronized(_initialized) 
+        synchronized(AuthorizationLockUtility.class) 
         {
             if (agent == null) 
             {
@@ -873,7 +879,7 @@ public class AuthorizationLockUtility
         // Negative IDs are never stored, so they are rejected without searching.
         if (serviceID < 0)
             return false;
-        synchronized(_initialized) {
+        synchronized(AuthorizationLockUtility.class) {
             if (_ID2NameMap.containsKey(new Integer(serviceID))) {
                 _ID2NameMap.remove(new Integer(serviceID));
                 return true;
@@ -927,7 +933,7 @@ public class AuthorizationLockUtility
             return false;
         if (serviceName == null || serviceName.length() == 0)
             return false;
-        synchronized(_initialized) {
+        synchronized(AuthorizationLockUtility.class) {
             // An existing ID is never overwritten; it must be reset first.
             if (_ID2NameMap.containsKey(new Integer(serviceID))) {
                 return false;
