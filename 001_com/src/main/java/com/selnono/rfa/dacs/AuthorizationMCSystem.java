@@ -304,6 +304,7 @@ public class AuthorizationMCSystem {
             if (_authDacsLib != null) {
                 // Agents are destroyed before the library is shut down.
                 _authDacsLib.doShutdown();
+                _authSystemInit = false;
                 // indicate that the _authDacsLib is stopped 
                 _authDacsLib = null;
             }
