@@ -279,6 +279,10 @@ public class AuthorizationSystem {
                 if (cmpRes == 1) {
                     // DACS Library native code can NOT be Versioned
 
+                    if (_authDacsLib != null) {
+                        _authDacsLib.doShutdown();
+                        _authDacsLib = null;
+                    }
                     _authSystem = null;
                     String errMsg = "Incompatable AuthorizationSystem and native library (" + Version + "," + sysDACSVersion + ")";
                     throw new AuthorizationException(errMsg);
@@ -287,6 +291,10 @@ public class AuthorizationSystem {
                 if (cmpRes == 2) {
                     // DACS Java version not compatable
 
+                    if (_authDacsLib != null) {
+                        _authDacsLib.doShutdown();
+                        _authDacsLib = null;
+                    }
                     _authSystem = null;
                     String errMsg = "Incompatable AuthorizationSystem and Dacs Java library (" + jDACSVersion + "," + sysDACSVersion + ")";
                     throw new AuthorizationException(errMsg);
