@@ -135,7 +135,7 @@ public final class CallStack implements Cloneable
 
 	public Object getBottommostCLosure()
 	{
-		if (_stack.count() >= 0)
+		if (_stack.count() > 0)
 		{
 			return _stack.get(0).getClosure();
 		}
