@@ -132,7 +132,7 @@ public class DList extends AbstractSequentialList<Object> {
 				for (nextIndex = 0; nextIndex < index; nextIndex++)
 				    next = next.next();
 			} else {
-			    next = _list._header.previous();
+			    next = _list._header;
 				for (nextIndex = _list._size; nextIndex > index;
 				     nextIndex--)
 				    next = next.previous();
@@ -184,6 +184,7 @@ public class DList extends AbstractSequentialList<Object> {
 		
 		public void remove()
 		{
+			Link following = lastReturned.next();
 			try {
 				_list.remove(lastReturned);
 			} catch (NoSuchElementException exc) {
@@ -193,7 +194,7 @@ public class DList extends AbstractSequentialList<Object> {
 			// After previous(), advance past the removed node and keep the index. After next(),
 			// the removed node sat before the cursor, so the index drops by one.
 			if (next == lastReturned)
-				next = lastReturned.next();
+				next = following;
 			else
 				nextIndex--;
 			
@@ -206,18 +207,19 @@ public class DList extends AbstractSequentialList<Object> {
 		}
 		
 		/**
-		 * Right after next() or previous(), the element is linked in after the last returned node.
+		 * Right after next() or previous(), the element is linked in just before the cursor's next node.
 		 * Otherwise it is appended at the tail.
 		 */
 		public void add(Object o)
 		{
 		    Link element = (Link)o;
 		    if (lastReturned != null) {
-				Link newElement = lastReturned.next();
+				Link newElement = next;
+				Link before = next.previous();
 				
 				element.setNext(newElement);
-				lastReturned.setNext(element);
-				element.setPrevious(lastReturned);
+				before.setNext(element);
+				element.setPrevious(before);
 				newElement.setPrevious(element);
 				
 				lastReturned = null;
