@@ -38,7 +38,8 @@ public abstract class EventQueueExt extends EventQueueInt {
      */
     public int size()
     {
-	return _queue.count();
+	RingQueue queue = _queue;
+	return queue == null ? 0 : queue.count();
     }
 
     /**
@@ -83,10 +84,13 @@ public abstract class EventQueueExt extends EventQueueInt {
         // Only applies while grouped; deactivate() handles an ungrouped queue.
         if (_active && _group != null && _queue != null) {
             _active = false;
-            synchronized(_queue) {
-                _queue.notifyAll(); /* unblock dispatch() */
+            synchronized(this) {
+                notifyAll(); /* unblock dispatch() */
             }
-            _queue=null;
+            synchronized(this)
+            {
+                _queue=null;
+            }
         }
     }
 
@@ -129,6 +133,8 @@ public abstract class EventQueueExt extends EventQueueInt {
     {
 	// Counting, queueing and notify() happen under this object's monitor, the same one dequeue()
 	// waits on.
+	if (_queue == null)
+	    return;
 	_messagesProcessed++;
 	_queue.enqueue(event);
 
@@ -219,10 +225,10 @@ public abstract class EventQueueExt extends EventQueueInt {
             
             if (_queue == null)
                 return;
-            synchronized(_queue) {
-                _queue.notifyAll(); /* unblock dispatch() */
+            synchronized(this) {
+                notifyAll(); /* unblock dispatch() */
             }
-            synchronized(_queue)
+            synchronized(this)
             {
                 _queue=null;
             }
