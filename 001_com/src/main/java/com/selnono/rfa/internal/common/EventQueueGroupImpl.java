@@ -199,6 +199,7 @@ public class EventQueueGroupImpl extends EventQueueGroup implements EventQueueGr
 		catch ( InterruptedException ex )
 		{
 			// Reached only from an interrupted wait, when result is still -1.
+			Thread.currentThread().interrupt();
 			return result;
 		}
 	}
@@ -340,7 +341,7 @@ public class EventQueueGroupImpl extends EventQueueGroup implements EventQueueGr
 					// clamped into range. For example, with size 3 and start 2, one removal gives
 					// size 2 and start 1, so completing the circle still ends the loop.
 					if (startIndex >= size)
-						startIndex = size - 1;
+						startIndex = Math.max(size - 1, 0);
 					index = startIndex;
 				}
 				index++;
