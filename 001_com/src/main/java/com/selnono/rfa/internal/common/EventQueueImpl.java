@@ -71,17 +71,17 @@ public class EventQueueImpl extends EventQueueInt
 			throw new IllegalArgumentException(message);
     	}
 
-    	// Only one client may be registered at a time. Another registration throws until the first
-    	// is unregistered.
-    	if (_nClient != null)
-    	{
-    		message = CommonKeys.ALREADY_REGISTERED.format();
-    		throw new IllegalArgumentException(message);
-    	}
-  	
 		try
 		{
 			_mutex.lock();
+	    	// Only one client may be registered at a time. Another registration throws until the first
+	    	// is unregistered.
+	    	if (_nClient != null)
+	    	{
+	    		message = CommonKeys.ALREADY_REGISTERED.format();
+	    		throw new IllegalArgumentException(message);
+	    	}
+
 			_nClient = new NotificationClient(client, closure);
 
 			if (_batching)
@@ -315,8 +315,9 @@ public class EventQueueImpl extends EventQueueInt
 			{
 				// _mutex needs to be unlocked to prevent DeadLock during
 	 			// group notification to dispatcher threads.
+				EventQueueGroup group = _group;
 				_mutex.unlock(); 
-				synchronized ( _group )
+				synchronized ( group )
 				{
 					// wake a dispatcher waiting on the group
 					if (!_batching)
