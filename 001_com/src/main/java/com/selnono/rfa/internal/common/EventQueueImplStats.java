@@ -50,14 +50,14 @@ public class EventQueueImplStats extends EventQueueImpl {
             String message = CommonKeys.NULL_NOTIFICATION_CLIENT.format();
             throw new IllegalArgumentException(message);
         }
-        // Only one client may be registered for this limit, so unregister the current one first.
-        if (_nClientLowThreshold != null) {
-            String message = CommonKeys.ALREADY_REGISTERED.format();
-            throw new IllegalArgumentException(message);
-        }
         try
         {
             _mutex.lock();
+            // Only one client may be registered for this limit, so unregister the current one first.
+            if (_nClientLowThreshold != null) {
+                String message = CommonKeys.ALREADY_REGISTERED.format();
+                throw new IllegalArgumentException(message);
+            }
             _nClientLowThreshold = new NotificationClientStats(client,closure);
             // With batching, the queue is also handed the client and this queue. The cast assumes
             // _queue is a BatchingMessageQueue whenever _batching is set.
@@ -104,13 +104,13 @@ public class EventQueueImplStats extends EventQueueImpl {
             String message = CommonKeys.NULL_NOTIFICATION_CLIENT.format();
             throw new IllegalArgumentException(message);
         }
-        if (_nClientHighThreshold != null) {
-            String message = CommonKeys.ALREADY_REGISTERED.format();
-            throw new IllegalArgumentException(message);
-        }
         try
         {
             _mutex.lock();
+            if (_nClientHighThreshold != null) {
+                String message = CommonKeys.ALREADY_REGISTERED.format();
+                throw new IllegalArgumentException(message);
+            }
             _nClientHighThreshold = new NotificationClientStats(client,closure);
             if (_batching)
             {
@@ -154,14 +154,13 @@ public class EventQueueImplStats extends EventQueueImpl {
             String message = CommonKeys.NULL_NOTIFICATION_CLIENT.format();
             throw new IllegalArgumentException(message);
         }
-        if (_nClientMaxDepth != null) {
-            String message = CommonKeys.ALREADY_REGISTERED.format();
-            throw new IllegalArgumentException(message);
-        }
-
         try
         {
             _mutex.lock();
+            if (_nClientMaxDepth != null) {
+                String message = CommonKeys.ALREADY_REGISTERED.format();
+                throw new IllegalArgumentException(message);
+            }
             _nClientMaxDepth = new NotificationClientStats(client,closure);
             if (_batching)
             {
@@ -213,10 +212,10 @@ public class EventQueueImplStats extends EventQueueImpl {
         {
             return _currentQueueSize;
         }
-        // Without batching only an exact size match triggers; with batching any size at or above
+        // Without batching only an exact size match triggers; with batching any size at or below
         // the threshold does.
         if ( ( !_batching && _currentQueueSize == _lowThreshold)
-             || ( _batching && _currentQueueSize >= _lowThreshold)
+             || ( _batching && _currentQueueSize <= _lowThreshold)
              || _doLowThresholdNotifyOnDispatch )
         {
             // Requiring a prior high event or a pending flag means the low client fires at most
@@ -412,7 +411,7 @@ public class EventQueueImplStats extends EventQueueImpl {
 
             //handle low threshold
             if ((!_batching && _currentQueueSize == _lowThreshold)
-                    || (_batching && _currentQueueSize >= _lowThreshold)
+                    || (_batching && _currentQueueSize <= _lowThreshold)
                     ) {
 
                 // The low client is never called from enqueue; the notification is left pending
@@ -510,7 +509,7 @@ public class EventQueueImplStats extends EventQueueImpl {
             // Same low threshold handling as above, but it falls through to the final unlock
             // instead of returning.
             if ((!_batching && _currentQueueSize == _lowThreshold)
-                    || (_batching && _currentQueueSize >= _lowThreshold)
+                    || (_batching && _currentQueueSize <= _lowThreshold)
                     ) {
 
                 if (_highThresholdReached) {
