@@ -147,7 +147,7 @@ public abstract class EventQueueInt extends EventQueue implements EventQueueIntM
     /**
      * Internal variable for stream tracking.
      */
-    int _activeEventStreams;
+    volatile int _activeEventStreams;
 
     /**
      * Both counters synchronize on this queue, while hasActiveEventStreams reads the field without
