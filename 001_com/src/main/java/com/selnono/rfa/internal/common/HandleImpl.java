@@ -77,12 +77,12 @@ public class HandleImpl implements HandleInt {
         
         if (_wantsCompletionEvents && sendComplEvent)
         {
-            if (_client == null)
-                return;
-            
-            // The completion event is dispatched before the queue's count is decremented.
-            ComplEventMsg msg = new ComplEventMsg(this);
-            msg.dispatch();
+            if (_client != null)
+            {
+                // The completion event is dispatched before the queue's count is decremented.
+                ComplEventMsg msg = new ComplEventMsg(this);
+                msg.dispatch();
+            }
         }
         
         if (_eventQueue != null)
