@@ -39,6 +39,7 @@ public class MessageQueue
 
 	public synchronized void enqueue(Object obj)
 	{
+		boolean interrupted = false;
 		while (_queue.count() >= _maxSize)
 		{
 			try
@@ -47,9 +48,11 @@ public class MessageQueue
 			}
 			catch (InterruptedException ex)
 			{
-				return;
+				interrupted = true;
 			}
 		}
+		if (interrupted)
+			Thread.currentThread().interrupt();
 		_queue.enqueue(obj);
 		notifyAll();
 		if (_maxDepthClient != null && _maxDepth > 0 && _queue.count() == _maxDepth)
