@@ -148,7 +148,8 @@ public class MessageStatHandler
          */
         public double getAndResetMessageRate(long currTime)
         {
-            double rate = 1000.0 * _lastLogCount / (currTime - _lastLogTime);
+            long elapsed = currTime - _lastLogTime;
+            double rate = (elapsed > 0) ? 1000.0 * _lastLogCount / elapsed : 0.0;
             _lastLogTime = currTime;
             _lastLogCount = 0;
            
