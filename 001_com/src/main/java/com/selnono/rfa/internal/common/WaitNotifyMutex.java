@@ -9,6 +9,7 @@ public class WaitNotifyMutex implements Mutex
 
     public synchronized void lock()
     {
+        boolean interrupted = false;
         while (_locked)
         {
             try
@@ -18,9 +19,14 @@ public class WaitNotifyMutex implements Mutex
             catch (InterruptedException e)
             {
                 // keep waiting for the lock
+                interrupted = true;
             }
         }
         _locked = true;
+        if (interrupted)
+        {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public synchronized void unlock()
