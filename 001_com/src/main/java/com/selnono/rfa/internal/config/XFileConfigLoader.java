@@ -76,17 +76,24 @@ public class XFileConfigLoader {
         URL url = new URL(urlString);
         URLConnection connection = url.openConnection();
         connection.setUseCaches(true);
-        // The whole body is read into one buffer sized from the reported content length.
+        // When the content length is reported, the whole body is read into one buffer of that
+        // size; otherwise the stream is parsed directly until it ends.
         int len = connection.getContentLength();
 
         DataInputStream datain = new DataInputStream(connection.getInputStream());
-        byte buf[] = new byte[len];
-        // readFully throws EOFException if the body ends before len bytes arrive.
-        datain.readFully(buf);
+        try {
+            if (len < 0)
+                return createFromInputStream(datain);
+            byte buf[] = new byte[len];
+            // readFully throws EOFException if the body ends before len bytes arrive.
+            datain.readFully(buf);
 
-        ByteArrayInputStream is = new ByteArrayInputStream(buf);
+            ByteArrayInputStream is = new ByteArrayInputStream(buf);
 
-        return createFromInputStream(is);
+            return createFromInputStream(is);
+        } finally {
+            datain.close();
+        }
     }
 
 
