@@ -323,7 +323,7 @@ public class ConnectionManager
     public static synchronized void addConnectionFactory(String connectionName, String factory)
     {
     	// A later entry for the same name replaces an earlier one, including the built-in entries.
-    	_connectionClassMap.put(connectionName, factory);
+    	_connectionClassMap.put(connectionName.toLowerCase(), factory);
     }
 
 	public static synchronized void setFailover(boolean failover) {
