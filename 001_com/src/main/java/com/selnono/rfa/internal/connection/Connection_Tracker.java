@@ -64,11 +64,12 @@ public class Connection_Tracker {
 	public boolean updateConnectionMaxRetryCount(int idx){
 		if ( isEntryExists(idx) ) {
 			Tracking_Info info = _connectionTrackingList.get(idx);
+			boolean hadRetries = info._retryCount > 0;
 			if ( info._retryCount > 0 )
 				info._retryCount--;
 			// The server is used up, so one fewer server is left to try. When none remain,
 			// isRetryConnect() returns false.
-			if ( info._retryCount == 0 ){
+			if ( hadRetries && info._retryCount == 0 ){
 				if ( _serverIdxToProcess > 0 )
 					_serverIdxToProcess--;
 			}
