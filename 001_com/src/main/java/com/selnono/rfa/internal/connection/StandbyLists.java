@@ -171,7 +171,7 @@ public class StandbyLists
 	 String [] stbyListNames =  getStbyListNames();
 	 for ( int name = 0; name < stbyListNames.length; name++ ) {
 		 ServerInfo [ ] memberList = GetServerList(stbyListNames[name]);
-		 for (int i = 0; i < memberList.length; i++ ) {
+		 for (int i = memberList.length - 1; i >= 0; i-- ) {
 			 if ( memberList[i].equals(srvInfo) ){
 				_StandbyLists.get(stbyListNames[name]).removeFromList(i);
 			 }
