@@ -269,10 +269,12 @@ public abstract class MDConnectionImpl extends ConnectionImpl {
 	public void cleanupUsers() {
 		// Each profile is logged out before the map is cleared, so no logged-in profile is dropped
 		// silently.
-		for (UserProfile profile : _users.values()) {
-			profile.logout();
+		synchronized (_users) {
+			for (UserProfile profile : _users.values()) {
+				profile.logout();
+			}
+			_users.clear();
 		}
-		_users.clear();
 	}
 
 	public UserProfile getUserProfileIfExist(StandardPrincipalIdentity pid) {
