@@ -330,12 +330,12 @@ public class NPartSubjectHandler
     if (num_of_dots <2)return false;
 
     // With exactly two dots, the leading part decides the result.
-    sector = subject.substring(0,sectLen+1);
+    sector = subject.substring(0,sectLen);
 
-    if (sector == SECTOR_REC ||
-        sector == SECTOR_PAGE ||     	
-        sector == SECTOR_LINK ||
-        sector == SECTOR_ANY)
+    if (SECTOR_REC.equals(sector) ||
+        SECTOR_PAGE.equals(sector) ||     	
+        SECTOR_LINK.equals(sector) ||
+        SECTOR_ANY.equals(sector))
       return true;
     else
       return false;
