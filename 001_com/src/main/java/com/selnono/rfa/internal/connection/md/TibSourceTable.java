@@ -32,7 +32,7 @@ public final class TibSourceTable
 	void addService(String name, int infra)
 	{
 		// A service added this way starts DOWN and BROADCAST.
-		if (!_srcTable.contains(name))
+		if (!_srcTable.containsKey(name))
 			_srcTable.put(name,
 				new TibService(name, STATE_DOWN, infra, TYPE_BROADCAST));
 	}
