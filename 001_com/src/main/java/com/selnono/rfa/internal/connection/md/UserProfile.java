@@ -301,11 +301,13 @@ public class UserProfile implements Client {
             return;
         }
         
-        if (_state == READY) {
-            sendRequestImpl(item);
-        } else {
-            _pendingPublishList.add(item);
+        synchronized (_pendingPublishList) {
+            if (_state != READY) {
+                _pendingPublishList.add(item);
+                return;
+            }
         }
+        sendRequestImpl(item);
     }
 
     public void makeRequest(MDWatchlistEntry e) {
