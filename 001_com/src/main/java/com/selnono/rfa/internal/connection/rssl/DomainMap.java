@@ -31,7 +31,7 @@ class DomainMap
 		if (item == null){
 			return;
 		}
-		_names.remove(name);
+		item._entries.remove(subscription);
 		if (item._entries.size() == 0){
 			_names.remove(name);
 		}
