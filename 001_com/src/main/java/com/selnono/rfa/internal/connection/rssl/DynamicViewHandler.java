@@ -335,6 +335,7 @@ class DynamicViewHandler {
 						DynamicViewRequestData resp = new DynamicViewRequestData();
 						resp.setErrorCode(new DynamicViewRequestData.DynamicViewErrorCode(
 								DynamicViewRequestData.DynamicViewEnum.INVALID_VIEW_TYPE, viewType));
+						pool.releaseEncoder(encoder);
 						return resp;
 					} else if (_cachedViewType != null
 							&& _cachedViewType.getLongValue() != viewType) {
@@ -342,6 +343,7 @@ class DynamicViewHandler {
 						resp.setErrorCode(new DynamicViewRequestData.DynamicViewErrorCode(
 								DynamicViewRequestData.DynamicViewEnum.VIEW_TYPE_MISMATCH, viewType,
 								_cachedViewType.getLongValue()));
+						pool.releaseEncoder(encoder);
 						return resp;
 					} else if (addOrReplaceView(encoder, ((OMMNumeric) ommData2)
 							.getLongValue(), (OMMArray) ommData1,
@@ -369,6 +371,8 @@ class DynamicViewHandler {
 							resp.setPayload(null);
 						}
 						resp.setViewRemoved(true);
+						clearCachedView();
+						pool.releaseEncoder(encoder);
 						return resp;
 					}
 				} else {
