@@ -994,6 +994,7 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
 				// info-only path just logs the problem.
 				if (openReq != null)
 					sendClosedStatusRespMsg(openReq, _msgInfo.getAttribInfo(), _msgInfo.getMsgModelType(), msg);
+				_unsafeOMMWriteMessage.clear();
 				return;
 	    	} else {
 	            ((OMMMsgInt)_unsafeOMMWriteMessage).setServiceId(serviceInfo.getServiceId());
@@ -1011,6 +1012,7 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
 	    		Logger.log(_loggerInstance, ConnectionKeys.INVALID_REQUEST_MESSAGE, msg);
 				if (openReq != null)
 					sendClosedStatusRespMsg(openReq, _msgInfo.getAttribInfo(), _msgInfo.getMsgModelType(), msg);
+				_unsafeOMMWriteMessage.clear();
 				return;
     		}
 
