@@ -178,7 +178,7 @@ public class RSSLDirectoryHandler implements RSSLOMMMsgClient, TimerClient
 			if (action == 3)
 			{
 				// service deleted: drop it and fan out its closed status
-				removeServiceEntry(getServiceId(serviceAlias));
+				removeServiceEntry(serviceEntry.getServiceId());
 
 				RSSLSubHandler subHandler = (RSSLSubHandler) _connection._subHandler;
 				
