@@ -101,7 +101,7 @@ public class RSSLKey extends RsslKeyInt
 		if (_attribBuffer == null)
 			eq &= attribInfo.getAttribType() == 128;
 		else
-			eq &= ByteRoutines.equals(_attribBuffer, 0, attribInfo.getAttrib().getBytes());
+			eq = eq && ByteRoutines.equals(_attribBuffer, 0, attribInfo.getAttrib().getBytes());
 		
 		return eq;
 	}
@@ -130,7 +130,7 @@ public class RSSLKey extends RsslKeyInt
 		if (_attribBuffer == null)
 			eq &= key._attribBuffer == null;
 		else
-			eq &= ByteRoutines.equals(_attribBuffer, 0, key._attribBuffer);
+			eq = eq && ByteRoutines.equals(_attribBuffer, 0, key._attribBuffer);
 		
 		return eq;
 	}	
