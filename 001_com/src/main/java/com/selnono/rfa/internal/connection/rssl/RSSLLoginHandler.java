@@ -449,6 +449,8 @@ public class RSSLLoginHandler {
             }
 
             // Cached so that later registrations in LOGIN_REJECTED receive this same reply.
+            if (_respMsg != null)
+                _connection.getPool().releaseMsg(_respMsg);
             _respMsg = (OMMMsg) _connection.getPool().acquireMsg();
             _respMsg.initFrom(msg);
             fanoutLoginReply(msg);
@@ -470,6 +472,8 @@ public class RSSLLoginHandler {
             _connection.processConnectionDeniedStatus(new ConnectionStatus(ConnectionStatus.DOWN,
                     ConnectionStatus.ACCESS_DENIED, multiConnDetailInfo));
 
+            if (_respMsg != null)
+                _connection.getPool().releaseMsg(_respMsg);
             _respMsg = (OMMMsg) _connection.getPool().acquireMsg();
             _respMsg.initFrom(msg);
 
