@@ -234,7 +234,8 @@ public class RSSLPostingHandler implements TimerClient
 		// A post without a sequence number is tracked under sequence 0. A reply without one is
 		// looked up under 0 as well.
 		_postId = ommMsg.getId();
-		_sequenceNumber = ommMsg.getSeqNum();
+		if (ommMsg.has(256))
+			_sequenceNumber = ommMsg.getSeqNum();
 
 		// Determine if post message is acknowledged
 		if (ommMsg.isSet(4096)) {
