@@ -729,7 +729,7 @@ public class RSSLSubHandler extends SubHandler implements RSSLOMMMsgClient
 					if( noPauseChange)
 					{
 						// with a single entry, batch only when the net priority changes
-						willBatch = !(	sub._netPriority.getPriorityClass() == priorityClass 
+						willBatch = willBatch && !(	sub._netPriority.getPriorityClass() == priorityClass 
 								&& sub._netPriority.getCount() == count);
 					}
 					else
