@@ -1164,7 +1164,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 			{
 				// Remove watchlistEntries and any rollups
 				if(idx < _watchlistEntries.size()) {
-					_watchlistEntries.remove(idx);
+					_watchlistEntries.remove(idx--);
 				}
 				_connection._subHandler.remove(entry.getHandle());
 			}
@@ -1328,7 +1328,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 		if (msg.has(64))
 		{
 			// On a closed stream, the private-stream mismatch check below is skipped.
-			if (msg.getState().getStreamState() == 5)
+			if (msg.getState().getStreamState() == 4)
 			{
 				closedStream = true;
 			}
