@@ -71,7 +71,7 @@ public class MCastSubscription extends RSSLSubscription
 		((McastSubHandler)_connection._subHandler).removeEntry(this);
 
 		// drop all queued messages
-		_msgQueue.clear();
+		msgQueue_releaseAll();
 	}
 
 	@Override
@@ -236,7 +236,7 @@ public class MCastSubscription extends RSSLSubscription
 			}
 			_firstUcSeqNum = 0;
 			((McastSubHandler) _connection._subHandler).addFTGrpId(this, _incomingFTGroupId);
-			_msgQueue.clear();
+			msgQueue_releaseAll();
 
 			if (_hasNextBcSeqNum)
 			{
@@ -508,7 +508,7 @@ public class MCastSubscription extends RSSLSubscription
 				_nextBcSeqNum = nextSeqNum(bcSeqNum);
 				((McastSubHandler) _connection._subHandler).addFTGrpId(this, _incomingFTGroupId);
 
-				_msgQueue.clear();
+				msgQueue_releaseAll();
 
 				forward(msg);
 				return;
@@ -524,7 +524,7 @@ public class MCastSubscription extends RSSLSubscription
 				((McastSubHandler) _connection._subHandler).removeGapItemTimer(this);// remove the addGapItemTimer
 
 				_nextBcSeqNum = nextSeqNum(bcSeqNum);
-				_msgQueue.clear();
+				msgQueue_releaseAll();
 				forward(msg);
 
 				return;
@@ -909,22 +909,28 @@ public class MCastSubscription extends RSSLSubscription
 
 	private boolean msgQueue_hasUcMsg()
 	{
+		if (_msgQueue.isEmpty())
+			_msgQueue_hasUcMsg = false;
 		return _msgQueue_hasUcMsg;
+	}
+
+	private void msgQueue_releaseAll()
+	{
+		while (!_msgQueue.isEmpty())
+			_singleThreadPool.releaseMsg(_msgQueue.remove());
 	}
 
 	private void msgQueue_removeAllNotFromFTGroup(int fTGroupId)
 	{
 		if (!_msgQueue.isEmpty())
 		{
-			int i = _msgQueue.size();
-			OMMMsg tempMsg = (OMMMsg) ((LinkedList<OMMMsg>) _msgQueue).peekFirst();
-			for(int cnt = 0; cnt <= i; cnt++)
+			for (Iterator<OMMMsg> it = _msgQueue.iterator(); it.hasNext();)
 			{
-				if (!_msgQueue.isEmpty())
+				OMMMsg tempMsg = it.next();
 				{
 					if(((OMMMsgInt) tempMsg).getReadArgs().getFTGroupId() != fTGroupId)
 					{
-						tempMsg = (OMMMsg) ((LinkedList<OMMMsg>) _msgQueue).remove();
+						it.remove();
 						if (DEBUG)
 						{
 							_debugText = "discarded msg in msgQueue that was not from FTGroup " + fTGroupId;
@@ -1178,7 +1184,7 @@ public class MCastSubscription extends RSSLSubscription
 		// queue does not grow past the limit.
 		if (_msgQueue.size() == ((MCastConnection)_connection).get_updateBufferLimit())
 		{
-			_msgQueue.remove();
+			_singleThreadPool.releaseMsg(_msgQueue.remove());
 		}
 
 		OMMMsg mxmMsg = _singleThreadPool.acquireCopy(msg, true);
@@ -1194,13 +1200,14 @@ public class MCastSubscription extends RSSLSubscription
 		((OMMMsgInt) mxmMsg).setReadArgs(readArgs);
 
 		_msgQueue.add(mxmMsg);
+		_msgQueue_hasUcMsg = true;
 	}
 
 	private void msgQueue_pushBackBc(OMMMsg msg)
 	{
 		if (_msgQueue.size() == ((MCastConnection)_connection).get_updateBufferLimit())
 		{
-			_msgQueue.remove();
+			_singleThreadPool.releaseMsg(_msgQueue.remove());
 		}
 
 		OMMMsg mxmMsg = _singleThreadPool.acquireCopy(msg, true);
