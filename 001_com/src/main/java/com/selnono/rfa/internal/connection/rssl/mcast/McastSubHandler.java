@@ -77,6 +77,8 @@ public class McastSubHandler extends RSSLSubHandler implements TimerClient {
 		if (_bcGapTimeoutTimer != null)
 		{
 			// Afterwards addGapItemTimer returns false and resetGapTimers does nothing.
+			if (_bcGapTimeoutTimer.isActive())
+				_bcGapTimeoutTimer.cancel();
 			_bcGapTimeoutTimer = null;
 			_mcastGapWatchList.clear();
 			_mcastGapWatchList = null;
@@ -345,7 +347,8 @@ public class McastSubHandler extends RSSLSubHandler implements TimerClient {
 			return false;
 		}
 		
-		boolean flag = _mcastGapWatchList.remove(msub) != null ? true : false;
+		boolean flag = _mcastGapWatchList.containsKey(msub);
+		_mcastGapWatchList.remove(msub);
 
 		/* If the gap watch list is empty cancel the timer. */
 		if (_mcastGapWatchList.size() == 0)
