@@ -743,6 +743,7 @@ public class RSSLProvClientConnection extends RSSLClientConnection
 			// reply is sent. Token updates therefore see numeric service-id keys.
 			ecdMsg = (OMMMsg) encoder_.acquireEncodedObject();
 			getPool().releaseEncoder(encoder_);
+			encoder_ = null;
 			ommItemPubSubmitMsg.setMsg(ecdMsg);
 			updateItemsStateOrGroupForAllServices((OMMMap) ecdMsg.getPayload());
 			processItemReplyMsg(ommItemPubSubmitMsg);
@@ -751,6 +752,12 @@ public class RSSLProvClientConnection extends RSSLClientConnection
 		{
 			processOMMCmdFailure(ommItemPubSubmitMsg, ConnectionKeys.OMM_PUB_SRCDIR_ERROR.format(e.getMessage()));
 			return;
+		}
+		finally
+		{
+			if (encoder_ != null)
+				getPool().releaseEncoder(encoder_);
+			getPool().releaseMsg(respmsg);
 		}
 	}
 
@@ -963,7 +970,7 @@ public class RSSLProvClientConnection extends RSSLClientConnection
 		}
 		// Received item request but not supported
         else if (msg.getMsgType() == 1 || msg.getMsgType() == 2
-                || msg.getMsgType() == 2)
+                || msg.getMsgType() == 4)
 		{
 		    OMMMsg respMsg = getSingleThreadPool().acquireMsg();
 		    respMsg.setMsgModelType(msg.getMsgModelType());
@@ -1032,7 +1039,11 @@ public class RSSLProvClientConnection extends RSSLClientConnection
 		{
 			String serviceName = msg.getAttribInfo().getServiceName();
 			if (serviceName != null)
-				serviceId = (getServiceNameIdMap().get(serviceName)).intValue();
+			{
+				Integer mappedId = getServiceNameIdMap().get(serviceName);
+				if (mappedId != null)
+					serviceId = mappedId.intValue();
+			}
 		}
     	return serviceId;
 	}
