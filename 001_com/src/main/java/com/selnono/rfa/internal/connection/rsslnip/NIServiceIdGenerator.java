@@ -11,7 +11,7 @@ public class NIServiceIdGenerator {
 	public synchronized short reset(){
 		short result;
 		result = MIN_VALUE;
-		_serviceId = MIN_VALUE;
+		_serviceId = (short) (MIN_VALUE + 1);
 		return result;
 	}
 	/**
