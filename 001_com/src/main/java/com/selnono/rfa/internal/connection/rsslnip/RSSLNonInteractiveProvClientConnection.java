@@ -614,6 +614,7 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 		if ((token == null) || (!token.isActive()))
 		{
 			processOMMCmdFailure(msg, ConnectionKeys.OMM_PUB_ERROR_INACTIVE_TOKEN.format());
+			msg.release();
 			return;
 		}
 		
@@ -649,6 +650,7 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 		if ((token == null) || (!token.isActive() && tempInt == null))
 		{
 			processOMMCmdFailure(msg, ConnectionKeys.OMM_PUB_ERROR_INACTIVE_TOKEN.format());
+			msg.release();
 			return;
 		}
 		
@@ -804,11 +806,13 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 	
 	//it could have an ID
 	if (theMessage._attribInfoServiceId > 0){
+		token.setServiceId(theMessage._attribInfoServiceId);
 		return;
 	}
 	// The service name is resolved through the names collected from directory messages. The id is
 	// written into the message only when positive.
-	int serviceId = ((Integer)getServiceNameIdMap().get(theMessage._attribInfoServiceName)).intValue();
+	Integer mappedId = getServiceNameIdMap().get(theMessage._attribInfoServiceName);
+	int serviceId = (mappedId != null) ? mappedId.intValue() : 0;
 	//check to see if you can find a service name associated with this
 	if (serviceId > 0) theMessage.rewriteServiceId(serviceId);
 	
@@ -946,6 +950,7 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 		if ((token == null) || (!token.isActive()))
 		{
 			processOMMCmdFailure(msg, ConnectionKeys.OMM_PUB_ERROR_INACTIVE_TOKEN.format());
+			msg.release();
 			return;
 		}
 
