@@ -539,6 +539,7 @@ public class RSSLChannelSessionServer extends ConnectionImpl implements ServerCl
         // Clears the list after cleaning each client, so getNumProviderClients reports 0
         // afterwards.
         _pubClients.clear();
+        _provClient_PubConnectionMap.clear();
         _isListening = false;                   
         
         _serviceNameIdMap.clear();
@@ -772,7 +773,7 @@ public class RSSLChannelSessionServer extends ConnectionImpl implements ServerCl
 
         // The count includes clients not yet accepted by the application, because they are added
         // before acceptance. A new connection is disconnected once the count reaches _maxSessions.
-        if (_pubClients.size() == maxSessions)
+        if (_pubClients.size() >= maxSessions)
         {
             Object[] args =
             { new Integer(maxSessions) };
@@ -821,7 +822,7 @@ public class RSSLChannelSessionServer extends ConnectionImpl implements ServerCl
     {
         int maxSessions = _maxSessions;
 
-        if (_pubClients.size() == maxSessions)
+        if (_pubClients.size() >= maxSessions)
         {
             Object[] args =
             { new Integer(maxSessions) };
@@ -873,6 +874,7 @@ public class RSSLChannelSessionServer extends ConnectionImpl implements ServerCl
     	RSSLProvClient client = (RSSLProvClient) ((ClientSessionHandle)submitMsg.getHandle()).getPubClient();
 		// remove returns true only while the client is still listed, so a repeated rejection, or
 		// one after a disconnect, sends nothing.
+		_provClient_PubConnectionMap.values().remove(client);
 		if (_pubClients.remove(client))
 		{
 			client.sendClientSessionRejection();
@@ -916,6 +918,7 @@ public class RSSLChannelSessionServer extends ConnectionImpl implements ServerCl
         }
 
         _pubClients.remove(client);
+        _provClient_PubConnectionMap.values().remove(client);
     }
     public LinkedList<RSSLProvClient> getProviderClient()
     {
