@@ -533,6 +533,8 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 		int listIndex = 0;
 		OMMElementList InputEncodedPayload = (OMMElementList)batchReq.getPayload();
 		OMMEncoder innerEncoder = _channelSessionServer.getSingleThreadPool().acquireEncoder();
+		try
+		{
 
 		// The payload without the batch list is computed once and copied into every per-item
 		// request built from this batch.
@@ -612,7 +614,11 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
         // The acknowledgement goes back on the batch's own stream id and reports how many items
         // were processed.
         sendBatchAckReply2Consumer(batchReq, streamId, listIndex);
+		}
+		finally
+		{
         _channelSessionServer.getSingleThreadPool().releaseEncoder(innerEncoder);
+		}
 	}
 
 	private int internalProcessBatchReqMsg(OMMMsg batchReqMsg, OMMArray encodedItemList, int streamId, OMMData encodedPayloadForItemGroup)
@@ -736,14 +742,14 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 	
 	private void sendBatchAckReply2Consumer(final OMMMsg batchReqMsg, int streamId, int numItems)
     {
+        OMMEncoder encoder = _channelSessionServer.getPool().acquireEncoder();
+        OMMMsg msg = _channelSessionServer.getPool().acquireMsg();
 		try {
 	        TransportData messageBuffer = _conn.getTransportData(batchReqMsg.getEncodedLength() + 100);
 	        DataWriter writer = messageBuffer.getWriter();
 	        int headerSize = writer.position();
-	        OMMEncoder encoder = _channelSessionServer.getPool().acquireEncoder();
 	        ((OMMEncoderInt)encoder).initialize((short)270, writer);
 	
-	        OMMMsg msg = _channelSessionServer.getPool().acquireMsg();
 	        msg.setMsgModelType(batchReqMsg.getMsgModelType());
 	        msg.setMsgType((byte)7);
 	        msg.setState((byte)4, (byte)1, (short)0, "Processed "+ numItems + " items from Batch Request");
@@ -757,24 +763,25 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 	        RwfUtil.writeStreamId(writer, headerSize, ((OMMMsgInt)batchReqMsg).getStreamId());
 	        
 	        _conn.sendMessage(messageBuffer);
+		} catch (IOException e) {
+			Logger.log(_channelSessionServer.loggerInstance(), ConnectionKeys.OMM_PUB_ERROR, e.getMessage());
+		} finally {
 	        _channelSessionServer.getPool().releaseEncoder(encoder);  // release this encoder back to Pool
 	        _channelSessionServer.getPool().releaseMsg(msg);
-		} catch (IOException e) {
-			
 		}
 
 	}
 
     private void sendBatchNakReply2Consumer(final OMMMsg batchReqMsg, int streamId,String errorText)
     {
+        OMMEncoder encoder = _channelSessionServer.getPool().acquireEncoder();
+        OMMMsg msg = _channelSessionServer.getPool().acquireMsg();
 		try {
 	        TransportData messageBuffer = _conn.getTransportData(batchReqMsg.getEncodedLength() + 100);
 	        DataWriter writer = messageBuffer.getWriter();
 	        int headerSize = writer.position();
-	        OMMEncoder encoder = _channelSessionServer.getPool().acquireEncoder();
 	        ((OMMEncoderInt)encoder).initialize((short)270, writer);
 
-		    OMMMsg msg = _channelSessionServer.getPool().acquireMsg();
 		    msg.setMsgModelType(batchReqMsg.getMsgModelType());
 		    msg.setMsgType((byte)7);
 		    msg.setState((byte)4, (byte)2, (short)0, errorText);
@@ -786,10 +793,11 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 	        RwfUtil.writeStreamId(writer, headerSize, ((OMMMsgInt)batchReqMsg).getStreamId());
 
 			_conn.sendMessage(messageBuffer);
+		} catch (IOException e) {
+			Logger.log(_channelSessionServer.loggerInstance(), ConnectionKeys.OMM_PUB_ERROR, e.getMessage());
+		} finally {
 			_channelSessionServer.getPool().releaseEncoder(encoder);  // release this encoder back to Pool
 			_channelSessionServer.getPool().releaseMsg(msg);
-		} catch (IOException e) {
-			
 		}
 
     }
@@ -827,7 +835,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 
 		// These checks use the SingleOpen and AllowSuspectData values read from the last accepted
 		// login refresh. Both default to true.
-		if( rwfMsg.has(64) )
+		if( rwfMsg.has(64) && !_turnOffSOandASDProvRestrictions )
 		{
 			final OMMState state = rwfMsg.getState();
 			// With SingleOpen on, a closed-recover stream state is refused. The AllowSuspectData
@@ -992,6 +1000,8 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 				}
 				
                 final RwfMsgParsed myRwfMsg = modifyLoginAttrib(omple, ommReq, attribInfo);
+                if (myRwfMsg == null)
+                    return;
 				final OMMItemPubSubmitMsg omplenew = OMMItemPubSubmitMsg.createNewItemPubMsgWithoutRwfMsg((RwfPool) _channelSessionServer.getPool());
                 final RwfMsgParsed rwfParsedMsg = omplenew.getRWFMsg();
                 // The new submit message's own parsed message goes back to the pool before the
@@ -1183,9 +1193,8 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 			   theMsg.setAssociatedMetaInfo(getRwfMajorVersion(), getRwfMinorVersion());
 	           encoder.encodeMsg(theMsg);  
 	           
-	           // The reject goes out on the stream id of the generated status, not the consumer's
-	           // login stream.
-	           RwfUtil.writeStreamId(writer, headerSize, ((OMMMsgInt)theMsg).getStreamId());
+	           // The reject goes out on the consumer's login stream id.
+	           RwfUtil.writeStreamId(writer, headerSize, ((OMMMsgInt)msg).getStreamId());
 	
 	           _conn.sendMessage(messageBuffer);
 	           _channelSessionServer.getPool().releaseEncoder(encoder);
