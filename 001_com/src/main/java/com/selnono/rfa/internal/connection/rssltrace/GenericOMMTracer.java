@@ -65,8 +65,14 @@ final class GenericOMMTracer
 		// The message comes from the pool and goes back to it after printing, so no reference to
 		// it may be kept past this call.
 		OMMMsg msg = _pool.acquireMsgFor(bytes);
-		parseMsg(msg, _ps, 0);
-		_pool.releaseMsg(msg);
+		try
+		{
+			parseMsg(msg, _ps, 0);
+		}
+		finally
+		{
+			_pool.releaseMsg(msg);
+		}
 	}
 	
 	protected final short getOMMMsgModelType(byte[] bytes)
@@ -335,6 +341,8 @@ final class GenericOMMTracer
     		{
     			ps.println(" (" + RDMInstrument.Update.toString(msg.getRespTypeNum()) + ")");
     		}
+    		else
+    			ps.println();
     	}
 	}
 	
