@@ -70,9 +70,8 @@ public class OMMTracer implements OMMTracerClient
     private FieldDictionary _rwfDictionary;
 
     /**
-     * Exists only after turnOnFlagsTracing. Nothing in this class clears it, so each decode
-     * appends to the text of earlier decodes, and the whole accumulated text is traced again at
-     * the end of every message.
+     * Exists only after turnOnFlagsTracing. It is cleared once its text has been traced at the
+     * end of a message, so each trace holds only the text gathered since the previous one.
      */
     private StringBuilder _flagStringBuilder = null;
 
@@ -234,6 +233,7 @@ public class OMMTracer implements OMMTracerClient
             if(_flagStringBuilder != null)
             {
                 _client.trace(_flagStringBuilder.toString());
+                _flagStringBuilder.setLength(0);
             }
         }
         catch (Exception e)
@@ -1555,7 +1555,7 @@ public class OMMTracer implements OMMTracerClient
     {
         if(isOn(_FLAGS_TRACE))
         {
-            dumpFlags("Hint Flags", finalHintFlags);
+            dumpMessageHeaderFlags(flagName, "hint", finalHintFlags, "");
             dumpMessageHeaderFlags(flagName, "indication", finalIndicationFlags, "");
             dumpMessageHeaderFlags(flagName, "class", finalTypeFlags, "");
             dumpMessageHeaderFlags(flagName, "", finalFlags, "");
@@ -1622,7 +1622,7 @@ public class OMMTracer implements OMMTracerClient
         int i = 0;
         while (true)
         {
-            short sValue = (short) ((byteValue[i + 0] & 0xFF) | byteValue[i + 1]);
+            short sValue = (short) (((byteValue[i + 0] & 0xFF) << 8) | (byteValue[i + 1] & 0xFF));
             i += 2;
             if (i >= byteValue.length)
             {
@@ -1688,10 +1688,10 @@ public class OMMTracer implements OMMTracerClient
 
     String convertByteToString (byte[] byteMsg)
     {
-        String strPayload = null;
+        String strPayload = "";
 
         if(byteMsg.length == 0)
-            return strPayload;
+            return null;
 
         for (int i = 0; i < byteMsg.length; i++)
         {
