@@ -236,6 +236,7 @@ public class RSSLTrace implements Tracer
             traceLogger.traceData(originator_svc, false, trace_data_in, readerLen);
             _baos.reset();
          }catch(Exception e){
+            _baos.reset();
             String EOL = System.getProperty("line.separator");
             traceLogger.traceError("---CANNOT TRACE UNKNOWN MSG TYPE---" + EOL);
          }
@@ -291,6 +292,7 @@ public class RSSLTrace implements Tracer
             traceLogger.traceData(dest_svc, true, trace_data_out, writerLen);
             _baos.reset();
          }catch(Exception e){
+            _baos.reset();
             String EOL = System.getProperty("line.separator");
             traceLogger.traceError("---CANNOT TRACE UNKNOWN MSG TYPE---" + EOL);
          }
@@ -307,9 +309,15 @@ public class RSSLTrace implements Tracer
 	{
 		// Traces the reader's bytes from position 3 to the limit.
 		byte[] msgBuf = getBytesFromReader(td, 3);
-		_dataTracer.traceMsg(msgBuf);
-		System.out.println(_baos.toString());
-		_baos.reset();
+		try
+		{
+			_dataTracer.traceMsg(msgBuf);
+			System.out.println(_baos.toString());
+		}
+		finally
+		{
+			_baos.reset();
+		}
 	}
 	
 	/**
