@@ -25,11 +25,11 @@ class StreamTracePrinter implements TracePrinter
         _ps.print(i);
     }
     /**
-     * Unlike the other print overloads, this one ends the line.
+     * Like the other print overloads, this one does not end the line.
      */
     public void print(double d)
     { 
-        _ps.println(d);
+        _ps.print(d);
     }
     public void trace(int i) {
         _ps.println(i); // trace() should have "newline" by default
