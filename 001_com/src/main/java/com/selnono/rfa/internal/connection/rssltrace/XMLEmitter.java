@@ -269,7 +269,7 @@ public class XMLEmitter implements OMMTracerClient
         } else if (_indent < 0) { 
             _xmlPrinter.print("");
         } else {
-           _xmlPrinter.print("");
+           _xmlPrinter.print(_spacesStr[MAX_SPACES - 1]);
            int n = _indent - (MAX_SPACES - 1);
            for (int i = 0; i < n; i++) {
                _xmlPrinter.print(SPACE_STR); 
