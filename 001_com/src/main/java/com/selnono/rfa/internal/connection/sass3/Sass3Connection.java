@@ -434,6 +434,9 @@ public class Sass3Connection extends MDConnectionImpl implements ConnectionClien
                 case 2:
                     infraType = MDServiceInfo.RTIC;
                     break;
+                default:
+                    infraType = MDServiceInfo.UNKNOWN;
+                    break;
             }
             int dataFormat = stRdm.getDataFormat( serviceName );
             // A stale source is reported as DOWN, otherwise as UP.
