@@ -9,11 +9,13 @@ import com.selnono.rfa.internal.connection.md.MDContHandler;
 import com.selnono.rfa.internal.connection.md.MDContribItem;
 import com.selnono.rfa.internal.session.md.ContReplyEventMsg;
 import com.selnono.rfa.internal.session.md.ContSubmitMsg;
+import com.selnono.rfa.internal.session.msg.PubErrorEventMsg;
 import com.selnono.rfa.internal.session.msg.PubRequestMessage;
 import com.selnono.rfa.internal.session.msg.PubSubmitMsg;
 import com.selnono.rfa.session.MarketDataItemCont;
 import com.selnono.rfa.session.MarketDataUnmanagedItemPub;
 import com.selnono.rfa.session.event.MarketDataItemContReplyStatus;
+import com.selnono.rfa.session.event.PubErrorStatus;
 import com.selnono.ssl.SSLMsg;
 import com.selnono.ssl.SapiException;
 
@@ -203,6 +205,8 @@ public class SSLContHandler extends MDContHandler
     catch (SapiException e) 
     {
       _pendingContributions.remove(pci);
+      conn.dispatch(new PubErrorEventMsg(psm, psm.getPubID(),
+          new PubErrorStatus(PubErrorStatus.FAILURE, PubErrorStatus.NONE, e.toString() + ": " + e.getMessage())));
     }
   }
 
