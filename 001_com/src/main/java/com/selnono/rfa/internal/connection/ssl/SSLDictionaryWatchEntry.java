@@ -19,6 +19,7 @@ import com.selnono.tibmsg.TibException;
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Contains SSL Dictionary Fields for tracking.
@@ -84,9 +85,9 @@ public class SSLDictionaryWatchEntry extends MDDictionaryWatchEntry
       // bytes. Full downloads get a "_full" suffix so they are kept apart from the regular dump.
       if (masterFidDumpFile != null)
       {
+        FileOutputStream fos = null;
         try
         {
-          FileOutputStream fos;
           if (((SSLDictHandler)_handler).downloadFullMFDict())
             fos = new FileOutputStream(masterFidDumpFile + "_full");
           else
@@ -106,6 +107,10 @@ public class SSLDictionaryWatchEntry extends MDDictionaryWatchEntry
           };
           Logger.log(_handler.connection().loggerInstance(), ConnectionKeys.UNABLE_TO_DUMP_DICTIONARY, args);
         }
+        finally
+        {
+          closeQuietly(fos);
+        }
       }
     }
     else if (sslMsg.requestType == 2)
@@ -118,9 +123,10 @@ public class SSLDictionaryWatchEntry extends MDDictionaryWatchEntry
           SSLConnectionConfigKeys.enumTypeDumpFile);
       if (enumTypeDumpFile != null)
       {
+        FileOutputStream fos = null;
         try
         {
-          FileOutputStream fos = new FileOutputStream(enumTypeDumpFile);
+          fos = new FileOutputStream(enumTypeDumpFile);
           BufferedOutputStream bos = new BufferedOutputStream(fos);
           DataOutputStream dos = new DataOutputStream(bos);
           dos.writeInt(sslMsg.data.length);
@@ -134,6 +140,10 @@ public class SSLDictionaryWatchEntry extends MDDictionaryWatchEntry
               e.getMessage()
           };
           Logger.log(_handler.connection().loggerInstance(), ConnectionKeys.UNABLE_TO_DUMP_DICTIONARY, args);
+        }
+        finally
+        {
+          closeQuietly(fos);
         }
       }
     }
@@ -166,6 +176,19 @@ public class SSLDictionaryWatchEntry extends MDDictionaryWatchEntry
   private void processDictionaryError(SSLMsg msg)
   {
     _handler.sendFailureEventMsg(msg.text, _requestMsg);
+  }
+
+  private static void closeQuietly(FileOutputStream fos)
+  {
+    if (fos == null)
+      return;
+    try
+    {
+      fos.close();
+    }
+    catch (IOException e)
+    {
+    }
   }
 	
 	protected void makeRequest()
@@ -210,6 +233,7 @@ public class SSLDictionaryWatchEntry extends MDDictionaryWatchEntry
         } 
         catch (SapiException e) 
         {
+          _handler.sendFailureEventMsg(e.getMessage(), _requestMsg);
         }
 		  }
       else
