@@ -130,8 +130,10 @@ class SSLSubscription
                     isSnapshot = true;
                 }
             }
-            errorText = sendOpen(connection, isSnapshot,
-                    watchlistEntry._requestId);
+            if (errorText == null) {
+                errorText = sendOpen(connection, isSnapshot,
+                        watchlistEntry._requestId);
+            }
 
             // Only a successfully sent open starts the timeout clock.
             if (errorText == null) {
@@ -170,8 +172,9 @@ class SSLSubscription
      * Held entries were never sent, so closing one sends nothing. Closing a streaming entry lowers
      * the priority; for example, a count of 3 becomes 2 and a priority message carrying 2 is sent.
      * The last streaming close sends a close message once no active entries remain, unless the
-     * entry is still pending a lock. When pending drains, held entries are resubmitted, and any
-     * that fail are removed from their handler.
+     * entry is still pending a lock; snapshots still pending on that open are then sent a snapshot
+     * open of their own. When pending drains, held entries are resubmitted, and any that fail are
+     * removed from their handler.
      */
     String closeWatchlistEntry(SSLConnection connection,
             SSLWatchlistEntry entry) {
@@ -208,7 +211,14 @@ class SSLSubscription
                 _priorityCount--;
                 if (_watchlistEntries.isEmpty()
                     && !(entry.isPendingLock() && entry.isPending())) {
-                    return sendClose(connection);
+                    errorString = sendClose(connection);
+                    // snapshots that joined the closed open get an open of their own
+                    if (errorString == null && entry.isPending() && !_pendingEntries.isEmpty()) {
+                        errorString = sendOpen(connection, true,
+                                ((SSLWatchlistEntry) _pendingEntries.get(0))._requestId);
+                        _priorityCount = 0;
+                    }
+                    return errorString;
                 }
             } else if (_priorityCount > 1) {
                 _priorityCount--;
