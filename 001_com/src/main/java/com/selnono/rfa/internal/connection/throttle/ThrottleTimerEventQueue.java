@@ -10,7 +10,8 @@ import java.util.TimerTask;
 
 /**
  * Releases waiting tasks in batches on a timer. Each run sends at most _maxActionsPerInterval
- * items, and the timer fires _timerInterval milliseconds after it is armed.
+ * items, except that a single task larger than that is sent alone, and the timer fires
+ * _timerInterval milliseconds after it is armed.
  */
 public class ThrottleTimerEventQueue extends ThrottleEventQueue implements ThrottleQueue, ThrottleTimerEventQueueMBean {
 
@@ -81,7 +82,7 @@ public class ThrottleTimerEventQueue extends ThrottleEventQueue implements Throt
 					itemCount = ((RSSLSubscription) nextWaitingTask).getItemCountInRequestMessage();
 			}
 			LinkedList<ThrottleTask> batchTasks = new LinkedList<ThrottleTask>();
-			while(_waitingQueue.size() > 0 && (tasksToSend + itemCount) <= _maxActionsPerInterval)
+			while(_waitingQueue.size() > 0 && (tasksToSend == 0 || (tasksToSend + itemCountOf(_waitingQueue.element())) <= _maxActionsPerInterval))
 			{
 				ThrottleTask task = _waitingQueue.element();
 				if(task instanceof RSSLSubscription)
@@ -102,7 +103,7 @@ public class ThrottleTimerEventQueue extends ThrottleEventQueue implements Throt
 				if(nextWaitingTask instanceof RSSLSubscription)
 					itemCount = ((RSSLSubscription) nextWaitingTask).getItemCountInRequestMessage();
 			}
-			while(_waitingQueue.size() > 0 && (tasksToSend + itemCount) <= _maxActionsPerInterval)
+			while(_waitingQueue.size() > 0 && (tasksToSend == 0 || (tasksToSend + itemCountOf(_waitingQueue.element())) <= _maxActionsPerInterval))
 			{
 				ThrottleTask task = _waitingQueue.removeFirst();
 				if(task instanceof RSSLSubscription)
@@ -121,6 +122,7 @@ public class ThrottleTimerEventQueue extends ThrottleEventQueue implements Throt
 	
 	protected void scheduleTimer()
 	{
+		deactivateTimer();
 		_executeNextBatchTimerTask = new TimerTask(){
 			public void run() {
 				// This runs on the timer thread, so the batch is handed to the event queue thread
@@ -147,6 +149,13 @@ public class ThrottleTimerEventQueue extends ThrottleEventQueue implements Throt
 			_executeNextBatchTimerTask.cancel();
 			_executeNextBatchTimerTask = null;
 		}
+	}
+	
+	private static int itemCountOf(ThrottleTask task)
+	{
+		if(task instanceof RSSLSubscription)
+			return ((RSSLSubscription) task).getItemCountInRequestMessage();
+		return 1;
 	}
 	
 	public int getPendingCount() {
