@@ -108,6 +108,7 @@ public class TIBRVEventQueue extends EventQueueInt {
 			bRet = false;
 			iRet = 0; 
 		} catch ( InterruptedException e ) {
+			Thread.currentThread().interrupt();
 			bRet = false;
 			iRet = 0; 
 		}
