@@ -100,6 +100,7 @@ class CNIPubConnClient implements TransportClient {
 					System.out.println("Received Unknown Image");
 					break;
 			}
+			_pool.releaseMsg(ommmi);
 		}
 	}	
 	
