@@ -26,7 +26,7 @@ public class MockMDHTest
     	
     	// Arguments are name/value pairs, and the value is taken by advancing i. Unrecognised
     	// names are ignored.
-    	for (int i=0; i<args.length; i++)
+    	for (int i=0; i+1<args.length; i++)
 		{
 			arg = args[i];
 			value = args[++i];
