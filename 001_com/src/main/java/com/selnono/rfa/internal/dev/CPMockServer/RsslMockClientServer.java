@@ -124,6 +124,7 @@ public class RsslMockClientServer implements ServerClient, Runnable
 		catch (IOException e) 
 		{
 			e.printStackTrace();
+			return;
 		}
 		
 		// Only the latest session is kept, and shutDown cleans up just that one. The expected
@@ -189,13 +190,12 @@ public class RsslMockClientServer implements ServerClient, Runnable
 		
     	try {
     		createServer(_mainloop); 		
+    		System.out.println("RsslMockClientServer server initializing..");
+    		// Raised before the loop starts dispatching, because run() stays inside _mainloop.run().
+    		_flags |= READY;
     	}catch (TransportException e) {
     		e.printStackTrace();		
     	}
-    	
-    	System.out.println("RsslMockClientServer server initializing..");
-    	// Raised before the loop starts dispatching, because run() stays inside _mainloop.run().
-    	_flags |= READY;
     	
     	_mainloop.run();
 	}
