@@ -301,8 +301,6 @@ public class OMMMsgCannedFactory
 		_refreshEncoder.encodeFieldEntryInit( (short)3856, (short)4);
 		_refreshEncoder.encodeUInt( 137197144);		
 		
-		_refreshEncoder.encodeFieldEntryInit( (short)3856, (short)4);
-		_refreshEncoder.encodeUInt( 137197144);
 		// The two time-track fields are sent blank in the refresh. The latency updates and latency
 		// post payloads later carry them with _currentTime.
 		_refreshEncoder.encodeFieldEntryInit( LATENCY_TIMETRACK_FID, (short)4); // timetrack latency
