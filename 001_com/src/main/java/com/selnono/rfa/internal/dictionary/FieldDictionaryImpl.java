@@ -248,6 +248,10 @@ public class FieldDictionaryImpl extends FieldDictionary
 	    f._rippleFieldId  = rippleFidNum;
 	    f._rippleName     = rippleName;
 	    addFidDef(f);
+	    _nameLen += name.length()+1;
+	    if (longName != null)
+	        _longNameLen += longName.length()+1;
+	    ++_numFids;
 	    return f;
     }
 
@@ -266,8 +270,8 @@ public class FieldDictionaryImpl extends FieldDictionary
 
     /**
      * Each enum fid gets its own table with one entry, numbered 1, 2 and so on in order of
-     * addition. Tables accumulate until a call passes loadEnums true. That call replaces
-     * _enumTables with all tables collected so far and starts a new list.
+     * addition. Tables accumulate until a call passes loadEnums true. That call places the
+     * tables collected so far into _enumTables at their numbers and starts a new list.
      */
     private void addEnumFidRef(FidDef fdef, boolean loadEnums)
 	{
@@ -292,7 +296,16 @@ public class FieldDictionaryImpl extends FieldDictionary
 	    
 	    if(loadEnums)
 	    {
+	    	EnumTableImpl[] prev = _enumTables;
 	    	addEnumTables(_enumFidRefTables);
+	    	if (prev != null)
+	    	{
+	    		EnumTableImpl[] all = new EnumTableImpl[_numEnumTables + 1];
+	    		System.arraycopy(prev, 0, all, 0, Math.min(prev.length, all.length));
+	    		int batch = _enumTables.length - 1;
+	    		System.arraycopy(_enumTables, 1, all, _numEnumTables - batch + 1, batch);
+	    		_enumTables = all;
+	    	}
 		    // Reset storage.
 		    _enumFidRefTables= null;
 	    }	
