@@ -322,7 +322,7 @@ public class FileDictionaryFunctions {
                         	String key = line.substring(2, index);
     						String value = line.substring(index+1).trim();
     						if (key.equals("Id"))
-                        		fldDict.setDictId(Short.parseShort(line.substring(5)));
+                        		fldDict.setDictId(Short.parseShort(value));
                         	else if (key.equals("Type")) {
                         		int dictType = Integer.parseInt(value);
                         		// An enum file must declare type 2.
@@ -527,7 +527,7 @@ public class FileDictionaryFunctions {
 	{
 		if (type.equalsIgnoreCase("INT"))
 			return (short)3;
-		else if (type.equals("UINT"))
+		else if (type.equalsIgnoreCase("UINT"))
 			return (short)4;
 		else if (type.equalsIgnoreCase("INT32"))
 			return (short)1;
