@@ -310,7 +310,7 @@ public class OMMDictionaryFunctions
             // The arriving field's id is the key that earlier unresolved fields were parked under.
             // Removing it gives the waiting field its ripple name and leaves the map with only
             // targets still missing.
-            if (def.getRippleFieldId() != 0 && dict._pendingRippleMap != null)
+            if (dict._pendingRippleMap != null)
             {
                 FidDefImpl fid = (FidDefImpl) dict._pendingRippleMap.remove(def._fieldId);
                 if (fid != null) fid._rippleName = def.getName();
