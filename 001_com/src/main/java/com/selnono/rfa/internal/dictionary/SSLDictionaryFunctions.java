@@ -184,15 +184,15 @@ public class SSLDictionaryFunctions
 					if(tmpBytes[0] == '#' && tmpBytes[strLengths-1] == '#' && strLengths > 2 && strLengths%2 == 0 )
 					{
 						// Walk thru the characters between the hashes in pairs.
-						// Upper case letters count from 1 (A=1), other
+						// Upper case letters count from 10 (A=10), other
 						// characters from '0'.
 						for( int l=1; l<strLength-2; l++)
 						{
-							int high = (tmpBytes[l] >= 0x41 ? (tmpBytes[l] - 0x41 + 1):(tmpBytes[l] - 0x30)) *16;
+							int high = (tmpBytes[l] >= 0x41 ? (tmpBytes[l] - 0x41 + 10):(tmpBytes[l] - 0x30)) *16;
 							l++;
-							int low = (tmpBytes[l] >= 0x41 ? (tmpBytes[l] - 0x41 + 1):(tmpBytes[l] - 0x30));
+							int low = (tmpBytes[l] >= 0x41 ? (tmpBytes[l] - 0x41 + 10):(tmpBytes[l] - 0x30));
 	
-							tmpBytes[(l+1)/2] = (byte) low;
+							tmpBytes[(l-1)/2] = (byte) (high + low);
 						}
 						
 						// Reduce string length to correct size
