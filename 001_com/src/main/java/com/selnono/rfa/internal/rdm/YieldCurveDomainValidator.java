@@ -94,7 +94,7 @@ public class YieldCurveDomainValidator implements DomainValidator
                 break;
                 
             default:
-                Object[] msgParam = { RDMMsgTypes.toString((short) 6) , OMMMsg.MsgType.toString(omm_msg.getMsgType()) };
+                Object[] msgParam = { RDMMsgTypes.toString(RDMMsgTypes.YIELD_CURVE) , OMMMsg.MsgType.toString(omm_msg.getMsgType()) };
                 Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MSGTYPE_NOT_SUPPORT, msgParam);
                 isValid = false;
                 break;
