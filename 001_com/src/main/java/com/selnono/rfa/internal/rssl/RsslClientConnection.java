@@ -353,6 +353,7 @@ public class RsslClientConnection implements Transport, TransportClient, Pinger 
 
 			((OMMPoolInt) _connectionManager._singleThreadPool).releaseEncoder(encoder);
 		} catch (IOException ie) {
+			getLogger().traceData("writeMsg failed for stream " + requesthandle + ": " + ie.getMessage());
 		}
 	}
 
