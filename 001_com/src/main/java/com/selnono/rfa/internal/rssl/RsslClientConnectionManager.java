@@ -298,11 +298,12 @@ public class RsslClientConnectionManager implements Connection
 			// Rotation keeps the list size fixed: the head becomes active and the former active
 			// goes to the tail.
 			ServerInfo active = _active.getHost();
-			_active.redirect(_localStandbys.remove(0));
+			ServerInfo next = _localStandbys.remove(0);
+			_active.redirect(next);
 			_localStandbys.add(active);
 			
-			_options.hostName = active.getHostname();
-			_options.portNumber = active.getPort();
+			_options.hostName = next.getHostname();
+			_options.portNumber = next.getPort();
 			return true;
 		}
 		return false;
@@ -391,11 +392,12 @@ public class RsslClientConnectionManager implements Connection
 			Logger.log(_connLogger, ConnectionKeys.STANDBY_NOT_SUPPORTED_SKIP, active.getHostname() + ":" + active.getPort());
 			// The earlier size check guarantees the local list is not empty here when no network
 			// config is set.
-			_active.redirect(_localStandbys.remove(0));
+			ServerInfo next = _localStandbys.remove(0);
+			_active.redirect(next);
 			_localStandbys.remove(active);
 			
-			_options.hostName = active.getHostname();
-			_options.portNumber = active.getPort();
+			_options.hostName = next.getHostname();
+			_options.portNumber = next.getPort();
 			return false;
 		}
 	}
