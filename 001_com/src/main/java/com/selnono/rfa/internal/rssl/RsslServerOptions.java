@@ -49,7 +49,7 @@ public class RsslServerOptions extends Options
        if (this.outBufSize < 64 || this.outBufSize > 1048576)
            this.outBufSize = 65535;       
        
-       if (this.outBufSize < 64 || this.outBufSize > 1048576) 
+       if (this.maxUserMsgSize < 64 || this.maxUserMsgSize > 1048576) 
            this.maxUserMsgSize = 6144;         
 
        // Defaulted so that RsslServer's equalsIgnoreCase check never sees null.
