@@ -150,8 +150,8 @@ public class StandbyCache {
 					// released and nothing is sent.
 					if(copy.has(2) && !isEqualWaitingPriority(handle, getServiceEntry(copy.getAttribInfo().getServiceName()).getServiceId(), priority))
 					{
-						if(RwfUtil.isFlagSet(((OMMMsgInt)msg).indicationFlags(), 1024))
-							((OMMMsgInt)msg).setIndicationFlags(((OMMMsgInt)msg).indicationFlags() & ~1024);
+						if(RwfUtil.isFlagSet(((OMMMsgInt)copy).indicationFlags(), 1024))
+							((OMMMsgInt)copy).setIndicationFlags(((OMMMsgInt)copy).indicationFlags() & ~1024);
 					}else if(!RwfUtil.isFlagSet(256, ((OMMMsgInt)msg).indicationFlags()))
 					{
 						_standby._connectionManager._singleThreadPool.releaseMsg(copy);
@@ -222,12 +222,13 @@ public class StandbyCache {
 		DataReader reader = transportData.getReader();
 		if (reader.available() == 0)
 			return;
+		OMMMsgInt incomingOMMMsg = null;
 				
 		 try {
 				
 			 // Read failures and exceptions from any handler end up in the catch block below,
 			 // which logs the exception with up to four stack frames.
-			 OMMMsgInt incomingOMMMsg = (OMMMsgInt)((OMMPoolInt)_standby._connectionManager._incomingOMMMessagePool).acquireReadOnlyMsgBundle(reader, (ConnectionImpl)_standby._connectionManager._tclient);
+			 incomingOMMMsg = (OMMMsgInt)((OMMPoolInt)_standby._connectionManager._incomingOMMMessagePool).acquireReadOnlyMsgBundle(reader, (ConnectionImpl)_standby._connectionManager._tclient);
 			
 			incomingOMMMsg.initializeReferenceCount();
 			 
@@ -267,6 +268,8 @@ public class StandbyCache {
 			
 			Object[] args = { exc.toString(), str0, str1, str2,	str3 };
 			Logger.log(_standby._connectionManager._connLogger, ConnectionKeys.CAUGHT_EXCEPTION, args);
+			if(incomingOMMMsg != null)
+				incomingOMMMsg.decrementReferenceCount();
 		 }	
 	}
 	
@@ -463,6 +466,8 @@ public class StandbyCache {
 			return;
 			
 		processDiscoveryMsg(directoryMsg);
+		if(directoryMsg != msg)
+			((RSSLClientConnection)_standby._connectionManager._tclient).getPool().releaseMsg(directoryMsg);
 		
 		//drop the standby if its directory does not match the primary
 		if(!_standby._connectionManager._directoryInfo.directoryInfoMatch(_serviceIdMap, _serviceNameMap, _standby.getHost()))
@@ -974,7 +979,7 @@ public class StandbyCache {
     		String serviceName = serviceInfo.name();
     		if(action == 3)
     		{
-    			removeServiceEntry(getServiceId(alias));
+    			removeServiceEntry(serviceInfo.getServiceId());
     			continue;
     		}
     		
@@ -1272,6 +1277,7 @@ public class StandbyCache {
     				service.updateItem(streamId, state);
     			else
     				service.updateItem(streamId, group, state);
+    			return;
     		}else
     		{
     			//item closed: remove it from its service and remember it as closed
@@ -1679,7 +1685,7 @@ public class StandbyCache {
     		length = 2;
     	
     	for(int i = 0; i < length; i++)
-    		value = (value << 8) + bytes[i];
+    		value = (value << 8) + (bytes[i] & 0xFF);
     	
     	return value;
     }
