@@ -129,6 +129,10 @@ final class Ripc11Protocol implements Protocol
         {
             hostname = addr;
         }
+        catch (java.net.UnknownHostException e)
+        {
+            hostname = addr;
+        }
             
         // Fixed part plus the two length-prefixed strings
         int size = 14 + 
@@ -477,7 +481,7 @@ final class Ripc11Protocol implements Protocol
             return 3;
                 
         ipcHeader.setStart(dRdr.position());
-        short msgSize = dRdr.readShort();
+        int msgSize = dRdr.readUnsignedShort();
         ipcHeader.setMsgSize(msgSize);
     
         byte opcode = dRdr.readByte();
@@ -520,7 +524,7 @@ final class Ripc11Protocol implements Protocol
         
         int startpos = dRdr.position();
         byte version = dRdr.readByte();
-        short msgSize = dRdr.readShort(); 
+        int msgSize = dRdr.readShort(); 
 
         // Check for ignore message ('0' followed by CRLF)
         if (version == 48 && msgSize == 3338)
@@ -575,7 +579,7 @@ final class Ripc11Protocol implements Protocol
             return 2;
         }
         
-        msgSize = dRdr.readShort(); 
+        msgSize = dRdr.readUnsignedShort(); 
         ipcHeader.setMsgSize(msgSize);
     
         if (dRdr.available() < 1)
@@ -596,7 +600,7 @@ final class Ripc11Protocol implements Protocol
         {
             if (dRdr.available() < 1)
             {
-                dRdr.position(ipcHeader.getStart());
+                dRdr.position(startpos);
                 ipcHeader.reset();
                 return 4;
             }
