@@ -14,6 +14,7 @@ import com.selnono.rfa.internal.common.RfaConstants;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 
 /**
  * Frames messages for connection version 21. Each frame starts with a 2-byte length that counts
@@ -110,7 +111,11 @@ final class Ripc12Protocol implements Protocol
         catch (SecurityException e)
         {
             // Falls back to the address text, which is still "Unknown" if the first lookup threw.
-            // UnknownHostException is not caught here and leaves the method as an IOException.
+            hostname = ip_address;
+        }
+        catch (UnknownHostException e)
+        {
+            // Same fallback when the local host name cannot be resolved.
             hostname = ip_address;
         }
 
