@@ -14,6 +14,7 @@ import com.selnono.rfa.internal.common.RfaConstants;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 
 /** The Ripc13 Transport Protocol: connection version 22. Its framing and its connect messages
  * with the component version are those of Ripc14, without the key exchange.
@@ -206,7 +207,7 @@ final class Ripc13Protocol implements Protocol {
 			}
 
 			// read the RIPC header following the HTTP data header
-			short msgSize = buf.readShort();
+			int msgSize = buf.readUnsignedShort();
 			header.setMsgSize(msgSize);
 
 			if(buf.available() < 1) {
@@ -223,7 +224,7 @@ final class Ripc13Protocol implements Protocol {
 			if ((opcode & RipcConstants.HAS_OPTIONAL_FLAGS) != 0) {
 				if(buf.available() < 1) {
 					// opflags byte not yet available
-					buf.position(header.getStart());
+					buf.position(pos);
 					header.reset();
 					return 4;  
 				} 				
@@ -332,6 +333,8 @@ final class Ripc13Protocol implements Protocol {
             address = InetAddress.getLocalHost().getHostAddress();
             hostname = InetAddress.getLocalHost().getHostName();
         } catch(SecurityException e) {
+            hostname = address;
+        } catch(UnknownHostException e) {
             hostname = address;
         }
         naclHostname = hostname;
@@ -514,7 +517,7 @@ final class Ripc13Protocol implements Protocol {
             return headerSize();
         } else {
             header.setStart(buf.position());
-            short msgSize = buf.readShort();
+            int msgSize = buf.readUnsignedShort();
             header.setMsgSize(msgSize);
             byte opcode = buf.readByte();
             header.setOpcode(opcode);
