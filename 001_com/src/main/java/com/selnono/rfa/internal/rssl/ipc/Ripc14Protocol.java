@@ -14,6 +14,7 @@ import com.selnono.rfa.internal.common.RfaConstants;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.nio.BufferUnderflowException;
 
 /** The Ripc14 Transport Protocol
@@ -208,7 +209,7 @@ final class Ripc14Protocol implements Protocol {
 			}
 
 			// read the RIPC header following the HTTP data header
-			short msgSize = buf.readShort();
+			int msgSize = buf.readUnsignedShort();
 			header.setMsgSize(msgSize);
 
 			if(buf.available() < 1) {
@@ -225,7 +226,7 @@ final class Ripc14Protocol implements Protocol {
 			if ((opcode & RipcConstants.HAS_OPTIONAL_FLAGS) != 0) {
 				if(buf.available() < 1) {
 					// opflags byte not yet available
-					buf.position(header.getStart());
+					buf.position(pos);
 					header.reset();
 					return 4;  
 				} 				
@@ -335,6 +336,8 @@ final class Ripc14Protocol implements Protocol {
             address = InetAddress.getLocalHost().getHostAddress();
             hostname = InetAddress.getLocalHost().getHostName();
         } catch(SecurityException e) {
+            hostname = address;
+        } catch(UnknownHostException e) {
             hostname = address;
         }
         naclHostname = hostname;
@@ -534,7 +537,7 @@ final class Ripc14Protocol implements Protocol {
             return headerSize();
         } else {
             header.setStart(buf.position());
-            short msgSize = buf.readShort();
+            int msgSize = buf.readUnsignedShort();
             header.setMsgSize(msgSize);
             byte opcode = buf.readByte();
             header.setOpcode(opcode);
