@@ -15,12 +15,6 @@ import java.text.NumberFormat;
  */
 class Rwf32Type
 {
-    /**
-     * Shared by all callers. NumberFormat is not thread-safe, and grouping is switched off only
-     * once an instance has been constructed.
-     */
-    private static NumberFormat _nf = NumberFormat.getInstance();
-	
 	/**
 	 * Integer.MIN_VALUE: once a '-' is seen the magnitude may reach 2147483648.
 	 */
@@ -42,8 +36,15 @@ class Rwf32Type
     private static final String negInfinity = "-Inf";
     private static final String notANumber = "NaN";
 
+    // A fresh formatter per call, with grouping off, for exception messages.
+    static String formatForMessage( double value )
+    {
+        NumberFormat nf = NumberFormat.getInstance();
+        nf.setGroupingUsed(false);
+        return nf.format(value);
+    }
+
     public Rwf32Type() {
-        _nf.setGroupingUsed(false);
     }
 
     /**
@@ -279,6 +280,12 @@ class Rwf32Type
              * around with assignments and numeric adjustments...
              */
 
+            // A whole part parked at a space needs a fraction bar after it.
+            if (!sawSlash && real._value != 0) {
+                Object args[] = { value };
+                throw new OMMException( OMMKeys.INVALID_INPUT_STR.format(args) );
+            }
+
             if (sawDot) {
                 // Decimal result: hint is 14 minus the decimal digits kept. "12.50" gives value
                 // 1250, hint 12.
@@ -484,7 +491,7 @@ class Rwf32Type
                     rem = value - ((rem << 3) + (rem << 1));
                     value = (int) (value * .1);
                     digitsToBuf -= 1;
-                    buf[digitsToBuf] = RwfUtil.digits[rem];
+                    buf[digitsToBuf] = RwfUtil.digits[Math.abs(rem)];
                 }
                 while (value != 0);
 
@@ -573,7 +580,7 @@ class Rwf32Type
             // The range is checked on the scaled double before the cast, since casting an
             // out-of-range double to int clamps rather than fails. The cast truncates toward zero.
             if ((temp2 > Integer.MAX_VALUE) || (temp2 < Integer.MIN_VALUE)) {
-                Object args[] = { _nf.format(value), hint + "(" + RwfUtil.realHintToString(hint) + ")" };
+                Object args[] = { formatForMessage(value), hint + "(" + RwfUtil.realHintToString(hint) + ")" };
                 throw new OMMException( OMMKeys.OUT_OF_RANGE_INPUT_HINT.format(args) );
             }
             real._value = (int) temp2;
@@ -622,7 +629,7 @@ class Rwf32Type
             /* Actually set the value - make sure everything fits */
             temp2 *= RwfUtil.ExpToHint[hint];
             if ( (temp2 > Integer.MAX_VALUE) || (temp2 < Integer.MIN_VALUE) ) {
-                Object args[] = { _nf.format(value), hint + "(" + RwfUtil.realHintToString(hint) + ")" };
+                Object args[] = { formatForMessage(value), hint + "(" + RwfUtil.realHintToString(hint) + ")" };
                 throw new OMMException( OMMKeys.OUT_OF_RANGE_INPUT_HINT.format(args) );
             }
                 
@@ -671,18 +678,20 @@ class Rwf32Type
     {
         real._blank = false;
         double dValue = value;
-        // new BigDecimal(double) holds the exact binary value, so 0.1f has a scale far above 7 and
-        // is rejected, while 0.25 (scale 2) passes.
-        BigDecimal bigValue = new BigDecimal( dValue );
+        // Float.toString gives the shortest decimal form, so 0.1f has scale 1 and 0.25 scale 2. A
+        // negative scale from exponent form is raised to 0.
+        BigDecimal bigValue = new BigDecimal( Float.toString( value ) );
+        if ( bigValue.scale() < 0 ) bigValue = bigValue.setScale( 0 );
                
         int bigValueScale = bigValue.scale();
-        if ( bigValueScale > 7 || 
-             bigValueScale < -14) {
+        if ( bigValueScale > 14 || 
+             bigValueScale < -7 ||
+             bigValue.unscaledValue().bitLength() > 31) {
              Object args[] = { new Double( dValue ).toString(), "setFloat32(float)" };
              throw new OMMException(OMMKeys.DECIMAL_PLACES_OUT_OF_RANGE_ACTION.format( args ) );
         }
         
-        real._hint = (byte)( bigValueScale + 14 );
+        real._hint = (byte)( 14 - bigValueScale );
         // intValue keeps only the low 32 bits of the unscaled value.
         real._value = bigValue.unscaledValue().intValue();
     }
@@ -707,7 +716,12 @@ class Rwf32Type
       
         real._blank = false;
         real._hint = hint;
-        real._value = (int) (value * RwfUtil.ExpToHint[hint]);      
+        double temp2 = value * RwfUtil.ExpToHint[hint];
+        if ((temp2 > Integer.MAX_VALUE) || (temp2 < Integer.MIN_VALUE)) {
+            Object args[] = { Long.toString(value), hint + "(" + RwfUtil.realHintToString(hint) + ")" };
+            throw new OMMException( OMMKeys.OUT_OF_RANGE_INPUT_HINT.format(args) );
+        }
+        real._value = (int) temp2;      
     }
     
     /**
@@ -723,7 +737,8 @@ class Rwf32Type
         // comparison rejects large values whose low bits would otherwise fall in range.
         if ((value.longValue() >= Integer.MIN_VALUE) && 
             (value.longValue() <= Integer.MAX_VALUE) &&
-            (value.compareTo(OMMNumeric.MAX_UINT64_VALUE_AS_BIG_DECIMAL)) < 0) {
+            (value.compareTo(OMMNumeric.MAX_UINT64_VALUE_AS_BIG_DECIMAL)) < 0 &&
+            (value.toBigInteger().bitLength() < 64)) {
             number._blank = false;
             number._longValue = (int)value.longValue();
         }
@@ -785,10 +800,11 @@ class Rwf32Type
         // 1250, scale 2, hint 12. 1.2E+3 is unscaled 12, scale -2, hint 16.
         if ((longValue >= Integer.MIN_VALUE) && 
                 (longValue <= Integer.MAX_VALUE) &&
+                (bigIntValue.bitLength() < 64) &&
                 (longValue > 0 || 
                  bigIntValue.compareTo(RwfUtil.INTEGER_MAX_VALUE_AS_BIG_INTEGER) <= 0)) {
                 // A scale above 14 would give a negative hint.
-                if ( bigValueScale <= 14 ) {
+                if ( bigValueScale <= 14 && bigValueScale >= -_MAX_TRAIL_ZEROES ) {
                     number._blank = false;
                     number._value = (int)longValue; 
                     number._hint = (byte)(bigValueScale * (-1) + 14);
