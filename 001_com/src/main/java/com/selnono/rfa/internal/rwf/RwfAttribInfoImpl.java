@@ -165,6 +165,7 @@ public class RwfAttribInfoImpl implements OMMAttribInfoInt
         _filter = from.getFilter();
         _id = from.getId();
         _bAllowServiceIDZero = from.bAllowServiceIDZero();
+        setAssociatedMetaInfo(from.getMajorVersion(), from.getMinorVersion());
         if (from.has(0x20))
             _attrib = from.getAttribCopy(_pool);
     }
