@@ -6,7 +6,7 @@ import com.selnono.rfa.omm.OMMData;
 import com.selnono.rfa.omm.OMMPool;
 
 /**
- * Wraps another attrib info and overlays its service name and service id (see RwfMsgOverride).
+ * Wraps another attrib info and overlays its service name, service id and version meta info (see RwfMsgOverride).
  * Every other member reads through to the wrapped attrib info, which is never changed.
  */
 public class RwfAttribInfoOverride implements OMMAttribInfoInt
@@ -16,6 +16,9 @@ public class RwfAttribInfoOverride implements OMMAttribInfoInt
     int _overrideFlags;
     String _serviceName;
     int _serviceId;
+    boolean _hasMetaInfo;
+    byte _majorVersion;
+    byte _minorVersion;
 
     public RwfAttribInfoOverride(OMMPoolInt pool, OMMAttribInfoInt target)
     {
@@ -35,6 +38,9 @@ public class RwfAttribInfoOverride implements OMMAttribInfoInt
         _overrideFlags = 0;
         _serviceName = null;
         _serviceId = 0;
+        _hasMetaInfo = false;
+        _majorVersion = 0;
+        _minorVersion = 0;
     }
 
     public boolean has(int flags)
@@ -193,17 +199,19 @@ public class RwfAttribInfoOverride implements OMMAttribInfoInt
 
     public byte getMajorVersion()
     {
-        return _target.getMajorVersion();
+        return _hasMetaInfo ? _majorVersion : _target.getMajorVersion();
     }
 
     public byte getMinorVersion()
     {
-        return _target.getMinorVersion();
+        return _hasMetaInfo ? _minorVersion : _target.getMinorVersion();
     }
 
     public void setAssociatedMetaInfo(byte majorVersion, byte minorVersion)
     {
-        _target.setAssociatedMetaInfo(majorVersion, minorVersion);
+        _majorVersion = majorVersion;
+        _minorVersion = minorVersion;
+        _hasMetaInfo = true;
     }
 
     public RwfPoolableInt decodeTypedBuffer2MyFormat(RwfDecoder decoder, RwfTypedBuffer buffer)
