@@ -201,6 +201,8 @@ public class RwfAttribInfoReadOnly implements OMMAttribInfoInt
         _filter = attribInfo.getFilter();
         _id = attribInfo.getId();
         _bAllowServiceIDZero = attribInfo.bAllowServiceIDZero();
+        _majorVersion = attribInfo.getMajorVersion();
+        _minorVersion = attribInfo.getMinorVersion();
         if (attribInfo.has(0x20) && attribInfo.getAttrib() != null)
         {
             RwfData attrib = (RwfData) attribInfo.getAttribCopy(_pool);
