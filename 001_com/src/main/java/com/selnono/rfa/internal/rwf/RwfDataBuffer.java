@@ -54,6 +54,7 @@ class RwfDataBuffer extends RwfData implements OMMDataBuffer {
 	 */
 	public void clear() {
 		_hpos = -1;
+		_string = null;
 		super.clear();
 	}
 
