@@ -252,6 +252,7 @@ class RwfDate extends RwfData implements RwfDateTimeInt
 		_year = yyyy;
 		_month = mm; // month starts from 1 to 12
 		_date = dd;
+		_isInactive = false;
         _calendarIsSet = false;
 	}
 
@@ -538,6 +539,8 @@ class RwfDate extends RwfData implements RwfDateTimeInt
     
     public int hashCode()
     {
+        if (isBlank() || isInactive())
+            return 0;
         return ((_year << 3) + (_month << 2) + (_date << 1));
     }
 	
