@@ -171,6 +171,7 @@ class RwfDateTime extends RwfData implements RwfDateTimeInt
 		_year = yyyy;
 		_month = mm; // month starts from 1 to 12
 		_date = dd;
+		_isInactive = false;
         _calendarIsSet = false;
 	}
     
@@ -253,6 +254,8 @@ class RwfDateTime extends RwfData implements RwfDateTimeInt
     
 	public int hashCode()
     {
+		if (isBlank() || isInactive())
+			return 0;
 		return ((_year << 9) + (_month << 8) + (_date << 7) + (_hour << 6) + (_minute << 5) +
 				(_second << 4) + (_millisecond << 3) + (_microsecond << 2) + (_nanosecond << 1));
     }
