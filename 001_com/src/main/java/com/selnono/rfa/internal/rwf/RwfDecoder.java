@@ -152,6 +152,7 @@ class RwfDecoder
 		if (_currentReader.available() < theSize)
 		{
 		    Object[] arguments = {new Integer(theSize), new Integer(_currentReader.available())};
+		    endDecode();
 		    throw new OMMException(OMMKeys.DECODING_ERROR_REQUIRE_MORE.format(arguments));
 		}
 	}
@@ -699,6 +700,22 @@ class RwfDecoder
 		return d;
 	}
 
+	private RwfReal64 _nestedReal;
+
+	/**
+	 * Decodes a real-typed buffer for a numeric conversion. The caller's lock is released first,
+	 * because the real decoder takes it again and releases it when done.
+	 */
+	private RwfReal64 decodeNestedReal(RwfTypedBuffer buffer) throws OutOfBoundsException
+	{
+		if (_nestedReal == null)
+			_nestedReal = (RwfReal64)_pool.acquire((short) 8);
+		endDecode();
+		if (buffer.type == 7 || buffer.type == 74)
+			return decodeReal32(_nestedReal, buffer);
+		return decodeReal64(_nestedReal, buffer);
+	}
+
 	private double decodeDoubleInt(RwfPoolableInt poolable, RwfTypedBuffer buffer) throws OutOfBoundsException
 	{
 		double theDouble;
@@ -726,7 +743,7 @@ class RwfDecoder
 				break;
 
 			case 75 :
-				theDouble = decodeReal64((RwfReal64)poolable, buffer).toDouble();
+				theDouble = decodeNestedReal(buffer).toDouble();
 				break;
 
 			case 64 :
@@ -746,7 +763,7 @@ class RwfDecoder
 				break;
 
 			case 74:
-				theDouble = decodeReal32((RwfReal64)poolable, buffer).toDouble();
+				theDouble = decodeNestedReal(buffer).toDouble();
 				break;
 
 			case 72:
@@ -778,11 +795,11 @@ class RwfDecoder
 				break;
 
 			case 7:
-				theDouble = decodeReal32((RwfReal64)poolable, buffer).toDouble();
+				theDouble = decodeNestedReal(buffer).toDouble();
 				break;
 
 			case 8:
-				theDouble = decodeReal64((RwfReal64)poolable, buffer).toDouble();
+				theDouble = decodeNestedReal(buffer).toDouble();
 				break;
 
 			case 14:
@@ -829,6 +846,7 @@ class RwfDecoder
 		setupDecodeFor(buffer);
 		while (_currentReader.available() > 0)
 		{
+			startPos = _currentReader.position();
 			// Each element entry is a name length (16ob), the name, a 1-byte type, a content
 			// length (16ob) and the content.
 			int nameLength = _currentReader.readUShort16ob();
@@ -914,8 +932,8 @@ class RwfDecoder
 		_currentReader.skipBytes(nameLength);
 		entry._dataType = (short)_currentReader.readUnsignedByte();
 									
+		buffer.length -= _currentReader.position() - buffer.startPosition;
 		buffer.startPosition = _currentReader.position();
-		buffer.length -= nameLength;
 		endDecode();
 	}
 
@@ -1051,6 +1069,7 @@ class RwfDecoder
 		setupDecodeFor(buffer);
 		while (_currentReader.available() > 0)
 		{
+			startPos = _currentReader.position();
 			short fieldId =  _currentReader.readShort();
 			if (fieldId == fid)
 			{
@@ -1246,6 +1265,7 @@ class RwfDecoder
 		setupDecodeFor(buffer);
 		while (_currentReader.available() > 0)
 		{
+			startPos = _currentReader.position();
 			byte flag =  _currentReader.readByte();
 			byte filterId =  _currentReader.readByte();
 			// filterId is a signed byte, so ids above 127 never compare equal to id.
@@ -1270,7 +1290,7 @@ class RwfDecoder
 
 				if (RwfUtil.isFlagSet(actualFlag, 2))
 				{
-					currentDataType =  _currentReader.readUnsignedByte();
+					currentDataType =  RwfUtil.dataFormatToDataType((short)_currentReader.readUnsignedByte());
 				}	
 				if (RwfUtil.isFlagSet(actualFlag, 1))
 				{
@@ -1419,7 +1439,7 @@ class RwfDecoder
 				break;
 
             case 75 :
-				num = decodeReal64((RwfReal64)poolable, buffer).toFloat();
+				num = decodeNestedReal(buffer).toFloat();
 				break;
 
 			case 64 :
@@ -1439,7 +1459,7 @@ class RwfDecoder
 				break;
 
 			case 74:
-				num = decodeReal32((RwfReal64)poolable, buffer).toFloat();
+				num = decodeNestedReal(buffer).toFloat();
 				break;
 
 			case 72:
@@ -1471,11 +1491,11 @@ class RwfDecoder
 				break;
 
 			case 7:
-				num = decodeReal32((RwfReal64)poolable, buffer).toFloat();
+				num = decodeNestedReal(buffer).toFloat();
 				break;
 
 			case 8:
-				num = decodeReal64((RwfReal64)poolable, buffer).toFloat();
+				num = decodeNestedReal(buffer).toFloat();
 				break;
 
 			case 14:
@@ -1555,11 +1575,11 @@ class RwfDecoder
 				break;
 
             case 75 :
-				integer = (int)decodeReal64((RwfReal64)poolable, buffer).toLong();
+				integer = (int)decodeNestedReal(buffer).toLong();
 				break;
 
 			case 74:
-				integer = (int)decodeReal32((RwfReal64)poolable, buffer).toLong();
+				integer = (int)decodeNestedReal(buffer).toLong();
 				break;
 
 			case 72:
@@ -1595,15 +1615,15 @@ class RwfDecoder
 				break;
 
 			case 7:
-				integer =  (int)decodeReal32((RwfReal64)poolable, buffer).toLong();
+				integer =  (int)decodeNestedReal(buffer).toLong();
 				break;
 
 			case 8:
-				integer =  (int)decodeReal64((RwfReal64)poolable, buffer).toLong();
+				integer =  (int)decodeNestedReal(buffer).toLong();
 				break;
 
 			case 14:
-				integer =  _currentReader.readUInt16ls();
+				integer =  (int) _currentReader.readUInt16ls(buffer.length);
 				break;
 
 			default:
@@ -1669,11 +1689,11 @@ class RwfDecoder
 				break;
 
             case 75 :
-				integer = decodeReal64((RwfReal64)poolable, buffer).toLong();
+				integer = decodeNestedReal(buffer).toLong();
 				break;
 
 			case 74:
-				integer = decodeReal32((RwfReal64)poolable, buffer).toLong();
+				integer = decodeNestedReal(buffer).toLong();
 				break;
 
 			case 72:
@@ -1709,11 +1729,11 @@ class RwfDecoder
 				break;
 
 			case 7:
-				integer =  decodeReal32((RwfReal64)poolable, buffer).toLong();
+				integer =  decodeNestedReal(buffer).toLong();
 				break;
 
 			case 8:
-				integer =  decodeReal64((RwfReal64)poolable, buffer).toLong();
+				integer =  decodeNestedReal(buffer).toLong();
 				break;
 
 			case 14:
@@ -2107,7 +2127,7 @@ class RwfDecoder
 					    msgParsed._hintFlags &= ~0x2000;
 				}
 				
-				if (RwfUtil.isFlagSet( rwfFlags, 256 ) 
+				if (RwfUtil.isFlagSet( rwfFlags, 0x1000 ) 
 						|| RwfUtil.isFlagSet( msgParsed._hintFlags, 32768 ))
 					_bIsPartNumberSet = true;
 				else
@@ -2370,7 +2390,7 @@ class RwfDecoder
 		{
 			// For a nested-message payload, the length is measured from the message buffer length
 			// rather than from the reader's available bytes.
-			int payloadLength = msgParsed._msgBuffer.length - payloadPositionInBuffer ;
+			int payloadLength = msgParsed._msgBuffer.length - (payloadPositionInBuffer - msgParsed._msgBuffer.startPosition);
 			msgParsed._payloadBuffer.set(msgParsed._payloadDataType, payloadPositionInBuffer, payloadLength, this);
 		}
 		else
@@ -2443,6 +2463,10 @@ class RwfDecoder
 		catch (OutOfBoundsException e) 
 		{
 			throw new OMMException(e);
+		}
+		finally
+		{
+			endDecode();
 		}
 	}
 	
@@ -2968,11 +2992,11 @@ class RwfDecoder
 				break;
 
             case 75 :
-				uinteger = decodeReal64((RwfReal64)poolable, buffer).toLong();
+				uinteger = decodeNestedReal(buffer).toLong();
 				break;
 
 			case 74:
-				uinteger = decodeReal32((RwfReal64)poolable, buffer).toLong();
+				uinteger = decodeNestedReal(buffer).toLong();
 				break;
 
 			case 72:
@@ -3008,15 +3032,15 @@ class RwfDecoder
 				break;
 
 			case 7:
-				uinteger =  decodeReal32((RwfReal64)poolable, buffer).toLong();
+				uinteger =  decodeNestedReal(buffer).toLong();
 				break;
 
 			case 8:
-				uinteger =  decodeReal64((RwfReal64)poolable, buffer).toLong();
+				uinteger =  decodeNestedReal(buffer).toLong();
 				break;
 
             case 14 :
-                uinteger =  _currentReader.readUInt16ls();
+                uinteger =  _currentReader.readUInt16ls(buffer.length);
                 break;
 
 			default:
@@ -3050,6 +3074,7 @@ class RwfDecoder
     		    if (buffer.length != 8)
     		    {
     		        Object[] arguments = { new Integer(buffer.length), new Integer(8)};
+    		        endDecode();
     		        throw new OMMException(OMMKeys.INVALID_LENGTH.format(arguments));
     		    }
     		    u64.setBigInteger(_currentReader.readBigInteger());
@@ -3100,11 +3125,11 @@ class RwfDecoder
 				break;
 
             case 75 :
-				uinteger = decodeReal64((RwfReal64)poolable, buffer).toLong();
+				uinteger = decodeNestedReal(buffer).toLong();
 				break;
 
 			case 74:
-				uinteger = decodeReal32((RwfReal64)poolable, buffer).toLong();
+				uinteger = decodeNestedReal(buffer).toLong();
 				break;
 
 			case 72:
@@ -3140,11 +3165,11 @@ class RwfDecoder
 				break;
 
 			case 7:
-				uinteger =  decodeReal32((RwfReal64)poolable, buffer).toLong();
+				uinteger =  decodeNestedReal(buffer).toLong();
 				break;
 
 			case 8:
-				uinteger =  decodeReal64((RwfReal64)poolable, buffer).toLong();
+				uinteger =  decodeNestedReal(buffer).toLong();
 				break;
 
 			case 14:
@@ -3299,7 +3324,7 @@ class RwfDecoder
 			_reader.position(buffer.startPosition);
 		    swapReader(_reader, buffer.length);
 		} catch (OutOfBoundsException e) {
-		    new OMMException(e);
+		    throw new OMMException(e);
 		}
 		
 		return _currentReader;
