@@ -764,7 +764,7 @@ class RwfEncoder implements OMMEncoderInt {
             if (hasAttrib)
                 encodeData(ai.getAttrib());
         } else if (attribDataType != 128) {
-            encodeAttribInfoInit(null, (short) 128, msg.getMsgModelType(), indicationFlags);
+            encodeAttribInfoInit(null, attribDataType, msg.getMsgModelType(), indicationFlags);
         }
 
         if (msg.has(1)) {
@@ -1964,7 +1964,7 @@ class RwfEncoder implements OMMEncoderInt {
                         if ((_current_iterator._arrayItemLength > 5)
                                 && _current_iterator._arrayItemLength < 8)
                             _writer.writeUShort(micro);
-                        else
+                        else if (_current_iterator._arrayItemLength > 7)
                             encodeMicroNanoseconds(micro, nano);
                     }
                 }
@@ -2204,7 +2204,7 @@ class RwfEncoder implements OMMEncoderInt {
                         _writer.writeUShort(milli);
                         if (_current_iterator._arrayItemLength > 9 && _current_iterator._arrayItemLength < 12)
                             _writer.writeUShort(micro);
-                        else
+                        else if (_current_iterator._arrayItemLength > 11)
                             encodeMicroNanoseconds(micro, nano);
 
                     }
@@ -2531,10 +2531,10 @@ class RwfEncoder implements OMMEncoderInt {
                     encodeBlank();
                     return;
                 }
-                // Strings shorter than 20 characters are parsed as a long; longer ones go through
+                // Strings shorter than 19 characters are parsed as a long; longer ones go through
                 // BigInteger. So 18446744073709551615 (20 characters) is still accepted, while
                 // 18446744073709551616 throws.
-                if (value.length() < STRING_LENGTH_OF_LONG_MAX) {
+                if (value.length() < STRING_LENGTH_OF_LONG_MAX - 1) {
                     try {
                         encodeUInt64(ByteRoutines.toLongUnsafe(value));
                     } catch (NumberFormatException e) {
@@ -3937,6 +3937,8 @@ class RwfEncoder implements OMMEncoderInt {
             {
                 // with a changed key type every key must have a replacement;
                 // with the same key type the old key is kept
+                _pool.releaseEncoder(keyEncoder);
+                _pool.release(existingMapType);
                 throw new OMMException(
                         OMMKeys.KEY_NOT_FOUND_CANNOT_MAP.format());
             }
@@ -4657,7 +4659,7 @@ class RwfEncoder implements OMMEncoderInt {
             }
             actual._dataDef = dataDef;
             actual._count = (short) actual._dataDef._count;
-            actual._dataDefId = actual._dataDefId;
+            actual._dataDefId = data.getDataDefId();
         } else if (_encoderType == 132) {
             RwfFieldList data = (RwfFieldList) rfaData;
             RwfDataDef dataDef = _dataDefs.getDataDef(data.getDataDefId());
@@ -4669,7 +4671,7 @@ class RwfEncoder implements OMMEncoderInt {
             }
             actual._dataDef = dataDef;
             actual._count = (short) actual._dataDef._count;
-            actual._dataDefId = actual._dataDefId;
+            actual._dataDefId = data.getDataDefId();
         }
     }
 
@@ -4871,7 +4873,7 @@ class RwfEncoder implements OMMEncoderInt {
                 RwfReal64 prim = new RwfReal64(encoder._pool);
                 prim.setInt(i);
                 encoder.initialize((short) 7, 4);
-                encoder.encodeReal32(prim.getLongValue(), prim.getHint());
+                encoder.encodeReal32((int) prim.getLongValue(), prim.getHint());
                 return (encoder.getBytes());
             }
             case 8: {
@@ -4957,7 +4959,7 @@ class RwfEncoder implements OMMEncoderInt {
                 RwfReal64 prim = new RwfReal64(encoder._pool);
                 prim.setFloat(obj.floatValue());
                 encoder.initialize((short) 7, 4);
-                encoder.encodeReal32(prim.getLongValue(), prim.getHint());
+                encoder.encodeReal32((int) prim.getLongValue(), prim.getHint());
                 return (encoder.getBytes());
             }
             case 8: {
