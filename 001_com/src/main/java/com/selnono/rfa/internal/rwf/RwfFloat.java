@@ -73,7 +73,7 @@ class RwfFloat extends RwfData implements OMMNumericInt
 	public boolean equals(Object o) 
 	{
 		// Determine types.
-		if (o.getClass() != RwfFloat.class)
+		if (o == null || o.getClass() != RwfFloat.class)
 			return false;
 
 		RwfFloat d = (RwfFloat) o;
