@@ -68,7 +68,7 @@ class RwfInt64 extends RwfData implements OMMNumericInt
 	{
 
 		// Determine types.
-		if (o.getClass() != RwfInt64.class)
+		if (o == null || o.getClass() != RwfInt64.class)
 			return false;
 		RwfInt64 i = (RwfInt64) o;
 		// A 32-bit and a 64-bit value holding the same number are unequal. hashCode ignores the
