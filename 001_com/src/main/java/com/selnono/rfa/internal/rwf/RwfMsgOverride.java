@@ -201,8 +201,11 @@ public class RwfMsgOverride extends RwfMsgProxy
         _ommmsg.incrementReferenceCount();
     }
     public boolean decrementReferenceCount() {
-        ((OMMPoolInt)getPool()).releaseOverrideMsg(this);
-        return _ommmsg.decrementReferenceCount();
+        boolean released = _ommmsg.decrementReferenceCount();
+        if (released) {
+            ((OMMPoolInt)getPool()).releaseOverrideMsg(this);
+        }
+        return released;
     }
     
     public RwfPoolableInt decodeTypedBuffer2MyFormat(RwfDecoder decoder,
