@@ -695,21 +695,28 @@ public class RwfMsgParsed extends RwfMsgReadOnly implements OMMDataInt
 		if (_state != null)
 			_state.privateClear();
 
-		_attribBuffer.clear();
-		_msgBuffer.clear();
-		_headerBuffer.clear();
 		// These buffers may be left null by initFromBatchReq, so they are checked first.
+		if (_attribBuffer != null)
+			_attribBuffer.clear();
+		if (_msgBuffer != null)
+			_msgBuffer.clear();
+		if (_headerBuffer != null)
+			_headerBuffer.clear();
 		if (_permExpBuffer != null)
 			_permExpBuffer.clear();
 		if (_groupIdBuffer != null)
 			_groupIdBuffer.clear();
-		_attribInfoBuffer.clear();
-		_origAttribInfoBuffer.clear();
+		if (_attribInfoBuffer != null)
+			_attribInfoBuffer.clear();
+		if (_origAttribInfoBuffer != null)
+			_origAttribInfoBuffer.clear();
 		
 		if (_extendedHeaderBuffer != null)
 			_extendedHeaderBuffer.clear();
-		_payloadBuffer.clear();
-		_attribBuffer.clear();
+		if (_payloadBuffer != null)
+			_payloadBuffer.clear();
+		if (_attribBuffer != null)
+			_attribBuffer.clear();
 		// Bundled messages keep their reader. Otherwise an owned reader goes back to the decoder's
 		// pool before the decoder drops it.
 		if (!_bBundle) {
@@ -896,7 +903,7 @@ public class RwfMsgParsed extends RwfMsgReadOnly implements OMMDataInt
 	
 	public void messageIsBundled(boolean bol)
 	{
-		_bBundle = true;
+		_bBundle = bol;
 	}
 
 	public void initializeReferenceCount()
@@ -1148,7 +1155,7 @@ public class RwfMsgParsed extends RwfMsgReadOnly implements OMMDataInt
 
 	public void allowServiceIDZero(RwfAttribInfoReadOnly airo)
 	{
-		_airo.addZeroServiceId();
+		airo.addZeroServiceId();
 	}
 	
 	public void overwriteServiceId(RwfAttribInfoReadOnly airo, int serviceId)
@@ -1535,9 +1542,9 @@ public class RwfMsgParsed extends RwfMsgReadOnly implements OMMDataInt
 						writer.writeUShort(_attribInfoBuffer.length + lengthToIncrement);
 					}
 				}
-				// Only growth rewrites the unsigned short at the start of the message, and it is
-				// read from the original bytes at offset 0.
-				if (lengthToIncrement > 0) {
+				// Any change in width rewrites the unsigned short at the start of the message, and
+				// it is read from the original bytes at offset 0.
+				if (lengthToIncrement != 0) {
 					//adjust the message header length
 					writer.position(0 + encodingOffSet);
 					writer.writeUShort(ByteRoutines.getUnsignedShort(_rwfData, 0) + lengthToIncrement);
