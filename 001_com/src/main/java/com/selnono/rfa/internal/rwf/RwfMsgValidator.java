@@ -671,12 +671,13 @@ public class RwfMsgValidator {
         
         // A status message may carry a sequence number as long as its value is 0; only a nonzero
         // value is rejected. This check and the secondary sequence number check below log the
-        // violation and clear valid. They leave _count unchanged, so getCount() does not include
+        // violation and clear valid. They also add to _count, so getCount() includes
         // them.
         if (msg.has(256) && msg.getSeqNum() != 0) {
             Object[] args = { "sequence number", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
+            ++_count;
         }
         
         // The secondary sequence number follows the same zero-only rule, under has(2048).
@@ -684,6 +685,7 @@ public class RwfMsgValidator {
             Object[] args = { "secondary sequence number", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
+            ++_count;
         }
         
         if (msg.has(8)) {
