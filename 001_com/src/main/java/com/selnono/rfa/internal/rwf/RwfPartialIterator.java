@@ -20,6 +20,7 @@ class RwfPartialIterator extends RwfReusableIterator
     public void activate()
     {
         _remainingEntriesBuffer.set(_buffer);
+        _nextPosition = _buffer.startPosition;
         // Each activate() acquires a new data buffer, so deactivate() must release the old one
         // before activate() runs again.
         _dataBuffer = (RwfDataBuffer)(((OMMPoolInt) _buffer.decoder.getPool()).acquire((short) 19));
