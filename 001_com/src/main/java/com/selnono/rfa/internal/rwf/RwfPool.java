@@ -741,14 +741,14 @@ public class RwfPool extends OMMPoolInt implements RwfPoolMBean
         RwfPoolableInt it = (RwfPoolableInt)getPool((short) 270).get();
         if(it == null)
         {
-            new RwfMsgImpl(this);
+            it = new RwfMsgImpl(this);
             count++;
         }
         else
         {
             it.setPool(this);
         }
-        return null;
+        return (OMMMsg)it;
     }
 
     public OMMState acquireState()
@@ -787,22 +787,20 @@ public class RwfPool extends OMMPoolInt implements RwfPoolMBean
     }
     
     /**
-     * The flag makes the inner call pass ownsReader false for a caller-supplied buffer. The length
+     * These overloads pass ownsReader false for a caller-supplied buffer. The length
      * overloads called directly pass true.
      */
     public OMMMsg acquireMsgFor(byte[] buffer) 
     {
-    	_bExternalAcquire = true;
-        OMMMsg msg = acquireMsgFor(buffer, buffer.length);
-        _bExternalAcquire = false;
-        return msg;
+    	acquireCalls++;
+        DataReader reader = acquireArrayReader(buffer);
+        return acquireReadOnlyMsg(reader, false);
     }
     public OMMMsg acquireMsgFor(byte[] buffer, byte majorVersion, byte minorVersion) 
     {
-    	_bExternalAcquire = true;
-        OMMMsg msg = acquireMsgFor(buffer, buffer.length, majorVersion, minorVersion);
-        _bExternalAcquire = false;
-        return msg;
+    	acquireCalls++;
+        DataReader reader = acquireArrayReader(buffer, majorVersion, minorVersion);
+        return acquireReadOnlyMsg(reader, false);
     }
     
     public OMMMsg acquireMsgFor(byte[] buffer, int lengthToUse)
@@ -851,9 +849,15 @@ public class RwfPool extends OMMPoolInt implements RwfPoolMBean
     
     public OMMMsg acquireMsgFor(byte[] buffer, String msgServiceName)
     {
-    	_bExternalAcquire = true;
-        OMMMsg msg = acquireMsgFor(buffer, buffer.length, msgServiceName);
-        _bExternalAcquire = false;
+        RwfMsgParsed msg = (RwfMsgParsed) acquireMsgFor(buffer);
+        if(msgServiceName != null
+            && msg.has(4)
+            && msg.getAttribInfo().has(1))
+        {
+            RwfAttribInfoReadOnly rwfAttribInfo = (RwfAttribInfoReadOnly) msg._attribInfoBuffer.decode();
+            rwfAttribInfo._serviceName = msgServiceName;
+            msg._attribInfoServiceName = msgServiceName;
+        }
         return msg;
     }
     
@@ -935,15 +939,16 @@ public class RwfPool extends OMMPoolInt implements RwfPoolMBean
 		byte[] data;
 		int offset;
 		
-		data = acquireByteArray(reader.available());			
+		int size = reader.available();
+		data = acquireByteArray(size);			
 		offset = reader.position();
 		try {
-			reader.readFully(data);
+			reader.readFully(data, size);
 			// Restores the source position so the caller's reader is not consumed by the copy.
 			reader.position(offset);
 		} catch (OutOfBoundsException e) {}
 		
-		DataArrayReader dataArrayReader = acquireArrayReader(data, reader.getMajorVersion(), reader.getMinorVersion());
+		DataArrayReader dataArrayReader = acquireArrayReader(data, size, reader.getMajorVersion(), reader.getMinorVersion());
 		
 		
 		acquireCalls++;
