@@ -72,12 +72,12 @@ public class RwfPrimitiveCacheTypedBuffer extends RwfTypedBuffer
 					{
 						if (_int32 == null)
 						{
-							// Acquired only on first use. _currentRwfData is assigned only at
-							// acquisition, so later decodes of this slot reuse _int32 without
-							// touching it.
+							// Acquired only on first use; later decodes of this slot reuse _int32
+							// and make it current again.
 							_int32 = (RwfInt64) _pool.acquire((short) 1);
 							_currentRwfData = _int32; 
 						}
+						_currentRwfData = _int32;
 						return decoder.decodeInt32(_int32, this);
 					}
 				case 2:
@@ -90,6 +90,7 @@ public class RwfPrimitiveCacheTypedBuffer extends RwfTypedBuffer
 							_uint32 = (RwfUInt64) _pool.acquire((short) 2);
 							_currentRwfData = _uint32;
 						}
+						_currentRwfData = _uint32;
 						return decoder.decodeUInt32(_uint32, this);
 					}
 				case 3:
@@ -100,6 +101,7 @@ public class RwfPrimitiveCacheTypedBuffer extends RwfTypedBuffer
 							_int64 = (RwfInt64) _pool.acquire((short) 3);
 							_currentRwfData = _int64;
 						}
+						_currentRwfData = _int64;
 						 return decoder.decodeInt64(_int64, this);
 					}
 				case 4:
@@ -110,6 +112,7 @@ public class RwfPrimitiveCacheTypedBuffer extends RwfTypedBuffer
 							_uint64 = (RwfUInt64) _pool.acquire((short) 4);
 							_currentRwfData = _uint64;
 						}
+						_currentRwfData = _uint64;
 						return decoder.decodeUInt64(_uint64, this);
 					}
 				case 5:
@@ -120,6 +123,7 @@ public class RwfPrimitiveCacheTypedBuffer extends RwfTypedBuffer
 							_float = (RwfFloat) _pool.acquire((short) 5);
 							_currentRwfData = _float;
 						}
+						_currentRwfData = _float;
 						return decoder.decodeFloat(_float, this);
 					}
 				case 6:
@@ -130,6 +134,7 @@ public class RwfPrimitiveCacheTypedBuffer extends RwfTypedBuffer
 							_double = (RwfDouble) _pool.acquire((short) 6);
 							_currentRwfData = _double; 
 						}
+						_currentRwfData = _double;
 						return decoder.decodeDouble(_double, this);
 					}
 				case 7:
@@ -140,6 +145,7 @@ public class RwfPrimitiveCacheTypedBuffer extends RwfTypedBuffer
 							_real32 = (RwfReal64) _pool.acquire((short) 7);
 							_currentRwfData = _real32; 
 						}
+						_currentRwfData = _real32;
 						return decoder.decodeReal32(_real32, this);
 					}
 				case 8:
@@ -150,6 +156,7 @@ public class RwfPrimitiveCacheTypedBuffer extends RwfTypedBuffer
 							_real64 = (RwfReal64) _pool.acquire((short) 8);
 							_currentRwfData = _real64;
 						}
+						_currentRwfData = _real64;
 						return decoder.decodeReal64(_real64, this);
 					}
 				case 9:
@@ -166,6 +173,7 @@ public class RwfPrimitiveCacheTypedBuffer extends RwfTypedBuffer
 						else
 							_date.clear();
 
+						_currentRwfData = _date;
 						return decoder.decodeDate(_date, this);
 					}
 				case 10:
@@ -182,6 +190,7 @@ public class RwfPrimitiveCacheTypedBuffer extends RwfTypedBuffer
 						else
 							_time.clear();
 
+						_currentRwfData = _time;
 						return decoder.decodeTime(_time, this);
 					}
 				case 11:
@@ -197,6 +206,7 @@ public class RwfPrimitiveCacheTypedBuffer extends RwfTypedBuffer
 						}	
 						else
 							_dateTime.clear();
+						_currentRwfData = _dateTime;
 						return decoder.decodeDateTime(_dateTime, this);
 					}
 				case 14:
@@ -206,6 +216,7 @@ public class RwfPrimitiveCacheTypedBuffer extends RwfTypedBuffer
 							_enum = (RwfEnum) _pool.acquire((short) 14);
 							_currentRwfData = _enum; 
 						}
+						_currentRwfData = _enum;
 						return decoder.decodeEnum(_enum, this);
 					}
 				case 15:
@@ -219,6 +230,7 @@ public class RwfPrimitiveCacheTypedBuffer extends RwfTypedBuffer
 							// so fields are not lying around hanging on to resources.
 							_array.clear();
 
+						_currentRwfData = _array;
 						return decoder.decodeArray(_array, this);
 					}
 				case 16:
@@ -230,6 +242,7 @@ public class RwfPrimitiveCacheTypedBuffer extends RwfTypedBuffer
 							_buffer = (RwfDataBuffer) _pool.acquire(type);
 							_currentRwfData = _buffer;
 						}
+						_currentRwfData = _buffer;
 						return decoder.decodeBuffer(_buffer, this);
 					}
 				case 17:
@@ -239,6 +252,7 @@ public class RwfPrimitiveCacheTypedBuffer extends RwfTypedBuffer
 							_ascii = (RwfDataBuffer) _pool.acquire(type);
 							_currentRwfData = _ascii; 
 						}
+						_currentRwfData = _ascii;
 						return decoder.decodeBuffer(_ascii, this);
 					}
 				case 18:
@@ -247,6 +261,7 @@ public class RwfPrimitiveCacheTypedBuffer extends RwfTypedBuffer
 						_utf8 = (RwfDataBuffer) _pool.acquire(type);
 						_currentRwfData = _utf8; 
 					}
+					_currentRwfData = _utf8;
 					return decoder.decodeBuffer(_utf8, this);
 				case 19:
 					if (_rmtes == null)
@@ -254,6 +269,7 @@ public class RwfPrimitiveCacheTypedBuffer extends RwfTypedBuffer
 						_rmtes = (RwfDataBuffer) _pool.acquire(type);
 						_currentRwfData = _rmtes; 
 					}
+					_currentRwfData = _rmtes;
 					return decoder.decodeBuffer(_rmtes, this);
 
 				default:
