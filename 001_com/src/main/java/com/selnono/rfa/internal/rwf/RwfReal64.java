@@ -5,7 +5,6 @@ import com.selnono.rfa.omm.OMMNumeric;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
-import java.text.NumberFormat;
 
 /**
  * Real value held as a long mantissa plus a hint byte. Hints below 14 give 14 - hint decimal
@@ -17,8 +16,6 @@ class RwfReal64 extends RwfData implements OMMNumericInt
 {
     long _value;
     byte _hint;
-
-    private static NumberFormat _nf = NumberFormat.getInstance();
 
     private static final long _NEGATIVE_LIMIT = Long.MIN_VALUE;
     /**
@@ -42,9 +39,6 @@ class RwfReal64 extends RwfData implements OMMNumericInt
     public RwfReal64(OMMPoolInt pool)
     {
         super(pool);
-        // Keeps numbers in exception messages free of grouping separators, e.g. 1234567 rather
-        // than 1,234,567.
-        _nf.setGroupingUsed(false);
     }
 
     @Override
@@ -390,6 +384,12 @@ class RwfReal64 extends RwfData implements OMMNumericInt
             throw new OMMException(OMMKeys.INVALID_INPUT_STR.format(new Object [] { str }));
         }
 
+        // A whole part parked at a space needs a fraction bar after it.
+        if (!slash && _value != 0)
+        {
+            throw new OMMException(OMMKeys.INVALID_INPUT_STR.format(new Object [] { str }));
+        }
+
         // Example "12.50": value -1250 and decimals 2 give hint 12 and _value 1250.
         if (dot)
         {
@@ -677,17 +677,18 @@ class RwfReal64 extends RwfData implements OMMNumericInt
     {
         // Rejects values outside the long range before converting.
         if (value > Long.MAX_VALUE || value < Long.MIN_VALUE)
-            throw new OMMException(OMMKeys.OUT_OF_RANGE_INPUT.format(_nf.format(value)));
+            throw new OMMException(OMMKeys.OUT_OF_RANGE_INPUT.format(Rwf32Type.formatForMessage(value)));
 
         _blank = false;
         int decimals;
         BigDecimal bigDecimal;
-        bigDecimal = new BigDecimal(value);
+        bigDecimal = BigDecimal.valueOf(value);
+        if (bigDecimal.scale() < 0) bigDecimal = bigDecimal.setScale(0);
         decimals = bigDecimal.scale();
-        if (decimals > 7 || decimals < -14)
+        if (decimals > 14 || decimals < -7)
             throw new OMMException(OMMKeys.DECIMAL_PLACES_OUT_OF_RANGE_ACTION.format(new Object[] { new Double(value), "setDouble(double, byte)" }));
 
-        _hint = (byte) (decimals + 14);
+        _hint = (byte) (14 - decimals);
         _value = bigDecimal.unscaledValue().longValue();
     }
 
@@ -734,7 +735,7 @@ class RwfReal64 extends RwfData implements OMMNumericInt
 	        double mult = value * RwfUtil.ExpToHint[hint];                
 	        
 	        if (mult > Long.MAX_VALUE || mult < Long.MIN_VALUE)
-	       	 throw new OMMException(OMMKeys.OUT_OF_RANGE_INPUT_HINT.format(new Object[] { _nf.format(value), hint + "(" + RwfUtil.realHintToString(hint) + ")" }));
+	       	 throw new OMMException(OMMKeys.OUT_OF_RANGE_INPUT_HINT.format(new Object[] { Rwf32Type.formatForMessage(value), hint + "(" + RwfUtil.realHintToString(hint) + ")" }));
 	        
 	        _value = (long) mult;        
         }
@@ -802,7 +803,7 @@ class RwfReal64 extends RwfData implements OMMNumericInt
 	        double mult = value * RwfUtil.ExpToHint[hint];            
 	        
 	        if (mult > Long.MAX_VALUE || mult < Long.MIN_VALUE)
-	        	throw new OMMException(OMMKeys.OUT_OF_RANGE_INPUT_HINT.format(new Object[] { _nf.format(value), hint + "(" + RwfUtil.realHintToString(hint) + ")" }));
+	        	throw new OMMException(OMMKeys.OUT_OF_RANGE_INPUT_HINT.format(new Object[] { Rwf32Type.formatForMessage(value), hint + "(" + RwfUtil.realHintToString(hint) + ")" }));
 	        
 	        _value = (long) mult;
         }
@@ -822,12 +823,13 @@ class RwfReal64 extends RwfData implements OMMNumericInt
         int decimals;
         BigDecimal bigDecimal;
 
-        bigDecimal = new BigDecimal(tmpValue);
+        bigDecimal = new BigDecimal(Float.toString(value));
+        if (bigDecimal.scale() < 0) bigDecimal = bigDecimal.setScale(0);
         
-        if ((decimals = bigDecimal.scale()) > 7 || decimals < -14)
+        if ((decimals = bigDecimal.scale()) > 14 || decimals < -7)
             throw new OMMException(OMMKeys.DECIMAL_PLACES_OUT_OF_RANGE_ACTION.format(new Object[] { new Double(tmpValue).toString(), "setFloat(float, byte)" }));
        
-        _hint = (byte) (decimals + 14);
+        _hint = (byte) (14 - decimals);
         _value = bigDecimal.unscaledValue().longValue();
     }
 
