@@ -128,5 +128,7 @@ class RwfState extends RwfData implements OMMState
         _dataState = state.getDataState();
         _code = state.getCode();
         _text = state.getText();
+        _bCodeIsNackCode = state.isNackCode();
+        _blank = false;
     }
 }
