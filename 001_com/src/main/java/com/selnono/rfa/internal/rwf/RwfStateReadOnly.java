@@ -32,7 +32,7 @@ class RwfStateReadOnly extends RwfData implements OMMState
 	
         _bCodeIsNackCode = srcState._bCodeIsNackCode;
 
-	    _text = srcState._text;
+	    _text = srcState.getText();
 	    
 	    // The text is taken as a string and the buffer emptied, so getText() decodes nothing left
 	    // over.
