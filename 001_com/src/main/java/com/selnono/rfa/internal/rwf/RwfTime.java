@@ -102,6 +102,7 @@ class RwfTime extends RwfData implements RwfDateTimeInt {
         }
 
         _blank = false;
+        _isInactive = false;
 
         if (RwfTime.isInactive(hour, minute, second, millisecond, microsecond, nanosecond)) {
         	setInactive(true);
@@ -392,7 +393,7 @@ class RwfTime extends RwfData implements RwfDateTimeInt {
     public int hashCode()
     {
         // Example: 12:30:00.000 gives (12<<6)+(30<<5) = 768+960 = 1728.
-        return (_hour << 6) + (_minute << 5)+ (_second << 4) + (_millisecond << 3) + (_microsecond << 2) + (_nanosecond << 1);
+        return (getHour() << 6) + (getMinute() << 5)+ (getSecond() << 4) + (getMillisecond() << 3) + (getMicrosecond() << 2) + (getNanosecond() << 1);
     }
  
     /**
