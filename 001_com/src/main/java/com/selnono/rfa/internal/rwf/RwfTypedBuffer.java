@@ -107,7 +107,7 @@ class RwfTypedBuffer
 	    public void copy2Writer(DataWriter dw)
 	    {
 			if(decoder == null) dw.write(EmptyBytes);
-	        else dw.write(decoder.getReader(), 0, length);
+	        else dw.write(decoder.getReader(), startPosition, length);
 	    }
 
 	    public short getType()
