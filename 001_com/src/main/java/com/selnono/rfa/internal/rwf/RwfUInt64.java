@@ -28,15 +28,15 @@ import java.math.BigInteger;
     public int compareTo(Object obj)
     {
         if (obj instanceof OMMNumeric)
-            return Double.compare(this._longValue, ((OMMNumeric)obj).toDouble());
+            return Double.compare(toDouble(), ((OMMNumeric)obj).toDouble());
         if (obj instanceof Byte)
-            return (int)(_longValue - ((Byte)obj).byteValue());
+            return toBigInteger().compareTo(BigInteger.valueOf(((Byte)obj).longValue()));
         if (obj instanceof Short)
-            return (int)(_longValue - ((Short)obj).shortValue());
+            return toBigInteger().compareTo(BigInteger.valueOf(((Short)obj).longValue()));
         if (obj instanceof Integer)
-            return (int)(_longValue - ((Integer)obj).intValue());
+            return toBigInteger().compareTo(BigInteger.valueOf(((Integer)obj).longValue()));
         if (obj instanceof Long)
-            return (int)(_longValue - ((Long)obj).longValue());
+            return toBigInteger().compareTo(BigInteger.valueOf(((Long)obj).longValue()));
         if (obj instanceof BigInteger)
             return toBigInteger().compareTo((BigInteger)obj);
         if (obj instanceof BigDecimal)
@@ -46,8 +46,8 @@ import java.math.BigInteger;
 
     public boolean equals(Object obj)
     {
-        // Only exact RwfUInt64 instances can be equal, and obj must not be null.
-        if (obj.getClass() != RwfUInt64.class)
+        // Only exact RwfUInt64 instances can be equal, and null is never equal.
+        if (obj == null || obj.getClass() != RwfUInt64.class)
             return false;
 
         RwfUInt64 item = (RwfUInt64) obj;
@@ -56,7 +56,7 @@ import java.math.BigInteger;
         if(item._b32Type != _b32Type)
             return false ;
         
-        return (this._longValue == item.toLong()) && (this._blank == item._blank);
+        return (this.toLong() == item.toLong()) && (this._blank == item._blank);
     }
 
     public void clear()
@@ -78,7 +78,7 @@ import java.math.BigInteger;
 	public int hashCode() {
         // Folds the high 32 bits onto the low 32, e.g. 4294967297 (0x100000001) hashes to 1 ^ 1 =
         // 0.
-        return (int)(_longValue ^ (_longValue >>> 32));
+        return (int)(toLong() ^ (toLong() >>> 32));
     }
 
     public void setString(String str)
@@ -88,6 +88,7 @@ import java.math.BigInteger;
         {
             setBlank();
             this._longValue = 0;
+            this._bigInteger = null;
             return;
         }
 
@@ -99,6 +100,7 @@ import java.math.BigInteger;
         if (value < 0)
             throw new OMMException(OMMKeys.NEGATIVE_VALUE_NOT_SUPPORTED.format(value));
         this._longValue = value;
+        this._bigInteger = null;
     }
 
     public void setDouble(double value)
@@ -112,6 +114,7 @@ import java.math.BigInteger;
 
         this._blank = false;
         this._longValue = (long) value;
+        this._bigInteger = null;
     }
 
     public void setDouble(double value, byte hint)
@@ -130,6 +133,7 @@ import java.math.BigInteger;
 
         this._blank = false;
         this._longValue = (long) value;
+        this._bigInteger = null;
     }
 
     public void setFloat(float value, byte hint)
@@ -143,6 +147,7 @@ import java.math.BigInteger;
             throw new OMMException(OMMKeys.NEGATIVE_VALUE_NOT_SUPPORTED.format(value));
         this._blank = false;
         this._longValue = value;
+        this._bigInteger = null;
     }
 
     public void setLong(long value)
@@ -151,6 +156,7 @@ import java.math.BigInteger;
             throw new OMMException(OMMKeys.NEGATIVE_VALUE_NOT_SUPPORTED.format(value));
         this._blank = false;
         this._longValue = value;
+        this._bigInteger = null;
     }
 
     public BigDecimal toBigDecimal()
@@ -235,6 +241,7 @@ import java.math.BigInteger;
         // The value is scaled by the ExpFromHint entry for hint; hint indexes that table, so it
         // must be a valid index or the lookup throws.
         this._longValue = (long) (intValue * RwfUtil.ExpFromHint[hint]);
+        this._bigInteger = null;
     }
 
     public void setLong(long value, byte hint)
@@ -258,6 +265,7 @@ import java.math.BigInteger;
             throw new OMMException(OMMKeys.NEGATIVE_VALUE_NOT_SUPPORTED.format(longValue));
         this._blank = false;
         this._longValue = (long) (longValue * RwfUtil.ExpFromHint[hint]);
+        this._bigInteger = null;
     }
 
     public void setBigDecimal(BigDecimal value)
@@ -308,9 +316,12 @@ import java.math.BigInteger;
 
     public void encode(RwfEncoder encoder)
     {
-        // The wire width follows _b32Type, matching getType, and only _longValue is written.
+        // The wire width follows _b32Type, matching getType, and a value set as a BigInteger is
+        // written from it.
         if (_b32Type)
-            encoder.encodeUInt32(this._longValue);
+            encoder.encodeUInt32(toLong());
+        else if (_bigInteger != null)
+            encoder.encodeUInt64(_bigInteger);
         else
             encoder.encodeUInt64(this._longValue);
     }
