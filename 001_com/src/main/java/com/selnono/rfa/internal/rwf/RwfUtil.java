@@ -143,7 +143,7 @@ public final class RwfUtil {
 				Object[] args = new Object[]{bytes, offset, length, RBCS_charset};
 				return StringConstCS.newInstance(args);
 			} catch (Exception ex) {
-				return new String(bytes, RBCS);
+				return new String(bytes, offset, length, RBCS);
 			}
 		}
 	}
@@ -165,7 +165,7 @@ public final class RwfUtil {
 				Object[] args = new Object[]{bytes, offset, length, RMTES_charset};
 				return StringConstCS.newInstance(args);
 			} catch (Exception ex) {
-				return new String(bytes, RMTES);
+				return new String(bytes, offset, length, RMTES);
 			}
 		}
 	}
