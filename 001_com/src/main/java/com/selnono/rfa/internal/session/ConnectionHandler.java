@@ -327,8 +327,8 @@ public class ConnectionHandler implements Client  {
 	}
 	
 	/**
-	 * Does nothing when there are no connections or the handle is unknown. A handle still queued
-	 * while waiting is removed only after connections exist. The close request goes only to
+	 * Sends nothing when there are no connections or the handle is unknown. A handle still queued
+	 * while waiting is removed from the queue. The close request goes only to
 	 * connections whose list holds the handle.
 	 */
 	public void dropOMMConnectionStatsInterestClient(Handle hdl)
@@ -336,6 +336,8 @@ public class ConnectionHandler implements Client  {
 	    if(_connectionList.size() == 0 || 
             _ommConnectionStatsInterestHandleList == null || 
             !_ommConnectionStatsInterestHandleList.contains(hdl)){
+            if(_ommConnectionStatsInterestHandleList != null)
+                _ommConnectionStatsInterestHandleList.remove(hdl);
             // the original request is not opened yet		          
             return;
         }else{
@@ -372,6 +374,8 @@ public class ConnectionHandler implements Client  {
             _ommConnectionStatsInterestHandleList == null ||
             _ommConnectionStatsInterestHandleList.isEmpty()){
             // the original request is not opened yet
+            if(_ommConnectionStatsInterestHandleList != null)
+                _ommConnectionStatsInterestHandleList.clear();
             return;
         }else{
             ArrayList<Handle> clientlist = null;
