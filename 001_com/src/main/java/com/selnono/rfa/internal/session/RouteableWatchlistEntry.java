@@ -161,12 +161,12 @@ public abstract class RouteableWatchlistEntry extends WatchlistEntry implements 
 	}
 
 	/**
-	 * _activeService must be non-null here. The status came either from the active service or from
-	 * the service being tried in discovery.
+	 * _activeService is null after a closed-recover from it during discovery. The status came either
+	 * from the active service or from the service being tried in discovery.
 	 */
 	protected void handleClosedStatus(String serviceName, ItemEventMsg event)
 	{
-		if (serviceName.equals(_activeService.getServiceName()))
+		if (_activeService != null && serviceName.equals(_activeService.getServiceName()))
 		{
 			handledClosedStatusWhileWatchedOrInRecovery();
 		}
@@ -417,7 +417,7 @@ public abstract class RouteableWatchlistEntry extends WatchlistEntry implements 
 		} 
 		else
 		{
-			transitionToWatched(event);
+			handleDiscoveryStale(event);
 		}
 	}
 
