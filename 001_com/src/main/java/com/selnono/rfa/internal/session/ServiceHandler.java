@@ -92,8 +92,8 @@ public abstract class ServiceHandler
     }
     
 	/**
-	 * Both maps are updated under the handler's monitor, while the one-argument overload locks
-	 * only the aggregate map.
+	 * Both maps are updated under the handler's monitor, and the aggregate map also under its own
+	 * lock, the one that getServiceInfos and the one-argument overload take.
 	 */
 	public SvcInfoAggregate addNewSvcInfoAggregate(String serviceName, int serviceID)
 	{
@@ -101,7 +101,10 @@ public abstract class ServiceHandler
 		
 		synchronized (this)
 		{
-			_svcInfoAggregateMap.put(serviceName, svcInfoAggregate);
+			synchronized (_svcInfoAggregateMap)
+			{
+				_svcInfoAggregateMap.put(serviceName, svcInfoAggregate);
+			}
 			_svcIDToNameMap.put(serviceID, serviceName);
 		}
 		return svcInfoAggregate;
