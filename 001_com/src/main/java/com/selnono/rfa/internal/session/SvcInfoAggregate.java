@@ -121,13 +121,10 @@ public abstract class SvcInfoAggregate implements Comparable<SvcInfoAggregate>, 
 
         QualityOfService q1 = getQualityOfService();
         QualityOfService q2 = sia.getQualityOfService();
-        if (q1 == null) {
-            if (q2 == null)
-                return 0;
-            return QualityOfService.QOS_REALTIME_TICK_BY_TICK.compareTo(q2);
-        } else if (q2 == null) {
-            return q1.compareTo(QualityOfService.QOS_REALTIME_TICK_BY_TICK);
-        }
+        if (q1 == null)
+            q1 = QualityOfService.QOS_REALTIME_TICK_BY_TICK;
+        if (q2 == null)
+            q2 = QualityOfService.QOS_REALTIME_TICK_BY_TICK;
         int qosResult = q1.compareTo(q2);
 
         if (qosResult == 0) {
