@@ -113,7 +113,10 @@ public class DictLoader
      * or MARKETFEED dictionary with no entry has not been requested yet.
      */
     public static boolean isDictLoaded(DataDictInfo dataDictInfo) {
-        DataDictInfoWatchEntry entry = _dictInfoMap.get(dataDictInfo);
+        DataDictInfoWatchEntry entry;
+        synchronized (_handlers) {
+            entry = _dictInfoMap.get(dataDictInfo);
+        }
         if (entry == null) {
             if (dataDictInfo.getDictType() == DataDictInfo.MARKETFEED || dataDictInfo.getDictType() == DataDictInfo.SASS) {
                 return false;
@@ -167,9 +170,12 @@ public class DictLoader
         {
              File fileOut = new File(dictName);
              FileOutputStream out = new FileOutputStream(fileOut);
-             DataOutputStream dOut = new DataOutputStream(out);
-             dOut.writeBytes(dictHex);
-             out.close();        
+             try {
+                 DataOutputStream dOut = new DataOutputStream(out);
+                 dOut.writeBytes(dictHex);
+             } finally {
+                 out.close();
+             }
         }
         catch(Exception e)
         {
@@ -252,14 +258,14 @@ public class DictLoader
 
             // If the dictionary has already been downloaded, send a response
             // message telling the client of this.
-            if (_dictReqStatus == DICT_REQ_SUCCEEDED) {
-                new MarketDataDictEventMsg(dictReqMsg, _dictStatus, _dictData, true).dispatch();
-            }
+            synchronized (_clients) {
+                if (_dictReqStatus == DICT_REQ_SUCCEEDED) {
+                    new MarketDataDictEventMsg(dictReqMsg, _dictStatus, _dictData, true).dispatch();
+                }
 
-            // Otherwise, add the request to a list so that the client can be
-            // notified when it is downloaded.
-            else {
-                synchronized (_clients) {
+                // Otherwise, add the request to a list so that the client can be
+                // notified when it is downloaded.
+                else {
                     _clients.add(dictReqMsg);
                 }
             }
@@ -308,7 +314,7 @@ public class DictLoader
                     dumArr[1] = _dictStatusText;
 
                     // Failures whose status text contains "Expecting 12" are not logged.
-                    if (!_dictStatusText.contains("Expecting 12"))
+                    if (_dictStatusText == null || !_dictStatusText.contains("Expecting 12"))
                         Logger.log(LoggerInstances.SESSION, SessionKeys.DICT_DOWNLOAD_FAILED, dumArr);
 
                     try {
@@ -459,8 +465,8 @@ public class DictLoader
         }
 
         /**
-         * Success is set only after unpacking completes. On an exception it is only logged, and
-         * _dictReqStatus keeps its current value.
+         * Success is set only after unpacking completes. On an exception it is logged, the request
+         * is marked failed and the next handler is tried.
          */
         private void unpackDictionary(MarketDataDictEventMsg event) {
             TibMsg dictTibMsg = new TibMsg();
@@ -481,6 +487,8 @@ public class DictLoader
                 _dictReqStatus = DICT_REQ_SUCCEEDED;
             } catch (TibException | NullPointerException t1e) {
                 Logger.log(LoggerInstances.SESSION, SessionKeys.DICT_UNPACK_FAILED, _dictSub.getDataDictInfo().toString());
+                _dictReqStatus = DICT_REQ_FAILED;
+                _activeHandlerIndex++;
             }
         }
     }
