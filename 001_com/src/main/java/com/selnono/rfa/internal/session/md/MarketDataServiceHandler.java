@@ -106,10 +106,11 @@ public class MarketDataServiceHandler extends ServiceHandler {
 
             /* First update the Client with the new Service status. */
             sendSvcStatus(reqMsg, (MarketDataSvcInfoAggregate)svcInfoAggr); 
+        }
             
             /* Next update Dictionary status associated with the Service's group(s), if any. */
             String groupArray[] = _sessionImpl.getGroupsForConcreteService(serviceName);
-            if (groupArray == null) continue; // no group associated with this service
+            if (groupArray == null) return; // no group associated with this service
                    
             for(int i = 0; i < groupArray.length; i++) 
             {
@@ -136,9 +137,12 @@ public class MarketDataServiceHandler extends ServiceHandler {
                 // still the group's current ones. A group message goes to every client even when
                 // the state is unchanged.
                 Status.State newState = (prevState == curState) ? MarketDataSvcStatus.NO_CHANGE : curState;
-                sendSvcGrpStatus(reqMsg, svcGroup, new MarketDataSvcStatus(newState, svcGroup.getStatus().getStatusCode(), svcGroup.getStatus().getStatusText()));
+                for (Iterator directoryClients = _svcInterestClients.values().iterator(); directoryClients.hasNext();) 
+                {
+                    RequestMessage reqMsg = (RequestMessage)directoryClients.next();
+                    sendSvcGrpStatus(reqMsg, svcGroup, new MarketDataSvcStatus(newState, svcGroup.getStatus().getStatusCode(), svcGroup.getStatus().getStatusText()));
+                }
             }
-        }
     }
 
     /**
