@@ -145,6 +145,9 @@ public class MarketDataSubscriberImpl extends EventSourceImpl implements MarketD
         boolean rc = mwSubSyncClient.dispatchUntilResponse(queue);
         
         if (!rc) {
+            unsubscribe(handle);
+            queue.deactivate();
+            queue.destroy();
             return false;
         }
 
