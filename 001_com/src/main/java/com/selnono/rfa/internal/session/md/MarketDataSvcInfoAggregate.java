@@ -75,8 +75,8 @@ public class MarketDataSvcInfoAggregate extends SvcInfoAggregate {
     	if (qosRequestRange == null) return true;
     		
     	//check that the service QoS lies within the requested range
-    	long timeliness = _qosInfo.getQualityOfService().getTimeliness();
-    	long rate = _qosInfo.getQualityOfService().getRate();
+    	long timeliness = getQualityOfServiceInfo().getQualityOfService().getTimeliness();
+    	long rate = getQualityOfServiceInfo().getQualityOfService().getRate();
   
     	long bestRate  		  = qosRequestRange.getBestRate();
     	long worstRate        = qosRequestRange.getWorstRate();
@@ -154,7 +154,7 @@ public class MarketDataSvcInfoAggregate extends SvcInfoAggregate {
 			aggregateState = (MDServiceInfoMsg)cur.next();
 			if (aggregateState.getServiceInfo().isServiceUp() && aggregateState.getConnection().isConnected()) {
 				state = MarketDataSvcStatus.UP;
-				statusText = serviceInfo.status().getStatusText();
+				statusText = ((MDServiceInfo)aggregateState.getServiceInfo()).status().getStatusText();
 				break;
 			}
 			else if (!aggregateState.getConnection().isConnected()) {
