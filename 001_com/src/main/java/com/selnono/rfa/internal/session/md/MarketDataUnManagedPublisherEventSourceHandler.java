@@ -234,8 +234,8 @@ public class MarketDataUnManagedPublisherEventSourceHandler extends MarketDataPu
             return; 
         }
 
-        boolean ok = true;
-        if (connection.connectionCapabilities().hasMarketDataUnmanagedPubContributeCapability() ||
+        boolean ok = false;
+        if (connection.connectionCapabilities().hasMarketDataUnmanagedPubCapability() ||
         	connection.connectionCapabilities().hasMarketDataUnmanagedPubContributeCapability())
         	ok = true;
         
