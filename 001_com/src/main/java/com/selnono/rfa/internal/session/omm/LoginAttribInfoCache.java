@@ -678,11 +678,13 @@ public class LoginAttribInfoCache
 			return false;
 
 		// a requested value of 0 means the permission profile is ignored
-		if( (!requestCache._providePermissionProfileSet || requestCache._providePermissionProfile != 0)
-				&& _providePermissionProfileSet && answersCache._providePermissionProfileSet)
+		if( !requestCache._providePermissionProfileSet || requestCache._providePermissionProfile != 0)
 		{
-			if( _providePermissionProfile != answersCache._providePermissionProfile)
-				return false;
+			if( _providePermissionProfileSet && answersCache._providePermissionProfileSet)
+			{
+				if( _providePermissionProfile != answersCache._providePermissionProfile)
+					return false;
+			}
 			else if( !_providePermissionProfileSet && answersCache._providePermissionProfileSet)
 			{
 				if( 1 != answersCache._providePermissionProfile)
@@ -1637,14 +1639,17 @@ public class LoginAttribInfoCache
 				return false;
 		}
 		
-		// Name type, role, optimized pause-resume, SingleOpen and AllowSuspectData are compared by
-		// value, with no regard to their Set flags.
+		// Name type, role, pause-resume, optimized pause-resume, SingleOpen and AllowSuspectData
+		// are compared by value, with no regard to their Set flags.
 		if ( _nameType != loginInfo._nameType)
 			return false;
 		
 		if ( _role != loginInfo._role)
 			return false;
 			
+		if ( _supportPauseResume != loginInfo._supportPauseResume)
+		    return false;
+
 		if ( _supportOptimizedPauseResume != loginInfo._supportOptimizedPauseResume)
 		    return false;
 
