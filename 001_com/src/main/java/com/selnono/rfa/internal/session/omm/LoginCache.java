@@ -116,7 +116,7 @@ public class LoginCache implements Cloneable
 		if (_position != null)
 			hash += _position.hashCode();
 		if (_password != null)
-			hash = _password.hashCode();
+			hash += _password.hashCode();
 		return hash;
 	}
 	
