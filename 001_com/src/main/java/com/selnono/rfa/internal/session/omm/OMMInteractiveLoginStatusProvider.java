@@ -261,7 +261,7 @@ public class OMMInteractiveLoginStatusProvider extends OMMLoginStatusProvider
 				supportOMMView = loginAttrib.get_supportOmmView();
 				supportPauseResume = loginAttrib.get_supportPauseResume();
 				supportOptimizedPauseResume = loginAttrib.get_supportOptimizedPauseResume();
-				supportAdvancedSymbolList = _firstLoginInfo.get_supportAdvancedSymList();
+				supportAdvancedSymbolList = loginAttrib.get_supportAdvancedSymList();
 				setConnectionSupportPost(refreshEvent._connection, supportOMMPost);
 				setConnectionSupportPauseResume(refreshEvent._connection, supportPauseResume, supportOptimizedPauseResume);
 				setConnectionViewBatch(refreshEvent._connection, loginAttrib);
