@@ -49,12 +49,12 @@ public class OMMItemEventMsg
                               OMMMsg m,
                               boolean msgIsCopy)
     {
-        // The message is marked as a copy whatever msgIsCopy says. The service name is stored only
+        // The message is marked as a copy only when msgIsCopy says so. The service name is stored only
         // when the request has one.
         super(121, msgType, reqMsg, eventStreamClosed);
         _handleInt = reqMsg.getHandle();
         _msg = m;
-        _msgIsCopy = true;
+        _msgIsCopy = msgIsCopy;
         if (reqMsg.getServiceName() != null)
             _requestedServiceName = reqMsg.getServiceName();
      }
