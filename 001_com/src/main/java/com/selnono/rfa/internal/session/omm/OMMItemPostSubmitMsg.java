@@ -58,6 +58,7 @@ public class OMMItemPostSubmitMsg
             msg._parentPool = pool;
         }
         msg._bUseLoginStream = bUseLoginStream;
+        msg._queueClient = null;
         msg._streamHandle = handle;
         msg._ommMsg = ommMsg;
         return msg;
