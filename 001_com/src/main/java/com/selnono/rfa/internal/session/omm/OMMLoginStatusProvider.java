@@ -374,7 +374,8 @@ public abstract class OMMLoginStatusProvider
                 switch( loginState._dataState ) {
                 case 2:
                 case 1:
-                    // Data states 2 and 1 add nothing after the label.
+                    // Data states 2 and 1 add their state name after the label.
+                    loginStatusSb.append( OMMState.Data.toString( loginState._dataState ) );
                     break;
                 case 0:
                     loginStatusSb.append( "Pending" );
