@@ -285,7 +285,7 @@ public class OMMNonInteractiveLoginStatusProvider extends
     /**
      * Send a login response to the client, followed by a login status event for
      * response messages of type 6.
-     * <br> If the connection's status code is 4, removes the connection and logs out.
+     * <br> If the connection's stream state is 4, removes the connection and logs out.
      */
     @Override
     public void sendLoginResponse(ConnectionImpl conn, OMMLoginItemEventMsg eventMsg)
@@ -322,9 +322,9 @@ public class OMMNonInteractiveLoginStatusProvider extends
             _uESHContextHandler.getLoginEventSourceHandler().dispatch( clientLoginStatusChgEvent );
         }
 
-        // Keyed on the stored status code, not the stream state, and checked only after both
+        // Keyed on the stored stream state, and checked only after both
         // events are dispatched. Throws if conn has no entry.
-        if ( getLoginStatusCode( conn ) == 4 ) {
+        if ( getConnectionLoginState( conn )._streamState == 4 ) {
             // remove the connection from the ConnectionConsumer Connection List
             _uESHContextHandler.getConnectionHandler().removeConnection( conn, _uESHContextHandler.getLoginEventSourceHandler().eventSource() );                		
             _uESHContextHandler.logout( );
