@@ -98,6 +98,7 @@ public class OMMSubReqMsgData {
 		if (!initial && refresh){
 		    if (_viewList == null) _viewList = new IntHashMap();
 		    else _viewList.clear();
+		    _viewType = 0;
 		    accumulateView(update.getData(), pool, true);
 		    if (this._viewType != 0){
 				_payload = null;
@@ -334,6 +335,9 @@ public class OMMSubReqMsgData {
         this._attribInfo = pool.acquireCopy(reqMsg.getAttribInfo(), true);
         this._dataType = reqMsg.getDataType();
         if (_dataType != OMMTypes.NO_DATA && reqMsg.getPayload() != null) {
+	        if (this._payload instanceof RwfElementList) {
+	            ((RwfElementList)(this._payload)).getPool().releaseData(this._payload);
+	        }
 	        this._payload = pool.acquireCopy(reqMsg.getPayload());
 	    } else {
 	    	if (this._payload != null) {
