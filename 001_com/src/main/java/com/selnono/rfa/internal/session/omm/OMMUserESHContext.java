@@ -185,16 +185,16 @@ public class OMMUserESHContext implements Client {
 			respAttribInfo.setNameType(reqAttribInfo.getNameType());
 
 		if (reqAttribInfo.has(8))
-			respAttribInfo.setFilter(loginRespMsg.getAttribInfo().getFilter());
+			respAttribInfo.setFilter(reqAttribInfo.getFilter());
 
 		if (reqAttribInfo.has(16))
-			respAttribInfo.setId(loginRespMsg.getAttribInfo().getId());
+			respAttribInfo.setId(reqAttribInfo.getId());
 
 		if (reqAttribInfo.has(1))
-			respAttribInfo.setServiceName(loginRespMsg.getAttribInfo().getServiceName());
+			respAttribInfo.setServiceName(reqAttribInfo.getServiceName());
 
 		if (reqAttribInfo.has(64))
-			respAttribInfo.setServiceID(loginRespMsg.getAttribInfo().getServiceID());
+			respAttribInfo.setServiceID(reqAttribInfo.getServiceID());
 
 
 		loginRespMsg.setAttribInfo(respAttribInfo);
