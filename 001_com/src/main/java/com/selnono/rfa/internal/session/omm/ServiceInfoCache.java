@@ -114,9 +114,9 @@ public class ServiceInfoCache
     
     public ServiceInfoCache(String name)
     {
-    	// The id passed here is not -1, so ServiceID is encoded until a decoded value,
-    	// setServiceID, updateFrom or clear replaces it.
-    	this(name, -51121966);
+    	// The id passed here is -1, so ServiceID is not encoded until a decoded value,
+    	// setServiceID or updateFrom replaces it.
+    	this(name, -1);
     }
     
     /**
@@ -286,7 +286,7 @@ public class ServiceInfoCache
         else
         {
         	// if current vendor differs from the aggregated vendor, append it
-            if (!_vendor.equals(cacheInfo._vendor) )
+            if (cacheInfo._vendor != null && !_vendor.equals(cacheInfo._vendor) )
             {
             	// Only an exact match with the whole accumulated string prevents the append; "A"
             	// followed by "B" gives "A, B".
@@ -295,8 +295,10 @@ public class ServiceInfoCache
             }
         }
         
-        _supportsOutOfBandSnapshots |= cacheInfo._supportsOutOfBandSnapshots;
-        _acceptingConsumerStatus |= cacheInfo._acceptingConsumerStatus;
+        if ( cacheInfo._supportsOutOfBandSnapshots != -1 )
+        	_supportsOutOfBandSnapshots = _supportsOutOfBandSnapshots == -1 ? cacheInfo._supportsOutOfBandSnapshots : (_supportsOutOfBandSnapshots | cacheInfo._supportsOutOfBandSnapshots);
+        if ( cacheInfo._acceptingConsumerStatus != -1 )
+        	_acceptingConsumerStatus = _acceptingConsumerStatus == -1 ? cacheInfo._acceptingConsumerStatus : (_acceptingConsumerStatus | cacheInfo._acceptingConsumerStatus);
         // ServiceID is taken from the most recently aggregated cache, not merged.
         _serviceId = cacheInfo._serviceId;
         // The item list survives only while every aggregated service reports the same one or none.
