@@ -1063,9 +1063,9 @@ public class OMMConsumerEventSourceHandler extends EventSourceHandler implements
 				// connection supports only plain pause/resume
 				if (((RSSLConnection)c).getSupportPauseResume() != 0)
 		    	{
-					// On a connection with only plain pause/resume support, 6208 sets the
-					// login-all-paused flag and 6207 clears it.
-					if (nMsgTypeInt == 6208)
+					// On a connection with only plain pause/resume support, 6207 sets the
+					// login-all-paused flag and 6208 clears it.
+					if (nMsgTypeInt == 6207)
 						((RSSLConnection)c).setLoginAllPaused(true);
 					else
 						((RSSLConnection)c).setLoginAllPaused(false);
@@ -1575,14 +1575,15 @@ public class OMMConsumerEventSourceHandler extends EventSourceHandler implements
 	        		 // connection.
 	        		 if( svc4Posting.isPostingAvailable() )
 	        		 {
-	        		 	postingAvailable = true;
 	        		 	if (postSubmitMsg_._bUseLoginStream)
 	        		 	{
+	        		 		postingAvailable = true;
 	        		 		break;
 	        		 	}
 	        		 	else
 	        		 	{
 	        		 		if (streamEntry.getActiveConnection() == postConn) {
+	        		 			postingAvailable = true;
 	        		 			break;
 	        		 		}
 	        		 	}
