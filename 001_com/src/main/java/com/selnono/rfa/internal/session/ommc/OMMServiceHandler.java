@@ -119,9 +119,12 @@ public class OMMServiceHandler extends ServiceHandler
             }
             else
             {   // Reissue of an existing named request
-                // Unlike the unnamed path, a named reissue neither applies the message to the
-                // entry nor changes _needsSolicitedCount.
+                // As on the unnamed path, a named reissue applies the message to the entry and
+                // may raise _needsSolicitedCount.
                 final OMMDirWatchlistEntry clientEntry = (OMMDirWatchlistEntry)_namedSvcInterestClients.get(clientHandle);
+                clientEntry.applyReissueMsg(subReqMsg);
+                if ((subReqMsg.getIndicationFlags() & 0x400) != 0)
+                    clientEntry._needsSolicitedCount++;
 
                 Iterator it = _readyConnections.iterator();
                 while (it.hasNext())
