@@ -552,14 +552,14 @@ public class OMMSvcGroup extends SvcGroup
 
     	// The caller read serviceName before the group name overrode the event's service name, so
     	// the checks below compare the requested name and not the group name. Login denied always
-    	// removes the entry, but only the active service's event reaches the user. This needs a
-    	// non-null _activeService and serviceName.
+    	// removes the entry, but only the active service's event reaches the user, or the event when
+    	// no active service is set yet. A set _activeService needs a non-null serviceName.
     	if (event.getLoginDenied()) 
         {
             verifyStatusKey(entry, event);
             _watchlist.remove(entry.getHandle());
             entry.removeFromWatchlist();
-            if (serviceName.equals(entry._activeService.getServiceName()))
+            if (entry._activeService == null || serviceName.equals(entry._activeService.getServiceName()))
             {
             	dispatchMsgToUser(entry, event);
             }        	
