@@ -244,6 +244,7 @@ public class OMMSvcInfoAggregate extends SvcInfoAggregate
         else
         {
             removeConnection(msg._connection, true);
+            updatePostCache(msg);
         }
     }
 
