@@ -348,6 +348,7 @@ public class OMMProviderImpl extends EventSourceImpl implements OMMProvider
         // create a subscription handle for login request
         OMMSubHandleImpl handle = new OMMSubHandleImpl(reqMsg.getMsgModelType());
         setHandleAttributes(eventQ, intSpec, client, closure, handle);
+        handle.setInterestSpec(myIntSpec);
         
         // The login handle is recorded before the request is sent. A login token created earlier
         // by generateToken(true) is linked to it here; a token created later picks it up itself.
