@@ -128,7 +128,7 @@ public final class RDMInstrument
         /**
          * Fills the cache on the first toString call; later calls reuse it.
          */
-        private static void retrieveClassShortFields()
+        private static synchronized void retrieveClassShortFields()
         {
             // Retrieve array containing RespType class short fields.
             if (_respTypeClassShortFields == null)
