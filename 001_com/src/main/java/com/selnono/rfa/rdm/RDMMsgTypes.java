@@ -129,7 +129,7 @@ public final class RDMMsgTypes
     private RDMMsgTypes() {}
 
 
-    private static void retrieveClassShortFields()
+    private static synchronized void retrieveClassShortFields()
     {
         // Retrieve array containing Msg Type class short fields.
         if (_msgTypeClassShortFields == null)
