@@ -75,6 +75,12 @@ public class DataDictInfo implements Cloneable
 			return _desc.hashCode();
 		}
 		
+		@Override
+		public int hashCode()
+		{
+			return hashcode();
+		}
+		
 		/**
 	     * Returns a descriptive string containing this object's
 	     * information.
@@ -126,6 +132,12 @@ public class DataDictInfo implements Cloneable
     {
     	// Delegates to the DictType, so the result follows the description string.
     	return _dictType.hashcode();
+    }
+    
+    @Override
+    public int hashCode()
+    {
+    	return hashcode();
     }
     
     /**
