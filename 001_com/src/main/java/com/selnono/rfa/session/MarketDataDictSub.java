@@ -32,8 +32,9 @@ public class MarketDataDictSub implements MarketDataSub
 		try {
 			dds = (MarketDataDictSub)super.clone();
 			// The dictionary info is cloned too, so the copy never shares it with this request.
-			// _dataDictInfo must be set first, or this line throws NullPointerException.
-			dds._dataDictInfo = (DataDictInfo)_dataDictInfo.clone();
+			// When _dataDictInfo has not been set, the copy keeps it unset as well.
+			if (_dataDictInfo != null)
+				dds._dataDictInfo = (DataDictInfo)_dataDictInfo.clone();
 		} catch (CloneNotSupportedException e) { return null; }
 		return dds;
     }
