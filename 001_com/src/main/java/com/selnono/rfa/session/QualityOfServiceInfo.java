@@ -60,6 +60,16 @@ public final class QualityOfServiceInfo implements Cloneable, Comparable<Object>
     }
 
     /**
+     * Returns a hash code consistent with equals, based on the QualityOfService only.
+     * @return The hash code of the associated QualityOfService.
+     */
+    @Override
+    public int hashCode()
+    {
+        return _qos.hashCode();
+    }
+
+    /**
      * Compare this object to a given object for ordering. 
      *
      * @return 0 if both QualityOfService are equal or the object is not a
