@@ -35,10 +35,17 @@ class RbcsCharsetDecoder extends CharsetDecoder
 
 			// unmapped bytes are skipped
 			if (c != '\0')
+			{
+				if (!out.hasRemaining())
+				{
+					in.position(in.position() - 1);
+					return CoderResult.OVERFLOW;
+				}
 				out.put(c);
+			}
 		}
 
-		// Always reports UNDERFLOW because the loop uses all the input.
+		// Reports UNDERFLOW once the loop has used all the input.
 		return CoderResult.UNDERFLOW;
 	}
 
