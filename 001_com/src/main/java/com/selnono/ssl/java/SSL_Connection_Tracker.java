@@ -96,11 +96,12 @@ public class SSL_Connection_Tracker
 		if(isEntryExists(index))
 		{
 			Tracking_Info info = _connectionTrackingList.get(index);
+			boolean hadRetries = info._retryCount > 0;
 			if(info._retryCount > 0)
 				info._retryCount--;
 
 			// _serverIdxToProcess never goes below 0.
-			if(info._retryCount == 0 && _serverIdxToProcess > 0)
+			if(hadRetries && info._retryCount == 0 && _serverIdxToProcess > 0)
 				_serverIdxToProcess--;
 
 			_connectionTrackingList.set(index, info);
