@@ -72,7 +72,7 @@ class RwfDouble
 
 	public boolean equals(Object obj)
 	{
-		if (obj.getClass() != RwfDouble.class)
+		if (obj == null || obj.getClass() != RwfDouble.class)
 			return false;
 
  		RwfDouble tmp = (RwfDouble)obj;
