@@ -272,7 +272,7 @@ public class OMMTypes
 		return false;
 	}
     // Caches the type-name fields, skipping the BASE_ and MAX_ range markers
-    private static void retrieveClassShortFields()
+    private static synchronized void retrieveClassShortFields()
     {    
     	// The cache is filled on first use and reused after that.
     	if (_dataTypeClassShortFields == null)
