@@ -21,9 +21,9 @@ class RwfEnum extends RwfData implements OMMEnum {
     }
 
     /**
-     * Returns the difference of the values. An OMMNumeric difference is truncated, so enum 3
-     * against 2.5 gives (int) 0.5 = 0, which counts as equal. Any other type throws
-     * ClassCastException.
+     * Returns the difference of the values; an Integer or a Long, whose difference may overflow,
+     * gives only its sign. An OMMNumeric difference is truncated, so enum 3 against 2.5 gives
+     * (int) 0.5 = 0, which counts as equal. Any other type throws ClassCastException.
      */
     public int compareTo(Object obj) {
 	if (obj instanceof OMMEnum)
@@ -35,9 +35,9 @@ class RwfEnum extends RwfData implements OMMEnum {
 	if (obj instanceof Short)
 	    return _enumValue - ((Short) obj).shortValue();
 	if (obj instanceof Integer)
-	    return _enumValue - ((Integer) obj).intValue();
+	    return Integer.compare(_enumValue, ((Integer) obj).intValue());
 	if (obj instanceof Long) {
-	    return (int) (_enumValue - ((Long) obj).longValue());
+	    return Long.compare(_enumValue, ((Long) obj).longValue());
 	}
 	throw new ClassCastException();
     }
