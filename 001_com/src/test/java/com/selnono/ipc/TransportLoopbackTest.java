@@ -39,6 +39,7 @@ public class TransportLoopbackTest
 	final Client _clientEvents = new Client();
 	final Client _serverEvents = new Client();
 	volatile PubConnection _pubConnection;
+	int _serverMaxUserMsgSize = MAX_USER_MSG_SIZE;
 
 	@Before
 	public void startLoop()
@@ -136,6 +137,16 @@ public class TransportLoopbackTest
 		exchange(_client, _serverEvents, payload(20000));
 	}
 
+	@Test
+	public void messagesLongerThan32767BytesArriveWhole() throws Exception
+	{
+		_serverMaxUserMsgSize = 60000;
+		connect(new RipcProtocolManager(), Protocol.COMP_NONE);
+
+		exchange(_pubConnection, _clientEvents, payload(40000));
+		exchange(_client, _serverEvents, payload(40000));
+	}
+
 	void connect(ProtocolManager serverProtocols, int compression) throws Exception
 	{
 		int port;
@@ -146,6 +157,7 @@ public class TransportLoopbackTest
 
 		Options serverOptions = options(port);
 		serverOptions.compressionType = Protocol.COMP_ALL_BITS;
+		serverOptions.maxUserMsgSize = _serverMaxUserMsgSize;
 		Options clientOptions = options(port);
 		clientOptions.compressionType = compression;
 

@@ -59,6 +59,16 @@ public class RmtesCharsetTest
 	}
 
 	@Test
+	public void rbcsFillsAReadersShortBufferAndGoesOn() throws Exception
+	{
+		InputStreamReader reader = new InputStreamReader(new ByteArrayInputStream(bytes("abc")), Charset.forName("RBCS"));
+		char[] two = new char[2];
+		assertEquals(2, reader.read(two));
+		assertEquals("ab", new String(two));
+		assertEquals('c', reader.read());
+	}
+
+	@Test
 	public void decodingAndEncodingGoOnAcrossBufferBoundaries() throws Exception
 	{
 		// Charset.decode starts with a buffer one char short and grows it

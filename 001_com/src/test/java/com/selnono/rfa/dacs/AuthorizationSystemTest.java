@@ -155,4 +155,31 @@ public class AuthorizationSystemTest
             system.release();
         }
     }
+
+    @Test
+    public void anMCSystemReleasedAndAcquiredAgainServesLogins() throws Exception
+    {
+        Properties config = new Properties();
+        config.setProperty("dacs.daemon", "127.0.0.1:" + _daemon.getPort());
+        AuthorizationMCSystem system = new AuthorizationMCSystem().acquire(config);
+        AuthorizationAgent agent = system.createAuthorizationAgent("first", false);
+        Recorder first = new Recorder();
+        Handle handle = agent.login(null, request("alice"), first, null);
+        assertSame(AuthorizationAgentEventStatus.LOGGED_IN, first.next().getState());
+        system.release();
+        // the agent was destroyed by the release
+        agent.logout(handle);
+
+        system.acquire(config);
+        try
+        {
+            Recorder again = new Recorder();
+            system.createAuthorizationAgent("again", false).login(null, request("alice"), again, null);
+            assertSame(AuthorizationAgentEventStatus.LOGGED_IN, again.next().getState());
+        }
+        finally
+        {
+            system.release();
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package com.selnono.rfa.internal.common;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.CountDownLatch;
@@ -30,6 +31,27 @@ public class EventQueueImplTest
         Thread.sleep(100);
         queue.deactivate();
         assertTrue(released.await(5, TimeUnit.SECONDS));
+        queue.destroy();
+    }
+
+    @Test
+    public void deactivateReleasesADispatcherWaitingOnAnEmptyTimerQueue() throws Exception
+    {
+        final TimerEventQueue queue = new TimerEventQueue("timer");
+        Thread dispatcher = new Thread() {
+            public void run() {
+                try {
+                    queue.dispatch(-1);
+                } catch (Exception ignored) {
+                }
+            }
+        };
+        dispatcher.setDaemon(true);
+        dispatcher.start();
+        Thread.sleep(100);
+        queue.deactivate();
+        dispatcher.join(5000);
+        assertFalse(dispatcher.isAlive());
         queue.destroy();
     }
 }

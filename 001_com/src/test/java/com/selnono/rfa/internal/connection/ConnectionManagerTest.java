@@ -46,6 +46,9 @@ public class ConnectionManagerTest
         config.addVariable(NS + ".Connections.niprov.serverList", "127.0.0.1");
         config.addVariable(NS + ".Connections.niprov.portNumber", "1");
         config.addVariable(NS + ".Connections.odd.connectionType", "RSSL_ODD");
+        config.addVariable(NS + ".Connections.added.connectionType", "MyRssl");
+        config.addVariable(NS + ".Connections.added.serverList", "127.0.0.1");
+        config.addVariable(NS + ".Connections.added.portNumber", "1");
         Context.initialize(config);
     }
 
@@ -102,6 +105,21 @@ public class ConnectionManagerTest
             ThrottleTimerEventQueue timer = (ThrottleTimerEventQueue)conn._subHandler.throttleQueue();
             assertEquals(20, timer.getTimerInterval());
             assertEquals(3, timer.getRequestPerInterval());
+        }
+        finally
+        {
+            conn.release();
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void addedFactoryIsFoundWhateverTheCaseOfItsName() throws Exception
+    {
+        ConnectionManager.addConnectionFactory("MyRssl", RSSLConnection.class.getName());
+        ConnectionImpl conn = acquire("added");
+        try
+        {
+            assertEquals(RSSLConnection.class, conn.getClass());
         }
         finally
         {

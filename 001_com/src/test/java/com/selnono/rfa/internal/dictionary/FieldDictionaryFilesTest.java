@@ -13,6 +13,8 @@ import com.selnono.rfa.omm.OMMPool;
 import com.selnono.rfa.omm.OMMSeries;
 import com.selnono.rfa.omm.OMMTypes;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 
 import org.junit.Test;
@@ -95,6 +97,39 @@ public class FieldDictionaryFilesTest
         assertEquals("NYS", dict.expandedValueFor((short) 4, 2));
         assertEquals("   ", dict.expandedValueFor((short) 4, 0));
         // a display written in hex between repeated delimiters
+        assertEquals("B\u00C3", dict.expandedValueFor((short) 4, 3));
+    }
+
+    @Test
+    public void enumFieldsAddedInTwoLoadsKeepTheirTables() throws Exception
+    {
+        FieldDictionary dict = FieldDictionary.create();
+        dict.addEnumFidDef((short) 4, "RDN_EXCHID", "IDN EXCHANGE ID", (short) 1, (short) 3, (short) 0, null, (short) 7, (short) 0, true);
+        dict.addEnumFidDef((short) 15, "CURRENCY", "CURRENCY", (short) 2, (short) 3, (short) 0, null, (short) 8, (short) 0, true);
+
+        assertEquals(2, dict.size());
+        assertEquals(4, dict.getEnumTables()[dict.getFidDef((short) 4).getEnumIndex()].getFieldIds()[0]);
+        assertEquals("EMPTY", dict.expandedValueFor((short) 15, 8));
+    }
+
+    @Test
+    public void downloadedEnumDisplayInHexIsDecoded() throws Exception
+    {
+        FieldDictionary dict = FieldDictionary.create();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        // version 11, one enum field RDN_EXCHID (fid 4)
+        out.writeByte(11); out.writeShort(1); out.writeShort(4); out.write("NULL\0".getBytes());
+        out.writeByte(3); out.writeByte(3); out.writeByte(6); out.write("RDN_EXCHID\0".getBytes());
+        SSLDictionaryFunctions.processAppendixA(dict, bytes.toByteArray(), false);
+
+        bytes.reset();
+        // version 10, one table for fid 4 with value 3 shown as the hex display #42C3#
+        out.writeByte(10); out.writeShort(1); out.writeShort(1); out.writeShort(4);
+        out.writeShort(1); out.writeShort(6); out.writeShort(3); out.write("#42C3#".getBytes());
+        SSLDictionaryFunctions.processEnumtypeDef(dict, bytes.toByteArray());
+
+        assertEquals(1, dict.size());
         assertEquals("B\u00C3", dict.expandedValueFor((short) 4, 3));
     }
 

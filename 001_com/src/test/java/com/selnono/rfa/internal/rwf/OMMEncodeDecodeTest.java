@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.selnono.io.DataReader;
+import com.selnono.rfa.omm.OMMArray;
 import com.selnono.rfa.omm.OMMAttribInfo;
 import com.selnono.rfa.omm.OMMDataBuffer;
 import com.selnono.rfa.omm.OMMDateTime;
@@ -26,7 +28,10 @@ import com.selnono.rfa.omm.OMMSeries;
 import com.selnono.rfa.omm.OMMState;
 import com.selnono.rfa.omm.OMMTypes;
 
+import java.math.BigInteger;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -172,6 +177,70 @@ public class OMMEncodeDecodeTest
         assertFalse(it.hasNext());
     }
 
+    @Test
+    public void fixedWidthTimeAndDateTimeArraysRoundTrip()
+    {
+        OMMEncoder enc = _pool.acquireEncoder();
+        enc.initialize(OMMTypes.ARRAY, 100);
+        enc.encodeArrayInit(OMMTypes.TIME, 5);
+        enc.encodeArrayEntryInit();
+        enc.encodeTime(10, 20, 30, 400, 0, 0);
+        enc.encodeArrayEntryInit();
+        enc.encodeTime(11, 21, 31, 401, 0, 0);
+        enc.encodeAggregateComplete();
+
+        Iterator<?> it = ((OMMArray) _pool.acquireDataFor(OMMTypes.ARRAY, enc.getBytes())).iterator();
+        it.next();
+        OMMDateTime time = (OMMDateTime) ((OMMEntry) it.next()).getData();
+        assertEquals(11, time.getHour());
+        assertEquals(31, time.getSecond());
+        assertEquals(401, time.getMillisecond());
+
+        enc.initialize(OMMTypes.ARRAY, 100);
+        enc.encodeArrayInit(OMMTypes.DATETIME, 9);
+        enc.encodeArrayEntryInit();
+        enc.encodeDateTime(2020, 1, 2, 10, 20, 30, 400, 0, 0);
+        enc.encodeArrayEntryInit();
+        enc.encodeDateTime(2021, 3, 4, 11, 21, 31, 401, 0, 0);
+        enc.encodeAggregateComplete();
+
+        it = ((OMMArray) _pool.acquireDataFor(OMMTypes.ARRAY, enc.getBytes())).iterator();
+        it.next();
+        OMMDateTime dateTime = (OMMDateTime) ((OMMEntry) it.next()).getData();
+        assertEquals(2021, dateTime.getYear());
+        assertEquals(4, dateTime.getDate());
+        assertEquals(401, dateTime.getMillisecond());
+    }
+
+    @Test
+    public void floatKeyReplacingIntoA32BitRealKeepsItsValue()
+    {
+        OMMEncoder enc = _pool.acquireEncoder();
+        enc.initialize(OMMTypes.MAP, 1000);
+        enc.encodeMapInit(0, OMMTypes.ASCII_STRING, OMMTypes.ELEMENT_LIST, 0, (short) 0);
+        enc.encodeMapEntryInit(0, OMMMapEntry.Action.ADD, null);
+        enc.encodeString("KEY1", OMMTypes.ASCII_STRING);
+        encodeElementList(enc, "one", 1L);
+        enc.encodeMapEntryInit(0, OMMMapEntry.Action.ADD, null);
+        enc.encodeString("KEY2", OMMTypes.ASCII_STRING);
+        encodeElementList(enc, "two", 2L);
+        enc.encodeAggregateComplete();
+        OMMMap map = (OMMMap) _pool.acquireDataFor(OMMTypes.MAP, enc.getBytes());
+
+        Map<String, Object> newKeys = new HashMap<String, Object>();
+        newKeys.put("KEY1", 1.5f);
+        newKeys.put("KEY2", 16777217);
+        OMMEncoder enc2 = _pool.acquireEncoder();
+        enc2.initialize(OMMTypes.MAP, 1000);
+        enc2.encodeMapReplaceKeys(map, newKeys, OMMTypes.REAL32);
+
+        Iterator<?> it = ((OMMMap) _pool.acquireDataFor(OMMTypes.MAP, enc2.getBytes())).iterator();
+        OMMMapEntry entry = (OMMMapEntry) it.next();
+        assertEquals(1.5, ((OMMNumeric) entry.getKey()).toDouble(), 1e-9);
+        assertEquals("one", ((OMMElementList) entry.getData()).find("Name").getData().toString());
+        assertEquals(16777217L, ((OMMNumeric) ((OMMMapEntry) it.next()).getKey()).toLong());
+    }
+
     private static void encodeElementList(OMMEncoder enc, String name, long count)
     {
         enc.encodeElementListInit(OMMElementList.HAS_STANDARD_DATA, (short) 0, (short) 0);
@@ -206,5 +275,72 @@ public class OMMEncodeDecodeTest
         catch (OMMException expected)
         {
         }
+    }
+
+    @Test
+    public void uintAboveLongMaxDecodesAndEncodesWhole()
+    {
+        BigInteger max = new BigInteger("18446744073709551615");
+        OMMEncoder enc = _pool.acquireEncoder();
+        enc.initialize(OMMTypes.FIELD_LIST, 100);
+        enc.encodeFieldListInit(OMMFieldList.HAS_STANDARD_DATA, (short) 0, (short) 0, (short) 0);
+        enc.encodeFieldEntryInit((short) 1, OMMTypes.UINT);
+        enc.encodeUInt(max);
+        enc.encodeFieldEntryInit((short) 2, OMMTypes.UINT);
+        enc.encodeUInt(5L);
+        enc.encodeAggregateComplete();
+        OMMFieldList fl = (OMMFieldList) _pool.acquireDataFor(OMMTypes.FIELD_LIST, enc.getBytes());
+        Iterator<?> it = fl.iterator();
+        OMMNumeric first = (OMMNumeric) ((OMMFieldEntry) it.next()).getData(OMMTypes.UINT);
+        assertEquals(max, first.toBigInteger());
+
+        // the decoded value is encoded again as it stands
+        OMMEncoder copy = _pool.acquireEncoder();
+        copy.initialize(OMMTypes.FIELD_LIST, 100);
+        copy.encodeFieldListInit(OMMFieldList.HAS_STANDARD_DATA, (short) 0, (short) 0, (short) 0);
+        copy.encodeFieldEntryInit((short) 1, OMMTypes.UINT);
+        copy.encodeData(first);
+        copy.encodeAggregateComplete();
+        OMMFieldList copied = (OMMFieldList) _pool.acquireDataFor(OMMTypes.FIELD_LIST, copy.getBytes());
+        assertEquals(max, ((OMMNumeric) copied.find((short) 1).getData(OMMTypes.UINT)).toBigInteger());
+
+        // the next field is decoded into the same cached value
+        assertEquals(5L, ((OMMNumeric) ((OMMFieldEntry) it.next()).getData(OMMTypes.UINT)).toLong());
+    }
+
+    @Test
+    public void realSetFromAFractionKeepsItsValue()
+    {
+        RwfReal64 real = new RwfReal64((OMMPoolInt) _pool);
+        real.setDouble(0.5);
+        assertEquals(0.5, real.toDouble(), 0);
+        real.setFloat(0.25f);
+        assertEquals(0.25, real.toDouble(), 0);
+    }
+
+    @Test
+    public void messageCopiedFromASourceAfterALongerOneDecodesItsOwnBytes()
+    {
+        RwfPool pool = (RwfPool) _pool;
+        byte[] longer = encodeRequest("A.MUCH.LONGER.ITEM.NAME");
+        byte[] shorter = encodeRequest("B");
+        // releasing the first copy returns its array to the pool, and the second copy reuses it
+        pool.releaseMsg(pool.acquireReadOnlyMsgFromSource(pool.acquireArrayReader(longer), false));
+        DataReader source = pool.acquireArrayReader(shorter);
+        OMMMsg msg = pool.acquireReadOnlyMsgFromSource(source, false);
+        assertEquals("B", msg.getAttribInfo().getName());
+        assertEquals(shorter.length, source.available());
+    }
+
+    private byte[] encodeRequest(String name)
+    {
+        OMMMsg msg = _pool.acquireMsg();
+        msg.setMsgType(OMMMsg.MsgType.REQUEST);
+        msg.setMsgModelType((short) 6);
+        msg.setAttribInfo("SVC", name, (short) 1);
+        OMMEncoder enc = _pool.acquireEncoder();
+        enc.initialize(OMMTypes.MSG, 1000);
+        enc.encodeMsg(msg);
+        return enc.getBytes();
     }
 }

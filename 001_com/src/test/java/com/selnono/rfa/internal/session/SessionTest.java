@@ -10,6 +10,8 @@ import static org.junit.Assert.fail;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.SortedSet;
+import java.util.TreeSet;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -22,9 +24,15 @@ import com.selnono.rfa.common.EventQueue;
 import com.selnono.rfa.common.EventSource;
 import com.selnono.rfa.common.Handle;
 import com.selnono.rfa.config.ConfigDb;
+import com.selnono.rfa.internal.session.ommc.OMMSvcInfoAggregate;
+import com.selnono.rfa.omm.OMMMsg;
+import com.selnono.rfa.omm.OMMPool;
+import com.selnono.rfa.rdm.RDMMsgTypes;
+import com.selnono.rfa.rdm.RDMUser;
 import com.selnono.rfa.session.Session;
 import com.selnono.rfa.session.TimerIntSpec;
 import com.selnono.rfa.session.omm.OMMConsumer;
+import com.selnono.rfa.session.omm.OMMItemIntSpec;
 import com.selnono.rfa.session.omm.OMMListenerEvent;
 import com.selnono.rfa.session.omm.OMMListenerIntSpec;
 import com.selnono.rfa.session.omm.OMMProvider;
@@ -131,6 +139,46 @@ public class SessionTest
 
         source.destroy();
         queue.deactivate();
+        session.release();
+    }
+
+    @Test
+    public void consumerAnswersALoginThatNamesAService() throws Exception
+    {
+        Session session = Session.acquire("sesTest::Cons");
+        OMMConsumer consumer = (OMMConsumer)session.createEventSource(108, "login consumer");
+        EventQueue queue = EventQueue.create("login queue");
+        Recorder client = new Recorder();
+        OMMMsg login = OMMPool.create().acquireMsg();
+        login.setMsgType(OMMMsg.MsgType.REQUEST);
+        login.setMsgModelType(RDMMsgTypes.LOGIN);
+        login.setIndicationFlags(OMMMsg.Indication.REFRESH);
+        login.setAttribInfo("SVC", "user", RDMUser.NameType.USER_NAME);
+        OMMItemIntSpec spec = new OMMItemIntSpec();
+        spec.setMsg(login);
+        consumer.registerClient(queue, spec, client, null);
+
+        // the login refresh made for the client before any connection answers
+        client.await(queue, Event.OMM_ITEM_EVENT);
+
+        consumer.destroy();
+        queue.deactivate();
+        session.release();
+    }
+
+    @Test
+    public void servicesWithoutQosAreAllKeptInASortedSet()
+    {
+        SessionImpl session = (SessionImpl)Session.acquire("sesTest::Cons");
+        OMMSvcInfoAggregate a = new OMMSvcInfoAggregate("SVC_A", session);
+        OMMSvcInfoAggregate b = new OMMSvcInfoAggregate("SVC_B", session);
+        // a service group keeps its services in such a set
+        SortedSet<SvcInfoAggregate> set = new TreeSet<SvcInfoAggregate>();
+        set.add(a);
+        set.add(b);
+        assertEquals(2, set.size());
+        a.cleanup();
+        b.cleanup();
         session.release();
     }
 

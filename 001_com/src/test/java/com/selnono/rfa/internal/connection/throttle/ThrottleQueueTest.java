@@ -89,4 +89,30 @@ public class ThrottleQueueTest
             queue.deactivate();
         }
     }
+
+    @Test(timeout = 10000)
+    public void timerQueueEnabledTwiceHoldsItsTasksOnceDisabled() throws Exception
+    {
+        ThrottleTimerEventQueue queue = new ThrottleTimerEventQueue("timer test", 20, 2, _processor);
+        try
+        {
+            queue.enqueue(task("a"));
+            // enabling a running queue, e.g. on a second connection up, must not arm a second timer
+            queue.enable();
+            queue.disable();
+            long end = System.currentTimeMillis() + 300;
+            while (System.currentTimeMillis() < end)
+                queue.dispatch(50);
+            assertEquals("[]", _sent.toString());
+
+            queue.enable();
+            while (_sent.isEmpty())
+                queue.dispatch(1000);
+            assertEquals("[a]", _sent.toString());
+        }
+        finally
+        {
+            queue.deactivate();
+        }
+    }
 }
