@@ -59,7 +59,8 @@ public class DictHandler implements Client
         DictReqMsg request = (DictReqMsg) entry.getRequestMsg();
 
         MarketDataDictSub dr = (MarketDataDictSub) request.getHandle().getInterestSpec();
-        if (dr.getDataDictInfo().getDictType() != DataDictInfo.SASS && dr.getDataDictInfo().getDictType() != DataDictInfo.MARKETFEED)
+        if (dr.getDataDictInfo() == null
+            || dr.getDataDictInfo().getDictType() != DataDictInfo.SASS && dr.getDataDictInfo().getDictType() != DataDictInfo.MARKETFEED)
         {
             // Send a status message for a failed/rejected dictionary request due to invalid type.
             sendMarketDataDictStatus(request, MarketDataDictStatus.FAILURE, Status.NONE, SessionKeys.DICT_TYPE_INVALID.format(), true);
