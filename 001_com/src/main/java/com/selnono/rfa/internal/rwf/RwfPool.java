@@ -849,16 +849,7 @@ public class RwfPool extends OMMPoolInt implements RwfPoolMBean
     
     public OMMMsg acquireMsgFor(byte[] buffer, String msgServiceName)
     {
-        RwfMsgParsed msg = (RwfMsgParsed) acquireMsgFor(buffer);
-        if(msgServiceName != null
-            && msg.has(4)
-            && msg.getAttribInfo().has(1))
-        {
-            RwfAttribInfoReadOnly rwfAttribInfo = (RwfAttribInfoReadOnly) msg._attribInfoBuffer.decode();
-            rwfAttribInfo._serviceName = msgServiceName;
-            msg._attribInfoServiceName = msgServiceName;
-        }
-        return msg;
+        return overrideServiceName((RwfMsgParsed) acquireMsgFor(buffer), msgServiceName);
     }
     
     /**
@@ -867,7 +858,11 @@ public class RwfPool extends OMMPoolInt implements RwfPoolMBean
      */
     public OMMMsg acquireMsgFor(byte[] buffer, int msgLength, String msgServiceName) 
     {
-        RwfMsgParsed msg = (RwfMsgParsed) acquireMsgFor(buffer, msgLength);
+        return overrideServiceName((RwfMsgParsed) acquireMsgFor(buffer, msgLength), msgServiceName);
+    }
+
+    private static OMMMsg overrideServiceName(RwfMsgParsed msg, String msgServiceName)
+    {
         if(msgServiceName != null
             && msg.has(4)
             && msg.getAttribInfo().has(1))

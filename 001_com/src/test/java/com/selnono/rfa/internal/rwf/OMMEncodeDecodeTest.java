@@ -124,17 +124,7 @@ public class OMMEncodeDecodeTest
     public void mapOfElementListsAndSeriesRoundTrip()
     {
         OMMEncoder enc = _pool.acquireEncoder();
-        enc.initialize(OMMTypes.MAP, 1000);
-        enc.encodeMapInit(OMMMap.HAS_TOTAL_COUNT_HINT, OMMTypes.ASCII_STRING, OMMTypes.ELEMENT_LIST, 2, (short) 0);
-        enc.encodeMapEntryInit(0, OMMMapEntry.Action.ADD, null);
-        enc.encodeString("KEY1", OMMTypes.ASCII_STRING);
-        encodeElementList(enc, "one", 1L);
-        enc.encodeMapEntryInit(0, OMMMapEntry.Action.UPDATE, null);
-        enc.encodeString("KEY2", OMMTypes.ASCII_STRING);
-        encodeElementList(enc, "two", 2L);
-        enc.encodeAggregateComplete();
-
-        OMMMap map = (OMMMap) _pool.acquireDataFor(OMMTypes.MAP, enc.getBytes());
+        OMMMap map = encodeTwoKeyMap(enc);
         assertEquals(OMMTypes.ASCII_STRING, map.getKeyDataType());
         assertEquals(OMMTypes.ELEMENT_LIST, map.getDataType());
         assertTrue(map.has(OMMMap.HAS_TOTAL_COUNT_HINT));
@@ -215,17 +205,7 @@ public class OMMEncodeDecodeTest
     @Test
     public void floatKeyReplacingIntoA32BitRealKeepsItsValue()
     {
-        OMMEncoder enc = _pool.acquireEncoder();
-        enc.initialize(OMMTypes.MAP, 1000);
-        enc.encodeMapInit(0, OMMTypes.ASCII_STRING, OMMTypes.ELEMENT_LIST, 0, (short) 0);
-        enc.encodeMapEntryInit(0, OMMMapEntry.Action.ADD, null);
-        enc.encodeString("KEY1", OMMTypes.ASCII_STRING);
-        encodeElementList(enc, "one", 1L);
-        enc.encodeMapEntryInit(0, OMMMapEntry.Action.ADD, null);
-        enc.encodeString("KEY2", OMMTypes.ASCII_STRING);
-        encodeElementList(enc, "two", 2L);
-        enc.encodeAggregateComplete();
-        OMMMap map = (OMMMap) _pool.acquireDataFor(OMMTypes.MAP, enc.getBytes());
+        OMMMap map = encodeTwoKeyMap(_pool.acquireEncoder());
 
         Map<String, Object> newKeys = new HashMap<String, Object>();
         newKeys.put("KEY1", 1.5f);
@@ -239,6 +219,20 @@ public class OMMEncodeDecodeTest
         assertEquals(1.5, ((OMMNumeric) entry.getKey()).toDouble(), 1e-9);
         assertEquals("one", ((OMMElementList) entry.getData()).find("Name").getData().toString());
         assertEquals(16777217L, ((OMMNumeric) ((OMMMapEntry) it.next()).getKey()).toLong());
+    }
+
+    private OMMMap encodeTwoKeyMap(OMMEncoder enc)
+    {
+        enc.initialize(OMMTypes.MAP, 1000);
+        enc.encodeMapInit(OMMMap.HAS_TOTAL_COUNT_HINT, OMMTypes.ASCII_STRING, OMMTypes.ELEMENT_LIST, 2, (short) 0);
+        enc.encodeMapEntryInit(0, OMMMapEntry.Action.ADD, null);
+        enc.encodeString("KEY1", OMMTypes.ASCII_STRING);
+        encodeElementList(enc, "one", 1L);
+        enc.encodeMapEntryInit(0, OMMMapEntry.Action.UPDATE, null);
+        enc.encodeString("KEY2", OMMTypes.ASCII_STRING);
+        encodeElementList(enc, "two", 2L);
+        enc.encodeAggregateComplete();
+        return (OMMMap) _pool.acquireDataFor(OMMTypes.MAP, enc.getBytes());
     }
 
     private static void encodeElementList(OMMEncoder enc, String name, long count)
