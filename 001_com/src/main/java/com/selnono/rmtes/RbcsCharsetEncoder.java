@@ -26,6 +26,11 @@ class RbcsCharsetEncoder extends CharsetEncoder
 
         for (int i = in.position(); i < lim; i++)
         {
+            if (!out.hasRemaining())
+            {
+                return CoderResult.OVERFLOW;
+            }
+
             c = in.get();
 
             if (c < '\u00a4')
@@ -77,7 +82,7 @@ class RbcsCharsetEncoder extends CharsetEncoder
             }
         }
 
-        // Always reports UNDERFLOW because the loop uses all the input.
+        // Reports UNDERFLOW once the loop has used all the input.
         return CoderResult.UNDERFLOW;
     }
 
