@@ -26,6 +26,10 @@ class RcsuCharset extends Charset {
         return new RcsuCharsetDecoder(this);
     }
 
+    public boolean canEncode() {
+        return false;
+    }
+
     /**
      * Decode-only: asking for an encoder always throws UnsupportedOperationException.
      */
