@@ -3,6 +3,7 @@ package com.selnono.rmtes;
 import com.selnono.io.ByteRoutines;
 
 import java.nio.BufferOverflowException;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
@@ -39,15 +40,19 @@ class RcsuCharsetDecoder extends CharsetDecoder {
         _windowOffset = 128;
     }
 
+    @Override
+    protected void implReset() {
+        resetState();
+    }
+
     private String debugString = "";
     
     /**
-     * State is reset on every call, so each call starts in RSOF with window 128; mode and window
-     * never carry over between calls.
+     * State is reset by reset(), so decoding starts in RSOF with window 128; mode and window
+     * carry over between calls.
      */
     protected synchronized CoderResult decodeLoop(ByteBuffer in, CharBuffer out) {
         CoderResult err = CoderResult.UNDERFLOW;
-        resetState();
 
         RmtesCodes.stripPrefix(in, RmtesCodes.RDRCSU);
         RmtesCodes.stripPrefix(in, RmtesCodes.OERDRCSU);
@@ -64,8 +69,12 @@ class RcsuCharsetDecoder extends CharsetDecoder {
         } catch (ArrayIndexOutOfBoundsException e){
             // Both an index outside an array and a full output buffer are reported as OVERFLOW.
             err = CoderResult.OVERFLOW;
+            in.position(start);
         } catch (BufferOverflowException e){
             err = CoderResult.OVERFLOW;
+            in.position(start);
+        } catch (BufferUnderflowException e){
+            in.position(start);
         } catch (MalformedInputException  e){
             // the bad unit runs from its first byte to the byte that showed it bad
             err = CoderResult.malformedForLength(in.position() - start);

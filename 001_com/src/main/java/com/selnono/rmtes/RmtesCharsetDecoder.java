@@ -89,6 +89,9 @@ class RmtesCharsetDecoder extends CharsetDecoder {
 
     protected void implReset() {
         resetState();
+        if (_rcsuDecoder != null) {
+            _rcsuDecoder.reset();
+        }
     }
 
     private void resetState() {
