@@ -45,7 +45,17 @@ class Rutf8CharsetDecoder extends CharsetDecoder {
 			in.position(in.position() + length);
 			return result;
 		} catch (UTFDataFormatException e) {
-			return CoderResult.malformedForLength(in.remaining()); 
+			// Keeps the whole characters ahead of the bad byte, then reports that byte alone.
+			for (int end = in.position() + length, n; in.position() < end; in.position(in.position() + n)) {
+				int b = in.get(in.position()) & 0xff;
+				n = b < 0xC0 ? 1 : b < 0xE0 ? 2 : b < 0xF0 ? 3 : 4;
+				try {
+					utf8ToCharBuffer(out, in.array(), in.arrayOffset() + in.position(), n);
+				} catch (UTFDataFormatException bad) {
+					return CoderResult.malformedForLength(1);
+				}
+			}
+			return result;
 		}
  }
 
