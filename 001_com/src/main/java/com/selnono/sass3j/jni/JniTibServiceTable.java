@@ -177,6 +177,7 @@ public class JniTibServiceTable extends ServiceTable implements InternalConnecti
 	 */
 	protected synchronized void initializeAdapter(String componentName, Logger logger, ConfigDb configDb) {
 		int initTimeout;
+		synchronized (JniTibServiceTable.class) {
 		if (_singletonAdapter) {
 			// Only the first singleton instance creates the shared adapter, so its component name,
 			// logger and configuration are the ones used; later instances share that adapter and
@@ -195,6 +196,7 @@ public class JniTibServiceTable extends ServiceTable implements InternalConnecti
 		// Counted in both modes; destroy decrements it and closes the shared adapter only when it
 		// reaches zero.
 		_instanceCount++;
+		}
 	}
 
 
@@ -236,6 +238,10 @@ public class JniTibServiceTable extends ServiceTable implements InternalConnecti
 
 		// The callback is registered before the request is sent, so an acknowledgement arriving at
 		// once can already be matched by its closure number.
+		_connectionResponseReceived = false;
+		// While this flag is set, the ack and nak callbacks may change the connection state;
+		// outside the wait they only record that a response came.
+		_waitingForConnection = true;
 		_connectionRequestHandle = _callbackRouter.addConnectionCallback(msg, this);
 
 		int connectionHandle = _adapter.put(msg);
@@ -246,9 +252,6 @@ public class JniTibServiceTable extends ServiceTable implements InternalConnecti
 		/* Wait for the connection response */
 		int sleepTime = 500;
 		int timeslept = 0;
-		// While this flag is set, the ack and nak callbacks may change the connection state;
-		// outside the wait they only record that a response came.
-		_waitingForConnection = true;
 		while (!_connectionResponseReceived) {
 			try {
 				// Polls every 500 ms and stops once more than connectTimeout seconds have been
@@ -256,6 +259,7 @@ public class JniTibServiceTable extends ServiceTable implements InternalConnecti
 				// timeout.
 				Thread.sleep(sleepTime);
 			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
 				break;
 			}
 			timeslept += sleepTime;
@@ -272,9 +276,6 @@ public class JniTibServiceTable extends ServiceTable implements InternalConnecti
 			// terminated here, leaving the timeout text in _text.
 			if (!_connectionResponseReceived) {
 				_text = Sass3JKeys.CONNECTION_RESPONSE_TIMEOUT.format();
-				JConnectionTerminationRequestMessage endMsg = new JConnectionTerminationRequestMessage();
-				endMsg.setConnectionHandle(_connectionRequestHandle._nativeRequestHandle);
-				_adapter.put(endMsg);
 				reset();
 			}
 		}
@@ -309,7 +310,7 @@ public class JniTibServiceTable extends ServiceTable implements InternalConnecti
 
 	public void setContributionClient(ContributionClient contributionClient) {
 		// Throws until a connection request has been sent and given a native handle.
-		if (_connectionRequestHandle._nativeRequestHandle==0) {
+		if (_connectionRequestHandle == null || _connectionRequestHandle._nativeRequestHandle==0) {
 			throw new RuntimeException(Sass3JKeys.CANNOT_SET_WITHOUT_CONNECTING.format("ConnectionClient"));
 		}
 		// Contribution and publication clients are keyed by the native connection handle,
@@ -330,7 +331,7 @@ public class JniTibServiceTable extends ServiceTable implements InternalConnecti
 	}
 
 	public void setPublicationClient(PublicationClient publicationClient) {
-		if (_connectionRequestHandle._nativeRequestHandle==0) {
+		if (_connectionRequestHandle == null || _connectionRequestHandle._nativeRequestHandle==0) {
 			throw new RuntimeException(Sass3JKeys.CANNOT_SET_WITHOUT_CONNECTING.format("PublicationClient"));
 		}
 		_callbackRouter.addPublicationClient(_connectionRequestHandle._nativeRequestHandle, publicationClient);
@@ -372,6 +373,8 @@ public class JniTibServiceTable extends ServiceTable implements InternalConnecti
 	 * is sent only if no response ever came.
 	 */
 	protected void reset() {
+		if (_connectionRequestHandle == null)
+			return;
 		_callbackRouter.removeConnectionCallback(_connectionRequestHandle);
 		_callbackRouter.removeContributionClient(_connectionRequestHandle._nativeRequestHandle);
 		_callbackRouter.removePublicationClient(_connectionRequestHandle._nativeRequestHandle);
@@ -386,6 +389,7 @@ public class JniTibServiceTable extends ServiceTable implements InternalConnecti
 
 	public synchronized void destroy() {
 		reset();
+		synchronized (JniTibServiceTable.class) {
 		_instanceCount--;
 		// With a shared adapter, only the last instance destroyed shuts it down; otherwise this
 		// instance's own adapter is shut down.
@@ -396,16 +400,17 @@ public class JniTibServiceTable extends ServiceTable implements InternalConnecti
 		} else {
 			_adapter.shutdown();
 		}
+		}
 	}
 	/**
 	 * Called from the router on the adapter's callback thread.
 	 */
 	public void processConnectionAck() {
+		if (_waitingForConnection) {
+			_acknowledged = true;
+			_connected = true;
+		}
 		_connectionResponseReceived = true;
-		if (!_waitingForConnection)
-			return;
-		_acknowledged = true;
-		_connected = true;
 	}
 	/**
 	 * A nak during the wait resets at once; because a response was received, reset sends no
