@@ -89,6 +89,12 @@ class JniTibServiceTableCallbackRouter implements JSass3PushAdapterClient {
 		_contributionClosureMap.put(Integer.valueOf(closure), userClosure);
 		return closure;
 	}
+	private synchronized <V> V lookup(HashMap<Integer,V> map, int key) {
+		return map.get(Integer.valueOf(key));
+	}
+	private synchronized <V> V take(HashMap<Integer,V> map, int key) {
+		return map.remove(Integer.valueOf(key));
+	}
 	/**
 	 * Every message starts with four ints: type, connection handle, one unused int, and closure;
 	 * they must be read in this order before the body.
@@ -103,7 +109,7 @@ class JniTibServiceTableCallbackRouter implements JSass3PushAdapterClient {
 
 		switch (msgType) {
 		case 101: // connection acknowledged
-			requestHandle = _closureMap.get(Integer.valueOf(closure));
+			requestHandle = lookup(_closureMap, closure);
 			// An unknown closure, such as one already closed or reset, is dropped silently here
 			// and in the cases below.
 			if (requestHandle==null)
@@ -115,40 +121,40 @@ class JniTibServiceTableCallbackRouter implements JSass3PushAdapterClient {
 			String nakText = msg.readString();
 			switch(nakCode) {
 			case 0: // connection
-				requestHandle = _closureMap.get(Integer.valueOf(closure));
+				requestHandle = lookup(_closureMap, closure);
 				if (requestHandle==null)
 					return;
 				((InternalConnectionClient)requestHandle._client).processConnectionNak(nakText);
 				break;
 			case 2: // item subscription
-				requestHandle = _closureMap.get(Integer.valueOf(closure));
+				requestHandle = lookup(_closureMap, closure);
 				if (requestHandle==null)
 					return;
 				((SubscriptionClient)requestHandle._client).processItemSubscriptionFailure(nakText, requestHandle._userClosure);
 				// A subscription failure ends the request, so its handle is removed after the
 				// client is told.
-				_closureMap.remove(Integer.valueOf(closure));
+				take(_closureMap, closure);
 				break;
 			case 4: // item publication
 				// Publication failures are found by connection handle, not by closure.
-				PublicationClient publicationClient = this._publicationClientMap.get(Integer.valueOf(connectionHandle));
+				PublicationClient publicationClient = lookup(this._publicationClientMap, connectionHandle);
 				if (publicationClient==null)
 					return;
 				publicationClient.processPublicationFailure(nakText);
 				break;
 			case 5: // item contribution
-				ContributionClient contributionClient = this._contributionClientMap.get(Integer.valueOf(connectionHandle));
+				ContributionClient contributionClient = lookup(this._contributionClientMap, connectionHandle);
 				if (contributionClient==null)
 					return;
 				// A closure that was never registered gives the client a null user closure; the
 				// entry is removed after the callback.
-				contributionClient.processContributionFailure(nakText, _contributionClosureMap.get(Integer.valueOf(closure)));
-				_contributionClosureMap.remove(Integer.valueOf(closure));
+				contributionClient.processContributionFailure(nakText, lookup(_contributionClosureMap, closure));
+				take(_contributionClosureMap, closure);
 				break;
 			case 6: // data dictionary
 				// Removed before the null check, so each dictionary request gets at most one
 				// response or error.
-				DictionaryClient dictionaryClient = _dictionaryClientMap.remove(Integer.valueOf(closure));
+				DictionaryClient dictionaryClient = take(_dictionaryClientMap, closure);
 				if (dictionaryClient==null)
 					return;
 				dictionaryClient.processDictionaryError(nakText);
@@ -162,7 +168,7 @@ class JniTibServiceTableCallbackRouter implements JSass3PushAdapterClient {
 		case 102: // source table
 			int status = msg.readInt();
 			byte[] table = msg.readBuffer();
-			requestHandle = _closureMap.get(Integer.valueOf(closure));
+			requestHandle = lookup(_closureMap, closure);
 			if (requestHandle==null)
 				return;
 			((InternalConnectionClient)requestHandle._client).processSourceTable(status, table);
@@ -170,7 +176,7 @@ class JniTibServiceTableCallbackRouter implements JSass3PushAdapterClient {
 		case 103: // connection status: 0 up, 1 down, 2 info
 			int statusCode = msg.readInt();
 			String statusText = msg.readString();
-			requestHandle = _closureMap.get(Integer.valueOf(closure));
+			requestHandle = lookup(_closureMap, closure);
 			if (requestHandle==null)
 				return;
 			InternalConnectionClient connectionClient = (InternalConnectionClient)requestHandle._client;
@@ -197,7 +203,7 @@ class JniTibServiceTableCallbackRouter implements JSass3PushAdapterClient {
 			String tsString = msg.readString();
 			byte[] data = msg.readBuffer();
 			byte[] dataStatusRes = msg.readBuffer();
-			requestHandle = _closureMap.get(Integer.valueOf(closure));
+			requestHandle = lookup(_closureMap, closure);
 			if (requestHandle==null)
 				return;
 			((SubscriptionClient)requestHandle._client).processItemSubscriptionResponse(requestHandle, code, flags, subject, dataStatus, tsString, data, dataStatusRes, requestHandle._userClosure);
@@ -205,15 +211,15 @@ class JniTibServiceTableCallbackRouter implements JSass3PushAdapterClient {
 		case 105: // item contribution response
 			code = msg.readInt();
 			data = msg.readBuffer();
-			ContributionClient contributionClient =  this._contributionClientMap.get(Integer.valueOf(connectionHandle));
+			ContributionClient contributionClient =  lookup(this._contributionClientMap, connectionHandle);
 			if (contributionClient==null)
 				return;
-			contributionClient.processContributionResponse(code, data, _contributionClosureMap.get(Integer.valueOf(closure)));
-			_contributionClosureMap.remove(Integer.valueOf(closure));
+			contributionClient.processContributionResponse(code, data, lookup(_contributionClosureMap, closure));
+			take(_contributionClosureMap, closure);
 			break;
 		case 106: // data dictionary response
 			data = msg.readBuffer();
-			DictionaryClient dictionaryClient = _dictionaryClientMap.remove(Integer.valueOf(closure));
+			DictionaryClient dictionaryClient = take(_dictionaryClientMap, closure);
 			if (dictionaryClient==null)
 				return;
 			dictionaryClient.processDictionary(data);
@@ -221,7 +227,7 @@ class JniTibServiceTableCallbackRouter implements JSass3PushAdapterClient {
 		case 107: // service status: 1 up, 2 down
 			int serviceStatus = msg.readInt();
 			String serviceName = msg.readString();
-			requestHandle = _closureMap.get(Integer.valueOf(closure));
+			requestHandle = lookup(_closureMap, closure);
 			if (requestHandle==null)
 				return;
 			connectionClient = (InternalConnectionClient)requestHandle._client;
