@@ -192,6 +192,8 @@ public final class SSLInputStream extends DataInputStream
                 case 13:
                     // 110x xxxx 10xx xxxx
                     bufIndex += 2;
+                    if (bufIndex > fieldLength)
+                        throw new UTFDataFormatException();
                     // c2 keeps the byte's sign, and the masks give the same result either way. For
                     // example, 0xC3 0xA9 gives ((0xC3 & 0x1F) << 6) | (0xA9 & 0x3F) = 0xE9.
                     c2 = _byteBuffer[bufIndex - 1];
@@ -202,6 +204,8 @@ public final class SSLInputStream extends DataInputStream
                 case 14:
                     // 1110 xxxx 10xx xxxx 10xx xxxx
                     bufIndex += 3;
+                    if (bufIndex > fieldLength)
+                        throw new UTFDataFormatException();
                     c2 = _byteBuffer[bufIndex - 2];
                     c3 = _byteBuffer[bufIndex - 1];
                     if (((c2 & 0xC0) != 0x80) || ((c3 & 0xC0) != 0x80))
