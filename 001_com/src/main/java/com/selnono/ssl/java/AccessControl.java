@@ -93,6 +93,7 @@ public class AccessControl
         }
         
         retData = new byte[size];
+        DataArrayWriter writer = new DataArrayWriter(true);
         writer.setData(retData,0);
 
         for (int i=0;i<numDacs; i++)
