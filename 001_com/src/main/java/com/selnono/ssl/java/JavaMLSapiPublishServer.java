@@ -166,7 +166,7 @@ public class JavaMLSapiPublishServer
 
 	private boolean dispatchCleanup()
 	{
-		if (_server._logger.shouldTrace(_server._trace, 32))
+		if (_server != null && _server._logger != null && _server._logger.shouldTrace(_server._trace, 32))
 			_server._logger.traceFunction(this.getClass());
 
 		if (_server != null)
