@@ -73,7 +73,11 @@ public class JavaMLSapiSubscriber
 			_subscriber._logger.traceFunction(this.getClass());
 
 		// null means the backlog is empty.
-		SSLMsg msg = (SSLMsg) _queue.dequeue();
+		SSLMsg msg;
+		synchronized (_queue)
+		{
+			msg = (SSLMsg) _queue.dequeue();
+		}
 		if (msg == null)
 		{
 			// Empty backlog message queue.
@@ -224,7 +228,10 @@ public class JavaMLSapiSubscriber
 
 	public void postMsg(SSLMsg msg) throws SapiException
 	{
-		_queue.enqueue(msg);
+		synchronized (_queue)
+		{
+			_queue.enqueue(msg);
+		}
 		// Enqueue first, then write the pipe, so the triggered dispatch finds the message.
 		_pipe.write();
 	}
