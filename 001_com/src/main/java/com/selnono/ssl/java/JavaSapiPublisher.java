@@ -167,7 +167,7 @@ public class JavaSapiPublisher
 		if (msg.eventType == 17)
 		{
 			// These events return before the service table and mount checks; each handler checks
-			// mount state itself.
+			// the session state itself.
 			acceptSession(msg.openLimit, msg.option);
 			return;
 		}
@@ -286,12 +286,13 @@ public class JavaSapiPublisher
 
 	void rejectSession(int code, String reason) throws SapiException
 	{
-		if (!_isMounted)
+		if (_clientSession == null)
 		{
 			throw new SapiException(SSLMessageKey.SEND_WHEN_NOT_CONNECTED.format());
 		}
 
 		SSLMsg msg = new SSLMsg();
+		msg.eventType = 21;
 		msg.text = reason;
 		// The code is narrowed to a byte; 300 would become 44.
 		msg.statusCode = (byte) code;
