@@ -355,7 +355,7 @@ public final  class JavaSapiSubscriber implements SapiSubscriber, TransportClien
 		for (int i = 0; i < cnt; i++)
 		{
 			SSLMsg svcMsg = _sclient.getSSLMsg();
-			_msg.reset();
+			svcMsg.reset();
 			svcMsg.eventClass = 0;
 			svcMsg.eventType = 45;
 			svcMsg.serviceName = input.readString(false);
