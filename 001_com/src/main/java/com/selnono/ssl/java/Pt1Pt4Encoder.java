@@ -852,7 +852,7 @@ final class Pt1Pt4Encoder
         flags += encodeByte(writer, (byte) 47, (byte) 0);
 
         // Add Item Name and Service Name
-        encodeString(writer, (byte) 1, sslMsg.itemName);
+        encodeString(writer, (byte) 17, sslMsg.itemName);
         encodeString(writer, (byte) 1, sslMsg.serviceName);
 
         finishEncode(writer, readerIndex, flags, false);
@@ -1021,7 +1021,7 @@ final class Pt1Pt4Encoder
           flags += encodeByte(writer, (byte) 30, (byte) -1);
         }
         
-        if (version == 15)
+        if (version == 4)
         {
         	encodeString(writer, (byte) 16, address);
         }
@@ -1537,7 +1537,7 @@ final class Pt1Pt4Encoder
         encodeHeader(version, writer, sslMsg.eventType);
 
         // add criteria id, request id if available, service and item name
-        msg_flags += encodeInt(writer, (byte) 2, sslMsg.criteriaId);
+        msg_flags += encodeInt(writer, (byte) 38, sslMsg.criteriaId);
         if (sslMsg.requestId != 0)
             msg_flags += encodeInt(writer, (byte) 6, sslMsg.requestId);
         encodeString(writer, (byte) 1,
@@ -2420,12 +2420,13 @@ final class Pt1Pt4Encoder
             // write the remainder of last name
             if (bytesToTransfer > 0)
             {
-                if (bytesToTransfer < sslMsg.namesList[i].length())
-                    writer.write(sslMsg.namesList[i].getBytes(), bytesToTransfer,
-                            sslMsg.namesList[i].length() - bytesToTransfer);
+                if (bytesToTransfer - 1 < sslMsg.namesList[i].length())
+                    writer.write(sslMsg.namesList[i].getBytes(), bytesToTransfer - 1,
+                            sslMsg.namesList[i].length() - (bytesToTransfer - 1));
 
                 // append surrogate null
                 writer.writeByte(0);
+                i++; // next name
             }
 
             // now write out the names that fit
