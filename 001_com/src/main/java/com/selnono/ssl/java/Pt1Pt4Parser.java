@@ -504,7 +504,7 @@ final class Pt1Pt4Parser {
                     break;
                 }
                 case 38 : {
-                    msg.criteriaId = pReader.skipBytes(4);
+                    msg.criteriaId = pReader.readInt();
                     offset+=4;
                     break;
                 }
@@ -603,10 +603,10 @@ final class Pt1Pt4Parser {
         } else {
             byte[] data = pReader.readByteArray(true);
             byte[] tmpOVal = msg.data;
-            msg.data = new byte[tmpOVal.length + data.length];
-            System.arraycopy(tmpOVal, 0, msg.data, 0, tmpOVal.length);
-            System.arraycopy(data, 0, msg.data, tmpOVal.length, data.length);
-            msg.dataLength = tmpOVal.length + data.length;
+            msg.data = new byte[msg.dataLength + data.length];
+            System.arraycopy(tmpOVal, 0, msg.data, 0, msg.dataLength);
+            System.arraycopy(data, 0, msg.data, msg.dataLength, data.length);
+            msg.dataLength = msg.dataLength + data.length;
         }
         return msg.protocolVersion;
     }
@@ -693,14 +693,15 @@ final class Pt1Pt4Parser {
                     byte[] data;
                     if (msg.dataLength == 0) {
                         Pt1Pt4Parser.readByteArray(pReader,msg,true);
-                        offset+=(2+msg.data.length);
+                        offset+=(2+msg.dataLength);
                     } else {
                         data = pReader.readByteArray(true);
                         offset+=(2+data.length);
                         byte[] tmpOVal = msg.data;
-                        msg.data = new byte[tmpOVal.length + data.length];
-                        System.arraycopy(tmpOVal, 0, msg.data, 0, tmpOVal.length);
-                        System.arraycopy(data, 0, msg.data, tmpOVal.length, data.length);
+                        msg.data = new byte[msg.dataLength + data.length];
+                        System.arraycopy(tmpOVal, 0, msg.data, 0, msg.dataLength);
+                        System.arraycopy(data, 0, msg.data, msg.dataLength, data.length);
+                        msg.dataLength = msg.dataLength + data.length;
                     }
                     break;
                 }
@@ -719,11 +720,13 @@ final class Pt1Pt4Parser {
 
                     if (msg.data == null) {
                         msg.data = data;
+                        msg.dataLength = data.length;
                     } else {
                         byte[] tmpOVal = msg.data;
-                        msg.data = new byte[tmpOVal.length + data.length];
-                        System.arraycopy(tmpOVal, 0, msg.data, 0, tmpOVal.length);
-                        System.arraycopy(data, 0, msg.data, tmpOVal.length, data.length);
+                        msg.data = new byte[msg.dataLength + data.length];
+                        System.arraycopy(tmpOVal, 0, msg.data, 0, msg.dataLength);
+                        System.arraycopy(data, 0, msg.data, msg.dataLength, data.length);
+                        msg.dataLength = msg.dataLength + data.length;
                     }
                     break;
                 }
