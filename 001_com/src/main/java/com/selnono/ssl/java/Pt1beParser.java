@@ -51,6 +51,7 @@ final class Pt1beParser
 		case 3:
 			if (continuation)
 			{
+				msg.eventClass = 1;
 				appendData(reader, msg);
 				break;
 			}
