@@ -93,7 +93,7 @@ public class TibArray
 		int maxLen = 0;
 		for (int i = 0; i < ((String[])objX).length; i++)
 		{
-		    if (((((String[])objX)[i]).length()) > maxLen)
+		    if (((String[])objX)[i] != null && ((((String[])objX)[i]).length()) > maxLen)
 			maxLen = (((String[])objX)[i]).length();
 		}
 		entryType = 2;
