@@ -309,6 +309,7 @@ class TibCfileParser
 /*
  * Report missing braces.
  */
+		token1 = token[tokenCount];
 		if (tokenCount > 0)
 		{
 		    reporter.Error(1, "Missing semi-colon",
@@ -316,7 +317,7 @@ class TibCfileParser
 				   token[tokenCount].fileLine);
 		    tokenCount = 0;
 		}
-		else if (groupDepth > curFile.groupDepth)
+		if (groupDepth > curFile.groupDepth)
 		{
 		    // Only braces opened in this file count: opened at depth 1 and now at depth 3 reports
 		    // 2 missing, against the previous line. Depth and cfileC then unwind to the inclusion
@@ -324,8 +325,8 @@ class TibCfileParser
 		    missingBraces = groupDepth - curFile.groupDepth;
 		    reporter.Error(3, "Missing "+missingBraces+" close brace"+
 				   (missingBraces==1 ? "" : "s"),
-				   token[tokenCount].fileName,
-				   token[tokenCount].fileLine-1);
+				   token1.fileName,
+				   token1.fileLine-1);
 		    while (groupDepth > curFile.groupDepth)
 		    {
 			groupDepth--;
@@ -386,13 +387,13 @@ class TibCfileParser
  * Process \ddd escaped octal value.
  */
 		    case '0'/*octal digit*/:
-		    // An octal escape takes the first digit and up to three more and keeps the low 8 bits,
+		    // An octal escape takes the first digit and up to two more and keeps the low 8 bits,
 		    // so \101 gives 65.
 		    case '1': case '2': case '3': case '4':
 		    case '5': case '6': case '7':
 			n = ch - '0';
 
-			for (k = 1; k <= 3; ++k)
+			for (k = 1; k <= 2; ++k)
 			{
 			    ch = f.GetChar();
 			    if (ch < '0' || ch > '7')
