@@ -908,7 +908,7 @@ public class TibField
 					(ptr.GetLoc()+valData.size < ptr.GetLoc()) )
 			    {
 				ReUse();
-				return false;
+				return true;
 			    }
 		    }
 	    }
