@@ -212,6 +212,8 @@ class TibMfeedMsg
       int zzstatus = PackMfeedDictionary(msg);
       if (zzstatus != 0)
           return zzstatus;
+      if (mfeedExtra == null)
+          return 1;
 
       msg.Append ("LONG_BYTES", 4, mfeedNumLongsText, true);
       // Layout: fid, string size, expanded size, isInteger. UnPackMfeedDictionary2 accepts records
@@ -693,6 +695,8 @@ class TibMfeedMsg
       zzname = null; zzlname = null; buf = null;
 
       BufferedReader rin = new BufferedReader(new InputStreamReader(new FileInputStream(dname), "ISO-8859-1"));
+      try
+      {
       while ((line=rin.readLine()) != null)
       {
          linecount++;
@@ -926,7 +930,7 @@ class TibMfeedMsg
       }
 
       /* remove NULL entries, if adding ripples */
-      if (errors == 0 && pass == 2)
+      if (errors == 0 && pass == 2 && mfeedDict != null)
       {
          for (zza = 0; zza <= mfeedNumFids; ++zza)
          {
@@ -938,7 +942,11 @@ class TibMfeedMsg
          }
       }
 
-      rin.close ();
+      }
+      finally
+      {
+         rin.close ();
+      }
       return(errors);
    }
 
