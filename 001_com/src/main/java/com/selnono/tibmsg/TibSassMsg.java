@@ -411,6 +411,7 @@ class TibSassMsg
 	// Initialize properties in field
 	if (Field != null) {
 	    Field.currField = ptr.GetLoc();
+	    Field.sfid = fid;
 	    Field.name = dict.fname;
 	    Field.nameSize = dict.fname.length() + 1;
 	    hinttype = 0;
@@ -461,8 +462,7 @@ class TibSassMsg
 	    switch (dict.ftype) {
 	    case 2:
 		// Length byte precedes the string; 0xff means dictionary size
-		asciiLen = ptr.GetUByte();
-		ptr.Decrement(1);
+		asciiLen = ptr.GetLoc() < Msg.tail ? ptr.PeekByte(ptr.GetLoc()) & 0xff : 0;
 		if (asciiLen == 0xff)
 		    asciiLen = dict.fsize;
 		fsize = 1+asciiLen;
@@ -523,6 +523,14 @@ class TibSassMsg
 		    fsize = 9;
 		}
 		break;
+	    }
+	    // Is there enough data?
+	    if (ptr.GetLoc()+fsize > Msg.tail) {
+		Tib.errWriter.println(
+		    "SASS RForm field fid (" + fid + ") extends past end of RForm " +
+		    (ptr.GetLoc()+fsize-Msg.tail) +
+		    " bytes");
+		return 11;
 	    }
 	    // Use SASS to TibMsg datatype mapping
 	    if (Field == null) {
