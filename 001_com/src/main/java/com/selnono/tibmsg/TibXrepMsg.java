@@ -165,15 +165,16 @@ class TibXrepMsg
 	static int NextXrepField(TibMsg xmsg, int lid)
 	{
 		TibPtr p;
+		TibField f = new TibField();
 
 		p = xmsg.ptr;
 		p.SetLoc(lid);
 
-		if (XrepFieldDecode(xmsg, null) != 0) {
+		if (XrepFieldDecode(xmsg, f) != 0) {
 			return -1;
 		}
 
-		return p.GetLoc();
+		return f.nextField;
 	}
 
 	static boolean XrepNameCmp(TibMsg xmsg, int lid, String name)
