@@ -108,7 +108,7 @@ public class TS1Fields
     private int indexOf( int fid )
     {
         for ( int i = 0; i < _fields.length; i++ ) {
-            if ( _fields[i].getDef().getFieldId() == fid ) {
+            if ( _fields[i].getDef() != null && _fields[i].getDef().getFieldId() == fid ) {
                 return i;
             }
         }
