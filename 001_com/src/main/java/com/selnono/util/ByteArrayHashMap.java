@@ -392,7 +392,7 @@ public class ByteArrayHashMap {
       Entry entry = _table[i];
       while (entry != null) {
         // Matches with the stored value's equals method.
-        if (entry.value.equals(value)) {
+        if (entry.value == null ? value == null : entry.value.equals(value)) {
           return true;
         }
         entry = entry.next;
