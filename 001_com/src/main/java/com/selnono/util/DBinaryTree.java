@@ -126,7 +126,8 @@ public class DBinaryTree implements SortedSet {
     // walk from a detached node.
     if (node == _first) {
       _first = node.next();
-      } else if (node == _last) {
+      }
+    if (node == _last) {
       _last = node.prev();
       }
     node.removeFromTree();
@@ -244,8 +245,8 @@ public class DBinaryTree implements SortedSet {
 
   List<Node> listAllLessThan(long key) {
     LinkedList<Node> list = new LinkedList<Node>();
-    // An empty tree throws here as well, through first(), rather than giving an empty list.
-    for (Node node = (Node) first(); node != null && node.key() < key; node = node.next()) {
+    // An empty tree gives an empty list, since _first is then null.
+    for (Node node = _first; node != null && node.key() < key; node = node.next()) {
       list.add(node);
     }
     return list;
@@ -400,7 +401,10 @@ public class DBinaryTree implements SortedSet {
     Node fromNode = (Node) fromElement;
     Node toNode = (Node) toElement;
     SortedSet set = createSet();
-    // Both bound keys are excluded.
+    // The from key is included and the to key is excluded.
+    if (fromNode.key() < toNode.key()) {
+      set.addAll(listAllEqualTo(fromNode.key()));
+    }
     set.addAll(listAllBetween(fromNode.key(), toNode.key()));
     return set;
   }
@@ -702,7 +706,8 @@ public class DBinaryTree implements SortedSet {
     }
 
     public int compareTo(Object object) {
-      return (int) (key() - ((Node) object).key());
+      long other = ((Node) object).key();
+      return key() < other ? -1 : (key() == other ? 0 : 1);
     }
 
     void removeFromTree() {
