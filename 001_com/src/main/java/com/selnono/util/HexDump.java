@@ -58,8 +58,9 @@ public class HexDump {
 
     /* line is the line to format. lineNum is the number of the line. n is the number of bytes in the line, from 1 to LINE_SIZE. */
     private static void formatLine(int[] line, int lineNum, int n, Writer writer) throws IOException {
-        // Offset column is 5 hex digits wide, followed by 3 spaces
-        rightJustify(Integer.toHexString(lineNum * LINE_SIZE), 5, writer);
+        // Offset column is at least 5 hex digits wide, followed by 3 spaces
+        String offset = Integer.toHexString(lineNum * LINE_SIZE);
+        rightJustify(offset, Math.max(5, offset.length()), writer);
         writer.write("   ");
 
         for(int i = 0; i < LINE_SIZE; i++) {
