@@ -287,9 +287,9 @@ public class IntHashMap {
 		for(int i = 0; i < _table.length; i++) {
 			Entry current = _table[i];
 			while(current != null) {
-				// Values are compared by calling equals on the stored value, so stored values must
-				// be non-null here.
-				if(current.value.equals(value)) {
+				// Values are compared by calling equals on the stored value; a stored null matches
+				// only a null argument.
+				if(current.value == null ? value == null : current.value.equals(value)) {
 					return true;
 				}
 				current = current.next;
