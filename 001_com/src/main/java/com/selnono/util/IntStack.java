@@ -25,7 +25,7 @@ public final class IntStack implements Cloneable
 	public final void push(int value)
 	{
 		if (_count == _list.length)
-			resizeTo(_list.length * 2);
+			resizeTo(_list.length == 0 ? 1 : _list.length * 2);
 		_list[_count++] = value;
 	}
 
