@@ -321,7 +321,7 @@ public class LongHashMap
 		{
 			for (Entry entry = _table[i]; entry != null; entry = entry.next)
 			{
-				if (entry.value.equals(value))
+				if (entry.value == null ? value == null : entry.value.equals(value))
 					return true;
 			}
 		}
