@@ -35,9 +35,8 @@ public abstract class MsgKey
 
 	public String format(Object param0, int param1)
 	{
-		// param1 goes in as an Integer, so unlike the other overloads it is formatted with locale
-		// grouping.
-		return this.format(new Object[] { param0, new Integer(param1) });
+		// param1 goes in as a string, so like the other overloads it is shown as plain digits.
+		return this.format(new Object[] { param0, Integer.toString(param1) });
 	}
 
 	public String format(Object param0, Object param1)
