@@ -65,8 +65,20 @@ public final class RingQueue extends AbstractList<Object>
 	@Override
 	public final Object remove(int idx)
 	{
-		// Always removes the head, whatever idx is.
-		return dequeue();
+		// Removing the head is a plain dequeue; any other index shifts the later elements back.
+		if (idx == 0)
+			return dequeue();
+
+		Object result = get(idx);
+
+		for (int i = idx; i < _count - 1; i++)
+			_list[(_begin + i) % _list.length] = _list[(_begin + i + 1) % _list.length];
+
+		_list[_end] = null; // free the slot for gc
+		_end = (_end == 0) ? _list.length - 1 : _end - 1;
+		_count--;
+
+		return result;
 	}
 
 	public final Object dequeue()
