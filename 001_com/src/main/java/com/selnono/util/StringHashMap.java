@@ -284,8 +284,14 @@ public class StringHashMap {
 	}
 
 	int hash(String key) {
-		// hashCode may be negative, but the mask still yields an index in range.
-		return (key.hashCode()) & (_table.length - 1);
+		// Sums the characters so that the byte-array and DataReader lookups pick the same bucket.
+		int hashCode = 0;
+
+		for (int i = 0; i < key.length(); i++) {
+			hashCode += key.charAt(i);
+		}
+
+		return (hashCode) & (_table.length - 1);
 	}
 
 	/**
@@ -408,10 +414,10 @@ public class StringHashMap {
 	int hash(byte[] key, int offset, int len) {
 		int hashCode = 0;
 
-		// Sums the bytes as signed values. For example "ab" sums to 97 + 98 = 195, which masks to
-		// 3 with 16 buckets.
+		// Sums the bytes as unsigned values, like the characters in hash(String). For example "ab"
+		// sums to 97 + 98 = 195, which masks to 3 with 16 buckets.
 		for (int i = 0; i < len; i++) {
-			hashCode += key[offset + i];
+			hashCode += key[offset + i] & 0xFF;
 		}
 
 		return (hashCode) & (_table.length - 1);
