@@ -59,6 +59,7 @@ public class UnsafePool implements Pool {
 
 	@Override
 	public void destroy() {
+		_cache = null;
 		if (!_list.isEmpty()) {
 			_list.clear();
 		}
