@@ -338,7 +338,7 @@ public class DACS_ERROR_TYPE
 
 	    /* -------------------------------- Sink error code -------------------------------- */
 
-	    "Channel given is not a source channel", 						// 59 DACS_CHANNEL_NOT_OPENED
+	    "Channel given has not been opened", 							// 59 DACS_CHANNEL_NOT_OPENED
 	    "Channel given is not a source channel", 						// 60 DACS_NOT_OWNER
 
 	    "The process that issued the initialization has died", 			// 61 DACS_NO_INIT_PROC
