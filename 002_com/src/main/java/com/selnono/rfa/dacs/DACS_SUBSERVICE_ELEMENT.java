@@ -12,7 +12,7 @@ public class DACS_SUBSERVICE_ELEMENT
 	public static final char DACS_SUBTYPE_SPECIALIST = 'S';
 	public static final char DACS_SUBTYPE_PCBE_EXCHANGE = 'e';
 	public static final char DACS_SUBTYPE_PCBE_PRODUCT = 'p';
-	public static final char DACS_SUBTYPE_PCBE_SPECIALIST = 'p';	
+	public static final char DACS_SUBTYPE_PCBE_SPECIALIST = 's';	
 
 	private char m_subServiceType = DACS_SUBTYPE_UNKNOWN;
 	private String m_subServiceName = null;
