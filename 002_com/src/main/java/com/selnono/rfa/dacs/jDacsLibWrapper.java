@@ -495,6 +495,16 @@ public class jDacsLibWrapper
 			// Clearing the lists after copying keeps the next call from returning the same
 			// callbacks again.
 			m_dacsInformation.ResetCallbacks();
+			if (tempCount == 0)
+			{
+				retval = MakeResult("NO_MESSAGES");
+			}
+			else if (tempCount < retval.length)
+			{
+				String [] trimmed = new String[tempCount];
+				System.arraycopy(retval, 0, trimmed, 0, tempCount);
+				retval = trimmed;
+			}
 		}
 		else
 		{
