@@ -679,6 +679,18 @@ public class jSipcLib {
 			}
 			catch(IOException ex)
 			{
+				if (sock != null)
+				{
+					try
+					{
+						sock.close();
+					}
+					catch(IOException ex2)
+					{
+						//ignore
+					}
+					sock = null;
+				}
 				if (messages == null)
 				{
 					messages = "Socket[addr=" + hostName +
@@ -898,7 +910,7 @@ public class jSipcLib {
 			{
 				// On Windows the drive comes from WINDIR, e.g. "C:\WINDOWS" gives
 				// "C:\var\triarch\".
-				String driveLetter = System.getProperty("WINDIR");
+				String driveLetter = System.getenv("WINDIR");
 				//take the drive letter from e.g. C:\WINDOWS or C:\WINNT
 				if (driveLetter != null)
 				{                     
@@ -1071,10 +1083,11 @@ public class jSipcLib {
 		//split around the space to get remotehosts
 		if (tokens.hasMoreTokens() == true)
 		{
-			String[] remotes = tokens.nextToken().split(" ");
+			String[] remotes = tokens.nextToken().trim().split("\\s+");
 			for(int i = 0; i < remotes.length; i++)
 			{
-				configlist.setRemoteHostname(remotes[i].trim());
+				if (remotes[i].length() > 0)
+					configlist.setRemoteHostname(remotes[i].trim());
 			}
 		}
 	}
