@@ -324,7 +324,6 @@ public class ShortHashMap {
 	/**
 	* Returns true if some value in the table equals the given object.
 	*
-	* @exception NullPointerException If a stored value is null.
 	* @param key The value to look for.
 	* @return <code>true</code> if the hash map contains the
 	*  value, <code>false</code> otherwise.
@@ -334,7 +333,7 @@ public class ShortHashMap {
 			Entry entry = _table[index];
 
 			while (entry != null) {
-				if (entry.value.equals(key)) {
+				if (entry.value == null ? key == null : entry.value.equals(key)) {
 					return true;
 				}
 
