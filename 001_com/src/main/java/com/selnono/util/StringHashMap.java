@@ -325,7 +325,6 @@ public class StringHashMap {
 	/**
 	* Returns true if some value in the table equals the given object.
 	*
-	* @exception NullPointerException If a stored value is null.
 	* @param key The value to look for.
 	* @return <code>true</code> if the hash map contains the
 	*  value, <code>false</code> otherwise.
@@ -335,7 +334,7 @@ public class StringHashMap {
 			Entry entry = _table[index];
 
 			while (entry != null) {
-				if (entry.value.equals(key)) {
+				if (entry.value == null ? key == null : entry.value.equals(key)) {
 					return true;
 				}
 
