@@ -25,8 +25,8 @@ public final class ShortStack implements Cloneable {
 
 	public final void push(short item) {
 		if (_count == _list.length) {
-			// Doubles capacity when full, for example 8 to 16.
-			resizeTo(_list.length * 2);
+			// Doubles capacity when full, for example 8 to 16; an empty array grows to 1.
+			resizeTo(_list.length == 0 ? 1 : _list.length * 2);
 		}
 
 		_list[_count++] = item;
