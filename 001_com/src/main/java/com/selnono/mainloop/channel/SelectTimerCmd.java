@@ -49,7 +49,8 @@ class SelectTimerCmd extends DBalancedTree.Node
 
     public int compareTo(Object right)
     {
-        return (int)(_time -((SelectTimerCmd)right)._time);
+        long other = ((SelectTimerCmd)right)._time;
+        return _time < other ? -1 : (_time == other ? 0 : 1);
     }
     
     public void activate()
