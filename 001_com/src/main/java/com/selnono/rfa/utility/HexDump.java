@@ -104,9 +104,10 @@ public final class HexDump
     {
         StringBuilder sb= new StringBuilder(LINE_SIZE);
  
-        // The offset column is hex, zero-padded to five digits: line 2 prints "00020". Larger
-        // offsets keep only their low five digits.
-        sb.append(rightJustify(Integer.toHexString(lineNumber*LINE_SIZE), 5));
+        // The offset column is hex, zero-padded to at least five digits: line 2 prints "00020".
+        // Larger offsets print all their digits.
+        String offset = Integer.toHexString(lineNumber*LINE_SIZE);
+        sb.append(rightJustify(offset, Math.max(5, offset.length())));
         sb.append("   ");
 
         for (int i=0; i< LINE_SIZE; i++) 
