@@ -87,4 +87,12 @@ public class HashMapIteratorTest
 			void removeOne() { strings.remove("k1"); }
 		});
 	}
+
+	@Test
+	public void stringKeysAreFoundByTheirBytes()
+	{
+		StringHashMap strings = new StringHashMap();
+		strings.put("ab", 1);
+		assertEquals(1, strings.get(new byte[] { 'a', 'b' }));
+	}
 }
