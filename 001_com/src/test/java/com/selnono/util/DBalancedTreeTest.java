@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 
 import org.junit.Test;
 
@@ -64,5 +65,15 @@ public class DBalancedTreeTest
 		}
 		assertEquals(tree.size(), n);
 		assertEquals(last, ((Key) tree.last()).key());
+	}
+
+	@Test(expected = NoSuchElementException.class)
+	public void lastThrowsOnceTheOnlyNodeIsRemoved()
+	{
+		DBalancedTree tree = new DBalancedTree();
+		Key key = new Key(5);
+		tree.add(key);
+		tree.remove(key);
+		tree.last();
 	}
 }
