@@ -417,13 +417,15 @@ public class JniTibServiceTable extends ServiceTable implements InternalConnecti
 	 * termination request.
 	 */
 	public void processConnectionNak(String text) {
+		boolean waiting = _waitingForConnection;
+		if (waiting) {
+			_text = text;
+			_acknowledged = false;
+			_connected = false;
+		}
 		_connectionResponseReceived = true;
-		if (!_waitingForConnection)
-			return;
-		_text = text;
-		_acknowledged = false;
-		_connected = false;
-		reset();
+		if (waiting)
+			reset();
 	}
 	/**
 	 * Up, down and info events are applied whether or not a connect is waiting, and forwarded to
