@@ -41,6 +41,8 @@ public class JniTibServiceTableTest {
 		int nextHandle = 100;
 		/** the record to push back when a connection request arrives (after the caller waits) */
 		byte[] connectionAnswer;
+		/** push the answer back before put returns */
+		boolean answerAtOnce;
 
 		NativeSide(JSass3PushAdapterClient client) {
 			super(null, null, client);
@@ -52,7 +54,9 @@ public class JniTibServiceTableTest {
 			byte[] bytes = new byte[bas.length()];
 			System.arraycopy(bas.buffer(), 0, bytes, 0, bytes.length);
 			requests.add(bytes);
-			if (bytes[3] == 0 && connectionAnswer != null) {
+			if (bytes[3] == 0 && connectionAnswer != null && answerAtOnce) {
+				processRawMessages(connectionAnswer, 1);
+			} else if (bytes[3] == 0 && connectionAnswer != null) {
 				final byte[] answer = connectionAnswer;
 				new Thread() {
 					public void run() {
@@ -255,5 +259,23 @@ public class JniTibServiceTableTest {
 		assertEquals("refused", table.text());
 		// a response came, so no termination request follows the connection request
 		assertEquals(1, nativeSide.requests.size());
+
+		// a connect after the nak waits for its own answer
+		nativeSide.connectionAnswer = bytes(record(101, 100, closure + 1));
+		table.connect();
+		assertTrue(table.connected());
+	}
+
+	@Test
+	public void anAckBeforeTheWaitConnects() {
+		nativeSide.answerAtOnce = true;
+		connectWithAck();
+		assertTrue(table.connected());
+	}
+
+	@Test
+	public void destroyWithoutConnectReleasesTheInstance() {
+		new JniTibServiceTable("other", null, new Config(), user).destroy();
+		assertEquals(1, JniTibServiceTable._instanceCount);
 	}
 }
