@@ -135,6 +135,58 @@ public class SslCodecTest
     }
 
     /**
+     * A criteria nak reads back with its criteria id, item name and text.
+     */
+    @Test
+    public void pt4CriteriaNakDecodesWithItsCriteriaId() throws Exception
+    {
+        Wire wire = new Wire();
+        SSLMsg nak = pubMsg((byte) 32);
+        nak.criteriaId = 9;
+        nak.text = "no";
+        Pt1Pt4Encoder.encodePubMsg(wire, (byte) 5, nak);
+
+        SSLMsg msg = new SSLMsg();
+        Pt1Pt4Parser.parsePT1Message(wire.reader(0), msg);
+        assertEquals(32, msg.eventType);
+        assertEquals(9, msg.criteriaId);
+        assertEquals("IBM.N", msg.itemName);
+        assertEquals("no", msg.text);
+    }
+
+    /**
+     * A names list too long for one message is split inside a name; the parts read back as the
+     * whole list.
+     */
+    @Test
+    public void pt4NamesListSplitAcrossMessagesIsJoined() throws Exception
+    {
+        Wire wire = new Wire()
+        {
+            public TransportData getTransportData(int dataSize)
+            {
+                TransportData data = new TransportData();
+                data.setWriter(new DataArrayWriter(Math.min(dataSize, 40)));
+                return data;
+            }
+        };
+        SSLMsg add = pubMsg((byte) 28);
+        add.criteriaId = 9;
+        add.namesList = new String[] { "AB", "CDEFG", "HIJ" };
+        add.numItems = 3;
+        Pt1Pt4Encoder.encodePubMsg(wire, (byte) 5, add);
+
+        assertEquals(2, wire._sent.size());
+        SSLMsg msg = new SSLMsg();
+        Pt1Pt4Parser.parsePT1Message(wire.reader(0), msg);
+        assertTrue(msg.moreData);
+        Pt1Pt4Parser.parsePT1Message(wire.reader(1), msg);
+        assertFalse(msg.moreData);
+        assertEquals(9, msg.criteriaId);
+        assertArrayEquals("\3AB\0\6CDEFG\0\4HIJ\0".getBytes(), Arrays.copyOf(msg.data, msg.dataLength));
+    }
+
+    /**
      * The sink mount as the subscriber sends it (mount version 2) reaches the publisher as a mount
      * request with the user, key, position and flags.
      */
@@ -211,6 +263,7 @@ public class SslCodecTest
         Pt1beParser.parseMessage(reader, msg);
         assertFalse(msg.moreData);
         assertEquals(0, msg.eventType);
+        assertEquals(1, msg.eventClass);
         assertEquals("X", msg.itemName);
         assertArrayEquals(new byte[] { 1, 2, 3, 4 }, Arrays.copyOf(msg.data, msg.dataLength));
         assertEquals(0, reader.available());
