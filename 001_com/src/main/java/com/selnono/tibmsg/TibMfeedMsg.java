@@ -530,6 +530,8 @@ class TibMfeedMsg
       mfeedNumEnumVals = 0;
 
       BufferedReader rin = new BufferedReader(new InputStreamReader(new FileInputStream(ename), "ISO-8859-1"));
+      try
+      {
       while ((line=rin.readLine()) != null)
       {
          linecount++;
@@ -672,7 +674,11 @@ class TibMfeedMsg
             mfeedEnums[zza] = new TibEnums ();
       }
 
-      rin.close ();
+      }
+      finally
+      {
+         rin.close ();
+      }
       return errors;
    }
 
