@@ -257,7 +257,7 @@ public class TibPtr
 	for (int i = 0; i < strings.length; i++) {
 	    String s = strings[i];
 	    for (int j = 0; j < size; j++)
-		buff[loc++] = (j < s.length()) ? (byte) s.charAt(j) : 0;
+		buff[loc++] = (s != null && j < s.length()) ? (byte) s.charAt(j) : 0;
 	}
     }
 
