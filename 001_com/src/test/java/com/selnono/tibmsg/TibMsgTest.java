@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -116,5 +117,32 @@ public class TibMsgTest
 	} catch (TibException e) {
 	    assertEquals(3, e.error);
 	}
+    }
+
+    @Test
+    public void valueRunningPastTheMessageFailsTheField() throws Exception
+    {
+	TibMsg msg = new TibMsg();
+	msg.Append("NAME", "ABCDEF");
+	byte[] bytes = pack(msg);
+	// The message length now ends three bytes into the value.
+	bytes[7] -= 3;
+	msg.UnPack(bytes);
+	TibField field = new TibField();
+	assertEquals(1, field.First(msg));
+    }
+
+    @Test(timeout = 10000)
+    public void xrepFieldAfterTheFirstIsFound() throws Exception
+    {
+	// Six header ints, then per field: hashed name, type 1 (int), value length, two ints, the
+	// name's size and bytes, the value.
+	ByteBuffer b = ByteBuffer.allocate(24 + 2 * 29);
+	b.putInt(12345).putInt(0).putInt(0).putInt(0).putInt(0).putInt(0);
+	b.putInt('a').putInt(1).putInt(4).putInt(0).putInt(0).putInt(1).put((byte) 'A').putInt(5);
+	b.putInt('b').putInt(1).putInt(4).putInt(0).putInt(0).putInt(1).put((byte) 'B').putInt(6);
+	TibMsg msg = new TibMsg();
+	msg.UnPack(b.array());
+	assertEquals(6, msg.Get("B").IntData());
     }
 }
