@@ -39,4 +39,18 @@ public class TibSassMsgTest
 	assertEquals(4, bid.fsize);
 	assertTrue(TibSassDict.Fid2Dict(3).partial);
     }
+
+    @Test
+    public void rformValueCutShortFailsTheField() throws Exception
+    {
+	File file = new File(TibSassMsgTest.class.getResource("test.sass").toURI());
+	TibMsgEnv env = new TibMsgEnv();
+	env.setEnv("cfile_path", file.getParent());
+	assertEquals(0, TibSassMsg.ReadDataDictionary(file.getName(), env));
+	// BID (fid 22) takes 4 bytes in this width, but only 2 follow.
+	TibMsg msg = new TibMsg();
+	msg.UnPack(new byte[] { 0x7e, 0x7e, 0, 22, 0x41, 0x20 });
+	TibField field = new TibField();
+	assertEquals(11, field.First(msg));
+    }
 }
