@@ -12,6 +12,7 @@ import java.io.Writer;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
+import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CoderResult;
 import java.nio.charset.MalformedInputException;
 
@@ -66,6 +67,30 @@ public class RmtesCharsetTest
 		assertEquals(2, reader.read(two));
 		assertEquals("ab", new String(two));
 		assertEquals('c', reader.read());
+	}
+
+	@Test
+	public void rbcsEncoderFillsAShortBufferAndGoesOn()
+	{
+		CharsetEncoder encoder = Charset.forName("RBCS").newEncoder();
+		CharBuffer text = CharBuffer.wrap("ab");
+		assertEquals(CoderResult.OVERFLOW, encoder.encode(text, ByteBuffer.allocate(1), false));
+		assertEquals("b", text.toString());
+	}
+
+	@Test
+	public void rutf8ReplacesOnlyTheBadByte() throws Exception
+	{
+		assertEquals("ab\ufffdc\u00e9", new String(bytes("ab\u00ffc", "\u00e9".getBytes("UTF-8")), Charset.forName("RUTF8")));
+	}
+
+	@Test
+	public void rcsuStaysInDoubleByteModeAcrossBufferBoundaries() throws Exception
+	{
+		// SI, then 5000 times U+3042; short char reads and the reader's byte chunks split the text
+		String japanese = new String(new char[5000]).replace('\0', '\u3042');
+		byte[] rcsu = bytes("\u000f" + new String(new char[5000]).replace("\0", "0B"));
+		assertEquals(japanese, new BufferedReader(new InputStreamReader(new ByteArrayInputStream(rcsu), Charset.forName("RCSU")), 3).readLine());
 	}
 
 	@Test
