@@ -11,6 +11,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -42,10 +43,13 @@ import com.selnono.rfa.session.event.PubErrorEvent;
 import com.selnono.rfa.session.event.PubErrorStatus;
 import com.selnono.ssl.SSLMsg;
 import com.selnono.ssl.SapiClient;
+import com.selnono.ssl.SapiException;
 import com.selnono.ssl.SapiPublishServerClient;
 import com.selnono.ssl.SapiPublisher;
+import com.selnono.ssl.SinkMountOptions;
 import com.selnono.ssl.SourceMountOptions;
 import com.selnono.ssl.java.JavaSapiPublishServer;
+import com.selnono.ssl.java.JavaSapiSubscriber;
 
 import dacsdaemon.DacsDaemon;
 
@@ -311,5 +315,58 @@ public class SslConnectionJobsTest
 
         publisher.destroy();
         queue.deactivate();
+    }
+
+    /** A source that rejects a mount sends the rejection and drops the session. */
+    @Test
+    public void rejectedMountReleasesThePublisher() throws Exception
+    {
+        ServerSocket s = new ServerSocket(0);
+        int port = s.getLocalPort();
+        s.close();
+        MainLoop mainloop = MainLoop.create("Channel");
+        final JavaSapiPublishServer server = new JavaSapiPublishServer(mainloop);
+        final List<Object> requests = Collections.synchronizedList(new ArrayList<Object>());
+        server.initialize(new SapiPublishServerClient() {
+            public void processMountFailed(String text)
+            {
+            }
+
+            public void processSessionRequest(SapiPublisher publisher)
+            {
+                SSLMsg reject = publisher.getSSLMsg();
+                reject.eventType = 21;
+                reject.text = "not here";
+                try {
+                    publisher.postMsg(reject);
+                    requests.add("sent");
+                } catch (SapiException e) {
+                    requests.add(e);
+                }
+            }
+        });
+        SourceMountOptions options = new SourceMountOptions(false);
+        options.setPort(port);
+        server.sourceMount(options);
+        JavaSapiSubscriber sink = new JavaSapiSubscriber(mainloop);
+        sink.setSapiSubscriberClient(new Source(null));
+        SinkMountOptions mount = sink.getSinkMountOptions();
+        mount.setString((byte) 13, "127.0.0.1");
+        mount.setInt((byte) 12, port);
+        mount.setUserName("alice");
+        mount.setPosition("127.0.0.1/net");
+        sink.sinkMount(mount);
+        Thread thread = new Thread(mainloop, "ssl reject server");
+        thread.setDaemon(true);
+        thread.start();
+
+        long end = System.currentTimeMillis() + 20000;
+        while (requests.isEmpty() && System.currentTimeMillis() < end)
+            Thread.sleep(50);
+        mainloop.stop();
+        thread.join(5000);
+        assertEquals("[sent]", requests.toString());
+        assertTrue(server.getSapiPublishers().isEmpty());
+        server.cleanup();
     }
 }
