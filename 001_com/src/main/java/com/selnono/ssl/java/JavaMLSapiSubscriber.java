@@ -124,7 +124,7 @@ public class JavaMLSapiSubscriber
 
 	private boolean dispatchCleanup()
 	{
-		if (_subscriber._logger.shouldTrace(_subscriber._trace, 32))
+		if (_subscriber != null && _subscriber._logger != null && _subscriber._logger.shouldTrace(_subscriber._trace, 32))
 			_subscriber._logger.traceFunction(this.getClass());
 
 		if (_subscriber != null)
