@@ -212,6 +212,8 @@ class TibMfeedMsg
       int zzstatus = PackMfeedDictionary(msg);
       if (zzstatus != 0)
           return zzstatus;
+      if (mfeedExtra == null)
+          return 1;
 
       msg.Append ("LONG_BYTES", 4, mfeedNumLongsText, true);
       // Layout: fid, string size, expanded size, isInteger. UnPackMfeedDictionary2 accepts records
@@ -528,6 +530,8 @@ class TibMfeedMsg
       mfeedNumEnumVals = 0;
 
       BufferedReader rin = new BufferedReader(new InputStreamReader(new FileInputStream(ename), "ISO-8859-1"));
+      try
+      {
       while ((line=rin.readLine()) != null)
       {
          linecount++;
@@ -670,7 +674,11 @@ class TibMfeedMsg
             mfeedEnums[zza] = new TibEnums ();
       }
 
-      rin.close ();
+      }
+      finally
+      {
+         rin.close ();
+      }
       return errors;
    }
 
@@ -693,6 +701,8 @@ class TibMfeedMsg
       zzname = null; zzlname = null; buf = null;
 
       BufferedReader rin = new BufferedReader(new InputStreamReader(new FileInputStream(dname), "ISO-8859-1"));
+      try
+      {
       while ((line=rin.readLine()) != null)
       {
          linecount++;
@@ -926,7 +936,7 @@ class TibMfeedMsg
       }
 
       /* remove NULL entries, if adding ripples */
-      if (errors == 0 && pass == 2)
+      if (errors == 0 && pass == 2 && mfeedDict != null)
       {
          for (zza = 0; zza <= mfeedNumFids; ++zza)
          {
@@ -938,7 +948,11 @@ class TibMfeedMsg
          }
       }
 
-      rin.close ();
+      }
+      finally
+      {
+         rin.close ();
+      }
       return(errors);
    }
 
