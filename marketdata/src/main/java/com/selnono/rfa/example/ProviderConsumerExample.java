@@ -56,7 +56,7 @@ import com.selnono.rfa.session.omm.OMMSolicitedItemEvent;
  * prints the refresh and updates it receives, then closes the item and logs out.
  * <p>
  * Arguments (optional): the field dictionary file and the enum table file; by default the small
- * ones under 001_com/src/test/resources, so run it from the repository root.
+ * ones under marketdata/src/test/resources, so run it from the repository root.
  */
 public class ProviderConsumerExample
 {
@@ -65,7 +65,7 @@ public class ProviderConsumerExample
     public static final String UNKNOWN_ITEM = "NO.SUCH.ITEM";
     /** The updates the provider sends after the item's refresh. */
     public static final int UPDATES = 2;
-    static final String DICT_DIR = "001_com/src/test/resources/com/selnono/rfa/internal/dictionary/";
+    static final String DICT_DIR = "marketdata/src/test/resources/com/selnono/rfa/internal/dictionary/";
 
     /** Event source types given to Session.createEventSource. */
     static final int OMM_PROVIDER = 107;
