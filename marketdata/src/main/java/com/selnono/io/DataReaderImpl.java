@@ -349,7 +349,7 @@ public abstract class DataReaderImpl implements DataReader
 		case 0: return 0;
 		case 1: return readByte(); 
 		case 2: return readShort();
-		case 3: return (readByte() << 16) + (int)readUnsignedShort();
+		case 3: return (readByte() << 16) + readUnsignedShort();
 		case 4: return readInt();
 		case 5: return ((long) readByte() << 32) + readUnsignedInt();
 		case 6: return ((long) readShort() << 32) + readUnsignedInt();

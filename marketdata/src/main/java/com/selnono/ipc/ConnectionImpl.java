@@ -943,7 +943,7 @@ abstract class ConnectionImpl implements Connection, Transport, ConnectClient {
         }
 
         if (outdata.isSessionWriter()) {
-            DataWriter writer = (DataWriter)outdata.getWriter();
+            DataWriter writer = outdata.getWriter();
             prepareDataForSending(writer, _outdata.offset(), false);
             _transportSession.write(writer);
         } else {
@@ -984,7 +984,7 @@ abstract class ConnectionImpl implements Connection, Transport, ConnectClient {
                     offset += fragmentLength;
                 }
             } else if (shouldCompress() && length > _compressionThreshold) {
-                int retLen = _codec.compress(buffer, 0, (int)writer.used());
+                int retLen = _codec.compress(buffer, 0, writer.used());
                 if (retLen == 0)
                     sendBytes(buffer, 0, length, false);
                 else
@@ -1005,7 +1005,7 @@ abstract class ConnectionImpl implements Connection, Transport, ConnectClient {
         }
 
         if (outData.isSessionWriter()) {
-            DataWriter writer = (DataWriter)outData.getWriter();
+            DataWriter writer = outData.getWriter();
             prepareDataForSendingHTTP(writer, _outdata.offset() + 6, false);
             _transportSession.write(writer);
         } else {
@@ -1049,7 +1049,7 @@ abstract class ConnectionImpl implements Connection, Transport, ConnectClient {
                     offset += fragmentLength;
                 }
             } else if (shouldCompress() && length > _compressionThreshold) {
-                int retLen = _codec.compress(buffer, 0, (int)writer.used());
+                int retLen = _codec.compress(buffer, 0, writer.used());
                 if (retLen == 0)
                     sendBytesHTTP(buffer, 0, length, false);
                 else
@@ -1070,7 +1070,7 @@ abstract class ConnectionImpl implements Connection, Transport, ConnectClient {
         }
 
         if (outData.isSessionWriter()) {
-            DataWriter writer = (DataWriter)outData.getWriter();
+            DataWriter writer = outData.getWriter();
             writer.position(writer.position() - 3);
             writer.limit(writer.capacity());
 

@@ -198,8 +198,8 @@ public class PubConnection extends ConnectionImpl
 			_isClientKeyPending = false;
 			// Handle ping timer
 			_timer.setConnected(_pingInterval);
-			_rwfMajorVersion = (int)_protocol.getRwfMajorVersion();
-			_rwfMinorVersion = (int)_protocol.getRwfMinorVersion();
+			_rwfMajorVersion = _protocol.getRwfMajorVersion();
+			_rwfMinorVersion = _protocol.getRwfMinorVersion();
 			// Always true here, because _isConnected was set just above.
 			_negotiatedVersion = _isConnected;
 		}
@@ -364,8 +364,8 @@ public class PubConnection extends ConnectionImpl
 	
 			// Handle ping timer
 			_timer.setConnected(_pingInterval);
-			_rwfMajorVersion = (int)_protocol.getRwfMajorVersion();
-			_rwfMinorVersion = (int)_protocol.getRwfMinorVersion();
+			_rwfMajorVersion = _protocol.getRwfMajorVersion();
+			_rwfMinorVersion = _protocol.getRwfMinorVersion();
 			_negotiatedVersion = _isConnected;
 		}
 	}

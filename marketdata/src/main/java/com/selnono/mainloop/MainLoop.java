@@ -145,7 +145,7 @@ public abstract class MainLoop implements Runnable {
 		Object ml = null;
 		// An unregistered name yields null here. Class.forName then throws, so the call ends in
 		// the Error below.
-		String mlSpecificClass = (String) MainLoopClasses.get(className);
+		String mlSpecificClass = MainLoopClasses.get(className);
 		
 		try {
 			// Uses the public no-argument constructor. A constructor that throws, such as one

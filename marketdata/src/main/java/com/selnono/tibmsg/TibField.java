@@ -848,7 +848,7 @@ public class TibField
 		    break;
 
 		case 4/* TibUInt4 */:
-		    u1 = (long) ptr.GetUInt();
+		    u1 = ptr.GetUInt();
 		    val.data = new Integer((int) u1);
 		    break;
 

@@ -290,15 +290,15 @@ class TibMfeedMsg
             short[] sarray = (short[]) array.contents;
             // Shorts are read back as unsigned. rippleInd is not masked because it can hold a
             // negative FID.
-            int fid = (int) (sarray[0]&U16_MASK);
+            int fid = (sarray[0]&U16_MASK);
             mfeedDict[fid] = dict;
             dict.fname = new String (zzfield.Name());
             dict.rippleInd = sarray[1];
-            dict.enumsInd = (int) (sarray[2]&U16_MASK);
-            dict.fsize = (int) (sarray[3]&U16_MASK);
-            dict.fhint = (int) (sarray[4]&U16_MASK);
-            dict.ftype = (int) (sarray[5]&U16_MASK);
-            dict.fnameSize = (int) (sarray[6]&U16_MASK);
+            dict.enumsInd = (sarray[2]&U16_MASK);
+            dict.fsize = (sarray[3]&U16_MASK);
+            dict.fhint = (sarray[4]&U16_MASK);
+            dict.ftype = (sarray[5]&U16_MASK);
+            dict.fnameSize = (sarray[6]&U16_MASK);
             zzfield.Next ();
          }
          msg.Activate (null);  // deactivate
@@ -372,14 +372,14 @@ class TibMfeedMsg
             TibMfeedExtra extra = new TibMfeedExtra ();
             TibArray array = (TibArray) zzfield.Data();
             short[] rarray = (short[]) array.contents;
-            int fid = (int) (rarray[0]&U16_MASK);
+            int fid = (rarray[0]&U16_MASK);
             mfeedExtra[fid] = extra;
             extra.longFname = new String (zzfield.Name());
-            extra.stringSize = (int) (rarray[1]&U16_MASK);
-            extra.expandedSize = (int) (rarray[2]&U16_MASK);
+            extra.stringSize = (rarray[1]&U16_MASK);
+            extra.expandedSize = (rarray[2]&U16_MASK);
             // Older records with three values get isInteger 0.
             if (rarray.length >= 4)
-               extra.isInteger = (int) (rarray[3]&U16_MASK);
+               extra.isInteger = (rarray[3]&U16_MASK);
             else
                extra.isInteger = 0;
             zzfield.Next ();
@@ -1284,9 +1284,9 @@ class TibMfeedMsg
          // The sign is carried only by the whole part, so with a whole part the fraction is
          // subtracted. "-12 3/8" gives -12 - 0.375 = -12.375.
          if (negative != 0 && blank != -1)
-            contents = val2 - (double) (val1/val3);
+            contents = val2 - (val1/val3);
          else
-            contents = val2 + (double) (val1/val3);
+            contents = val2 + (val1/val3);
 
          /* determine the denominator hint */
          switch ((int)val3)
@@ -1896,7 +1896,7 @@ class TibMfeedMsg
           (b1 == '1' && b2 == '7'))
       {                                          // 17
          /* the data starts at the first <RS> after the header */
-         if ((ptn = p.FindByte(loc+3, (byte) MFEED_RS)) != -1)
+         if ((ptn = p.FindByte(loc+3, MFEED_RS)) != -1)
             dst = ptn;
       }
       else if ((b0 == '3' && b1 == '4' && b2 == '0') ||
@@ -1904,18 +1904,18 @@ class TibMfeedMsg
       {
          // the data starts at the <RS> that follows <GS>..<US>..<US>
          int ptn1 = -1;
-         if ((ptn = p.FindByte(loc+3, (byte) MFEED_GS)) != -1)
-            if ((ptn1 = p.FindByte(ptn+1, (byte) MFEED_US)) != -1)
-               if ((ptn = p.FindByte(ptn1+1, (byte) MFEED_US)) != -1
-                   && (ptn1 = p.FindByte(ptn+1, (byte) MFEED_RS)) != -1)
+         if ((ptn = p.FindByte(loc+3, MFEED_GS)) != -1)
+            if ((ptn1 = p.FindByte(ptn+1, MFEED_US)) != -1)
+               if ((ptn = p.FindByte(ptn1+1, MFEED_US)) != -1
+                   && (ptn1 = p.FindByte(ptn+1, MFEED_RS)) != -1)
                   dst = ptn1;
       }
       else if (b0 == '4')
       {
          /* <4>..<US>..<RS>..<RS>, the data starts at the second <RS> */
-         if ((ptn = p.FindByte(loc+1, (byte) MFEED_US)) != -1
-             && (ptn = p.FindByte(ptn+1, (byte) MFEED_RS)) != -1
-             && (ptn = p.FindByte(ptn+1, (byte) MFEED_RS)) != -1)
+         if ((ptn = p.FindByte(loc+1, MFEED_US)) != -1
+             && (ptn = p.FindByte(ptn+1, MFEED_RS)) != -1
+             && (ptn = p.FindByte(ptn+1, MFEED_RS)) != -1)
             dst = ptn;
       }
 

@@ -869,13 +869,13 @@ class TibSassMsg
 	    name = child.GetName();
 
 	    // Get field properties
-	    cid = child.GetChildValue("CLASS_ID", (int) 0);
-	    dtype = child.GetChildValue("DATA_TYPE", (int) 0);
-	    dsize = child.GetChildValue("DATA_SIZE", (int) 0);
-	    part = child.GetChildValue("IS_PARTIAL", (boolean) false);
+	    cid = child.GetChildValue("CLASS_ID", 0);
+	    dtype = child.GetChildValue("DATA_TYPE", 0);
+	    dsize = child.GetChildValue("DATA_SIZE", 0);
+	    part = child.GetChildValue("IS_PARTIAL", false);
 
 	    // Get type child
-	    prim = child.GetChildValue("IS_PRIMITIVE", (boolean) true);
+	    prim = child.GetChildValue("IS_PRIMITIVE", true);
 	    // Non-primitive entries are skipped without counting an error.
 	    if (prim == false)
 		continue;
@@ -963,7 +963,7 @@ class TibSassMsg
 	    Msg.Append("MAX_FID", 2,
 		       (short) sassDictMaxFid, true);
 	    Msg.Append("NAME_BYTES", 4,
-		       (int) nameBytes, true);
+		       nameBytes, true);
 	    return 0;
 	}
 	// Returns 1 when Msg is null or no dictionary is loaded.

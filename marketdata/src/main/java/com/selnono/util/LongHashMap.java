@@ -241,14 +241,14 @@ public class LongHashMap
 		// deal with first entry separately!
 		if (entry.key == key)
 		{
-			_table[hash] = (Entry) entry.next;
+			_table[hash] = entry.next;
 			_size--;
 			return entry.value;
 		}
 
 		Entry prev = entry;
 
-		for (entry = (Entry) entry.next; entry != null; entry = (Entry) entry.next)
+		for (entry = entry.next; entry != null; entry = entry.next)
 		{
 			if (entry.key == key)
 			{
@@ -293,9 +293,9 @@ public class LongHashMap
 
 		for (int j = 0; j < oldTable.length; j++)
 		{
-			for (Entry entry = (Entry) oldTable[j], next; entry != null; entry = next)
+			for (Entry entry = oldTable[j], next; entry != null; entry = next)
 			{
-				next = (Entry) entry.next;
+				next = entry.next;
 
 				int newHash = hash(entry);
 

@@ -131,7 +131,7 @@ class ChannelSession
             int initialOptions = 0;
             if ( (_serverSession != null) &&
                  (_serverSession instanceof ChannelServerSession) ) {
-                _channel = ((ChannelServerSession)_serverSession)._channel.accept();
+                _channel = _serverSession._channel.accept();
                 _channel.socket().setTcpNoDelay(_tcpNoDelay);
                 // Must be non-blocking before the main loop registers it with a selector.
                 _channel.configureBlocking(false);

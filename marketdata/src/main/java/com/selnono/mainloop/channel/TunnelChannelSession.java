@@ -639,7 +639,7 @@ public class TunnelChannelSession extends ChannelSession
 			Iterator<Proxy> iter = ProxySelector.getDefault().select(new URI("http://www.yahoo.com")).iterator();
 			while (iter.hasNext()) 
 			{
-				Proxy proxy = (Proxy) iter.next();
+				Proxy proxy = iter.next();
 				_address = (InetSocketAddress) proxy.address();
 				if (_address == null)
 				{

@@ -64,7 +64,7 @@ public class ConfigDb implements ConfigProvider
 
         for (Iterator<ConfigVarRepresentation> it = _config_ht.values().iterator(); it.hasNext();)
         {
-            ConfigVarRepresentation varRep = (ConfigVarRepresentation) (it.next());
+            ConfigVarRepresentation varRep = it.next();
             for (ConfigVarRepresentation.ScopeInstance scopeInstance : varRep._scopeInstances)
             {
                 if (scopeInstance._scope.startsWith(scopePrefix)

@@ -53,7 +53,7 @@ class ConfigVarRepresentation
 
         for (int i = 0; i < _scopeInstances.size(); i++)
         {
-            instance = (ScopeInstance) _scopeInstances.elementAt(i);
+            instance = _scopeInstances.elementAt(i);
             result = result.concat(instance._scope + _varName + " : "
                     + instance._varValue + '\n');
         }
@@ -77,7 +77,7 @@ class ConfigVarRepresentation
         // check to see if we have an existing scope to just change value
         for (int i = 0; i < _scopeInstances.size(); i++)
         {
-            scopeInstance = (ScopeInstance) _scopeInstances.elementAt(i);
+            scopeInstance = _scopeInstances.elementAt(i);
             if (scopeInstance._scope.equals(scopeName))
             {
                 entry = scopeInstance;
@@ -133,7 +133,7 @@ class ConfigVarRepresentation
 
         for (int i = 0; i < len; i++)
         {
-            scopeInstance = (ScopeInstance) _scopeInstances.elementAt(i);
+            scopeInstance = _scopeInstances.elementAt(i);
             try
             {
                 newConformity = getConformity(oid, scopeInstance._scope);
@@ -327,7 +327,7 @@ class ConfigVarRepresentation
             }
 
             // if the text at the current pointer is different
-            if (!currentText.equals((String) objectIdVector.elementAt(i)))
+            if (!currentText.equals(objectIdVector.elementAt(i)))
             {
                 // compare the bindings
                 if (previousBind == LOOSE_BIND)
@@ -344,7 +344,7 @@ class ConfigVarRepresentation
                             return -1;
                         }
 
-                    } while (!currentText.equals((String) objectIdVector
+                    } while (!currentText.equals(objectIdVector
                             .elementAt(i)));
 
                     // increase the conformity and compare the next section

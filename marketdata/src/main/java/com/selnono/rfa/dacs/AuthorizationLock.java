@@ -49,12 +49,12 @@ public class AuthorizationLock
             throw new AuthorizationException("Invalid DACS Lock, bad length");
         if (lock[0] != 0x03)
             throw new AuthorizationException("Invalid DACS Lock, wrong version");
-        _lock = (byte[])lock.clone();
+        _lock = lock.clone();
     }
 
     public AuthorizationLock(AuthorizationLock lock)
     {
-        _lock = (byte[])lock._lock.clone();
+        _lock = lock._lock.clone();
     }
 
     /**

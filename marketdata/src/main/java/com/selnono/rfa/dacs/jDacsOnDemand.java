@@ -383,7 +383,7 @@ public class jDacsOnDemand
 		}
 	    }
 	// else create new ondemand list for this user, since one not found
-	il.add(new DACS_ONDEMAND_LOGIN_EVENT(_dacs_user,(int)0,lastEventTime));
+	il.add(new DACS_ONDEMAND_LOGIN_EVENT(_dacs_user,0,lastEventTime));
 	m_totalLoginNodes++;
 	return true;
 	}

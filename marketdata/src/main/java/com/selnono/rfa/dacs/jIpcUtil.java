@@ -197,7 +197,7 @@ public class jIpcUtil
   public static final int SKIP_NAME_LENGTH(byte[] data, int curr_off  )
   {
 
-    int counter = (int)jIpcUtil.get1Byte(data,curr_off);
+    int counter = jIpcUtil.get1Byte(data,curr_off);
 
     if ((counter & 1) != 0)         /* Odd Length */
     {
@@ -350,7 +350,7 @@ public class jIpcUtil
 
      // Reads a big-endian unsigned 16-bit value in the range 0 to 65535. For example, 0x01 0x02
      // gives 258.
-     val = (int) ((buf[off++] & 0xFF) * 256 + (buf[off] & 0xFF)) & 0xFFFF;
+     val = ((buf[off++] & 0xFF) * 256 + (buf[off] & 0xFF)) & 0xFFFF;
      return val;
   }
 
@@ -817,14 +817,14 @@ public static final SinkUserInfo FindUsrOfHandle(Vector userList, long UserHandl
   if ((npos  & 1) != 0)
   {
     bpos = data[npos >>1];
-    val  = (int) (bpos & 0x0F);
+    val  = (bpos & 0x0F);
   }
   else
   {
     bpos = data[npos>>1];
     // The 0x0F mask removes the sign extension left by shifting a negative byte.
     bpos = bpos >> 4;
-    val  = (int) (bpos & 0x0F);
+    val  = (bpos & 0x0F);
   }
   return val;
 }

@@ -1147,10 +1147,10 @@ final class Pt1Pt4Encoder
 
             // state, accepting
             flags += encodeByte(writer, (byte) 20,
-                    (byte) sslMsg.statusState);
+                    sslMsg.statusState);
             flags += encodeInt(writer, (byte) 26, sslMsg.openLimit);
             flags += encodeShort(writer, (byte) 21,
-                    (short) sslMsg.dataTypeFormat);
+                    sslMsg.dataTypeFormat);
         }
 
         // service name (common)

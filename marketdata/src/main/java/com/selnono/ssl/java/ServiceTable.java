@@ -26,7 +26,7 @@ final class ServiceTable
         Iterator<ServiceTableEntry> it = _serviceTable.values().iterator();
         System.err.println("Service Table");
         while (it.hasNext()) {
-            ServiceTableEntry entry = (ServiceTableEntry) it.next();
+            ServiceTableEntry entry = it.next();
             System.err.println("\t" + entry._serviceName + ": " + entry._id);
         }
         
@@ -63,7 +63,7 @@ final class ServiceTable
             }
         }
         else {
-            entry = (ServiceTableEntry) _serviceTable.get(msg.serviceName);
+            entry = _serviceTable.get(msg.serviceName);
             
             // Any status state other than 1 marks the service stale.
             if (msg.statusState == 1) {
@@ -105,7 +105,7 @@ final class ServiceTable
             return;
         }
         
-        ServiceTableEntry entry = (ServiceTableEntry) _serviceTable.get(msg.serviceName);
+        ServiceTableEntry entry = _serviceTable.get(msg.serviceName);
         
         if (entry == null) {
             return;
@@ -123,7 +123,7 @@ final class ServiceTable
 	public short getServiceId(String serviceName) throws SapiException
 	{
 	    try {
-    		ServiceTableEntry entry = (ServiceTableEntry) _serviceTable.get(serviceName);
+    		ServiceTableEntry entry = _serviceTable.get(serviceName);
     		
     		if (entry == null) {
     		    return 0;
@@ -138,7 +138,7 @@ final class ServiceTable
 
 	public String getServiceName(int serviceId) throws SapiException
 	{
-		ServiceTableEntry entry = (ServiceTableEntry) _serviceIdTable.get(new Integer(serviceId));
+		ServiceTableEntry entry = _serviceIdTable.get(new Integer(serviceId));
 		
 		if (entry == null) {
 		    throw new SapiException(SSLMessageKey.UNKNOWN_SERVICE_ID.format(serviceId));

@@ -42,7 +42,7 @@ public class EventQueueGroupImpl extends EventQueueGroup implements EventQueueGr
 		_type 		= ABACAB;
 		_active 	= true;
 		// check which Mutex to use
-		String m = (String) ContextImpl.configDb().variable( ComponentName.CN_SYSTEM, ComponentPath.EVENTQUEUE, EventQueueConfigKeys.mutex);
+		String m = ContextImpl.configDb().variable( ComponentName.CN_SYSTEM, ComponentPath.EVENTQUEUE, EventQueueConfigKeys.mutex);
 		// Any value other than "BusyMutex" (case ignored) selects WaitNotifyMutex.
 		if (m.equalsIgnoreCase("BusyMutex"))
 			_mutex = new BusyMutex();

@@ -54,7 +54,7 @@ public class EventQueueImpl extends EventQueueInt
 		else
 			_queue = new BatchingMessageQueue(name, GlobalTimer._timer, batch, batch, timerinterval);
 
-		String m = (String) ContextImpl.configDb().variable( ComponentName.CN_SYSTEM, ComponentPath.EVENTQUEUE, EventQueueConfigKeys.mutex);
+		String m = ContextImpl.configDb().variable( ComponentName.CN_SYSTEM, ComponentPath.EVENTQUEUE, EventQueueConfigKeys.mutex);
 		if (m.equalsIgnoreCase("BusyMutex"))
 			_mutex = new BusyMutex();
 		else

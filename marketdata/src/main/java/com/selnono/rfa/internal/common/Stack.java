@@ -15,7 +15,7 @@ public final class Stack<E> implements Cloneable {
     }
 
     protected Stack(ArrayList<E> list) {
-        _list = (ArrayList<E>) list;
+        _list = list;
     }
 
     public final void push(E val) {
@@ -28,7 +28,7 @@ public final class Stack<E> implements Cloneable {
      */
     public final E pop() {
         if (_list.size() != 0) {
-            return (E) _list.remove(_list.size() - 1);
+            return _list.remove(_list.size() - 1);
         } else {
             return null;
         }
@@ -36,7 +36,7 @@ public final class Stack<E> implements Cloneable {
 
     public final E top() {
         if (_list.size() != 0) {
-            return (E) _list.get(_list.size() - 1);
+            return _list.get(_list.size() - 1);
         }
         return null;
     }
@@ -47,7 +47,7 @@ public final class Stack<E> implements Cloneable {
      */
     public final E get(int index) {
         if (_list.size() != 0) {
-            return (E) _list.get(index);
+            return _list.get(index);
         }
         return null;
     }

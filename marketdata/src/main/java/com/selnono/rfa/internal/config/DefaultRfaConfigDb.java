@@ -143,7 +143,7 @@ public class DefaultRfaConfigDb implements RfaConfigDb
   {
     String key = path.toString() + "/" + name.instance() + "/" + scknd.varName();
     
-    String var = (String) _configVars.get( key );
+    String var = _configVars.get( key );
     if ( var == null )
     {
       throw new NoSuchFieldException( scknd.varName() );
@@ -161,7 +161,7 @@ public class DefaultRfaConfigDb implements RfaConfigDb
     {
       String occurrenceKey = path.toString() + "/" + name.instance() + "/"
           + key.varName();
-      String retval = (String) _configVars.get( occurrenceKey );
+      String retval = _configVars.get( occurrenceKey );
       if( retval == null )
         // fall back to default value
         retval = key.defaultValue();
@@ -172,7 +172,7 @@ public class DefaultRfaConfigDb implements RfaConfigDb
     if( name.namespace().equals( "_System" ) )
     {
       String pathKey = path.toString() + "/" + key.varName();
-      String retval = (String) _systemVars.get( pathKey );
+      String retval = _systemVars.get( pathKey );
       if( retval == null )
         // fall back to default value
         retval = key.defaultValue();

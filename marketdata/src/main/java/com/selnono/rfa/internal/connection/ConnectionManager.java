@@ -83,11 +83,11 @@ public class ConnectionManager
         // Only connections acquired without a group are pooled in _activeConnections.
         boolean shared = (group == null);
         if (shared) { 
-            list = (List<ConnectionImpl>)_activeConnections.get(name.name());
+            list = _activeConnections.get(name.name());
             if (list != null) {
                 Iterator<ConnectionImpl> it = list.iterator();
                 while(it.hasNext()) {
-                    conn = (ConnectionImpl)it.next();
+                    conn = it.next();
                     // The first pooled connection that supports the identity is reused. Otherwise
                     // a new one is appended to the same list, so several connections can share one
                     // name.
@@ -161,7 +161,7 @@ public class ConnectionManager
                                                     MainLoop loop)
         throws InstantiationException 
     {
-        String   conimp = (String)_connectionClassMap.get(connType);
+        String   conimp = _connectionClassMap.get(connType);
         if (conimp == null) {
             throw new InstantiationException("Invalid connectionType \"" + connType + " \" defined for " + name.name());
         }
@@ -173,7 +173,7 @@ public class ConnectionManager
         			MainLoop.class };
         	// Each implementation needs a public constructor taking (ComponentName,
         	// PrincipalIdentity, MainLoop).
-        	Constructor ctor = (Constructor) cl.getConstructor(argsType);
+        	Constructor ctor = cl.getConstructor(argsType);
         	ConnectionImpl conn = (ConnectionImpl)ctor.newInstance( 
         			name, identity, loop);
         	// Failover is set before init, so init already sees it.

@@ -391,7 +391,7 @@ public abstract class SubHandler implements ThrottleBatchProcessor
     		 ThrottleTask task =null;
     		 for ( Iterator<ThrottleTask> taskIterator = throttleTasks.iterator(); taskIterator.hasNext(); ) {
 
-    			task = (ThrottleTask) taskIterator.next();
+    			task = taskIterator.next();
     	
     			 task.processThrottleTask();
     		 }

@@ -64,7 +64,7 @@ public class FieldDictionaryImpl extends FieldDictionary
 	public FidDef getFidDef(String name)
 	{
 		if (_defsByName != null)
-		    return (FidDef) _defsByName.get(name);
+		    return _defsByName.get(name);
 		return null;
 	}
 

@@ -86,8 +86,8 @@ public class TibMsgDictionaryFunctions
 		field.First( fids );
 		while( field.status != 11 )
 		{
-			short vec[] = (short[])(short[])(((TibArray) field.Data()).contents);
-			switch( ((short) vec[4]) )
+			short vec[] = (short[])(((TibArray) field.Data()).contents);
+			switch( vec[4] )
 			{
 				case 261:
 					enumCount++;
@@ -106,7 +106,7 @@ public class TibMsgDictionaryFunctions
 		
 		TibMsg enums = (TibMsg) output.Get( "ENUMS" ).Data();
 		
-		int[] indexes = (int[] )(int[] )((( (TibArray) output.Get( "ENUMS_VALS" ).Data()).contents )); 
+		int[] indexes = (int[] )((( (TibArray) output.Get( "ENUMS_VALS" ).Data()).contents )); 
 		
 		dict._enumTables = new EnumTableImpl[nEnums+1];		
 		TibField e = new TibField();
@@ -254,14 +254,14 @@ public class TibMsgDictionaryFunctions
 		msg.Activate( "FIDS" );
 		for( int x=0; x <= dict._maxFid; x++ )
 		{
-			FidDef def = (FidDef) dict.getFidDef( (short) x );
+			FidDef def = dict.getFidDef( (short) x );
 			if( def != null )
 				encodeFid( dict, msg, def );
 		}
 		
 		for( int x=-1; x >= dict._minNegFid; x-- )
 		{
-			FidDef def = (FidDef) dict.getFidDef( (short) x );
+			FidDef def = dict.getFidDef( (short) x );
 			if( def != null )
 				encodeFid( dict, msg, def );
 		}
@@ -415,11 +415,11 @@ public class TibMsgDictionaryFunctions
 	private static short[] createInfoArray( FidDef fid, int maxFid )
 	{		
 		short[] series = new short[7];
-		series[0] = (short) fid.getFieldId();
+		series[0] = fid.getFieldId();
 		if( series[0] < 0 )
 			series[0] = (short)(maxFid - series[0]);
-		series[1] = (short) fid.getRippleFieldId();
-		series[2] = ( fid.getEnumIndex() != -1 ? (short)fid.getEnumIndex() : 0 );
+		series[1] = fid.getRippleFieldId();
+		series[2] = ( fid.getEnumIndex() != -1 ? fid.getEnumIndex() : 0 );
 		series[3] = toTibLength( fid );
 		series[4] = toTibHint( fid );
 		series[5] = toTibType( fid );

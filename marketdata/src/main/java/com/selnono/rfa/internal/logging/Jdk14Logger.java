@@ -12,7 +12,7 @@ public class Jdk14Logger extends Logger
 	public void logImpl(String loggerName, SeverityLevel level, String sourceClass, String sourceMethod, String message) {
 		SeverityLevel defaultSeverity = null;
 		if (_defaultLevelMap != null)
-			defaultSeverity = (SeverityLevel)_defaultLevelMap.get(level);
+			defaultSeverity = _defaultLevelMap.get(level);
 		
 		if (_defaultLevelMap == null || defaultSeverity != null)
 			java.util.logging.Logger.getLogger(loggerName).logp(convertSeverity(level), sourceClass, sourceMethod, message);

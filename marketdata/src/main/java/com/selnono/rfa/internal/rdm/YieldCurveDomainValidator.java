@@ -115,7 +115,7 @@ public class YieldCurveDomainValidator implements DomainValidator
 	    // When called from the has(4)-guarded branch above, the else path is never taken.
 	    if (msg.has(4))
 	    {
-	        OMMAttribInfo attribInfo = (OMMAttribInfo)msg.getAttribInfo();
+	        OMMAttribInfo attribInfo = msg.getAttribInfo();
 	        // These two checks are advisory. Only the required flags check decides the result.
 	        RwfMsgDomainValidator.hasNotUsedAttribInfoFlagsSet((OMMAttribInfoInt)attribInfo, 56);
 	        RwfMsgDomainValidator.hasRecommendedAttribInfoFlagsSet((OMMAttribInfoInt)attribInfo, 4);

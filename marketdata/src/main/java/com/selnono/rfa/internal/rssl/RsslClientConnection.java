@@ -250,7 +250,7 @@ public class RsslClientConnection implements Transport, TransportClient, Pinger 
 		} else {
 			// Handle Login
 			// standby connections don't process stored data until login completes
-			OMMMsg loginReq = (OMMMsg) _connectionManager._singleThreadPool
+			OMMMsg loginReq = _connectionManager._singleThreadPool
 					.acquireCopy(_connectionManager._loginInfo._loginReq, true/* strip hints */);
 			// Standby connections send the login themselves from a copy of the stored request with
 			// hints stripped, on stream 1 with a 500-byte buffer; serviceId 0 makes writeMsg copy

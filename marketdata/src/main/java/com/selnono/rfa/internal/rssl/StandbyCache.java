@@ -312,7 +312,7 @@ public class StandbyCache {
 		for (Iterator<?> iter = ((OMMElementList) attribs.getAttrib()).iterator(); iter.hasNext();)
 		{
 			OMMElementEntry element = (OMMElementEntry) iter.next();
-			OMMData data = (OMMData) element.getData();
+			OMMData data = element.getData();
 			if (element.getName().equals("SupportPauseResume"))
 			{
 				// Data must be numeric. The flags are only ever set here, never cleared.

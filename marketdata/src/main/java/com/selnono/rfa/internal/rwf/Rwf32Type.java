@@ -200,17 +200,17 @@ class Rwf32Type
                         real._value = accumulator;
                         accumulator = 0;
                     }                  
-               } else if (value.equalsIgnoreCase((String)infinity)) {
+               } else if (value.equalsIgnoreCase(infinity)) {
                    real._hint = 33;
                    real._blank = false;
                    real._value = 0;
                    return;
-               } else if (value.equalsIgnoreCase((String)negInfinity)) {
+               } else if (value.equalsIgnoreCase(negInfinity)) {
                    real._hint = 34;
                    real._blank = false;
                    real._value = 0;
                    return;
-               } else if (value.equalsIgnoreCase((String)notANumber)) {
+               } else if (value.equalsIgnoreCase(notANumber)) {
                    real._hint = 35;
                    real._blank = false;
                    real._value = 0;

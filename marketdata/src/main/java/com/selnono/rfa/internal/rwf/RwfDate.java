@@ -316,7 +316,7 @@ class RwfDate extends RwfData implements RwfDateTimeInt
 		for (int index = 0; index < length; index++ )
 		{
 			c =  dateAsString.charAt(index);
-			if (java.lang.Character.isLetter( (char)c )) // check for alphabet
+			if (java.lang.Character.isLetter( c )) // check for alphabet
 				return set3LetterString(dt,dateAsString);
 			else if ( c == '/' || c == '.') 
 				return setNumString(dt,dateAsString);
@@ -328,11 +328,11 @@ class RwfDate extends RwfData implements RwfDateTimeInt
 				foundThings--;
 				break;
 			}
-			else if ( !java.lang.Character.isWhitespace((char)(c)) && (state== 0) ) {
+			else if ( !java.lang.Character.isWhitespace(c) && (state== 0) ) {
 				foundThings++;
 				state=1;
 			}
-			else if ( java.lang.Character.isWhitespace((char)(c))) 
+			else if ( java.lang.Character.isWhitespace(c)) 
 				state=0;
 		}
 		if ( foundThings < 3)
@@ -356,7 +356,7 @@ class RwfDate extends RwfData implements RwfDateTimeInt
 			while ( index < length )
 			 {
 				c = dateAsString.charAt(index);
-				if ( !java.lang.Character.isWhitespace((char)c) )
+				if ( !java.lang.Character.isWhitespace(c) )
 					break;
 				
 				++index;
@@ -374,7 +374,7 @@ class RwfDate extends RwfData implements RwfDateTimeInt
 			 }
 			
 			// skipping separator
-			while ( (  c == '/' || c == '.' || java.lang.Character.isWhitespace( (char)c) ) && (index+1) < length )
+			while ( (  c == '/' || c == '.' || java.lang.Character.isWhitespace( c) ) && (index+1) < length )
 			{ 	
 				++index;
 				c = dateAsString.charAt(index);
@@ -390,7 +390,7 @@ class RwfDate extends RwfData implements RwfDateTimeInt
 			 }
 			
 			 // skipping separator
-			while ( (  c == '/' || c == '.' || java.lang.Character.isWhitespace( (char)c) ) && (index+1) < length )
+			while ( (  c == '/' || c == '.' || java.lang.Character.isWhitespace( c) ) && (index+1) < length )
 			{ 	
 				++index;
 				c = dateAsString.charAt(index);

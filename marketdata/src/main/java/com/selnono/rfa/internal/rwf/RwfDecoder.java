@@ -1623,7 +1623,7 @@ class RwfDecoder
 				break;
 
 			case 14:
-				integer =  (int) _currentReader.readUInt16ls(buffer.length);
+				integer =  _currentReader.readUInt16ls(buffer.length);
 				break;
 
 			default:

@@ -67,7 +67,7 @@ class RwfFilterEntry extends RwfEntry implements OMMFilterEntry {
             return null;
         // The bytes are fetched once and cached until clear() resets _permExp.
         if (_permExp == null) {
-            _permExp = (byte[])_permExpBuffer.getBytes();
+            _permExp = _permExpBuffer.getBytes();
         }
         return _permExp;
     }

@@ -54,8 +54,8 @@ public class RwfMsgImpl implements OMMMsgInt {
 	short _conflationCount;
 	int _conflationTime;
 	long _id;
-	byte _majorVersion = (byte)RfaConstants.DEFAULT_MAJOR_VERSION;
-    byte _minorVersion = (byte)RfaConstants.DEFAULT_MINOR_VERSION;
+	byte _majorVersion = RfaConstants.DEFAULT_MAJOR_VERSION;
+    byte _minorVersion = RfaConstants.DEFAULT_MINOR_VERSION;
 	PublisherPrincipalIdentity _publisherPI;
 	short _userRights;
 	
@@ -257,7 +257,7 @@ public class RwfMsgImpl implements OMMMsgInt {
         // A data type of 128 means no payload, matching setPayLoad. Any other type takes a pool
         // copy, and clear() later releases that copy back to the pool.
         if ( msg.getDataType() != 128 )
-        	_payload	= (OMMData)_pool.acquireCopy(msg.getPayload());
+        	_payload	= _pool.acquireCopy(msg.getPayload());
 	}
 
 
@@ -382,7 +382,7 @@ public class RwfMsgImpl implements OMMMsgInt {
 	}
 	
     public OMMData getPayload() {
-        return (OMMData)_payload;
+        return _payload;
     }
 
     public byte getMsgType() {
@@ -421,8 +421,8 @@ public class RwfMsgImpl implements OMMMsgInt {
         _userRights = 0;
         _partNumber = -1;
 
-        _majorVersion = (byte)RfaConstants.DEFAULT_MAJOR_VERSION;
-        _minorVersion = (byte)RfaConstants.DEFAULT_MINOR_VERSION;
+        _majorVersion = RfaConstants.DEFAULT_MAJOR_VERSION;
+        _minorVersion = RfaConstants.DEFAULT_MINOR_VERSION;
     }
 
     public boolean isValid()
@@ -437,7 +437,7 @@ public class RwfMsgImpl implements OMMMsgInt {
     
     public OMMAttribInfo getAttribInfo() {
         if(has(4) == true) {
-            return (OMMAttribInfo)_attribInfo;
+            return _attribInfo;
         }
         return null;
     }
@@ -510,7 +510,7 @@ public class RwfMsgImpl implements OMMMsgInt {
 
 	public OMMPriority getPriority() {
 		if(has(2))
-			return (OMMPriority)_priority;
+			return _priority;
 		return null;
 	}
 
@@ -1010,7 +1010,7 @@ public class RwfMsgImpl implements OMMMsgInt {
     
 	public void copy2RWFMsgForUseByProviderAPI(RwfPool pool, RwfMsgParsed msgParsed) 
 	{
-		final OMMEncoderInt enc = (OMMEncoderInt)
+		final OMMEncoderInt enc = 
 		pool.iAcquireOMMMsgEncoder(); 
 
 		enc.encode2RwfMsgParsed(this, msgParsed);

@@ -1182,7 +1182,7 @@ public class RwfMsgParsed extends RwfMsgReadOnly implements OMMDataInt
 		// If attribInfo will be re-encoded anyway, the new id goes into the decoded attribInfo.
 		// Otherwise it is remembered and patched into the bytes at write time.
 		if (_bNeedsAttribEncoding) {
-			RwfAttribInfoReadOnly airo = (RwfAttribInfoReadOnly)(RwfAttribInfoReadOnly)_attribInfoBuffer.decode();
+			RwfAttribInfoReadOnly airo = (RwfAttribInfoReadOnly)_attribInfoBuffer.decode();
 			airo.internalSetServiceID(serviceID);
 		} else {
 			_attribInfoServiceId = serviceID; //Remember serviceID value for later use

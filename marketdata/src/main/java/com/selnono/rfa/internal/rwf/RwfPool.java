@@ -320,7 +320,7 @@ public class RwfPool extends OMMPoolInt implements RwfPoolMBean
         RwfPoolableInt it = (RwfPoolableInt)getPool(type).get();
         if(it == null)
 		{
-			it = (RwfPoolableInt)RwfFactory.createRwfType(type, this);
+			it = RwfFactory.createRwfType(type, this);
 			count++;
 		}
 		else
@@ -347,7 +347,7 @@ public class RwfPool extends OMMPoolInt implements RwfPoolMBean
 		    // or the next release would throw.
 		    it.setPool( this );
 		}
-        return (RwfPoolableInt)it;
+        return it;
     }
 
     /**

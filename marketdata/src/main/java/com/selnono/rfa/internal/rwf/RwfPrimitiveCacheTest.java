@@ -459,7 +459,7 @@ public void testCachedPrimitiveState()
 				assertTrue(ByteRoutines.equals(((RwfPrimitiveCacheTypedBuffer)entry._entryPayloadBuffer)._buffer.getBytes(), 0, new byte[] { 0, 1, 4 , 5}));
 				// Identity, not equality: the untyped getData returns the very object stored in
 				// the slot.
-				assertTrue(data == (OMMData)entry.getData());
+				assertTrue(data == entry.getData());
 				break;
 			
 			case 17: //TIME
@@ -470,7 +470,7 @@ public void testCachedPrimitiveState()
 				assertTrue(time.getMinute() == 1);
 				assertTrue(time.getSecond() == 45);
 				assertTrue(time.getMillisecond() == 500);
-				assertTrue(data == (OMMData)entry.getData());
+				assertTrue(data == entry.getData());
 				break;
 
 			case 18: //REAL32
@@ -482,7 +482,7 @@ public void testCachedPrimitiveState()
 				// The raw mantissa and hint fields are read directly, with no scaling applied.
 				assertTrue(real._value == 121);
 				assertTrue(real._hint == 12);
-				assertTrue(data == (OMMData)entry.getData());	
+				assertTrue(data == entry.getData());	
 				break;
 			case 19: //REAL64
 				data = entry.getData((short)8);
@@ -490,35 +490,35 @@ public void testCachedPrimitiveState()
 				real = ((RwfPrimitiveCacheTypedBuffer)entry._entryPayloadBuffer)._real64;
 				assertTrue(real._value == 121);
 				assertTrue(real._hint == 12);
-				assertTrue(data == (OMMData)entry.getData());
+				assertTrue(data == entry.getData());
 				break;
 		
 			case 20: //ENUM
 				data = entry.getData((short)14);
 				assertFalse(data.isBlank());
 				assertTrue(((RwfPrimitiveCacheTypedBuffer)entry._entryPayloadBuffer)._enum._enumValue == 46);
-				assertTrue(data == (OMMData)entry.getData());
+				assertTrue(data == entry.getData());
 				break;
 				
 			case 21: //UTF8
 				data = entry.getData((short)18);
 				assertFalse(data.isBlank());
 				assertTrue(((RwfPrimitiveCacheTypedBuffer)entry._entryPayloadBuffer)._utf8.toString().equals("Abcd"));
-				assertTrue(data == (OMMData)entry.getData());
+				assertTrue(data == entry.getData());
 				break;
 				
 			case 22: //ASCII
 				data = entry.getData((short)17);
 				assertFalse(data.isBlank());
 				assertTrue(((RwfPrimitiveCacheTypedBuffer)entry._entryPayloadBuffer)._ascii.toString().equals("Abcdef"));
-				assertTrue(data == (OMMData)entry.getData());
+				assertTrue(data == entry.getData());
 				break;
 				
 			case 23: //RMTES
 				data = entry.getData((short)19);
 				assertFalse(data.isBlank());
 				assertTrue(((RwfPrimitiveCacheTypedBuffer)entry._entryPayloadBuffer)._rmtes.toString().equals("HGTH"));
-				assertTrue(data == (OMMData)entry.getData());
+				assertTrue(data == entry.getData());
 				break;
 	
 			case 24: //DATE
@@ -528,7 +528,7 @@ public void testCachedPrimitiveState()
 				assertTrue(date.getYear() == 2008);
 				assertTrue(date.getMonth() == 2);
 				assertTrue(date.getDate() == 4);				
-				assertTrue(data == (OMMData)entry.getData());	
+				assertTrue(data == entry.getData());	
 				break;
 			case 25: //DATETIME
 				data = entry.getData((short)11);
@@ -542,7 +542,7 @@ public void testCachedPrimitiveState()
 				assertTrue(dateTime.getMinute() == 7);
 				assertTrue(dateTime.getSecond() == 12);
 				assertTrue(dateTime.getMillisecond() == 2);			
-				assertTrue(data == (OMMData)entry.getData());
+				assertTrue(data == entry.getData());
 				break;
 				
 			case 26: //UINT
@@ -551,39 +551,39 @@ public void testCachedPrimitiveState()
 				// encodeUInt under type 2 lands in _uint32 and under type 4 in _uint64; INT types
 				// 1 and 3 split the same way into _int32 and _int64.
 				assertTrue(((RwfPrimitiveCacheTypedBuffer)entry._entryPayloadBuffer)._uint32._longValue == 46);
-				assertTrue(data == (OMMData)entry.getData());
+				assertTrue(data == entry.getData());
 				break;
 			case 27: //UINT64
 				data = entry.getData((short)4);
 				assertFalse(data.isBlank());
 				assertTrue(((RwfPrimitiveCacheTypedBuffer)entry._entryPayloadBuffer)._uint64._longValue == 46);
-				assertTrue(data == (OMMData)entry.getData());
+				assertTrue(data == entry.getData());
 				break;
 				
 			case 28: //INT
 				data = entry.getData((short)1);
 				assertFalse(data.isBlank());
 				assertTrue(((RwfPrimitiveCacheTypedBuffer)entry._entryPayloadBuffer)._int32._longValue == 46);
-				assertTrue(data == (OMMData)entry.getData());
+				assertTrue(data == entry.getData());
 				break;
 			case 29: //INT64
 				data = entry.getData((short)3);
 				assertFalse(data.isBlank());
 				assertTrue(((RwfPrimitiveCacheTypedBuffer)entry._entryPayloadBuffer)._int64._longValue == 46);
-				assertTrue(data == (OMMData)entry.getData());
+				assertTrue(data == entry.getData());
 				break;
 				
 			case 30: //FLOAT
 				data = entry.getData((short)5);
 				assertFalse(data.isBlank());
 				assertTrue(((RwfPrimitiveCacheTypedBuffer)entry._entryPayloadBuffer)._float._floatValue == 46f);
-				assertTrue(data == (OMMData)entry.getData());
+				assertTrue(data == entry.getData());
 				break;
 			case 31: //DOUBLE
 				data = entry.getData((short)6);
 				assertFalse(data.isBlank());
 				assertTrue(((RwfPrimitiveCacheTypedBuffer)entry._entryPayloadBuffer)._double._doubleValue == 46);
-				assertTrue(data == (OMMData)entry.getData());
+				assertTrue(data == entry.getData());
 				break;
 				
 		}
@@ -716,19 +716,19 @@ public void testCachedPrimitiveStateEncodeBlank()
 				// A cached primitive that decoded a blank entry reports isBlank and prints as an
 				// empty string.
 				assertTrue(((RwfPrimitiveCacheTypedBuffer)entry._entryPayloadBuffer)._real32.toString().equals(""));
-				assertTrue(data == (OMMData)entry.getData());	
+				assertTrue(data == entry.getData());	
 				break;
 			case 3: //REAL64
 				data = entry.getData((short)8);
 				assertTrue(data.isBlank());
 				assertTrue(((RwfPrimitiveCacheTypedBuffer)entry._entryPayloadBuffer)._real64.toString().equals(""));
-				assertTrue(data == (OMMData)entry.getData());
+				assertTrue(data == entry.getData());
 				break;
 			case 10: //UINT 
 				data = entry.getData((short)2);
 				assertTrue(data.isBlank());
 				assertTrue(((RwfPrimitiveCacheTypedBuffer)entry._entryPayloadBuffer)._uint32.toString().equals(""));
-				assertTrue(data == (OMMData)entry.getData());
+				assertTrue(data == entry.getData());
 				break;
 			case 11: //UINT64
 				data = entry.getData((short)4);
@@ -766,7 +766,7 @@ public void testCachedPrimitiveStateEncodeBlank()
 				data = entry.getData((short)16);
 				assertFalse(data.isBlank());		
 				assertTrue(ByteRoutines.equals(((RwfPrimitiveCacheTypedBuffer)entry._entryPayloadBuffer)._buffer.getBytes(), 0, new byte[] { 0, 1, 4 , 5}));
-				assertTrue(data == (OMMData)entry.getData());
+				assertTrue(data == entry.getData());
 				break;
 			
 			case 17: //TIME
@@ -777,7 +777,7 @@ public void testCachedPrimitiveStateEncodeBlank()
 				assertTrue(time.getMinute() == 1);
 				assertTrue(time.getSecond() == 45);
 				assertTrue(time.getMillisecond() == 500);
-				assertTrue(data == (OMMData)entry.getData());
+				assertTrue(data == entry.getData());
 				break;
 
 			// This is the same _real32 object that field 2 left blank; decoding a value into it
@@ -788,7 +788,7 @@ public void testCachedPrimitiveStateEncodeBlank()
 				RwfReal64 real = ((RwfPrimitiveCacheTypedBuffer)entry._entryPayloadBuffer)._real32;
 				assertTrue(real._value == 121);
 				assertTrue(real._hint == 12);
-				assertTrue(data == (OMMData)entry.getData());	
+				assertTrue(data == entry.getData());	
 				break;
 			case 19: //REAL64
 				data = entry.getData((short)8);
@@ -796,35 +796,35 @@ public void testCachedPrimitiveStateEncodeBlank()
 				real = ((RwfPrimitiveCacheTypedBuffer)entry._entryPayloadBuffer)._real64;
 				assertTrue(real._value == 121);
 				assertTrue(real._hint == 12);
-				assertTrue(data == (OMMData)entry.getData());
+				assertTrue(data == entry.getData());
 				break;
 		
 			case 20: //ENUM
 				data = entry.getData((short)14);
 				assertFalse(data.isBlank());
 				assertTrue(((RwfPrimitiveCacheTypedBuffer)entry._entryPayloadBuffer)._enum._enumValue == 46);
-				assertTrue(data == (OMMData)entry.getData());
+				assertTrue(data == entry.getData());
 				break;
 				
 			case 21: //UTF8
 				data = entry.getData((short)18);
 				assertFalse(data.isBlank());
 				assertTrue(((RwfPrimitiveCacheTypedBuffer)entry._entryPayloadBuffer)._utf8.toString().equals("Abcd"));
-				assertTrue(data == (OMMData)entry.getData());
+				assertTrue(data == entry.getData());
 				break;
 				
 			case 22: //ASCII
 				data = entry.getData((short)17);
 				assertFalse(data.isBlank());
 				assertTrue(((RwfPrimitiveCacheTypedBuffer)entry._entryPayloadBuffer)._ascii.toString().equals("Abcdef"));
-				assertTrue(data == (OMMData)entry.getData());
+				assertTrue(data == entry.getData());
 				break;
 				
 			case 23: //RMTES
 				data = entry.getData((short)19);
 				assertFalse(data.isBlank());
 				assertTrue(((RwfPrimitiveCacheTypedBuffer)entry._entryPayloadBuffer)._rmtes.toString().equals("HGTH"));
-				assertTrue(data == (OMMData)entry.getData());
+				assertTrue(data == entry.getData());
 				break;
 	
 			case 24: //DATE
@@ -834,7 +834,7 @@ public void testCachedPrimitiveStateEncodeBlank()
 				assertTrue(date.getYear() == 2008);
 				assertTrue(date.getMonth() == 2);
 				assertTrue(date.getDate() == 4);				
-				assertTrue(data == (OMMData)entry.getData());	
+				assertTrue(data == entry.getData());	
 				break;
 			case 25: //DATETIME
 				data = entry.getData((short)11);
@@ -848,7 +848,7 @@ public void testCachedPrimitiveStateEncodeBlank()
 				assertTrue(dateTime.getMinute() == 7);
 				assertTrue(dateTime.getSecond() == 12);
 				assertTrue(dateTime.getMillisecond() == 2);			
-				assertTrue(data == (OMMData)entry.getData());
+				assertTrue(data == entry.getData());
 				break;
 				
 			// The _uint32 slot was blank after field 10; it must now hold 46 and report non-blank.
@@ -856,39 +856,39 @@ public void testCachedPrimitiveStateEncodeBlank()
 				data = entry.getData((short)2);
 				assertFalse(data.isBlank());
 				assertTrue(((RwfPrimitiveCacheTypedBuffer)entry._entryPayloadBuffer)._uint32._longValue == 46);
-				assertTrue(data == (OMMData)entry.getData());
+				assertTrue(data == entry.getData());
 				break;
 			case 27: //UINT64
 				data = entry.getData((short)4);
 				assertFalse(data.isBlank());
 				assertTrue(((RwfPrimitiveCacheTypedBuffer)entry._entryPayloadBuffer)._uint64._longValue == 46);
-				assertTrue(data == (OMMData)entry.getData());
+				assertTrue(data == entry.getData());
 				break;
 				
 			case 28: //INT
 				data = entry.getData((short)1);
 				assertFalse(data.isBlank());
 				assertTrue(((RwfPrimitiveCacheTypedBuffer)entry._entryPayloadBuffer)._int32._longValue == 46);
-				assertTrue(data == (OMMData)entry.getData());
+				assertTrue(data == entry.getData());
 				break;
 			case 29: //INT64
 				data = entry.getData((short)3);
 				assertFalse(data.isBlank());
 				assertTrue(((RwfPrimitiveCacheTypedBuffer)entry._entryPayloadBuffer)._int64._longValue == 46);
-				assertTrue(data == (OMMData)entry.getData());
+				assertTrue(data == entry.getData());
 				break;
 				
 			case 30: //FLOAT
 				data = entry.getData((short)5);
 				assertFalse(data.isBlank());
 				assertTrue(((RwfPrimitiveCacheTypedBuffer)entry._entryPayloadBuffer)._float._floatValue == 46f);
-				assertTrue(data == (OMMData)entry.getData());
+				assertTrue(data == entry.getData());
 				break;
 			case 31: //DOUBLE
 				data = entry.getData((short)6);
 				assertFalse(data.isBlank());
 				assertTrue(((RwfPrimitiveCacheTypedBuffer)entry._entryPayloadBuffer)._double._doubleValue == 46);
-				assertTrue(data == (OMMData)entry.getData());
+				assertTrue(data == entry.getData());
 				break;
 				
 		}

@@ -956,7 +956,7 @@ public final class RwfUtil {
 		Map<String, List<String>> ips = new HashMap<String, List<String>>();
 		while(e.hasMoreElements())
 		{
-			ni = (NetworkInterface) e.nextElement();
+			ni = e.nextElement();
 			List<String> nics = new ArrayList<String>();
 			addrs = ni.getInetAddresses();
 			// Keyed by display name, so a later interface with the same display name replaces an
@@ -964,7 +964,7 @@ public final class RwfUtil {
 			ips.put(ni.getDisplayName(), nics);
 			while(addrs.hasMoreElements())
 			{
-				nics.add(((InetAddress)addrs.nextElement()).getHostAddress());
+				nics.add(addrs.nextElement().getHostAddress());
 			}
 		}
 		return ips;
@@ -983,7 +983,7 @@ public final class RwfUtil {
 		if(addrs != null)
 		{
 			for(String str : addrs.keySet()) {
-				strs = (List<String>)addrs.get(str);
+				strs = addrs.get(str);
 				System.out.println("NIC: " + str);
 				System.out.print(" ");
 				for(int i = 0; i < strs.size(); i++)

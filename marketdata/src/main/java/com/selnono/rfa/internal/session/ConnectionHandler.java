@@ -159,7 +159,7 @@ public class ConnectionHandler implements Client  {
 	                // Acquiring the same connection again only raises its count. The status open
 	                // request and MBean registration happen on the first acquisition only.
 	                if (_connectionList.containsKey(connImpl)) {
-	                    Integer cnt = (Integer) _connectionList.get(connImpl);
+	                    Integer cnt = _connectionList.get(connImpl);
 	                    _connectionList.put(connImpl,new Integer(cnt.intValue()+1));
 	                } else {
 	                    _connectionList.put(connImpl, new Integer(1));
@@ -223,7 +223,7 @@ public class ConnectionHandler implements Client  {
 	 */
 	public void addOMMConnectionStatsInterestClient(InterestSpecOpenReqMsg msg)
 	{
-	    HandleInt stathnd = (HandleInt)msg.getHandle();
+	    HandleInt stathnd = msg.getHandle();
 	    // initialize the statslist
 	    if(_ommConnectionStatsInterestHandleList == null){
     	    _ommConnectionStatsInterestHandleList = new ArrayList<HandleInt>(1);
@@ -237,7 +237,7 @@ public class ConnectionHandler implements Client  {
 	            String error = SessionKeys.DROP_CONN_STATS_REQUEST.format(errMsg);
 	            throw new RuntimeException(error);
 	        } else {
-	            _ommConnectionStatsInterestHandleList.add((HandleInt)msg.getHandle());	            
+	            _ommConnectionStatsInterestHandleList.add(msg.getHandle());	            
 	        }
 	    }else{
 	        if(!_ommConnectionStatsInterestHandleList.contains(stathnd)){
@@ -264,7 +264,7 @@ public class ConnectionHandler implements Client  {
         if(tmpname == null || tmpname.isEmpty()){
             for(Iterator iter =getConnectionIterList(); iter.hasNext();){
                 connImpl = (ConnectionImpl)iter.next();
-                tmplist = (ArrayList<Handle>)_ommConnectionStatsInterestClients.get(connImpl);
+                tmplist = _ommConnectionStatsInterestClients.get(connImpl);
                 if(tmplist == null){
                     tmplist = new ArrayList<Handle>();
                     tmplist.add(stathnd);
@@ -294,7 +294,7 @@ public class ConnectionHandler implements Client  {
                 for(Iterator iter =getConnectionIterList(); iter.hasNext();){
                     connImpl = (ConnectionImpl)iter.next();
                     if (connImpl.getName().endsWith(tmpName)){
-                        tmplist = (ArrayList<Handle>)_ommConnectionStatsInterestClients.get(connImpl);
+                        tmplist = _ommConnectionStatsInterestClients.get(connImpl);
                         if(tmplist == null){
                             tmplist = new ArrayList<Handle>();
                             tmplist.add(stathnd);
@@ -501,7 +501,7 @@ public class ConnectionHandler implements Client  {
     {
         // Statistics go only to the handle that requested them, compared by identity. That handle
         // must still be in the connection's list.
-        ArrayList<Handle> tmplist = (ArrayList<Handle>)_ommConnectionStatsInterestClients.get(connectionStatsMsg.getConnection());
+        ArrayList<Handle> tmplist = _ommConnectionStatsInterestClients.get(connectionStatsMsg.getConnection());
         if(tmplist != null){
             ArrayList clientlist = tmplist;
             OMMConnectionStatsEventMsg cntStatsEventmsg = null;
@@ -547,7 +547,7 @@ public class ConnectionHandler implements Client  {
         
         for (Iterator<InterestSpecOpenReqMsg> iter = _connectionInterestClients.values().iterator(); iter.hasNext();) {
 
-            interestMsg = (InterestSpecOpenReqMsg) iter.next();
+            interestMsg = iter.next();
             connEventMsg = new ConnectionEventMsg(interestMsg,
 							            		  connStatusMsg.getConnection().getName(),
 							            		  connStatusMsg.getConnection().getConnectionType(),
@@ -565,7 +565,7 @@ public class ConnectionHandler implements Client  {
 	
 	    ConnectionHandler cntHdlImpl = _sessionImpl.connectionHandler();
 	    for (Iterator<InterestSpecOpenReqMsg> iter = cntHdlImpl._ommConnectionInterestClients.values().iterator(); iter.hasNext();) {
-	        interestMsg = (InterestSpecOpenReqMsg) iter.next(); 
+	        interestMsg = iter.next(); 
 	        connEventMsg = new OMMConnectionEventMsg(interestMsg,
 	            		  notifCnxnMsg.getConnection().getName(),
 	            		  notifCnxnMsg.getConnection().getConnectionType(),

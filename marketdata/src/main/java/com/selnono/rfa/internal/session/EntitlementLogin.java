@@ -112,7 +112,7 @@ class EntitlementLogin implements Client
 			    	{
 			    		InterestSpecOpenReqMsg c = it.next();
 			    		//user profile clients get a repermission message
-			    		if (((HandleInt)c.getHandle()).getClient().getClass() == UserProfile.class)
+			    		if (c.getHandle().getClient().getClass() == UserProfile.class)
 			    		{
 			    			new RepermissionMsg(_principal, c).dispatch();
 			    			

@@ -110,7 +110,7 @@ public abstract class EventSourceHandler
 	    boolean forwardToConnection,
 	    boolean interested)
 	{
-		HandleInt handle = (HandleInt)openMsg.getHandle();
+		HandleInt handle = openMsg.getHandle();
 		InterestSpec interestSpec = handle.getInterestSpec();
 
 		// The handle is recorded here whether or not the open is also forwarded to the connection
@@ -125,7 +125,7 @@ public abstract class EventSourceHandler
 	    boolean dropConnectionClient,
 	    boolean interested)
 	{
-		HandleInt handle = (HandleInt)closeMsg.getHandle();
+		HandleInt handle = closeMsg.getHandle();
 
 		if (dropConnectionClient)
 	        _sessionImpl.connectionHandler().dropConnectionInterestClient(handle);

@@ -87,7 +87,7 @@ public class PubESHWaiter
 		Iterator<String> keys = _waitQueue.keySet().iterator();
 		while (keys.hasNext())
 		{
-		    String streamName = (String)keys.next();
+		    String streamName = keys.next();
 		    LinkedList<RequestMessage> waitList = _waitQueue.get(streamName);
 		    // Each waiting request fails with NO_RESOURCES, in arrival order.
 		    while (!waitList.isEmpty())

@@ -58,7 +58,7 @@ public class PubSuccessFailHandler
 		_pubSuccessFailClients.put(request.getHandle(), request);
 		// wantsPubRespMsgs is asked only once, here; a later change in its answer does not update
 		// the command error map.
-		if (_processor.wantsPubRespMsgs((HandleInt)request.getHandle()))
+		if (_processor.wantsPubRespMsgs(request.getHandle()))
 		{
 			_clientsInterestedInCmdErrorEvents.put(request.getHandle(), request);
 		}
@@ -93,7 +93,7 @@ public class PubSuccessFailHandler
 	        // Unlike the command error map, wantsPubRespMsgs is asked again for each message.
 	        if (_processor.wantsPubRespMsgs(handle))
 	        {
-	        	openReq = (InterestSpecOpenReqMsg)_pubSuccessFailClients.get(handle);
+	        	openReq = _pubSuccessFailClients.get(handle);
 	            _processor.sendPubRespMsg(requestMsg, statusCode, statusText, openReq, false);
 	        }
 	    }
@@ -129,7 +129,7 @@ public class PubSuccessFailHandler
         while (it.hasNext())
         {
             HandleInt handle = (HandleInt)it.next();
-            openReq = (InterestSpecOpenReqMsg)_pubSuccessFailClients.get(handle);
+            openReq = _pubSuccessFailClients.get(handle);
             if (mode == DECIDE_COPY_OMMMsg)
             {
                 if (count++ < clientsInterestedInCmdErrorEvents)
@@ -163,7 +163,7 @@ public class PubSuccessFailHandler
 	    while (it.hasNext())
 	    {
 	        HandleInt handle = (HandleInt)it.next();
-	        InterestSpecOpenReqMsg openReq = (InterestSpecOpenReqMsg)_pubSuccessFailClients.get(handle);
+	        InterestSpecOpenReqMsg openReq = _pubSuccessFailClients.get(handle);
 	        if (clientType == 3)
 	        {
 	            evt = OMMCmdErrorPubEventMsg.createConsCmdErrorEventFromCmdErrEvent(_cmdErrorEventPool, cmdErrEvent, openReq);
@@ -190,7 +190,7 @@ public class PubSuccessFailHandler
 	        handle = (HandleInt)it.next();
 	        if (_processor.wantsPubRespMsgs(handle))
 	        {
-	        	openReq = (InterestSpecOpenReqMsg)_pubSuccessFailClients.get(handle);
+	        	openReq = _pubSuccessFailClients.get(handle);
 	            _processor.sendPubRespMsg(responseMsg, openReq);
 	        }
 	    }

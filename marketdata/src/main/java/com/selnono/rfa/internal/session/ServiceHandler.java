@@ -208,7 +208,7 @@ public abstract class ServiceHandler
 		{
 			// If the service ID exists in the map, this returns the matching service name,
 			// otherwise it returns null.
-			serviceName = (String) _svcIDToNameMap.get(serviceID);
+			serviceName = _svcIDToNameMap.get(serviceID);
 			
 			// A null serviceName at this point indicates that service discovery
 			// has yet to take place for this service ID.
@@ -229,13 +229,13 @@ public abstract class ServiceHandler
 		
 		// Groups are created on the first request for a name. If the service is already known, the
 		// new group is given its state at once.
-		svcGroup = (SvcGroup) _serviceGroupMap.get(serviceName);
+		svcGroup = _serviceGroupMap.get(serviceName);
 		if (svcGroup == null)
 		{
 			// Create and add to the list of groups only one now.
 			svcGroup = addNewSvcGroup(serviceName);
 			
-			SvcInfoAggregate svcInfoAgg = (SvcInfoAggregate) _svcInfoAggregateMap.get(serviceName);
+			SvcInfoAggregate svcInfoAgg = _svcInfoAggregateMap.get(serviceName);
 			if (svcInfoAgg != null)
 			{
 				// If service state is available at this point, can set up everything now.
@@ -271,7 +271,7 @@ public abstract class ServiceHandler
 		String serviceName = serviceStatus.getName();
 		int serviceID = serviceStatus.getServiceID();
 
-		SvcInfoAggregate svcInfoAgg = (SvcInfoAggregate) _svcInfoAggregateMap.get(serviceName);
+		SvcInfoAggregate svcInfoAgg = _svcInfoAggregateMap.get(serviceName);
 		boolean needUpdateClients = false;
 		
 		if ( svcInfoAgg == null)	
@@ -284,7 +284,7 @@ public abstract class ServiceHandler
 			String sessionGrpName = defaultServiceName + Integer.toString(serviceID);
 			// The "DEFAULT" plus ID group is moved under the discovered name, so requests made by
 			// ID join the real service's group.
-			SvcGroup svcGroup = (SvcGroup) _serviceGroupMap.remove(sessionGrpName);
+			SvcGroup svcGroup = _serviceGroupMap.remove(sessionGrpName);
 			if (svcGroup != null)
 			{
 				// In this case, it is a (~)Session Group associated with a discovered service.
@@ -307,7 +307,7 @@ public abstract class ServiceHandler
 
 		if (needUpdateClients)
 		{
-            SvcGroup svcGroup = (SvcGroup) _serviceGroupMap.get(serviceName);	
+            SvcGroup svcGroup = _serviceGroupMap.get(serviceName);	
             if (svcGroup != null)
             {
                 svcGroup.processSvcInfoAggregate(svcInfoAgg);
@@ -332,7 +332,7 @@ public abstract class ServiceHandler
 	
 	public String getServiceNameFromIDMap(int serviceID)
 	{
-	    String serviceName = (String) _svcIDToNameMap.get(serviceID);
+	    String serviceName = _svcIDToNameMap.get(serviceID);
 	    return serviceName;
 	}
 	
@@ -348,7 +348,7 @@ public abstract class ServiceHandler
 	    // Returns the service group name that was created by a service ID based request.
 	    while (it.hasNext())
 	    {
-			SvcGroup wlService = (SvcGroup)it.next();
+			SvcGroup wlService = it.next();
 			
 			if (wlService != null)
 			{
@@ -364,7 +364,7 @@ public abstract class ServiceHandler
 	    
 	    while (it2.hasNext())
 	    {
-	        SvcInfoAggregate svcAgg = (SvcInfoAggregate) it2.next();
+	        SvcInfoAggregate svcAgg = it2.next();
 	        
 	        if (svcAgg != null)
 	        {

@@ -581,7 +581,7 @@ public class SessionImpl
 			ComponentPath.SESSIONS, SessionConfigKeys.recoveryRetryLimit);
 
 		Set allServiceGroupsSet = _cfgSvcGroup.getAllGroups();
-		String serviceGroups = (String) ContextImpl.configDb().variable(_componentName, 
+		String serviceGroups = ContextImpl.configDb().variable(_componentName, 
 				ComponentPath.SESSIONS, SessionConfigKeys.serviceGroupList);
 
 		if (serviceGroups != null) {
@@ -599,7 +599,7 @@ public class SessionImpl
 		_shareConnections = (Boolean)ContextImpl.configDb().variable(_componentName, 
 				ComponentPath.SESSIONS, SessionConfigKeys.shareConnections);
 
-		String number = (String) ContextImpl.configDb().variable(_componentName, 
+		String number = ContextImpl.configDb().variable(_componentName, 
 				ComponentPath.SESSIONS, SessionConfigKeys.allowMultipleVersion);
 		
 		// Only the NOT_ALLOW value (case-insensitive) disables multiple versions; any other string

@@ -127,7 +127,7 @@ public class StaticCfgSvcGroup implements CfgSvcGroup
      */
      private static String[] GetGroupsForConcreteService(String svcName) {
         // Null when the service is in no group's list.
-        return (String[]) _configSvcToSvcGrps.get(svcName);
+        return _configSvcToSvcGrps.get(svcName);
     }
 
     /**
@@ -137,7 +137,7 @@ public class StaticCfgSvcGroup implements CfgSvcGroup
      */
      public boolean GroupContainsService(String grp, String svcName) {
         // An unknown group contains nothing.
-        String[] saSvcs = (String[]) _configSvcGrpToSvcs.get(grp);
+        String[] saSvcs = _configSvcGrpToSvcs.get(grp);
         if (saSvcs == null)
             return false;
         for (int i = 0; i < saSvcs.length; i++)

@@ -141,7 +141,7 @@ public abstract class SvcInfoAggregate implements Comparable<SvcInfoAggregate>, 
             return null;
         ConnectionImpl connection = null;
         for (Iterator<ConnectionImpl> iter = connectionIterator(); iter.hasNext();) {
-            ConnectionImpl candidate = (ConnectionImpl) iter.next();
+            ConnectionImpl candidate = iter.next();
             // Connections the entry already tried are skipped so a retry moves on. A null entry
             // skips none.
             if (entry != null && entry.hasTriedConnection(candidate))
@@ -163,7 +163,7 @@ public abstract class SvcInfoAggregate implements Comparable<SvcInfoAggregate>, 
             return null;
         ConnectionImpl connection = null;
         for (Iterator<ConnectionImpl> iter = connectionIterator(); iter.hasNext();) {
-            ConnectionImpl candidate = (ConnectionImpl) iter.next();
+            ConnectionImpl candidate = iter.next();
             connection = candidate;
             if (isServiceUp(candidate) && hasCapabilities(connection, capabilities) && connection.isConnected())
                 break;
@@ -180,7 +180,7 @@ public abstract class SvcInfoAggregate implements Comparable<SvcInfoAggregate>, 
             return null;
         ConnectionImpl connection = null;
         for (Iterator<ConnectionImpl> iter = connectionIterator(); iter.hasNext();) {
-            ConnectionImpl candidate = (ConnectionImpl) iter.next();
+            ConnectionImpl candidate = iter.next();
             connection = candidate;
             if (isServiceUp(candidate) && hasSubCapabilities(connection, entry) && connection.isConnected())
                 break;
@@ -199,7 +199,7 @@ public abstract class SvcInfoAggregate implements Comparable<SvcInfoAggregate>, 
         sb.append(" - ( ");
         for (Iterator<ConnectionImpl> iter = connectionIterator(); iter
                                   .hasNext();) {
-            sb.append(((ConnectionImpl)iter.next()).getName());
+            sb.append(iter.next().getName());
             sb.append(" ");
         }
         sb.append(")");

@@ -148,7 +148,7 @@ public class BeanFullMonitor implements BeanMonitor {
 							getAtributeParms);
 			Object[] getAttributeargs = { objectName, attr };
 			// A null attribute value passes the cast and is returned as null.
-			return (String[]) (String[]) getAttribute.invoke(
+			return (String[]) getAttribute.invoke(
 							platformMBeanServerObject, getAttributeargs);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -50,12 +50,12 @@ public class MDContribItem implements PubItem, Runnable
 
     public String getServiceName()
     {
-        return ((MarketDataItemCont) _requestMsg.getContribution()).getServiceName();
+        return _requestMsg.getContribution().getServiceName();
     }
 
     public String getItemName()
     {
-        return ((MarketDataItemCont) _requestMsg.getContribution()).getItemName();
+        return _requestMsg.getContribution().getItemName();
     }
 
     public void setTimerTask(TimerTask timerTask)

@@ -209,7 +209,7 @@ public abstract class MDSubHandler extends SubHandler
                 // EventSource of the CloseAll request.
                 if (key2.getEventSource() == reqEvtSrc)
                 {
-                    WatchlistEntry we = (WatchlistEntry) _watchlist.remove(key2);
+                    WatchlistEntry we = _watchlist.remove(key2);
                     if (we != null)
                     {
                         if (_connection.getTraceItemMessages())
@@ -328,7 +328,7 @@ public abstract class MDSubHandler extends SubHandler
             while (li.hasNext())
             {
                 HandleInt handleInt = (HandleInt) li.next();
-                we = (WatchlistEntry) _watchlist.remove(handleInt);
+                we = _watchlist.remove(handleInt);
                 sendClosedRecoverEvent(we, statusText);
                 we.close();
             }

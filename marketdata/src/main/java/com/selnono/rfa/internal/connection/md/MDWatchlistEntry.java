@@ -132,7 +132,7 @@ public abstract class MDWatchlistEntry extends WatchlistEntry
             return null;
         }
         
-        String newSector = (String) mdconnection().getDefaultSectorList().elementAt( sectorIndex );
+        String newSector = mdconnection().getDefaultSectorList().elementAt( sectorIndex );
         
         if( newSector == null )
         {

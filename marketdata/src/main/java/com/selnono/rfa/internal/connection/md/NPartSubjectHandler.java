@@ -397,11 +397,11 @@ public class NPartSubjectHandler
     }
     // A registered exception overrides the time flags. It gives -1 when its sector is not in this
     // list.
-    if ((temp = (String)_exceptions.get(subject)) != null)
+    if ((temp = _exceptions.get(subject)) != null)
     return positions.indexOf(temp);
     
     // The guessed sector is preferred only on the first attempt, when no bits are set yet.
-    if (time == 0 && positions.contains(temp = (String)NPartSubjectHandler.guessSector(subject)))
+    if (time == 0 && positions.contains(temp = NPartSubjectHandler.guessSector(subject)))
     {
         int seqNo = positions.indexOf(temp);
     	if(!(NPartSubjectHandler.isBitSet(time,seqNo)))
@@ -414,7 +414,7 @@ public class NPartSubjectHandler
     {
       // With duplicate entries this gives the first position, so that position's bit is the one
       // tested.
-      index = positions.indexOf((String)positions.elementAt(i));
+      index = positions.indexOf(positions.elementAt(i));
       if (!NPartSubjectHandler.isBitSet(time,index))
       {
         return index;

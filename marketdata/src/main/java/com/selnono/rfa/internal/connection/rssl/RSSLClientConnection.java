@@ -466,7 +466,7 @@ public abstract class RSSLClientConnection extends ConnectionImpl
     void NotifySession() {
         // Precondition: at least one connection client must be registered. Only the first value
         // returned by the map is notified, and a null value is skipped.
-        ConnectionStatusOpenReqMsg connectionMsg = (ConnectionStatusOpenReqMsg) _connectionClients.values().iterator().next();
+        ConnectionStatusOpenReqMsg connectionMsg = _connectionClients.values().iterator().next();
 
         if (connectionMsg != null) {
             dispatch(new SessionNotificationMsg(connectionMsg, this));
@@ -482,7 +482,7 @@ public abstract class RSSLClientConnection extends ConnectionImpl
     }
 
     public void NotifySessionComponentVersionInfo(ConnectionStatus connectionStatus) {
-        ConnectionStatusOpenReqMsg connectionMsg = (ConnectionStatusOpenReqMsg) _connectionClients.values().iterator().next();
+        ConnectionStatusOpenReqMsg connectionMsg = _connectionClients.values().iterator().next();
 
         if (connectionMsg != null) {
             // collect the client component version info, empty if not set

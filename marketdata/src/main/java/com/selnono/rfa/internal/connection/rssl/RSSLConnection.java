@@ -214,10 +214,10 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
         	_directoryHandler=null;
         }
 
-        if( ((RsslClientOptions)_options).tracer != null )
+        if( _options.tracer != null )
         {
-        	((RsslClientOptions)_options).tracer.cleanup();
-        	((RsslClientOptions)_options).tracer = null;
+        	_options.tracer.cleanup();
+        	_options.tracer = null;
         }
        
         if(_itemEventPool!=null)
@@ -554,7 +554,7 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
 		StringConfigKey clientComponentVersion = new StringConfigKey("Info",defaultVal);
         String  clientComponentVersionStr = ContextImpl.configDb().variable(globalComponentName,globalComponentPath, clientComponentVersion);
         
-        ((RsslClientOptions)_options).clientComponentVersionInfo = clientComponentVersionStr;
+        _options.clientComponentVersionInfo = clientComponentVersionStr;
         
         // Set compressionType.
         String compTypeStr = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.compressionType);
@@ -614,33 +614,33 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
         
         _logFileName = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.logFileName);
 		
-  		((RsslClientOptions)_options).trace = readIpcTraceConfig();
-		if( ((RsslClientOptions)_options).trace != 0 )
+  		_options.trace = readIpcTraceConfig();
+		if( _options.trace != 0 )
 		{
-			((RsslClientOptions)_options).tracer = new RSSLTrace();
+			_options.tracer = new RSSLTrace();
 		}
 		
 		
 		// Trace options
-		((RsslClientOptions)_options).traceMsgDomains = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLNonInteractiveProvClientConnectionConfigKeys.traceMsgDomains);
-		((RsslClientOptions)_options).traceMsgTypes = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLNonInteractiveProvClientConnectionConfigKeys.traceMsgTypes);
-        ((RsslClientOptions)_options).traceMsgTypes = RSSLTrace.validateOptions_traceMsgTypes(_loggerInstance, ((RsslClientOptions)_options).traceMsgTypes);
+		_options.traceMsgDomains = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLNonInteractiveProvClientConnectionConfigKeys.traceMsgDomains);
+		_options.traceMsgTypes = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLNonInteractiveProvClientConnectionConfigKeys.traceMsgTypes);
+        _options.traceMsgTypes = RSSLTrace.validateOptions_traceMsgTypes(_loggerInstance, _options.traceMsgTypes);
 
-		((RsslClientOptions)_options).mountTrace = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.mountTrace);
-		((RsslClientOptions)_options).latencyMeasure = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.latencyMeasure);
+		_options.mountTrace = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.mountTrace);
+		_options.latencyMeasure = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.latencyMeasure);
 		
 		
-        ((RsslClientOptions)_options).connectionTimeout = _connectionTimeout;
-        ((RsslClientOptions)_options).dictionaryRequestTimeout = _dictionaryRequestTimeout;
-        ((RsslClientOptions)_options).itemRequestTimeout = _itemRequestTimeout;
-        ((RsslClientOptions)_options).pingInterval = _pingInterval; 
+        _options.connectionTimeout = _connectionTimeout;
+        _options.dictionaryRequestTimeout = _dictionaryRequestTimeout;
+        _options.itemRequestTimeout = _itemRequestTimeout;
+        _options.pingInterval = _pingInterval; 
         
-        ((RsslClientOptions)_options).loggerFilename = _logFileName;
-        ((RsslClientOptions)_options).remountDelay = _connectRetryInterval/1000;      
+        _options.loggerFilename = _logFileName;
+        _options.remountDelay = _connectRetryInterval/1000;      
         
-        ((RsslClientOptions)_options).numOutBuf = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.numIpcOutBuf);
-        ((RsslClientOptions)_options).inBufSize = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.inBufSize);
-        ((RsslClientOptions)_options).outBufSize = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.outBufSize);
+        _options.numOutBuf = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.numIpcOutBuf);
+        _options.inBufSize = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.inBufSize);
+        _options.outBufSize = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.outBufSize);
         
         // Keep the directory handler's default filter when none is configured.
         int filterFlags  = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.directoryFilter);
@@ -654,35 +654,35 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
         ResponseMessage.useGetEventAge(enable);
          
         // Tunneling
-	((RsslClientOptions)_options).tunnelingType = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.tunnelingType);
-        ((RsslClientOptions)_options).tunnelingKeystoreType = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.tunnelingKeystoreType);
-        ((RsslClientOptions)_options).tunnelingKeystoreFile = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.tunnelingKeystoreFile);
-        ((RsslClientOptions)_options).tunnelingKeystorePasswd = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.tunnelingKeystorePasswd);
-        ((RsslClientOptions)_options).tunnelingSecurityProtocol = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.tunnelingSecurityProtocol);
-        ((RsslClientOptions)_options).tunnelingSecurityProvider = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.tunnelingSecurityProvider);
-        ((RsslClientOptions)_options).tunnelingTrustManagerAlgorithm = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.tunnelingTrustManagerAlgorithm);
-        ((RsslClientOptions)_options).tunnelingKeyManagerAlgorithm = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.tunnelingKeyManagerAlgorithm);
-        ((RsslClientOptions)_options).tunnelingHTTPproxy = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.tunnelingHTTPproxy);
-        ((RsslClientOptions)_options).tunnelingHTTPproxyHostName = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.tunnelingHTTPproxyHostName);
-        ((RsslClientOptions)_options).tunnelingHTTPproxyPort = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.tunnelingHTTPproxyPort);
-        ((RsslClientOptions)_options).tunnelingReconnectionTime = ContextImpl.configDb().variableLong(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.tunnelingReconnectionTime);
-        ((RsslClientOptions)_options).tunnelingObjectName = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.tunnelingObjectName);
-        ((RsslClientOptions)_options).tunnelingHTTPproxyDomain = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.tunnelingHTTPproxyDomain);
-        ((RsslClientOptions)_options).tunnelingHTTPproxyUsername = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.tunnelingHTTPproxyUsername);
+	_options.tunnelingType = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.tunnelingType);
+        _options.tunnelingKeystoreType = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.tunnelingKeystoreType);
+        _options.tunnelingKeystoreFile = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.tunnelingKeystoreFile);
+        _options.tunnelingKeystorePasswd = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.tunnelingKeystorePasswd);
+        _options.tunnelingSecurityProtocol = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.tunnelingSecurityProtocol);
+        _options.tunnelingSecurityProvider = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.tunnelingSecurityProvider);
+        _options.tunnelingTrustManagerAlgorithm = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.tunnelingTrustManagerAlgorithm);
+        _options.tunnelingKeyManagerAlgorithm = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.tunnelingKeyManagerAlgorithm);
+        _options.tunnelingHTTPproxy = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.tunnelingHTTPproxy);
+        _options.tunnelingHTTPproxyHostName = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.tunnelingHTTPproxyHostName);
+        _options.tunnelingHTTPproxyPort = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.tunnelingHTTPproxyPort);
+        _options.tunnelingReconnectionTime = ContextImpl.configDb().variableLong(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.tunnelingReconnectionTime);
+        _options.tunnelingObjectName = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.tunnelingObjectName);
+        _options.tunnelingHTTPproxyDomain = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.tunnelingHTTPproxyDomain);
+        _options.tunnelingHTTPproxyUsername = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.tunnelingHTTPproxyUsername);
         String encodedPassword = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.tunnelingHTTPproxyPasswd);
         
         // The proxy password is stored as Base64 of its bytes in the platform default charset. For
         // example, "abc" is stored as "YWJj".
         encodedPassword = DatatypeConverter.printBase64Binary(encodedPassword.getBytes());
         
-        ((RsslClientOptions)_options).tunnelingHTTPproxyPasswd = encodedPassword;
+        _options.tunnelingHTTPproxyPasswd = encodedPassword;
         
-        ((RsslClientOptions)_options).tunnelingHTTPproxyLocalHostname = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.tunnelingHTTPproxyLocalHostname);
-        ((RsslClientOptions)_options).tunnelingHTTPproxyKRB5configFile = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.tunnelingHTTPproxyKRB5configFile);
-        ((RsslClientOptions)_options).tunnelingHTTPntlmReconnectCount = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.tunnelingHTTPntlmReconnectCount);
-        ((RsslClientOptions)_options).maxIgnoredAuthenticationResponses = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.maxIgnoredAuthenticationResponses);
+        _options.tunnelingHTTPproxyLocalHostname = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.tunnelingHTTPproxyLocalHostname);
+        _options.tunnelingHTTPproxyKRB5configFile = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.tunnelingHTTPproxyKRB5configFile);
+        _options.tunnelingHTTPntlmReconnectCount = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.tunnelingHTTPntlmReconnectCount);
+        _options.maxIgnoredAuthenticationResponses = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.maxIgnoredAuthenticationResponses);
         
-        ((RsslClientOptions)_options).httpOpCode =  (1 << 7); 
+        _options.httpOpCode =  (1 << 7); 
         
         // values outside -1..2147483646 are logged and replaced by -1
         _options.maxRetryCount = ContextImpl.configDb().variableDefault2(_componentName, ComponentPath.CONNECTIONS, RSSLConnectionConfigKeys.maxRetryCount);

@@ -63,7 +63,7 @@ public class RSSLDictHandler extends RSSLSimpleHandler
 		if (isFinal)
 		{
 			_streamIdMap.remove(streamId);
-			HandleInt handle = (HandleInt)requestMsg.getHandle();
+			HandleInt handle = requestMsg.getHandle();
 			_handleMap.remove(handle);
 		}
 		
@@ -134,7 +134,7 @@ public class RSSLDictHandler extends RSSLSimpleHandler
 
 	public void timerDispatch(TimerCmd cmd)
 	{
-		RSSLSimpleWLEntry wlEntry = (RSSLSimpleWLEntry)_timerMap.get(cmd);	
+		RSSLSimpleWLEntry wlEntry = _timerMap.get(cmd);	
 		
 		// A timer without a matching entry is stale, so it is cancelled and forgotten.
 		if (wlEntry == null)

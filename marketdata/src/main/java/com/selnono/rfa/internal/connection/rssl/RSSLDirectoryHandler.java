@@ -637,7 +637,7 @@ public class RSSLDirectoryHandler implements RSSLOMMMsgClient, TimerClient
 	public int
 	getServiceId(String name)
 	{
-		RSSLServiceInfo info = (RSSLServiceInfo) _serviceNameMap.get(name);
+		RSSLServiceInfo info = _serviceNameMap.get(name);
 		if (info == null) return 0;
 
 		return info.getServiceId();
@@ -800,7 +800,7 @@ public class RSSLDirectoryHandler implements RSSLOMMMsgClient, TimerClient
 	public RSSLServiceInfo 
 	getServiceEntry(String serviceName)
 	{
-		return (RSSLServiceInfo) _serviceNameMap.get(serviceName);
+		return _serviceNameMap.get(serviceName);
 	}
 	
 	public RSSLServiceInfo
@@ -855,7 +855,7 @@ public class RSSLDirectoryHandler implements RSSLOMMMsgClient, TimerClient
 		// fanout down status for item requests
 		if (_handleMap.size() > 0)
 		{
-			OMMEncoder encoder = (OMMEncoder) _connection.getPool().acquireEncoder();
+			OMMEncoder encoder = _connection.getPool().acquireEncoder();
 			encoder.initialize((short) 135, reason.length() + 200);
 	        encoder.encodeFilterListInit(0, (short) 133, 0);
 
@@ -873,11 +873,11 @@ public class RSSLDirectoryHandler implements RSSLOMMMsgClient, TimerClient
 
 	        OMMFilterList fl = (OMMFilterList) encoder.getEncodedObject();
 
-	        OMMMsg mapMsg = (OMMMsg)_connection.getPool().acquireMsg();
+	        OMMMsg mapMsg = _connection.getPool().acquireMsg();
 	        mapMsg.setMsgType((byte) 8);
 	        mapMsg.setMsgModelType((short) 4);
 
-	        OMMEncoder mapEncoder = (OMMEncoder) _connection.getPool().acquireEncoder();
+	        OMMEncoder mapEncoder = _connection.getPool().acquireEncoder();
 	        // Reserves the reason length plus 200 bytes for each known service.
 	        mapEncoder.initialize((short) 270, (reason.length() + 200)*_serviceNameMap.size());
 	        mapEncoder.encodeMsgInit(mapMsg, (short) 128, (short) 137);
@@ -1021,7 +1021,7 @@ public class RSSLDirectoryHandler implements RSSLOMMMsgClient, TimerClient
 	processSubCloseReqMsg(SubCloseReqMsg m)
 	{
 		Handle h = m.getHandle();
-		RSSLSimpleWLEntry e = (RSSLSimpleWLEntry)_handleMap.remove(h);
+		RSSLSimpleWLEntry e = _handleMap.remove(h);
 		if (e != null)
 			e.close();
 	}
@@ -1044,7 +1044,7 @@ public class RSSLDirectoryHandler implements RSSLOMMMsgClient, TimerClient
 				hint = (HandleInt) iter.next();
 				if (hint.getEventSource() == eventSrc)
 				{
-					if ((entry  =(RSSLSimpleWLEntry)_handleMap.remove(hint)) == null)
+					if ((entry  =_handleMap.remove(hint)) == null)
 						continue;
 					
 					if (this._connection.getTraceItemMessages())
@@ -1117,7 +1117,7 @@ public class RSSLDirectoryHandler implements RSSLOMMMsgClient, TimerClient
 		boolean isNonStreamingReq = (e._requestMsg.getIndicationFlags() & 0x200) != 0;
 
 		OMMPool pool = _connection.getPool();
-		OMMEncoder encoder = (OMMEncoder) pool.acquireEncoder();
+		OMMEncoder encoder = pool.acquireEncoder();
 		// Reserves 3000 bytes per known service plus 3000 more; for example, 4 services give 15000
 		// bytes.
 		int size = 3000 * (_serviceNameMap.size() + 1);
@@ -1190,12 +1190,12 @@ public class RSSLDirectoryHandler implements RSSLOMMMsgClient, TimerClient
 		OMMEncoder encoder;
 		OMMAttribInfo attribInfo;
 		OMMPool pool = _connection.getPool();
-		encoder = (OMMEncoder) pool.acquireEncoder();
+		encoder = pool.acquireEncoder();
 
 
 		for (Iterator<RSSLSimpleWLEntry> iter = _handleMap.values().iterator(); iter.hasNext(); )
 		{
-			wle = (RSSLSimpleWLEntry) iter.next();
+			wle = iter.next();
 
 			attribInfo = wle._requestMsg.getAttribInfo();
 

@@ -451,7 +451,7 @@ public class RSSLLoginHandler {
             // Cached so that later registrations in LOGIN_REJECTED receive this same reply.
             if (_respMsg != null)
                 _connection.getPool().releaseMsg(_respMsg);
-            _respMsg = (OMMMsg) _connection.getPool().acquireMsg();
+            _respMsg = _connection.getPool().acquireMsg();
             _respMsg.initFrom(msg);
             fanoutLoginReply(msg);
         } // else connecting active when source mirroring
@@ -474,7 +474,7 @@ public class RSSLLoginHandler {
 
             if (_respMsg != null)
                 _connection.getPool().releaseMsg(_respMsg);
-            _respMsg = (OMMMsg) _connection.getPool().acquireMsg();
+            _respMsg = _connection.getPool().acquireMsg();
             _respMsg.initFrom(msg);
 
             Iterator<OMMSubReqMsg> itr = _reqMap.values().iterator();
@@ -525,7 +525,7 @@ public class RSSLLoginHandler {
             _state = LOGGED_IN;
             if (_respMsg != null)
                 pool.releaseMsg(_respMsg);
-            _respMsg = (OMMMsg) pool.acquireMsg();
+            _respMsg = pool.acquireMsg();
             _respMsg.initFrom(msg);
             _connection.NotifySessionComponentVersionInfo(_connection.getConnectionStatus());
             // login response fan out here
@@ -533,10 +533,10 @@ public class RSSLLoginHandler {
         } else {
             // The cached reply is returned to the pool before being replaced with this response.
             if (_respMsg == null) {
-                _respMsg = (OMMMsg) pool.acquireMsg();
+                _respMsg = pool.acquireMsg();
             } else {
                 pool.releaseMsg(_respMsg);
-                _respMsg = (OMMMsg) pool.acquireMsg();
+                _respMsg = pool.acquireMsg();
             }
             _respMsg.initFrom(msg);
             fanoutLoginReply(_respMsg);
@@ -567,10 +567,10 @@ public class RSSLLoginHandler {
      */
     void encodeStatusRespMsg(OMMState state) {
         if (_respMsg == null) {
-            _respMsg = (OMMMsg) _connection.getPool().acquireMsg();
+            _respMsg = _connection.getPool().acquireMsg();
         } else {
             _connection.getPool().releaseMsg(_respMsg);
-            _respMsg = (OMMMsg) _connection.getPool().acquireMsg();
+            _respMsg = _connection.getPool().acquireMsg();
         }
 
         _respMsg.clear();
@@ -596,10 +596,10 @@ public class RSSLLoginHandler {
      */
     void encodeStatusRespMsgWithoutState() {
         if (_respMsg == null) {
-            _respMsg = (OMMMsg) _connection.getPool().acquireMsg();
+            _respMsg = _connection.getPool().acquireMsg();
         } else {
             _connection.getPool().releaseMsg(_respMsg);
-            _respMsg = (OMMMsg) _connection.getPool().acquireMsg();
+            _respMsg = _connection.getPool().acquireMsg();
         }
 
         _respMsg.clear();
@@ -783,7 +783,7 @@ public class RSSLLoginHandler {
         }
         // respond with the cached login response
         if (_respMsg != null) {
-            OMMMsg repMsg = (OMMMsg) _connection.getPool().acquireMsg();
+            OMMMsg repMsg = _connection.getPool().acquireMsg();
             repMsg.initFrom(_respMsg);
             event = new OMMLoginItemEventMsg(evt, _connection, false, repMsg);
             _connection.dispatch(event);
@@ -846,7 +846,7 @@ public class RSSLLoginHandler {
 
         // Caches the request's attrib info so replies without attrib info still carry it when
         // fanned out.
-        this._attribInfo = (OMMAttribInfo) _connection.getPool().acquireCopy(
+        this._attribInfo = _connection.getPool().acquireCopy(
                 loginMsg.getAttribInfo(), true);
 
         _connection.writeMsgToTransport(_streamId, loginMsg,
@@ -1046,11 +1046,11 @@ public class RSSLLoginHandler {
         if (element.getDataType() != 136)
             return null;
 
-        OMMVector vector = (OMMVector) ((OMMVector) element.getData());
+        OMMVector vector = ((OMMVector) element.getData());
         if (vector == null)
             return null;
 
-        OMMElementList summaryList = (OMMElementList) ((OMMElementList) vector.getSummaryData());
+        OMMElementList summaryList = ((OMMElementList) vector.getSummaryData());
         if (summaryList == null)
             return null;
 
@@ -1075,7 +1075,7 @@ public class RSSLLoginHandler {
 
                 Iterator<OMMElementEntry> iterator = ((OMMElementList) ve.getData()).iterator();
                 while (iterator.hasNext()) {
-                    elementEntry = (OMMElementEntry) iterator.next();
+                    elementEntry = iterator.next();
                     if (elementEntry.getName().equals("Hostname")) {
                         hostname = elementEntry.getData().toString();
                     } else if (elementEntry.getName().equals("Port")) {
@@ -1103,10 +1103,10 @@ public class RSSLLoginHandler {
             ServerInfo[] standByServs = null;
 
             if (serviceList != null)
-                activeServers = (ServerInfo[]) serviceList.toArray(new ServerInfo[serviceList
+                activeServers = serviceList.toArray(new ServerInfo[serviceList
                         .size()]);
             if (standbyServiceList != null)
-                standByServs = (ServerInfo[]) standbyServiceList
+                standByServs = standbyServiceList
                         .toArray(new ServerInfo[standbyServiceList.size()]);
 
             if ((serviceList != null) || (standbyServiceList != null))

@@ -225,7 +225,7 @@ public class RSSLSubHandler extends SubHandler implements RSSLOMMMsgClient
 		// A close with no handle, or for a handle not in the watchlist, does nothing.
 		if( handle == null) return;
 		
-		WatchlistEntry w = (WatchlistEntry)_watchlist.remove(handle);
+		WatchlistEntry w = _watchlist.remove(handle);
 		if( w == null) return;
     	
 		w.close();
@@ -256,7 +256,7 @@ public class RSSLSubHandler extends SubHandler implements RSSLOMMMsgClient
 					// Event sources are matched by reference; only this source's handles are
 					// closed.
 					if (h.getEventSource() != eventSrc) continue;
-					w = (WatchlistEntry)_watchlist.remove(h);
+					w = _watchlist.remove(h);
 					if (w == null) continue;
 					w.close();
 				}
@@ -283,7 +283,7 @@ public class RSSLSubHandler extends SubHandler implements RSSLOMMMsgClient
     		for( Handle h: msg.getHandleList())
     		{
     			if( h == null) continue;
-    			WatchlistEntry w = (WatchlistEntry)_watchlist.remove(h);
+    			WatchlistEntry w = _watchlist.remove(h);
     			if( w == null) continue;
     			// Entries that are batch requests themselves are always closed individually.
     			if(	(((RSSLWLEntry)w).isBatch() == 0) && isBatchRequestValid)
@@ -341,7 +341,7 @@ public class RSSLSubHandler extends SubHandler implements RSSLOMMMsgClient
 			{
 				h = (HandleInt)itr.next();
 				if (h.getEventSource() != eventSrc) continue;
-				w = (WatchlistEntry)_watchlist.remove(h);
+				w = _watchlist.remove(h);
 				if (w == null) continue;
 				if(	(((RSSLWLEntry)w).isBatch() == 0) && isBatchRequestValid)
 				{
@@ -522,7 +522,7 @@ public class RSSLSubHandler extends SubHandler implements RSSLOMMMsgClient
 	        				// The top frame of the batch's call stack is pushed onto the item's
 	        				// own request, so the item's responses reach the same queue and client
 	        				// as the batch.
-	        				stack = ((CallStack)callStack).getStackFrame(((CallStack)callStack).count()-1);	
+	        				stack = callStack.getStackFrame(callStack.count()-1);	
 	        				subMsg.pushCallStack( stack.getResponseQueue(), stack.getClient(), subMsg.getSessionWLEntry());
 	        				
 	        				processOMMSubRegReqMsg( pIC.getPrimeReqMsg());
@@ -535,7 +535,7 @@ public class RSSLSubHandler extends SubHandler implements RSSLOMMMsgClient
 	        			OMMSubReqMsg subMsg = pIC.getPrimeReqMsg();
 	        			
 	        			callStack = bMsg.getCallStack();
-        				stack = ((CallStack)callStack).getStackFrame(((CallStack)callStack).count()-1);	
+        				stack = callStack.getStackFrame(callStack.count()-1);	
         				subMsg.pushCallStack( stack.getResponseQueue(), stack.getClient(), subMsg.getSessionWLEntry());
 	        			
 	        			processOMMSubRegReqMsg( pIC.getPrimeReqMsg());
@@ -609,9 +609,9 @@ public class RSSLSubHandler extends SubHandler implements RSSLOMMMsgClient
 		while (!designatedList.isEmpty())
 		{
 			callStack = bMsg.getCallStack();
-	    	stack = ((CallStack)callStack).getStackFrame(((CallStack)callStack).count()-1);
+	    	stack = callStack.getStackFrame(callStack.count()-1);
 			
-	    	pIC = (PrimeItemCache) designatedList.removeFirst();
+	    	pIC = designatedList.removeFirst();
 	   		OMMSubReqMsg subMsg = pIC.getPrimeReqMsg();
 			subMsg.pushCallStack(stack.getResponseQueue(), stack.getClient(), subMsg.getSessionWLEntry());
 			
@@ -626,7 +626,7 @@ public class RSSLSubHandler extends SubHandler implements RSSLOMMMsgClient
 			i++;
 		}
 		
-		RSSLSubscription subscription = (RSSLSubscription)batch.getSubscription();
+		RSSLSubscription subscription = batch.getSubscription();
 
 		subscription.processRequestPreThrottle( this, batch, false, reqMsg.getMsgType(), reqMsg.getIndicationFlags(),
 												reqMsg.getPriority(), reqMsg.getData(), reqMsg.getDataType());		
@@ -838,7 +838,7 @@ public class RSSLSubHandler extends SubHandler implements RSSLOMMMsgClient
 		RSSLBatchReqSubWLE batch = new RSSLBatchReqSubWLE( this, reqMsg, list);
 		
 		// apply subscription
-		((RSSLSubscription)batch.getSubscription()).processRequestPreThrottle(	this, batch, true, reqMsg.getMsgType(), reqMsg.getIndicationFlags(),
+		batch.getSubscription().processRequestPreThrottle(	this, batch, true, reqMsg.getMsgType(), reqMsg.getIndicationFlags(),
 																				reqMsg.getPriority(), reqMsg.getData(), reqMsg.getDataType());
 	}
 
@@ -979,10 +979,10 @@ public class RSSLSubHandler extends SubHandler implements RSSLOMMMsgClient
 					return null;
 				}
 				
-				OMMElementList elementList = (OMMElementList) ((OMMMapEntry)mapEntry).getData();
+				OMMElementList elementList = (OMMElementList) mapEntry.getData();
 				if(elementList == null) return null;
 				
-				OMMElementEntry smElement = (OMMElementEntry) elementList.find("SourceMirroringMode");
+				OMMElementEntry smElement = elementList.find("SourceMirroringMode");
 				if(smElement == null)return null;
 				
 				if( !RwfUtil.isExtendedUIntValid(smElement.getDataType()) )		   
@@ -1077,7 +1077,7 @@ public class RSSLSubHandler extends SubHandler implements RSSLOMMMsgClient
 		// A stream id with no subscription gives the placeholder name.
 		String retVal = "ItemNameNotAvailable";
 		RSSLWList wl = (RSSLWList)_watchlist;
-		RSSLSubscription sub = (RSSLSubscription)wl.get( streamId);
+		RSSLSubscription sub = wl.get( streamId);
 		if( sub != null)
 			retVal = sub._key._name;
 		return retVal;

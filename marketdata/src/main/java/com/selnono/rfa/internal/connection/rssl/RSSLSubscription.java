@@ -2787,7 +2787,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 
 	public boolean isAvailable(RSSLWLEntry entry) {
 		for (int ii = 0; ii < _watchlistEntries.size(); ii++) {
-			if ((RSSLWLEntry)_watchlistEntries.get(ii) == entry) {
+			if (_watchlistEntries.get(ii) == entry) {
 				return true;
 			}
 		}
@@ -2834,7 +2834,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 		}
 
 		if (_watchlistEntries.size() > 0) {
-			OMMSubReqMsg rmsg = (OMMSubReqMsg)_watchlistEntries.get(_watchlistEntries.size()-1)._requestMsg;
+			OMMSubReqMsg rmsg = _watchlistEntries.get(_watchlistEntries.size()-1)._requestMsg;
 			if (rmsg != null && rmsg.getDataType() != 128 && rmsg.getData() != null) {
 				
 				((OMMMsgInt)msg).setPayLoad(rmsg.getDataType(), rmsg.getData());
@@ -2939,7 +2939,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 	 */
 	public OMMData getPayload() {
 		if (_watchlistEntries.size() > 0) {
-			OMMSubReqMsg rmsg = (OMMSubReqMsg)_watchlistEntries.get(_watchlistEntries.size()-1)._requestMsg;
+			OMMSubReqMsg rmsg = _watchlistEntries.get(_watchlistEntries.size()-1)._requestMsg;
 			if (rmsg != null) {
 				return rmsg.getData();
 			}
@@ -2950,7 +2950,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 	
 	public short getDataType() {
 		if (_watchlistEntries.size() > 0) {
-			OMMSubReqMsg rmsg = (OMMSubReqMsg)_watchlistEntries.get(_watchlistEntries.size()-1)._requestMsg;
+			OMMSubReqMsg rmsg = _watchlistEntries.get(_watchlistEntries.size()-1)._requestMsg;
 			if (rmsg != null) {
 				return rmsg.getDataType();
 			}

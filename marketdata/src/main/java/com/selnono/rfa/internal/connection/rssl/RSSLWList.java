@@ -160,7 +160,7 @@ public class RSSLWList implements Watchlist {
 		// id mapping and its entries.
 		Iterator<RSSLSubscription> i = new ServiceIterator(service);
 		while (i.hasNext()) {
-			RSSLSubscription sub = (RSSLSubscription) i.next();
+			RSSLSubscription sub = i.next();
 			_streamIdWatchlist.remove(sub._streamId);
 			sub.removeEntries();
 		}
@@ -172,7 +172,7 @@ public class RSSLWList implements Watchlist {
 		// map is not changed while its iterator is in use.
 		Iterator<RSSLSubscription> i = _streamIdWatchlist.iterator();
 		while (i.hasNext()) {
-			RSSLSubscription sub = (RSSLSubscription) i.next();
+			RSSLSubscription sub = i.next();
 			// The item group is compared by identity, not by equals.
 			if (sub._itemGroup == newGroup && sub._key._serviceId == serviceId) {
 				subs.add(sub);
@@ -182,7 +182,7 @@ public class RSSLWList implements Watchlist {
 		}
 		i = subs.iterator();
 		while (i.hasNext()) {
-			RSSLSubscription sub = (RSSLSubscription) i.next();
+			RSSLSubscription sub = i.next();
 			_streamIdWatchlist.remove(sub._streamId);
 		}
 	}
@@ -261,14 +261,14 @@ public class RSSLWList implements Watchlist {
 			// Walks domain, then name, then subscription list: drains the current list, moves to
 			// the next name, and pulls in the next domain whenever names run out.
 			if (_subIterator != null && _subIterator.hasNext())
-				return (RSSLSubscription) _subIterator.next();
+				return _subIterator.next();
 
 			while (_nameIterator == null || !_nameIterator.hasNext()) {
 				_currentDomain = _domainIterator.next();
 				_nameIterator = _currentDomain._names.values().iterator();
 			}
 			while (_subIterator == null || !_subIterator.hasNext()) {
-				_currentNames = (RSSLWLNameEntry) _nameIterator.next();
+				_currentNames = _nameIterator.next();
 				_subIterator = _currentNames._entries.iterator();
 			}
 			return _subIterator.next();
@@ -329,7 +329,7 @@ public class RSSLWList implements Watchlist {
 		protected void searchForNext() {
 			_next = null;
 			while (_iterator != null && _iterator.hasNext()) {
-				RSSLSubscription sub = (RSSLSubscription) _iterator.next();
+				RSSLSubscription sub = _iterator.next();
 				// The group is compared by identity.
 				if (sub._itemGroup == _itemGroup) {
 					_next = sub;

@@ -537,7 +537,7 @@ public class RSSLProvClientConnection extends RSSLClientConnection
                 int serviceId = determineServiceId(msg);
         		if (serviceId > 0)
         		    clientSessionToken.setServiceId(serviceId);
-                OMMMsg encodedMsg = (OMMMsg)getReEncoder().reEncodeMsg(msg, size, binaryVersionMajor, binaryVersionMinor, _transportMessageEncoder);
+                OMMMsg encodedMsg = getReEncoder().reEncodeMsg(msg, size, binaryVersionMajor, binaryVersionMinor, _transportMessageEncoder);
         		((OMMMsgInt)encodedMsg).copy2Writer(w, _transportMessageEncoder);
 			}
 			else
@@ -546,7 +546,7 @@ public class RSSLProvClientConnection extends RSSLClientConnection
 		        // Force Service ID onto message.
 		        int serviceId = determineServiceId(msg);
         		if (serviceId > 0)
-        			((OMMEncoderInt) _transportMessageEncoder).writeServiceId(serviceId, 0);
+        			_transportMessageEncoder.writeServiceId(serviceId, 0);
 			}
 
 			// The stream id is written into the encoded header at pos, the writer position read

@@ -205,12 +205,12 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 			_options.serverList[counter] = _options.serverList[counter].trim();
 		}
 		// ConnectionTimeout in seconds
-		_connectionTimeout = (int) (ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,
+		_connectionTimeout = (ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,
 				RSSLNonInteractiveProvClientConnectionConfigKeys.connectionTimeout)/1000);
 
 		// Config values are milliseconds and integer division truncates, so 2500 becomes 2
 		// seconds.
-		_options.pingInterval = (int) (ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,
+		_options.pingInterval = (ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,
 		                                          RSSLNonInteractiveProvClientConnectionConfigKeys.pingInterval)/1000);
 
 		_dictionaryRequestTimeout = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,
@@ -246,13 +246,13 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 					RSSLNonInteractiveProvClientConnectionConfigKeys.logFileName);
 		
 		// connectionTimeout is configured in milliseconds
-		_options.connectionTimeout = (int) (ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,
+		_options.connectionTimeout = (ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,
 				RSSLNonInteractiveProvClientConnectionConfigKeys.connectionTimeout)/1000);
 		
 		_connectRetryInterval = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,
 				RSSLNonInteractiveProvClientConnectionConfigKeys.connectRetryInterval);
 		//remountdelay in seconds
-		_options.remountDelay = (int) (_connectRetryInterval/1000);
+		_options.remountDelay = (_connectRetryInterval/1000);
 		_options.trace = readIpcTraceConfig();
 		_options.tracer = new RSSLTrace();
 		
@@ -316,7 +316,7 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 		int traceIpcOptions = 0;
 		try
 		{
-			String optionString = (String) ContextImpl.configDb().variable(_componentName,
+			String optionString = ContextImpl.configDb().variable(_componentName,
 					ComponentPath.CONNECTIONS,
 					RSSLNonInteractiveProvClientConnectionConfigKeys.ipcTraceFlagStrings);
 			StringTokenizer st = new StringTokenizer(optionString, ",");
@@ -550,7 +550,7 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 	private void processDictRespMsg(OMMMsg respMsg)
 	{
 		int streamId = ((OMMMsgInt) respMsg).getStreamId();
-		OMMSubReqMsg req = (OMMSubReqMsg) _streamIdDictRequestMap.get(streamId);
+		OMMSubReqMsg req = _streamIdDictRequestMap.get(streamId);
 		
 		// Responses on a stream id with no pending dictionary request are dropped.
 		if (req == null)
@@ -608,7 +608,7 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 	}
 	void processGenMsg(OMMItemPubSubmitMsg msg)
 	{
-		RSSLRequestToken token = (RSSLRequestToken) msg.getRequestToken();
+		RSSLRequestToken token = msg.getRequestToken();
 		
 		// Generic messages need an active token.
 		if ((token == null) || (!token.isActive()))
@@ -618,7 +618,7 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 			return;
 		}
 		
-		Integer tempInt = (Integer) _tokenStreamId.get(token);
+		Integer tempInt = _tokenStreamId.get(token);
 		if (tempInt == null)
 		{
 			int streamId;
@@ -641,8 +641,8 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 	}
 	void processItemReplyMsg(OMMItemPubSubmitMsg msg)
 	{
-		RSSLRequestToken token = (RSSLRequestToken) msg.getRequestToken();
-		Integer tempInt = (Integer) _tokenStreamId.get(token);
+		RSSLRequestToken token = msg.getRequestToken();
+		Integer tempInt = _tokenStreamId.get(token);
 
 		// An inactive token is still accepted while it keeps a stream id, so messages can follow
 		// after the token was set inactive. A token without a stream id must be active. The map
@@ -910,7 +910,7 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 				{
 					// A service name seen in a directory message is translated to its id. Unknown
 					// names leave the id unset.
-					Integer SID = ((Integer) getServiceNameIdMap().get(attribInfo.getServiceName()));
+					Integer SID = getServiceNameIdMap().get(attribInfo.getServiceName());
 					if (SID != null)
 						((OMMMsgInt) theMessage).setServiceId(SID.intValue());
 				}
@@ -945,7 +945,7 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 			return;
 		}
 		
-		RSSLRequestToken token = (RSSLRequestToken) msg.getRequestToken();
+		RSSLRequestToken token = msg.getRequestToken();
 		
 		if ((token == null) || (!token.isActive()))
 		{

@@ -213,7 +213,7 @@ public class RSSLChannelSessionServer extends ConnectionImpl implements ServerCl
         String rfaVersion = RFAVersionInfoManager.getInstance().getProductVersionInfo().getProductVersion();
         if (rfaVersion != null)
             rfaVersion = rfaVersion.trim();
-        String value = (String)(ContextImpl.configDb()
+        String value = (ContextImpl.configDb()
                                                   .variable(new ComponentName("_Default"),
                                                            new ComponentPath("Control.ClientComponentVersion"),
                                                            new StringConfigKey("Info", "RFA Java Edition " + rfaVersion)));
@@ -223,7 +223,7 @@ public class RSSLChannelSessionServer extends ConnectionImpl implements ServerCl
         int compressionTypes = 0;
 
         // compressionType is a list of strings; must parse
-        String compression = (String)(ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS, RSSLProvConnectionConfigKeys.compressionType));
+        String compression = (ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS, RSSLProvConnectionConfigKeys.compressionType));
 
         // Tokens are trimmed and matched without regard to case, and unknown tokens are ignored.
         // "Zlib, lz4" gives mask 3, only "zlib" gives 1, and an empty string gives 0.
@@ -232,7 +232,7 @@ public class RSSLChannelSessionServer extends ConnectionImpl implements ServerCl
         _options.compressionType = 0;
         while (st.hasMoreTokens())
         {
-            String next = ((String) st.nextToken()).trim();
+            String next = st.nextToken().trim();
             if (next.equalsIgnoreCase("Zlib"))
             {
                 compressionTypes |= 1;
@@ -260,7 +260,7 @@ public class RSSLChannelSessionServer extends ConnectionImpl implements ServerCl
         _options.portNumber = ((Integer) (ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS, RSSLProvConnectionConfigKeys.portNumber))).intValue();
 
             
-        String ownAddr = (String)(ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS, RSSLProvConnectionConfigKeys.interfaceName));
+        String ownAddr = (ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS, RSSLProvConnectionConfigKeys.interfaceName));
 
         // An empty interface name leaves interfaceName at its RsslServerOptions default.
         if (ownAddr.length() != 0)
@@ -269,7 +269,7 @@ public class RSSLChannelSessionServer extends ConnectionImpl implements ServerCl
 
         _options.tcpNoDelay = ((Boolean)(ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS, RSSLProvConnectionConfigKeys.tcp_nodelay))).booleanValue();
 
-        _options.loggerFilename = (String)(ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS, RSSLProvConnectionConfigKeys.logFileName));
+        _options.loggerFilename = (ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS, RSSLProvConnectionConfigKeys.logFileName));
 
         // Converted from milliseconds to seconds like the ping values. dictionaryRequestTimeout
         // below is passed on as configured, with no division.
@@ -281,8 +281,8 @@ public class RSSLChannelSessionServer extends ConnectionImpl implements ServerCl
         _options.tracer = new RSSLTrace();
 
         _options.mountTrace = ((Boolean)(ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS, RSSLProvConnectionConfigKeys.mountTrace))).booleanValue();
-        _options.traceMsgDomains = (String)(ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS, RSSLProvConnectionConfigKeys.traceMsgDomains));
-        _options.traceMsgTypes = (String)(ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS, RSSLProvConnectionConfigKeys.traceMsgTypes));
+        _options.traceMsgDomains = (ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS, RSSLProvConnectionConfigKeys.traceMsgDomains));
+        _options.traceMsgTypes = (ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS, RSSLProvConnectionConfigKeys.traceMsgTypes));
         // The raw string is replaced by the result of validation, so later readers see only the
         // validated form.
         _options.traceMsgTypes = RSSLTrace.validateOptions_traceMsgTypes(_loggerInstance,_options.traceMsgTypes);
@@ -297,7 +297,7 @@ public class RSSLChannelSessionServer extends ConnectionImpl implements ServerCl
 
         _options.latencyMeasure = false;
 
-        _options.tunnelingType = (String)(ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS, RSSLProvConnectionConfigKeys.tunnelingType));
+        _options.tunnelingType = (ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS, RSSLProvConnectionConfigKeys.tunnelingType));
         
         _useDeprecatedRequestMsgs = ((Boolean)(ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS, RSSLProvConnectionConfigKeys.useDeprecatedRequestMsgs))).booleanValue();
 		// This goes through a static method of ResponseMessage, so it is set on the class, not on
@@ -320,14 +320,14 @@ public class RSSLChannelSessionServer extends ConnectionImpl implements ServerCl
         int value = 0;
         try
         {
-            String flags = (String)(ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS, RSSLProvConnectionConfigKeys.ipcTraceFlagStrings));
+            String flags = (ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS, RSSLProvConnectionConfigKeys.ipcTraceFlagStrings));
 
             // ipcTraceFlagStrings are a list of strings; must parse
             StringTokenizer st = new StringTokenizer(flags, ",");
 
             while (st.hasMoreTokens())
             {
-                String next = ((String) st.nextToken()).trim();
+                String next = st.nextToken().trim();
                 try
                 {
                     String[] defs = next.split("\\.", 2);
@@ -405,7 +405,7 @@ public class RSSLChannelSessionServer extends ConnectionImpl implements ServerCl
         {
         	// Route requests (incl. dictionary requests) to the source client.
         	// Any request on dictionary need to be forwarded to the client.
-        	HandleInt handle = (HandleInt) ((OMMSubReqMsg)msg).getHandle();
+        	HandleInt handle = ((OMMSubReqMsg)msg).getHandle();
         	// The client is found through the item's interest spec. A request whose handle has no
         	// pub client is dropped without a reply.
         	ClientSessionHandle clientHandle = (ClientSessionHandle)((OMMClientSessionItemIntSpec)handle.getInterestSpec()).getClientSessionHandle();
@@ -518,7 +518,7 @@ public class RSSLChannelSessionServer extends ConnectionImpl implements ServerCl
             Iterator<RSSLProvClient> iter = _pubClients.iterator();
             while (iter.hasNext())
             {
-                RSSLProvClient client = (RSSLProvClient) iter.next();
+                RSSLProvClient client = iter.next();
                 client.cleanup();
             }
         }
@@ -661,7 +661,7 @@ public class RSSLChannelSessionServer extends ConnectionImpl implements ServerCl
             // model types: 1 login, 4 directory, 5 and above items
             if (rwfMsg.getMsgModelType() >= 5)
             {
-                ((RSSLProvClient) pubClient).processItemReplyMsg(pubMsg, _listenerReqMsg);
+                pubClient.processItemReplyMsg(pubMsg, _listenerReqMsg);
             }
             else 
             {
@@ -681,7 +681,7 @@ public class RSSLChannelSessionServer extends ConnectionImpl implements ServerCl
         }
         else if (rwfMsg.getMsgType() == 10)
         {
-           ( (RSSLProvClient) pubClient).processItemReplyMsg(pubMsg, _listenerReqMsg);
+           pubClient.processItemReplyMsg(pubMsg, _listenerReqMsg);
            return;
         }  
     }
@@ -722,13 +722,13 @@ public class RSSLChannelSessionServer extends ConnectionImpl implements ServerCl
         	// by using the serviceName from MsgBody        	 	
 
         	// get unique id for this service
-        	rfaServiceIdTmp = (Integer)getServiceNameIdMap().get(serviceName);
+        	rfaServiceIdTmp = getServiceNameIdMap().get(serviceName);
         	if (rfaServiceIdTmp == null)
         	{
         		// service does not exist
         		return -1;
         	}
-    		reutersServiceId = (int)rfaServiceIdTmp.intValue();
+    		reutersServiceId = rfaServiceIdTmp.intValue();
         }
 
         rfaServiceId = reutersServiceId;
@@ -944,7 +944,7 @@ public class RSSLChannelSessionServer extends ConnectionImpl implements ServerCl
         Iterator<RSSLProvClient> iter = _pubClients.iterator();
         while (iter.hasNext())
         {
-            RSSLProvClient c = (RSSLProvClient) iter.next();
+            RSSLProvClient c = iter.next();
             array[i++] = c.getMBeanObjectName();
         }
         return array;

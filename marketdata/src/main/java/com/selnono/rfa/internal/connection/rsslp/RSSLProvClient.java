@@ -499,7 +499,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 				if (reqToken != null)
 				{
 					sendOMMItemEvent(msg, reqToken);  // dispatch the CLOSE event
-                    ((RSSLRequestToken) reqToken).setInactive();
+                    reqToken.setInactive();
                     _streamIdRequestToken.remove(streamId);  // remove from the watchlist
 				}
                 else if(msg.isSet(8192))
@@ -865,7 +865,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 		{
 			case 6: // refresh
 			{
-				final RSSLRequestToken token = (RSSLRequestToken) requestToken;
+				final RSSLRequestToken token = requestToken;
 				// Directory refreshes never mark the token instantiated. Generic messages on a
 				// directory stream are therefore refused unless a status message instantiated it.
 				if (rwfMsg.getMsgModelType() != 4)
@@ -893,7 +893,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 
 			case 7: // status
 			{
-				final RSSLRequestToken token = (RSSLRequestToken) requestToken;
+				final RSSLRequestToken token = requestToken;
 				if ((token.getAttribInfoInUpdates())
 							&& (!rwfMsg.has(4)))
 				{
@@ -919,7 +919,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 
 			case 8: // update
 			{
-				final RSSLRequestToken token = (RSSLRequestToken) requestToken;
+				final RSSLRequestToken token = requestToken;
 				if ((token.getAttribInfoInUpdates())
 						&& (!rwfMsg.has(4)))
 				{
@@ -935,7 +935,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 			
 			case 10: // generic
 			{
-				final RSSLRequestToken token = (RSSLRequestToken) requestToken;
+				final RSSLRequestToken token = requestToken;
 				
 				// A stream is instantiated by a refresh on a non-directory domain or by any
 				// status. It is cleared again when the stream closes. Generics before that point
@@ -1038,7 +1038,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 		OMMEncoder encoder = _channelSessionServer.getPool().acquireEncoder();
 		OMMMsg theMsg = _channelSessionServer.getPool().acquireMsg();
 		RwfMsgParsed rwfMsgParsed = omple.getRWFMsg();
-		RWF_DECODER.decodeRwfMessage((RwfMsgParsed)rwfMsgParsed);
+		RWF_DECODER.decodeRwfMessage(rwfMsgParsed);
 		try 
 		{
 			// The extra 150 bytes leave room for the rewritten attribute, including a
@@ -1397,7 +1397,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
                     _channelSessionServer.getServiceIdNameMap().put(id, sn);
                 }
                 else
-                    id = (short) ((Integer)_channelSessionServer.getServiceNameIdMap().get(sn)).intValue();
+                    id = (short) _channelSessionServer.getServiceNameIdMap().get(sn).intValue();
                 			
 				encoder.encodeMapEntryInit(RwfUtil.getFlags(mapEntry), mapEntry.getAction(), mapEntry.getPermissionData());
  			    // The outgoing map key is the numeric service id, not the name from the submitted
@@ -1801,7 +1801,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 
 			final RwfMsgParsed myPlainMsg=(RwfMsgParsed) msg;
 			
-			((RwfMsgParsed)myPlainMsg).write2Writer(_itemMessageEncoder, writer, reqToken.getStreamId(), headerSize);
+			myPlainMsg.write2Writer(_itemMessageEncoder, writer, reqToken.getStreamId(), headerSize);
 			if (_HTTP)
 			{
 				if (headerSize == 9)
@@ -1891,9 +1891,9 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 				{
 					// An unknown service name leaves the request without a service id rather than
 					// failing it.
-					final Integer servId = (Integer) _channelSessionServer.getServiceNameIdMap().get(attribInfo.getServiceName());
+					final Integer servId = _channelSessionServer.getServiceNameIdMap().get(attribInfo.getServiceName());
 					if (servId != null)
-						((OMMMsgInt)msg).setServiceId(((Integer)servId).intValue());
+						((OMMMsgInt)msg).setServiceId(servId.intValue());
 				}
 			}
 	        final int size = msg.getEncodedLength();
@@ -2148,7 +2148,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
  		{
             OMMPool pool = _channelSessionServer.getPool();
             OMMMsg msg = pool.acquireMsg();
-            OMMEncoder enc = (OMMEncoder)pool.acquireEncoder();
+            OMMEncoder enc = pool.acquireEncoder();
             enc.initialize((short)270, 6000);
  		
             msg.setMsgModelType((short) 4);

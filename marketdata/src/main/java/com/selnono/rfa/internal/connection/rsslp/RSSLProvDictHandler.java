@@ -270,7 +270,7 @@ public class RSSLProvDictHandler implements TimerClient
 	 */
 	void deactivateTimer(OMMDictWatchlistEntry dictEntry)
 	{
-		TimerCmd timer = (TimerCmd)dictEntry.getTimer();
+		TimerCmd timer = dictEntry.getTimer();
 		if (timer == null)
 			return;
 		

@@ -1650,7 +1650,7 @@ public class OMMTracer implements OMMTracerClient
 
         int iSkip = 0;
         byte byteValue1 = 0;
-        byteValue1 = (byte)byteValue[iSkip++];
+        byteValue1 = byteValue[iSkip++];
 
         if ((byteValue1 == 0) && byteValue.length <= 1)
             return sb.toString();
@@ -1679,7 +1679,7 @@ public class OMMTracer implements OMMTracerClient
             }
 
             if (iSkip < byteValue.length)
-                byteValue1 = (byte)byteValue[iSkip++];
+                byteValue1 = byteValue[iSkip++];
         }
 
 

@@ -67,7 +67,7 @@ public class Sass3ContHandler extends MDContHandler implements ContributionClien
 	public void sendContribution(MDContribItem item)
 	{
 		ContSubmitMsg reqMsg = (ContSubmitMsg)item.requestMessage();
-		MarketDataItemCont cntItem = (MarketDataItemCont)reqMsg.getContribution();
+		MarketDataItemCont cntItem = reqMsg.getContribution();
 
 		MDServiceInfo.InfrastructureType infraType =
             ((MDConnectionImpl)this.connection()).getInfrastructureType(cntItem.getServiceName());

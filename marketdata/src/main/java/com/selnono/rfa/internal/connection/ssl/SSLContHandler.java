@@ -75,7 +75,7 @@ public class SSLContHandler extends MDContHandler
 			// This relies on pub IDs growing in the order items are queued. A reply whose request
 			// ID is below the first pending pub ID belongs to a contribution that has already left
 			// the list.
-			mdci = (MDContribItem)_pendingContributions.get(0);
+			mdci = _pendingContributions.get(0);
 			int rid = msg.requestId;;			
 			if (rid < mdci.requestMessage().getPubID())
 				return;
@@ -135,7 +135,7 @@ public class SSLContHandler extends MDContHandler
 	public void sendContribution(MDContribItem mdci)
 	{
 		ContSubmitMsg csm = (ContSubmitMsg)mdci.requestMessage();
-		MarketDataItemCont mdic = (MarketDataItemCont)csm.getContribution();
+		MarketDataItemCont mdic = csm.getContribution();
 		SSLConnection conn = (SSLConnection)connection();
 		try 
 		{

@@ -63,7 +63,7 @@ class SSLSubscription
         }
 
         try {
-            SSLMsg requestMsg = (SSLMsg) connection._sapi.getSSLMsg();
+            SSLMsg requestMsg = connection._sapi.getSSLMsg();
 
             requestMsg.serviceName = _serviceName;
             requestMsg.itemName = _itemName;
@@ -85,7 +85,7 @@ class SSLSubscription
 
     String sendClose(SSLConnection connection) {
         try {
-            SSLMsg closeMsg = (SSLMsg) connection._sapi.getSSLMsg();
+            SSLMsg closeMsg = connection._sapi.getSSLMsg();
 
             closeMsg.serviceName = _serviceName;
             closeMsg.itemName = _itemName;
@@ -286,7 +286,7 @@ class SSLSubscription
     // ---- send priority request
     String sendPriority(SSLConnection connection) {
         try {
-            SSLMsg priorityMsg = (SSLMsg) connection._sapi.getSSLMsg();
+            SSLMsg priorityMsg = connection._sapi.getSSLMsg();
 
             priorityMsg.serviceName = _serviceName;
             priorityMsg.itemName = _itemName;
@@ -459,7 +459,7 @@ class SSLSubscription
         }
 
         while (watchlistEntry != null) {
-            watchlistEntry.processDataReceived((SSLMsg) mktData);
+            watchlistEntry.processDataReceived(mktData);
 
             pos++; // move to next entry
 
@@ -492,7 +492,7 @@ class SSLSubscription
         int lastSize = _pendingEntries.size();
         while (watchlistEntry != null) {
             boolean snapshotToStreaming = watchlistEntry
-                    .processDataReceived((SSLMsg) mktData);
+                    .processDataReceived(mktData);
 
             if (((mktData.eventType == 0)
                 || (mktData.eventType == 2)) && !watchlistEntry.isPending()) {

@@ -112,7 +112,7 @@ public class ThrottleCountEventQueue extends ThrottleEventQueue implements Throt
         if (_batchProcessor != null) {
             LinkedList<ThrottleTask> batch = new LinkedList<ThrottleTask>();
             while ((_waitingQueue.size() > 0) && (checkCount < _maxPendingCount)) {
-                ThrottleTask task = (ThrottleTask)_waitingQueue.element();
+                ThrottleTask task = _waitingQueue.element();
                 
                 // subscriptions count every item in the request message
                 if (task instanceof RSSLSubscription)
@@ -124,7 +124,7 @@ public class ThrottleCountEventQueue extends ThrottleEventQueue implements Throt
                     _count++;
                     
                     // remove first one from the queue
-                     batch.add((ThrottleTask) _waitingQueue.removeFirst());
+                     batch.add(_waitingQueue.removeFirst());
                 }
             }     
             if (batch.size() != 0) {
@@ -133,7 +133,7 @@ public class ThrottleCountEventQueue extends ThrottleEventQueue implements Throt
         } else {
             while((_waitingQueue.size() > 0) && (checkCount < _maxPendingCount))
             {
-                ThrottleTask task = (ThrottleTask) _waitingQueue.element();             
+                ThrottleTask task = _waitingQueue.element();             
                 
                 // subscriptions count every item in the request message
                 if (task instanceof RSSLSubscription)

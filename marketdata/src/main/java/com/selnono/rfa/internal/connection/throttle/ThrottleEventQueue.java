@@ -79,7 +79,7 @@ public abstract class ThrottleEventQueue extends RunnableEventQueue
         Iterator<ThrottleTask> iter = _pausedQueue.iterator();
         while (iter.hasNext())
         {
-            ThrottleTask task = (ThrottleTask)iter.next();
+            ThrottleTask task = iter.next();
             if(source == task.getEventSource())
             {
                 iter.remove();
@@ -89,7 +89,7 @@ public abstract class ThrottleEventQueue extends RunnableEventQueue
         iter = _waitingQueue.iterator();
         while(iter.hasNext())
         {
-            ThrottleTask task = (ThrottleTask)iter.next();
+            ThrottleTask task = iter.next();
             if(source == task.getEventSource())
             {
                 iter.remove();
@@ -100,7 +100,7 @@ public abstract class ThrottleEventQueue extends RunnableEventQueue
         // perform callback outside of iterator
         for(int i = 0; i < list.size(); i++)
         {
-            ((ThrottleTask)list.get(i)).cancelThrottleTask();            
+            list.get(i).cancelThrottleTask();            
         }
         list.clear();
     }
@@ -116,7 +116,7 @@ public abstract class ThrottleEventQueue extends RunnableEventQueue
         Iterator<ThrottleTask> iter = _waitingQueue.iterator();
         while(iter.hasNext())
         {
-            ThrottleTask task = (ThrottleTask)iter.next();
+            ThrottleTask task = iter.next();
             if(task.matchesKey(handle))
             {
                 task.cancelThrottleTask();                
@@ -136,7 +136,7 @@ public abstract class ThrottleEventQueue extends RunnableEventQueue
         Iterator<ThrottleTask> iter = _waitingQueue.iterator();
         while(iter.hasNext())
         {
-            ThrottleTask task = (ThrottleTask)iter.next();
+            ThrottleTask task = iter.next();
             if (task == cancelTask)
             {
                 iter.remove();
@@ -166,7 +166,7 @@ public abstract class ThrottleEventQueue extends RunnableEventQueue
         Iterator<ThrottleTask> iter = _pausedQueue.iterator();
         while (iter.hasNext())
         {
-            ThrottleTask task = (ThrottleTask)iter.next();
+            ThrottleTask task = iter.next();
             if(source == task.getEventSource())
             {
                 iter.remove();

@@ -95,7 +95,7 @@ public class TIBRVConnection extends MDConnectionImpl {
 		ComponentName componentName = _componentName;
 		
 		// check if there's a setting naming the connection to read the RV parameters from
-		tibrvConn = (String)ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS, TIBRVConnectionConfigKeys.RV6Connection);
+		tibrvConn = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS, TIBRVConnectionConfigKeys.RV6Connection);
 		if (tibrvConn != null) {
 			// A name with no "::" is taken relative to this connection's namespace. For example,
 			// namespace "NS" and value "Other" look up "NS::Other".

@@ -402,7 +402,7 @@ int writeUShort15rb(byte[] outData, short outDataPos, int value)
 		outData[outDataPos++] = (byte)(value & 0xff);
 	}
 	
-	return (short)outDataPos;
+	return outDataPos;
 }
 
 void verifyDecodedFragmentedMessage(DataReader reader, Header header, boolean useExtendedHeader, int totalMsgSize, 
@@ -533,8 +533,8 @@ byte[] createConnectAckExpectedData(int ipcVersion, int maxUserMsgSize, int comp
 	// Cast to one byte; a ping time of 30 gives 90.
 	expectedData[i++] = (byte)(3*pingTime); // 3 * connection timeout value // short ??
 	
-	expectedData[i++] = (byte)RfaConstants.DEFAULT_MAJOR_VERSION; //  RWFVersion Major
-	expectedData[i++] = (byte)RfaConstants.DEFAULT_MINOR_VERSION; // RWFVersion Minor
+	expectedData[i++] = RfaConstants.DEFAULT_MAJOR_VERSION; //  RWFVersion Major
+	expectedData[i++] = RfaConstants.DEFAULT_MINOR_VERSION; // RWFVersion Minor
 	
 	/* constant */
 	expectedData[i++] =  (byte)(compressionType >> 8); // short
@@ -676,8 +676,8 @@ byte[] createConnectReqExpectedData(int connectionVersion, int compressionType, 
 	expectedData[i++] = 0;  // reserved040; // bithex4
 	expectedData[i++] = 0;  // reserved040; // bithex4
 
-	expectedData[i++] = (byte)RfaConstants.DEFAULT_MAJOR_VERSION; // RWFVersion Major
-	expectedData[i++] = (byte)RfaConstants.DEFAULT_MINOR_VERSION; // RWFVersion Minor
+	expectedData[i++] = RfaConstants.DEFAULT_MAJOR_VERSION; // RWFVersion Major
+	expectedData[i++] = RfaConstants.DEFAULT_MINOR_VERSION; // RWFVersion Minor
 	
 	// The machine name comes before the ip, each as a length byte followed by its characters.
 	expectedData[i++] = (byte)machineName.length();

@@ -172,7 +172,7 @@ public class GenericPublisherEventSourceHandler
      */
     protected void processInterestSpecOpenReqMsg(InterestSpecOpenReqMsg msg)
     {
-        HandleInt handle = (HandleInt)msg.getHandle();
+        HandleInt handle = msg.getHandle();
         InterestSpec spec = handle.getInterestSpec();
         int type = spec.getInterestSpecType();
         if (type == 200) {
@@ -195,7 +195,7 @@ public class GenericPublisherEventSourceHandler
      */
     protected void processInterestSpecCloseReqMsg(InterestSpecCloseReqMsg msg)
     {
-        HandleInt handle = (HandleInt)msg.getHandle();
+        HandleInt handle = msg.getHandle();
         InterestSpec spec = handle.getInterestSpec();
         if (spec.getInterestSpecType() == 113) {
             GenericPublisherInterestSpec gpis = (GenericPublisherInterestSpec)spec;
@@ -249,7 +249,7 @@ public class GenericPublisherEventSourceHandler
     {
         PubErrorEventMsg event =
             new PubErrorEventMsg(openReqMsg
-                                ,((PubRequestMessage)pubRequestMessage).getPubID()
+                                ,pubRequestMessage.getPubID()
                                 ,((PubSubmitMsg)pubRequestMessage).getPublication()
                                 ,new PubErrorStatus
                                       (PubErrorStatus.FAILURE

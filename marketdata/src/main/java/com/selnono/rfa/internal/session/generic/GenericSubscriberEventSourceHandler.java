@@ -106,7 +106,7 @@ public class GenericSubscriberEventSourceHandler
      */
     protected void processSubOpenReqMsg(OpenReqMsg msg)
     {
-        HandleInt handle = (HandleInt)msg.getHandle();
+        HandleInt handle = msg.getHandle();
         // unsubscribe marks the handle inactive before queuing its close, so an open still in the
         // queue is skipped here.
         if (!handle.isActive()) {// already unsubscribed
@@ -197,7 +197,7 @@ public class GenericSubscriberEventSourceHandler
 
     protected void processInterestSpecOpenReqMsg(InterestSpecOpenReqMsg msg)
     {
-        HandleInt handle = (HandleInt)msg.getHandle();
+        HandleInt handle = msg.getHandle();
         InterestSpec spec = handle.getInterestSpec();
         if (spec.getInterestSpecType() != 110) {
             Object[] args = {EnumToString.toString(spec), new Integer(spec.getInterestSpecType())};
@@ -210,7 +210,7 @@ public class GenericSubscriberEventSourceHandler
 
     protected void processInterestSpecCloseReqMsg(InterestSpecCloseReqMsg msg)
     {
-        HandleInt handle = (HandleInt)msg.getHandle();
+        HandleInt handle = msg.getHandle();
         InterestSpec spec = handle.getInterestSpec();
         if (spec.getInterestSpecType() != 110) {
             Object[] args = {EnumToString.toString(spec), new Integer(spec.getInterestSpecType())};

@@ -27,7 +27,7 @@ public class ContReplyEventMsg extends ResponseMessage implements MarketDataItem
         super(107, 1102, pReqMsg);
         _pubId = pubId;
         _status = status;
-        _handleInt =  (HandleInt) pReqMsg.getHandle();
+        _handleInt =  pReqMsg.getHandle();
     }
 
     public ContReplyEventMsg (ContSubmitMsg pReqMsg, long pubId, MarketDataItemContReplyStatus status)

@@ -137,7 +137,7 @@ public class DictLoader
             return null;
         }
         synchronized (_handlers) {
-            DataDictInfoWatchEntry entry = (DataDictInfoWatchEntry) _dictInfoMap.get(dataDictInfo);
+            DataDictInfoWatchEntry entry = _dictInfoMap.get(dataDictInfo);
             if (entry == null) {
                 entry = new DataDictInfoWatchEntry(dataDictInfo);
                 _dictInfoMap.put(dataDictInfo, entry);
@@ -343,7 +343,7 @@ public class DictLoader
                         // The handler list may have shrunk since the unlocked check above, so the
                         // loop re-evaluates instead of indexing past the end.
                         if (_activeHandlerIndex >= _handlers.size()) continue;
-                        _activeHandler = (DictHandler) _handlers.get(_activeHandlerIndex);
+                        _activeHandler = _handlers.get(_activeHandlerIndex);
                     }
 
                     // and make a request for the dictionary.
@@ -472,7 +472,7 @@ public class DictLoader
             TibMsg dictTibMsg = new TibMsg();
 
             try {
-                dictTibMsg.UnPack((byte[]) event.getData());
+                dictTibMsg.UnPack(event.getData());
                 if (event.getDataDictInfo().getDictType() == DataDictInfo.MARKETFEED) {
                     try {
                         TibMsg.UnPackMfeedDictionary2(dictTibMsg);

@@ -30,7 +30,7 @@ public class MarketDataContributorEventSourceHandler extends MarketDataPublisher
 {	
     public MarketDataContributorEventSourceHandler(String name, SessionImpl session, MarketDataContributorImpl md_, boolean includeIIFMsg)
     {
-        super(name, session, (MarketDataContributorImpl)md_, includeIIFMsg);
+        super(name, session, md_, includeIIFMsg);
     }	
 	
 	public void processRequestMessage(RequestMessage reqMsg)
@@ -90,7 +90,7 @@ public class MarketDataContributorEventSourceHandler extends MarketDataPublisher
 			case 1201:	// market data service event
 			{
 				MarketDataSvcEventMsg svcEventMsg = (MarketDataSvcEventMsg)respMsg;
-				MarketDataSvcStatus svcStatus = (MarketDataSvcStatus)svcEventMsg.getStatus();				
+				MarketDataSvcStatus svcStatus = svcEventMsg.getStatus();				
 				// Only an UP event releases submissions held for that service name. Other states
 				// leave them waiting.
 				if (svcStatus.getState() == MarketDataSvcStatus.UP)
@@ -163,7 +163,7 @@ public class MarketDataContributorEventSourceHandler extends MarketDataPublisher
 	 */
 	protected String getServiceName(RequestMessage reqMsg)
 	{
-		MarketDataItemCont cont = (MarketDataItemCont)((ContSubmitMsg)reqMsg).getContribution();
+		MarketDataItemCont cont = ((ContSubmitMsg)reqMsg).getContribution();
 		String serviceName = cont.getServiceName();
 		if (serviceName == null)
 		{
@@ -175,7 +175,7 @@ public class MarketDataContributorEventSourceHandler extends MarketDataPublisher
 		
 	protected void processInterestSpecOpenReqMsg(InterestSpecOpenReqMsg reqMsg)
 	{
-		HandleInt handle = (HandleInt)reqMsg.getHandle();
+		HandleInt handle = reqMsg.getHandle();
 		InterestSpec intSpec = handle.getInterestSpec();
 		switch(intSpec.getInterestSpecType())
 		{ 
@@ -204,7 +204,7 @@ public class MarketDataContributorEventSourceHandler extends MarketDataPublisher
 
 	protected void processInterestSpecCloseReqMsg(InterestSpecCloseReqMsg reqMsg)
 	{
-		HandleInt handle = (HandleInt)reqMsg.getHandle();	
+		HandleInt handle = reqMsg.getHandle();	
 		InterestSpec intSpec = handle.getInterestSpec();
 		switch(intSpec.getInterestSpecType())
 		{ 
@@ -234,7 +234,7 @@ public class MarketDataContributorEventSourceHandler extends MarketDataPublisher
 	public void sendPubRespMsg(ResponseMessage respMsg, InterestSpecOpenReqMsg intSpecReq)
 	{
 		ContReplyEventMsg contReplyEvent = (ContReplyEventMsg)respMsg;
-		MarketDataItemContReplyStatus status = (MarketDataItemContReplyStatus)contReplyEvent.getStatus();
+		MarketDataItemContReplyStatus status = contReplyEvent.getStatus();
 		// Each interest client gets its own event built with a new status from the same state,
 		// code and text.
 		ContReplyEventMsg ev = new ContReplyEventMsg(intSpecReq, contReplyEvent.getContID(), 

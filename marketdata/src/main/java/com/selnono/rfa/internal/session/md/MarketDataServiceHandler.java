@@ -129,7 +129,7 @@ public class MarketDataServiceHandler extends ServiceHandler {
                 Status.State prevState = svcGroup.getStatus().getState();
                 
                 /* Process SvcInfoAggregate to retrieve dictionaries for this group. */
-                svcGroup.processSvcInfoAggregate((SvcInfoAggregate)svcInfoAggr); 
+                svcGroup.processSvcInfoAggregate(svcInfoAggr); 
                 
                 /* Check for dictionary change; if so, notify opened Directory Clients. */
                 Status.State curState = svcGroup.getStatus().getState();  // get current main status (including dictionary status) 

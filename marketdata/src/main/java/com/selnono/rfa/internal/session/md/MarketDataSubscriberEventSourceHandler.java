@@ -198,7 +198,7 @@ public class MarketDataSubscriberEventSourceHandler extends EventSourceHandler
     protected void processInterestSpecOpenReqMsg(InterestSpecOpenReqMsg interestSpecOpenReqMsg)
     {
         
-        HandleInt scHandle = (HandleInt)interestSpecOpenReqMsg.getHandle();
+        HandleInt scHandle = interestSpecOpenReqMsg.getHandle();
         InterestSpec interestSpec = scHandle.getInterestSpec();
         
         /* Enforce the InterestSpecType. */
@@ -236,7 +236,7 @@ public class MarketDataSubscriberEventSourceHandler extends EventSourceHandler
     protected void processSubCloseReqMsg(SubCloseReqMsg subCloseReqMsg)
     {
         HandleInt handleInt = (HandleInt)subCloseReqMsg.getHandle();
-        WatchlistEntry watchlistEntry = (WatchlistEntry)_watchlist.get(handleInt);
+        WatchlistEntry watchlistEntry = _watchlist.get(handleInt);
         // Unknown handles and handles already removed are ignored, so a repeated unsubscribe does
         // nothing.
         if(watchlistEntry == null) return;
@@ -308,7 +308,7 @@ public class MarketDataSubscriberEventSourceHandler extends EventSourceHandler
      */
     protected void processInterestSpecCloseReqMsg(InterestSpecCloseReqMsg interestSpecCloseReqMsg) {
         
-        HandleInt scHandle = (HandleInt)interestSpecCloseReqMsg.getHandle();
+        HandleInt scHandle = interestSpecCloseReqMsg.getHandle();
         InterestSpec interestSpec = scHandle.getInterestSpec();
         
         /* Enforce the InterestSpecType. */

@@ -134,7 +134,7 @@ public class MarketDataSubscriberImpl extends EventSourceImpl implements MarketD
         
         MarketDataSubscribeSyncClient mwSubSyncClient = new MarketDataSubscribeSyncClient(client);
 
-        Handle handle = subscribe(queue, interestSpecInt, (Client)mwSubSyncClient, (Object)closure);
+        Handle handle = subscribe(queue, interestSpecInt, (Client)mwSubSyncClient, closure);
 
         if (handle == null) {        
             return false;

@@ -44,7 +44,7 @@ public class MarketDataSvcEventMsg extends ResponseMessage
 
         // The handle is taken from the open request, so the event goes to the handle of the client
         // that registered the interest.
-        _handleInt = (HandleInt)reqMsg.getHandle();
+        _handleInt = reqMsg.getHandle();
         // The arrays are stored by reference, so the getters return these same arrays.
         _dataDictInfo = dataDictInfo;
         _qos = qualityOfService;

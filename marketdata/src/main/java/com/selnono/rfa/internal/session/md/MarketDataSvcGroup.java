@@ -280,7 +280,7 @@ class MarketDataSvcGroup extends SvcGroup {
 		//entries in the new request state that are not on the best route go back to discovery
 		Iterator<RouteableWatchlistEntry> iter = _watchlist.values().iterator();
         while (iter.hasNext()) {
-			item = (RouteableWatchlistEntry)iter.next();
+			item = iter.next();
 			// 2: new request item state
 			if (item._itemState == 2) {
 				// A newly loaded dictionary may make a better service ready, so new requests that

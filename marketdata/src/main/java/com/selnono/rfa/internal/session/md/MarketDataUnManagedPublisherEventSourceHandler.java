@@ -166,7 +166,7 @@ public class MarketDataUnManagedPublisherEventSourceHandler extends MarketDataPu
 	 */
 	protected void processInterestSpecOpenReqMsg(InterestSpecOpenReqMsg msg)
     {
-        HandleInt handle = (HandleInt) msg.getHandle(); 
+        HandleInt handle = msg.getHandle(); 
         InterestSpec interest = handle.getInterestSpec();
         if (interest.getInterestSpecType() == 200) {
         	_sessionImpl.getServiceHandler().addSvcInterestClient(handle, msg);
@@ -191,7 +191,7 @@ public class MarketDataUnManagedPublisherEventSourceHandler extends MarketDataPu
      */
     protected void processInterestSpecCloseReqMsg(InterestSpecCloseReqMsg msg)
     {
-        HandleInt handle = (HandleInt) msg.getHandle();
+        HandleInt handle = msg.getHandle();
         InterestSpec interest = handle.getInterestSpec();
     	if (interest.getInterestSpecType() != 111) {
     		String err = SessionKeys.RECEIVED_INVALID_INTERESTSPEC.format(

@@ -25,7 +25,7 @@ public class ConnectionEventMsg extends ResponseMessage implements ConnectionEve
 
         // The handle is taken from the open request. The cast requires it to be a HandleInt, or a
         // ClassCastException is thrown.
-        _handleInt = (HandleInt) requestMsg.getHandle();
+        _handleInt = requestMsg.getHandle();
         _connectionName = connectionName;
         _connectionType = type;
         _connectionStatus = status;

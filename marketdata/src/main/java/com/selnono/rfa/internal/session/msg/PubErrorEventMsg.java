@@ -41,7 +41,7 @@ public class PubErrorEventMsg extends ResponseMessage implements PubErrorEvent {
         _status = status;
         // Only this constructor sets _handleInt. The cast requires the register request's handle
         // to be a HandleInt.
-        _handleInt = (HandleInt) registerRequestMsg.getHandle();
+        _handleInt = registerRequestMsg.getHandle();
     }
 
     /**

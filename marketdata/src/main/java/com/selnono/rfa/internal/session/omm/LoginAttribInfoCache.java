@@ -532,8 +532,8 @@ public class LoginAttribInfoCache
 		// encode custom elements
 		for( Map.Entry<String,TypedDataCache> entry : _otherElements.entrySet())
 		{
-			TypedDataCache dc = (TypedDataCache) entry.getValue();
-			encoder.encodeElementEntryInit( (String) entry.getKey(), dc._type);
+			TypedDataCache dc = entry.getValue();
+			encoder.encodeElementEntryInit( entry.getKey(), dc._type);
 			encoder.encodeBytes( dc._data);
 		}
 
@@ -1672,10 +1672,10 @@ public class LoginAttribInfoCache
 		for (String key : _otherElements.keySet())
 		{
 			TypedDataCache dc;
-			dc = (TypedDataCache) loginInfo._otherElements.get(key);
+			dc = loginInfo._otherElements.get(key);
 			if (dc != null)
 			{
-				if (!dc.equals((TypedDataCache) _otherElements.get(key)))
+				if (!dc.equals(_otherElements.get(key)))
 					return false;
 			}
 		}

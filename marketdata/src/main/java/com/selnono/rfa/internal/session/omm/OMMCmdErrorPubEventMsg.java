@@ -146,7 +146,7 @@ public class OMMCmdErrorPubEventMsg extends ResponseMessage implements OMMCmdErr
 		cmdErrorEvent._status.setState(srcMsg.getStatus().getState());
 		cmdErrorEvent._status.setStatusCode(srcMsg.getStatus().getStatusCode());
 		cmdErrorEvent._status.setStatusText(srcMsg.getStatus().getStatusText());
-		Token token = ((OMMItemCmd) (OMMItemCmd) srcMsg.getCmd()).getToken();
+		Token token = ((OMMItemCmd) srcMsg.getCmd()).getToken();
 		((OMMItemCmd) cmdErrorEvent._cmd).setToken(token);
 		OMMMsgInt ommMsg, src = (OMMMsgInt) ((OMMItemCmd) srcMsg.getCmd())
 				.getMsg();
@@ -246,7 +246,7 @@ public class OMMCmdErrorPubEventMsg extends ResponseMessage implements OMMCmdErr
 			// deep copy
 			ommMsg.initializeReferenceCount(); // set this msg's ref count to 1
 		} else {
-			ommMsg = (OMMMsgInt)(OMMMsgInt) srcMsg.getMsg(); // just
+			ommMsg = (OMMMsgInt) srcMsg.getMsg(); // just
 			// reference
 		}
 

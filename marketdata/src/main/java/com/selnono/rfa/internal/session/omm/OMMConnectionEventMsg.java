@@ -33,7 +33,7 @@ public class OMMConnectionEventMsg extends ResponseMessage implements OMMConnect
 		super(129,
 			  1202,
 			  reqMsg);
-		_handleInt = (HandleInt) reqMsg.getHandle();
+		_handleInt = reqMsg.getHandle();
 		_connectionName = name;
 		_connectionType = type;
 		_connectionStatus = status;

@@ -191,7 +191,7 @@ public class OMMSubReqMsgData {
             for (Iterator iter = ((OMMArray)viewData).iterator(); iter.hasNext();) {
                 OMMEntry fieldId = (OMMEntry) iter.next();
                 // Field IDs are keyed by their own value, so a repeated ID is skipped.
-                if (!_viewList.containsKey((int)((OMMNumeric)((OMMEntry)fieldId).getData()).getLongValue())){
+                if (!_viewList.containsKey((int)((OMMNumeric)fieldId.getData()).getLongValue())){
                     if (_viewList.size() > VIEW_FIELDS_LIMIT) _viewList.clear();  //max
                     _viewList.put((int)((OMMNumeric)fieldId.getData()).getLongValue(), null);
                     handled = true;

@@ -122,7 +122,7 @@ public class OMMUserConnectionHandler extends ConnectionHandler {
 	 */
 	public synchronized void releaseShareConnection(ConnectionImpl conn)
 	{
-		Integer i = (Integer) _connectionList.get(conn);
+		Integer i = _connectionList.get(conn);
 		if (i == null) /* don't know about this connection */
 			return;
 		int value = i.intValue();

@@ -720,7 +720,7 @@ public class ServiceInfoCache
             String linkName = me.getKey().toString();
             
             // see if link name already exists, then reuse this object else create new
-        	LinkCache cache = (LinkCache)_links.get(linkName);
+        	LinkCache cache = _links.get(linkName);
         	if (cache == null)
         	{
         		cache = new LinkCache();
@@ -862,8 +862,8 @@ public class ServiceInfoCache
         {
 	        for (Map.Entry<String,TypedDataCache> entry : _otherInfoElements.entrySet())
 	        {
-	        	String key = (String) entry.getKey();
-	        	TypedDataCache value = (TypedDataCache) entry.getValue();
+	        	String key = entry.getKey();
+	        	TypedDataCache value = entry.getValue();
 	        	if ( list.contains(key) )
 	        	{
 	        		encoder.encodeElementEntryInit(key, value._type);
@@ -986,11 +986,11 @@ public class ServiceInfoCache
             {
             	encoder.encodeMapEntryInit(0, (byte) 2, null);	// add action
                 {
-                	encoder.encodeString((String)entry.getKey(), OMMTypes.ASCII_STRING);
+                	encoder.encodeString(entry.getKey(), OMMTypes.ASCII_STRING);
             
                 	encoder.encodeElementListInit(8, (short) 0, (short) 0);
                 	{
-                		LinkCache cache = (LinkCache)entry.getValue();
+                		LinkCache cache = entry.getValue();
                 		
                 		// Every link always carries all four elements. Fields never received are
                 		// encoded as 0, and a missing text as an empty string.
@@ -1164,8 +1164,8 @@ public class ServiceInfoCache
 	        // order.
 	        for (Map.Entry<String,TypedDataCache> entry : _otherInfoElements.entrySet())
 	        {
-	        	String key = (String) entry.getKey();
-	        	TypedDataCache value = (TypedDataCache) entry.getValue();
+	        	String key = entry.getKey();
+	        	TypedDataCache value = entry.getValue();
 	        	encoder.encodeElementEntryInit(key, value._type);
 	        	encoder.encodeBytes(value._data);
 	        }
@@ -1274,8 +1274,8 @@ public class ServiceInfoCache
         {
 	        for (Map.Entry<String,TypedDataCache> entry : _otherInfoElements.entrySet())
 	        {
-	        	String key = (String) entry.getKey();
-	        	TypedDataCache value = (TypedDataCache) entry.getValue();
+	        	String key = entry.getKey();
+	        	TypedDataCache value = entry.getValue();
 	        	// Extra elements count their name length plus their stored byte length.
 	        	size += getSizeOfString(key, null) + value._data.length;
 	        }
@@ -1283,9 +1283,9 @@ public class ServiceInfoCache
         
         for (Map.Entry<String,LinkCache> entry : _links.entrySet())
         {
-        	size += getSizeOfString((String)entry.getKey(), null);
+        	size += getSizeOfString(entry.getKey(), null);
         	
-        	LinkCache cache = (LinkCache)entry.getValue();
+        	LinkCache cache = entry.getValue();
         	size += getSizeOfUInt32("Type")
         		+ getSizeOfUInt32("LinkState")
         		+ getSizeOfUInt32("LinkCode")

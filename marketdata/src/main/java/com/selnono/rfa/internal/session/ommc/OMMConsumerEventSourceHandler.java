@@ -101,7 +101,7 @@ public class OMMConsumerEventSourceHandler extends EventSourceHandler implements
 		// on it.
 		initializePostingSupport();
 
-		_userContext = (OMMUserESHContext)new OMMUserESHContext(this, 16384);
+		_userContext = new OMMUserESHContext(this, 16384);
 		_pubSuccessFailHandler = new PubSuccessFailHandler(this); 
 		_pubSuccessFailHandler.setName(name);
 
@@ -157,7 +157,7 @@ public class OMMConsumerEventSourceHandler extends EventSourceHandler implements
 			case 2200:
 				// The interest spec type picks the handler for the open. Types other than 124, 129
 				// and 131 are ignored without a log.
-				int iSpecType = (((HandleInt)(((InterestSpecOpenReqMsg)reqMsg).getHandle())).getInterestSpec().getInterestSpecType());
+				int iSpecType = (((InterestSpecOpenReqMsg)reqMsg).getHandle().getInterestSpec().getInterestSpecType());
 				if ( iSpecType == 124){
 					_pubSuccessFailHandler.addPubErrorInterestClient((InterestSpecOpenReqMsg)reqMsg);
 				}
@@ -177,8 +177,8 @@ public class OMMConsumerEventSourceHandler extends EventSourceHandler implements
 				break;
 
 			case 2201:
-				HandleInt handle = (HandleInt)((InterestSpecCloseReqMsg) reqMsg).getHandle();
-				iSpecType = ((HandleInt)handle).getInterestSpec().getInterestSpecType();
+				HandleInt handle = ((InterestSpecCloseReqMsg) reqMsg).getHandle();
+				iSpecType = handle.getInterestSpec().getInterestSpecType();
 				if (iSpecType == 124){
 					_pubSuccessFailHandler.removePubErrorClient(handle);
 				}
@@ -441,7 +441,7 @@ public class OMMConsumerEventSourceHandler extends EventSourceHandler implements
           HandleInt batchRequestHandle = null;
           batchReqMsg.setParentESH(this);
           
-          batchRequestHandle = (HandleInt)batchReqMsg.getHandle();
+          batchRequestHandle = batchReqMsg.getHandle();
           msgModelType = batchReqMsg.getMsgModelType();
           if (msgModelType != 4 && msgModelType != 5 && msgModelType != 1)
           {
@@ -492,7 +492,7 @@ public class OMMConsumerEventSourceHandler extends EventSourceHandler implements
                 batchSubToSingleReq.setServiceName(batchReqMsg.getServiceName());
                  
                  // set the item name on attribinfo
-                OMMAttribInfo   attribInfoCopy =  (OMMAttribInfo) _pool.acquireCopy(batchReqMsg.getAttribInfo(), false);
+                OMMAttribInfo   attribInfoCopy =  _pool.acquireCopy(batchReqMsg.getAttribInfo(), false);
                 
                 attribInfoCopy.setName(iteratorName);
                 
@@ -615,7 +615,7 @@ public class OMMConsumerEventSourceHandler extends EventSourceHandler implements
 		if (!batchReqMsg.getHandle().isActive())
 			return;
 
-		ServiceHandler serviceHandler = (ServiceHandler) serviceHandler();
+		ServiceHandler serviceHandler = serviceHandler();
 		// for model type 4, delegate to the ServiceHandler, don't process
 		// here
 		if (batchReqMsg.getMsgModelType() == 4)
@@ -661,8 +661,8 @@ public class OMMConsumerEventSourceHandler extends EventSourceHandler implements
 					batchReqMsg, false)) == null)
 				continue;
 
-			group = (SvcGroup) ((RouteableWatchlistEntry) wlEntry).getSvcGroup();
-			connection = (ConnectionImpl) ((RouteableWatchlistEntry) wlEntry).getActiveConnection();
+			group = ((RouteableWatchlistEntry) wlEntry).getSvcGroup();
+			connection = ((RouteableWatchlistEntry) wlEntry).getActiveConnection();
 			svcName = itemRequestMsg.getServiceName();
 			if (subBatchGrouping.containsKey(group))
 				connectionBatchGrouping = subBatchGrouping.get(group);
@@ -753,8 +753,8 @@ public class OMMConsumerEventSourceHandler extends EventSourceHandler implements
 		// Failures are reported to the consumer clients through _pubSuccessFailHandler, never
 		// thrown. Any exception during the send becomes a generic error.
 		try {
-			HandleInt handle = (HandleInt) submitMsg.getStreamHandle();
-			WatchlistEntry entry = (WatchlistEntry) _watchlist.get(handle);
+			HandleInt handle = submitMsg.getStreamHandle();
+			WatchlistEntry entry = _watchlist.get(handle);
 			 
 			ConnectionImpl conn;
 
@@ -809,7 +809,7 @@ public class OMMConsumerEventSourceHandler extends EventSourceHandler implements
     		_pubSuccessFailHandler.notifyConsumerClientsOfSubmitErr(submitMsg, "Connection does not exist.");
     		return;
 		}
-		HandleInt streamHandle = (HandleInt) submitMsg.getStreamHandle();
+		HandleInt streamHandle = submitMsg.getStreamHandle();
 		OMMDirWatchlistEntry svcEntry = serviceHandler()
 				.getWatchlistEntry(streamHandle);
 		if (svcEntry == null)
@@ -837,7 +837,7 @@ public class OMMConsumerEventSourceHandler extends EventSourceHandler implements
 
 	protected synchronized ConnectionImpl getConnection(String svcName)
 	{
-		return  (ConnectionImpl) serviceHandler().getRouteForConcreteService(svcName, 16384L);
+		return  serviceHandler().getRouteForConcreteService(svcName, 16384L);
 	}
 	
 	
@@ -898,7 +898,7 @@ public class OMMConsumerEventSourceHandler extends EventSourceHandler implements
 		if (!reqMsg.getHandle().isActive())
 			return;
 
-		ServiceHandler serviceHandler = (ServiceHandler) serviceHandler();
+		ServiceHandler serviceHandler = serviceHandler();
 
 		// for model type 4, delegate to the ServiceHandler, don't process
 		// here
@@ -926,7 +926,7 @@ public class OMMConsumerEventSourceHandler extends EventSourceHandler implements
 		if (!reqMsg.getHandle().isActive())
 			return;
 
-		ServiceHandler serviceHandler = (ServiceHandler) serviceHandler();
+		ServiceHandler serviceHandler = serviceHandler();
 
 		// for model type 4, delegate to the ServiceHandler, don't process
 		// here
@@ -937,7 +937,7 @@ public class OMMConsumerEventSourceHandler extends EventSourceHandler implements
 		}
 
 		// A reissue for a handle with no watchlist entry is silently ignored.
-		WatchlistEntry watchEntry = (WatchlistEntry) _watchlist.get(reqMsg
+		WatchlistEntry watchEntry = _watchlist.get(reqMsg
 				.getHandle());
 
 		// we should have a watchlist entry, return if we do not
@@ -1145,7 +1145,7 @@ public class OMMConsumerEventSourceHandler extends EventSourceHandler implements
 		// anything else is looked up in the watchlist.
 		HandleInt handle = (HandleInt) closeHandleMsg.getHandle();
 		WatchlistEntry watchEntry;
-		ServiceHandler serviceHandler = (ServiceHandler) serviceHandler();
+		ServiceHandler serviceHandler = serviceHandler();
 		
 		// login handle: log out
 		if (_userContext.isLoginHandle(handle))
@@ -1165,7 +1165,7 @@ public class OMMConsumerEventSourceHandler extends EventSourceHandler implements
 		}
 		else
 		{
-			watchEntry = (WatchlistEntry) _watchlist.get(handle);
+			watchEntry = _watchlist.get(handle);
 
 			if (watchEntry == null)
 			{
@@ -1212,14 +1212,14 @@ public class OMMConsumerEventSourceHandler extends EventSourceHandler implements
 			handle = (HandleInt) iter.next();
 			// if there is any session svcinfo handle for this handle, dispose of this
 			if (((OMMServiceHandler)serviceHandler()).hasSvcInterestClient(handle)) {
-				ServiceHandler serviceHandler = (ServiceHandler)serviceHandler(); 
+				ServiceHandler serviceHandler = serviceHandler(); 
 				
 				serviceHandler.dropSvcInterestClient(handle, new SubCloseReqMsg (handle));
 				// mark the handle as inactive
 				handle.setInactive(true);
 			}
 			else {
-				watchEntry = (WatchlistEntry) _watchlist.get(handle);
+				watchEntry = _watchlist.get(handle);
 				
 				if (watchEntry == null) {
 					// do not bother to do anything.  Presuming user is closing a handle they've already closed  
@@ -1231,7 +1231,7 @@ public class OMMConsumerEventSourceHandler extends EventSourceHandler implements
 					 
 					HandleInt sendHandle = handle;
 		            if (watchEntry.getActiveHandle() != null)
-		            	sendHandle = (HandleInt)watchEntry.getActiveHandle();
+		            	sendHandle = watchEntry.getActiveHandle();
 
 		            if (!subCloseGrouping.containsKey(conn))
 		            	{
@@ -1352,7 +1352,7 @@ public class OMMConsumerEventSourceHandler extends EventSourceHandler implements
 	{
 		// Requires the connection handler to be an OMMUserSvcConnectionHandler, which is what
 		// createConnectionHandler builds.
-		return (ServiceHandler) ((OMMUserSvcConnectionHandler) connectionHandler()).getServiceHandler();
+		return ((OMMUserSvcConnectionHandler) connectionHandler()).getServiceHandler();
 	}
 	
 	public synchronized  String [] getConnections(){
@@ -1374,10 +1374,10 @@ public class OMMConsumerEventSourceHandler extends EventSourceHandler implements
 	}
 	
 	public String [] getOMMServices(){
-		return ((ServiceHandler)serviceHandler()).getServices();
+		return serviceHandler().getServices();
 	}
 	public String [] getOMMServiceInfos(){
-		return ((ServiceHandler)serviceHandler()).getServiceInfos();
+		return serviceHandler().getServiceInfos();
 	}
 	public String getUserName(){
 		return this._userContext.getUserName();
@@ -1494,7 +1494,7 @@ public class OMMConsumerEventSourceHandler extends EventSourceHandler implements
     		{
     			// If we have a ServiceID, we have to find the
     			// name to correspond with it.
-    			int id = ((OMMAttribInfoInt) attribInfo).getServiceId();
+    			int id = attribInfo.getServiceId();
     			// A positive id that has no name in the id map rejects the post. An id of 0 or
     			// less falls back to the message's own service name.
     			if (id > 0)
@@ -1566,7 +1566,7 @@ public class OMMConsumerEventSourceHandler extends EventSourceHandler implements
         // posts, stop at the stream's active connection
 	    	 for (int i=0; i< svcInfoAgg._postServices.size(); i++)
 	    	 {
-	        		 svc4Posting = (PostServiceInfoCache)svcInfoAgg._postServices.get(i); 
+	        		 svc4Posting = svcInfoAgg._postServices.get(i); 
 	        		 postConn = svc4Posting._connection;
 
 	        		 

@@ -631,7 +631,7 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
             Iterator<Handle> iter = handleList.iterator();
             
             while (iter.hasNext()) {
-                Handle handle = (Handle) iter.next();
+                Handle handle = iter.next();
                 HandleInt handleInt = (HandleInt) handle;
                 // A handle is kept only if it is active, not a batch handle, not a timer, not the
                 // login handle, and of model type above 5. Short-circuit order means the
@@ -726,7 +726,7 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
 
                 Iterator<Handle> itr = consumerHandleEntrySetDupe.iterator();
                 while (itr.hasNext ()) {
-                    Handle tempHandle = (Handle) itr.next();
+                    Handle tempHandle = itr.next();
                     // The login handle and inactive handles are skipped, so each remaining handle
                     // goes through the single-handle checks below.
                     if (tempHandle == _loginHandle || tempHandle.isActive() == false)

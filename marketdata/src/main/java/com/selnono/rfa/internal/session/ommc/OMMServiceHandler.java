@@ -74,7 +74,7 @@ public class OMMServiceHandler extends ServiceHandler
             String name = groupNames[i];
             if(!isValidGroup(name))
                 continue;
-            SvcGroup svcGroup = (SvcGroup) _serviceGroupMap.get(name);
+            SvcGroup svcGroup = _serviceGroupMap.get(name);
             if (svcGroup == null)
                 svcGroup = addNewSvcGroup(name);
             svcGroup.processSvcInfoAggregate(svcInfoAgg);
@@ -394,7 +394,7 @@ public class OMMServiceHandler extends ServiceHandler
             {
                 OMMMapEntry me = (OMMMapEntry)infoIt.next();
                 String msgServiceName = me.getKey().toString();
-                SvcInfoAggregate svcInfoAgg = (SvcInfoAggregate)_svcInfoAggregateMap.get(msgServiceName);
+                SvcInfoAggregate svcInfoAgg = _svcInfoAggregateMap.get(msgServiceName);
                 // Deleted services that were never aggregated add nothing. Other unknown services
                 // get an aggregate created in findAndChangeInfoFilterELements.
                 if (svcInfoAgg == null && me.getAction() == 3)
@@ -409,7 +409,7 @@ public class OMMServiceHandler extends ServiceHandler
             {
                 OMMMapEntry me = (OMMMapEntry)i.next();
                 String msgServiceName = me.getKey().toString();
-                SvcInfoAggregate smp = (SvcInfoAggregate)_svcInfoAggregateMap.get(msgServiceName);
+                SvcInfoAggregate smp = _svcInfoAggregateMap.get(msgServiceName);
                 if (smp == null) 
                 {
                     Logger.log(_sessionImpl.loggerInstance(), SessionKeys.SERVICE_NOT_FOUND_FOR_GROUP, msgServiceName);
@@ -458,7 +458,7 @@ public class OMMServiceHandler extends ServiceHandler
             {
                 OMMMapEntry mapEntry = (OMMMapEntry)iter.next();
                 String theServiceName = mapEntry.getKey().toString();
-                SvcInfoAggregate info = (SvcInfoAggregate)_svcInfoAggregateMap.get(theServiceName);
+                SvcInfoAggregate info = _svcInfoAggregateMap.get(theServiceName);
                 if (info == null )
                 {
                     Logger.log(_sessionImpl.loggerInstance(),
@@ -547,7 +547,7 @@ public class OMMServiceHandler extends ServiceHandler
             if(me.getAction() == 3)
             {
             	String msgServiceName = me.getKey().toString();
-            	SvcInfoAggregate svcInfoAgg = (SvcInfoAggregate)_svcInfoAggregateMap.get(msgServiceName);
+            	SvcInfoAggregate svcInfoAgg = _svcInfoAggregateMap.get(msgServiceName);
             	
             	if(svcInfoAgg != null)
             	{
@@ -591,7 +591,7 @@ public class OMMServiceHandler extends ServiceHandler
 		    // A new service gets an aggregate here. It joins the group's aggregate set only if the
 		    // group lists its name, but the group is updated from it in either case.
 		    if (svcInfoAgg == null)
-		        svcInfoAgg = (SvcInfoAggregate) addNewSvcInfoAggregate(msgServiceName);
+		        svcInfoAgg = addNewSvcInfoAggregate(msgServiceName);
 
 			if(!svcGrp._aggregateSvcSet.contains(svcInfoAgg) && svcGrp.contains(msgServiceName))
 			{
@@ -640,7 +640,7 @@ public class OMMServiceHandler extends ServiceHandler
             // Connect the request to a group of server services
             if (_sessionImpl.isGroup(clientGroupName))
             {
-                SvcGroup svcGrp = (SvcGroup)_serviceGroupMap.get(clientGroupName);
+                SvcGroup svcGrp = _serviceGroupMap.get(clientGroupName);
                 if (svcGrp == null)
                     svcGrp = addNewSvcGroup(clientGroupName);
                 interestedGroupsSet.add(svcGrp);
@@ -666,7 +666,7 @@ public class OMMServiceHandler extends ServiceHandler
 		    	    if (_traceSG)
 		    		    Logger.log(_sessionImpl.loggerInstance(), SessionKeys.SG_TRACE, 
 		    				SessionKeys.GROUP_MATCHED_SERVICE.format(groupNames[j], temp));
-		            SvcGroup svcGrp = (SvcGroup)_serviceGroupMap.get(groupNames[j]);
+		            SvcGroup svcGrp = _serviceGroupMap.get(groupNames[j]);
 		            if (svcGrp == null)
 		                svcGrp = addNewSvcGroup(groupNames[j]); 
 		            interestedGroupsSet.add(svcGrp);
@@ -977,7 +977,7 @@ public class OMMServiceHandler extends ServiceHandler
             String name2 = groupNames[j];
             if(!isValidGroup(name2))
                 continue;
-            SvcGroup svcGrp = (SvcGroup)_serviceGroupMap.get(name2);
+            SvcGroup svcGrp = _serviceGroupMap.get(name2);
             if (svcGrp == null)
                 continue;
             svcGrp.recoverFromServiceStatusMsg(status);

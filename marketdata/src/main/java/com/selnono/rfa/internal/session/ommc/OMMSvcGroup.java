@@ -319,7 +319,7 @@ public class OMMSvcGroup extends SvcGroup
         }
         
 		// validate the service in the attribute info of the response
-        OMMMsg newMsg = (OMMMsg)((OMMItemEventMsg)event).getMsg();
+        OMMMsg newMsg = ((OMMItemEventMsg)event).getMsg();
 
         if (newMsg.has(4)) /* only looking for ATTRIB_INFO here. */
         {

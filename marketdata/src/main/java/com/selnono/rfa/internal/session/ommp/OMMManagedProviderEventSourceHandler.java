@@ -105,7 +105,7 @@ public class OMMManagedProviderEventSourceHandler extends OMMProviderEventSource
             break;
         case 2200:
             // connection statistics interest is handled by the connection handler
-            if (((HandleInt)((InterestSpecOpenReqMsg)request).getHandle()).getInterestSpec().getInterestSpecType() == 131) {
+            if (((InterestSpecOpenReqMsg)request).getHandle().getInterestSpec().getInterestSpecType() == 131) {
                 _sessionImpl.connectionHandler().addOMMConnectionStatsInterestClient((InterestSpecOpenReqMsg)request);
             }else {
                 processInterestSpecOpenReqMsg((InterestSpecOpenReqMsg)request);
@@ -213,7 +213,7 @@ public class OMMManagedProviderEventSourceHandler extends OMMProviderEventSource
 	protected void processListenerCloseReqMsg(ListenerCloseReqMsg msg) {
 		// The stored value is the connection name recorded at open time, not the name the
 		// application asked for.
-		String listenerName = (String) _listenerClientList.get(msg.getHandle());
+		String listenerName = _listenerClientList.get(msg.getHandle());
 		if (listenerName == null) {
 			Logger.log(_loggerInstance, SessionKeys.LISTENER_NOT_OPEN);
 			return;
@@ -371,7 +371,7 @@ public class OMMManagedProviderEventSourceHandler extends OMMProviderEventSource
 		Iterator<Handle> iterator = _listenerClientList.keySet().iterator();
 		List<Handle> lClients = new ArrayList<Handle>();
 		while (iterator.hasNext()) {
-			Handle key = (Handle) iterator.next();
+			Handle key = iterator.next();
 			((HandleInt) key).setInactive(true);
 			lClients.add(key);
 		}
@@ -393,7 +393,7 @@ public class OMMManagedProviderEventSourceHandler extends OMMProviderEventSource
 		Iterator<Handle> iterator = _clientSessionList.keySet().iterator();
 		List<Handle> clientSessions = new ArrayList<Handle>();
 		while (iterator.hasNext()) {
-			Handle handle = (Handle) iterator.next();
+			Handle handle = iterator.next();
 			((HandleInt) handle).setInactive(true);
 			ConnectionImpl conn = ((ClientSessionHandle) handle).getConnection();
 			if (conn != null) {

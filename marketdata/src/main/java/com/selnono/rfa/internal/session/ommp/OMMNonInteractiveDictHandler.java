@@ -131,7 +131,7 @@ public class OMMNonInteractiveDictHandler implements Client, TimerClient
 		_dictEntryList.add(entry);
 
 		// Use the first connection; the list is rotated when a response or a timeout arrives.
-		ConnectionImpl conn = (ConnectionImpl) _roundRobinConnList.get(0);
+		ConnectionImpl conn = _roundRobinConnList.get(0);
 		
 		// activateTimer reads both the timer and the interval, so both must be set before it is
 		// called.
@@ -278,7 +278,7 @@ public class OMMNonInteractiveDictHandler implements Client, TimerClient
 	
 	public void timerDispatch(TimerCmd timerCmd)
 	{
-		OMMDictWatchlistEntry entry = (OMMDictWatchlistEntry)_timerMap.get(timerCmd);
+		OMMDictWatchlistEntry entry = _timerMap.get(timerCmd);
 
 		if(entry == null)
 		{

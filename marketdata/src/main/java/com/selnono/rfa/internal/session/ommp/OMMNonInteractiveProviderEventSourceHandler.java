@@ -96,7 +96,7 @@ public class OMMNonInteractiveProviderEventSourceHandler extends OMMProviderEven
 			case 2200: // interest spec open request
 			{
 				// interest spec type 131: connection stats
-				if((((HandleInt)((InterestSpecOpenReqMsg)msg).getHandle()).getInterestSpec().getInterestSpecType() == 131)){
+				if((((InterestSpecOpenReqMsg)msg).getHandle().getInterestSpec().getInterestSpecType() == 131)){
 					if(_userContext.getConnectionHandler() == null){
 						_userContext.createConnectionHandler();
 					}
@@ -229,8 +229,8 @@ public class OMMNonInteractiveProviderEventSourceHandler extends OMMProviderEven
 		OMMSubHandleImpl handle = (OMMSubHandleImpl) msg.getHandle();
 		if(_userContext.isLoginHandle(handle))
 		{
-			((OMMUserESHContext)_userContext).logout();
-			((OMMSubHandleImpl)handle).setInactive(true);
+			_userContext.logout();
+			handle.setInactive(true);
 		}
 		else
 		if(_dictHandler != null && handle.getMsgModelType() == 5) // dictionary model

@@ -79,7 +79,7 @@ public abstract class OMMProviderEventSourceHandler extends PublisherEventSource
 	 */
 	protected void processInterestSpecOpenReqMsg(InterestSpecOpenReqMsg isom)
 	{
-		switch (((HandleInt)isom.getHandle()).getInterestSpec().getInterestSpecType())
+		switch (isom.getHandle().getInterestSpec().getInterestSpecType())
 		{
 			case 124: // pub error
 				_pubSuccessFailHandler.addPubErrorInterestClient(isom);
@@ -97,7 +97,7 @@ public abstract class OMMProviderEventSourceHandler extends PublisherEventSource
 		// and reported to provider clients instead of propagating.
 		try
 		{
-			ConnectionImpl conn = (ConnectionImpl)subMsg.getConnection();
+			ConnectionImpl conn = subMsg.getConnection();
 			if (conn == null)
 			{
 				_pubSuccessFailHandler.notifyProvClientsOfSubmitErr(subMsg, "Connection does not exist.");
@@ -108,7 +108,7 @@ public abstract class OMMProviderEventSourceHandler extends PublisherEventSource
 				{
 					Logger.log(_sessionImpl.loggerInstance(), SessionKeys.SENDING_MESSAGE, subMsg);
 				}
-				subMsg.sendNOSync(conn.requestQueue(), _sessionImpl.responseQueueForConnection(((ConnectionImpl)subMsg.getConnection())));
+				subMsg.sendNOSync(conn.requestQueue(), _sessionImpl.responseQueueForConnection(subMsg.getConnection()));
 			}
 		}
 		catch (Exception e)

@@ -26,7 +26,7 @@ public class RSSLWLBatchNameEntry extends RSSLWLNameEntry {
 		/* look for existing subscription */
 		for (int i = 0; i < _entries.size(); ++i)
 		{
-			RSSLSubscription s = (RSSLSubscription)_entries.get(i);
+			RSSLSubscription s = _entries.get(i);
 			if (s._isPrivateStream)
 			{
 				/* The first private stream results in no sharing. */

@@ -39,8 +39,8 @@ public class MCastConnection extends RSSLConnection {
 	@Override
 	protected SubHandler createSubHandler() {
 		/* sequenceRetryInterval should be renamed to gapTimerInterval at some later time! */
-		_gapTimerInterval = (int)_options.sequenceRetryInterval * 1000; 
-		_updateBufferLimit = (int)_options.updateBufferLimit;
+		_gapTimerInterval = _options.sequenceRetryInterval * 1000; 
+		_updateBufferLimit = _options.updateBufferLimit;
 		_gapRecoveryEnabled = _options.sequenceNumberRecovery;
 		return new McastSubHandler(_componentName, this);
 	}

@@ -947,7 +947,7 @@ public class MCastSubscription extends RSSLSubscription
 	{
 		if (!_msgQueue.isEmpty())
 		{
-			OMMMsg tempMsg = (OMMMsg) ((LinkedList<OMMMsg>) _msgQueue).peekFirst();
+			OMMMsg tempMsg = ((LinkedList<OMMMsg>) _msgQueue).peekFirst();
 
 			// The pass count comes from the gap between the head's sequence number and upTo, and
 			// the loop still stops at the first queued message above upTo. Example: head 10, upTo
@@ -969,7 +969,7 @@ public class MCastSubscription extends RSSLSubscription
 
 				if (queuedSequence <= upTo)
 				{
-					tempMsg = (OMMMsg) ((LinkedList<OMMMsg>) _msgQueue).remove();
+					tempMsg = ((LinkedList<OMMMsg>) _msgQueue).remove();
 
 					if (DEBUG)
 					{
@@ -982,7 +982,7 @@ public class MCastSubscription extends RSSLSubscription
 				{
 					break;
 				}
-				tempMsg = (OMMMsg) ((LinkedList<OMMMsg>) _msgQueue).peekFirst();
+				tempMsg = ((LinkedList<OMMMsg>) _msgQueue).peekFirst();
 			}
 		}
 	}
@@ -991,7 +991,7 @@ public class MCastSubscription extends RSSLSubscription
 	{
 		if (!_msgQueue.isEmpty())
 		{
-			OMMMsg tempMsg = (OMMMsg) ((LinkedList<OMMMsg>) _msgQueue).peekFirst();
+			OMMMsg tempMsg = ((LinkedList<OMMMsg>) _msgQueue).peekFirst();
 			// This uses cnt < i, so it stops one short of upTo. Example: head 10, upTo 12 forwards
 			// two messages (10 and 11), so the broadcast message 12 itself can be forwarded next
 			// by the caller.
@@ -1004,7 +1004,7 @@ public class MCastSubscription extends RSSLSubscription
 				if (_msgQueue.isEmpty())
 					break;
 
-				tempMsg = (OMMMsg) ((LinkedList<OMMMsg>) _msgQueue).remove();
+				tempMsg = ((LinkedList<OMMMsg>) _msgQueue).remove();
 
 				forward(tempMsg);
 
@@ -1017,7 +1017,7 @@ public class MCastSubscription extends RSSLSubscription
 	{
 		if (!_msgQueue.isEmpty())
 		{
-			OMMMsg tempMsg = (OMMMsg) ((LinkedList<OMMMsg>) _msgQueue).peekFirst();
+			OMMMsg tempMsg = ((LinkedList<OMMMsg>) _msgQueue).peekFirst();
 			// The count assumes queued sequence numbers are consecutive, because individual
 			// numbers are not checked. Example: head 10, upTo 12 gives i == 2, and cnt 0..2
 			// forwards three messages. An empty queue ends the loop early.
@@ -1031,7 +1031,7 @@ public class MCastSubscription extends RSSLSubscription
 					break;
 
 				// Removes the next queued message and forwards it.
-				tempMsg = (OMMMsg) ((LinkedList<OMMMsg>) _msgQueue).remove();
+				tempMsg = ((LinkedList<OMMMsg>) _msgQueue).remove();
 
 				// The copy is released right after forward returns, so it is only valid during
 				// that call.
@@ -1054,13 +1054,13 @@ public class MCastSubscription extends RSSLSubscription
 		if (!_msgQueue.isEmpty())
 		{
 			int i = _msgQueue.size();
-			OMMMsg tempMsg = (OMMMsg) ((LinkedList<OMMMsg>) _msgQueue).peekFirst();
+			OMMMsg tempMsg = ((LinkedList<OMMMsg>) _msgQueue).peekFirst();
 
 			for (int cnt = 0; cnt <= i; cnt++)
 			{
 				if (_msgQueue.isEmpty())
 					break;
-				tempMsg = (OMMMsg) ((LinkedList<OMMMsg>) _msgQueue).remove();
+				tempMsg = ((LinkedList<OMMMsg>) _msgQueue).remove();
 				forward(tempMsg);
 				if (DEBUG)
 				{
@@ -1078,7 +1078,7 @@ public class MCastSubscription extends RSSLSubscription
 		if (!_msgQueue.isEmpty())
 		{
 			int i = _msgQueue.size();
-			OMMMsg tempMsg = (OMMMsg) ((LinkedList<OMMMsg>) _msgQueue).peekFirst();
+			OMMMsg tempMsg = ((LinkedList<OMMMsg>) _msgQueue).peekFirst();
 			int queuedSequence = 0;
 
 			for (int cnt = 0; cnt <= i; cnt++)
@@ -1086,7 +1086,7 @@ public class MCastSubscription extends RSSLSubscription
 				if (_msgQueue.isEmpty())
 					break;
 
-				tempMsg = (OMMMsg) ((LinkedList<OMMMsg>) _msgQueue).remove();
+				tempMsg = ((LinkedList<OMMMsg>) _msgQueue).remove();
 				queuedSequence = ((OMMMsgInt) tempMsg).getReadArgs().getSequenceNumber();
 				if (DEBUG)
 				{

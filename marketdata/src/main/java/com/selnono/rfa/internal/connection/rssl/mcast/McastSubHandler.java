@@ -376,7 +376,7 @@ public class McastSubHandler extends RSSLSubHandler implements TimerClient {
 		Iterator<MCastSubscription> iter = keySet.iterator(); 
 		while(iter.hasNext()) 
 		{ 
-			MCastSubscription msub = (MCastSubscription)iter.next(); 
+			MCastSubscription msub = iter.next(); 
 			msub.processItemRecover(reason);
 		}
 
