@@ -575,13 +575,13 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
         _options.serverSelectionOrder = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.serverSelectionOrder);
         _options.maxNumRedirection = ContextImpl.configDb().variableDefault(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.maxNumRedirection);
         
-        String rowerList =  ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.serverList);
+        String serverList =  ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.serverList);
         
         // The list is split on commas only. Empty entries stay in the array, and trailing empty
         // ones are dropped by split. For example, "a, b,,c" gives four entries, and the third is
         // empty after trimming. getServerList skips empty entries, but setConnectionTracker counts
         // them.
-        _options.serverList = rowerList.split("[,]");
+        _options.serverList = serverList.split("[,]");
     
         // Shuffling happens before trimming and only when there are at least two entries and
         // serverSelectionOrder is true.
