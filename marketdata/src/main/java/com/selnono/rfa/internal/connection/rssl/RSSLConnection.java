@@ -688,12 +688,12 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
         _options.maxRetryCount = ContextImpl.configDb().variableDefault2(_componentName, ComponentPath.CONNECTIONS, RSSLConnectionConfigKeys.maxRetryCount);
         if(_options.maxRetryCount < -1 || _options.maxRetryCount > 2147483646)
         {
-        	String th1 = _componentName.namespace() + "/" + ComponentPath.CONNECTIONS + "/" + _componentName.instance() + "/";
-        	String th2 = new Integer(_options.maxRetryCount).toString();
-        	Object[] th3 = new Object[2];
-        	th3[0]= th1;
-        	th3[1] = th2;
-            Logger.log(_loggerInstance, ConnectionKeys.INVALID_MAX_RETRY_COUNT, th3);
+        	String key = _componentName.namespace() + "/" + ComponentPath.CONNECTIONS + "/" + _componentName.instance() + "/";
+        	String maxCountStr = new Integer(_options.maxRetryCount).toString();
+        	Object[] args = new Object[2];
+        	args[0]= key;
+        	args[1] = maxCountStr;
+            Logger.log(_loggerInstance, ConnectionKeys.INVALID_MAX_RETRY_COUNT, args);
             _options.maxRetryCount = -1;
         }
 
