@@ -53,7 +53,7 @@ class DynamicViewHandler {
 	 * Rebuilds the element list with the request's :ViewType/:ViewData replaced by the cached
 	 * view. Every other entry is copied in its original order, ahead of the view entries.
 	 */
-	DynamicViewRequestData setView(boolean bapiRequest, OMMPool pool,
+	DynamicViewRequestData setView(boolean viewSupported, OMMPool pool,
 			OMMData payload, short payloadType, int flags, boolean bService) {
 		// flag 2048 marks a request carrying a view
 		boolean isViewFlagSet = RwfUtil.isFlagSet(flags, 2048);
@@ -62,7 +62,7 @@ class DynamicViewHandler {
 				|| (payloadType == 128);
 		// payload type 133 is an element list
 		if (!noPayload && payload.getType() == 133) {
-			if (bapiRequest && isViewFlagSet) { // is ViewRequest
+			if (viewSupported && isViewFlagSet) { // is ViewRequest
 				OMMElementList payload1 = (OMMElementList) payload;
 				OMMEncoder encoder = pool.acquireEncoder();
 				boolean ommEncoderInitialized = false;
@@ -260,14 +260,14 @@ class DynamicViewHandler {
 	 * Unions the request's view fields into the cached view. This needs an existing cached view;
 	 * otherwise the view entries are stripped. _isViewChanged starts false on every call.
 	 */
-	DynamicViewRequestData mergeView(boolean bapiRequest, OMMPool pool,
+	DynamicViewRequestData mergeView(boolean viewSupported, OMMPool pool,
 			OMMData payload, short payloadType, int flags, boolean bService) {
 		_isViewChanged = false;
 		if (payload != null && payload.getType() == 133
 				&& payloadType != 128) {
 			boolean isViewFlagSet = RwfUtil.isFlagSet(flags,
 					2048);
-			if (bapiRequest && isViewFlagSet && !_cachedViewFields.isEmpty()) { // is
+			if (viewSupported && isViewFlagSet && !_cachedViewFields.isEmpty()) { // is
 																				// ViewRequest
 				OMMData ommData1 = null;
 				OMMData ommData2 = null;
@@ -394,7 +394,7 @@ class DynamicViewHandler {
 				}
 			} else {
 				// A non-view request drops a cached view and reports the change.
-				if (bapiRequest && !isViewFlagSet && !_cachedViewFields.isEmpty()) {
+				if (viewSupported && !isViewFlagSet && !_cachedViewFields.isEmpty()) {
 					_isViewChanged = true;
 					clearCachedView();
 				}
