@@ -960,9 +960,9 @@ public class RSSLSubHandler extends SubHandler implements RSSLOMMMsgClient
 				ServiceInfoCache sic = null;
 
 				String serviceName = mapEntry.getKey().toString();
-				RSSLServiceInfo sotmService = ((RSSLConnection)_connection)._directoryHandler.getServiceEntryFromAlias(serviceName);
-				if (sotmService != null)
-					sic = sotmService.cache();
+				RSSLServiceInfo serviceEntry = ((RSSLConnection)_connection)._directoryHandler.getServiceEntryFromAlias(serviceName);
+				if (serviceEntry != null)
+					sic = serviceEntry.cache();
 			
 				// The service must accept consumer status (value 1 in its cache). Otherwise an
 				// error event goes to the session and nothing is written.
