@@ -880,15 +880,15 @@ public class RSSLSubHandler extends SubHandler implements RSSLOMMMsgClient
 			return;
 		}
 	
-		RwfAttribInfoReadOnly rwfss = (RwfAttribInfoReadOnly) pMsg.getAttribInfo();
-		String serviceName = rwfss.getServiceName();
-		int serviceId = rwfss.getServiceId();
+		RwfAttribInfoReadOnly attribInfo = (RwfAttribInfoReadOnly) pMsg.getAttribInfo();
+		String serviceName = attribInfo.getServiceName();
+		int serviceId = attribInfo.getServiceId();
 
 		// A service name is removed from the attrib info before writing, and availability is
 		// checked again afterwards.
 		if(serviceName != null)	{
-			pMsg.unsetServiceName(rwfss);
-			pMsg.validateAttribInfoAvailability(rwfss);
+			pMsg.unsetServiceName(attribInfo);
+			pMsg.validateAttribInfoAvailability(attribInfo);
 	
 			if(!transport.writeGM2Active( loginEntry.getSubscription()._streamId, msg)) 
 			{
@@ -899,12 +899,12 @@ public class RSSLSubHandler extends SubHandler implements RSSLOMMMsgClient
 	
 		// Service id 0 must be explicitly allowed; any other id is written back as it stands.
 		if (serviceId == 0) {
-			pMsg.overwriteServiceId(rwfss, 0);
-			pMsg.allowServiceIDZero(rwfss);
+			pMsg.overwriteServiceId(attribInfo, 0);
+			pMsg.allowServiceIDZero(attribInfo);
 		} 
 		else 
 		{
-			pMsg.overwriteServiceId(rwfss, serviceId);
+			pMsg.overwriteServiceId(attribInfo, serviceId);
 		}
 	
 		if(!transport.writeGM2Active( loginEntry.getSubscription()._streamId, msg)) 
