@@ -1823,21 +1823,21 @@ public class OMMTracer implements OMMTracerClient
      * genericFlags, returns without writing anything. Short constants with that prefix that share
      * a bit with value are listed.
      */
-    void dumpMessageHeaderFlags(String edtHeader, String type, long value, String value2)
+    void dumpMessageHeaderFlags(String flagName, String type, long value, String value2)
     {
         String prefix = "";
-        if (edtHeader.equals("requestFlags")) prefix = "RQF";
-        else if (edtHeader.equals("refreshFlags")) prefix = "RFF";
-        else if (edtHeader.equals("updateFlags")) prefix = "UF";
-        else if (edtHeader.equals("statusFlags")) prefix = "SF";
-        else if (edtHeader.equals("closeFlags")) prefix = "CF";
-        else if (edtHeader.equals("ackFlags")) prefix = "AF";
-        else if (edtHeader.equals("postFlags")) prefix = "PF";
+        if (flagName.equals("requestFlags")) prefix = "RQF";
+        else if (flagName.equals("refreshFlags")) prefix = "RFF";
+        else if (flagName.equals("updateFlags")) prefix = "UF";
+        else if (flagName.equals("statusFlags")) prefix = "SF";
+        else if (flagName.equals("closeFlags")) prefix = "CF";
+        else if (flagName.equals("ackFlags")) prefix = "AF";
+        else if (flagName.equals("postFlags")) prefix = "PF";
         else return;
 
         // The heading joins the parts directly. For example, requestFlags, indication and 5 give
         // "requestFlagsindication : (5-)".
-        dumpStructHeaderStart(edtHeader + type + " : (" + value + "-" + value2 + ")");
+        dumpStructHeaderStart(flagName + type + " : (" + value + "-" + value2 + ")");
 
         // Gather the fields of the class and display them
         Field[] fields = RwfConstants.class.getDeclaredFields();
