@@ -288,9 +288,9 @@ public class McastSubHandler extends RSSLSubHandler implements TimerClient {
 		_mcastWatchlist.clear();
 	}
 
-	public void unregisterHash(int himHash)
+	public void unregisterHash(int hash)
 	{
-		((RSSLClientConnection)_connection)._transport.unregisterHash(himHash);
+		((RSSLClientConnection)_connection)._transport.unregisterHash(hash);
 	}
 
 	public void resetGapTimers()
