@@ -1813,7 +1813,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 						writer.limit(writer.capacity());
 					}
 					// write the hex chunk length in front of the message and CRLF after it
-					final int xfrothermsg = writer.position();
+					final int msgEndPosition = writer.position();
 					writer.position(0);
 					// Under HTTP the first six bytes carry the chunk length in hex, padded to four
 					// characters with ';', then CRLF. A second CRLF follows the message. The
@@ -1822,17 +1822,17 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 					// HTTP/1.1 chunked encoding reads text after ';' as a chunk extension, so the
 					// padding is ignored. Four characters hold at most 0xFFFF, so a chunk must
 					// stay at or below that size.
-					final byte[] xfrothermsgbyte = Integer.toHexString(xfrothermsg-3-3).getBytes();
-					final byte[] xfrothermsghex = {';',';',';',';'};
-					for (int nummhex = 0; nummhex < xfrothermsgbyte.length; nummhex++)
-						xfrothermsghex[nummhex] = xfrothermsgbyte[nummhex];
-					writer.writeByte(xfrothermsghex[0]);
-					writer.writeByte(xfrothermsghex[1]);
-					writer.writeByte(xfrothermsghex[2]);
-					writer.writeByte(xfrothermsghex[3]);
+					final byte[] chunkLengthDigits = Integer.toHexString(msgEndPosition-3-3).getBytes();
+					final byte[] chunkLengthField = {';',';',';',';'};
+					for (int nummhex = 0; nummhex < chunkLengthDigits.length; nummhex++)
+						chunkLengthField[nummhex] = chunkLengthDigits[nummhex];
+					writer.writeByte(chunkLengthField[0]);
+					writer.writeByte(chunkLengthField[1]);
+					writer.writeByte(chunkLengthField[2]);
+					writer.writeByte(chunkLengthField[3]);
 					writer.writeByte(0x0d);
 					writer.writeByte(0x0a);
-					writer.position(xfrothermsg);
+					writer.position(msgEndPosition);
 					writer.writeByte(0x0d);
 					writer.writeByte(0x0a);
 				}
@@ -1922,21 +1922,21 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 						writer.limit(writer.capacity());
 					}
 					// write the hex chunk length in front of the message and CRLF after it
-					final int xfrothermsg = writer.position();
+					final int msgEndPosition = writer.position();
 					writer.position(0);
 					// Same chunk framing as in the other sendOMMMsg: the length excludes the
 					// 6-byte prefix. Example: end position 70 gives 64, or "40;;" CR LF.
-					final byte[] xfrothermsgbyte = Integer.toHexString(xfrothermsg-3-3).getBytes();
-					final byte[] xfrothermsghex = {';',';',';',';'};
-					for (int nummhex = 0; nummhex < xfrothermsgbyte.length; nummhex++)
-						xfrothermsghex[nummhex] = xfrothermsgbyte[nummhex];
-					writer.writeByte(xfrothermsghex[0]);
-					writer.writeByte(xfrothermsghex[1]);
-					writer.writeByte(xfrothermsghex[2]);
-					writer.writeByte(xfrothermsghex[3]);
+					final byte[] chunkLengthDigits = Integer.toHexString(msgEndPosition-3-3).getBytes();
+					final byte[] chunkLengthField = {';',';',';',';'};
+					for (int nummhex = 0; nummhex < chunkLengthDigits.length; nummhex++)
+						chunkLengthField[nummhex] = chunkLengthDigits[nummhex];
+					writer.writeByte(chunkLengthField[0]);
+					writer.writeByte(chunkLengthField[1]);
+					writer.writeByte(chunkLengthField[2]);
+					writer.writeByte(chunkLengthField[3]);
 					writer.writeByte(0x0d);
 					writer.writeByte(0x0a);
-					writer.position(xfrothermsg);
+					writer.position(msgEndPosition);
 					writer.writeByte(0x0d);
 					writer.writeByte(0x0a);
 				}
