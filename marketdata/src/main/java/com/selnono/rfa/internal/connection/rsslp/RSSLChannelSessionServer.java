@@ -187,8 +187,7 @@ public class RSSLChannelSessionServer extends ConnectionImpl implements ServerCl
     protected ConnectionCapabilities initCapabilities()
     {
         long caps = 47104L;
-        ConnectionCapabilities capabilities = new ConnectionCapabilities(caps);
-        return capabilities;
+        return new ConnectionCapabilities(caps);
     }
 
     @Override
