@@ -692,7 +692,6 @@ public class RSSLChannelSessionServer extends ConnectionImpl implements ServerCl
      */
     int getRFAServiceID(RwfMsgParsed rwfMsg)
     {
-        int rfaServiceId;
                 
         // We may have no ServiceID in MsgHeader - in this case, ServiceName is used to 
         // identify the service
@@ -730,8 +729,7 @@ public class RSSLChannelSessionServer extends ConnectionImpl implements ServerCl
     		reutersServiceId = rfaServiceIdTmp.intValue();
         }
 
-        rfaServiceId = reutersServiceId;
-        return rfaServiceId;
+        return reutersServiceId;
     }
 
     /*
