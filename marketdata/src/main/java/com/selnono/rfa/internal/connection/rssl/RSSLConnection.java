@@ -798,7 +798,7 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
             // must come before the model-type routing. Model types above 5 go to the sub handler.
             // Of the rest, only 4, 5 and 1 are routed; any other value is dropped but still
             // released below.
-            if( msg.getMsgType() == 9 ) { 
+            if( msg.getMsgType() == OMMMsg.MsgType.ACK_RESP ) { 
 					_postingHandler.processOMMMsgFromConnection(msg);
 			}
             else if( msgModelType > 5 ) 

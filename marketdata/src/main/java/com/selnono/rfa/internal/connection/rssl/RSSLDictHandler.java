@@ -76,7 +76,7 @@ public class RSSLDictHandler extends RSSLSimpleHandler
      */
     void processInitialInfoMsg(RSSLServiceInfo si, OMMMsg respMsg)
     {
-    	if (respMsg.getMsgType() == 7)
+    	if (respMsg.getMsgType() == OMMMsg.MsgType.STATUS_RESP)
     		return;
     	
     	if (respMsg.getAttribInfo() == null)

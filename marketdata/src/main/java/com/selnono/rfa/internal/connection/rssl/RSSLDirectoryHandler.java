@@ -149,7 +149,7 @@ public class RSSLDirectoryHandler implements RSSLOMMMsgClient, TimerClient
 		}
 
 		// refresh complete
-		if (ommMsg.getMsgType() == 6 && ommMsg.isSet(4))
+		if (ommMsg.getMsgType() == OMMMsg.MsgType.REFRESH_RESP && ommMsg.isSet(4))
 		{
 			_discoveryPendingRefreshComplete = false;
 		}

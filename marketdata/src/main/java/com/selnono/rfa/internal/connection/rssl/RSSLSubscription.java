@@ -939,7 +939,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 				}
 			}
 		}
-		else if ((msg.getMsgType() == 6 && msg.getRespTypeNum() == 0) || msg.getMsgType() == 7)
+		else if ((msg.getMsgType() == OMMMsg.MsgType.REFRESH_RESP && msg.getRespTypeNum() == 0) || msg.getMsgType() == OMMMsg.MsgType.STATUS_RESP)
 		{
 			// Refreshes of response type 0 and all status messages take the normal path. Other
 			// queued messages are fanned out below.

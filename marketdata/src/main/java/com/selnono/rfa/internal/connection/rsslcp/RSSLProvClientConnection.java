@@ -969,8 +969,8 @@ public class RSSLProvClientConnection extends RSSLClientConnection
 			_loginHandler.processMsg(msg);
 		}
 		// Received item request but not supported
-        else if (msg.getMsgType() == 1 || msg.getMsgType() == 2
-                || msg.getMsgType() == 4)
+        else if (msg.getMsgType() == OMMMsg.MsgType.STREAMING_REQ || msg.getMsgType() == OMMMsg.MsgType.NONSTREAMING_REQ
+                || msg.getMsgType() == OMMMsg.MsgType.REQUEST)
 		{
 		    OMMMsg respMsg = getSingleThreadPool().acquireMsg();
 		    respMsg.setMsgModelType(msg.getMsgModelType());

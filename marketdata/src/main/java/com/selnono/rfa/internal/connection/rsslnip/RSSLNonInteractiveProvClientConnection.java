@@ -1429,7 +1429,7 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 		}
 		
 		// requests are not supported on a non-interactive connection
-		if (msg.getMsgType() == 4 || msg.getMsgType() == 1 || msg.getMsgType() == 2)
+		if (msg.getMsgType() == OMMMsg.MsgType.REQUEST || msg.getMsgType() == OMMMsg.MsgType.STREAMING_REQ || msg.getMsgType() == OMMMsg.MsgType.NONSTREAMING_REQ)
 		{
 			// return not supported to the item
 			OMMMsg msgStatus = getSingleThreadPool().acquireMsg();
@@ -1515,7 +1515,7 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 		}
 		
 		// requests are not supported on a non-interactive connection
-		if (msg.getMsgType() == 4 || msg.getMsgType() == 1 || msg.getMsgType() == 2)
+		if (msg.getMsgType() == OMMMsg.MsgType.REQUEST || msg.getMsgType() == OMMMsg.MsgType.STREAMING_REQ || msg.getMsgType() == OMMMsg.MsgType.NONSTREAMING_REQ)
 		{
 			// return not supported to the item
 			OMMMsg msgStatus = getSingleThreadPool().acquireMsg();

@@ -50,6 +50,7 @@ import com.selnono.rfa.internal.session.ommp.OMMActiveClientSessionPubEventMsg;
 import com.selnono.rfa.internal.session.ommp.OMMInactiveClientSessionPubEventMsg;
 import com.selnono.rfa.internal.session.ommp.OMMInactiveClientSessionPubSubmitMsg;
 import com.selnono.rfa.internal.session.ommp.OMMListenerEventMsg;
+import com.selnono.rfa.omm.OMMMsg;
 import com.selnono.rfa.omm.OMMPool;
 import com.selnono.rfa.res.ConnectionKeys;
 import com.selnono.rfa.res.SessionKeys;
@@ -673,12 +674,12 @@ public class RSSLChannelSessionServer extends ConnectionImpl implements ServerCl
             }
         	return;        	
         }
-        else if (rwfMsg.getMsgType() == 9)
+        else if (rwfMsg.getMsgType() == OMMMsg.MsgType.ACK_RESP)
         {
             processAckReplyMsg(pubMsg, token);
             return;
         }
-        else if (rwfMsg.getMsgType() == 10)
+        else if (rwfMsg.getMsgType() == OMMMsg.MsgType.GENERIC)
         {
            pubClient.processItemReplyMsg(pubMsg, _listenerReqMsg);
            return;

@@ -315,7 +315,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 			message.internalGetAttribInfo();
 			
 			// item domains (non-generic) or batch requests
-    		if(message.getMsgModelType() > 4 && message.getMsgType() != 10 || message.isSet(8192))
+    		if(message.getMsgModelType() > 4 && message.getMsgType() != OMMMsg.MsgType.GENERIC || message.isSet(8192))
     		{
     			if(message._bHasServiceId)
     				setServiceInfoOnItems(message);
@@ -337,12 +337,12 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
     		{
     			// A generic message on the login domain is handled as an item message. That path
     			// requires LOGIN_ACCEPTED, so before login it is only logged.
-    			if(message.getMsgType() == 10) // generic
+    			if(message.getMsgType() == OMMMsg.MsgType.GENERIC) // generic
     				processItemReqMsg(message);
     			else
     				processLoginReqMsg(message);
     		}
-    		else if(message.getMsgType() == 10) // generic
+    		else if(message.getMsgType() == OMMMsg.MsgType.GENERIC) // generic
     		{
     			setServiceInfoOnOMMGenericMessage2Client(message);
     			
@@ -446,13 +446,13 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 			int streamId = ((OMMMsgInt) msg).getStreamId();
 			RSSLRequestToken reqToken = (RSSLRequestToken) _streamIdRequestToken.get(streamId);
 
-			if ((msg.getMsgType() == 4) 
-					|| (msg.getMsgType() == 1)
-					|| (msg.getMsgType() == 2)
-					|| (msg.getMsgType() == 3)
-					|| (msg.getMsgType() == 8)
-					|| (msg.getMsgType() == 11)
-					|| (msg.getMsgType() == 10))
+			if ((msg.getMsgType() == OMMMsg.MsgType.REQUEST) 
+					|| (msg.getMsgType() == OMMMsg.MsgType.STREAMING_REQ)
+					|| (msg.getMsgType() == OMMMsg.MsgType.NONSTREAMING_REQ)
+					|| (msg.getMsgType() == OMMMsg.MsgType.PRIORITY_REQ)
+					|| (msg.getMsgType() == OMMMsg.MsgType.UPDATE_RESP)
+					|| (msg.getMsgType() == OMMMsg.MsgType.POST)
+					|| (msg.getMsgType() == OMMMsg.MsgType.GENERIC))
 			{
 				// No token means a new stream. An existing token means the message is a reissue or
 				// follow-up on that stream and is dispatched with the same token.
@@ -468,7 +468,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 					sendOMMItemEvent(msg, reqToken);
 				}
 
-				if (msg.getMsgType() == 4)
+				if (msg.getMsgType() == OMMMsg.MsgType.REQUEST)
 				{
 					// Only the request message counts by flag: 512 as snapshot, 1024 as streaming,
 					// neither as priority. The other accepted types count by type alone, and types
@@ -480,20 +480,20 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 					else
 						_priorityRequestMessageCount++;
 				}
-				else if (msg.getMsgType() == 1)
+				else if (msg.getMsgType() == OMMMsg.MsgType.STREAMING_REQ)
 				{
 					_streamingRequestMessageCount++;
 				}
-				else if (msg.getMsgType() == 2)
+				else if (msg.getMsgType() == OMMMsg.MsgType.NONSTREAMING_REQ)
 				{
 					_snapshotRequestMessageCount++;
 				}
-				else if (msg.getMsgType() == 3)
+				else if (msg.getMsgType() == OMMMsg.MsgType.PRIORITY_REQ)
 				{
 					_priorityRequestMessageCount++;
 				}
 			}
-			else if (msg.getMsgType() == 5) // close
+			else if (msg.getMsgType() == OMMMsg.MsgType.CLOSE_REQ) // close
 			{
 				// A close on an unknown, non-batch stream dispatches nothing but is still counted.
 				if (reqToken != null)
@@ -592,7 +592,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
                     sendBatchNakReply2Consumer(batchReq, streamId,"Unable to process BatchReissue/BatchClose request, payload invalid data type");
                     return;
                 }
-                if (batchReq.getMsgType() == 5)
+                if (batchReq.getMsgType() == OMMMsg.MsgType.CLOSE_REQ)
                 {
                     listIndex = internalProcessBatchCloseMsg(batchReq, streamArray);
                 }
@@ -646,7 +646,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
     		reqToken.setDomainType(batchReqMsg.getMsgModelType());
     		// A snapshot request message, or a request with flag 512, gives a non-streaming token.
     		// Such a token closes on a refresh that has flag 4.
-    		if (batchReqMsg.getMsgType() == 2 
+    		if (batchReqMsg.getMsgType() == OMMMsg.MsgType.NONSTREAMING_REQ 
     				|| batchReqMsg.isSet(512))
             {
                 reqToken.setStreaming(false);
@@ -810,7 +810,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 		reqToken.setActive();
 		reqToken.setDomainType(msg.getMsgModelType());
 
-		if (msg.getMsgType() == 2 
+		if (msg.getMsgType() == OMMMsg.MsgType.NONSTREAMING_REQ 
 				|| msg.isSet(512))
 		{
 			reqToken.setStreaming(false);
@@ -1218,7 +1218,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 		// In PENDING_LOGIN_ACCEPTED a request creates the login token and remembers it in
 		// _loginRequestToken. In LOGIN_ACCEPTED a request must reuse that stream's token, and any
 		// other stream is logged as a second login.
-		if (_state == PENDING_LOGIN_ACCEPTED && msg.getMsgType() == 4)
+		if (_state == PENDING_LOGIN_ACCEPTED && msg.getMsgType() == OMMMsg.MsgType.REQUEST)
 		{
 			_streamingRequestMessageCount++;
 			RSSLRequestToken reqToken = new RSSLRequestToken();
@@ -1235,7 +1235,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 			sendOMMItemEvent(msg, reqToken);
 		}
 		else if (_state == LOGIN_ACCEPTED
-				&& msg.getMsgType() == 4)
+				&& msg.getMsgType() == OMMMsg.MsgType.REQUEST)
 		{
 			if(msg.has(1024))
                 _streamingRequestMessageCount++;
@@ -1253,7 +1253,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
                 Logger.log(_channelSessionServer.loggerInstance(),  ConnectionKeys.MULTIPLE_LOGIN_ATTEMPT);
 		}
 		else if (_state == PENDING_LOGIN_ACCEPTED
-				&& msg.getMsgType() == 1)
+				&& msg.getMsgType() == OMMMsg.MsgType.STREAMING_REQ)
 		{
 			_streamingRequestMessageCount++;
 			RSSLRequestToken reqToken = new RSSLRequestToken();
@@ -1268,7 +1268,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 			sendOMMItemEvent(msg, reqToken);
 		}
 		else if (_state == LOGIN_ACCEPTED
-				&& msg.getMsgType() == 1)
+				&& msg.getMsgType() == OMMMsg.MsgType.STREAMING_REQ)
 		{
 			_streamingRequestMessageCount++;
 			
@@ -1283,12 +1283,12 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
                 Logger.log(_channelSessionServer.loggerInstance(),  ConnectionKeys.MULTIPLE_LOGIN_ATTEMPT);
 		}
 		else if (_state == LOGIN_ACCEPTED
-				&& msg.getMsgType() == 3)
+				&& msg.getMsgType() == OMMMsg.MsgType.PRIORITY_REQ)
 		{
 			sendOMMItemEvent(msg, token);
 		}
 		else if (_state == LOGIN_ACCEPTED
-				&& msg.getMsgType() == 5)
+				&& msg.getMsgType() == OMMMsg.MsgType.CLOSE_REQ)
 		{
 			// A login close drops back to PENDING_LOGIN_ACCEPTED. The close is dispatched before
 			// shutdownAllStreams clears the token it uses.
@@ -1300,7 +1300,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 		}
 	
 		else if (_state == PENDING_LOGIN_ACCEPTED
-				&& msg.getMsgType() == 5)
+				&& msg.getMsgType() == OMMMsg.MsgType.CLOSE_REQ)
 		{
 			Logger.log(_channelSessionServer.loggerInstance(), ConnectionKeys.CONNECTION_MULTIPLE_LOGOUT);
 			_closeRequestMessageCount++;
@@ -1313,7 +1313,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 		 // The dictionary handler sees a logout only for close messages. A rejected role returns
 		 // earlier and skips this notification.
 		 if(_dictHandler != null)
-            _dictHandler.processLoginChange(msg.getMsgType() == 5);
+            _dictHandler.processLoginChange(msg.getMsgType() == OMMMsg.MsgType.CLOSE_REQ);
 		
 	}
 
@@ -1807,7 +1807,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 				if (headerSize == 9)
 				{
 					// login refresh
-					if ((myPlainMsg.getMsgType() == 6)
+					if ((myPlainMsg.getMsgType() == OMMMsg.MsgType.REFRESH_RESP)
 							&& (myPlainMsg.getMsgModelType() == 1))
 					{
 						writer.limit(writer.capacity());
@@ -1916,7 +1916,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 				if (headerSize == 9)
 				{
 					// login refresh
-					if ((msg.getMsgType() == 6)
+					if ((msg.getMsgType() == OMMMsg.MsgType.REFRESH_RESP)
 							&& (msg.getMsgModelType() == 1))
 					{
 						writer.limit(writer.capacity());

@@ -231,7 +231,7 @@ final class GenericOMMTracer
 		}
 		    
 		// Message type 11 always carries publisher info
-		if (msg.has(OMMMsg.HAS_PUBLISHER_INFO) || msg.getMsgType() == 11)
+		if (msg.has(OMMMsg.HAS_PUBLISHER_INFO) || msg.getMsgType() == OMMMsg.MsgType.POST)
 		{
 			// This cast assumes the principal identity is a PublisherPrincipalIdentity whenever
 			// this branch runs.
@@ -326,7 +326,7 @@ final class GenericOMMTracer
 	{
 		// For message type 6 the number is shown as solicited only when it is 0. Any other value
 		// is shown as unsolicited.
-		if (msg.getMsgType() == 6)
+		if (msg.getMsgType() == OMMMsg.MsgType.REFRESH_RESP)
     	{
     		if (msg.getRespTypeNum() == 0)
     			ps.println("(REFRESH_SOLICITED)");

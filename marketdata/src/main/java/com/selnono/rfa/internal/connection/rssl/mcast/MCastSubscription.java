@@ -84,7 +84,7 @@ public class MCastSubscription extends RSSLSubscription
 		if (_isPrivateStream || msg.isSet(128) || msg.isFinal())
 		{
 
-			if (msg.getMsgType() == 6) // REFRESH_RESP
+			if (msg.getMsgType() == OMMMsg.MsgType.REFRESH_RESP) // REFRESH_RESP
 			{
 				// has part number and refresh is not complete
 				if (msg.has(32768) && !msg.isSet(4))
@@ -275,7 +275,7 @@ public class MCastSubscription extends RSSLSubscription
 			}
 
 			// unicast updates are dropped until the first unicast refresh arrives
-			if (msg.getMsgType() == 8) // UPDATE_RESP
+			if (msg.getMsgType() == OMMMsg.MsgType.UPDATE_RESP) // UPDATE_RESP
 			{
 				if (DEBUG)
 				{
@@ -593,7 +593,7 @@ public class MCastSubscription extends RSSLSubscription
 				}
 
 				// SOLICITED STATUS_RESP
-				if ((msg.getRespTypeNum() == 0) && (msg.getMsgType() == 7) && (_msgQueue.isEmpty()))
+				if ((msg.getRespTypeNum() == 0) && (msg.getMsgType() == OMMMsg.MsgType.STATUS_RESP) && (_msgQueue.isEmpty()))
 				{
 					if (DEBUG)
 					{
@@ -1292,7 +1292,7 @@ public class MCastSubscription extends RSSLSubscription
 			MDJAVDevTools.printTrace(_debugText);
 		}
 
-		if (msg.getMsgType() == 6)
+		if (msg.getMsgType() == OMMMsg.MsgType.REFRESH_RESP)
 		{
 			if (msg.isSet(4))
 			{
@@ -1305,13 +1305,13 @@ public class MCastSubscription extends RSSLSubscription
 				MDJAVDevTools.printTrace(_debugText);
 			}
 		}
-		if (msg.getMsgType() == 8)
+		if (msg.getMsgType() == OMMMsg.MsgType.UPDATE_RESP)
 		{
 			_debugText = "MsgType.UPDATE_RESP";
 			MDJAVDevTools.printTrace(_debugText);
 		}
 
-		if (msg.getMsgType() == 7)
+		if (msg.getMsgType() == OMMMsg.MsgType.STATUS_RESP)
 		{
 			_debugText = "MsgType.STATUS_RESP";
 			MDJAVDevTools.printTrace(_debugText);
