@@ -56,6 +56,7 @@ import com.selnono.rfa.omm.OMMMsg;
 import com.selnono.rfa.omm.OMMNumeric;
 import com.selnono.rfa.omm.OMMState;
 import com.selnono.rfa.omm.OMMTypes;
+import com.selnono.rfa.rdm.RDMMsgTypes;
 import com.selnono.rfa.res.ConnectionKeys;
 import com.selnono.rfa.session.event.ConnectionEvent;
 import com.selnono.util.IntHashMap;
@@ -374,7 +375,7 @@ public class RSSLProvClientConnection extends RSSLClientConnection
 		}
 
 		// Model type 4 is the source directory.
-		if (outMsg.getMsg().getMsgModelType() == 4)
+		if (outMsg.getMsg().getMsgModelType() == RDMMsgTypes.DIRECTORY)
 		{
 			processDirectoryPubSubmitMsg(outMsg);
 		}
@@ -964,7 +965,7 @@ public class RSSLProvClientConnection extends RSSLClientConnection
 		DataReader r  = DataFactory.createCopyOfRemaining(tdat.getReader());
 		OMMMsg msg = ((OMMPoolInt) getPool()).acquireReadOnlyMsg(r, true);
 		
-		if (msg.getMsgModelType() == 1)
+		if (msg.getMsgModelType() == RDMMsgTypes.LOGIN)
 		{
 			_loginHandler.processMsg(msg);
 		}

@@ -66,6 +66,7 @@ import com.selnono.rfa.omm.OMMMsg;
 import com.selnono.rfa.omm.OMMNumeric;
 import com.selnono.rfa.omm.OMMState;
 import com.selnono.rfa.omm.OMMTypes;
+import com.selnono.rfa.rdm.RDMMsgTypes;
 import com.selnono.rfa.res.ConnectionKeys;
 import com.selnono.rfa.session.event.ConnectionEvent;
 import com.selnono.util.IntHashMap;
@@ -526,7 +527,7 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 		OMMSubHandleImpl item = (OMMSubHandleImpl) msg.getHandle();
 		
 		// only dictionary handles are closed here
-		if (item.getMsgModelType() != 5)
+		if (item.getMsgModelType() != RDMMsgTypes.DICTIONARY)
 			return;
 		
 		// The request is found by handle identity. The loop breaks right after the map is changed,
@@ -1414,7 +1415,7 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 		OMMMsg msg = ((OMMPoolInt)getPool()).acquireReadOnlyMsg(reader, true);
 		
 		// login messages go to the login handler
-		if (msg.getMsgModelType() == 1)
+		if (msg.getMsgModelType() == RDMMsgTypes.LOGIN)
 		{
 			// Login messages (model 1) go only to the login handler and stop here.
 			_loginHandler.processMsg(msg);
@@ -1422,7 +1423,7 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 		}
 		
 		// dictionary responses are matched to their request by stream id
-		if (msg.getMsgModelType() == 5)
+		if (msg.getMsgModelType() == RDMMsgTypes.DICTIONARY)
 		{
 			// Dictionary responses still continue to the request check below.
 			processDictRespMsg(msg);
@@ -1502,14 +1503,14 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 		OMMMsg msg = ((OMMPoolInt)getPool()).acquireReadOnlyMsg(reader, true);
 		
 		// login messages go to the login handler
-		if (msg.getMsgModelType() == 1)
+		if (msg.getMsgModelType() == RDMMsgTypes.LOGIN)
 		{
 			_loginHandler.processMsg(msg);
 			return;
 		}
 		
 		// dictionary responses are matched to their request by stream id
-		if (msg.getMsgModelType() == 5)
+		if (msg.getMsgModelType() == RDMMsgTypes.DICTIONARY)
 		{
 			processDictRespMsg(msg);
 		}

@@ -52,6 +52,7 @@ import com.selnono.rfa.internal.session.ommp.OMMInactiveClientSessionPubSubmitMs
 import com.selnono.rfa.internal.session.ommp.OMMListenerEventMsg;
 import com.selnono.rfa.omm.OMMMsg;
 import com.selnono.rfa.omm.OMMPool;
+import com.selnono.rfa.rdm.RDMMsgTypes;
 import com.selnono.rfa.res.ConnectionKeys;
 import com.selnono.rfa.res.SessionKeys;
 import com.selnono.rfa.session.event.ConnectionEvent;
@@ -665,9 +666,9 @@ public class RSSLChannelSessionServer extends ConnectionImpl implements ServerCl
             }
             else 
             {
-                if (rwfMsg.getMsgModelType() == 1)
+                if (rwfMsg.getMsgModelType() == RDMMsgTypes.LOGIN)
                     pubClient.processLoginReplyMsg(pubMsg, _listenerReqMsg);
-                else if (rwfMsg.getMsgModelType() == 4)
+                else if (rwfMsg.getMsgModelType() == RDMMsgTypes.DIRECTORY)
                 {
                     pubClient.processDirectoryPubSubmitMsg(pubMsg, _listenerReqMsg);
                 }

@@ -57,6 +57,7 @@ import com.selnono.rfa.omm.OMMNumeric;
 import com.selnono.rfa.omm.OMMPool;
 import com.selnono.rfa.omm.OMMState;
 import com.selnono.rfa.omm.OMMTypes;
+import com.selnono.rfa.rdm.RDMMsgTypes;
 import com.selnono.rfa.rdm.RDMUser;
 import com.selnono.rfa.res.ConnectionKeys;
 import com.selnono.rfa.res.SessionKeys;
@@ -333,7 +334,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
     			
     			processItemReqMsg(message);
     		}
-    		else if(message.getMsgModelType() == 1) // login
+    		else if(message.getMsgModelType() == RDMMsgTypes.LOGIN) // login
     		{
     			// A generic message on the login domain is handled as an item message. That path
     			// requires LOGIN_ACCEPTED, so before login it is only logged.
@@ -346,7 +347,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
     		{
     			setServiceInfoOnOMMGenericMessage2Client(message);
     			
-    			if(message.getMsgModelType() == 4)	// SourceMirroring
+    			if(message.getMsgModelType() == RDMMsgTypes.DIRECTORY)	// SourceMirroring
     			{
     				OMMMsg myMsg = reencodeSourceMirroringMsg(message);
     				if(myMsg != null)
@@ -355,7 +356,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
     			else
                     processItemReqMsg(message);
     		}
-    		else if(message.getMsgModelType() == 4) // directory
+    		else if(message.getMsgModelType() == RDMMsgTypes.DIRECTORY) // directory
     		{
     			if(message._bHasServiceId)
     				setServiceInfoOnDirectoryRequest(message);
@@ -868,7 +869,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 				final RSSLRequestToken token = requestToken;
 				// Directory refreshes never mark the token instantiated. Generic messages on a
 				// directory stream are therefore refused unless a status message instantiated it.
-				if (rwfMsg.getMsgModelType() != 4)
+				if (rwfMsg.getMsgModelType() != RDMMsgTypes.DIRECTORY)
 					token.setIsInstantiated(true);
 				
 				_refreshResponseMessageCount++;
@@ -1808,7 +1809,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 				{
 					// login refresh
 					if ((myPlainMsg.getMsgType() == OMMMsg.MsgType.REFRESH_RESP)
-							&& (myPlainMsg.getMsgModelType() == 1))
+							&& (myPlainMsg.getMsgModelType() == RDMMsgTypes.LOGIN))
 					{
 						writer.limit(writer.capacity());
 					}
@@ -1837,7 +1838,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 					writer.writeByte(0x0a);
 				}
 
-				if(myPlainMsg.getMsgModelType() != 5) // not dictionary
+				if(myPlainMsg.getMsgModelType() != RDMMsgTypes.DICTIONARY) // not dictionary
                     _conn.sendMessageHTTP(messageBuffer, false);
 				else
                     _conn.sendMessageHTTP(messageBuffer, true);
@@ -1917,7 +1918,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 				{
 					// login refresh
 					if ((msg.getMsgType() == OMMMsg.MsgType.REFRESH_RESP)
-							&& (msg.getMsgModelType() == 1))
+							&& (msg.getMsgModelType() == RDMMsgTypes.LOGIN))
 					{
 						writer.limit(writer.capacity());
 					}

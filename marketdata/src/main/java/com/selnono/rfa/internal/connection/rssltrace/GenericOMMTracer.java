@@ -275,7 +275,7 @@ final class GenericOMMTracer
 				ps.print("NameType: " + attribInfo.getNameType());
 				// The name type lookup table depends on the model type: user names for 1,
 				// instrument names for instrument model types, and the bare number otherwise.
-				if (msg.getMsgModelType() == 1) 
+				if (msg.getMsgModelType() == RDMMsgTypes.LOGIN) 
 					ps.println(" (" + RDMUser.NameType.toString(attribInfo.getNameType()) + ")");
 				else if (RDMInstrument.isInstrumentMsgModelType(msg.getMsgModelType()))
 					ps.println(" (" + RDMInstrument.NameType.toString(attribInfo.getNameType()) +  ")"); 
@@ -289,9 +289,9 @@ final class GenericOMMTracer
 				ps.print("Filter: " + attribInfo.getFilter());
 				// Filter names come from the service table for model type 4 and from the
 				// dictionary table for 5.
-				if (msg.getMsgModelType() == 4) 
+				if (msg.getMsgModelType() == RDMMsgTypes.DIRECTORY) 
 					ps.println(" (" + RDMService.Filter.toString(attribInfo.getFilter()) + ")");
-				else if (msg.getMsgModelType() == 5) 
+				else if (msg.getMsgModelType() == RDMMsgTypes.DICTIONARY) 
 					ps.println(" (" + RDMDictionary.Filter.toString(attribInfo.getFilter()) + ")");
 				else
 					ps.println();
