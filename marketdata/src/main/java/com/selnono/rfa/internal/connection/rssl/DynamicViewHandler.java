@@ -620,7 +620,7 @@ class DynamicViewHandler {
 	public static boolean hasValidViewData(final OMMSubReqMsg msg) {
 		boolean hasNumericViewData = false;
 		boolean hasViewType = false;
-		if (msg.getDataType() == 133) {
+		if (msg.getDataType() == OMMTypes.ELEMENT_LIST) {
 			long viewType = 0;
 			for (Iterator itr = ((OMMElementList) msg.getData()).iterator(); itr
 					.hasNext();) {

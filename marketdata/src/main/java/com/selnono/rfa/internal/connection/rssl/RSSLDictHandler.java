@@ -10,6 +10,7 @@ import com.selnono.rfa.omm.OMMElementList;
 import com.selnono.rfa.omm.OMMMsg;
 import com.selnono.rfa.omm.OMMNumeric;
 import com.selnono.rfa.omm.OMMSeries;
+import com.selnono.rfa.omm.OMMTypes;
 import com.selnono.rfa.res.ConnectionKeys;
 
 import java.util.Iterator;
@@ -82,7 +83,7 @@ public class RSSLDictHandler extends RSSLSimpleHandler
     	if (respMsg.getAttribInfo() == null)
     		return;
     	
-    	if (respMsg.getDataType() != 138)
+    	if (respMsg.getDataType() != OMMTypes.SERIES)
     		return;
 
     	OMMSeries respPayload = (OMMSeries)respMsg.getPayload();

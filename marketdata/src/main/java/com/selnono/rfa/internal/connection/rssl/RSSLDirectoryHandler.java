@@ -32,6 +32,7 @@ import com.selnono.rfa.omm.OMMMsg;
 import com.selnono.rfa.omm.OMMNumeric;
 import com.selnono.rfa.omm.OMMPool;
 import com.selnono.rfa.omm.OMMState;
+import com.selnono.rfa.omm.OMMTypes;
 import com.selnono.rfa.rdm.RDMMsgTypes;
 import com.selnono.rfa.res.ConnectionKeys;
 
@@ -89,7 +90,7 @@ public class RSSLDirectoryHandler implements RSSLOMMMsgClient, TimerClient
 	processMsg(OMMMsg ommMsg)
 	{
 		OMMMsg dirMsg;
-		if (ommMsg.getDataType() != 128)
+		if (ommMsg.getDataType() != OMMTypes.NO_DATA)
 			dirMsg = remapServiceNamesToSvcIds(ommMsg);
 		else
 			dirMsg = ommMsg;
@@ -154,7 +155,7 @@ public class RSSLDirectoryHandler implements RSSLOMMMsgClient, TimerClient
 			_discoveryPendingRefreshComplete = false;
 		}
 		
-		if (ommMsg.getDataType() == 128)
+		if (ommMsg.getDataType() == OMMTypes.NO_DATA)
 		{
 			Logger.log(_connection.loggerInstance(), ConnectionKeys.INVALID_DIRECTORY_MESSAGE);
 			return; 
@@ -284,7 +285,7 @@ public class RSSLDirectoryHandler implements RSSLOMMMsgClient, TimerClient
 		if (ee != null)
 		{
 			// Status is fanned out on its own, whatever ServiceState says.
-			if (ee.getDataType() == 13)
+			if (ee.getDataType() == OMMTypes.STATE)
 				subHandler.fanoutServiceStatus(serviceEntry, (OMMState)ee.getData());
 		}
 	} // private void processDiscoveryState(RSSLServiceInfo serviceEntry, OMMElementList el)
@@ -410,7 +411,7 @@ public class RSSLDirectoryHandler implements RSSLOMMMsgClient, TimerClient
 		OMMMsg map  = null;
 		OMMEncoder encoder = null;
 
-		if ( mapMsg.getDataType() != 137 )
+		if ( mapMsg.getDataType() != OMMTypes.MAP )
 		{
 			return mapMsg;
 		}
@@ -1205,7 +1206,7 @@ public class RSSLDirectoryHandler implements RSSLOMMMsgClient, TimerClient
 			rsp.initFrom(mapMsg);
 			rsp.setAttribInfo(attribInfo);
 			
-			if (mapMsg.getDataType() == 137)
+			if (mapMsg.getDataType() == OMMTypes.MAP)
 			{
 				encoder.encodeMsgInit(rsp, (short) 128, (short) 137);
 				pool.releaseMsg(rsp);
@@ -1222,7 +1223,7 @@ public class RSSLDirectoryHandler implements RSSLOMMMsgClient, TimerClient
 
 					String serviceName = me.getKey().toString();
 					encoder.encodeString(serviceName, (short) 17); 
-					if ((me.getDataType() != 128) && (me.getAction() != 3))
+					if ((me.getDataType() != OMMTypes.NO_DATA) && (me.getAction() != 3))
 					{
 						fl = (OMMFilterList) me.getData();
 						encodeFilteredFilterList(encoder, filter, serviceName, me, fl);
@@ -1291,7 +1292,7 @@ public class RSSLDirectoryHandler implements RSSLOMMMsgClient, TimerClient
 				{
 					encoder.encodeMapEntryInit(0, mapEntry.getAction(), null);
 					encoder.encodeString(serviceName, (short) 17); 
-					if (mapEntry.getDataType() == 128)
+					if (mapEntry.getDataType() == OMMTypes.NO_DATA)
 					{
 						continue;
 					}
@@ -1302,7 +1303,7 @@ public class RSSLDirectoryHandler implements RSSLOMMMsgClient, TimerClient
 
 				// entries that are not element lists carry their own flag
 				int flags2 = 0;
-				if (fe.getDataType() != 133)
+				if (fe.getDataType() != OMMTypes.ELEMENT_LIST)
 					flags2 = 2;
 
 				encoder.encodeFilterEntryInit(flags2, fe.getAction(), fe.getFilterId(), fe.getDataType(), null);

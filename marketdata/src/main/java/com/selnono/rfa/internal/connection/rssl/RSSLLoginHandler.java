@@ -26,6 +26,7 @@ import com.selnono.rfa.omm.OMMMsg;
 import com.selnono.rfa.omm.OMMNumeric;
 import com.selnono.rfa.omm.OMMPool;
 import com.selnono.rfa.omm.OMMState;
+import com.selnono.rfa.omm.OMMTypes;
 import com.selnono.rfa.omm.OMMVector;
 import com.selnono.rfa.omm.OMMVectorEntry;
 import com.selnono.rfa.res.ConnectionKeys;
@@ -246,7 +247,7 @@ public class RSSLLoginHandler {
                             boolean supportingStandby = isSupportingStandby(msg);
 
                             // check if redirect is necessary
-                            if (msg.getDataType() != 128
+                            if (msg.getDataType() != OMMTypes.NO_DATA
                                     && hasConnectionConfig((OMMElementList) msg.getPayload())
                                     && !_connection._options.disableDownloadConnectionConfig) {
                                 // A maximum of zero accepts the login without parsing the list and
@@ -1043,7 +1044,7 @@ public class RSSLLoginHandler {
         if (element == null)
             return null;
 
-        if (element.getDataType() != 136)
+        if (element.getDataType() != OMMTypes.VECTOR)
             return null;
 
         OMMVector vector = ((OMMVector) element.getData());

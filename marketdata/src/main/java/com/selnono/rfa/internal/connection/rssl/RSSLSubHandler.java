@@ -45,6 +45,7 @@ import com.selnono.rfa.omm.OMMNumeric;
 import com.selnono.rfa.omm.OMMPool;
 import com.selnono.rfa.omm.OMMPriority;
 import com.selnono.rfa.omm.OMMState;
+import com.selnono.rfa.omm.OMMTypes;
 import com.selnono.rfa.rdm.RDMMsgTypes;
 import com.selnono.rfa.res.ConnectionKeys;
 
@@ -948,14 +949,14 @@ public class RSSLSubHandler extends SubHandler implements RSSLOMMMsgClient
 			if (submitPayload.getAttribInfo().getName().compareTo("ConsumerStatus") != 0) return null;
 			
 			// payload must be a map
-			if (submitPayload.getDataType() != 137) return null;
+			if (submitPayload.getDataType() != OMMTypes.MAP) return null;
 
 			OMMMap map = (OMMMap)submitPayload.getPayload();
 			for (Iterator iter = map.iterator(); iter.hasNext();) 
 			{
 				OMMMapEntry mapEntry = (OMMMapEntry)iter.next();
 				// map entries must hold element lists
-				if (mapEntry.getDataType() != 133) return null;
+				if (mapEntry.getDataType() != OMMTypes.ELEMENT_LIST) return null;
 				
 				ServiceInfoCache sic = null;
 

@@ -28,6 +28,7 @@ import com.selnono.rfa.omm.OMMPriority;
 import com.selnono.rfa.omm.OMMQos;
 import com.selnono.rfa.omm.OMMQosReq;
 import com.selnono.rfa.omm.OMMState;
+import com.selnono.rfa.omm.OMMTypes;
 import com.selnono.rfa.res.ConnectionKeys;
 
 import java.util.ArrayList;
@@ -2204,7 +2205,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 			// For mmt 10, the payload is attached only when
 			// reEncodeReqPayloadWithoutSymListDataDef returns non-null. Otherwise only the no-data
 			// type 128 is set.
-			if (_key._mmt == 10 && rwfMsg.getDataType() != 128)
+			if (_key._mmt == 10 && rwfMsg.getDataType() != OMMTypes.NO_DATA)
 			{
 				if (OMMMsgReEncoder.reEncodeReqPayloadWithoutSymListDataDef((OMMElementList)rwfMsg.getData(), _connection.getPool().acquireEncoder()) != null)
 				{
@@ -2355,7 +2356,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 		msgInfo.setAttribInfo(_key);
 		msgInfo.setPriority(netPriority);
 		
-		if (_key._mmt == 10 && rwfSubReqMsg.getDataType() != 128)
+		if (_key._mmt == 10 && rwfSubReqMsg.getDataType() != OMMTypes.NO_DATA)
 		{
 			if (OMMMsgReEncoder.reEncodeReqPayloadWithoutSymListDataDef((OMMElementList)rwfSubReqMsg.getData(), _connection.getPool().acquireEncoder()) != null){
 				msgInfo.setPayloadDataType(rwfSubReqMsg.getDataType());
@@ -2835,7 +2836,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 
 		if (_watchlistEntries.size() > 0) {
 			OMMSubReqMsg rmsg = _watchlistEntries.get(_watchlistEntries.size()-1)._requestMsg;
-			if (rmsg != null && rmsg.getDataType() != 128 && rmsg.getData() != null) {
+			if (rmsg != null && rmsg.getDataType() != OMMTypes.NO_DATA && rmsg.getData() != null) {
 				
 				((OMMMsgInt)msg).setPayLoad(rmsg.getDataType(), rmsg.getData());
 			}

@@ -571,12 +571,12 @@ public class RSSLProvClientConnection extends RSSLClientConnection
 	{
 		OMMMsg msg = ommItemPubSubmitMsg.getMsg();
 
-		if (msg.getDataType() == 128)
+		if (msg.getDataType() == OMMTypes.NO_DATA)
 		{
 			processItemReplyMsg(ommItemPubSubmitMsg);
 			return;
 		}
-		else if (msg.getDataType() != 137)
+		else if (msg.getDataType() != OMMTypes.MAP)
 		{
 			processOMMCmdFailure(ommItemPubSubmitMsg, ConnectionKeys.OMM_PUB_SRCDIR_FORMAT_ERROR
 			                .format(OMMTypes.toString(msg.getDataType())));
@@ -687,7 +687,7 @@ public class RSSLProvClientConnection extends RSSLClientConnection
 								{
 									// Status must have data type 13 and is then read as an
 									// OMMState. Any other type fails the whole submission.
-									if (eEntry.getDataType() != 13)
+									if (eEntry.getDataType() != OMMTypes.STATE)
 									{
 										String[] args = { "Status", OMMTypes.toString((short) 13) }; 
 										processOMMCmdFailure(

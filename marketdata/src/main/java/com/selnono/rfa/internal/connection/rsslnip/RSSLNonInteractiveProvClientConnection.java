@@ -932,14 +932,14 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 
 		
 		// no payload: handled as a plain reply
-		if (theMessage.getDataType() == 128)
+		if (theMessage.getDataType() == OMMTypes.NO_DATA)
 		{
 			processItemReplyMsg(msg);
 			return;
 		}
 		
 		// the payload must be a map
-		if (theMessage.getDataType() != 137)
+		if (theMessage.getDataType() != OMMTypes.MAP)
 		{
 			processOMMCmdFailure(msg, ConnectionKeys.OMM_PUB_SRCDIR_FORMAT_ERROR.format(OMMTypes.toString(theMessage.getDataType())));
 			msg.release();
@@ -1054,7 +1054,7 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 										// breaking the login rules, aborts the whole message. The
 										// input, the new submit message and newMsg are released
 										// before returning.
-										if (elemEntry.getDataType() != 13)
+										if (elemEntry.getDataType() != OMMTypes.STATE)
 										{
 											String [] arg = {"Status", OMMTypes.toString((short) 13)};
 											processOMMCmdFailure(msg, ConnectionKeys.OMM_PUB_ERROR.format(OMMKeys.INVALID_CONTAINED_DATA.format(arg)));
@@ -1108,7 +1108,7 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 									encoder.encodeElementEntryInit(elemEntry.getName() , elemEntry.getDataType());
 									if (elemEntry.getName().equals("Status"))
 									{
-										if (elemEntry.getDataType() != 13)
+										if (elemEntry.getDataType() != OMMTypes.STATE)
 										{
 											String [] arg = {"Status", OMMTypes.toString((short) 13)};
 											processOMMCmdFailure(msg, ConnectionKeys.OMM_PUB_ERROR.format(OMMKeys.INVALID_CONTAINED_DATA.format(arg)));

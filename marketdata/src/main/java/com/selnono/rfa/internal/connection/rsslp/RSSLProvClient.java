@@ -546,14 +546,14 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
         	OMMElementEntry element = (OMMElementEntry) iter.next();
         	if (element.getName().equals(":ItemList"))
         	{
-                if (element.getDataType() != 15)
+                if (element.getDataType() != OMMTypes.ARRAY)
                 {
                     Logger.log(_channelSessionServer.loggerInstance(), ConnectionKeys.INVALID_BATCH_REQ_PAYLOAD_TYPE );
                     sendBatchNakReply2Consumer(batchReq, streamId,"Unable to process batch request, payload invalid data type");
     				return;
                 }
                 OMMArray itemArray = (OMMArray)element.getData();
-                if (itemArray.getDataType() != 17)
+                if (itemArray.getDataType() != OMMTypes.ASCII_STRING)
                 {
                     Logger.log(_channelSessionServer.loggerInstance(), ConnectionKeys.INVALID_BATCH_REQ_PAYLOAD_TYPE );
                     sendBatchNakReply2Consumer(batchReq, streamId,"Unable to process batch request, payload invalid data type");
@@ -580,14 +580,14 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
                     sendBatchNakReply2Consumer(batchReq, streamId,"Unable to process BatchReissue/BatchClose request message, unsupported QOS");
                     return;
                 }
-        	    if (element.getDataType() != 15)
+        	    if (element.getDataType() != OMMTypes.ARRAY)
                 {
                     Logger.log(_channelSessionServer.loggerInstance(), ConnectionKeys.INVALID_BATCH_REQ_PAYLOAD_TYPE );
                     sendBatchNakReply2Consumer(batchReq, streamId,"Unable to process BatchReissue/BatchClose request, payload invalid data type");
                     return;
                 }
                 OMMArray streamArray = (OMMArray)element.getData();
-                if (streamArray.getDataType() != 3)
+                if (streamArray.getDataType() != OMMTypes.INT)
                 {
                     Logger.log(_channelSessionServer.loggerInstance(), ConnectionKeys.INVALID_BATCH_REQ_PAYLOAD_TYPE );
                     sendBatchNakReply2Consumer(batchReq, streamId,"Unable to process BatchReissue/BatchClose request, payload invalid data type");
@@ -1465,7 +1465,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 		 							{
 		 								// Status must be a state. Any other type fails the whole
 		 								// submission and nothing is sent.
-		 								if (elemEntry.getDataType() != 13) // not a state
+		 								if (elemEntry.getDataType() != OMMTypes.STATE) // not a state
 										{
 		 									String [] temp = new String[2];	
 		 									temp[0] = "Status";
@@ -2102,7 +2102,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
      		if(omple.getAttribInfo().getName().compareTo("ConsumerStatus") != 0)
                 return null;
      		// check type: map
-     		if(omple.getDataType() != 137)
+     		if(omple.getDataType() != OMMTypes.MAP)
                 return null;
      		
      		// now need to check map contents
@@ -2114,7 +2114,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 
      			OMMMapEntry mapEntry = (OMMMapEntry)entry;
 
-     			if (mapEntry.getDataType() != 133)
+     			if (mapEntry.getDataType() != OMMTypes.ELEMENT_LIST)
                     return null;
      			
      			int key = (int)((OMMNumeric)mapEntry.getKey()).toLong();

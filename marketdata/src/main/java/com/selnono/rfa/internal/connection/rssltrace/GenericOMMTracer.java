@@ -313,7 +313,7 @@ final class GenericOMMTracer
 		ps.print("Payload: ");
 		
 		// 128 means the message has no payload
-		if (msg.getDataType() != 128) 
+		if (msg.getDataType() != OMMTypes.NO_DATA) 
 		{
 			ps.println(msg.getPayload().getEncodedLength() + " bytes");
 			parseData(msg.getPayload(), ps, indent+1);
@@ -549,7 +549,7 @@ final class GenericOMMTracer
 							OMMData data = null;
 							
 							// See if we can use server type or default to dictionary's
-							if  ( fieldEntry.getDataType() == 0 )
+							if  ( fieldEntry.getDataType() == OMMTypes.UNKNOWN )
 								data = fieldEntry.getData(fDef.getOMMType());
 							else
 								data = fieldEntry.getData();
@@ -575,7 +575,7 @@ final class GenericOMMTracer
 						dumpFieldEntryHeader(fieldEntry, null, ps, indent);
 						// Without a dictionary, an untyped entry cannot be decoded, so its bytes
 						// are printed as hex.
-						if ( fieldEntry.getDataType() == 0 )
+						if ( fieldEntry.getDataType() == OMMTypes.UNKNOWN )
 							ps.println(HexDump.toHexString(((OMMDataBuffer)fieldEntry.getData()).getBytes(), false));
 						else
 							parseData(fieldEntry.getData(), ps, indent);
@@ -622,7 +622,7 @@ final class GenericOMMTracer
 					dumpMapEntryHeader(mapEntry, ps, indent);	
 					// Data is skipped for action 3, and also when the entry's data type is 128.
 					if ((((OMMMapEntry)entry).getAction() != 3) && 
-							(entry.getDataType() != 128)) 
+							(entry.getDataType() != OMMTypes.NO_DATA)) 
 					{
 						parseData(entry.getData(), ps, indent);
 					}
@@ -682,7 +682,7 @@ final class GenericOMMTracer
 		ps.print(": ");
 		// Don't print data for Aggregates on line
 		if (eE.getDataType() >= 128 
-				|| eE.getDataType() == 15)
+				|| eE.getDataType() == OMMTypes.ARRAY)
 			ps.println();
 	}
 	

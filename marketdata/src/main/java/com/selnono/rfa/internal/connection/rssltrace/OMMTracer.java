@@ -35,6 +35,7 @@ import com.selnono.rfa.omm.OMMQos;
 import com.selnono.rfa.omm.OMMQosReq;
 import com.selnono.rfa.omm.OMMSeries;
 import com.selnono.rfa.omm.OMMState;
+import com.selnono.rfa.omm.OMMTypes;
 import com.selnono.rfa.omm.OMMVector;
 import com.selnono.rfa.omm.OMMVectorEntry;
 import com.selnono.rfa.utility.HexDump;
@@ -204,7 +205,7 @@ public class OMMTracer implements OMMTracerClient
             }
 
             // end of key data / header and start of data body
-            if (msg.getDataType() != 128)
+            if (msg.getDataType() != OMMTypes.NO_DATA)
             {
             	// The header is ended exactly once before the body when no attrib-info block has
             	// already ended it.
