@@ -37,14 +37,14 @@ class DomainMap
 		}
 	}
 	
-	public RSSLSubscription find(RSSLConnection connection, RSSLWLEntry wlEntry, int recordType)
+	public RSSLSubscription find(RSSLConnection connection, RSSLWLEntry wlEntry, int streamId)
 	{
 		RSSLWLNameEntry item = _names.get(wlEntry.getItemName());
 		if (item == null){
 			item = new RSSLWLNameEntry();
 			_names.put(wlEntry.getItemName(),item);
 		}
-		return item.find(connection, wlEntry, recordType);
+		return item.find(connection, wlEntry, streamId);
 	}
 	
 	public RSSLSubscription find(RSSLConnection connection, RSSLWLEntry wlEntry)

@@ -31,7 +31,7 @@ class ServiceMap {
 	 * Creates the DomainMap for the item's model type on first use, so the lookup below never sees
 	 * a missing domain.
 	 */
-	RSSLSubscription find(RSSLConnection connection, RSSLWLEntry item, int batchSize) {
+	RSSLSubscription find(RSSLConnection connection, RSSLWLEntry item, int streamId) {
 		DomainMap domainMap = (DomainMap)_domains.get(item.getMMT());
  
 		if (domainMap == null) {
@@ -39,7 +39,7 @@ class ServiceMap {
 			_domains.put(item.getMMT(), domainMap);
 		}
 
-		return domainMap.find(connection, item, batchSize);
+		return domainMap.find(connection, item, streamId);
 	}
  
 	RSSLSubscription find(RSSLConnection connection, RSSLWLEntry item) {
