@@ -58,22 +58,22 @@ class DomainMap
 	}
 	
 	/**
-	 * Only a positive batchKey shares the per-name entry. Zero or below makes a new subscription
+	 * Only a positive batchSize shares the per-name entry. Zero or below makes a new subscription
 	 * on every call, registered only in the stream-id watchlist and never put in _names.
 	 */
-	public RSSLSubscription findBatch( RSSLConnection connection, RSSLWLEntry wlEntry, int batchKey)
+	public RSSLSubscription findBatch( RSSLConnection connection, RSSLWLEntry wlEntry, int batchSize)
 	{
 		RSSLSubscription subscription = null;
-		if (batchKey > 0){
+		if (batchSize > 0){
 			String name = wlEntry.getItemName();
 			RSSLWLNameEntry item = _names.get(name);
 			if (item == null){
 				item = new RSSLWLNameEntry();
 				_names.put(name,item);
 			}
-			subscription = item.findBatch(connection, wlEntry, batchKey);
+			subscription = item.findBatch(connection, wlEntry, batchSize);
 		}else{
-			subscription = new RSSLSubscription(connection, wlEntry.getItemName(), batchKey);
+			subscription = new RSSLSubscription(connection, wlEntry.getItemName(), batchSize);
 			RSSLWList wl = (RSSLWList)connection._subHandler.watchlist();
 			wl.add2StreamIdWatchlist(subscription);
 		}	

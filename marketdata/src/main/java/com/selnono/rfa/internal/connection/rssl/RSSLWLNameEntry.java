@@ -64,10 +64,10 @@ public class RSSLWLNameEntry
 	 * Like the stream-id find, this always creates a subscription, but it sets no request payload.
 	 */
 	public RSSLSubscription findBatch(RSSLConnection connection,
-			RSSLWLEntry entry, int streamId) {
+			RSSLWLEntry entry, int batchSize) {
 		
 		RSSLSubscription sub = new RSSLSubscription(connection, entry.getItemName(),
-				streamId);
+				batchSize);
 		// add  to streamid watchlist
 		((RSSLWList) connection._subHandler.watchlist()).add2StreamIdWatchlist(sub);
 		_entries.add(sub);

@@ -85,7 +85,7 @@ public class RSSLWList implements Watchlist {
 	}
 
 	public RSSLSubscription findBatch(RSSLConnection connection,
-			String dataFormat, WatchlistEntry ent, int streamId) {
+			String dataFormat, WatchlistEntry ent, int batchSize) {
 		RSSLWLEntry rrwlent = (RSSLWLEntry) ent;
 		int serviceId = ((RSSLSubHandler) ent._handler)
 				.getServiceId(dataFormat);
@@ -95,7 +95,7 @@ public class RSSLWList implements Watchlist {
 			service = new ServiceMap();
 			_services.put(serviceId, service);
 		}
-		return service.findBatch(connection, rrwlent, streamId);
+		return service.findBatch(connection, rrwlent, batchSize);
 	}
 
 	public boolean hasItem(String serviceName, String itemName,
