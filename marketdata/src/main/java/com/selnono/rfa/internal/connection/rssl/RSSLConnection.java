@@ -10,6 +10,7 @@ import com.selnono.rfa.internal.common.ComponentName;
 import com.selnono.rfa.internal.common.ContextImpl;
 import com.selnono.rfa.internal.common.EnumToString;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RFAVersionInfoManager;
 import com.selnono.rfa.internal.common.RequestMessage;
 import com.selnono.rfa.internal.common.ResponseMessage;
@@ -302,7 +303,7 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
     	}
     	
         switch (msg.getMessageType()) {
-        case 2100:
+        case Message.SUB_CLOSE_ALL_REQ_MSG:
         {
         	SubCloseAllReqMsg scam = (SubCloseAllReqMsg)msg;
         	_subHandler.processSubCloseAllReqMsg(scam);
@@ -310,7 +311,7 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
         	_dictionaryHandler.processSubCloseAllReqMsg(scam);
             break;
         }
-        case 2101:
+        case Message.SUB_CLOSE_REQ_MSG:
         {
             SubCloseReqMsg scm = (SubCloseReqMsg) msg;
             OMMSubHandleImpl handle = (OMMSubHandleImpl)scm.getHandle();
@@ -332,8 +333,8 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
             }
             break;
         }                         
-        case 2202:
-        case 2203:
+        case Message.OMM_BATCH_SUB_REGISTER_REQ_MSG:
+        case Message.OMM_BATCH_SUB_REISSUE_REQ_MSG:
             {
             	// Every request of these two types is counted, including those dropped below
             	// because the source is not logged in or the connection is down.
@@ -348,7 +349,7 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
             	if(!isConnected()) return;
             	// Only for this message type does a handle with a negotiated version get the
             	// connection's RWF version stamped on it.
-            	if(oscm.getMessageType() == 2202){
+            	if(oscm.getMessageType() == Message.OMM_BATCH_SUB_REGISTER_REQ_MSG){
             		HandleInt h = oscm.getHandle();
             		if(h != null && h.isNegotiatedVersion()) {
                         h.setAssociatedMetaInfo(getRwfMajorVersion(), getRwfMinorVersion());
@@ -370,13 +371,13 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
                 break;
             }
         
-        case 2204:
+        case Message.OMM_BATCH_SUB_CLOSE_REQ_MSG:
         {
         	OMMBatchSubCloseReqMsg osbcrm = (OMMBatchSubCloseReqMsg) msg;
         	_subHandler.processBatchSubCloseReqMsg(osbcrm);
         	break;
         }         
-        case 2205:
+        case Message.OMM_BATCH_SUB_CLOSE_ALL_REQ_MSG:
         {
         	OMMBatchSubCloseAllReqMsg osbcarm = (OMMBatchSubCloseAllReqMsg) msg;
         	_subHandler.processBatchSubCloseAllReqMsg(osbcarm);
@@ -388,14 +389,14 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
         	_dictionaryHandler.processSubCloseAllReqMsg(scam);
         	break;
         }         
-        case 2300:
+        case Message.CONNECTION_STATUS_OPEN_REQ_MSG:
             processConnectionStatusOpenReqMsg((ConnectionStatusOpenReqMsg) msg);
             break;
-        case 2301:
+        case Message.CONNECTION_STATUS_CLOSE_REQ_MSG:
             processConnectionStatusCloseReqMsg((ConnectionStatusCloseReqMsg) msg);
             break;
         // The shutdown response is sent even if cleanup throws.
-        case 3102:
+        case Message.SHUTDOWN_REQ_MSG:
         {
             try{
                 cleanup();
@@ -406,12 +407,12 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
             }
         }
             break;
-       case 3103:
+       case Message.DISCONNECT_REQ_MSG:
             // The disconnect reason is the message type number written as text.
             disconnect(Integer.toString(3103));
             break;
    
-       case 2303:
+       case Message.OMM_SUB_CLOSE_LOGIN_REQ_MSG:
        {
     		OMMSubCloseLoginReqMsg oslc = (OMMSubCloseLoginReqMsg) msg;
     		SubCloseAllReqMsg scam = new SubCloseAllReqMsg(oslc.getEventSource());
@@ -424,7 +425,7 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
        		break;
        }
        
-        case 2304:
+        case Message.CONNECTION_STATS_OPEN_REQ_MSG:
         {
         	// The stats handler is created on the first stats open and registered with the
         	// transport once; later opens reuse it.
@@ -437,14 +438,14 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
         	break;
         }
         
-        case 2305:
+        case Message.CONNECTION_STATS_CLOSE_REQ_MSG:
         {
         	_connStatsHandler.processConnectionStatsCloseReqMsg(((ConnectionStatsCloseReqMsg)msg).getHandle());
         	break;	
         }
         
         // A null handle keeps the previous _handle.
-        case 6201:
+        case Message.OMM_LOGIN_REGISTER_REQ_MSG:
         {
         	HandleInt loginHandle = ((OMMSubReqMsg) msg).getHandle();
         	if(loginHandle != null) {
@@ -454,7 +455,7 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
         }
         break;
         
-        case 6203:
+        case Message.OMM_UPDATE_LOGIN_CREDENTIALS:
         {
         		OMMSubReqMsg rmsg = (OMMSubReqMsg) msg;
         		// Unlike the register case, this stores the handle even when it is null.
@@ -462,8 +463,8 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
         		_loginHandler.reissueUpdateLoginCredentials((OMMSubReqMsg) msg);
         }
        break;
-        case 6204:
-        case 6205:
+        case Message.OMM_SUB_REGISTER_REQ_MSG:
+        case Message.OMM_SUB_REISSUE_REQ_MSG:
             {
             	OMMSubReqMsg oscm = (OMMSubReqMsg) msg;
                 HandleInt handle = oscm.getHandle();
@@ -471,7 +472,7 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
             		return;
             	else{
             	if(!isConnected()) return;
-            	if(oscm.getMessageType() == 6204){
+            	if(oscm.getMessageType() == Message.OMM_SUB_REGISTER_REQ_MSG){
             		HandleInt h = oscm.getHandle();
             		if(h != null && h.isNegotiatedVersion()) {
                         h.setAssociatedMetaInfo(getRwfMajorVersion(), getRwfMinorVersion());
@@ -492,20 +493,20 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
             	}
                 break;
             }
-      case 6401: 
+      case Message.OMM_ITEM_GENERIC_SUBMIT_MSG: 
     	  ((RSSLSubHandler)_subHandler).processGenericSubmitMsg((OMMItemGenericSubmitMsg) msg);
     	  OMMItemGenericSubmitMsg msg2 = (OMMItemGenericSubmitMsg) msg;
     	  // The generic submit message is released here once processed, so it must not be used
     	  // after this point.
     	  msg2.release();
       break;
-      case 6402: 
+      case Message.OMM_ITEM_POST_SUBMIT_MSG: 
     	  _postingHandler.processPostSubmitMsg((OMMItemPostSubmitMsg) msg);
       break;
-      case 6405:
+      case Message.OMM_DIRECTORY_STREAM_GENERIC_MSG:
      	 ((RSSLSubHandler)_subHandler).processSourceMirroringMsg((OMMItemGenericSubmitMsg) msg);
      	 break;
-        case 6207:
+        case Message.OMM_OPTIMIZED_PAUSEALL_REQ_MSG:
         {
         	// The sub handler pauses its streams first, then the login handler, and only then is
         	// the login marked as all paused. Resume below follows the same order.
@@ -514,7 +515,7 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
         	_loginHandler.setAllPaused(true);
         }
         break;   
-        case 6208:
+        case Message.OMM_OPTIMIZED_RESUMEALL_REQ_MSG:
         {
         	_subHandler.processOptimizedResumeAllReqMsg((OMMSubReqMsg)msg);
         	_loginHandler.processOptimizedReqMsg((OMMSubReqMsg)msg);

@@ -4,6 +4,7 @@ import com.selnono.mainloop.TimerClient;
 import com.selnono.mainloop.TimerCmd;
 import com.selnono.rfa.common.Handle;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestMessage;
 import com.selnono.rfa.internal.logging.Logger;
 import com.selnono.rfa.internal.rwf.OMMMsgInt;
@@ -1073,7 +1074,7 @@ public class RSSLDirectoryHandler implements RSSLOMMMsgClient, TimerClient
 
 		// 6204 marks a new directory request. Anything else is a reissue: it is ignored unless
 		// flag 0x400 is set, and logged when the handle is unknown.
-		if (ommSubReq.getMessageType() == 6204)
+		if (ommSubReq.getMessageType() == Message.OMM_SUB_REGISTER_REQ_MSG)
 		{
 			// Every directory request shares the one discovery stream id.
 			e = new RSSLSimpleWLEntry(ommSubReq, _discoveryStreamId);

@@ -4,6 +4,7 @@ import com.selnono.mainloop.TimerClient;
 import com.selnono.mainloop.TimerCmd;
 import com.selnono.rfa.common.Handle;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestMessage;
 import com.selnono.rfa.internal.connection.ServiceInfo;
 import com.selnono.rfa.internal.logging.Logger;
@@ -111,7 +112,7 @@ public abstract class RSSLSimpleHandler implements RSSLOMMMsgClient, TimerClient
         // Type 6204 takes the initial path, which creates a new stream id and entry and registers
         // them in both maps. Any other type is treated as a reissue of a handle that is already
         // open.
-        if( rfaOommsg.getMessageType() == 6204) {
+        if( rfaOommsg.getMessageType() == Message.OMM_SUB_REGISTER_REQ_MSG) {
             int streamId = _connection.getStreamId();
             wlEntry = new RSSLSimpleWLEntry(rfaOommsg, streamId);
             _handleMap.put(rfaOommsg.getHandle(), wlEntry);

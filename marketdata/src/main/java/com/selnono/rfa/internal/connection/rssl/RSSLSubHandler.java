@@ -5,6 +5,7 @@ import com.selnono.rfa.common.Handle;
 import com.selnono.rfa.internal.common.CallStack;
 import com.selnono.rfa.internal.common.ComponentName;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.ResponseMessage;
 import com.selnono.rfa.internal.connection.ConnectionImpl;
 import com.selnono.rfa.internal.connection.ServiceInfo;
@@ -474,11 +475,11 @@ public class RSSLSubHandler extends SubHandler implements RSSLOMMMsgClient
 
 		// Type 6204 is a single request, 2202 a new batch, 2203 a batch reissue. Anything else is
 		// a reissue on an existing handle.
-		if (msg.getMessageType() == 6204)
+		if (msg.getMessageType() == Message.OMM_SUB_REGISTER_REQ_MSG)
 		{
 			processOMMSubRegReqMsg( msg);
 		}
-		else if( msg.getMessageType() == 2202)
+		else if( msg.getMessageType() == Message.OMM_BATCH_SUB_REGISTER_REQ_MSG)
 		{
 			OMMBatchSubReqMsg bMsg = (OMMBatchSubReqMsg)msg;
 			// Batch requests are always sent with name type 1.
@@ -568,7 +569,7 @@ public class RSSLSubHandler extends SubHandler implements RSSLOMMMsgClient
 	    		}			
 			}
 		}
-		else if( msg.getMessageType() == 2203)
+		else if( msg.getMessageType() == Message.OMM_BATCH_SUB_REISSUE_REQ_MSG)
 		{
 			processBatchReissue( (OMMBatchSubReqMsg)omsg);
 		}

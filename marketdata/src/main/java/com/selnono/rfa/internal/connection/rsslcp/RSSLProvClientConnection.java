@@ -11,6 +11,7 @@ import com.selnono.rfa.internal.common.ComponentName;
 import com.selnono.rfa.internal.common.ContextImpl;
 import com.selnono.rfa.internal.common.EnumToString;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestMessage;
 import com.selnono.rfa.internal.common.Utility;
 import com.selnono.rfa.internal.config.ComponentPath;
@@ -310,14 +311,14 @@ public class RSSLProvClientConnection extends RSSLClientConnection
 
 		switch (requestMessage.getMessageType())
 		{
-			case 2300:
+			case Message.CONNECTION_STATUS_OPEN_REQ_MSG:
 				processConnectionStatusOpenReqMsg((ConnectionStatusOpenReqMsg) requestMessage);
 				break;
-			case 2301:
+			case Message.CONNECTION_STATUS_CLOSE_REQ_MSG:
 				processConnectionStatusCloseReqMsg((ConnectionStatusCloseReqMsg) requestMessage);
 				break;
 
-			case 2303:
+			case Message.OMM_SUB_CLOSE_LOGIN_REQ_MSG:
 			{
 				OMMSubCloseLoginReqMsg request = (OMMSubCloseLoginReqMsg) requestMessage;
 				SubCloseAllReqMsg closeReq = new SubCloseAllReqMsg(request.getEventSource());
@@ -326,7 +327,7 @@ public class RSSLProvClientConnection extends RSSLClientConnection
 			}
 
 			// The shutdown response sits in finally, so it is sent even when cleanup throws.
-			case 3102:
+			case Message.SHUTDOWN_REQ_MSG:
 				try {
 					cleanup();
 				}
@@ -335,11 +336,11 @@ public class RSSLProvClientConnection extends RSSLClientConnection
 				}
 				break;
 
-			case 5203:
+			case Message.OMM_ITEM_PUB_SUBMIT_MSG:
 				processOMMItemPubSubmitMsg((OMMItemPubSubmitMsg) requestMessage);
 				break;
 
-			case 6201:
+			case Message.OMM_LOGIN_REGISTER_REQ_MSG:
 			{
 				// The handle is stamped with the connection's RWF version before the login handler
 				// sees the request.
@@ -349,7 +350,7 @@ public class RSSLProvClientConnection extends RSSLClientConnection
 				break;
 			}
 
-			case 6202:
+			case Message.OMM_LOGIN_REISSUE_REQ_MSG:
 			{
 				HandleInt h = ((OMMSubReqMsg) requestMessage).getHandle();
 				if (h != null) h.setAssociatedMetaInfo(getRwfMajorVersion(), getRwfMinorVersion());

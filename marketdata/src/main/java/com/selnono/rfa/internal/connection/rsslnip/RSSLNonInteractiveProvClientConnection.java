@@ -12,6 +12,7 @@ import com.selnono.rfa.internal.common.ContextImpl;
 import com.selnono.rfa.internal.common.EnumToString;
 import com.selnono.rfa.internal.common.EventQueueImpl;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RFAVersionInfoManager;
 import com.selnono.rfa.internal.common.RequestMessage;
 import com.selnono.rfa.internal.config.ComponentPath;
@@ -443,22 +444,22 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 		switch (msg.getMessageType())
 		{
 			// OMM or RWF messages should be processed directly
-			case 5203:
+			case Message.OMM_ITEM_PUB_SUBMIT_MSG:
 				processOMMItemPubSubmitMsg((OMMItemPubSubmitMsg) msg);
 				break;
-			case 2101:
+			case Message.SUB_CLOSE_REQ_MSG:
 				processDictCloseReqMsg((SubCloseReqMsg) msg);
 				break;
-			case 6209:
+			case Message.OMM_DICTIONARY_REGISTER_REQ_MSG:
 				processDictRegisterReqMsg((OMMSubReqMsg) msg);
 				break;
-			case 2300:
+			case Message.CONNECTION_STATUS_OPEN_REQ_MSG:
 				processConnectionStatusOpenReqMsg((ConnectionStatusOpenReqMsg) msg);
 				break;
-			case 2301:
+			case Message.CONNECTION_STATUS_CLOSE_REQ_MSG:
 				processConnectionStatusCloseReqMsg((ConnectionStatusCloseReqMsg) msg);
 				break;
-			case 6201:
+			case Message.OMM_LOGIN_REGISTER_REQ_MSG:
 				OMMSubReqMsg omReqMsg = (OMMSubReqMsg) msg;
 				HandleInt handle = omReqMsg.getHandle();
 				// Login handles are stamped with the connection's RWF version before the login
@@ -468,7 +469,7 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 				}
 				_loginHandler.processOMMLoginRegisterReqMsg((OMMSubReqMsg) msg);
 				break;
-			case 6202:
+			case Message.OMM_LOGIN_REISSUE_REQ_MSG:
 				OMMSubReqMsg omReissueMsg = (OMMSubReqMsg) msg;
 				HandleInt reHandle = omReissueMsg.getHandle();
 				if (reHandle != null) {
@@ -476,13 +477,13 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 				}
 				_loginHandler.processOMMLoginReissueReqMsg((OMMSubReqMsg) msg);
 				break;
-			case 2303: {
+			case Message.OMM_SUB_CLOSE_LOGIN_REQ_MSG: {
 				OMMSubCloseLoginReqMsg closeLoginMsg = (OMMSubCloseLoginReqMsg) msg;
 				SubCloseAllReqMsg closeMsg = new SubCloseAllReqMsg(closeLoginMsg.getEventSource());
 				_loginHandler.removeLogin(closeMsg);
 				break;
 			}
-			case 2304:
+			case Message.CONNECTION_STATS_OPEN_REQ_MSG:
 				// The stats handler is created on the first open and registered with the
 				// transport. A close expects the handler made by an earlier open.
 				if (_connStatsHandler == null)
@@ -492,11 +493,11 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 				}
 					_connStatsHandler.processConnectionStatsOpenReqMsg(msg);
 				break;
-			case 2305:
+			case Message.CONNECTION_STATS_CLOSE_REQ_MSG:
 				ConnectionStatsCloseReqMsg closeMsg = (ConnectionStatsCloseReqMsg) msg;
 				_connStatsHandler.processConnectionStatsCloseReqMsg(closeMsg.getHandle());
 				break;
-			case 3102:
+			case Message.SHUTDOWN_REQ_MSG:
 				// The finally block sends the shutdown response even if cleanup throws.
 				try
 				{

@@ -11,6 +11,7 @@ import com.selnono.rfa.internal.common.ComponentName;
 import com.selnono.rfa.internal.common.ContextImpl;
 import com.selnono.rfa.internal.common.HandleImpl;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RFAVersionInfoManager;
 import com.selnono.rfa.internal.common.RequestMessage;
 import com.selnono.rfa.internal.common.ResponseMessage;
@@ -402,7 +403,7 @@ public class RSSLChannelSessionServer extends ConnectionImpl implements ServerCl
     	
         switch (msg.getMessageType())
         {
-        case 6209: // dictionary open request
+        case Message.OMM_DICTIONARY_REGISTER_REQ_MSG: // dictionary open request
         {
         	// Route requests (incl. dictionary requests) to the source client.
         	// Any request on dictionary need to be forwarded to the client.
@@ -418,7 +419,7 @@ public class RSSLChannelSessionServer extends ConnectionImpl implements ServerCl
             }
             break;
         }
-		case 2101: // dictionary close request
+		case Message.SUB_CLOSE_REQ_MSG: // dictionary close request
 		{
         	// Route requests (incl. dictionary requests) to the source client.
         	// Any request on dictionary need to be forwarded to the client.
@@ -432,7 +433,7 @@ public class RSSLChannelSessionServer extends ConnectionImpl implements ServerCl
             }			
             break;
 		}            	
-        case 2114: // listener open request
+        case Message.LISTENER_REQ_MSG: // listener open request
         {
             ListenerReqMsg listenReqMsg = (ListenerReqMsg) msg;
             // A second open leaves the running listener untouched and answers the new request with
@@ -452,28 +453,28 @@ public class RSSLChannelSessionServer extends ConnectionImpl implements ServerCl
                 openListener(listenReqMsg);
             break;
         }
-        case 2115: // listener close request
+        case Message.LISTENER_CLOSE_REQ_MSG: // listener close request
             closeListener();
             break;
-        case 2300: // connection status open request
+        case Message.CONNECTION_STATUS_OPEN_REQ_MSG: // connection status open request
             processConnectionStatusOpenReqMsg((ConnectionStatusOpenReqMsg) msg);
             break;
-        case 2301: // connection status close request
+        case Message.CONNECTION_STATUS_CLOSE_REQ_MSG: // connection status close request
             processConnectionStatusCloseReqMsg((ConnectionStatusCloseReqMsg) msg);
             break;
-        case 2304: // connection stats open request
+        case Message.CONNECTION_STATS_OPEN_REQ_MSG: // connection stats open request
             // The stats handler is created lazily on the first open. A stats close therefore
             // requires an earlier open, since _connStatsHandler is null until then.
             if (_connStatsHandler == null)
                 _connStatsHandler = new ConnectionStatsHandler(this);
             _connStatsHandler.processConnectionStatsOpenReqMsg(msg);
             break;
-        case 2305: // connection stats close request
+        case Message.CONNECTION_STATS_CLOSE_REQ_MSG: // connection stats close request
             ConnectionStatsCloseReqMsg connStatsCloseReqMsg = (ConnectionStatsCloseReqMsg) msg;
             _connStatsHandler.processConnectionStatsCloseReqMsg(connStatsCloseReqMsg.getHandle());
             break;
 
-        case 3102: // shutdown request
+        case Message.SHUTDOWN_REQ_MSG: // shutdown request
             try
             {
             	// The finally block sends the shutdown response even when cleanup throws.
@@ -484,16 +485,16 @@ public class RSSLChannelSessionServer extends ConnectionImpl implements ServerCl
             	sendShutdownRespMsg((ShutdownReqMsg) msg);
             }
             break;
-        case 4201: // active client session request
+        case Message.ACTIVE_CLIENT_SESSION_MSG: // active client session request
         	// This is the application accepting a session raised by an active client session
         	// event, when auto-accept is off.
         	_pubHandler.processActiveClientSessionMsg((ActiveClientSessionReqMsg)msg);
         	break;
-        case 5202: // inactive client session submit
+        case Message.OMM_INACTIVE_CLIENT_SESSION_PUB_SUMBIT_MSG: // inactive client session submit
             // This is the application refusing a session that is still waiting for acceptance.
             processSessionRejection((OMMInactiveClientSessionPubSubmitMsg) msg);
             break;
-        case 5203: // item publish submit
+        case Message.OMM_ITEM_PUB_SUBMIT_MSG: // item publish submit
               processOMMItemPubSubmitMsg((OMMItemPubSubmitMsg) msg);
               break;
         default:
