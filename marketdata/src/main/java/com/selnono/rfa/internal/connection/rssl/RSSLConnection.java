@@ -62,6 +62,7 @@ import com.selnono.rfa.omm.OMMItemGroup;
 import com.selnono.rfa.omm.OMMMsg;
 import com.selnono.rfa.omm.OMMPool;
 import com.selnono.rfa.omm.OMMQosReq;
+import com.selnono.rfa.rdm.RDMMsgTypes;
 import com.selnono.rfa.res.ConnectionKeys;
 import com.selnono.rfa.session.event.ConnectionEvent;
 import com.selnono.rfa.session.event.ConnectionStatus;
@@ -319,13 +320,13 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
             // model type not listed goes to the sub handler.
             switch(handle.getMsgModelType()) 
             {
-            case 4:
+            case RDMMsgTypes.DIRECTORY:
             	_directoryHandler.processSubCloseReqMsg(scm);
             	break;
-            case 5:
+            case RDMMsgTypes.DICTIONARY:
             	_dictionaryHandler.processSubCloseReqMsg(scm);
             	break;
-            case 1:
+            case RDMMsgTypes.LOGIN:
             	break;
             default:
     			_subHandler.processSubCloseReqMsg(scm);
@@ -357,10 +358,10 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
             	}
                    
                 switch(oscm.getMsgModelType()) {
-                	case 5:
+                	case RDMMsgTypes.DICTIONARY:
                 		_dictionaryHandler.processOpenReqMsg(oscm);
                 		break;
-                	case 4:
+                	case RDMMsgTypes.DIRECTORY:
                     	_directoryHandler.processOpenReqMsg(oscm);
                 		break;
                     default:
@@ -480,10 +481,10 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
             	}
                    
                 switch(oscm.getMsgModelType()) {
-                	case 5:
+                	case RDMMsgTypes.DICTIONARY:
                 		_dictionaryHandler.processOpenReqMsg(oscm);
                 		break;
-                	case 4:
+                	case RDMMsgTypes.DIRECTORY:
                     	_directoryHandler.processOpenReqMsg(oscm);
                 		break;
                     default:
@@ -810,13 +811,13 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
             {
                 switch(msgModelType)
                 {
-                case 4:
+                case RDMMsgTypes.DIRECTORY:
                     _directoryHandler.processMsg(msg);
                     break;
-                case 5:
+                case RDMMsgTypes.DICTIONARY:
                 	_dictionaryHandler.processMsg(msg);
                 	break;
-                case 1:
+                case RDMMsgTypes.LOGIN:
                 	_loginHandler.processMsg(msg);
                     break;                
                 }
@@ -1539,13 +1540,13 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
         {
             switch(msgModelType)
             {
-            case 4:
+            case RDMMsgTypes.DIRECTORY:
                 _directoryHandler.processMsg(msg);
                 break;
-            case 5:
+            case RDMMsgTypes.DICTIONARY:
             	_dictionaryHandler.processMsg(msg);
                 break;
-            case 1:
+            case RDMMsgTypes.LOGIN:
             	_loginHandler.processMsg(msg);
             }
         }

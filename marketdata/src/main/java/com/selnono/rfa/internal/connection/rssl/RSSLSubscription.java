@@ -29,6 +29,7 @@ import com.selnono.rfa.omm.OMMQos;
 import com.selnono.rfa.omm.OMMQosReq;
 import com.selnono.rfa.omm.OMMState;
 import com.selnono.rfa.omm.OMMTypes;
+import com.selnono.rfa.rdm.RDMMsgTypes;
 import com.selnono.rfa.res.ConnectionKeys;
 
 import java.util.ArrayList;
@@ -2205,7 +2206,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 			// For mmt 10, the payload is attached only when
 			// reEncodeReqPayloadWithoutSymListDataDef returns non-null. Otherwise only the no-data
 			// type 128 is set.
-			if (_key._mmt == 10 && rwfMsg.getDataType() != OMMTypes.NO_DATA)
+			if (_key._mmt == RDMMsgTypes.SYMBOL_LIST && rwfMsg.getDataType() != OMMTypes.NO_DATA)
 			{
 				if (OMMMsgReEncoder.reEncodeReqPayloadWithoutSymListDataDef((OMMElementList)rwfMsg.getData(), _connection.getPool().acquireEncoder()) != null)
 				{
@@ -2356,7 +2357,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 		msgInfo.setAttribInfo(_key);
 		msgInfo.setPriority(netPriority);
 		
-		if (_key._mmt == 10 && rwfSubReqMsg.getDataType() != OMMTypes.NO_DATA)
+		if (_key._mmt == RDMMsgTypes.SYMBOL_LIST && rwfSubReqMsg.getDataType() != OMMTypes.NO_DATA)
 		{
 			if (OMMMsgReEncoder.reEncodeReqPayloadWithoutSymListDataDef((OMMElementList)rwfSubReqMsg.getData(), _connection.getPool().acquireEncoder()) != null){
 				msgInfo.setPayloadDataType(rwfSubReqMsg.getDataType());

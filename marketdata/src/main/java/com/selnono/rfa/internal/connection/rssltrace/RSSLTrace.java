@@ -127,7 +127,7 @@ public class RSSLTrace implements Tracer
       // NORMAL traces every domain but 5, and ALL traces every domain. Any other value is a comma
       // list of domain names or decimal numbers; tokens are trimmed and must match exactly, case
       // included.
-      if(options.traceMsgDomains.equals("NORMAL") && (msgDomain != 5))
+      if(options.traceMsgDomains.equals("NORMAL") && (msgDomain != RDMMsgTypes.DICTIONARY))
       {
          return true;
       }
