@@ -350,14 +350,14 @@ public class SessionImpl
 		return createEventSource(sourceType, sourceName, false, standardPrincipalIdentity());
 	}
 
-	public EventSource createEventSource(int sourceType, String sourceName, boolean interactionType)
+	public EventSource createEventSource(int sourceType, String sourceName, boolean option)
 	{
-		return createEventSource(sourceType, sourceName, interactionType, standardPrincipalIdentity());
+		return createEventSource(sourceType, sourceName, option, standardPrincipalIdentity());
 	}
 	
 
-	public EventSource createEventSource(int sourceType, String sourceName, boolean interactionType, StandardPrincipalIdentity pid) {
-		EventSourceImpl source = SessionManager.createEventSource(sourceType, sourceName, interactionType, pid, this);
+	public EventSource createEventSource(int sourceType, String sourceName, boolean option, StandardPrincipalIdentity pid) {
+		EventSourceImpl source = SessionManager.createEventSource(sourceType, sourceName, option, pid, this);
 
 		// When SessionManager returns null, nothing is added to the group or the list.
 		if (source == null)

@@ -174,20 +174,20 @@ public class SessionManager
     /**
      * Returns null for a type id with no registered class.
      */
-    public static EventSourceImpl createEventSource(int type, String name, boolean serviceCheckEnabled,
+    public static EventSourceImpl createEventSource(int type, String name, boolean option,
                                                     StandardPrincipalIdentity pid, SessionImpl session)
     {
         String eventSourceClass = (String)_eventSourceTypes.get(type);
         if (eventSourceClass == null)
             return null;
-        return createEventSource(eventSourceClass,name,serviceCheckEnabled,pid,session);
+        return createEventSource(eventSourceClass,name,option,pid,session);
     }
 
     /**
      * The class needs a public (String, boolean, StandardPrincipalIdentity, SessionImpl)
      * constructor. Reflective failures are caught here and return null.
      */
-    private static EventSourceImpl createEventSource(String eventSourceClass, String name, boolean serviceCheckEnabled,
+    private static EventSourceImpl createEventSource(String eventSourceClass, String name, boolean option,
                                                     StandardPrincipalIdentity pid, SessionImpl session)
     {
         try {
@@ -200,7 +200,7 @@ public class SessionManager
                                                                   SessionImpl.class });
             // The boxed Boolean is unboxed by reflection to match the primitive boolean parameter.
             eventSource = (EventSourceImpl)ctor.newInstance(new Object[] { name,
-                                                                           new Boolean(serviceCheckEnabled),
+                                                                           new Boolean(option),
                                                                            pid,
                                                                            session });
 
