@@ -22,9 +22,9 @@ public abstract class MarketDataPublisherEventSourceHandler
 	abstract protected String getServiceName(RequestMessage omm);
 
 	public MarketDataPublisherEventSourceHandler( String name, SessionImpl sess,
-			EventSourceImpl parentEventSource, boolean auxillaryES )
+			EventSourceImpl parentEventSource, boolean wantCompletionEvents )
 	{
-		super( name, sess, parentEventSource, auxillaryES );
+		super( name, sess, parentEventSource, wantCompletionEvents );
 	}
 
 	public ServiceHandler serviceHandler()

@@ -24,14 +24,14 @@ public class GenericPublisherImpl
 {
 
     public GenericPublisherImpl(String name
-             ,boolean isOmmSession
+             ,boolean wantCompletionEvents
              ,StandardPrincipalIdentity principal
              ,SessionImpl session)
     {
         super(name, principal, session);
 
         // The handler must exist before sendSessionInitInterestSpec is called on it.
-        _eventSourceHandler = new GenericPublisherEventSourceHandler(name, session, this, isOmmSession);
+        _eventSourceHandler = new GenericPublisherEventSourceHandler(name, session, this, wantCompletionEvents);
         ((PublisherEventSourceHandler)_eventSourceHandler).sendSessionInitInterestSpec();
     }
 

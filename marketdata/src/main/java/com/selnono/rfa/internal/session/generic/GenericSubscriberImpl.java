@@ -27,13 +27,13 @@ public class GenericSubscriberImpl
     implements GenericSubscriber
 {
     public GenericSubscriberImpl(String name
-             ,boolean isOmmSession
+             ,boolean wantCompletionEvents
              ,StandardPrincipalIdentity principal
              ,SessionImpl session)
     {
         super(name, principal, session);
 
-        _eventSourceHandler = new GenericSubscriberEventSourceHandler(name, session, this, isOmmSession);
+        _eventSourceHandler = new GenericSubscriberEventSourceHandler(name, session, this, wantCompletionEvents);
     }
 
     public Handle subscribe(EventQueue eventQueue

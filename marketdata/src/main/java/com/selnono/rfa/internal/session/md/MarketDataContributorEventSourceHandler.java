@@ -28,9 +28,9 @@ import com.selnono.rfa.session.event.MarketDataSvcStatus;
  */
 public class MarketDataContributorEventSourceHandler extends MarketDataPublisherEventSourceHandler
 {	
-    public MarketDataContributorEventSourceHandler(String name, SessionImpl session, MarketDataContributorImpl md_, boolean includeIIFMsg)
+    public MarketDataContributorEventSourceHandler(String name, SessionImpl session, MarketDataContributorImpl md_, boolean wantCompletionEvents)
     {
-        super(name, session, md_, includeIIFMsg);
+        super(name, session, md_, wantCompletionEvents);
     }	
 	
 	public void processRequestMessage(RequestMessage reqMsg)

@@ -24,11 +24,11 @@ public class MarketDataContributorImpl extends EventSourceImpl implements Market
 {	
 	HandleInt _srvcHandle;
 
-	public MarketDataContributorImpl(String name, boolean includeIIFMsg, StandardPrincipalIdentity principal, SessionImpl session) 
+	public MarketDataContributorImpl(String name, boolean wantCompletionEvents, StandardPrincipalIdentity principal, SessionImpl session) 
 	{
 		super(name, principal, session);
 		// The handler must exist before the session-init interest spec is sent through it.
-		_eventSourceHandler =  new MarketDataContributorEventSourceHandler(name, session, this, includeIIFMsg);
+		_eventSourceHandler =  new MarketDataContributorEventSourceHandler(name, session, this, wantCompletionEvents);
 		((PublisherEventSourceHandler)_eventSourceHandler).sendSessionInitInterestSpec();
 	}
 	

@@ -30,9 +30,9 @@ import com.selnono.rfa.session.event.PubErrorStatus;
 public class MarketDataUnManagedPublisherEventSourceHandler extends MarketDataPublisherEventSourceHandler
 {
 	int _capability = 1048580; 
-    public MarketDataUnManagedPublisherEventSourceHandler(String name, SessionImpl session, MarketDataUnmanagedPublisherImpl pubnonimpl, boolean isServiceIdRequired)
+    public MarketDataUnManagedPublisherEventSourceHandler(String name, SessionImpl session, MarketDataUnmanagedPublisherImpl pubnonimpl, boolean wantCompletionEvents)
     {
-        super(name, session, pubnonimpl, isServiceIdRequired);
+        super(name, session, pubnonimpl, wantCompletionEvents);
     }
 
     /**

@@ -22,10 +22,10 @@ import com.selnono.rfa.session.TimerIntSpec;
  */
 public class MarketDataUnmanagedPublisherImpl extends EventSourceImpl implements MarketDataUnmanagedPublisher
 {
-    public MarketDataUnmanagedPublisherImpl(String name, boolean isServiceIdRequired, StandardPrincipalIdentity principal, SessionImpl session)
+    public MarketDataUnmanagedPublisherImpl(String name, boolean wantCompletionEvents, StandardPrincipalIdentity principal, SessionImpl session)
     {
         super(name, principal, session);
-        _eventSourceHandler = new MarketDataUnManagedPublisherEventSourceHandler(name, session, this, isServiceIdRequired);
+        _eventSourceHandler = new MarketDataUnManagedPublisherEventSourceHandler(name, session, this, wantCompletionEvents);
         ((PublisherEventSourceHandler)_eventSourceHandler).sendSessionInitInterestSpec();
     }
 

@@ -89,9 +89,9 @@ public class OMMConsumerEventSourceHandler extends EventSourceHandler implements
     String _errorText  = null;
 
 	public OMMConsumerEventSourceHandler(String name, SessionImpl sessionImpl, OMMConsumerImpl parent,
-			boolean sessionUsesWireFormat)
+			boolean wantCompletionEvents)
 	{
-		super(name, sessionImpl, parent, sessionUsesWireFormat);
+		super(name, sessionImpl, parent, wantCompletionEvents);
 		_watchlist = new HashMap<HandleInt, WatchlistEntry>(sessionImpl.getInitialWatchlistSize());
 
 		// create a pool for this consumer

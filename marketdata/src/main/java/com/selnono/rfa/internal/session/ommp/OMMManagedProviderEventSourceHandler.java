@@ -60,8 +60,8 @@ public class OMMManagedProviderEventSourceHandler extends OMMProviderEventSource
 	 */
 	Map<Handle, String> _listenerClientList = new HashMap<Handle, String>();
 
-	public OMMManagedProviderEventSourceHandler(String name, SessionImpl sessionImpl, EventSourceImpl eventSourceImpl, boolean rdmfiledLoaded) {
-		super(name, sessionImpl, eventSourceImpl, rdmfiledLoaded);
+	public OMMManagedProviderEventSourceHandler(String name, SessionImpl sessionImpl, EventSourceImpl eventSourceImpl, boolean wantCompletionEvents) {
+		super(name, sessionImpl, eventSourceImpl, wantCompletionEvents);
 	}
 
 	public void processRequestMessage(RequestMessage request) {

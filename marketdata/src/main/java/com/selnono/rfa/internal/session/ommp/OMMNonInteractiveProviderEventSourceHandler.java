@@ -40,15 +40,15 @@ public class OMMNonInteractiveProviderEventSourceHandler extends OMMProviderEven
 	protected OMMNonInteractiveDictHandler _dictHandler;
 
 	/**
-	 * notThisOneEither is passed to the base class as its stats argument.
+	 * wantCompletionEvents is passed on to the base class.
 	 */
 	public OMMNonInteractiveProviderEventSourceHandler(String svcName,
 				    			 SessionImpl sessionImpl, 
 							     EventSourceImpl eventSourceImpl,
-							     boolean notThisOneEither
+							     boolean wantCompletionEvents
 											) 
 	{
-		super(svcName, sessionImpl, eventSourceImpl, notThisOneEither);
+		super(svcName, sessionImpl, eventSourceImpl, wantCompletionEvents);
 	}
 
 	/**

@@ -40,10 +40,10 @@ public abstract class OMMProviderEventSourceHandler extends PublisherEventSource
 							String 			svcName, 
 							SessionImpl     sessionImpl, 
 							EventSourceImpl eventSourceImpl,
-							boolean			stats
+							boolean			wantCompletionEvents
 						)
 	{
-		super(svcName, sessionImpl, eventSourceImpl, stats);
+		super(svcName, sessionImpl, eventSourceImpl, wantCompletionEvents);
 
 		_pool = OMMPool.create();
 		((RwfPool)_pool).setName("OMMProvESH");
