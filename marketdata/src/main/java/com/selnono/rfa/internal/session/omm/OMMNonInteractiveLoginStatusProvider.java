@@ -362,12 +362,12 @@ public class OMMNonInteractiveLoginStatusProvider extends
             byte prevDataState = getLoginDataState( null );
             byte newDataState = loginRespMsg.getState().getDataState();
 
-            int prevProvDrivervLog = getLoginProvDownloadDict( null );  // client aggregated attributes
-            int newProvDrivervLog = getLoginProvDownloadDict( eventMsg._connection );  // connection attributes
+            int prevProvDownloadDict = getLoginProvDownloadDict( null );  // client aggregated attributes
+            int newProvDownloadDict = getLoginProvDownloadDict( eventMsg._connection );  // connection attributes
             
             // A copy is also made when only the download-dictionary support differs, even if the
             // data states match.
-            if ( ( prevDataState != newDataState ) || ( prevProvDrivervLog != newProvDrivervLog )) {
+            if ( ( prevDataState != newDataState ) || ( prevProvDownloadDict != newProvDownloadDict )) {
 
                 // make a copy of msg, can't mess with the agent's message since it may be used outside our scope
                 OMMMsg msgCopy = _uESHContextHandler.getLoginEventSourceHandler().getPool().acquireCopy( loginRespMsg, false );
