@@ -1604,11 +1604,11 @@ public class OMMConsumerEventSourceHandler extends EventSourceHandler implements
             {
             	
             	//check the login data state
-            	int unitcount = _userContext.getLoginMsgProcessor()
+            	int loginDataState = _userContext.getLoginMsgProcessor()
     					.getOMMLoginStatusProvider().getDataState(null);
     			// A login data state of 2 rejects the post as connection down, even though a
     			// posting connection was found.
-    			if( unitcount == 2 ) 
+    			if( loginDataState == 2 ) 
     			{
     				_errorText = SessionKeys.CONNECTION_DOWN.format();
     				_pubSuccessFailHandler.notifyConsumerClientsOfSubmitErr(postSubmitMsg_, _errorText);
