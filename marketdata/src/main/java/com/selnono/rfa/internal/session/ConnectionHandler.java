@@ -9,6 +9,7 @@ import com.selnono.rfa.common.PrincipalIdentity;
 import com.selnono.rfa.internal.common.ComponentName;
 import com.selnono.rfa.internal.common.ContextImpl;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestMessage;
 import com.selnono.rfa.internal.common.ResponseMessage;
 import com.selnono.rfa.internal.common.bean.MBeanLoader;
@@ -443,17 +444,17 @@ public class ConnectionHandler implements Client  {
 		switch (respMsg.getMessageType()) {
 		
 		// connection status
-		case 1300:
+		case Message.CONNECTION_STATUS_MSG:
 			processConnectionStatus((ConnectionStatusMsg) respMsg);
 			break;
 			
 		// connection statistics
-	    case 1308:
+	    case Message.OMM_CONNECTION_STATS_MSG:
 	        processOMMConnectionStats((ConnectionStatsMsg)respMsg);
 	        break;
 
 		// market data service status
-		case 1301:
+		case Message.MARKET_DATA_SERVICE_STATUS_MSG:
 			_sessionImpl.getServiceHandler().processServiceStatusMsg((ServiceInfoMsg) respMsg);
 			break;
 			

@@ -4,6 +4,7 @@ import com.selnono.rfa.common.QualityOfService;
 import com.selnono.rfa.common.QualityOfServiceRequest;
 import com.selnono.rfa.internal.common.DList;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.SubHandleImpl;
 import com.selnono.rfa.internal.connection.ConnectionImpl;
 import com.selnono.rfa.internal.logging.Logger;
@@ -273,7 +274,7 @@ public abstract class RouteableWatchlistEntry extends WatchlistEntry implements 
 
 		// Status reaches the user only from the active service, and never when the request message
 		// type is 2202.
-		if (getRequestMsg().getMessageType() != 2202)
+		if (getRequestMsg().getMessageType() != Message.OMM_BATCH_SUB_REGISTER_REQ_MSG)
 		{
 			dispatchStatusMsgToUser(serviceName, event);
 		}

@@ -21,6 +21,7 @@ import com.selnono.rfa.internal.common.EventQueueImpl;
 import com.selnono.rfa.internal.common.EventQueueInt;
 import com.selnono.rfa.internal.common.EventQueueMLThread;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.MultipleConnectionFlag;
 import com.selnono.rfa.internal.common.RateEventQueue;
 import com.selnono.rfa.internal.common.RequestEventQueueImpl;
@@ -676,7 +677,7 @@ public class SessionImpl
 		switch (msg.getMessageType()) {
 			// The finally block makes sure the shutdown response is sent even if cleanup() throws,
 			// so a caller waiting in release() still gets its reply.
-			case 3102: // shutdown request
+			case Message.SHUTDOWN_REQ_MSG: // shutdown request
 				try {
 					cleanup();
 				} finally {

@@ -11,6 +11,7 @@ import com.selnono.rfa.internal.common.ContextImpl;
 import com.selnono.rfa.internal.common.DList;
 import com.selnono.rfa.internal.common.EnumToString;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestEventQueueImpl;
 import com.selnono.rfa.internal.common.RequestMessage;
 import com.selnono.rfa.internal.common.RequestQueueClient;
@@ -123,9 +124,9 @@ public abstract class SvcGroup implements Client,
 	{
 		switch (requestMsg.getMessageType())
 		{
-		case 2102:
-		case 6204:
-		case 6205:
+		case Message.SUB_OPEN_REQ_MSG:
+		case Message.OMM_SUB_REGISTER_REQ_MSG:
+		case Message.OMM_SUB_REISSUE_REQ_MSG:
 			processSubOpenReqMsg((OpenReqMsg) requestMsg);
 			break;
 		default:

@@ -1,6 +1,7 @@
 package com.selnono.rfa.internal.session.msg;
 
 import com.selnono.rfa.common.Handle;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestMessage;
 
 /**
@@ -11,7 +12,7 @@ public class ActiveClientSessionReqMsg extends RequestMessage {
     protected Handle _handle;
 
     public ActiveClientSessionReqMsg(Handle handle) {
-        super(4201);
+        super(Message.ACTIVE_CLIENT_SESSION_MSG);
         _handle = handle;
     }
 

@@ -1,5 +1,6 @@
 package com.selnono.rfa.internal.session.msg;
 
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestMessage;
 
 /**
@@ -8,6 +9,6 @@ import com.selnono.rfa.internal.common.RequestMessage;
 public class ConnectReqMsg extends RequestMessage {
 
     public ConnectReqMsg() {
-        super(2302);
+        super(Message.CONNECT_REQ_MSG);
     }
 }

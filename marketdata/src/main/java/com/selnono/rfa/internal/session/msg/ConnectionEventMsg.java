@@ -3,6 +3,7 @@ package com.selnono.rfa.internal.session.msg;
 import com.selnono.rfa.common.Event;
 import com.selnono.rfa.internal.common.EnumToString;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestMessage;
 import com.selnono.rfa.internal.common.ResponseMessage;
 import com.selnono.rfa.session.event.ConnectionEvent;
@@ -21,7 +22,7 @@ public class ConnectionEventMsg extends ResponseMessage implements ConnectionEve
     public ConnectionEventMsg(InterestSpecOpenReqMsg requestMsg,
             String connectionName, ConnectionType type,
             ConnectionStatus status) {
-        super(113, 1200, requestMsg);
+        super(113, Message.CONNECTION_EVENT_MSG, requestMsg);
 
         // The handle is taken from the open request. The cast requires it to be a HandleInt, or a
         // ClassCastException is thrown.
@@ -37,7 +38,7 @@ public class ConnectionEventMsg extends ResponseMessage implements ConnectionEve
     public ConnectionEventMsg(RequestMessage requestMsg, HandleInt handle,
             String connectionName, ConnectionType type,
             ConnectionStatus status) {
-        super(113, 1200, requestMsg);
+        super(113, Message.CONNECTION_EVENT_MSG, requestMsg);
 
         _handleInt = handle;
         _connectionName = connectionName;

@@ -1,6 +1,7 @@
 package com.selnono.rfa.internal.session.msg;
 
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestMessage;
 
 /**
@@ -23,7 +24,7 @@ public class ConnectionStatsCloseReqMsg extends RequestMessage {
      */
 
     public ConnectionStatsCloseReqMsg(HandleInt handle) {
-        super(2305);
+        super(Message.CONNECTION_STATS_CLOSE_REQ_MSG);
         _handle = handle;
     }
 

@@ -38,7 +38,7 @@ public class ConnectionStatsMsg extends ResponseMessage {
             RequestMessage requestMsg) {
         // The constructor takes bytesRead before bytesWritten. Swapping the arguments quietly
         // exchanges the two counts.
-        super(0, 1308, requestMsg);
+        super(0, Message.OMM_CONNECTION_STATS_MSG, requestMsg);
 
         _bytesWritten = bytesWritten;
         _bytesRead = bytesRead;

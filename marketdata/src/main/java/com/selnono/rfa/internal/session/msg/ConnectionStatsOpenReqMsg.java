@@ -1,6 +1,7 @@
 package com.selnono.rfa.internal.session.msg;
 
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestMessage;
 
 /**
@@ -25,7 +26,7 @@ public class ConnectionStatsOpenReqMsg extends RequestMessage {
      */
     public ConnectionStatsOpenReqMsg(HandleInt handle,
             long connStatsInterval) {
-        super(2304);
+        super(Message.CONNECTION_STATS_OPEN_REQ_MSG);
 
         _handle = handle;
         // The interval is stored as given. Nothing here rejects a zero or negative value.

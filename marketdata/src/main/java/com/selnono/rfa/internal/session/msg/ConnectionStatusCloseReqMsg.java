@@ -1,5 +1,6 @@
 package com.selnono.rfa.internal.session.msg;
 
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestMessage;
 
 /**
@@ -8,6 +9,6 @@ import com.selnono.rfa.internal.common.RequestMessage;
 public class ConnectionStatusCloseReqMsg extends RequestMessage {
 
     public ConnectionStatusCloseReqMsg() {
-        super(2301);
+        super(Message.CONNECTION_STATUS_CLOSE_REQ_MSG);
     }
 }

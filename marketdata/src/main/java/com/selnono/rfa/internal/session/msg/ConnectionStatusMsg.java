@@ -31,7 +31,7 @@ public class ConnectionStatusMsg extends ResponseMessage {
      */
     public ConnectionStatusMsg(RequestMessage requestMsg, ConnectionImpl conn,
                                ConnectionStatus connectionStatus) {
-        super(0, 1300, requestMsg);
+        super(0, Message.CONNECTION_STATUS_MSG, requestMsg);
 
         // No handle is assigned in this constructor, unlike the ConnectionEventMsg constructors,
         // which set _handleInt explicitly.

@@ -1,5 +1,6 @@
 package com.selnono.rfa.internal.session.msg;
 
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestMessage;
 
 /**
@@ -9,6 +10,6 @@ import com.selnono.rfa.internal.common.RequestMessage;
 public class ConnectionStatusOpenReqMsg extends RequestMessage {
 
     public ConnectionStatusOpenReqMsg() {
-        super(2300);
+        super(Message.CONNECTION_STATUS_OPEN_REQ_MSG);
     }
 }

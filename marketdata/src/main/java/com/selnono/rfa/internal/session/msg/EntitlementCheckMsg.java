@@ -1,5 +1,6 @@
 package com.selnono.rfa.internal.session.msg;
 
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestMessage;
 import com.selnono.rfa.internal.common.ResponseMessage;
 
@@ -10,6 +11,6 @@ import com.selnono.rfa.internal.common.ResponseMessage;
 public class EntitlementCheckMsg extends ResponseMessage {
 
     public EntitlementCheckMsg(RequestMessage request, boolean eventStreamClosed) {
-        super(0, 1302, request, eventStreamClosed);
+        super(0, Message.ENTITLEMENT_CHECK_MSG, request, eventStreamClosed);
     }
 }

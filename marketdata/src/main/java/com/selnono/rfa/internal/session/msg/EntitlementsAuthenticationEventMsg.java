@@ -1,6 +1,7 @@
 package com.selnono.rfa.internal.session.msg;
 
 import com.selnono.rfa.common.StandardPrincipalIdentity;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.ResponseMessage;
 import com.selnono.rfa.session.event.EntitlementsAuthenticationEvent;
 import com.selnono.rfa.session.event.EntitlementsAuthenticationStatus;
@@ -16,7 +17,7 @@ public class EntitlementsAuthenticationEventMsg extends ResponseMessage
 
     public EntitlementsAuthenticationEventMsg(StandardPrincipalIdentity principal,
             EntitlementsAuthenticationStatus status, InterestSpecOpenReqMsg client) {
-        super(112, 1150, client);
+        super(112, Message.ENTITLEMENTS_AUTHENTICATION_EVENT_MSG, client);
         _handleInt = client.getHandle();
         _status = status;
     }

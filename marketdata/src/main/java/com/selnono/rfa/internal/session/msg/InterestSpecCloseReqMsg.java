@@ -2,6 +2,7 @@ package com.selnono.rfa.internal.session.msg;
 
 import com.selnono.rfa.common.Handle;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestMessage;
 
 /**
@@ -12,7 +13,7 @@ public class InterestSpecCloseReqMsg extends RequestMessage {
     protected HandleInt _handle;
 
     public InterestSpecCloseReqMsg(Handle handle) {
-        super(2201);
+        super(Message.INTEREST_SPEC_CLOSE_REQ_MSG);
         _handle = (HandleInt) handle;
     }
 

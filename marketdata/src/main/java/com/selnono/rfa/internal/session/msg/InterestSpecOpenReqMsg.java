@@ -4,6 +4,7 @@ import com.selnono.rfa.common.Client;
 import com.selnono.rfa.common.Handle;
 import com.selnono.rfa.internal.common.EventQueueImpl;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestMessage;
 
 /**
@@ -15,7 +16,7 @@ public class InterestSpecOpenReqMsg extends RequestMessage {
     protected HandleInt _handle;
 
     public InterestSpecOpenReqMsg(Handle handle) {
-        super(2200);
+        super(Message.INTEREST_SPEC_OPEN_REQ_MSG);
         _handle = (HandleInt) handle;
     }
 

@@ -1,6 +1,7 @@
 package com.selnono.rfa.internal.session.msg;
 
 import com.selnono.rfa.common.Handle;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestMessage;
 
 /**
@@ -11,7 +12,7 @@ public class ListenerCloseReqMsg extends RequestMessage {
     protected Handle _handle;
 
     public ListenerCloseReqMsg(Handle handle) {
-        super(2115);
+        super(Message.LISTENER_CLOSE_REQ_MSG);
         _handle = handle;
     }
 

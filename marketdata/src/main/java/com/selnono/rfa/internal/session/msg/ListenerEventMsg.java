@@ -4,6 +4,7 @@ import com.selnono.rfa.common.Event;
 import com.selnono.rfa.common.Status;
 import com.selnono.rfa.internal.common.EnumToString;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.ResponseMessage;
 
 /**
@@ -18,7 +19,7 @@ public class ListenerEventMsg extends ResponseMessage {
             String name, Status statusCode, boolean status) {
         
         // The boolean is passed in the position that ItemEventMsg names isTerminal.
-        super(msgType, 5107,
+        super(msgType, Message.LISTENER_EVENT_MSG,
                 requestMsg, status);
 
         _handleInt = (HandleInt) requestMsg.getHandle();

@@ -1,6 +1,7 @@
 package com.selnono.rfa.internal.session.msg;
 
 import com.selnono.rfa.common.Handle;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestMessage;
 
 /**
@@ -18,7 +19,7 @@ public class ListenerReqMsg extends RequestMessage {
      *            handle of the listener
      */
     public ListenerReqMsg(Handle handle) {
-        super(2114);
+        super(Message.LISTENER_REQ_MSG);
         _handle = handle;
     }
 
@@ -31,7 +32,7 @@ public class ListenerReqMsg extends RequestMessage {
      *            listener name. A null name is stored as an empty String.
      */
     public ListenerReqMsg(Handle handle, String name) {
-        super(2114);
+        super(Message.LISTENER_REQ_MSG);
         if (name != null)
             _name = name;
         else

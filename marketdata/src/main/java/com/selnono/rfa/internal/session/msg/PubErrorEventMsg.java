@@ -3,6 +3,7 @@ package com.selnono.rfa.internal.session.msg;
 import com.selnono.rfa.common.Event;
 import com.selnono.rfa.internal.common.EnumToString;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.ResponseMessage;
 import com.selnono.rfa.session.Publication;
 import com.selnono.rfa.session.event.PubErrorEvent;
@@ -34,7 +35,7 @@ public class PubErrorEventMsg extends ResponseMessage implements PubErrorEvent {
      */
     public PubErrorEventMsg(InterestSpecOpenReqMsg registerRequestMsg,
             long pubId, Publication publication, PubErrorStatus status) {
-        super(106, 1105, registerRequestMsg);
+        super(106, Message.PUB_ERROR_EVENT_MSG, registerRequestMsg);
 
         _pubId = pubId;
         _publication = publication;
@@ -60,7 +61,7 @@ public class PubErrorEventMsg extends ResponseMessage implements PubErrorEvent {
             PubErrorStatus status) {
         // The publication comes from the submit message itself. This constructor does not assign
         // _handleInt.
-        super(106, 1105, submitRequestMsg);
+        super(106, Message.PUB_ERROR_EVENT_MSG, submitRequestMsg);
 
         _pubId = pubId;
         _status = status;

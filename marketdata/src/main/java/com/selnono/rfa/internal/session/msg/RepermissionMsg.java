@@ -1,6 +1,7 @@
 package com.selnono.rfa.internal.session.msg;
 
 import com.selnono.rfa.common.StandardPrincipalIdentity;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.ResponseMessage;
 
 /**
@@ -10,7 +11,7 @@ import com.selnono.rfa.internal.common.ResponseMessage;
 public class RepermissionMsg extends ResponseMessage {
 
     public RepermissionMsg(StandardPrincipalIdentity principal, InterestSpecOpenReqMsg client) {
-        super(0, 1400, client);
+        super(0, Message.REPERMISSION_MSG, client);
         _handleInt = client.getHandle();
     }
 }

@@ -1,5 +1,6 @@
 package com.selnono.rfa.internal.session.msg;
 
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.ResponseMessage;
 import com.selnono.rfa.internal.connection.ConnectionImpl;
 import com.selnono.rfa.session.event.ConnectionStatus;
@@ -36,7 +37,7 @@ public class SessionNotificationConnectionMsg extends ResponseMessage {
             String sendAddress,
             String sendPort,
             String unicastPort) {
-        super(0, 1307, requestMsg);
+        super(0, Message.OMM_SESSION_UPDATE_CONNECTION_MSG, requestMsg);
 
         _connection = conn;
         // A null status falls back to the connection's current status, so conn must be non-null

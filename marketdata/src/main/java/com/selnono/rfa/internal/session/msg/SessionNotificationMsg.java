@@ -1,5 +1,6 @@
 package com.selnono.rfa.internal.session.msg;
 
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.ResponseMessage;
 import com.selnono.rfa.internal.connection.ConnectionImpl;
 
@@ -13,7 +14,7 @@ public class SessionNotificationMsg extends ResponseMessage {
     public SessionNotificationMsg(
             ConnectionStatusOpenReqMsg requestMsg,
             ConnectionImpl conn) {
-        super(0, 1306, requestMsg);
+        super(0, Message.OMM_SESSION_UPDATE_MSG, requestMsg);
         _connection = conn;
     }
 

@@ -1,5 +1,6 @@
 package com.selnono.rfa.internal.session.msg;
 
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.ResponseMessage;
 
 public class ShutdownCompleteRespMsg extends ResponseMessage {
@@ -9,7 +10,7 @@ public class ShutdownCompleteRespMsg extends ResponseMessage {
     public ShutdownCompleteRespMsg(ShutdownReqMsg reqMsg) {
         // Reuses the request's call stack and passes true for terminal. The code is copied so both
         // messages print the same scope.
-        super(0, 1500, reqMsg.getCallStack(), true);
+        super(0, Message.SHUTDOWN_COMPLETE_MSG, reqMsg.getCallStack(), true);
         _code = reqMsg.getCode();
     }
     

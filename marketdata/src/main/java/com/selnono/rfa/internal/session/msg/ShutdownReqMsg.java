@@ -1,5 +1,6 @@
 package com.selnono.rfa.internal.session.msg;
 
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestMessage;
 
 /**
@@ -14,7 +15,7 @@ public class ShutdownReqMsg extends RequestMessage {
     public static final int CONNECTION = 2;
     
     public ShutdownReqMsg(int code) {
-        super(3102);
+        super(Message.SHUTDOWN_REQ_MSG);
         _code = code;
     }
     

@@ -1,6 +1,7 @@
 package com.selnono.rfa.internal.session.msg;
 
 import com.selnono.rfa.common.EventSource;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestMessage;
 
 /**
@@ -11,7 +12,7 @@ public class SubCloseAllReqMsg extends RequestMessage {
     protected EventSource _eventSource;
 
     public SubCloseAllReqMsg(EventSource eventSource) {
-        super(2100);
+        super(Message.SUB_CLOSE_ALL_REQ_MSG);
         _eventSource = eventSource;
     }
 

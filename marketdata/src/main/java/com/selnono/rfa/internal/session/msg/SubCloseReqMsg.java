@@ -2,6 +2,7 @@ package com.selnono.rfa.internal.session.msg;
 
 import com.selnono.rfa.common.Handle;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestMessage;
 
 public class SubCloseReqMsg extends RequestMessage {
@@ -9,7 +10,7 @@ public class SubCloseReqMsg extends RequestMessage {
     protected HandleInt _handle;
 
     public SubCloseReqMsg(Handle handle) {
-        super(2101);
+        super(Message.SUB_CLOSE_REQ_MSG);
         // The handle must be a HandleInt or the cast throws. A null handle passes through
         // unchanged.
         _handle = (HandleInt) handle;
