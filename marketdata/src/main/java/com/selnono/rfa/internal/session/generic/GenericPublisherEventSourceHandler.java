@@ -5,6 +5,7 @@ import com.selnono.rfa.common.InterestSpec;
 import com.selnono.rfa.common.Status;
 import com.selnono.rfa.internal.common.EnumToString;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestMessage;
 import com.selnono.rfa.internal.common.ResponseMessage;
 import com.selnono.rfa.internal.logging.Logger;
@@ -66,16 +67,16 @@ public class GenericPublisherEventSourceHandler
 
         // Unknown message types are logged and dropped, not thrown.
         switch (msg.getMessageType()) {
-        case 2104: // publication submit
+        case Message.PUB_SUBMIT_MSG: // publication submit
             processPubSubmitMsg((PubSubmitMsg)msg);
             break;
-        case 2200: // interest spec open
+        case Message.INTEREST_SPEC_OPEN_REQ_MSG: // interest spec open
             processInterestSpecOpenReqMsg((InterestSpecOpenReqMsg)msg);
             break;
-        case 2201: // interest spec close
+        case Message.INTEREST_SPEC_CLOSE_REQ_MSG: // interest spec close
             processInterestSpecCloseReqMsg((InterestSpecCloseReqMsg)msg);
             break;
-        case 3102: // shutdown
+        case Message.SHUTDOWN_REQ_MSG: // shutdown
             // The finally block sends the shutdown response even when destroy() throws.
             try {
                 destroy();
@@ -144,17 +145,17 @@ public class GenericPublisherEventSourceHandler
     {
         ResponseMessage respmsg = (ResponseMessage)event;
         switch (respmsg.getMessageType()) {
-        case 1105:
+        case Message.PUB_ERROR_EVENT_MSG:
             _pubSuccessFailHandler.sendPubRespMsgs(respmsg);
             break;
-        case 1200:
+        case Message.CONNECTION_EVENT_MSG:
             ConnectionEventMsg ceMsg = (ConnectionEventMsg)respmsg;
             // Only the UP state replays held submits. Other connection states leave them held.
             if (ceMsg.getConnectionStatus().getState() == ConnectionStatus.UP) {
                 _waiter.processMessages("");
             }
             break;
-        case 3202:
+        case Message.COMPLETION_MSG:
             // ignored
             break;
         default:

@@ -1,5 +1,6 @@
 package com.selnono.rfa.internal.session.generic;
 
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.common.Client;
 import com.selnono.rfa.common.EventQueue;
 import com.selnono.rfa.common.Handle;
@@ -39,7 +40,7 @@ public class GenericPublisherImpl
     {
         // The queued message holds the clone, not pub itself.
         Publication clone = (Publication)pub.clone();
-        PubSubmitMsg msg = new PubSubmitMsg(2104, clone, _principal);
+        PubSubmitMsg msg = new PubSubmitMsg(Message.PUB_SUBMIT_MSG, clone, _principal);
         // The returned ID lets callers match pub IDs on PubErrorEventMsg events to a publish call.
         long pubid = PubIdGenerator.getNextLongId();
         msg.setPubId(pubid);

@@ -5,6 +5,7 @@ import com.selnono.rfa.common.InterestSpec;
 import com.selnono.rfa.common.Status;
 import com.selnono.rfa.internal.common.EnumToString;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestMessage;
 import com.selnono.rfa.internal.common.ResponseMessage;
 import com.selnono.rfa.internal.connection.ConnectionImpl;
@@ -72,22 +73,22 @@ public class GenericSubscriberEventSourceHandler
 
         // Unknown message types are logged and dropped, not thrown.
         switch (msg.getMessageType()) {
-        case 2102: // subscription open
+        case Message.SUB_OPEN_REQ_MSG: // subscription open
             processSubOpenReqMsg((OpenReqMsg)msg);
             break;
-        case 2101: // subscription close
+        case Message.SUB_CLOSE_REQ_MSG: // subscription close
             processSubCloseReqMsg((SubCloseReqMsg)msg);
             break;
-        case 2100: // close all subscriptions
+        case Message.SUB_CLOSE_ALL_REQ_MSG: // close all subscriptions
             processSubCloseAllReqMsg((SubCloseAllReqMsg)msg);
             break;
-        case 2200: // interest spec open
+        case Message.INTEREST_SPEC_OPEN_REQ_MSG: // interest spec open
             processInterestSpecOpenReqMsg((InterestSpecOpenReqMsg)msg);
             break;
-        case 2201: // interest spec close
+        case Message.INTEREST_SPEC_CLOSE_REQ_MSG: // interest spec close
             processInterestSpecCloseReqMsg((InterestSpecCloseReqMsg)msg);
             break;
-        case 3102: // shutdown
+        case Message.SHUTDOWN_REQ_MSG: // shutdown
             try {
                 destroy();
             } finally {
@@ -147,7 +148,7 @@ public class GenericSubscriberEventSourceHandler
         // Picks the last connection in iteration order that is untried and has generic-sub
         // capability, or null if none. Only open messages (2102) are accepted.
         switch (msg.getMessageType()) {
-        case 2102:
+        case Message.SUB_OPEN_REQ_MSG:
             Iterator iter = _sessionImpl.connectionHandler().getConnectionIterList();
             ConnectionImpl microConn, nextRoute = null;
             while (iter.hasNext()) {
@@ -247,8 +248,8 @@ public class GenericSubscriberEventSourceHandler
         case 1100:
             processGenericSubEventMsg((GenericSubEventMsg)respmsgdx);
             break;
-        case 1300:
-        case 3202:
+        case Message.CONNECTION_STATUS_MSG:
+        case Message.COMPLETION_MSG:
             // ignored
             break;
         default:

@@ -3,6 +3,7 @@ package com.selnono.rfa.internal.session.md;
 import com.selnono.rfa.common.Event;
 import com.selnono.rfa.internal.common.EnumToString;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.ResponseMessage;
 import com.selnono.rfa.internal.session.msg.InterestSpecOpenReqMsg;
 import com.selnono.rfa.session.event.MarketDataItemContReplyEvent;
@@ -24,7 +25,7 @@ public class ContReplyEventMsg extends ResponseMessage implements MarketDataItem
      */
     public ContReplyEventMsg (InterestSpecOpenReqMsg pReqMsg, long pubId, MarketDataItemContReplyStatus status)
     {
-        super(107, 1102, pReqMsg);
+        super(107, Message.MARKET_DATA_ITEM_CONT_REPLY_EVENT_MSG, pReqMsg);
         _pubId = pubId;
         _status = status;
         _handleInt =  pReqMsg.getHandle();
@@ -32,7 +33,7 @@ public class ContReplyEventMsg extends ResponseMessage implements MarketDataItem
 
     public ContReplyEventMsg (ContSubmitMsg pReqMsg, long pubId, MarketDataItemContReplyStatus status)
     {
-        super(107, 1102, pReqMsg);
+        super(107, Message.MARKET_DATA_ITEM_CONT_REPLY_EVENT_MSG, pReqMsg);
         _pubId = pubId;
         _status = status;
     }

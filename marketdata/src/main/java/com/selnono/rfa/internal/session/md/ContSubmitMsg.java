@@ -1,5 +1,6 @@
 package com.selnono.rfa.internal.session.md;
 
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.common.StandardPrincipalIdentity;
 import com.selnono.rfa.internal.session.msg.PubRequestMessage;
 import com.selnono.rfa.session.MarketDataItemCont;
@@ -13,7 +14,7 @@ public class ContSubmitMsg extends PubRequestMessage
 
     public ContSubmitMsg(MarketDataItemCont contribution, StandardPrincipalIdentity principal)
     {
-        super(2107, principal);
+        super(Message.MARKET_DATA_CONT_SUBMIT_MSG, principal);
         _contribution = contribution;
     }
 

@@ -6,6 +6,7 @@ import com.selnono.rfa.common.Status;
 import com.selnono.rfa.internal.common.ComponentName;
 import com.selnono.rfa.internal.common.EventQueueImpl;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.ResponseMessage;
 import com.selnono.rfa.internal.common.SubHandleImpl;
 import com.selnono.rfa.internal.connection.ConnectionImpl;
@@ -42,7 +43,7 @@ public class DictHandler implements Client
         ResponseMessage rsp = (ResponseMessage) event;
         switch (rsp.getMessageType())
         {
-            case 1101:
+            case Message.MARKET_DATA_DICT_EVENT_MSG:
                 processMarketDataDictEventMsg((MarketDataDictEventMsg) event);
                 break;
             default:

@@ -12,6 +12,7 @@ import com.selnono.rfa.internal.common.EventQueueImpl;
 import com.selnono.rfa.internal.common.EventQueueInt;
 import com.selnono.rfa.internal.common.HandleImpl;
 import com.selnono.rfa.internal.common.InterruptibleThread;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.ResponseMessage;
 import com.selnono.rfa.internal.config.ComponentPath;
 import com.selnono.rfa.internal.logging.Logger;
@@ -416,7 +417,7 @@ public class DictLoader
         public void processEvent(Event event) {
             ResponseMessage rsp = (ResponseMessage) event;
             switch (rsp.getMessageType()) {
-            case 1101:
+            case Message.MARKET_DATA_DICT_EVENT_MSG:
                 processMarketDataDictEventMsg((MarketDataDictEventMsg) event);
                 break;
             default: {

@@ -4,6 +4,7 @@ import com.selnono.rfa.common.Client;
 import com.selnono.rfa.internal.common.EnumToString;
 import com.selnono.rfa.internal.common.EventQueueImpl;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestMessage;
 import com.selnono.rfa.session.MarketDataDictSub;
 
@@ -17,7 +18,7 @@ public class DictReqMsg extends RequestMessage
      */
     public DictReqMsg(HandleInt handle)
     {
-        super(2103);
+        super(Message.DICT_REQ_MSG);
         _handle = handle;
     }
 

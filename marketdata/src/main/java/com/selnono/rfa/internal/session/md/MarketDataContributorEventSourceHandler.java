@@ -5,6 +5,7 @@ import com.selnono.rfa.common.InterestSpec;
 import com.selnono.rfa.common.Status;
 import com.selnono.rfa.internal.common.EnumToString;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestMessage;
 import com.selnono.rfa.internal.common.ResponseMessage;
 import com.selnono.rfa.internal.connection.ConnectionImpl;
@@ -42,16 +43,16 @@ public class MarketDataContributorEventSourceHandler extends MarketDataPublisher
 			
 	    switch (reqMsg.getMessageType())
 	    {	    	
-			case 2107:	// contribution submit
+			case Message.MARKET_DATA_CONT_SUBMIT_MSG:	// contribution submit
 				processSubmitMsg((ContSubmitMsg)reqMsg);
 				break;
-			case 2200:	// interest spec open
+			case Message.INTEREST_SPEC_OPEN_REQ_MSG:	// interest spec open
 				processInterestSpecOpenReqMsg((InterestSpecOpenReqMsg)reqMsg);
 				break;				
-			case 2201:	// interest spec close
+			case Message.INTEREST_SPEC_CLOSE_REQ_MSG:	// interest spec close
 				processInterestSpecCloseReqMsg((InterestSpecCloseReqMsg)reqMsg);
 				break;
-			case 3102:	// shutdown
+			case Message.SHUTDOWN_REQ_MSG:	// shutdown
 				// The shutdown response is sent in the finally block, so the session gets its
 				// reply even if destroy() throws.
 				try
@@ -78,16 +79,16 @@ public class MarketDataContributorEventSourceHandler extends MarketDataPublisher
 		{
 			// Type 3202 is accepted and ignored, which keeps it out of the default branch, where
 			// it would throw.
-			case 3202:
+			case Message.COMPLETION_MSG:
 			{
 				break;
 			}
-			case 1102:	// contribution reply
+			case Message.MARKET_DATA_ITEM_CONT_REPLY_EVENT_MSG:	// contribution reply
 			{
 				_pubSuccessFailHandler.sendPubRespMsgs(respMsg);				
 				break;
 			}
-			case 1201:	// market data service event
+			case Message.MARKET_DATA_SVC_EVENT_MSG:	// market data service event
 			{
 				MarketDataSvcEventMsg svcEventMsg = (MarketDataSvcEventMsg)respMsg;
 				MarketDataSvcStatus svcStatus = svcEventMsg.getStatus();				

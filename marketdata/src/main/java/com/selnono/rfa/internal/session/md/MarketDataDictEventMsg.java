@@ -2,6 +2,7 @@ package com.selnono.rfa.internal.session.md;
 
 import com.selnono.rfa.common.Event;
 import com.selnono.rfa.internal.common.EnumToString;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.ResponseMessage;
 import com.selnono.rfa.session.DataDictInfo;
 import com.selnono.rfa.session.MarketDataDictSub;
@@ -19,7 +20,7 @@ public class MarketDataDictEventMsg extends ResponseMessage implements MarketDat
 		
 	public MarketDataDictEventMsg(DictReqMsg reqMsg, MarketDataDictStatus status, byte[] data, boolean complete)
 	{
-		super(102, 1101, reqMsg, complete);
+		super(102, Message.MARKET_DATA_DICT_EVENT_MSG, reqMsg, complete);
 		_handleInt = reqMsg.getHandle();		
 		// Assumes the request's interest spec is a MarketDataDictSub.
 		_dataDictInfo = ((MarketDataDictSub)reqMsg.getHandle().getInterestSpec()).getDataDictInfo();

@@ -4,6 +4,7 @@ import com.selnono.rfa.common.Event;
 import com.selnono.rfa.common.QualityOfService;
 import com.selnono.rfa.common.Status;
 import com.selnono.rfa.internal.common.EnumToString;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.connection.md.NPartSubjectHandler;
 import com.selnono.rfa.internal.session.msg.ItemEventMsg;
 import com.selnono.rfa.session.MarketDataItemSub;
@@ -105,7 +106,7 @@ public class MarketDataItemEventMsg extends ItemEventMsg implements MarketDataIt
 									boolean updatesChangeStaleState
 									)
 	{
-		super(101, 1103, subOpenReq, complete);
+		super(101, Message.MARKET_DATA_ITEM_EVENT_MSG, subOpenReq, complete);
 		_subOpenReqMsg = subOpenReq;
 		_handleInt = subOpenReq.getHandle();
 		_newSubject = newItemName;

@@ -1,5 +1,6 @@
 package com.selnono.rfa.internal.session.md;
 
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.common.StandardPrincipalIdentity;
 import com.selnono.rfa.internal.session.msg.PubSubmitMsg;
 import com.selnono.rfa.session.MarketDataUnmanagedPub;
@@ -11,6 +12,6 @@ public class MarketDataPubSubmitMsg extends PubSubmitMsg
 {
     public MarketDataPubSubmitMsg(MarketDataUnmanagedPub publication, StandardPrincipalIdentity principal)
     {
-        super(2105, publication, principal);
+        super(Message.MARKET_DATA_PUB_SUBMIT_MSG, publication, principal);
     }
 }

@@ -5,6 +5,7 @@ import com.selnono.rfa.common.InterestSpec;
 import com.selnono.rfa.common.Status;
 import com.selnono.rfa.internal.common.EnumToString;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestMessage;
 import com.selnono.rfa.internal.common.SubHandleImpl;
 import com.selnono.rfa.internal.logging.Logger;
@@ -94,26 +95,26 @@ public class MarketDataSubscriberEventSourceHandler extends EventSourceHandler
         switch (msg.getMessageType())
         {
             // request messages
-            case 2102 :
+            case Message.SUB_OPEN_REQ_MSG :
                 processSubOpenReqMsg((SubOpenReqMsg)msg);
                 break;
-            case 2101 :
+            case Message.SUB_CLOSE_REQ_MSG :
                 processSubCloseReqMsg((SubCloseReqMsg)msg);
                 break;
-            case 2100 :
+            case Message.SUB_CLOSE_ALL_REQ_MSG :
                 processSubCloseAllReqMsg((SubCloseAllReqMsg)msg);
                 break;
-            case 2200 :
+            case Message.INTEREST_SPEC_OPEN_REQ_MSG :
                 processInterestSpecOpenReqMsg((InterestSpecOpenReqMsg)msg);
                 break;
-            case 2201 :
+            case Message.INTEREST_SPEC_CLOSE_REQ_MSG :
                 processInterestSpecCloseReqMsg((InterestSpecCloseReqMsg)msg);
                 break;
-            case 2103 :
+            case Message.DICT_REQ_MSG :
                 /* for dictionary request clients */
                 processDictReqMsg((DictReqMsg)msg);
                 break;
-            case 3102 :
+            case Message.SHUTDOWN_REQ_MSG :
                 // The shutdown response is sent in finally, so the requester is answered even when
                 // destroy throws.
                 try {

@@ -3,6 +3,7 @@ package com.selnono.rfa.internal.session.md;
 import com.selnono.rfa.common.Event;
 import com.selnono.rfa.internal.common.EnumToString;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.ResponseMessage;
 import com.selnono.rfa.internal.session.msg.InterestSpecOpenReqMsg;
 import com.selnono.rfa.session.DataDictInfo;
@@ -40,7 +41,7 @@ public class MarketDataSvcEventMsg extends ResponseMessage
     public MarketDataSvcEventMsg(InterestSpecOpenReqMsg reqMsg, String svcName, DataDictInfo[] dataDictInfo, 
                                  QualityOfServiceInfo[] qualityOfService, MarketDataSvcStatus status)
     {
-        super(103 /*type*/, 1201 /*subtype*/, reqMsg);
+        super(103 /*type*/, Message.MARKET_DATA_SVC_EVENT_MSG /*subtype*/, reqMsg);
 
         // The handle is taken from the open request, so the event goes to the handle of the client
         // that registered the interest.

@@ -3,6 +3,7 @@ package com.selnono.rfa.internal.session.md;
 import com.selnono.rfa.common.Event;
 import com.selnono.rfa.common.QualityOfService;
 import com.selnono.rfa.common.Status;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.ResponseMessage;
 import com.selnono.rfa.internal.logging.Logger;
 import com.selnono.rfa.internal.session.EventSourceHandler;
@@ -219,13 +220,13 @@ class MarketDataSvcGroup extends SvcGroup {
 	public void processEvent(Event event) {
 		ResponseMessage eventMsg = (ResponseMessage)event;
 		switch (eventMsg.getMessageType()) {
-			case 1101: // market data dictionary event
+			case Message.MARKET_DATA_DICT_EVENT_MSG: // market data dictionary event
 				processMarketDataDictEventMsg((MarketDataDictEventMsg)eventMsg);
 				break;
-			case 1103: // market data item event
+			case Message.MARKET_DATA_ITEM_EVENT_MSG: // market data item event
 				processItemEventMsg((MarketDataItemEventMsg)eventMsg);
 				break;
-			case 1302: // entitlement check
+			case Message.ENTITLEMENT_CHECK_MSG: // entitlement check
 				processEntitlementCheckMsg((EntitlementCheckMsg)eventMsg);
 				break;
 			default:

@@ -5,6 +5,7 @@ import com.selnono.rfa.common.InterestSpec;
 import com.selnono.rfa.common.Status;
 import com.selnono.rfa.internal.common.EnumToString;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestMessage;
 import com.selnono.rfa.internal.common.ResponseMessage;
 import com.selnono.rfa.internal.connection.ConnectionImpl;
@@ -45,16 +46,16 @@ public class MarketDataUnManagedPublisherEventSourceHandler extends MarketDataPu
 
         switch (msg.getMessageType())
         {
-            case 2105: // submit
+            case Message.MARKET_DATA_PUB_SUBMIT_MSG: // submit
                 processSubmitMsg((MarketDataPubSubmitMsg) msg);
                 break;
-            case 2200: // interest spec open
+            case Message.INTEREST_SPEC_OPEN_REQ_MSG: // interest spec open
                 processInterestSpecOpenReqMsg((InterestSpecOpenReqMsg) msg);
                 break;
-            case 2201: // interest spec close
+            case Message.INTEREST_SPEC_CLOSE_REQ_MSG: // interest spec close
                 processInterestSpecCloseReqMsg((InterestSpecCloseReqMsg) msg);
                 break;
-            case 3102: // shutdown
+            case Message.SHUTDOWN_REQ_MSG: // shutdown
                 // The shutdown response is sent from finally, so the session receives it even if
                 // destroy() throws.
                 try
@@ -83,12 +84,12 @@ public class MarketDataUnManagedPublisherEventSourceHandler extends MarketDataPu
         switch (msg.getMessageType())
         {
             // Type 3202 is accepted and ignored; any type not listed below throws.
-            case 3202:
+            case Message.COMPLETION_MSG:
                 break;
-            case 1105: // publication response
+            case Message.PUB_ERROR_EVENT_MSG: // publication response
                 _pubSuccessFailHandler.sendPubRespMsgs(msg);
                 break;
-            case 1201: // service event
+            case Message.MARKET_DATA_SVC_EVENT_MSG: // service event
             	MarketDataSvcEventMsg msvc = (MarketDataSvcEventMsg) msg; 
                 // Only an UP state releases the submits held for that service name; other states
                 // leave them held.

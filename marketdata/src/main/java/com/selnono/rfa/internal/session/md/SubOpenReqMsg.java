@@ -4,6 +4,7 @@ import com.selnono.rfa.common.InterestSpec;
 import com.selnono.rfa.common.StandardPrincipalIdentity;
 import com.selnono.rfa.internal.common.EnumToString;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.connection.md.NPartSubjectHandler;
 import com.selnono.rfa.internal.session.msg.ItemEventMsg;
 import com.selnono.rfa.internal.session.msg.OpenReqMsg;
@@ -24,7 +25,7 @@ public class SubOpenReqMsg extends OpenReqMsg
     
     public SubOpenReqMsg(HandleInt handle, StandardPrincipalIdentity principal)
     {
-        super(2102, handle);
+        super(Message.SUB_OPEN_REQ_MSG, handle);
         _principal = principal;
         // initialize() reads _handle, so it has to run after the superclass constructor.
         initialize();
