@@ -1,6 +1,7 @@
 package com.selnono.rfa.internal.session.omm;
 
 import com.selnono.rfa.common.EventSource;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestMessage;
 
 /**
@@ -12,7 +13,7 @@ public class DisconnectReqMsg extends RequestMessage {
 	private boolean _isClosedRecov;
 	
 	public DisconnectReqMsg(EventSource es, boolean isClosedRecov) {
-		super(3103);
+		super(Message.DISCONNECT_REQ_MSG);
 		_es = es;
 		_isClosedRecov = isClosedRecov;
 	}

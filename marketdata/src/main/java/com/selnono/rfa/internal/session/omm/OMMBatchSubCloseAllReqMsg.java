@@ -1,6 +1,7 @@
 package com.selnono.rfa.internal.session.omm;
 
 import com.selnono.rfa.common.EventSource;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestMessage;
 
 public class OMMBatchSubCloseAllReqMsg extends RequestMessage 
@@ -15,7 +16,7 @@ public class OMMBatchSubCloseAllReqMsg extends RequestMessage
 	 */
 	public OMMBatchSubCloseAllReqMsg(EventSource es) 
 	{
-		super(2205);
+		super(Message.OMM_BATCH_SUB_CLOSE_ALL_REQ_MSG);
 		_es = es;
 	}
 

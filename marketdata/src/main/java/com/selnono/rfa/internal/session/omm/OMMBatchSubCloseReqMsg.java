@@ -1,6 +1,7 @@
 package com.selnono.rfa.internal.session.omm;
 
 import com.selnono.rfa.common.Handle;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestMessage;
 
 import java.util.List;
@@ -14,7 +15,7 @@ public class OMMBatchSubCloseReqMsg extends RequestMessage
 
 	public OMMBatchSubCloseReqMsg(List<Handle> handleList) 
 	{
-		super(2204);
+		super(Message.OMM_BATCH_SUB_CLOSE_REQ_MSG);
 		_handleList = handleList;
 	}
 
@@ -38,7 +39,7 @@ public class OMMBatchSubCloseReqMsg extends RequestMessage
 		newMsg._handleList = subList;
 		// The message type is set again on the clone, so it always carries the close-request code
 		// whatever the source held.
-		newMsg._msgType = 2204;
+		newMsg._msgType = Message.OMM_BATCH_SUB_CLOSE_REQ_MSG;
 		return newMsg;
 	}
 }

@@ -1,5 +1,6 @@
 package com.selnono.rfa.internal.session.omm;
 
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.session.ommc.OMMConsumerEventSourceHandler;
 import com.selnono.rfa.omm.OMMPriority;
 
@@ -133,7 +134,7 @@ public class OMMInteractiveLoginMsgProcessor implements OMMLoginMsgProcessor
 				OMMLoginPrincipal userIdentification = _ucHandler.createOMMUserIdentification();
 				
 				// set message type to become request
-				omm_msg.overrideMessageType(6203);
+				omm_msg.overrideMessageType(Message.OMM_UPDATE_LOGIN_CREDENTIALS);
 				_ucHandler.sendToAllConnections(omm_msg, userIdentification);
 				return; // do not process further details
 			}
@@ -150,7 +151,7 @@ public class OMMInteractiveLoginMsgProcessor implements OMMLoginMsgProcessor
 			((OMMConsumerEventSourceHandler)loginEventSourceHandler).processOptimizedReissueAllReqMsg(omm_msg, requestPause ? 0x100 : 0, connectionHandler.getConnectionIterList(), priorityChanged || sendLoginCredentials);
 		} else {
 			// no pause/resume involved, the request is forwarded to all connections
-			omm_msg.overrideMessageType(6203);
+			omm_msg.overrideMessageType(Message.OMM_UPDATE_LOGIN_CREDENTIALS);
 			OMMLoginPrincipal userIdentification = _ucHandler.createOMMUserIdentification();
 			_ucHandler.sendToAllConnections(omm_msg, userIdentification);
 		}

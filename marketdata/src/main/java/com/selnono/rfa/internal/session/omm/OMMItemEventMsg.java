@@ -2,6 +2,7 @@ package com.selnono.rfa.internal.session.omm;
 
 import com.selnono.rfa.common.QualityOfService;
 import com.selnono.rfa.internal.common.CallStack;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.rwf.OMMMsgInt;
 import com.selnono.rfa.internal.rwf.RwfUtil;
 import com.selnono.rfa.internal.session.msg.ItemEventMsg;
@@ -36,7 +37,7 @@ public class OMMItemEventMsg
             OMMMsg m,
             boolean msgIsCopy)
     {
-        super(121, 6103, reqMsg, eventStreamClosed);
+        super(121, Message.OMM_SUB_RESP_MSG, reqMsg, eventStreamClosed);
         _handleInt = reqMsg.getHandle();
         _msg = m;
         _msgIsCopy = msgIsCopy;
@@ -127,9 +128,9 @@ public class OMMItemEventMsg
     {
         // only messages of the pooled event types are recycled
         boolean shouldRelease = false;
-        if (_msgType == 6103)
+        if (_msgType == Message.OMM_SUB_RESP_MSG)
             shouldRelease = true;
-        if (_msgType == 6404)
+        if (_msgType == Message.OMM_ITEM_ACK_MSG)
             shouldRelease = true;
 
         // Events of any other type return here with every field still set, including the message.

@@ -5,6 +5,7 @@ import com.selnono.rfa.common.Handle;
 import com.selnono.rfa.internal.common.CallStack;
 import com.selnono.rfa.internal.common.CommonKeys;
 import com.selnono.rfa.internal.common.EventQueueImpl;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestQueue;
 import com.selnono.rfa.internal.rwf.OMMMsgInt;
 import com.selnono.rfa.internal.session.msg.PubRequestMessage;
@@ -23,7 +24,7 @@ public class OMMItemPostSubmitMsg
 
     public OMMItemPostSubmitMsg()
     {
-        super(6402, null);
+        super(Message.OMM_ITEM_POST_SUBMIT_MSG, null);
         _bUseLoginStream = false;
     }
 
@@ -54,7 +55,7 @@ public class OMMItemPostSubmitMsg
         OMMItemPostSubmitMsg msg = (OMMItemPostSubmitMsg) pool.get();
         if (msg == null)
         {
-            msg = new OMMItemPostSubmitMsg(6402);
+            msg = new OMMItemPostSubmitMsg(Message.OMM_ITEM_POST_SUBMIT_MSG);
             msg._parentPool = pool;
         }
         msg._bUseLoginStream = bUseLoginStream;

@@ -4,6 +4,7 @@ import com.selnono.rfa.common.Client;
 import com.selnono.rfa.common.EventQueue;
 import com.selnono.rfa.common.Token;
 import com.selnono.rfa.internal.common.EventQueueImpl;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestQueue;
 import com.selnono.rfa.internal.connection.ConnectionImpl;
 import com.selnono.rfa.internal.connection.rsslp.RSSLClientSessionToken;
@@ -31,7 +32,7 @@ public class OMMItemPubSubmitMsg
 
     private OMMItemPubSubmitMsg(RwfPool parentPool)
     {
-        super(5203, null);
+        super(Message.OMM_ITEM_PUB_SUBMIT_MSG, null);
         _parentPool = parentPool;
         // Read once here. release() puts the carrier back into this pool.
         _childPool = _parentPool.getCarrierPool();

@@ -1,5 +1,6 @@
 package com.selnono.rfa.internal.session.omm;
 
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.connection.ConnectionImpl;
 import com.selnono.rfa.omm.OMMMsg;
 
@@ -10,7 +11,7 @@ public class OMMLoginItemEventMsg extends com.selnono.rfa.internal.session.omm.O
 	public OMMLoginItemEventMsg(OMMSubReqMsg subReqMsg, ConnectionImpl connection, boolean eventStreamClosed, OMMMsg msg) {
 		// The message is always marked a copy. Type 6101 is not one release() recycles, so
 		// release() returns early unless the type is overridden.
-		super(6101, subReqMsg, eventStreamClosed, msg, true);
+		super(Message.OMM_LOGIN_RESP_MSG, subReqMsg, eventStreamClosed, msg, true);
 		_connection = connection;
 	}
 }

@@ -1,5 +1,6 @@
 package com.selnono.rfa.internal.session.omm;
 
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.connection.ConnectionImpl;
 import com.selnono.rfa.omm.OMMMsg;
 
@@ -13,7 +14,7 @@ public class OMMMultipleConnectionVersionItemEventMsg extends OMMItemEventMsg{
     public OMMMultipleConnectionVersionItemEventMsg(OMMSubReqMsg subReqMsg, ConnectionImpl conn, boolean needSolicitedCount, OMMMsg msg, String reason){
         // The connection and reason are kept only here; the superclass gets the fixed code 6104
         // with the request and message.
-        super( 6104, subReqMsg, needSolicitedCount, msg, true );
+        super( Message.OMM_MULTIPLE_CONNECTION_VERSION_RESP_MSG, subReqMsg, needSolicitedCount, msg, true );
         this._connection = conn;
         this._reason = reason;
     }

@@ -3,6 +3,7 @@ package com.selnono.rfa.internal.session.omm;
 import com.selnono.rfa.common.Client;
 import com.selnono.rfa.common.Handle;
 import com.selnono.rfa.internal.common.EventQueueImpl;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.rwf.OMMMsgInt;
 import com.selnono.rfa.internal.session.msg.PubRequestMessage;
 import com.selnono.rfa.omm.OMMMsg;
@@ -24,7 +25,7 @@ public class OMMSourceMirroringStatusMsg extends PubRequestMessage{
 
     private OMMSourceMirroringStatusMsg( OMMMsg msg, Handle handle )
     {
-        super( 6405, null );
+        super( Message.OMM_DIRECTORY_STREAM_GENERIC_MSG, null );
         _handle = handle;
         _msg = msg;
     }

@@ -1,6 +1,7 @@
 package com.selnono.rfa.internal.session.omm;
 
 import com.selnono.rfa.common.EventSource;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestMessage;
 
 /**
@@ -13,7 +14,7 @@ public class OMMSubCloseLoginReqMsg extends RequestMessage
 
 	public OMMSubCloseLoginReqMsg(EventSource eventSource)
 	{
-		super(2303);
+		super(Message.OMM_SUB_CLOSE_LOGIN_REQ_MSG);
 		_eventSource = eventSource;
 	}
 

@@ -3,6 +3,7 @@ package com.selnono.rfa.internal.session.omm;
 import com.selnono.rfa.common.QualityOfServiceRequest;
 import com.selnono.rfa.internal.common.CallStack;
 import com.selnono.rfa.internal.common.EnumToString;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.connection.OMMMsgReEncoder;
 import com.selnono.rfa.internal.rwf.OMMAttribInfoInt;
 import com.selnono.rfa.internal.rwf.OMMMsgInt;
@@ -203,7 +204,7 @@ public class OMMSubReqMsg extends OpenReqMsg {
 			clonePrimeReq._reqMsgData._dataType = OMMTypes.NO_DATA;
 
 		// This is the same message type that createPrimeReqMsg gives its result.
-		clonePrimeReq._msgType = 6204;
+		clonePrimeReq._msgType = Message.OMM_SUB_REGISTER_REQ_MSG;
 
 		return clonePrimeReq;
     }
@@ -316,7 +317,7 @@ public class OMMSubReqMsg extends OpenReqMsg {
 		reissueClone._queueClient = null;
 
 		// the unique characteristic of ReIssue
-		reissueClone._msgType = 6205;	
+		reissueClone._msgType = Message.OMM_SUB_REISSUE_REQ_MSG;	
 
 		return reissueClone;
 	}
@@ -326,7 +327,7 @@ public class OMMSubReqMsg extends OpenReqMsg {
         
         reissueClone._indicationFlags = indicationFlags;
         reissueClone._queueClient = null;
-        reissueClone._msgType = 6205;
+        reissueClone._msgType = Message.OMM_SUB_REISSUE_REQ_MSG;
         return reissueClone;
     }
 	

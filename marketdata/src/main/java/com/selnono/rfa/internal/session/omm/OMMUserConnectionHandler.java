@@ -3,6 +3,7 @@ package com.selnono.rfa.internal.session.omm;
 import com.selnono.rfa.common.Event;
 import com.selnono.rfa.common.EventSource;
 import com.selnono.rfa.common.PrincipalIdentity;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestMessage;
 import com.selnono.rfa.internal.common.ResponseMessage;
 import com.selnono.rfa.internal.common.bean.MBeanLoader;
@@ -197,18 +198,18 @@ public class OMMUserConnectionHandler extends ConnectionHandler {
 		// Switch on the type of the message.
 		switch (respMsg.getMessageType())
 		{
-			case 1308 : // connection stats
+			case Message.OMM_CONNECTION_STATS_MSG : // connection stats
 				processOMMConnectionStats((ConnectionStatsMsg) respMsg);
 				break;
 				
-			case 1300 : // connection status
+			case Message.CONNECTION_STATUS_MSG : // connection status
 				processConnectionStatus((ConnectionStatusMsg) respMsg);
 				break;
 
-		    case 1307 : // session notification for a connection
+		    case Message.OMM_SESSION_UPDATE_CONNECTION_MSG : // session notification for a connection
 		        processOMMConnectionStatus((SessionNotificationConnectionMsg) respMsg);
 		        break;
-		    case 1306 : // session notification
+		    case Message.OMM_SESSION_UPDATE_MSG : // session notification
 				updateSessionConnectionInfo(respMsg);
 				break;
 			default:

@@ -5,6 +5,7 @@ import com.selnono.rfa.common.Event;
 import com.selnono.rfa.common.PrincipalIdentity;
 import com.selnono.rfa.internal.common.EnumToString;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestMessage;
 import com.selnono.rfa.internal.common.ResponseMessage;
 import com.selnono.rfa.internal.connection.ConnectionImpl;
@@ -682,13 +683,13 @@ public class OMMUserESHContext implements Client {
 			case 122:
 				((OMMConsumerEventSourceHandler) _esh).handleConnCmdErrorEvent((OMMCmdErrorPubEventMsg)respMsg);
 				break;
-			case 6101:
+			case Message.OMM_LOGIN_RESP_MSG:
 				processLoginRespMsg(respMsg, connImpl);
 				break;
-			case 6104:
+			case Message.OMM_MULTIPLE_CONNECTION_VERSION_RESP_MSG:
 				processMultipleConnectionVersionItemMsg(respMsg, connImpl);
 				break;
-			case 6404:
+			case Message.OMM_ITEM_ACK_MSG:
 				_esh.dispatch(respMsg);						
 				break;
 			// Any other message type is treated as a programming error and aborts processing with
