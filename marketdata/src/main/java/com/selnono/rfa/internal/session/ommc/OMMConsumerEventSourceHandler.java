@@ -8,6 +8,7 @@ import com.selnono.rfa.internal.common.EnumToString;
 import com.selnono.rfa.internal.common.EventQueueImpl;
 import com.selnono.rfa.internal.common.EventQueueInt;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestMessage;
 import com.selnono.rfa.internal.common.ResponseMessage;
 import com.selnono.rfa.internal.common.SubHandleImpl;
@@ -146,15 +147,15 @@ public class OMMConsumerEventSourceHandler extends EventSourceHandler implements
 		// Unknown message types are only logged. No error is returned to the client.
 		switch (reqMsg.getMessageType())
 		{
-			case 2100:
+			case Message.SUB_CLOSE_ALL_REQ_MSG:
 				processSubCloseAllReqMsg((SubCloseAllReqMsg) reqMsg, true);
 				break;
 
-			case 2101:
+			case Message.SUB_CLOSE_REQ_MSG:
 				processSubCloseReqMsg((SubCloseReqMsg) reqMsg);
 				break;
 
-			case 2200:
+			case Message.INTEREST_SPEC_OPEN_REQ_MSG:
 				// The interest spec type picks the handler for the open. Types other than 124, 129
 				// and 131 are ignored without a log.
 				int iSpecType = (((InterestSpecOpenReqMsg)reqMsg).getHandle().getInterestSpec().getInterestSpecType());
@@ -176,7 +177,7 @@ public class OMMConsumerEventSourceHandler extends EventSourceHandler implements
 				}
 				break;
 
-			case 2201:
+			case Message.INTEREST_SPEC_CLOSE_REQ_MSG:
 				HandleInt handle = ((InterestSpecCloseReqMsg) reqMsg).getHandle();
 				iSpecType = handle.getInterestSpec().getInterestSpecType();
 				if (iSpecType == 124){
@@ -195,7 +196,7 @@ public class OMMConsumerEventSourceHandler extends EventSourceHandler implements
 				handle.setInactive(true);
 				break;
 
-			case 3102:
+			case Message.SHUTDOWN_REQ_MSG:
 				try
 				{
 					destroy();
@@ -208,47 +209,47 @@ public class OMMConsumerEventSourceHandler extends EventSourceHandler implements
 				}
 				break;
 
-			case 6201:
+			case Message.OMM_LOGIN_REGISTER_REQ_MSG:
 				_userContext.getLoginMsgProcessor().processLoginReqMsg((OMMSubReqMsg)reqMsg, _sessionImpl.hasFailover());
 				break;
 
-			case 6202:
+			case Message.OMM_LOGIN_REISSUE_REQ_MSG:
 				_userContext.getLoginMsgProcessor().processLoginReissueMsg((OMMSubReqMsg)reqMsg);
 				break;
 				
-			case 2202: 
+			case Message.OMM_BATCH_SUB_REGISTER_REQ_MSG: 
 				processBatchSubReqMsg ((OMMBatchSubReqMsg)reqMsg);
 				break;
 				
-			case 2203: 
+			case Message.OMM_BATCH_SUB_REISSUE_REQ_MSG: 
 				processBatchSubReissueMsg ((OMMBatchSubReqMsg)reqMsg);
 				break;
 				
-			case 2204: 
+			case Message.OMM_BATCH_SUB_CLOSE_REQ_MSG: 
 				processBatchSubCloseReqMsg ((OMMBatchSubCloseReqMsg)reqMsg);
 				break;
 				
-			case 2205: 
+			case Message.OMM_BATCH_SUB_CLOSE_ALL_REQ_MSG: 
 				processBatchSubCloseAllReqMsg ((OMMBatchSubCloseAllReqMsg)reqMsg);
 				break;
 
-			case 6204:
+			case Message.OMM_SUB_REGISTER_REQ_MSG:
 				processSubRegisterReqMsg((OMMSubReqMsg) reqMsg);
 				break;
 
-			case 6401:
+			case Message.OMM_ITEM_GENERIC_SUBMIT_MSG:
 				processGenericSubmitMsg((OMMItemGenericSubmitMsg) reqMsg);
 				break;
 
-			case 6402:
+			case Message.OMM_ITEM_POST_SUBMIT_MSG:
 				processPostSubmitMsg((OMMItemPostSubmitMsg) reqMsg);
 				break;
 
-			case 6405:
+			case Message.OMM_DIRECTORY_STREAM_GENERIC_MSG:
 				processSourceMirroringMsg((OMMItemGenericSubmitMsg) reqMsg);
 				break;
 
-			case 6205:
+			case Message.OMM_SUB_REISSUE_REQ_MSG:
 				processSubReissueReqMsg((OMMSubReqMsg) reqMsg);
 				break;
 
@@ -365,7 +366,7 @@ public class OMMConsumerEventSourceHandler extends EventSourceHandler implements
     	((OMMBatchSubHandleImpl)handle).setSymbolListWatchEntry (wlEntry);
 	    
 
-		OMMBatchSubReqMsg req = new OMMBatchSubReqMsg(2202,
+		OMMBatchSubReqMsg req = new OMMBatchSubReqMsg(Message.OMM_BATCH_SUB_REGISTER_REQ_MSG,
 						handle, (OMMMsgInt)ommItemIntSpecArg.getMsg(), _pool);
 		req.setItemNameList(nameList);
 
@@ -1044,11 +1045,11 @@ public class OMMConsumerEventSourceHandler extends EventSourceHandler implements
     	// combined with other bits, gives 6208.
     	if (oRequestMsg.getIndicationFlags() == 256)
     	{
-    		nMsgTypeInt = 6207;
+    		nMsgTypeInt = Message.OMM_OPTIMIZED_PAUSEALL_REQ_MSG;
     	}
     	else
     	{
-    		nMsgTypeInt = 6208;
+    		nMsgTypeInt = Message.OMM_OPTIMIZED_RESUMEALL_REQ_MSG;
     	}
     	
 		while (iter.hasNext())
@@ -1065,7 +1066,7 @@ public class OMMConsumerEventSourceHandler extends EventSourceHandler implements
 		    	{
 					// On a connection with only plain pause/resume support, 6207 sets the
 					// login-all-paused flag and 6208 clears it.
-					if (nMsgTypeInt == 6207)
+					if (nMsgTypeInt == Message.OMM_OPTIMIZED_PAUSEALL_REQ_MSG)
 						((RSSLConnection)c).setLoginAllPaused(true);
 					else
 						((RSSLConnection)c).setLoginAllPaused(false);
@@ -1075,7 +1076,7 @@ public class OMMConsumerEventSourceHandler extends EventSourceHandler implements
 				{
 					OMMSubReqMsg subMsg;
 					subMsg = (OMMSubReqMsg) oRequestMsg.clone();
-					subMsg.overrideMessageType(6203);
+					subMsg.overrideMessageType(Message.OMM_UPDATE_LOGIN_CREDENTIALS);
 				    // watchEntry is whatever entry the loop above visited last, or null when the
 				    // watchlist is empty.
 				    subMsg.send(c.requestQueue(), (EventQueueImpl) pauseAllHandle.getEventQueue(), this, watchEntry);

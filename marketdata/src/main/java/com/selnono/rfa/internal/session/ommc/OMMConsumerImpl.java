@@ -9,6 +9,7 @@ import com.selnono.rfa.internal.common.EnumToString;
 import com.selnono.rfa.internal.common.EventQueueImpl;
 import com.selnono.rfa.internal.common.EventQueueInt;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.logging.Logger;
 import com.selnono.rfa.internal.rwf.OMMMsgInt;
 import com.selnono.rfa.internal.rwf.RwfUtil;
@@ -291,7 +292,7 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
             // _loginHandle is set before the request is sent, so the login counts as present as
             // soon as this method returns.
             _loginHandle = l_handle_loginorDirory;
-            OMMSubReqMsg subReqMsg = new OMMSubReqMsg(6201, l_handle_loginorDirory, (OMMMsgInt)loginMsg, ((OMMConsumerEventSourceHandler)_eventSourceHandler)._pool);
+            OMMSubReqMsg subReqMsg = new OMMSubReqMsg(Message.OMM_LOGIN_REGISTER_REQ_MSG, l_handle_loginorDirory, (OMMMsgInt)loginMsg, ((OMMConsumerEventSourceHandler)_eventSourceHandler)._pool);
             if (_session.getTraceItemMessages()) {
                 Logger.log(_session.loggerInstance(), SessionKeys.SENDING_MESSAGE, subReqMsg);
             }
@@ -353,7 +354,7 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
                 l_msgHandle.setAsPrivateStream();
             }
             // Single requests are sent as command 6204 and batch requests as 2202.
-            subReqMsg = new OMMSubReqMsg(6204, l_msgHandle, (OMMMsgInt)copiedMsg, ((OMMConsumerEventSourceHandler)_eventSourceHandler)._pool);
+            subReqMsg = new OMMSubReqMsg(Message.OMM_SUB_REGISTER_REQ_MSG, l_msgHandle, (OMMMsgInt)copiedMsg, ((OMMConsumerEventSourceHandler)_eventSourceHandler)._pool);
 
 
         } else {
@@ -376,7 +377,7 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
             if (initialBatchItemList == null || initialBatchItemList.isEmpty()) {
                 throw new IllegalArgumentException(SessionKeys.BATCH_REQ_NO_VALID_ITEMNAMES.format());
             }
-            subReqMsg = new OMMBatchSubReqMsg(2202, l_msgHandle, (OMMMsgInt)copiedMsg, ((OMMConsumerEventSourceHandler)_eventSourceHandler)._pool);
+            subReqMsg = new OMMBatchSubReqMsg(Message.OMM_BATCH_SUB_REGISTER_REQ_MSG, l_msgHandle, (OMMMsgInt)copiedMsg, ((OMMConsumerEventSourceHandler)_eventSourceHandler)._pool);
             ((OMMBatchSubReqMsg)subReqMsg).setItemNameList(initialBatchItemList);
             // 0x2000 is 8192, so the outgoing batch request carries the batch indication even when
             // only a list was given.
@@ -806,7 +807,7 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
             handleItem.setInterestSpec((OMMItemIntSpec)interestSpec.clone());
             OMMSubReqMsg subReqMsg;
             if (msg.getMsgModelType() == 1) {
-                subReqMsg = new OMMSubReqMsg(6202, handleItem, (OMMMsgInt)msg, ((OMMConsumerEventSourceHandler)_eventSourceHandler)._pool);
+                subReqMsg = new OMMSubReqMsg(Message.OMM_LOGIN_REISSUE_REQ_MSG, handleItem, (OMMMsgInt)msg, ((OMMConsumerEventSourceHandler)_eventSourceHandler)._pool);
                 // login reissue is sent with message type 4
                 switch (subReqMsg.getMsgType()) {
                 case 1:
@@ -832,7 +833,7 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
                     break;
                 }
             } else {
-                subReqMsg = new OMMSubReqMsg(6205, handleItem, (OMMMsgInt)msg, ((OMMConsumerEventSourceHandler)_eventSourceHandler)._pool);
+                subReqMsg = new OMMSubReqMsg(Message.OMM_SUB_REISSUE_REQ_MSG, handleItem, (OMMMsgInt)msg, ((OMMConsumerEventSourceHandler)_eventSourceHandler)._pool);
                 // item reissue is sent with message type 4
                 switch (subReqMsg.getMsgType()) {
                 case 1:
@@ -1007,7 +1008,7 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
             l_msgHandle.setAsPrivateStream();
         }
                    
-        OMMBatchSubReqMsg batchReissueMsg = new OMMBatchSubReqMsg(2203, l_msgHandle, (OMMMsgInt)msg, ((OMMConsumerEventSourceHandler)_eventSourceHandler)._pool);
+        OMMBatchSubReqMsg batchReissueMsg = new OMMBatchSubReqMsg(Message.OMM_BATCH_SUB_REISSUE_REQ_MSG, l_msgHandle, (OMMMsgInt)msg, ((OMMConsumerEventSourceHandler)_eventSourceHandler)._pool);
         batchReissueMsg.setHandleList(reissueHandleList);
 		// 0x2000 is 8192, the batch indication, set on every batch reissue.
 		batchReissueMsg.setIndicationFlags(batchReissueMsg.getIndicationFlags() | 0x2000);
@@ -1047,11 +1048,11 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
                     
                     long msgId = PubIdGenerator.getNextLongId();
                     
-                    int commandId = 6401;
+                    int commandId = Message.OMM_ITEM_GENERIC_SUBMIT_MSG;
                     EventQueue eventQueue = _session.responseQueue();
                     // Model type 4 generic messages use command 6405 instead of 6401.
                     if (msg.getMsgModelType() == 4)
-                    	commandId = 6405;
+                    	commandId = Message.OMM_DIRECTORY_STREAM_GENERIC_MSG;
 
                     PubRequestMessage submitMsg = OMMItemGenericSubmitMsg.createMsg(msgInt, ommHandleItemCmd.getHandle(), commandId);
                     

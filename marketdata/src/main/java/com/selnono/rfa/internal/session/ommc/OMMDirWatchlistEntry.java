@@ -3,6 +3,7 @@ package com.selnono.rfa.internal.session.ommc;
 import com.selnono.rfa.common.Client;
 import com.selnono.rfa.common.Event;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestMessage;
 import com.selnono.rfa.internal.common.ResponseMessage;
 import com.selnono.rfa.internal.connection.ConnectionImpl;
@@ -151,7 +152,7 @@ public class OMMDirWatchlistEntry implements Client
         }
         
         // Only message type 6103 is handled; any other type throws a RuntimeException.
-        if (respMsg.getMessageType() != 6103)
+        if (respMsg.getMessageType() != Message.OMM_SUB_RESP_MSG)
         {
             String text = SessionKeys.UNEXPECTED_MSGTYPE.format(
                 "OMMDirWatchlistEntry.processEvent()",

@@ -1,5 +1,6 @@
 package com.selnono.rfa.internal.session.ommc;
 
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.ResponseMessage;
 import com.selnono.rfa.internal.connection.ConnectionImpl;
 import com.selnono.rfa.internal.session.msg.ConnectionStatusOpenReqMsg;
@@ -20,7 +21,7 @@ public class OMMItemGroupDiscoveryMsg extends ResponseMessage
 	public OMMItemGroupDiscoveryMsg(ConnectionStatusOpenReqMsg reqMsg, ConnectionImpl connection,
 			String serviceName, OMMItemGroup itemGroup, OMMItemGroup mergedToGroup)
 	{
-		super(0, 1304, reqMsg);
+		super(0, Message.OMM_ITEM_GROUP_DISCOVERY_MSG, reqMsg);
 		_connection = connection;
 		_serviceName = serviceName;
 		_itemGroup = itemGroup;

@@ -3,6 +3,7 @@ package com.selnono.rfa.internal.session.ommc;
 import com.selnono.rfa.common.Handle;
 import com.selnono.rfa.internal.common.HandleImpl;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestMessage;
 import com.selnono.rfa.internal.common.ResponseMessage;
 import com.selnono.rfa.internal.connection.ConnectionImpl;
@@ -97,7 +98,7 @@ public class OMMServiceHandler extends ServiceHandler
         final OMMSubReqMsg subReqMsg = (OMMSubReqMsg)msg;
         if (subReqMsg.getServiceName() != null)
         {   // Interest in a named directory service
-            if (msg.getMessageType() == 6204)
+            if (msg.getMessageType() == Message.OMM_SUB_REGISTER_REQ_MSG)
             {   // First request: create a new entry for this client
                 final OMMConsumerEventSourceHandler goodCTEH = (OMMConsumerEventSourceHandler) 
                     ((EventSourceImpl)((HandleImpl)clientHandle).getEventSource()).getEventSourceHandler();
@@ -140,7 +141,7 @@ public class OMMServiceHandler extends ServiceHandler
         }
         else
         {
-        	if (msg.getMessageType() == 6204)
+        	if (msg.getMessageType() == Message.OMM_SUB_REGISTER_REQ_MSG)
         	{	// First Interestclient Request
         		// Create a new entry for this client..
                 final OMMConsumerEventSourceHandler goodCTEH = (OMMConsumerEventSourceHandler) 

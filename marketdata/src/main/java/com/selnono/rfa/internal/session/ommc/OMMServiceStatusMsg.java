@@ -1,5 +1,6 @@
 package com.selnono.rfa.internal.session.ommc;
 
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.connection.ConnectionImpl;
 import com.selnono.rfa.internal.connection.rssl.RSSLConnection;
 import com.selnono.rfa.internal.connection.rssl.RSSLServiceInfo;
@@ -27,7 +28,7 @@ public class OMMServiceStatusMsg extends ServiceInfoMsg
             OMMFilterList serviceData,
             boolean serviceUp)
     {
-        super (1303, connectionStatusReqMsg);
+        super (Message.OMM_SERVICE_STATUS_MSG, connectionStatusReqMsg);
         _connection = conn;
         _name = serviceName;
         _serviceId = serviceId;

@@ -2,6 +2,7 @@ package com.selnono.rfa.internal.session.ommc;
 
 import com.selnono.rfa.common.Event;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.ResponseMessage;
 import com.selnono.rfa.internal.logging.Logger;
 import com.selnono.rfa.internal.rwf.OMMMsgInt;
@@ -260,7 +261,7 @@ public class OMMSvcGroup extends SvcGroup
         // silently.
         switch (rm.getMessageType())
         {
-            case 6401:
+            case Message.OMM_ITEM_GENERIC_SUBMIT_MSG:
                 processGenericItemEventMsg((ItemEventMsg)event);
                 break;
             case 122:
@@ -271,7 +272,7 @@ public class OMMSvcGroup extends SvcGroup
                     item._esh.handleConnCmdErrorEvent((OMMCmdErrorPubEventMsg)rm);
             }	
             break;
-            case 6404:
+            case Message.OMM_ITEM_ACK_MSG:
             {
                 HandleInt handle = (HandleInt)rm.getHandle();
                 OMMConsWatchlistEntry item = (OMMConsWatchlistEntry)_watchlist.get(handle);
@@ -279,7 +280,7 @@ public class OMMSvcGroup extends SvcGroup
                     item._esh.dispatch(rm);
             }
             break;
-            case 6103:
+            case Message.OMM_SUB_RESP_MSG:
             	processItemEventMsg((ItemEventMsg)event);
             	break;
             // Any other type throws. The message reports event.getType(), not the value switched
@@ -446,8 +447,8 @@ public class OMMSvcGroup extends SvcGroup
                 {   // Item Status OK.
                     entry._itemState = 2;
                     // batch requests: close once all expected status messages have been received
-                    if ((entry.getRequestMsg().getMessageType() == 2202) ||
-                        (entry.getRequestMsg().getMessageType() == 2203)) 
+                    if ((entry.getRequestMsg().getMessageType() == Message.OMM_BATCH_SUB_REGISTER_REQ_MSG) ||
+                        (entry.getRequestMsg().getMessageType() == Message.OMM_BATCH_SUB_REISSUE_REQ_MSG)) 
                     
                     {
                         // Batch status events never reach the user: each one lowers the handle's

@@ -1,6 +1,7 @@
 package com.selnono.rfa.internal.session.ommc;
 
 import com.selnono.rfa.common.Event;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.ResponseMessage;
 import com.selnono.rfa.internal.common.bean.MBeanLoader;
 import com.selnono.rfa.internal.connection.ConnectionImpl;
@@ -77,22 +78,22 @@ public class OMMUserSvcConnectionHandler extends OMMUserConnectionHandler
         
         switch (msg.getMessageType()) 
         {
-            case 1300: // connection status
+            case Message.CONNECTION_STATUS_MSG: // connection status
                 processConnectionStatus((ConnectionStatusMsg) msg);
                 break;
-            case 1307: // session notification connection
+            case Message.OMM_SESSION_UPDATE_CONNECTION_MSG: // session notification connection
                 processOMMConnectionStatus((SessionNotificationConnectionMsg) msg);
                 break;
-            case 1308: // connection stats
+            case Message.OMM_CONNECTION_STATS_MSG: // connection stats
                 processOMMConnectionStats((ConnectionStatsMsg) msg);
                 break;
-            case 1306: // session connection info
+            case Message.OMM_SESSION_UPDATE_MSG: // session connection info
                 updateSessionConnectionInfo(msg);
                 break;
-            case 1303: // service status
+            case Message.OMM_SERVICE_STATUS_MSG: // service status
                 _serviceHandler.processServiceStatusMsg((ServiceInfoMsg) msg);
                 break;
-            case 1304: // item group discovery
+            case Message.OMM_ITEM_GROUP_DISCOVERY_MSG: // item group discovery
                 _serviceHandler.processItemGroupDiscoveryMsg(msg);
                 break;
             default:
