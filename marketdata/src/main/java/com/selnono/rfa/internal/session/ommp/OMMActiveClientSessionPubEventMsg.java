@@ -4,6 +4,7 @@ import com.selnono.rfa.common.Event;
 import com.selnono.rfa.common.Handle;
 import com.selnono.rfa.internal.common.EnumToString;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.ResponseMessage;
 import com.selnono.rfa.internal.session.ClientSessionHandle;
 import com.selnono.rfa.internal.session.msg.ListenerReqMsg;
@@ -23,7 +24,7 @@ public class OMMActiveClientSessionPubEventMsg extends ResponseMessage implement
 
     public OMMActiveClientSessionPubEventMsg(ListenerReqMsg reqMsg)
     {
-        super(125, 5105, reqMsg);
+        super(125, Message.OMM_ACTIVE_CLIENT_SESSION_PUB_EVENT_MSG, reqMsg);
         // Uses the listener request's handle as this event's handle. The cast throws
         // ClassCastException if that handle is not a HandleInt.
         _handleInt = (HandleInt) reqMsg.getHandle();

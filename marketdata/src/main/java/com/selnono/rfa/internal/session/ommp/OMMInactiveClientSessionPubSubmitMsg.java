@@ -1,5 +1,6 @@
 package com.selnono.rfa.internal.session.ommp;
 
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.common.Handle;
 import com.selnono.rfa.internal.session.msg.PubRequestMessage;
 
@@ -13,7 +14,7 @@ public class OMMInactiveClientSessionPubSubmitMsg extends PubRequestMessage
 
 	public OMMInactiveClientSessionPubSubmitMsg(Handle handle)
 	{
-		super(5202, null);
+		super(Message.OMM_INACTIVE_CLIENT_SESSION_PUB_SUMBIT_MSG, null);
 		_handle = handle;
 	}
 

@@ -6,6 +6,7 @@ import com.selnono.rfa.common.Status;
 import com.selnono.rfa.internal.common.EnumToString;
 import com.selnono.rfa.internal.common.HandleImpl;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestMessage;
 import com.selnono.rfa.internal.common.ResponseMessage;
 import com.selnono.rfa.internal.connection.ConnectionImpl;
@@ -69,7 +70,7 @@ public class OMMManagedProviderEventSourceHandler extends OMMProviderEventSource
 			Logger.log(_loggerInstance, SessionKeys.RECEIVED_MESSAGE, request.toString());
 
 		switch (request.getMessageType()) {
-        case 3102:
+        case Message.SHUTDOWN_REQ_MSG:
             // The shutdown response is sent even if destroy throws; the exception still propagates
             // after it.
             try {
@@ -79,31 +80,31 @@ public class OMMManagedProviderEventSourceHandler extends OMMProviderEventSource
                 _sessionImpl.sendShutdownRespMsg((ShutdownReqMsg)request);
             }
             break;
-        case 4201:
+        case Message.ACTIVE_CLIENT_SESSION_MSG:
             processClientSessionReqMsg((ActiveClientSessionReqMsg) request);
             break;
-        case 5202:
+        case Message.OMM_INACTIVE_CLIENT_SESSION_PUB_SUMBIT_MSG:
             processClientSessionPubSubmitMsg((OMMInactiveClientSessionPubSubmitMsg) request);
             break;
-        case 2114:
+        case Message.LISTENER_REQ_MSG:
             processListenerReqMsg((ListenerReqMsg) request);
             break;
-        case 2115:
+        case Message.LISTENER_CLOSE_REQ_MSG:
             processListenerCloseReqMsg((ListenerCloseReqMsg) request);
             break;
-        case 6209:
+        case Message.OMM_DICTIONARY_REGISTER_REQ_MSG:
             processDictOpenReqMsg((OMMSubReqMsg) request);
             break;
-        case 2101:
+        case Message.SUB_CLOSE_REQ_MSG:
             processDictCloseReqMsg((SubCloseReqMsg) request);
             break;
-        case 5203:
+        case Message.OMM_ITEM_PUB_SUBMIT_MSG:
             processSubmitMsg((OMMItemPubSubmitMsg)request);
             break;
-        case 6306:
+        case Message.OMM_MANAGED_PUB_CLOSE_ALL_CLIENT_SESSIONS_MSG:
             processsPubCloseAllClientSessionsMsg((OMMPubCloseAllClientSessionsMsg)request);
             break;
-        case 2200:
+        case Message.INTEREST_SPEC_OPEN_REQ_MSG:
             // connection statistics interest is handled by the connection handler
             if (((InterestSpecOpenReqMsg)request).getHandle().getInterestSpec().getInterestSpecType() == 131) {
                 _sessionImpl.connectionHandler().addOMMConnectionStatsInterestClient((InterestSpecOpenReqMsg)request);
@@ -111,7 +112,7 @@ public class OMMManagedProviderEventSourceHandler extends OMMProviderEventSource
                 processInterestSpecOpenReqMsg((InterestSpecOpenReqMsg)request);
             }
             break;
-        case 2201:
+        case Message.INTEREST_SPEC_CLOSE_REQ_MSG:
             HandleImpl handle = (HandleImpl)((InterestSpecCloseReqMsg)request).getHandle();
         switch(handle.getInterestSpec().getInterestSpecType()){
         case 124:

@@ -5,6 +5,7 @@ import com.selnono.mainloop.TimerCmd;
 import com.selnono.rfa.common.Client;
 import com.selnono.rfa.common.Event;
 import com.selnono.rfa.internal.common.EnumToString;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestMessage;
 import com.selnono.rfa.internal.common.ResponseMessage;
 import com.selnono.rfa.internal.connection.ConnectionImpl;
@@ -260,7 +261,7 @@ public class OMMNonInteractiveDictHandler implements Client, TimerClient
 		// Only message type 6103 is accepted; any other type throws.
 		switch(msg.getMessageType())
 		{
-			case 6103:
+			case Message.OMM_SUB_RESP_MSG:
 			{
 				processDictionaryResponse(msg);
 				break;

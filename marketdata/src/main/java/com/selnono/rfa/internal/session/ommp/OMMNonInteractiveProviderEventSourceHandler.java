@@ -4,6 +4,7 @@ import com.selnono.rfa.common.Event;
 import com.selnono.rfa.internal.common.EnumToString;
 import com.selnono.rfa.internal.common.HandleImpl;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestMessage;
 import com.selnono.rfa.internal.common.ResponseMessage;
 import com.selnono.rfa.internal.connection.rsslp.RSSLRequestToken;
@@ -79,7 +80,7 @@ public class OMMNonInteractiveProviderEventSourceHandler extends OMMProviderEven
 		switch (msg.getMessageType())
 		{
 	
-			case 3102: // shutdown request
+			case Message.SHUTDOWN_REQ_MSG: // shutdown request
 			{
 				// The finally block sends the shutdown response even if destroy throws; the
 				// exception still propagates afterwards.
@@ -93,7 +94,7 @@ public class OMMNonInteractiveProviderEventSourceHandler extends OMMProviderEven
 				break;
 			}
 			
-			case 2200: // interest spec open request
+			case Message.INTEREST_SPEC_OPEN_REQ_MSG: // interest spec open request
 			{
 				// interest spec type 131: connection stats
 				if((((InterestSpecOpenReqMsg)msg).getHandle().getInterestSpec().getInterestSpecType() == 131)){
@@ -106,7 +107,7 @@ public class OMMNonInteractiveProviderEventSourceHandler extends OMMProviderEven
 				break;
 			}	
 			
-			case 2201: // interest spec close request
+			case Message.INTEREST_SPEC_CLOSE_REQ_MSG: // interest spec close request
 			{
 				HandleImpl handle = (HandleImpl) ((InterestSpecCloseReqMsg) msg).getHandle();
 				int interestSpecType = handle.getInterestSpec().getInterestSpecType();
@@ -123,7 +124,7 @@ public class OMMNonInteractiveProviderEventSourceHandler extends OMMProviderEven
 				break;
 			}
 
-			case 5203: // publish submit
+			case Message.OMM_ITEM_PUB_SUBMIT_MSG: // publish submit
 			{
 				//Send message to all connections
 				OMMItemPubSubmitMsg subMsg = (OMMItemPubSubmitMsg)msg;
@@ -142,13 +143,13 @@ public class OMMNonInteractiveProviderEventSourceHandler extends OMMProviderEven
 				break;
 			}
 			
-			case 6201: // login request
+			case Message.OMM_LOGIN_REGISTER_REQ_MSG: // login request
 			{
 				_userContext.getLoginMsgProcessor().processLoginReqMsg((OMMSubReqMsg)msg, false);
 				break;
 			}
 
-			case 6209: // dictionary request
+			case Message.OMM_DICTIONARY_REGISTER_REQ_MSG: // dictionary request
 			{
 				// The handler is created on the first dictionary request. Until then, dictionary
 				// close requests are ignored in processSubCloseReqMsg.
@@ -161,10 +162,10 @@ public class OMMNonInteractiveProviderEventSourceHandler extends OMMProviderEven
 				_dictHandler.processDictOpenReqMsg((OMMSubReqMsg)msg);
 				break;
 			}
-			case 6306: // close all client sessions
+			case Message.OMM_MANAGED_PUB_CLOSE_ALL_CLIENT_SESSIONS_MSG: // close all client sessions
 					processsPubCloseAllClientSessionsMsg((OMMPubCloseAllClientSessionsMsg)msg);
 				break;
-			case 2101: // sub close request
+			case Message.SUB_CLOSE_REQ_MSG: // sub close request
 			{
 				processSubCloseReqMsg((SubCloseReqMsg)msg);
 				break;				

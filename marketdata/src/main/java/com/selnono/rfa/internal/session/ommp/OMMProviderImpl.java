@@ -12,6 +12,7 @@ import com.selnono.rfa.internal.common.EventQueueImpl;
 import com.selnono.rfa.internal.common.EventQueueInt;
 import com.selnono.rfa.internal.common.HandleImpl;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RfaConstants;
 import com.selnono.rfa.internal.connection.rsslp.RSSLClientSessionToken;
 import com.selnono.rfa.internal.connection.rsslp.RSSLRequestToken;
@@ -231,7 +232,7 @@ public class OMMProviderImpl extends EventSourceImpl implements OMMProvider
         handleInt.setInterestSpec(myIntSpec);
 
         // 6209 is used for both dictionary paths.
-        OMMSubReqMsg msg = new OMMSubReqMsg(6209, handleInt, (OMMMsgInt) reqMsg, ((OMMProviderEventSourceHandler) _eventSourceHandler)._pool);
+        OMMSubReqMsg msg = new OMMSubReqMsg(Message.OMM_DICTIONARY_REGISTER_REQ_MSG, handleInt, (OMMMsgInt) reqMsg, ((OMMProviderEventSourceHandler) _eventSourceHandler)._pool);
 
         if (_session.getTraceItemMessages())
             Logger.log(_session.loggerInstance(), SessionKeys.SENDING_MESSAGE, msg);
@@ -285,7 +286,7 @@ public class OMMProviderImpl extends EventSourceImpl implements OMMProvider
         handleInt.setClosure(closure);
         handleInt.setInterestSpec(myIntSpec);
 
-        OMMSubReqMsg msg  = new OMMSubReqMsg(6209, handleInt, (OMMMsgInt) reqMsg, ((OMMProviderEventSourceHandler) _eventSourceHandler)._pool);
+        OMMSubReqMsg msg  = new OMMSubReqMsg(Message.OMM_DICTIONARY_REGISTER_REQ_MSG, handleInt, (OMMMsgInt) reqMsg, ((OMMProviderEventSourceHandler) _eventSourceHandler)._pool);
 
         if (_session.getTraceItemMessages())
             Logger.log(_session.loggerInstance(), SessionKeys.SENDING_MESSAGE, msg);
@@ -357,7 +358,7 @@ public class OMMProviderImpl extends EventSourceImpl implements OMMProvider
         	_loginToken.setClientSessionHandle(handle);
 
         // send login request
-        OMMSubReqMsg submsg = new OMMSubReqMsg(6201, handle, (OMMMsgInt) msg, ((OMMProviderEventSourceHandler) _eventSourceHandler)._pool);
+        OMMSubReqMsg submsg = new OMMSubReqMsg(Message.OMM_LOGIN_REGISTER_REQ_MSG, handle, (OMMMsgInt) msg, ((OMMProviderEventSourceHandler) _eventSourceHandler)._pool);
 
         if (_session.getTraceItemMessages())
             Logger.log(_session.loggerInstance(), SessionKeys.SENDING_MESSAGE, submsg);

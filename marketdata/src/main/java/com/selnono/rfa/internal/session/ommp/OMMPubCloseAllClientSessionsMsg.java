@@ -1,5 +1,6 @@
 package com.selnono.rfa.internal.session.ommp;
 
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestMessage;
 
 /**
@@ -9,6 +10,6 @@ public class OMMPubCloseAllClientSessionsMsg extends RequestMessage
 {
 	public OMMPubCloseAllClientSessionsMsg()
 	{
-		super(6306);
+		super(Message.OMM_MANAGED_PUB_CLOSE_ALL_CLIENT_SESSIONS_MSG);
 	}
 }

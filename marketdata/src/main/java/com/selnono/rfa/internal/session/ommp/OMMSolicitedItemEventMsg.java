@@ -1,6 +1,7 @@
 package com.selnono.rfa.internal.session.ommp;
 
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.ResponseMessage;
 import com.selnono.rfa.internal.connection.rsslp.RSSLRequestToken;
 import com.selnono.rfa.internal.session.msg.ActiveClientSessionReqMsg;
@@ -19,7 +20,7 @@ public class OMMSolicitedItemEventMsg extends ResponseMessage implements OMMSoli
 
 	public OMMSolicitedItemEventMsg(ActiveClientSessionReqMsg reqMsg)
 	{
-		super(123, 6103, reqMsg.getCallStack(), false);
+		super(123, Message.OMM_SUB_RESP_MSG, reqMsg.getCallStack(), false);
 		_handleInt = (HandleInt) reqMsg.getHandle();
 	}
 
