@@ -3,6 +3,7 @@ package com.selnono.rfa.internal.session.omm;
 import com.selnono.rfa.common.Event;
 import com.selnono.rfa.internal.common.EnumToString;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.ResponseMessage;
 import com.selnono.rfa.internal.session.msg.InterestSpecOpenReqMsg;
 import com.selnono.rfa.session.event.ConnectionEvent;
@@ -31,7 +32,7 @@ public class OMMConnectionEventMsg extends ResponseMessage implements OMMConnect
 	public OMMConnectionEventMsg(InterestSpecOpenReqMsg reqMsg,
 			String name, ConnectionEvent.ConnectionType type, ConnectionStatus status) {
 		super(129,
-			  1202,
+			  Message.OMM_CONNECTION_EVENT_MSG,
 			  reqMsg);
 		_handleInt = reqMsg.getHandle();
 		_connectionName = name;

@@ -3,6 +3,7 @@ package com.selnono.rfa.internal.session.omm;
 import com.selnono.rfa.common.Event;
 import com.selnono.rfa.internal.common.EnumToString;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.ResponseMessage;
 import com.selnono.rfa.session.omm.OMMConnectionStatsEvent;
 
@@ -18,7 +19,7 @@ public class OMMConnectionStatsEventMsg extends ResponseMessage implements OMMCo
 	public OMMConnectionStatsEventMsg(HandleInt handle,
 			String name) {
 		super(130,
-			  1203,
+			  Message.OMM_CONNECTION_STATS_EVENT_MSG,
 			  handle.getEventQueue(),
 			  handle.getClient(),
 			  handle.getClosure());

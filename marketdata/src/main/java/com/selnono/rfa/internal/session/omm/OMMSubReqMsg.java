@@ -216,7 +216,7 @@ public class OMMSubReqMsg extends OpenReqMsg {
 	public OMMSubReqMsg createPrimeReqMsg(){
 	    
 		OMMSubReqMsg clonePrimeReq = new OMMSubReqMsg(
-				6204, (OMMSubHandleImpl) _handle);
+				Message.OMM_SUB_REGISTER_REQ_MSG, (OMMSubHandleImpl) _handle);
 	
 		// acquire callback and closure, CallStack
 
