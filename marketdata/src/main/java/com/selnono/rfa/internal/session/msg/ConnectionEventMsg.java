@@ -22,7 +22,7 @@ public class ConnectionEventMsg extends ResponseMessage implements ConnectionEve
     public ConnectionEventMsg(InterestSpecOpenReqMsg requestMsg,
             String connectionName, ConnectionType type,
             ConnectionStatus status) {
-        super(113, Message.CONNECTION_EVENT_MSG, requestMsg);
+        super(Event.CONNECTION_EVENT, Message.CONNECTION_EVENT_MSG, requestMsg);
 
         // The handle is taken from the open request. The cast requires it to be a HandleInt, or a
         // ClassCastException is thrown.
@@ -38,7 +38,7 @@ public class ConnectionEventMsg extends ResponseMessage implements ConnectionEve
     public ConnectionEventMsg(RequestMessage requestMsg, HandleInt handle,
             String connectionName, ConnectionType type,
             ConnectionStatus status) {
-        super(113, Message.CONNECTION_EVENT_MSG, requestMsg);
+        super(Event.CONNECTION_EVENT, Message.CONNECTION_EVENT_MSG, requestMsg);
 
         _handleInt = handle;
         _connectionName = connectionName;

@@ -35,7 +35,7 @@ public class PubErrorEventMsg extends ResponseMessage implements PubErrorEvent {
      */
     public PubErrorEventMsg(InterestSpecOpenReqMsg registerRequestMsg,
             long pubId, Publication publication, PubErrorStatus status) {
-        super(106, Message.PUB_ERROR_EVENT_MSG, registerRequestMsg);
+        super(Event.PUB_ERROR_EVENT, Message.PUB_ERROR_EVENT_MSG, registerRequestMsg);
 
         _pubId = pubId;
         _publication = publication;
@@ -61,7 +61,7 @@ public class PubErrorEventMsg extends ResponseMessage implements PubErrorEvent {
             PubErrorStatus status) {
         // The publication comes from the submit message itself. This constructor does not assign
         // _handleInt.
-        super(106, Message.PUB_ERROR_EVENT_MSG, submitRequestMsg);
+        super(Event.PUB_ERROR_EVENT, Message.PUB_ERROR_EVENT_MSG, submitRequestMsg);
 
         _pubId = pubId;
         _status = status;

@@ -1,5 +1,6 @@
 package com.selnono.rfa.internal.session.omm;
 
+import com.selnono.rfa.common.Event;
 import com.selnono.rfa.common.Token;
 import com.selnono.rfa.internal.common.RequestMessage;
 import com.selnono.rfa.internal.common.ResponseMessage;
@@ -38,7 +39,7 @@ public class OMMCmdErrorPubEventMsg extends ResponseMessage implements OMMCmdErr
 	 * null.
 	 */
 	public OMMCmdErrorPubEventMsg(Pool parentPool, int CmdType) {
-		_eventType = 122;
+		_eventType = Event.OMM_CMD_ERROR_EVENT;
 		_msgType = 122;
 		_eventStreamClosed = false;
 		if(CmdType == 3)

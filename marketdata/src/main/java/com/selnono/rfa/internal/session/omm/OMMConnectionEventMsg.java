@@ -31,7 +31,7 @@ public class OMMConnectionEventMsg extends ResponseMessage implements OMMConnect
 	
 	public OMMConnectionEventMsg(InterestSpecOpenReqMsg reqMsg,
 			String name, ConnectionEvent.ConnectionType type, ConnectionStatus status) {
-		super(129,
+		super(Event.OMM_CONNECTION_EVENT,
 			  Message.OMM_CONNECTION_EVENT_MSG,
 			  reqMsg);
 		_handleInt = reqMsg.getHandle();

@@ -18,7 +18,7 @@ public class OMMConnectionStatsEventMsg extends ResponseMessage implements OMMCo
 	 */
 	public OMMConnectionStatsEventMsg(HandleInt handle,
 			String name) {
-		super(130,
+		super(Event.OMM_CONNECTION_STATS_EVENT,
 			  Message.OMM_CONNECTION_STATS_EVENT_MSG,
 			  handle.getEventQueue(),
 			  handle.getClient(),

@@ -1,5 +1,6 @@
 package com.selnono.rfa.internal.session.omm;
 
+import com.selnono.rfa.common.Event;
 import com.selnono.rfa.common.QualityOfService;
 import com.selnono.rfa.internal.common.CallStack;
 import com.selnono.rfa.internal.common.Message;
@@ -37,7 +38,7 @@ public class OMMItemEventMsg
             OMMMsg m,
             boolean msgIsCopy)
     {
-        super(121, Message.OMM_SUB_RESP_MSG, reqMsg, eventStreamClosed);
+        super(Event.OMM_ITEM_EVENT, Message.OMM_SUB_RESP_MSG, reqMsg, eventStreamClosed);
         _handleInt = reqMsg.getHandle();
         _msg = m;
         _msgIsCopy = msgIsCopy;
@@ -52,7 +53,7 @@ public class OMMItemEventMsg
     {
         // The message is marked as a copy only when msgIsCopy says so. The service name is stored only
         // when the request has one.
-        super(121, msgType, reqMsg, eventStreamClosed);
+        super(Event.OMM_ITEM_EVENT, msgType, reqMsg, eventStreamClosed);
         _handleInt = reqMsg.getHandle();
         _msg = m;
         _msgIsCopy = msgIsCopy;

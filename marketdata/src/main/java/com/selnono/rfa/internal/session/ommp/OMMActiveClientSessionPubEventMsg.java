@@ -24,7 +24,7 @@ public class OMMActiveClientSessionPubEventMsg extends ResponseMessage implement
 
     public OMMActiveClientSessionPubEventMsg(ListenerReqMsg reqMsg)
     {
-        super(125, Message.OMM_ACTIVE_CLIENT_SESSION_PUB_EVENT_MSG, reqMsg);
+        super(Event.OMM_ACTIVE_CLIENT_SESSION_PUB_EVENT, Message.OMM_ACTIVE_CLIENT_SESSION_PUB_EVENT_MSG, reqMsg);
         // Uses the listener request's handle as this event's handle. The cast throws
         // ClassCastException if that handle is not a HandleInt.
         _handleInt = (HandleInt) reqMsg.getHandle();

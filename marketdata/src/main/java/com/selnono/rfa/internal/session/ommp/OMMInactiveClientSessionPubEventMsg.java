@@ -1,5 +1,6 @@
 package com.selnono.rfa.internal.session.ommp;
 
+import com.selnono.rfa.common.Event;
 import com.selnono.rfa.internal.common.HandleInt;
 import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.ResponseMessage;
@@ -22,7 +23,7 @@ public class OMMInactiveClientSessionPubEventMsg extends ResponseMessage impleme
 	{
 		// Unlike the active-session event, this uses the ResponseMessage constructor that takes
 		// the request's call stack and a flag, not the request itself.
-		super(126, Message.OMM_INACTIVE_CLIENT_SESSION_PUB_EVENT_MSG, reqMsg
+		super(Event.OMM_INACTIVE_CLIENT_SESSION_PUB_EVENT, Message.OMM_INACTIVE_CLIENT_SESSION_PUB_EVENT_MSG, reqMsg
 				.getCallStack(), true);
 		// Uses the client-session request's handle. The cast throws ClassCastException if that
 		// handle is not a HandleInt.

@@ -1,5 +1,6 @@
 package com.selnono.rfa.internal.session.ommp;
 
+import com.selnono.rfa.common.Event;
 import com.selnono.rfa.internal.session.msg.ListenerEventMsg;
 import com.selnono.rfa.internal.session.msg.ListenerReqMsg;
 import com.selnono.rfa.session.event.ConnectionStatus;
@@ -13,6 +14,6 @@ public class OMMListenerEventMsg extends ListenerEventMsg implements OMMListener
 	public OMMListenerEventMsg(ListenerReqMsg reqMsg, String listenerName, ConnectionStatus status,
 			boolean eventStreamClosed)
 	{
-		super(124, reqMsg, listenerName, status, eventStreamClosed);
+		super(Event.OMM_LISTENER_EVENT, reqMsg, listenerName, status, eventStreamClosed);
 	}
 }

@@ -1,5 +1,6 @@
 package com.selnono.rfa.internal.session.ommp;
 
+import com.selnono.rfa.common.Event;
 import com.selnono.rfa.internal.common.HandleInt;
 import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.ResponseMessage;
@@ -20,7 +21,7 @@ public class OMMSolicitedItemEventMsg extends ResponseMessage implements OMMSoli
 
 	public OMMSolicitedItemEventMsg(ActiveClientSessionReqMsg reqMsg)
 	{
-		super(123, Message.OMM_SUB_RESP_MSG, reqMsg.getCallStack(), false);
+		super(Event.OMM_SOLICITED_ITEM_EVENT, Message.OMM_SUB_RESP_MSG, reqMsg.getCallStack(), false);
 		_handleInt = (HandleInt) reqMsg.getHandle();
 	}
 
