@@ -11,6 +11,7 @@ import com.selnono.rfa.omm.OMMData;
 import com.selnono.rfa.omm.OMMElementList;
 import com.selnono.rfa.omm.OMMEncoder;
 import com.selnono.rfa.omm.OMMPool;
+import com.selnono.rfa.omm.OMMTypes;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -114,9 +115,9 @@ public class OMMBatchSubReqMsg extends OMMSubReqMsg
 		_batchSize = cacheList.size();
 		OMMPool pool = OMMPool.create();
 		OMMEncoder encoder = pool.acquireEncoder();
-		if (_reqMsgData._dataType == 128
+		if (_reqMsgData._dataType == OMMTypes.NO_DATA
 				|| _reqMsgData._payload == null
-				|| _reqMsgData._payload.getType() != 133) 
+				|| _reqMsgData._payload.getType() != OMMTypes.ELEMENT_LIST) 
 		{
 			/* Encode the payload with new list */
 			_reqMsgData._dataType = 133;
@@ -140,9 +141,9 @@ public class OMMBatchSubReqMsg extends OMMSubReqMsg
 		_batchSize = streamIdList.length;
 		OMMPool pool = OMMPool.create();
 		OMMEncoder encoder = pool.acquireEncoder();
-		if (_reqMsgData._dataType == 128
+		if (_reqMsgData._dataType == OMMTypes.NO_DATA
 			|| _reqMsgData._payload == null
-			|| _reqMsgData._payload.getType() != 133) 
+			|| _reqMsgData._payload.getType() != OMMTypes.ELEMENT_LIST) 
 		{
 			/* Encode the payload with new list */
 			_reqMsgData._dataType = 133;

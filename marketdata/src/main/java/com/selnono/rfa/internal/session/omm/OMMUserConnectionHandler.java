@@ -24,6 +24,7 @@ import com.selnono.rfa.omm.OMMEncoder;
 import com.selnono.rfa.omm.OMMMsg;
 import com.selnono.rfa.omm.OMMNumeric;
 import com.selnono.rfa.omm.OMMPool;
+import com.selnono.rfa.omm.OMMTypes;
 import com.selnono.rfa.rdm.RDMUser;
 import com.selnono.rfa.res.SessionKeys;
 
@@ -239,7 +240,7 @@ public class OMMUserConnectionHandler extends ConnectionHandler {
 		d = aList.getAttrib();
 		
 		// attrib must be an element list
-		if (d.getType() != 133)
+		if (d.getType() != OMMTypes.ELEMENT_LIST)
             {
                 throw new IllegalArgumentException(SessionKeys.LOGIN_INVALID.format());
             }

@@ -235,7 +235,7 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
         }
 
         // a request carrying payload must have a payload feature
-        if(ommmsg.getDataType() != 128)
+        if(ommmsg.getDataType() != OMMTypes.NO_DATA)
         {
         	// A payload (data type other than 128) is allowed only with the 2048 or 8192
         	// indication or on model type 10.
@@ -459,13 +459,13 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
         
         // The ":ItemList" entry must be of data type 15, and its array must be non-blank with data
         // type 17.
-        if (elementEntry.getDataType() != 15) {
+        if (elementEntry.getDataType() != OMMTypes.ARRAY) {
         	Logger.log(_session.loggerInstance(), SessionKeys.BATCH_REQ_INVALID_ITEMSNAMES_DATATYPE, msg);
         	
         	return false;
         }
         
-        if (itemListArray.isBlank() || itemListArray.getDataType() != 17) {
+        if (itemListArray.isBlank() || itemListArray.getDataType() != OMMTypes.ASCII_STRING) {
         	Logger.log(_session.loggerInstance(), SessionKeys.BATCH_REQ_INVALID_ITEMSNAME_DATA_OR_DATATYPE, msg);
         	
         	return false;
@@ -476,7 +476,7 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
         
     private void verifyArrayEntryTypeIsString(OMMEntry itemlist_entry) throws RuntimeException {
 		// Only data type 17 entries are accepted as item names.
-		if (itemlist_entry.getDataType() != 17) {
+		if (itemlist_entry.getDataType() != OMMTypes.ASCII_STRING) {
 	          Logger.log(_session.loggerInstance(), SessionKeys.BATCH_REQ_INVALID_ITEMNAME_DATA_IS_NOT_ASCII, itemlist_entry);
 	          throw new RuntimeException(SessionKeys.BATCH_REQ_INVALID_ITEMNAME_DATA_IS_NOT_ASCII.format());
 	      }
@@ -753,7 +753,7 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
 
             //  check invalid datatypes and message types on the message.
             OMMMsg msg = myItemIntSpec.getMsg();
-            if (msg.getDataType() != 128) {
+            if (msg.getDataType() != OMMTypes.NO_DATA) {
                 if (!this.hasPayloadFeature(msg)) {
                 	Object[] args = new Object[] 
                 	                           {RwfUtil.convertNumericMember2Str(OMMMsg.MsgType.class, msg.getMsgType()),
@@ -889,7 +889,7 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
         
         OMMMsg msg = iis.getMsg();
         //  check invalid datatypes and message types on the message.
-        if (msg.getDataType() != 128) {
+        if (msg.getDataType() != OMMTypes.NO_DATA) {
             if (!this.hasPayloadFeature(msg)) {
 	        	Object[] args = new Object[] 
 	        	                           {RwfUtil.convertNumericMember2Str(OMMMsg.MsgType.class, msg.getMsgType()),
