@@ -332,8 +332,7 @@ public abstract class ServiceHandler
 	
 	public String getServiceNameFromIDMap(int serviceID)
 	{
-	    String serviceName = _svcIDToNameMap.get(serviceID);
-	    return serviceName;
+	    return _svcIDToNameMap.get(serviceID);
 	}
 	
 	/**

@@ -162,20 +162,17 @@ public class OMMInteractiveLoginMsgProcessor implements OMMLoginMsgProcessor
 	 */
 	public boolean processLoginRefresh(OMMLoginItemEventMsg refreshEvent)
 	{
-		boolean toSend = _loginStatusProvider.processLoginRefresh(refreshEvent);
-		return toSend;
+		return _loginStatusProvider.processLoginRefresh(refreshEvent);
 	}
 
 	public boolean processLoginStatus(OMMLoginItemEventMsg statusEvent)
 	{
-		boolean toSend = _loginStatusProvider.processLoginStatus(statusEvent);
-		return toSend;
+		return _loginStatusProvider.processLoginStatus(statusEvent);
 	}
 
 	public boolean processLoginUpdate(OMMLoginItemEventMsg updateEvent)
 	{
-		boolean toSend = _loginStatusProvider.processLoginUpdate(updateEvent);
-		return toSend;
+		return _loginStatusProvider.processLoginUpdate(updateEvent);
 	}
 
 	public OMMLoginStatusProvider getOMMLoginStatusProvider()

@@ -366,8 +366,7 @@ public class OMMNonInteractiveDictHandler implements Client, TimerClient
 		if ((msg.getIndicationFlags() & 0x80) != 0)
 			ommMsg.setIndicationFlags(128);
 	
-		OMMItemEventMsg item = OMMItemEventMsg.createOMMItemEventMsg(null, msg, sendIt, ommMsg, true);
-		return item;
+		return OMMItemEventMsg.createOMMItemEventMsg(null, msg, sendIt, ommMsg, true);
 	}
 	
 }
