@@ -263,8 +263,8 @@ public class OMMServiceHandler extends ServiceHandler
     }
 
     /**
-     * Estimates the encoder buffer size for the re-encoded directory. Example: eStg 500, eSnp 400
-     * and 4 entries give svcSize 100, overhead 100, and 100 + 50 + 4 * 120 = 630 bytes, before
+     * Estimates the encoder buffer size for the re-encoded directory. Example: encodedMsgLength
+     * 500, encodedMapLength 400 and 4 entries give svcSize 100, overhead 100, and 100 + 50 + 4 * 120 = 630 bytes, before
      * item group, group name and service group sizes are added.
      */
     private int calcLength(OMMMsg ommMsg)
@@ -304,17 +304,17 @@ public class OMMServiceHandler extends ServiceHandler
             serviceGroupLengths+=svcGrp.getSize();
         }
         
-        int eStg = ommMsg.getEncodedLength();
+        int encodedMsgLength = ommMsg.getEncodedLength();
         OMMMap inMap = ((OMMMap)ommMsg.getPayload());
-        int eSnp = inMap.getEncodedLength();
-        int msgOverhead = eStg-eSnp;
+        int encodedMapLength = inMap.getEncodedLength();
+        int msgOverhead = encodedMsgLength-encodedMapLength;
         int newRecs = inMap.getCount();
         int svcSize = 0;
         // An empty map is counted as one record, so svcSize becomes the whole map length and 20
         // bytes more are still reserved.
         if (newRecs == 0) // avoid dividing by zero
             newRecs = 1;
-        svcSize = eSnp/newRecs;
+        svcSize = encodedMapLength/newRecs;
         messageLength += msgOverhead; // get high overhead
         messageLength += 50; // get more overhead
         messageLength += newRecs * (svcSize+20); // the length of new services
@@ -322,7 +322,7 @@ public class OMMServiceHandler extends ServiceHandler
         messageLength += stringLengths;     // add group String lengths to length calculation
         messageLength += serviceGroupLengths; //add service group lengths to length calculation
         // When the estimate does not exceed the original encoded length, 100 bytes are added.
-        if (messageLength <= eStg)
+        if (messageLength <= encodedMsgLength)
             messageLength += 100;                   // oops, some more overhead
         return messageLength;
     }
