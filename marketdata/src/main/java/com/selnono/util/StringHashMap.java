@@ -325,16 +325,16 @@ public class StringHashMap {
 	/**
 	* Returns true if some value in the table equals the given object.
 	*
-	* @param key The value to look for.
+	* @param value The value to look for.
 	* @return <code>true</code> if the hash map contains the
 	*  value, <code>false</code> otherwise.
 	*/
-	public boolean containsValue(final Object key) {
+	public boolean containsValue(final Object value) {
 		for (int index = 0; index < _table.length; index++) {
 			Entry entry = _table[index];
 
 			while (entry != null) {
-				if (entry.value == null ? key == null : entry.value.equals(key)) {
+				if (entry.value == null ? value == null : entry.value.equals(value)) {
 					return true;
 				}
 
