@@ -429,10 +429,10 @@ public class MDJAVDevTools {
 	}
 	
 	
-	public static void dumpBufferStats(String vaibName, int length, int position)
+	public static void dumpBufferStats(String bufferName, int length, int position)
 	{
 		System.out.println(String.format("%s.length = %d;" 
-				+ " %s.position = %d;", vaibName, length, vaibName, position));
+				+ " %s.position = %d;", bufferName, length, bufferName, position));
 	}
 	
 	/*
