@@ -104,8 +104,7 @@ public class MDJAVDevTools {
 			// pair wins when constants share a value.
 			if (values.get(i).equals(index))
 			{
-				String errStr = String.format("%s( %d )", (String)values.get(i+1), index);
-				return errStr;
+				return String.format("%s( %d )", (String)values.get(i+1), index);
 			}
 			i+=2;
 		}
