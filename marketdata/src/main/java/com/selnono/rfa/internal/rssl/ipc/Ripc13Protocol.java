@@ -231,11 +231,11 @@ final class Ripc13Protocol implements Protocol {
 				header.setOpflags(buf.readByte());
 				hdrSize++;
 			}
-			int tempValNotSure = msgSize-hdrSize+2;
+			int bytesNeeded = msgSize-hdrSize+2;
 
 
 			header.setHeaderSize(hdrSize);
-			if(buf.available() < tempValNotSure) {
+			if(buf.available() < bytesNeeded) {
 				buf.position(pos);
 				header.reset();
 				return msgSize;
@@ -534,10 +534,10 @@ final class Ripc13Protocol implements Protocol {
                 header.setOpflags(buf.readByte());
                 hdrSize++;
             }
-            int tempValNotSure = msgSize-hdrSize;
+            int bytesNeeded = msgSize-hdrSize;
             header.setHeaderSize(hdrSize);
 
-            if(buf.available() < tempValNotSure ){
+            if(buf.available() < bytesNeeded ){
             	buf.position(header.getStart());  // on underflow restore from the beginning of the message
                 header.reset();
                 return msgSize;
