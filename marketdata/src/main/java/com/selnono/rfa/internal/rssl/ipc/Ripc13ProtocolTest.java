@@ -50,16 +50,16 @@ public void rollBackToRipc12Test()
 	boolean	foundRipc13 = false;
 	
 	// walk down the protocol list until RIPC 12 (connection version 21) is reached
-	while (protocol == null || protocol.connectionVersion() != 21)
+	while (protocol == null || protocol.connectionVersion() != RipcConstants.CONN_VERSION_12)
 	{
 		protocol = ripcProtocolManager.nextProtocol(protocol);
-		if ((protocol.connectionVersion() == 22))
+		if ((protocol.connectionVersion() == RipcConstants.CONN_VERSION_13))
 		{
 			foundRipc13 = true;
 		}
 	}
 	
-	Assert.assertEquals(21, protocol.connectionVersion());
+	Assert.assertEquals(RipcConstants.CONN_VERSION_12, protocol.connectionVersion());
 	Assert.assertEquals("Expected RIPC 13 before rolling back to RIPC 12.", true, foundRipc13);
 	
 }
