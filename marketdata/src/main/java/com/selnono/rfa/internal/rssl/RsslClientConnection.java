@@ -21,6 +21,7 @@ import com.selnono.rfa.internal.rwf.RwfUtil;
 import com.selnono.rfa.omm.OMMAttribInfo;
 import com.selnono.rfa.omm.OMMEncoder;
 import com.selnono.rfa.omm.OMMMsg;
+import com.selnono.rfa.rdm.RDMMsgTypes;
 import com.selnono.rfa.session.event.ConnectionStatus;
 import com.selnono.util.ServerInfo;
 
@@ -297,9 +298,9 @@ public class RsslClientConnection implements Transport, TransportClient, Pinger 
 		// -1 means counting is off.
 		if(_BBmsgcount == -1) return;
 
-		if(msg.getMsgModelType() == 6)
+		if(msg.getMsgModelType() == RDMMsgTypes.MARKET_PRICE)
 		{
-			if(msg.getMsgType() == 4)
+			if(msg.getMsgType() == OMMMsg.MsgType.REQUEST)
 			{
 				_ct++;
 				// Every tenth message with model type 6 and message type 4 prints its name, then

@@ -29,6 +29,7 @@ import com.selnono.rfa.omm.OMMEncoder;
 import com.selnono.rfa.omm.OMMMsg;
 import com.selnono.rfa.omm.OMMNumeric;
 import com.selnono.rfa.omm.OMMPool;
+import com.selnono.rfa.rdm.RDMMsgTypes;
 import com.selnono.rfa.res.ConnectionKeys;
 import com.selnono.rfa.session.event.ConnectionStatus;
 import com.selnono.util.ServerInfo;
@@ -697,15 +698,15 @@ public class RsslClientConnectionManager implements Connection
 		if (msg.isSet(128)) // ignore the mirroring filtered ones
 			return;
 		
-		if (msg.getMsgModelType() == 5)	// ignore the dictionary domain
+		if (msg.getMsgModelType() == RDMMsgTypes.DICTIONARY)	// ignore the dictionary domain
 			return;
 	
 		// these messages are not mirrored
-		if (msg.getMsgType() == 2 ||
+		if (msg.getMsgType() == OMMMsg.MsgType.NONSTREAMING_REQ ||
 				msg.isSet(512))
 			return;
-		else if (msg.getMsgModelType() == 4 && 
-				msg.getMsgType() != 10)
+		else if (msg.getMsgModelType() == RDMMsgTypes.DIRECTORY && 
+				msg.getMsgType() != OMMMsg.MsgType.GENERIC)
 		{
 			// Only the first model type 4 request is captured as DirectoryInfo; later ones are
 			// neither saved nor mirrored.

@@ -34,6 +34,7 @@ import com.selnono.rfa.omm.OMMPriority;
 import com.selnono.rfa.omm.OMMQosReq;
 import com.selnono.rfa.omm.OMMSeries;
 import com.selnono.rfa.omm.OMMState;
+import com.selnono.rfa.rdm.RDMMsgTypes;
 import com.selnono.rfa.res.ConnectionKeys;
 
 import java.util.ArrayList;
@@ -86,7 +87,7 @@ public class StandbyCache {
 		
 		boolean isSource = false;
 		//item close: mirror only if a matching service carries the item
-		if(msg.getMsgType() == 5 && msg.getMsgModelType() > 5)
+		if(msg.getMsgType() == OMMMsg.MsgType.CLOSE_REQ && msg.getMsgModelType() > 5)
 		{
 			for(StandbyService service: _matchingServices)
 			{
@@ -110,7 +111,7 @@ public class StandbyCache {
 		}
 		
 		//login message, mirror as is
-		if(msg.getMsgModelType() == 1)
+		if(msg.getMsgModelType() == RDMMsgTypes.LOGIN)
 		{
 			OMMMsg mirMsg = _standby._connectionManager._singleThreadPool.acquireCopy(msg, false);
 			_standby.writeMsg(handle, mirMsg, msgSize, 0);
@@ -133,7 +134,7 @@ public class StandbyCache {
 				return;
 			
 			//request: track waiting items, skip repeated requests that are neither solicited nor a priority change
-			if(msg.getMsgType() == 4)
+			if(msg.getMsgType() == OMMMsg.MsgType.REQUEST)
 			{
 				OMMMsg copy = _standby._connectionManager._singleThreadPool.acquireCopy(msg, false);
 				OMMPriority priority = copy.getPriority();
@@ -173,7 +174,7 @@ public class StandbyCache {
 		{
 			// Outside the request branch, messages with flag 1024 are not mirrored, except for
 			// message type 10.
-			if(RwfUtil.isFlagSet(((OMMMsgInt)msg).indicationFlags(), 1024) && msg.getMsgType() != 10)
+			if(RwfUtil.isFlagSet(((OMMMsgInt)msg).indicationFlags(), 1024) && msg.getMsgType() != OMMMsg.MsgType.GENERIC)
 				return;
 			
 			OMMMsg copy = _standby._connectionManager._singleThreadPool.acquireCopy(msg, false);
@@ -241,17 +242,17 @@ public class StandbyCache {
 			}else switch(msgModelType)
 			{
 				//login
-				case 1:
+				case RDMMsgTypes.LOGIN:
 					processLoginRespUpd(incomingOMMMsg);
 					break;
 					
 				//directory
-				case 4:
+				case RDMMsgTypes.DIRECTORY:
 					processDirectoryRespUpd(incomingOMMMsg);
 					break;
 					
 				//dictionary
-				case 5:
+				case RDMMsgTypes.DICTIONARY:
 					processDictionaryRespUpd(incomingOMMMsg); 
 					break;	
 			}
@@ -1194,7 +1195,7 @@ public class StandbyCache {
     
     void processDictionaryRespUpd(OMMMsg msg)
     {
-    	if(msg.getMsgType() != 7 && msg.getAttribInfo() != null && msg.getDataType() == 138)
+    	if(msg.getMsgType() != OMMMsg.MsgType.STATUS_RESP && msg.getAttribInfo() != null && msg.getDataType() == 138)
     	{
     		OMMSeries series = (OMMSeries)msg.getPayload();
     		if(series.has(2) && series.getSummaryData().getType() == 133)
@@ -1239,7 +1240,7 @@ public class StandbyCache {
     	if(!msg.has(64))
     		return;
     	
-    	if(msg.getMsgType() == 9)
+    	if(msg.getMsgType() == OMMMsg.MsgType.ACK_RESP)
     		return;
     	
     	StandbyService service = null;
