@@ -34,6 +34,7 @@ import com.selnono.rfa.omm.OMMPriority;
 import com.selnono.rfa.omm.OMMQosReq;
 import com.selnono.rfa.omm.OMMSeries;
 import com.selnono.rfa.omm.OMMState;
+import com.selnono.rfa.omm.OMMTypes;
 import com.selnono.rfa.rdm.RDMMsgTypes;
 import com.selnono.rfa.res.ConnectionKeys;
 
@@ -335,7 +336,7 @@ public class StandbyCache {
 	 */
 	void processDirectoryRespUpd1(OMMMsg msg)
 	{
-		if(msg.getDataType() != 137)
+		if(msg.getDataType() != OMMTypes.MAP)
 			return;
 		
 		//process services info
@@ -447,7 +448,7 @@ public class StandbyCache {
 		//groups
 		if(update != null)
 		{
-			if(update.getDataType() != 133)
+			if(update.getDataType() != OMMTypes.ELEMENT_LIST)
 				throw new RuntimeException( ConnectionKeys.RECEIVED_IMPROPERLY_ENCODED_DIR.format());
 			
 			processDiscoveryGroup(serviceInfo, (OMMElementList)update.getData());
@@ -460,7 +461,7 @@ public class StandbyCache {
 		// Directory payloads keyed by service id are re-encoded to names first, and other payloads
 		// pass through remapServiceNamesToSvcIds unchanged. A null result means the standby was
 		// already dropped.
-		if(msg.getDataType() != 128)
+		if(msg.getDataType() != OMMTypes.NO_DATA)
 			directoryMsg = remapServiceNamesToSvcIds(msg);
 		
 		if(directoryMsg == null)
@@ -504,7 +505,7 @@ public class StandbyCache {
 
 	OMMMsg remapServiceNamesToSvcIds(OMMMsg source)
 	{
-		if(source.getDataType() != 137)
+		if(source.getDataType() != OMMTypes.MAP)
 			return source;
 		
 		//make full copy
@@ -1001,13 +1002,13 @@ public class StandbyCache {
     			switch(filterEntry.getFilterId())
     			{
     				case 2:
-    					if(filterEntry.getDataType() != 133)
+    					if(filterEntry.getDataType() != OMMTypes.ELEMENT_LIST)
     						throw new RuntimeException(ConnectionKeys.RECEIVED_IMPROPERLY_ENCODED_DIR.format());
     					
     					processDiscoveryState(serviceInfo, (OMMElementList)filterEntry.getData());
     					break;
     				case 3:
-    					if(filterEntry.getDataType() != 133)
+    					if(filterEntry.getDataType() != OMMTypes.ELEMENT_LIST)
     						throw new RuntimeException(ConnectionKeys.RECEIVED_IMPROPERLY_ENCODED_DIR.format());
     					
     					processDiscoveryGroup(serviceInfo, (OMMElementList)filterEntry.getData());
@@ -1068,7 +1069,7 @@ public class StandbyCache {
     	OMMElementEntry status = elementList.find("Status");
     	if(status != null)
     	{
-    		if(status.getDataType() != 13)
+    		if(status.getDataType() != OMMTypes.STATE)
     			return;
     		
     		if(((OMMState)status.getData()).getDataState() == 1)
@@ -1195,10 +1196,10 @@ public class StandbyCache {
     
     void processDictionaryRespUpd(OMMMsg msg)
     {
-    	if(msg.getMsgType() != OMMMsg.MsgType.STATUS_RESP && msg.getAttribInfo() != null && msg.getDataType() == 138)
+    	if(msg.getMsgType() != OMMMsg.MsgType.STATUS_RESP && msg.getAttribInfo() != null && msg.getDataType() == OMMTypes.SERIES)
     	{
     		OMMSeries series = (OMMSeries)msg.getPayload();
-    		if(series.has(2) && series.getSummaryData().getType() == 133)
+    		if(series.has(2) && series.getSummaryData().getType() == OMMTypes.ELEMENT_LIST)
     		{
     			OMMElementList summary = (OMMElementList)series.getSummaryData();
     			byte majorVersion = 0;
