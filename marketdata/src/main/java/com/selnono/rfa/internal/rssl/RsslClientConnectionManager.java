@@ -1198,8 +1198,8 @@ public class RsslClientConnectionManager implements Connection
 		{
 			OMMAttribInfo loginReq = _loginReq.getAttribInfo();
 			// Nothing is saved unless both the response and the saved request have attribute 32.
-			if (login == null || !login.has(32) || 
-					loginReq == null || !loginReq.has(32))
+			if (login == null || !login.has(OMMAttribInfo.HAS_ATTRIB) || 
+					loginReq == null || !loginReq.has(OMMAttribInfo.HAS_ATTRIB))
 				return;
 
 			for (Iterator<?> i = ((OMMElementList) login.getAttrib()).iterator(); i.hasNext();)

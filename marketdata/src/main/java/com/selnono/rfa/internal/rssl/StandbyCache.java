@@ -150,7 +150,7 @@ public class StandbyCache {
 					// The request is already waiting. It is forwarded only if it changes priority,
 					// with flag 1024 cleared, or if flag 256 is set. Otherwise the copy is
 					// released and nothing is sent.
-					if(copy.has(2) && !isEqualWaitingPriority(handle, getServiceEntry(copy.getAttribInfo().getServiceName()).getServiceId(), priority))
+					if(copy.has(OMMMsg.HAS_PRIORITY) && !isEqualWaitingPriority(handle, getServiceEntry(copy.getAttribInfo().getServiceName()).getServiceId(), priority))
 					{
 						if(RwfUtil.isFlagSet(((OMMMsgInt)copy).indicationFlags(), 1024))
 							((OMMMsgInt)copy).setIndicationFlags(((OMMMsgInt)copy).indicationFlags() & ~1024);
@@ -521,25 +521,25 @@ public class StandbyCache {
 		target.setMsgModelType(source.getMsgModelType());
 		target.setIndicationFlags(((OMMMsgInt)source).indicationFlags());
 		
-		if (source.has(1024))
+		if (source.has(OMMMsg.HAS_RESP_TYPE_NUM))
 			target.setRespTypeNum(source.getRespTypeNum());
-		if (source.has(64))
+		if (source.has(OMMMsg.HAS_STATE))
 			target.setState(source.getState());	
-		if (source.has(256))
+		if (source.has(OMMMsg.HAS_SEQ_NUM))
 			target.setSeqNum(source.getSeqNum()); 
-		if (source.has(2048))
+		if (source.has(OMMMsg.HAS_SECONDARY_SEQ_NUM))
 			target.setSecondarySeqNum(source.getSecondarySeqNum());
-		if (source.has(512))
+		if (source.has(OMMMsg.HAS_CONFLATION_INFO))
 			target.setConflationInfo(source.getConflationCount(), source.getConflationTime());
 			
-		if (source.has(4))
+		if (source.has(OMMMsg.HAS_ATTRIB_INFO))
 		{
 			target.setAttribInfo(source.getAttribInfo());
 			encoder.encodeMsgInit(target, source.getAttribInfo().getAttribType(), source.getDataType());	
 		}else
 			encoder.encodeMsgInit(target, (short)128, source.getDataType());
 		
-		if (source.has(1))
+		if (source.has(OMMMsg.HAS_HEADER))
 		{	
 			//not needed
 		}
@@ -1199,7 +1199,7 @@ public class StandbyCache {
     	if(msg.getMsgType() != OMMMsg.MsgType.STATUS_RESP && msg.getAttribInfo() != null && msg.getDataType() == OMMTypes.SERIES)
     	{
     		OMMSeries series = (OMMSeries)msg.getPayload();
-    		if(series.has(2) && series.getSummaryData().getType() == OMMTypes.ELEMENT_LIST)
+    		if(series.has(OMMSeries.HAS_SUMMARY_DATA) && series.getSummaryData().getType() == OMMTypes.ELEMENT_LIST)
     		{
     			OMMElementList summary = (OMMElementList)series.getSummaryData();
     			byte majorVersion = 0;
@@ -1238,7 +1238,7 @@ public class StandbyCache {
     {
     	// Only messages that carry a state are tracked. The same 64 flag guards getState when
     	// copying a message in remapServiceNamesToSvcIds.
-    	if(!msg.has(64))
+    	if(!msg.has(OMMMsg.HAS_STATE))
     		return;
     	
     	if(msg.getMsgType() == OMMMsg.MsgType.ACK_RESP)
