@@ -164,7 +164,7 @@ public class jDacsOnDemand
     /* Timeout events older than OD_DEMAND_AGE_RESET
     */
 	{
-	long la = System.currentTimeMillis();
+	long now = System.currentTimeMillis();
 	int total = 0;
 	
 	if(hash < 0 || hash >= ON_DEMAND_HASH)
@@ -177,7 +177,7 @@ public class jDacsOnDemand
 	while (i<dod.size())
 	    {
 	    DACS_ONDEMAND_EVENT dodn = (DACS_ONDEMAND_EVENT)dod.elementAt(i);
-	    if (la > (dodn.m_lastEvent + OD_DEMAND_AGE_RESET))
+	    if (now > (dodn.m_lastEvent + OD_DEMAND_AGE_RESET))
 		{
 		total += 1;
 		dod.removeElementAt(i);
@@ -195,7 +195,7 @@ public class jDacsOnDemand
     /* Timeout events older than OD_DEMAND_AGE_RESET
     */
 	{
-	long la = System.currentTimeMillis();
+	long now = System.currentTimeMillis();
 	int total = 0;
 	
 	if(hash < 0 || hash >= ON_DEMAND_HASH)
@@ -206,7 +206,7 @@ public class jDacsOnDemand
 	while (i<dod.size())
 	    {
 	    DACS_ONDEMAND_LOGIN_EVENT dodn = (DACS_ONDEMAND_LOGIN_EVENT)dod.elementAt(i);
-	    if (la > (dodn.m_lastEvent + OD_DEMAND_AGE_RESET))
+	    if (now > (dodn.m_lastEvent + OD_DEMAND_AGE_RESET))
 		{
 		total += 1;
 		dod.removeElementAt(i);
@@ -223,7 +223,7 @@ public class jDacsOnDemand
     /* Timeout events older than OD_DEMAND_AGE_RESET
     */
 	{
-	long la = System.currentTimeMillis();
+	long now = System.currentTimeMillis();
 	int total = 0;
 	
 	if (hash < 0 || hash >= ON_DEMAND_HASH)
@@ -234,7 +234,7 @@ public class jDacsOnDemand
 	while (i < dod.size())
 	    {
 	    DACS_ONDEMAND_VS_EVENT dodn = (DACS_ONDEMAND_VS_EVENT)dod.elementAt(i);
-	    if (la > (dodn.m_lastEvent + OD_DEMAND_AGE_RESET))
+	    if (now > (dodn.m_lastEvent + OD_DEMAND_AGE_RESET))
 		{
 		total += 1;
 		dod.removeElementAt(i);
