@@ -124,8 +124,8 @@ public class RsslClientConnectionManager implements Connection
 	
 	private void setTracing()
 	{
-		_shoulTraceIn = _logger.shouldTrace(_options.trace, 1);
-		_shoulTraceOut = _logger.shouldTrace(_options.trace, 2);
+		_shoulTraceIn = _logger.shouldTrace(_options.trace, Rssl.TRACE_IN);
+		_shoulTraceOut = _logger.shouldTrace(_options.trace, Rssl.TRACE_OUT);
 	}
 
 	public void cleanup()

@@ -42,8 +42,8 @@ class RsslPubConnection extends PubConnection
         _pingTimer = new PingTimer(this, _server.getMainLoop());
         _setConnected = false;
         // trace levels: 1 = incoming, 2 = outgoing
-        _shouldTraceRsslIn = _logger.shouldTrace(server.getOptions().trace, 1);
-        _shouldTraceRsslOut = _logger.shouldTrace(server.getOptions().trace, 2);
+        _shouldTraceRsslIn = _logger.shouldTrace(server.getOptions().trace, Rssl.TRACE_IN);
+        _shouldTraceRsslOut = _logger.shouldTrace(server.getOptions().trace, Rssl.TRACE_OUT);
     }
     /**
      * Incoming data is traced before the base class dispatches it.
