@@ -354,7 +354,7 @@ public class RsslClientConnectionManager implements Connection
 		
 		if (standbyServers == null || standbyServers.size() == 0)
 		{
-			_active._state = 4;
+			_active._state = RsslClientConnection.LOGGED_IN;
 			return true;
 		}
 			
@@ -363,7 +363,7 @@ public class RsslClientConnectionManager implements Connection
 		// now live in _standbys.
 		if (accepted)
 		{
-			_active._state = 4;
+			_active._state = RsslClientConnection.LOGGED_IN;
 			_standbys.clear();
 			_loginInfo = new LoginInfo(loginreq);
 			_loginInfo.saveLoginInfo(login);
@@ -468,7 +468,7 @@ public class RsslClientConnectionManager implements Connection
 		{
 		    // Below state 4 the active has not yet been accepted as the final server, so the next
 		    // standby in the group is tried first and then the next server entry.
-		    if (_active._state < 4)
+		    if (_active._state < RsslClientConnection.LOGGED_IN)
 		    {
                 if (explanation == null || explanation.compareTo(Integer.toString(3103)) != 0)
 				{
@@ -576,7 +576,7 @@ public class RsslClientConnectionManager implements Connection
 		
 		for (int i = 0; i < _standbys.size(); i++)
 		{
-			if (_standbys.get(i).isConnected() && _standbys.get(i)._state >= 6) // verify whether the Login and source directory have arrived
+			if (_standbys.get(i).isConnected() && _standbys.get(i)._state >= RsslClientConnection.DIRECTORY_RECEIVED) // verify whether the Login and source directory have arrived
 			{
 				selected = true;
 				_active = _standbys.remove(i);
@@ -753,7 +753,7 @@ public class RsslClientConnectionManager implements Connection
 		
 		for (RsslClientConnection standby : _standbys)
 		{
-			if ( (standby.isConnected()) && (standby._state >= 6)) // verify whether the Login and source directory have arrived
+			if ( (standby.isConnected()) && (standby._state >= RsslClientConnection.DIRECTORY_RECEIVED)) // verify whether the Login and source directory have arrived
 				standby._standbyCache.mirrorMsg2Standby(streamId, msg, timeout, pauseResume);
 		}
 	}
@@ -785,7 +785,7 @@ public class RsslClientConnectionManager implements Connection
 					{
 						for (RsslClientConnection standby : _standbys)
 						{
-							if ( (standby.isConnected()) && (standby._state >= 6) && standby._standbyCache._matchingServices.contains(_wlist.get(streamId).getServiceId()))
+							if ( (standby.isConnected()) && (standby._state >= RsslClientConnection.DIRECTORY_RECEIVED) && standby._standbyCache._matchingServices.contains(_wlist.get(streamId).getServiceId()))
 								standby.sendOMMPostMsg(msg);
 						}
 					}
@@ -928,9 +928,9 @@ public class RsslClientConnectionManager implements Connection
 	 */
 	public void setDirectoryData(RSSLServiceInfo[] serviceInfo, HashMap<String, RSSLServiceInfo> serviceDir)
 	{
-		if (_directoryInfo != null && _active._state < 6)
+		if (_directoryInfo != null && _active._state < RsslClientConnection.DIRECTORY_RECEIVED)
 		{
-			_active._state = 6;
+			_active._state = RsslClientConnection.DIRECTORY_RECEIVED;
 			_directoryInfo.saveDirectoryInfo(serviceInfo, serviceDir);
 			connectToStandbys();
 		}
@@ -983,7 +983,7 @@ public class RsslClientConnectionManager implements Connection
 	{
 		for (RsslClientConnection standby : _standbys)
 		{
-			if ((standby.isConnected()) && (standby._state >= 6))
+			if ((standby.isConnected()) && (standby._state >= RsslClientConnection.DIRECTORY_RECEIVED))
 				standby._standbyCache.synchMatchingServicesOnFailover(serviceInfo);
 		}
 	}
@@ -992,7 +992,7 @@ public class RsslClientConnectionManager implements Connection
 	{		
 		for (RsslClientConnection standby : _standbys)
 		{
-			if ( (standby.isConnected()) && (standby._state >= 6) )
+			if ( (standby.isConnected()) && (standby._state >= RsslClientConnection.DIRECTORY_RECEIVED) )
 				standby._standbyCache.sendCloseReqMsg(streamId, domainType, privateStream);
 		}
 	}

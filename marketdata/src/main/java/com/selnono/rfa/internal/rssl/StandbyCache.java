@@ -289,11 +289,11 @@ public class StandbyCache {
        	}
 		
 		//accept only the first login response
-		if (_standby._state < 4)
+		if (_standby._state < RsslClientConnection.LOGGED_IN)
 		{
 			// The standby advances from state 4 (login accepted) to 6 once its directory has been
 			// processed. The generic stream is opened only on that transition.
-			_standby._state = 4;
+			_standby._state = RsslClientConnection.LOGGED_IN;
 		
 			setPauseResume(msg.getAttribInfo());
 			
@@ -347,13 +347,13 @@ public class StandbyCache {
 			addServicesInfo(entry, msg.isSet(8));
 		}
 		
-		if(_standby._state < 6)
+		if(_standby._state < RsslClientConnection.DIRECTORY_RECEIVED)
 		{
 			//open generic stream
 			 OMMMsg generic = _standby._connectionManager.getStandbyGenericMsg(1);
 		     _standby.writeMsg(1, generic, 500, 0);
 		     
-		     _standby._state = 6;
+		     _standby._state = RsslClientConnection.DIRECTORY_RECEIVED;
 		}
 		
 		//open items on recovered service
@@ -479,13 +479,13 @@ public class StandbyCache {
 			return;
 		}
 		
-		if(_standby._state < 6)
+		if(_standby._state < RsslClientConnection.DIRECTORY_RECEIVED)
 		{
 			//open generic stream
 			 OMMMsg generic = _standby._connectionManager.getStandbyGenericMsg(1);
 		     _standby.writeMsg(1, generic, 500, 0);
 		     
-		     _standby._state = 6;
+		     _standby._state = RsslClientConnection.DIRECTORY_RECEIVED;
 		}
 		
 		// The stored mirror message is written on stream 2 after every directory message.
