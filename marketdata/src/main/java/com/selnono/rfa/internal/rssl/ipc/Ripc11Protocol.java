@@ -265,13 +265,13 @@ final class Ripc11Protocol implements Protocol
         int headerSize = ipcHeader.getHeaderSize();
         boolean flag;
 
-        if (((ipcHeader.getOpcode() & 0x1) != 0) && (ipcHeader.getOpflags() & 8) != 0)
+        if (((ipcHeader.getOpcode() & RipcConstants.HAS_OPTIONAL_FLAGS) != 0) && (ipcHeader.getOpflags() & RipcConstants.FRAG_HEADER) != 0)
         {
             headerSize += 4;
             ipcHeader.setTotalMsgLen(dRdr.readInt());
         }
 
-        flag = (ipcHeader.getOpflags() & 0xC) != 0;
+        flag = (ipcHeader.getOpflags() & (RipcConstants.FRAG | RipcConstants.FRAG_HEADER)) != 0;
         ipcHeader.setFragmented(flag);
 
         if (flag)
@@ -280,7 +280,7 @@ final class Ripc11Protocol implements Protocol
             ipcHeader.setFragmentedId((short)dRdr.readUnsignedByte());
         }
 
-        ipcHeader.setMoreData((ipcHeader.getOpcode() & 8) != 0);
+        ipcHeader.setMoreData((ipcHeader.getOpcode() & RipcConstants.COMP_FRAG) != 0);
         ipcHeader.setHeaderSize(headerSize);
         ipcHeader.setDataSize(ipcHeader.getMsgSize() - headerSize); 
     }
@@ -301,14 +301,14 @@ final class Ripc11Protocol implements Protocol
         ipcHeader.setTotalMsgLen(ipcHeader.getMsgSize());
         dRdr.skipBytes(1);
 
-        if ((ipcHeader.getOpflags() & 2) != 0)
+        if ((ipcHeader.getOpflags() & RipcConstants.CONN_NAK) != 0)
         {
             data.setRejected(dRdr.readString(true));
             dRdr.position(ipcHeader.getStart() + ipcHeader.getMsgSize());
             return;
         }
 
-        if ((ipcHeader.getOpflags() & 1) != 0)
+        if ((ipcHeader.getOpflags() & RipcConstants.CONN_ACK) != 0)
         {
             data.ipcVersion(dRdr.readInt());
             data.maxUserMsgSize(dRdr.readUnsignedShort());
@@ -342,14 +342,14 @@ final class Ripc11Protocol implements Protocol
         ipcHeader.setTotalMsgLen(ipcHeader.getMsgSize());
         dRdr.skipBytes(1);
 
-        if ((ipcHeader.getOpflags() & 2) != 0)
+        if ((ipcHeader.getOpflags() & RipcConstants.CONN_NAK) != 0)
         {
             data.setRejected(dRdr.readString(true));
             dRdr.position(ipcHeader.getStart() + ipcHeader.getMsgSize());
             return;
         }
 
-        if ((ipcHeader.getOpflags() & 1) != 0)
+        if ((ipcHeader.getOpflags() & RipcConstants.CONN_ACK) != 0)
         {
             data.ipcVersion(dRdr.readInt());
             data.maxUserMsgSize(dRdr.readUnsignedShort());
@@ -442,9 +442,9 @@ final class Ripc11Protocol implements Protocol
         int opcode = ipcHeader.getOpcode();
         
         if (compressed)
-            ipcHeader.setOpcode((opcode & 0x7FFFFFFD) | 4);
+            ipcHeader.setOpcode((opcode & 0x7FFFFFFD) | RipcConstants.COMP_DATA);
         else
-            ipcHeader.setOpcode((opcode & 0x7FFFFFFB) | 2);
+            ipcHeader.setOpcode((opcode & 0x7FFFFFFB) | RipcConstants.DATA);
     }
 
     public boolean hasPackedMessage(DataReader dRdr, Header ipcHeader, int parentMsgSize)
@@ -486,12 +486,12 @@ final class Ripc11Protocol implements Protocol
     
         byte opcode = dRdr.readByte();
         ipcHeader.setOpcode(opcode);
-        ipcHeader.setCompressed((opcode & 4) != 0);
-        ipcHeader.setPacked((opcode & 0x10) != 0);
+        ipcHeader.setCompressed((opcode & RipcConstants.COMP_DATA) != 0);
+        ipcHeader.setPacked((opcode & RipcConstants.PACKING) != 0);
     
         int headerSize = 3;
     
-        if ((opcode & 0x01) != 0)
+        if ((opcode & RipcConstants.HAS_OPTIONAL_FLAGS) != 0)
         {
             if (dRdr.available() < 1)
             {
@@ -591,12 +591,12 @@ final class Ripc11Protocol implements Protocol
 
         byte opcode = dRdr.readByte();
         ipcHeader.setOpcode(opcode);
-        ipcHeader.setCompressed((opcode & 4) != 0);
-        ipcHeader.setPacked((opcode & 0x10) != 0);
+        ipcHeader.setCompressed((opcode & RipcConstants.COMP_DATA) != 0);
+        ipcHeader.setPacked((opcode & RipcConstants.PACKING) != 0);
     
         int headerSize = 3;
     
-        if ((opcode & 0x01) != 0)
+        if ((opcode & RipcConstants.HAS_OPTIONAL_FLAGS) != 0)
         {
             if (dRdr.available() < 1)
             {

@@ -289,9 +289,9 @@ final class Ripc12Protocol implements Protocol
         // Starts after the 3 or 4 bytes readMsgSize already consumed. The total length must be
         // read before the fragment id, the order encodeFragIpcHeader writes them.
         int dataOffset = header.getHeaderSize(); // opcode and buf length are always present
-        if (((header.getOpcode() & 1) != 0)) // 1 : has flag
+        if (((header.getOpcode() & RipcConstants.HAS_OPTIONAL_FLAGS) != 0)) // 1 : has flag
         {
-            if ((header.getOpflags() & 8) != 0) // Data/Header has total message length
+            if ((header.getOpflags() & RipcConstants.FRAG_HEADER) != 0) // Data/Header has total message length
             {
                 dataOffset += 4; // total message length
                 header.setTotalMsgLen(inputBuffer.readInt());
@@ -299,7 +299,7 @@ final class Ripc12Protocol implements Protocol
         }
 
         // Either opflag 8 or opflag 4 means a fragment id byte follows.
-        boolean isFragMessage = (header.getOpflags() & 12) != 0; // total message length, fragmentation id
+        boolean isFragMessage = (header.getOpflags() & (RipcConstants.FRAG | RipcConstants.FRAG_HEADER)) != 0; // total message length, fragmentation id
         header.setFragmented(isFragMessage);
         if (isFragMessage)
         {
@@ -307,7 +307,7 @@ final class Ripc12Protocol implements Protocol
             header.setFragmentedId((short) inputBuffer.readUnsignedByte());
         }
         // if MORE_DATA flag is set, then this is a packed buffer
-        header.setMoreData((header.getOpcode() & 8) != 0);
+        header.setMoreData((header.getOpcode() & RipcConstants.COMP_FRAG) != 0);
 
         header.setHeaderSize(dataOffset);
         header.setDataSize(header.getMsgSize() - dataOffset);
@@ -317,16 +317,16 @@ final class Ripc12Protocol implements Protocol
     {		
 	    // Same layout as decodeDataHeader; chunk framing is handled in readMsgSizeHTTP.
 	    int dataOffset = header.getHeaderSize(); // opcode and buf length are always present
-        if (((header.getOpcode() & 1) != 0)) // 1 : has flag
+        if (((header.getOpcode() & RipcConstants.HAS_OPTIONAL_FLAGS) != 0)) // 1 : has flag
         {
-            if ((header.getOpflags() & 8) != 0) // Data/Header has total message length
+            if ((header.getOpflags() & RipcConstants.FRAG_HEADER) != 0) // Data/Header has total message length
             {
                 dataOffset += 4; // total message length
                 header.setTotalMsgLen(inputBuffer.readInt());
             }
         }
 
-        boolean isFragMessage = (header.getOpflags() & 12) != 0; // total message length, fragmentation id
+        boolean isFragMessage = (header.getOpflags() & (RipcConstants.FRAG | RipcConstants.FRAG_HEADER)) != 0; // total message length, fragmentation id
         header.setFragmented(isFragMessage);
         if (isFragMessage)
         {
@@ -334,7 +334,7 @@ final class Ripc12Protocol implements Protocol
             header.setFragmentedId((short) inputBuffer.readUnsignedByte());
         }
         // if MORE_DATA flag is set, then this is a packed buffer
-        header.setMoreData((header.getOpcode() & 8) != 0);
+        header.setMoreData((header.getOpcode() & RipcConstants.COMP_FRAG) != 0);
 
         header.setHeaderSize(dataOffset);
         header.setDataSize(header.getMsgSize() - dataOffset);
@@ -354,7 +354,7 @@ final class Ripc12Protocol implements Protocol
         inputBuffer.skipBytes(1);
 
         // Opflag 2 is a reject with an error string, as encodeConnectNak writes it.
-        if ((header.getOpflags() & 2) != 0)
+        if ((header.getOpflags() & RipcConstants.CONN_NAK) != 0)
         {
             String rejectedString = inputBuffer.readString(true);
             connectReplyData.setRejected(rejectedString);
@@ -364,7 +364,7 @@ final class Ripc12Protocol implements Protocol
             return;
         }
 
-        if ((header.getOpflags() & 1) != 0)
+        if ((header.getOpflags() & RipcConstants.CONN_ACK) != 0)
         {
             int protocolVersion = inputBuffer.readInt();
             connectReplyData.ipcVersion(protocolVersion);
@@ -404,7 +404,7 @@ final class Ripc12Protocol implements Protocol
        int opflag;
        inputBuffer.skipBytes(1);
 
-       if ((header.getOpflags() & 2) != 0)
+       if ((header.getOpflags() & RipcConstants.CONN_NAK) != 0)
        {
            String rejectedString = inputBuffer.readString(true);
            connectReplyData.setRejected(rejectedString);
@@ -414,7 +414,7 @@ final class Ripc12Protocol implements Protocol
            return;
        }
 
-       if ((header.getOpflags() & 1) != 0)
+       if ((header.getOpflags() & RipcConstants.CONN_ACK) != 0)
        {
            int protocolVersion = inputBuffer.readInt();
            connectReplyData.ipcVersion(protocolVersion);
@@ -522,9 +522,9 @@ final class Ripc12Protocol implements Protocol
         // Swaps bit 2 for bit 4 or back while keeping bit 1. So 2 and 4 map to each other, and the
         // fragment opcodes 3 and 5 do too. The masks also clear the sign bit.
         if (value)
-            header.setOpcode((opcode & 0x7FFFFFFD) | 4);
+            header.setOpcode((opcode & 0x7FFFFFFD) | RipcConstants.COMP_DATA);
         else
-            header.setOpcode((opcode & 0x7FFFFFFB) | 2);
+            header.setOpcode((opcode & 0x7FFFFFFB) | RipcConstants.DATA);
     }
 
     // returns true if there is a message ready
@@ -575,12 +575,12 @@ final class Ripc12Protocol implements Protocol
         opcode = inputBuffer.readByte();
         header.setOpcode(opcode);
         // Opcode bits: 1 means an opflag follows, 4 means compressed, 0x10 means packed.
-        boolean isCompressedMsg = ((opcode & 4) == 4); // is data compressed?
+        boolean isCompressedMsg = ((opcode & RipcConstants.COMP_DATA) == RipcConstants.COMP_DATA); // is data compressed?
         header.setCompressed(isCompressedMsg);
-        boolean isPackedMsg = ((opcode & 0x10) == 0x10); // is data packed?
+        boolean isPackedMsg = ((opcode & RipcConstants.PACKING) == RipcConstants.PACKING); // is data packed?
         header.setPacked(isPackedMsg);
         int header_size = 3; // msg length is always contained
-        if ((opcode & 1) != 0) // 1 : has flag
+        if ((opcode & RipcConstants.HAS_OPTIONAL_FLAGS) != 0) // 1 : has flag
         {
             if (inputBuffer.available() < 1) // flag
             {
@@ -684,13 +684,13 @@ final class Ripc12Protocol implements Protocol
 
         byte opcode = inputBuffer.readByte();
         header.setOpcode(opcode);
-        boolean isCompressedMsg = (opcode & 4) == 4; // is data compressed?
+        boolean isCompressedMsg = (opcode & RipcConstants.COMP_DATA) == RipcConstants.COMP_DATA; // is data compressed?
         header.setCompressed(isCompressedMsg);
-        boolean isPackedMsg = (opcode & 0x10) == 0x10; // is data packed?
+        boolean isPackedMsg = (opcode & RipcConstants.PACKING) == RipcConstants.PACKING; // is data packed?
         header.setPacked(isPackedMsg);
 
         header_size = 3; // msg length is always contained
-        if ((opcode & 1) != 0) // 1 : has flag
+        if ((opcode & RipcConstants.HAS_OPTIONAL_FLAGS) != 0) // 1 : has flag
         {
             if (inputBuffer.available() < 1) // flag
             {
