@@ -217,9 +217,9 @@ final class Ripc11Protocol implements Protocol
         dWtr.writeShort(msgSize + 3);
 
         if (compressed)
-            dWtr.writeByte(4);
+            dWtr.writeByte(RipcConstants.COMP_DATA);
         else
-            dWtr.writeByte(2);
+            dWtr.writeByte(RipcConstants.DATA);
     }
 
     public void encodeIpcHeaderHTTP(DataWriter dWtr, int msgSize, boolean compressed) throws java.io.IOException
@@ -227,9 +227,9 @@ final class Ripc11Protocol implements Protocol
         dWtr.writeShort(msgSize);
 
         if (compressed)
-            dWtr.writeByte(4);
+            dWtr.writeByte(RipcConstants.COMP_DATA);
         else
-            dWtr.writeByte(2);
+            dWtr.writeByte(RipcConstants.DATA);
     }
 
     public void encodeIpcMagic(DataWriter dWtr){}
@@ -246,14 +246,14 @@ final class Ripc11Protocol implements Protocol
         {
             dWtr.writeShort(msgSize + 3 + 6);
             dWtr.writeByte(headerFlags);
-            dWtr.writeByte(8);
+            dWtr.writeByte(RipcConstants.FRAG_HEADER);
             dWtr.writeInt(totalMsgSize);
         }
         else 
         {
             dWtr.writeShort(msgSize + 3 + 2);
             dWtr.writeByte(headerFlags);
-            dWtr.writeByte(4);
+            dWtr.writeByte(RipcConstants.FRAG);
         }
         
         dWtr.writeUByte(fragId);

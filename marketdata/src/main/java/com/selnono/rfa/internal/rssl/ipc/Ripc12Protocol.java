@@ -237,9 +237,9 @@ final class Ripc12Protocol implements Protocol
         // compressed data and 2 plain data; readMsgSize tests bit 4.
         buffer.writeShort(data_len + 3); // msg length
         if (compress == true)
-            buffer.writeByte(4); // opcode
+            buffer.writeByte(RipcConstants.COMP_DATA); // opcode
         else
-            buffer.writeByte(2); // opcode
+            buffer.writeByte(RipcConstants.DATA); // opcode
     }
 
     public void encodeIpcHeaderHTTP(DataWriter buffer, int data_len, boolean compress) throws IOException
@@ -247,9 +247,9 @@ final class Ripc12Protocol implements Protocol
         // Unlike encodeIpcHeader, data_len is written as given, without adding the 3 header bytes.
         buffer.writeShort(data_len);
         if (compress == true)
-            buffer.writeByte(4); // opcode
+            buffer.writeByte(RipcConstants.COMP_DATA); // opcode
         else
-            buffer.writeByte(2); // opcode
+            buffer.writeByte(RipcConstants.DATA); // opcode
     }
 
     public void encodeFragIpcHeader(DataWriter buffer, final int data_len, final boolean compress, final int fragment_id,
@@ -263,7 +263,7 @@ final class Ripc12Protocol implements Protocol
         {
             buffer.writeShort(data_len + 3 + 6); // data length + header + opflag + total message length + fragment id
             buffer.writeByte(opcode); // opcode
-            buffer.writeByte(8); // opflag
+            buffer.writeByte(RipcConstants.FRAG_HEADER); // opflag
             buffer.writeInt(total_msg_len); // total_msg_len
             // fragmentation id
             buffer.writeUByte(fragment_id);
@@ -273,7 +273,7 @@ final class Ripc12Protocol implements Protocol
         {
             buffer.writeShort(data_len + 3 + 2); // data length + header + opflag + fragment id
             buffer.writeByte(opcode);
-            buffer.writeByte(4);
+            buffer.writeByte(RipcConstants.FRAG);
             // fragmentation id
             buffer.writeUByte(fragment_id);
         }
