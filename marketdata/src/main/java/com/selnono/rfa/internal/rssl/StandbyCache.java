@@ -36,6 +36,7 @@ import com.selnono.rfa.omm.OMMSeries;
 import com.selnono.rfa.omm.OMMState;
 import com.selnono.rfa.omm.OMMTypes;
 import com.selnono.rfa.rdm.RDMMsgTypes;
+import com.selnono.rfa.rdm.RDMService;
 import com.selnono.rfa.res.ConnectionKeys;
 
 import java.util.ArrayList;
@@ -363,7 +364,7 @@ public class StandbyCache {
 	void addServicesInfo(OMMMapEntry entry, boolean clearCache)
 	{
 		int serviceId = (int)((OMMNumeric)entry.getKey()).toLong();
-		if(entry.getAction() == 3)
+		if(entry.getAction() == OMMMapEntry.Action.DELETE)
 		{
 			removeServiceEntry(serviceId);
 			return;
@@ -379,9 +380,9 @@ public class StandbyCache {
 		{
 			OMMFilterEntry filterEntry = (OMMFilterEntry)i.next();
 		        
-			if(filterEntry.getFilterId() == 1)
+			if(filterEntry.getFilterId() == RDMService.FilterId.INFO)
 			    info = filterEntry;
-			else if(filterEntry.getFilterId()== 3)
+			else if(filterEntry.getFilterId()== RDMService.FilterId.GROUP)
 			    update = filterEntry;	
 		}
 
@@ -556,7 +557,7 @@ public class StandbyCache {
 			// An update (2) for an unknown id is handled as a new service. An add (1) for a known
 			// id is skipped, so it is not re-encoded.
 			byte action =  sourceEntry.getAction();
-			if(action == 2)
+			if(action == OMMMapEntry.Action.ADD)
 			{
 				if(serviceIdMapcontainsKey(serviceId)) 
 				{
@@ -591,7 +592,7 @@ public class StandbyCache {
 					
 					addServiceEntry(serviceId, serviceName);   
 				}	
-			}else if(action == 1)
+			}else if(action == OMMMapEntry.Action.UPDATE)
 			{
 				if(serviceIdMapcontainsKey(serviceId))
 					continue;
@@ -618,7 +619,7 @@ public class StandbyCache {
 			    
 			if(serviceName == null)
 			{
-				if(action != 3) //not exist - invalid map entry update
+				if(action != OMMMapEntry.Action.DELETE) //not exist - invalid map entry update
 				{
 					Object args[] = new Object[2];
 					args[0] = serviceName;
@@ -641,7 +642,7 @@ public class StandbyCache {
 			// Delete entries carry only the key. The cached service is not removed here;
 			// processDiscoveryMsg removes it after looking it up by alias, so its name must still
 			// resolve at this point.
-			if(sourceEntry.getAction() != 3)
+			if(sourceEntry.getAction() != OMMMapEntry.Action.DELETE)
 			{
 				OMMFilterList filterList = (OMMFilterList)sourceEntry.getData();
 				encoder.encodeFilterListInit(filterList.has(2) ? 2 : 0, filterList.getDataType(), filterList.getTotalCountHint());
@@ -655,7 +656,7 @@ public class StandbyCache {
 				    {
 				    	default: //pass thru
 				           encoder.encodeFilterEntryInit(filterEntry.has(2) ? 2 : 0, filterEntry.getAction(), filterId, filterEntry.getDataType(), null);
-				           if(filterEntry.getAction() != 3)
+				           if(filterEntry.getAction() != OMMFilterEntry.Action.CLEAR)
 					       {
 					           encoder.encodeData(filterEntry.getData());
 					       }
@@ -663,9 +664,9 @@ public class StandbyCache {
 				           break;
 				           
 				    	//info: replace the service name with the connection alias
-						case 1:
+						case RDMService.FilterId.INFO:
 					        encoder.encodeFilterEntryInit(filterEntry.has(2) ? 2 : 0, filterEntry.getAction(), filterId, filterEntry.getDataType(), null);
-					        if(filterEntry.getAction() != 3)
+					        if(filterEntry.getAction() != OMMFilterEntry.Action.CLEAR)
 					        {
 					    		OMMElementList elementList = (OMMElementList)filterEntry.getData();
 					    		encoder.encodeElementListInit(8, (short)0, (short)0);
@@ -686,9 +687,9 @@ public class StandbyCache {
 					        break; 
 					            
 					    //groups: replace group ids with the shared item group ids
-					    case 3:
+					    case RDMService.FilterId.GROUP:
 					        encoder.encodeFilterEntryInit(filterEntry.has(2) ? 2 : 0, filterEntry.getAction(), filterId, filterEntry.getDataType(), null);
-					        if(filterEntry.getAction() != 3)
+					        if(filterEntry.getAction() != OMMFilterEntry.Action.CLEAR)
 					        {
 					        	OMMElementList elementList = (OMMElementList)filterEntry.getData();
 					    		encoder.encodeElementListInit(8, (short)0, (short)0);
@@ -749,7 +750,7 @@ public class StandbyCache {
 				int serviceId = (int)((OMMNumeric)entry.getKey()).toLong();
 				String serviceName = null;
 				byte action =  entry.getAction();
-				if(action != 3)
+				if(action != OMMMapEntry.Action.DELETE)
 					serviceName = decodeServiceInfoName((OMMFilterList)entry.getData());
 				
 				if(serviceName == null)
@@ -762,14 +763,14 @@ public class StandbyCache {
 				String connectionServiceName = ((RSSLClientConnection)_standby._connectionManager._tclient).getConnectionServiceName(serviceName);
 				size += connectionServiceName.length();
 				
-				if(entry.getAction() != 3)
+				if(entry.getAction() != OMMMapEntry.Action.DELETE)
 				{
 					OMMFilterList filterList = (OMMFilterList)entry.getData();
 					
 					for(Iterator<?> filterIt = filterList.iterator(); filterIt.hasNext();)
 					{
 						OMMFilterEntry filterEntry = (OMMFilterEntry)filterIt.next();
-						if(filterEntry.getFilterId() == 3 && filterEntry.getAction() != 3)
+						if(filterEntry.getFilterId() == RDMService.FilterId.GROUP && filterEntry.getAction() != OMMFilterEntry.Action.CLEAR)
 						{
 							OMMElementList elementList = (OMMElementList)filterEntry.getData();
 				    		for(Iterator<?> elIt = elementList.iterator(); elIt.hasNext();)
@@ -937,7 +938,7 @@ public class StandbyCache {
     	for(Iterator<?> it = filterList.iterator(); it.hasNext();)
     	{
     		OMMFilterEntry filterEntry = (OMMFilterEntry)it.next();
-    		if(filterEntry.getFilterId() == 1)
+    		if(filterEntry.getFilterId() == RDMService.FilterId.INFO)
     		{
     			for(Iterator<?> elIt = ((OMMElementList)filterEntry.getData()).iterator(); elIt.hasNext();)
     			{
@@ -979,7 +980,7 @@ public class StandbyCache {
     			continue;
     		
     		String serviceName = serviceInfo.name();
-    		if(action == 3)
+    		if(action == OMMMapEntry.Action.DELETE)
     		{
     			removeServiceEntry(serviceInfo.getServiceId());
     			continue;
@@ -1001,13 +1002,13 @@ public class StandbyCache {
     			OMMFilterEntry filterEntry = (OMMFilterEntry)filterIt.next();
     			switch(filterEntry.getFilterId())
     			{
-    				case 2:
+    				case RDMService.FilterId.STATE:
     					if(filterEntry.getDataType() != OMMTypes.ELEMENT_LIST)
     						throw new RuntimeException(ConnectionKeys.RECEIVED_IMPROPERLY_ENCODED_DIR.format());
     					
     					processDiscoveryState(serviceInfo, (OMMElementList)filterEntry.getData());
     					break;
-    				case 3:
+    				case RDMService.FilterId.GROUP:
     					if(filterEntry.getDataType() != OMMTypes.ELEMENT_LIST)
     						throw new RuntimeException(ConnectionKeys.RECEIVED_IMPROPERLY_ENCODED_DIR.format());
     					
