@@ -554,7 +554,7 @@ public class StandbyCache {
 			int serviceId = (int)((OMMNumeric)sourceEntry.getKey()).toLong();
 	
 			String serviceName = null;
-			// An update (2) for an unknown id is handled as a new service. An add (1) for a known
+			// An add (2) for an unknown id is handled as a new service. An update (1) for a known
 			// id is skipped, so it is not re-encoded.
 			byte action =  sourceEntry.getAction();
 			if(action == OMMMapEntry.Action.ADD)
