@@ -1073,7 +1073,7 @@ public class StandbyCache {
     		if(status.getDataType() != OMMTypes.STATE)
     			return;
     		
-    		if(((OMMState)status.getData()).getDataState() == 1)
+    		if(((OMMState)status.getData()).getDataState() == OMMState.Data.OK)
     		{
     			StandbyService service = getFromMatchingServices(serviceInfo.getServiceId());
     			if(service != null)
@@ -1259,9 +1259,9 @@ public class StandbyCache {
     	
     	// Final messages, and stream state 2 with flag 4 set, end tracking. Under single open,
     	// stream state 3 instead moves the item to close-recover.
-    	if(msg.isFinal() || (state.getStreamState() == 2 && msg.isSet(4)))
+    	if(msg.isFinal() || (state.getStreamState() == OMMState.Stream.NONSTREAMING && msg.isSet(4)))
     	{
-    		if(state.getStreamState() == 3 && _singleOpen)
+    		if(state.getStreamState() == OMMState.Stream.CLOSED_RECOVER && _singleOpen)
     		{
     			if(service == null)
     			{
@@ -1764,7 +1764,7 @@ public class StandbyCache {
 			}
 			
 			//closed recover items go to close recovery, others to the new group
-			if(status.getStreamState() == 3)
+			if(status.getStreamState() == OMMState.Stream.CLOSED_RECOVER)
 				_closeRecoverItems.add(streamId);
 			else 
 			{
@@ -1856,11 +1856,11 @@ public class StandbyCache {
 			
 			// Data state 1 wins over the stream state. Stream state 3 under single open moves all
 			// items to close-recover. Any other state drops the group together with its items.
-			if(state.getDataState() == 1)
+			if(state.getDataState() == OMMState.Data.OK)
 				sGroup.setToOK();
-			else if(state.getStreamState() == 1)
+			else if(state.getStreamState() == OMMState.Stream.OPEN)
 				sGroup.setToSuspectOpen();
-			else if(state.getStreamState() == 3 && _singleOpen)
+			else if(state.getStreamState() == OMMState.Stream.CLOSED_RECOVER && _singleOpen)
 			{
 				sGroup.setToSuspectRecover(standby);
 				standby._groups.remove(group);
@@ -1924,12 +1924,12 @@ public class StandbyCache {
 		
 		void addItem(int streamId, OMMState state)
 		{
-			if(state.getDataState() == 1)
+			if(state.getDataState() == OMMState.Data.OK)
 			{
 				if(_dataOK == null)
 					_dataOK = new ArrayList<Integer> ();
 				_dataOK.add(streamId);
-			}else if(state.getStreamState() == 1) 
+			}else if(state.getStreamState() == OMMState.Stream.OPEN) 
 			{
 				if(_suspectOpen == null)
 					_suspectOpen = new ArrayList<Integer> ();
@@ -1940,7 +1940,7 @@ public class StandbyCache {
 		
 		void updateItem(int streamId, OMMState state)
 		{
-			if(state.getDataState() == 1)
+			if(state.getDataState() == OMMState.Data.OK)
 			{
 				if(_suspectOpen != null && _suspectOpen.remove((Integer)streamId))
 				{
@@ -1948,7 +1948,7 @@ public class StandbyCache {
 						_dataOK = new ArrayList<Integer> ();
 					_dataOK.add(streamId);
 				}
-			}else if(state.getStreamState() == 1)
+			}else if(state.getStreamState() == OMMState.Stream.OPEN)
 			{	
 				if(_dataOK != null && _dataOK.remove((Integer)streamId))
 				{
