@@ -22,8 +22,7 @@ public abstract class DataDef
      */
     public static DataDef create(short dataDefId, short type)
     {
-        // 264 is ELEMENT_LIST_DEF and 266 is FIELD_LIST_DEF.
-        if (type != 264 && type != 266)
+        if (type != OMMTypes.ELEMENT_LIST_DEF && type != OMMTypes.FIELD_LIST_DEF)
             throw new DictionaryException(
                 DictionaryKeys.INVALID_DATA_DEF_TYPE.format(OMMTypes.toString(type)));
         return new RwfDataDefImpl(dataDefId, type);

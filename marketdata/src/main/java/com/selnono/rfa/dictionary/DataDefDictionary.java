@@ -37,10 +37,9 @@ public class DataDefDictionary {
      */
     public static final DataDefDictionary create(short type)
     {
-        // 268 is ELEMENT_LIST_DEF_DB and 269 is FIELD_LIST_DEF_DB, matching the type checks in
-        // putDataDef.
-        if (type != 268 &&
-            type != 269)
+        // The same two types that putDataDef checks against.
+        if (type != OMMTypes.ELEMENT_LIST_DEF_DB &&
+            type != OMMTypes.FIELD_LIST_DEF_DB)
             throw new DictionaryException(
                 DictionaryKeys.INVALID_DATA_DICT_TYPE.format(OMMTypes.toString(type)));
         return new DataDefDictionary(type);
@@ -87,17 +86,16 @@ public class DataDefDictionary {
                                            short dataDefId)
     {
         // An id with no definition throws NullPointerException here. A definition whose type is
-        // neither 264 nor 266 writes nothing.
+        // neither ELEMENT_LIST_DEF nor FIELD_LIST_DEF writes nothing.
         DataDef def = dict.getDataDef(dataDefId);
-        // 264 is an element list definition, 266 a field list definition
-        if (def.getType() == 264) {
+        if (def.getType() == OMMTypes.ELEMENT_LIST_DEF) {
             encoder.encodeElementListDefInit(def.getDataDefId());
             for (Iterator<?> itr = def.iterator(); itr.hasNext();) {
                 ElementEntryDef eed = (ElementEntryDef) itr.next();
                 encoder.encodeElementEntryDef(eed.getName(), eed.getDataType());
             }
             encoder.encodeListDefComplete();
-        } else if (def.getType() == 266) {
+        } else if (def.getType() == OMMTypes.FIELD_LIST_DEF) {
             encoder.encodeFieldListDefInit(def.getDataDefId());
             for (Iterator<?> itr = def.iterator(); itr.hasNext();) {
                 FieldEntryDef fed = (FieldEntryDef) itr.next();
@@ -120,12 +118,12 @@ public class DataDefDictionary {
         // Any OMMDataDefs that is not an RwfDataDefDb throws ClassCastException.
         RwfDataDefDb rwfdb = (RwfDataDefDb) defs;
         for (Iterator<?> itr = rwfdb.iterator(); itr.hasNext();) {
-            // Type 269 entries become field list definitions (266); every other type is read as
-            // element lists (264). putDataDef throws if this dictionary's type does not match.
-            if (rwfdb.getType() == 269) {
+            // FIELD_LIST_DEF_DB entries become field list definitions; every other type is read as
+            // element lists. putDataDef throws if this dictionary's type does not match.
+            if (rwfdb.getType() == OMMTypes.FIELD_LIST_DEF_DB) {
                 RwfFieldListDef rwfFieldListDef = (RwfFieldListDef) itr.next();
                 DataDef def = DataDef.create(rwfFieldListDef.getDataDefId(),
-                                             (short) 266);
+                                             OMMTypes.FIELD_LIST_DEF);
                 for (Iterator<?> fitr = rwfFieldListDef.iterator(); fitr
                         .hasNext();) {
                     RwfFieldEntryDef fed = (RwfFieldEntryDef) fitr.next();
@@ -137,7 +135,7 @@ public class DataDefDictionary {
                 RwfElementListDef rwfElementListDef = (RwfElementListDef) itr.next();
                 DataDef def = DataDef
                         .create(rwfElementListDef.getDataDefId(),
-                                (short) 264);
+                                OMMTypes.ELEMENT_LIST_DEF);
                 for (Iterator<?> eitr = rwfElementListDef.iterator(); eitr
                         .hasNext();) {
                     RwfElementEntryDef eed = (RwfElementEntryDef) eitr.next();
@@ -224,13 +222,13 @@ public class DataDefDictionary {
     public DataDef putDataDef(DataDef dataDef) {
         // A field list definition needs a FIELD_LIST_DEF_DB dictionary, and an element list
         // definition needs an ELEMENT_LIST_DEF_DB dictionary.
-        if (dataDef.getType() == 266
-                && getType() != 269)
+        if (dataDef.getType() == OMMTypes.FIELD_LIST_DEF
+                && getType() != OMMTypes.FIELD_LIST_DEF_DB)
             throw new DictionaryException(
                     "DataDictionary must has type FIELD_LIST_DEF_DB instead of "
                             + OMMTypes.toString(getType()));
-        else if (dataDef.getType() == 264
-                && getType() != 268)
+        else if (dataDef.getType() == OMMTypes.ELEMENT_LIST_DEF
+                && getType() != OMMTypes.ELEMENT_LIST_DEF_DB)
             throw new DictionaryException(
                     "DataDictionary must has type ELEMENT_LIST_DEF_DB instead of "
                             + OMMTypes.toString(getType()));
