@@ -296,8 +296,8 @@ public class EventQueueImpl extends EventQueueInt
 
 	public void enqueue(Message message)
 	{
-		// messages of type 3202 are still accepted while the queue is deactivated
-		if (!_active && (message.getMessageType() != 3202) )
+		// completion messages are still accepted while the queue is deactivated
+		if (!_active && (message.getMessageType() != Message.COMPLETION_MSG) )
 		   return;
 		   
 		_mutex.lock();	// lock when making changes to the queue

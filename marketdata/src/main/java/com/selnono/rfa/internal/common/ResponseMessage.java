@@ -178,8 +178,8 @@ public class ResponseMessage implements Message, Event
         // dispatch to the client
         _needNextFrame = true;
         
-        // Events for an inactive handle are dropped, unless they are event type 2
-        // (isCompletionEvent) or close the stream.
+        // Events for an inactive handle are dropped, unless they are completion
+        // events (isCompletionEvent) or close the stream.
         if (_handleInt == null || _handleInt.isActive() || isCompletionEvent() || isEventStreamClosed())
         {
         	dispatchToClient();
@@ -240,8 +240,8 @@ public class ResponseMessage implements Message, Event
 
     public String toString()
     {
-    	// An event type of 0 means a plain message rather than an event.
-    	if (_eventType == 0)
+    	// An undefined event type means a plain message rather than an event.
+    	if (_eventType == Event.UNDEFINED_EVENT)
     		return EnumToString.toString((Message)this);
     	else
     		return EnumToString.toString((Event)this);
@@ -305,7 +305,7 @@ public class ResponseMessage implements Message, Event
 
     public void setHandleInt(HandleInt ha){ _handleInt = ha; }
     
-    public boolean isCompletionEvent() { return _eventType == 2; }
+    public boolean isCompletionEvent() { return _eventType == Event.COMPLETION_EVENT; }
 
     /** Clones this ResponseMessage.  All fields are copied as-is. */
     public Object clone()
