@@ -44,7 +44,7 @@ public class EventQueueDispatchThread extends InterruptibleThread {
 	while (!shouldDie() && _dispatchable.isActive()) {
 	    try {
 		// Blocks until an event is dispatched.
-		_dispatchable.dispatch(-1);
+		_dispatchable.dispatch(Dispatchable.INFINITE_WAIT);
 	    } catch (DispatchException dex) {
 		// Dispatching failed; stop the thread.
 		break;

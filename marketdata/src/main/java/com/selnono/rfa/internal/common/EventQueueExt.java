@@ -74,7 +74,7 @@ public abstract class EventQueueExt extends EventQueueInt {
     public int dispatchFromGroup(boolean blocking) {
 	try {
 	    // Always non-blocking since we were already notified that there is an event in the queue.
-	    return localDispatch(0);
+	    return localDispatch(NO_WAIT);
 	} catch (DeactivatedException ex) {
 	}
 	return 0;

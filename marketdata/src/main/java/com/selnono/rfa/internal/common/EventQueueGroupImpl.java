@@ -160,10 +160,10 @@ public class EventQueueGroupImpl extends EventQueueGroup implements EventQueueGr
 			if (!_active)
 				throw new DeactivatedException();
 
-			if (timeout == 0) // no wait, so return the indicator that nothing was dispatched
+			if (timeout == NO_WAIT) // no wait, so return the indicator that nothing was dispatched
 				return result;
 
-			if (timeout == -1) //wait forever
+			if (timeout == INFINITE_WAIT) //wait forever
 			{
 				synchronized (this)
 				{			
@@ -189,9 +189,9 @@ public class EventQueueGroupImpl extends EventQueueGroup implements EventQueueGr
 			// or the caller's time expired; try once more without waiting
 			if (_active)
 			{
-				// The retry passes 0, so it never waits again and the recursion is at most one
+				// The retry passes NO_WAIT, so it never waits again and the recursion is at most one
 				// level deep.
-				return dispatch(0);
+				return dispatch(NO_WAIT);
 			}
 			else
 				throw new DeactivatedException();

@@ -207,12 +207,12 @@ public class EventQueueImpl extends EventQueueInt
 		
 		// Only an infinite wait on an empty, inactive queue throws up front. Other timeouts throw
 		// only if no message was taken.
-		if (_queue.count() == 0 && !_active && timeout == -1)
+		if (_queue.count() == 0 && !_active && timeout == INFINITE_WAIT)
 		{
    			throw new DeactivatedException();
 		}
 		
-		if (timeout == 0)
+		if (timeout == NO_WAIT)
 		{
 			try
 			{

@@ -42,7 +42,7 @@ public class EventQueuePollThread extends EventQueueDispatchThread {
 		while (!shouldDie()) {
 			try {
 				// Exits early if sleep is interrupted or dispatch throws
-				success = _dispatchable.dispatch(0);
+				success = _dispatchable.dispatch(Dispatchable.NO_WAIT);
 				// Sleeps one millisecond only when nothing was dispatched, so a busy queue drains
 				// without pausing.
 				if (success == 0) {

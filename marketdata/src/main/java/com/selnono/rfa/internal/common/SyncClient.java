@@ -39,7 +39,7 @@ public class SyncClient implements Client {
 		// false. Nothing in this class resets the flag, so later calls return at once.
 		while (!_finishedDispatching) {
 			try {
-				_queue.dispatch(-1L);
+				_queue.dispatch(EventQueue.INFINITE_WAIT);
 			} catch (DispatchException ex) {
 				return false;
 			}
