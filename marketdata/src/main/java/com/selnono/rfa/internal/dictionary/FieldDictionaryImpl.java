@@ -4,6 +4,7 @@ import com.selnono.rfa.dictionary.DictionaryException;
 import com.selnono.rfa.dictionary.EnumTable;
 import com.selnono.rfa.dictionary.FidDef;
 import com.selnono.rfa.dictionary.FieldDictionary;
+import com.selnono.rfa.omm.OMMTypes;
 import com.selnono.util.ShortHashMap;
 
 import java.util.ArrayList;
@@ -218,7 +219,7 @@ public class FieldDictionaryImpl extends FieldDictionary
 		// Enum fields get Mfeed type 6, which getEnumIndex relies on. The offset is stored as the
 		// expanded length because addEnumFidRef uses it as the table's single enum value.
 		// addEnumFidRef then overwrites _enumIndex with the table number.
-		FidDefImpl fdef = (FidDefImpl) addFidDef(fidNum, name, longName, (short) 14, maxOMMLen, (short) 6, maxMfeedLen, rippleFidNum, rippleName);
+		FidDefImpl fdef = (FidDefImpl) addFidDef(fidNum, name, longName, OMMTypes.ENUM, maxOMMLen, (short) 6, maxMfeedLen, rippleFidNum, rippleName);
 		fdef._enumIndex = enumFidOffset;
 		fdef._expandedLength = enumFidOffset;
 		addEnumFidRef(fdef, load);

@@ -5,6 +5,7 @@ import com.selnono.rfa.dictionary.DictionaryException;
 import com.selnono.rfa.dictionary.FidDef;
 import com.selnono.rfa.dictionary.FieldDictionary;
 import com.selnono.rfa.internal.rwf.RwfUtil;
+import com.selnono.rfa.omm.OMMTypes;
 import com.selnono.rfa.rdm.RDMDictionary;
 
 import java.io.BufferedReader;
@@ -526,69 +527,69 @@ public class FileDictionaryFunctions {
 	private static short parseRwfType(String type, int max_length)
 	{
 		if (type.equalsIgnoreCase("INT"))
-			return (short)3;
+			return OMMTypes.INT;
 		else if (type.equalsIgnoreCase("UINT"))
-			return (short)4;
+			return OMMTypes.UINT;
 		else if (type.equalsIgnoreCase("INT32"))
-			return (short)1;
+			return OMMTypes.INT32;
 		else if (type.equalsIgnoreCase("INT64"))
-			return (short)3;
+			return OMMTypes.INT64;
 		else if (type.equalsIgnoreCase("UINT32"))
-			return (short)2;
+			return OMMTypes.UINT32;
 		else if (type.equalsIgnoreCase("UINT64"))
-			return (short)4;
+			return OMMTypes.UINT64;
 		else if (type.equalsIgnoreCase("REAL"))
-			return (short)8;
+			return OMMTypes.REAL;
 		else if (type.equalsIgnoreCase("REAL32"))
-			return (short)7;
+			return OMMTypes.REAL32;
 		else if (type.equalsIgnoreCase("REAL64"))
-			return (short)8;
+			return OMMTypes.REAL64;
 		else if (type.equalsIgnoreCase("DATE"))
-			return (short)9;
+			return OMMTypes.DATE;
 		else if (type.equalsIgnoreCase("TIME"))
-			return (short)10;
+			return OMMTypes.TIME;
 		else if (type.equalsIgnoreCase("ENUM"))
-			return (short)14;
+			return OMMTypes.ENUM;
 		else if (type.equalsIgnoreCase("BUFFER"))
-			return (short)16;
+			return OMMTypes.BUFFER;
 		else if (type.equalsIgnoreCase("ASCII_STRING"))
-			return (short)17;
+			return OMMTypes.ASCII_STRING;
 		else if (type.equalsIgnoreCase("RMTES_STRING"))
-			return (short)19;
+			return OMMTypes.RMTES_STRING;
 		else if (type.equalsIgnoreCase("UTF8_STRING"))
-			return (short)18;
+			return OMMTypes.UTF8_STRING;
 		else if (type.equalsIgnoreCase("DOUBLE"))
-			return (short)6;
+			return OMMTypes.DOUBLE;
 		else if (type.equalsIgnoreCase("FLOAT"))
-			return (short)5;
+			return OMMTypes.FLOAT;
 		else if (type.equalsIgnoreCase("DATETIME"))
-			return (short)11;
+			return OMMTypes.DATETIME;
 		else if (type.equalsIgnoreCase("QOS"))
-			return (short)12;
+			return OMMTypes.QOS;
 		else if (type.equalsIgnoreCase("STATUS"))
-			return (short)13;
+			return OMMTypes.STATE;
 		else if (type.equalsIgnoreCase("ARRAY"))
-			return (short)15;
+			return OMMTypes.ARRAY;
 		else if (type.equalsIgnoreCase("VECTOR"))
-			return (short)136;
+			return OMMTypes.VECTOR;
 		else if (type.equalsIgnoreCase("FIELD_LIST"))
-			return (short)132;
+			return OMMTypes.FIELD_LIST;
 		else if (type.equalsIgnoreCase("ELEMENT_LIST"))
-			return (short)133;					
+			return OMMTypes.ELEMENT_LIST;					
 		else if (type.equalsIgnoreCase("FILTER_LIST"))  
-			return (short)135;                                                                                       
+			return OMMTypes.FILTER_LIST;                                                                                       
         else if (type.equalsIgnoreCase("MAP"))               
-			return (short)137;                                                                                                
+			return OMMTypes.MAP;                                                                                                
 		else if (type.equalsIgnoreCase("SERIES"))			 
-			return (short)138; 		      
+			return OMMTypes.SERIES; 		      
 		else if (type.equalsIgnoreCase("XML"))			    
-			return (short)131;				           		
+			return OMMTypes.XML;				           		
 		else if (type.equalsIgnoreCase("ANSI_PAGE"))	    
-			return (short)134;            					
+			return OMMTypes.ANSI_PAGE;            					
 		else if (type.equalsIgnoreCase("OPAQUE"))		  	
-			return (short)130;
+			return OMMTypes.OPAQUE_BUFFER;
 
 		else
-		    return (short) 0;					
+		    return OMMTypes.UNKNOWN;					
 	}		
 }

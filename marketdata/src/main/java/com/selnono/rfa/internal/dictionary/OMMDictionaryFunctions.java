@@ -13,6 +13,7 @@ import com.selnono.rfa.omm.OMMEntry;
 import com.selnono.rfa.omm.OMMEnum;
 import com.selnono.rfa.omm.OMMNumeric;
 import com.selnono.rfa.omm.OMMSeries;
+import com.selnono.rfa.omm.OMMTypes;
 import com.selnono.rfa.rdm.RDMDictionary;
 import com.selnono.util.ShortHashMap;
 
@@ -37,22 +38,22 @@ public class OMMDictionaryFunctions
         // useSize returns the previous setting, which is restored at the end so the caller's
         // encoder state is unchanged.
         final int initialSize = encoder.useSize(0);
-        encoder.encodeSeriesInit(numOMMEntries, (short)133, dict.size());
+        encoder.encodeSeriesInit(numOMMEntries, OMMTypes.ELEMENT_LIST, dict.size());
         {
             {
                 encoder.encodeDataDefsInit();
                 {
                     // this contains the list Definition
                     encoder.encodeElementListDefInit((short)0);
-                    encoder.encodeElementEntryDef("NAME", (short)17);
-                    encoder.encodeElementEntryDef("FID", (short)66);
-                    encoder.encodeElementEntryDef("RIPPLETO", (short)66);
-                    encoder.encodeElementEntryDef("TYPE", (short)64);
-                    encoder.encodeElementEntryDef("LENGTH", (short)67);
-                    encoder.encodeElementEntryDef("RWFTYPE", (short)65);
-                    encoder.encodeElementEntryDef("RWFLEN", (short)67);
-                    encoder.encodeElementEntryDef("ENUMLENGTH", (short)67);
-                    encoder.encodeElementEntryDef("LONGNAME", (short)17);
+                    encoder.encodeElementEntryDef("NAME", OMMTypes.ASCII_STRING);
+                    encoder.encodeElementEntryDef("FID", OMMTypes.INT_2);
+                    encoder.encodeElementEntryDef("RIPPLETO", OMMTypes.INT_2);
+                    encoder.encodeElementEntryDef("TYPE", OMMTypes.INT_1);
+                    encoder.encodeElementEntryDef("LENGTH", OMMTypes.UINT_2);
+                    encoder.encodeElementEntryDef("RWFTYPE", OMMTypes.UINT_1);
+                    encoder.encodeElementEntryDef("RWFLEN", OMMTypes.UINT_2);
+                    encoder.encodeElementEntryDef("ENUMLENGTH", OMMTypes.UINT_2);
+                    encoder.encodeElementEntryDef("LONGNAME", OMMTypes.ASCII_STRING);
     
                     encoder.encodeListDefComplete();
                 }
@@ -69,12 +70,12 @@ public class OMMDictionaryFunctions
                     // Version is written only when present and non-empty; parsers treat it as
                     // optional.
                     if (version != null && version.length() > 0) {
-                        encoder.encodeElementEntryInit("Version", (short)17);
+                        encoder.encodeElementEntryInit("Version", OMMTypes.ASCII_STRING);
                         encoder.encodeBytes(version.getBytes());
                     }
-                    encoder.encodeElementEntryInit("Type", (short)4);
+                    encoder.encodeElementEntryInit("Type", OMMTypes.UINT);
                     encoder.encodeUInt(1L);
-                    encoder.encodeElementEntryInit("DictionaryId", (short)4);
+                    encoder.encodeElementEntryInit("DictionaryId", OMMTypes.UINT);
                     encoder.encodeUInt(dict.getDictId());
 
                     encoder.encodeAggregateComplete();
@@ -94,7 +95,7 @@ public class OMMDictionaryFunctions
                     // Values below are written in the same order as the nine element entry
                     // definitions above; reordering either side breaks parseRWFFldSeries.
                     encoder.encodeElementListInit(6,(short)0,(short)0);
-                    encoder.encodeString(fid.getName(), (short)17);
+                    encoder.encodeString(fid.getName(), OMMTypes.ASCII_STRING);
                     encoder.encodeInt(fid.getFieldId());
                     encoder.encodeInt(fid.getRippleFieldId());
                     encoder.encodeInt(fid.getMfeedType());
@@ -102,7 +103,7 @@ public class OMMDictionaryFunctions
                     encoder.encodeUInt(fid.getOMMType());
                     encoder.encodeUInt(fid.getMaxOMMLengthAsInt());
                     encoder.encodeUInt(fid.getExpandedLengthAsInt());
-                    encoder.encodeString(fid.getLongName(), (short)17);
+                    encoder.encodeString(fid.getLongName(), OMMTypes.ASCII_STRING);
                 }
            }
         }
@@ -116,16 +117,16 @@ public class OMMDictionaryFunctions
         EnumTable[] tables = dict.getEnumTables();
 
         final int numOMMEntries = 7;
-        encoder.encodeSeriesInit(numOMMEntries, (short)133, tables.length);
+        encoder.encodeSeriesInit(numOMMEntries, OMMTypes.ELEMENT_LIST, tables.length);
         {
             {
                 encoder.encodeDataDefsInit();
                 {
                     // this contains the list Definition
                     encoder.encodeElementListDefInit((short)0);
-                    encoder.encodeElementEntryDef("FIDS", (short)15);
-                    encoder.encodeElementEntryDef("VALUES", (short)15);
-                    encoder.encodeElementEntryDef("DISPLAYS", (short)15);
+                    encoder.encodeElementEntryDef("FIDS", OMMTypes.ARRAY);
+                    encoder.encodeElementEntryDef("VALUES", OMMTypes.ARRAY);
+                    encoder.encodeElementEntryDef("DISPLAYS", OMMTypes.ARRAY);
                     encoder.encodeListDefComplete();
                 }
                 encoder.encodeDataDefsComplete();
@@ -139,12 +140,12 @@ public class OMMDictionaryFunctions
 
                     String version = dict.getEnumProperty("DT_Version");
                     if (version != null && version.length() > 0) {
-                        encoder.encodeElementEntryInit("Version", (short)17);
+                        encoder.encodeElementEntryInit("Version", OMMTypes.ASCII_STRING);
                         encoder.encodeBytes(version.getBytes());
                     }
-                    encoder.encodeElementEntryInit("Type", (short)4);
+                    encoder.encodeElementEntryInit("Type", OMMTypes.UINT);
                     encoder.encodeUInt(2L);
-                    encoder.encodeElementEntryInit("DictionaryId", (short)4);
+                    encoder.encodeElementEntryInit("DictionaryId", OMMTypes.UINT);
                     encoder.encodeUInt(dict.getDictId());
 
                     encoder.encodeAggregateComplete();
@@ -170,7 +171,7 @@ public class OMMDictionaryFunctions
                     encoder.encodeElementListInit(2,(short)0, (short)0);
                     {
                         encoder.useSize(1);
-                        encoder.encodeArrayInit((short)3, 2);
+                        encoder.encodeArrayInit(OMMTypes.INT, 2);
                         for (int j = 0; j < fids.length; j++)
                         {
                             encoder.encodeArrayEntryInit();
@@ -180,7 +181,7 @@ public class OMMDictionaryFunctions
                     }
     
                     {
-                        encoder.encodeArrayInit((short)14, 2);
+                        encoder.encodeArrayInit(OMMTypes.ENUM, 2);
                         for (int j = 0; j < rval.length; j++)
                         {
                             encoder.encodeArrayEntryInit();
@@ -194,11 +195,11 @@ public class OMMDictionaryFunctions
                         // per character, so the character count equals the byte width.
                         if (((EnumTableImpl)table).expandedValueLengthsEqual())
                         {
-                            encoder.encodeArrayInit((short)17, rdisp[0].length());
+                            encoder.encodeArrayInit(OMMTypes.ASCII_STRING, rdisp[0].length());
                         }
                         else
                         {
-                            encoder.encodeArrayInit((short)17, 0);
+                            encoder.encodeArrayInit(OMMTypes.ASCII_STRING, 0);
                         }
     
                         for (int j = 0; j < rdisp.length; j++)
