@@ -101,9 +101,9 @@ public class FileDictionaryFunctions {
                         		// A field dictionary file must declare type 1. Accepting it sets
                         		// _isOMM, but the isOMM argument still governs how the columns are
                         		// parsed.
-                        		if (dictType != 1)
+                        		if (dictType != RDMDictionary.Type.FIELD_DEFINITIONS)
                         		{
-                        			throw new DictionaryException(DictionaryKeys.FILE_INCORRECT_DICT_TYPE.format(RDMDictionary.Type.toString(1), RDMDictionary.Type.toString(dictType)));
+                        			throw new DictionaryException(DictionaryKeys.FILE_INCORRECT_DICT_TYPE.format(RDMDictionary.Type.toString(RDMDictionary.Type.FIELD_DEFINITIONS), RDMDictionary.Type.toString(dictType)));
                     		    }
                         		else
                         			fldDict._isOMM = true;
@@ -327,8 +327,8 @@ public class FileDictionaryFunctions {
                         	else if (key.equals("Type")) {
                         		int dictType = Integer.parseInt(value);
                         		// An enum file must declare type 2.
-                        		if (dictType != 2)
-                        			throw new DictionaryException(DictionaryKeys.FILE_INCORRECT_DICT_TYPE.format(RDMDictionary.Type.toString(2), RDMDictionary.Type.toString(dictType)));
+                        		if (dictType != RDMDictionary.Type.ENUM_TABLES)
+                        			throw new DictionaryException(DictionaryKeys.FILE_INCORRECT_DICT_TYPE.format(RDMDictionary.Type.toString(RDMDictionary.Type.ENUM_TABLES), RDMDictionary.Type.toString(dictType)));
                         		else
                         			fldDict._isOMM = true;
                         	}
@@ -354,7 +354,7 @@ public class FileDictionaryFunctions {
                         	}
                         	else if (vals[0].equals("Id"))
                         		fldDict.setDictId(Short.parseShort(vals[1]));
-                        	else if (vals[0].equals("Type") && Integer.parseInt(vals[1]) == 2)
+                        	else if (vals[0].equals("Type") && Integer.parseInt(vals[1]) == RDMDictionary.Type.ENUM_TABLES)
                         		fldDict._isOMM = true;
                             // In the "!tag" form, every key, including Id and Type, is stored.
                             fldDict._enumProperties.put(vals[0], vals[1]);	

@@ -74,7 +74,7 @@ public class OMMDictionaryFunctions
                         encoder.encodeBytes(version.getBytes());
                     }
                     encoder.encodeElementEntryInit("Type", OMMTypes.UINT);
-                    encoder.encodeUInt(1L);
+                    encoder.encodeUInt(RDMDictionary.Type.FIELD_DEFINITIONS);
                     encoder.encodeElementEntryInit("DictionaryId", OMMTypes.UINT);
                     encoder.encodeUInt(dict.getDictId());
 
@@ -144,7 +144,7 @@ public class OMMDictionaryFunctions
                         encoder.encodeBytes(version.getBytes());
                     }
                     encoder.encodeElementEntryInit("Type", OMMTypes.UINT);
-                    encoder.encodeUInt(2L);
+                    encoder.encodeUInt(RDMDictionary.Type.ENUM_TABLES);
                     encoder.encodeElementEntryInit("DictionaryId", OMMTypes.UINT);
                     encoder.encodeUInt(dict.getDictId());
 
@@ -247,7 +247,7 @@ public class OMMDictionaryFunctions
     public static void parseRWFFldSeries(FieldDictionaryImpl dict, OMMSeries ommSeries)
     {
         dict._isOMM = true;
-        if (ommSeries.has(2))
+        if (ommSeries.has(OMMSeries.HAS_SUMMARY_DATA))
         {
             OMMElementList e = (OMMElementList) ommSeries.getSummaryData();
             Iterator iter = e.iterator();
@@ -264,10 +264,10 @@ public class OMMDictionaryFunctions
                     int type = (int)((OMMNumeric) entry.getData()).toLong();
                     // A field series must carry dictionary Type 1 (the value encoderRWFFieldSeries
                     // writes). Any other type is rejected before any field is read.
-                    if (type != 1)
+                    if (type != RDMDictionary.Type.FIELD_DEFINITIONS)
                     {
                         String typeString = RDMDictionary.Type.toString(type);
-                        String expectedTypeString = RDMDictionary.Type.toString(1);
+                        String expectedTypeString = RDMDictionary.Type.toString(RDMDictionary.Type.FIELD_DEFINITIONS);
                         throw new DictionaryException(DictionaryKeys.RWF_INVALID_DICT_TYPE.format(typeString, expectedTypeString));
                     }
                 }
@@ -354,7 +354,7 @@ public class OMMDictionaryFunctions
         EnumTableImpl table = null;
         ArrayList enumTables = new ArrayList(150);
         dict._isOMM = true;
-        if (ommSeries.has(2))
+        if (ommSeries.has(OMMSeries.HAS_SUMMARY_DATA))
         {
             OMMElementList e = (OMMElementList) ommSeries.getSummaryData();
             Iterator iter = e.iterator();
@@ -369,10 +369,10 @@ public class OMMDictionaryFunctions
                 {
                     int type = (int)((OMMNumeric) entry.getData()).toLong();
                     // An enum series must carry Type 2 (the value encoderRWFEnumSeries writes).
-                    if (type != 2)
+                    if (type != RDMDictionary.Type.ENUM_TABLES)
                     {
                         String typeString = RDMDictionary.Type.toString(type);
-                        String expectedTypeString = RDMDictionary.Type.toString(2);
+                        String expectedTypeString = RDMDictionary.Type.toString(RDMDictionary.Type.ENUM_TABLES);
                         throw new DictionaryException(DictionaryKeys.RWF_INVALID_DICT_TYPE.format(typeString, expectedTypeString));
                     }
                 }
