@@ -34,11 +34,11 @@ public class OMMDictionaryFunctions
 
     public static void encoderRWFFieldSeries(FieldDictionary dict, OMMEncoder encoder)
     {
-        final int numOMMEntries = 7;
+        final int seriesFlags = 7;
         // useSize returns the previous setting, which is restored at the end so the caller's
         // encoder state is unchanged.
         final int initialSize = encoder.useSize(0);
-        encoder.encodeSeriesInit(numOMMEntries, OMMTypes.ELEMENT_LIST, dict.size());
+        encoder.encodeSeriesInit(seriesFlags, OMMTypes.ELEMENT_LIST, dict.size());
         {
             {
                 encoder.encodeDataDefsInit();
@@ -63,8 +63,8 @@ public class OMMDictionaryFunctions
                 // summary data for the dictionary.
                 encoder.encodeSummaryDataInit();
                 {
-                    final int numDataSummary = 8;
-                    encoder.encodeElementListInit(numDataSummary, (short)0, (short)0);
+                    final int summaryFlags = 8;
+                    encoder.encodeElementListInit(summaryFlags, (short)0, (short)0);
 
                     String version = dict.getFieldProperty("Version");
                     // Version is written only when present and non-empty; parsers treat it as
@@ -116,8 +116,8 @@ public class OMMDictionaryFunctions
         int initialsize = encoder.useSize(0);
         EnumTable[] tables = dict.getEnumTables();
 
-        final int numOMMEntries = 7;
-        encoder.encodeSeriesInit(numOMMEntries, OMMTypes.ELEMENT_LIST, tables.length);
+        final int seriesFlags = 7;
+        encoder.encodeSeriesInit(seriesFlags, OMMTypes.ELEMENT_LIST, tables.length);
         {
             {
                 encoder.encodeDataDefsInit();
@@ -135,8 +135,8 @@ public class OMMDictionaryFunctions
                 // summary data for the dictionary.
                 encoder.encodeSummaryDataInit();
                 {
-                    final int numDataSummary = 8;
-                    encoder.encodeElementListInit(numDataSummary, (short)0, (short)0);
+                    final int summaryFlags = 8;
+                    encoder.encodeElementListInit(summaryFlags, (short)0, (short)0);
 
                     String version = dict.getEnumProperty("DT_Version");
                     if (version != null && version.length() > 0) {
