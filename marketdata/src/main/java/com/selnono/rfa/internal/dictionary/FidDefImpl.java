@@ -35,8 +35,8 @@ class FidDefImpl extends FidDef
 	// Only enum fields carry an enum table index
 	public short getEnumIndex()
 	{
-		// Mfeed type 6 is the type addEnumFidDef gives enum fields. Every other type returns -1.
-		if (_mfeedType != 6)
+		// ENUMERATED is the Mfeed type addEnumFidDef gives enum fields. Every other type returns -1.
+		if (_mfeedType != MfeedType.ENUMERATED)
 			return -1;
 		return _enumIndex;
 	}

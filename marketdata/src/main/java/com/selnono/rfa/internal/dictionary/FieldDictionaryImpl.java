@@ -77,7 +77,7 @@ public class FieldDictionaryImpl extends FieldDictionary
 	{
        	FidDef fdef = getFidDef(fid);
     	if (fdef == null) return null;
-		if (fdef.getMfeedType() == 6)
+		if (fdef.getMfeedType() == FidDef.MfeedType.ENUMERATED)
 		{
 			EnumTable tbl = _enumTables[fdef.getEnumIndex()];
 			if (tbl == null) return null;
@@ -216,10 +216,10 @@ public class FieldDictionaryImpl extends FieldDictionary
 								 short maxOMMLen, short maxMfeedLen,
 							     short rippleFidNum, String rippleName, short enumFidOffset, short seqNum, boolean load)
 	{
-		// Enum fields get Mfeed type 6, which getEnumIndex relies on. The offset is stored as the
+		// Enum fields get Mfeed type ENUMERATED, which getEnumIndex relies on. The offset is stored as the
 		// expanded length because addEnumFidRef uses it as the table's single enum value.
 		// addEnumFidRef then overwrites _enumIndex with the table number.
-		FidDefImpl fdef = (FidDefImpl) addFidDef(fidNum, name, longName, OMMTypes.ENUM, maxOMMLen, (short) 6, maxMfeedLen, rippleFidNum, rippleName);
+		FidDefImpl fdef = (FidDefImpl) addFidDef(fidNum, name, longName, OMMTypes.ENUM, maxOMMLen, FidDef.MfeedType.ENUMERATED, maxMfeedLen, rippleFidNum, rippleName);
 		fdef._enumIndex = enumFidOffset;
 		fdef._expandedLength = enumFidOffset;
 		addEnumFidRef(fdef, load);

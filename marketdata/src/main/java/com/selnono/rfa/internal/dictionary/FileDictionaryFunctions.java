@@ -162,9 +162,9 @@ public class FileDictionaryFunctions {
 		                fidObj._maxMfeedLength = Integer.parseInt(tok.sval);
 		                		                
 			   	        boolean fase = false;
-		   			    // Type 6 comes from an 'E' feed type. It may be followed by "(n)", which
+		   			    // ENUMERATED comes from an 'E' feed type. It may be followed by "(n)", which
 		   			    // gives the expanded length.
-		   			    if(fidObj._mfeedType == 6)
+		   			    if(fidObj._mfeedType == FidDef.MfeedType.ENUMERATED)
 		   	            {
 			   	               boolean error = false;
 			   	               tt = tok.nextToken();
@@ -489,33 +489,33 @@ public class FileDictionaryFunctions {
         switch (type.charAt(0))
         {
             case 'I':
-                return 1;
+                return FidDef.MfeedType.INTEGER;
             case 'N':
             {
                 if (type.length() == 7)
-                    return 2;
-                return -1;
+                    return FidDef.MfeedType.NUMERIC;
+                return FidDef.MfeedType.NONE;
             }
             case 'D':
-                return 3;
+                return FidDef.MfeedType.DATE;
             case 'P':
-                return 4;
+                return FidDef.MfeedType.PRICE;
             case 'E':
-                return 6;
+                return FidDef.MfeedType.ENUMERATED;
             case 'A':
-                return 5;
+                return FidDef.MfeedType.ALPHANUMERIC;
             case 'T':
             {
                 if (type.length() == 4)
-                    return 7;
-                return 0;
+                    return FidDef.MfeedType.TIME;
+                return FidDef.MfeedType.TIME_SECONDS;
             }
             case 'B':
-                return 8;
+                return FidDef.MfeedType.BINARY;
             case 'L':
-                return 9;
+                return FidDef.MfeedType.LONG_ALPHANUMERIC;
             case 'O':
-                return 10;
+                return FidDef.MfeedType.OPAQUE;
         }
         return 0;
 	}

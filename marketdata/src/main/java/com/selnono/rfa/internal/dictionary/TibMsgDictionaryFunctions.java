@@ -184,35 +184,35 @@ public class TibMsgDictionaryFunctions
 			fid._rippleFieldId = ((short) t.rippleInd);
 		fid._rippleName = null;
 		if( t.fhint == 258 )
-			fid._mfeedType = 3;
+			fid._mfeedType = FidDef.MfeedType.DATE;
 		else if( t.fhint == 259 )
 		{
-			fid._mfeedType = 7;
+			fid._mfeedType = FidDef.MfeedType.TIME;
 		}
 		else if( t.fhint == 260 )
-			fid._mfeedType = 0;
+			fid._mfeedType = FidDef.MfeedType.TIME_SECONDS;
 		else if( t.fhint == 261 )
-			fid._mfeedType = 6;
+			fid._mfeedType = FidDef.MfeedType.ENUMERATED;
 		else if( t.ftype == 2 )
-			fid._mfeedType = 5;
+			fid._mfeedType = FidDef.MfeedType.ALPHANUMERIC;
 		else if( t.ftype == 6 || t.ftype == 5 )
-			fid._mfeedType = 1;
+			fid._mfeedType = FidDef.MfeedType.INTEGER;
 		else if( t.ftype == 7 )
 		{
 			if( extra.isInteger == 2 )
-				fid._mfeedType = 1;
+				fid._mfeedType = FidDef.MfeedType.INTEGER;
 			else if( extra.isInteger == 1 )					
-				fid._mfeedType = 4;
+				fid._mfeedType = FidDef.MfeedType.PRICE;
 			else if( extra.stringSize == 17 )
-				fid._mfeedType = 4;
+				fid._mfeedType = FidDef.MfeedType.PRICE;
 			else
-				fid._mfeedType = 1;
+				fid._mfeedType = FidDef.MfeedType.INTEGER;
 		}
 		else            
-			fid._mfeedType = 8;
+			fid._mfeedType = FidDef.MfeedType.BINARY;
 
-		// type 6 also takes its lengths from the extra info
-		if( fid._mfeedType == 6 )
+		// ENUMERATED also takes its lengths from the extra info
+		if( fid._mfeedType == FidDef.MfeedType.ENUMERATED )
 		{
 			fid._maxMfeedLength = (short)extra.stringSize;
 			fid._expandedLength = (short) extra.expandedSize;
@@ -355,7 +355,7 @@ public class TibMsgDictionaryFunctions
 					efidInfo[0] = fid._fieldId;
 					efidInfo[1] = (short) fid._maxMfeedLength;
 					efidInfo[2] = fid._expandedLength != 0? (short) fid._expandedLength : (short) fid._maxMfeedLength;
-					efidInfo[3] = (fid._mfeedType == 1 ? (short) 2 : (short) 1);
+					efidInfo[3] = (fid._mfeedType == FidDef.MfeedType.INTEGER ? (short) 2 : (short) 1);
 					TibArray tibarray = new TibArray( efidInfo );
 					TibField tibfield = new TibField( fid._longName, tibarray );
 					tibfield.SetUnsignedHint();
@@ -371,7 +371,7 @@ public class TibMsgDictionaryFunctions
 					efidInfo[0] = (short) (dict._maxFid - fid._fieldId);
 					efidInfo[1] = (short) fid._maxMfeedLength;
 					efidInfo[2] = fid._expandedLength != 0? (short) fid._expandedLength : (short) fid._maxMfeedLength;
-					efidInfo[3] = (fid._mfeedType == 1 ? (short) 2 : (short) 1);
+					efidInfo[3] = (fid._mfeedType == FidDef.MfeedType.INTEGER ? (short) 2 : (short) 1);
 					TibArray tibarray = new TibArray( efidInfo );
 					TibField tibfield = new TibField( fid._longName, tibarray );
 					tibfield.SetUnsignedHint();
@@ -431,21 +431,21 @@ public class TibMsgDictionaryFunctions
 	{
 		switch( fidDef.getMfeedType() )
 		{
-			case 0:
+			case FidDef.MfeedType.TIME_SECONDS:
 				return 260;
-			case 1:
+			case FidDef.MfeedType.INTEGER:
 				return 0;
-			case 3:
+			case FidDef.MfeedType.DATE:
 				return 258;
-			case 4:
+			case FidDef.MfeedType.PRICE:
 				return 0;
-			case 5:
+			case FidDef.MfeedType.ALPHANUMERIC:
 				return 0;
-			case 6:
+			case FidDef.MfeedType.ENUMERATED:
 				return 261;
-			case 7:
+			case FidDef.MfeedType.TIME:
 				return 259;
-			case 8:
+			case FidDef.MfeedType.BINARY:
 				return 0;
 			default:
 				return 0;
@@ -456,9 +456,9 @@ public class TibMsgDictionaryFunctions
 	{
 		switch( fidDef.getMfeedType() )
 		{
-			case 1:
+			case FidDef.MfeedType.INTEGER:
 				if( fidDef.getMaxMfeedLengthAsInt() > 9 ) return 8; else return 4;
-			case 4:
+			case FidDef.MfeedType.PRICE:
 				return 8;
 			default:
 				return (short)fidDef.getMaxMfeedLengthAsInt();
@@ -469,17 +469,17 @@ public class TibMsgDictionaryFunctions
 	{
 		switch( fidDef.getMfeedType() )
 		{
-			case 0:
-			case 3:
-			case 5:
-			case 6:
-			case 7:
+			case FidDef.MfeedType.TIME_SECONDS:
+			case FidDef.MfeedType.DATE:
+			case FidDef.MfeedType.ALPHANUMERIC:
+			case FidDef.MfeedType.ENUMERATED:
+			case FidDef.MfeedType.TIME:
 				return 2;
-			case 1:
+			case FidDef.MfeedType.INTEGER:
 				if( fidDef.getMaxMfeedLengthAsInt() > 9 ) return 7; else return 5;
-			case 4:
+			case FidDef.MfeedType.PRICE:
 				return 7;
-			case 8:
+			case FidDef.MfeedType.BINARY:
 				return 3;
 			default:
 				return 3;
