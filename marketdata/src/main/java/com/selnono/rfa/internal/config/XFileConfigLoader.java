@@ -139,8 +139,8 @@ public class XFileConfigLoader {
             // before continuations. An indented '#' is parsed as a key, and a comment ending in
             // '\' does not swallow the next line.
             String line = reader.readLine();
-            String part1,
-                part2;
+            String key,
+                value;
 
             if (line == null)
                 break;
@@ -214,7 +214,7 @@ public class XFileConfigLoader {
             }
 
             // save the key field here
-            part1 = ((idx < len) ? line.substring(keyStart, idx) : line.substring(keyStart, idx));
+            key = ((idx < len) ? line.substring(keyStart, idx) : line.substring(keyStart, idx));
 
             // skip white space between key and value field
             for (; idx < len; idx++)
@@ -237,9 +237,9 @@ public class XFileConfigLoader {
                     break;
 
             // save the value field here
-            part2 = ((idx < len) ? line.substring(idx, len) : "");
+            value = ((idx < len) ? line.substring(idx, len) : "");
 
-            configdb.addVariable(part1, part2);
+            configdb.addVariable(key, value);
         }
         return;
     }
