@@ -161,7 +161,7 @@ public class FileDictionaryFunctions {
 		                tok.nextToken();
 		                fidObj._maxMfeedLength = Integer.parseInt(tok.sval);
 		                		                
-			   	        boolean fase = false;
+			   	        boolean nextColumnRead = false;
 		   			    // ENUMERATED comes from an 'E' feed type. It may be followed by "(n)", which
 		   			    // gives the expanded length.
 		   			    if(fidObj._mfeedType == FidDef.MfeedType.ENUMERATED)
@@ -190,13 +190,13 @@ public class FileDictionaryFunctions {
 			   	               else
 			   	               {
 			   	                  // With no "(n)", the token just read is the next column. In OMM
-			   	                  // format it must be a word (the RWF type). fase marks that it
+			   	                  // format it must be a word (the RWF type). nextColumnRead marks that it
 			   	                  // has already been consumed.
 			   	                  if (tt != StreamTokenizer.TT_WORD && isOMM)
 			   	                  {
 			   	                     error = true;
 			   	                  }
-			   	                  fase = true;               		   	                  
+			   	                  nextColumnRead = true;               		   	                  
 			   	               }
 			   	               
 			   	               if(error)
@@ -208,7 +208,7 @@ public class FileDictionaryFunctions {
 			   	               }
 		   	            }
 		   			    // Read the next column only if the enum branch did not already do so.
-		   			    if(!fase)
+		   			    if(!nextColumnRead)
 		   			    {
 		                    tt = tok.nextToken();
 		   			    }
