@@ -63,9 +63,8 @@ public class EventQueueGroupImpl extends EventQueueGroup implements EventQueueGr
     {
         // Queue bean names nest under this group's object name. addEventQueue registers with this
         // string and unregisterEventQueue unregisters with it.
-        String objName = "com.selnono.rfa:type=EventQueueGroup,name=\"" + _name + "-" + this.hashCode() + "\"" +
+        return "com.selnono.rfa:type=EventQueueGroup,name=\"" + _name + "-" + this.hashCode() + "\"" +
         ",subtype=EventQueue,subname=\"" + eqi.getDispatchableName() + "-" + eqi.hashCode() + "\"";
-        return objName;
     }
 
     public String[] getEventQueues()

@@ -159,11 +159,9 @@ public class HandleImpl implements HandleInt {
      */
     public Object clone()
     {
-        Object o = null;
         try
         {
-            o = super.clone();
-            return (HandleImpl) o;
+            return super.clone();
         }
         catch (CloneNotSupportedException e)
         {

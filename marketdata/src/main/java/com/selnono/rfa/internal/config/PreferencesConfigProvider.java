@@ -644,8 +644,7 @@ public class PreferencesConfigProvider implements ConfigProvider
       return ( null );
     else if ( retval.length() == 0 )
     {
-        String nullString = null;
-        return (nullString);
+        return (null);
     }
     else if (retval.equals("SoftLink") || retval.equals("HardLink"))
       return (retval);
@@ -662,8 +661,7 @@ public class PreferencesConfigProvider implements ConfigProvider
       }
       else if ( retval.length() == 0 )
       {
-          String nullString = null;
-          return (nullString);
+          return (null);
       }
       else if (retval.equals("SoftLink") || retval.equals("HardLink"))
       {

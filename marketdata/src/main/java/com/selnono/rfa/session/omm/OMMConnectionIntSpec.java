@@ -27,8 +27,6 @@ public class OMMConnectionIntSpec implements InterestSpec
 	public Object clone()
 	{
 		// There is no state, so a fresh instance is a full copy.
-		OMMConnectionIntSpec my = new OMMConnectionIntSpec();
-
-		return my;
+		return new OMMConnectionIntSpec();
 	}
 }

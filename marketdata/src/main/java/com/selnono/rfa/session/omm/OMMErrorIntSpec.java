@@ -25,8 +25,6 @@ public class OMMErrorIntSpec implements InterestSpec
 	public Object clone()
 	{
 		// There is no state, so a new instance is a full copy.
-		OMMErrorIntSpec my = new OMMErrorIntSpec();
-
-		return my;
+		return new OMMErrorIntSpec();
 	}
 }

@@ -165,8 +165,7 @@ public class BeanFullMonitor implements BeanMonitor {
 		Method getPlatformMBeanServer = managementFactoryClass.getMethod(
 				"getPlatformMBeanServer", (Class[])null);
 		Object[] param = null;
-		Object platformMBeanServerObject = getPlatformMBeanServer.invoke(this, param);
-		return platformMBeanServerObject;
+		return getPlatformMBeanServer.invoke(this, param);
 	}
 	
 	/**
@@ -176,8 +175,7 @@ public class BeanFullMonitor implements BeanMonitor {
 		Class<?>[] classArray = { java.lang.String.class };
 		java.lang.reflect.Constructor<?> ctor = _objectNameClass.getConstructor(classArray);
 		Object[] args = { objectNameStr };
-		Object objectName = ctor.newInstance(args);
-		return objectName;
+		return ctor.newInstance(args);
 	}
 
 	/**
