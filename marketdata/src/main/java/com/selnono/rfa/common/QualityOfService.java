@@ -298,7 +298,7 @@ public class QualityOfService implements Cloneable, Comparable<QualityOfService>
 		// 1, rate 2 gives 3, JIT gives 131070, 0xFFFF gives 131071 and 0x7FFFFFFF gives 131073.
 		final int TIMELINESS_RATE_MULTIPLIER = 0x00000002;
 
-		if (rate == 0)
+		if (rate == TICK_BY_TICK)
 			return 0L; // TBT is equal to Realtime timeliness
 		else if (rate == JUST_IN_TIME_FILTERED)
 			return 131070L;
@@ -317,7 +317,7 @@ public class QualityOfService implements Cloneable, Comparable<QualityOfService>
 	{
 		// Timeliness up to 0x7FFFFFFD keeps its own value as rank, so UNSPECIFIED_DELAYED_TIMELINESS
 		// ranks apart from unspecified, which takes unspecVal.
-		if (timeliness == 0)
+		if (timeliness == REALTIME)
 			return 0L; // Realtime
 		else if (timeliness == 0xFFFF)
 			return 131071L;
