@@ -116,14 +116,14 @@ public class DefaultRfaConfigDb implements RfaConfigDb
    */
   public ComponentName variablePathCheck( String namespace, ComponentPath path, String componentName )
   {
-    String s2 = componentName;
+    String name = componentName;
       if (componentName.indexOf('/') != -1)
       {
-        s2 = componentName.substring(componentName.indexOf('/') + 1);
+        name = componentName.substring(componentName.indexOf('/') + 1);
       }
    
     
-    return new ComponentName( s2 );
+    return new ComponentName( name );
   }
 
   /**
