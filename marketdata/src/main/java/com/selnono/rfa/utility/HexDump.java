@@ -89,7 +89,7 @@ public final class HexDump
             {
                 // Bytes are sign-extended, so 0xFF is stored as -1. rightJustify later keeps the
                 // last two hex digits, so "ffffffff" prints as "ff".
-                lineBuf[j]= (int) data[i];
+                lineBuf[j]= data[i];
             }
             if (j > 0) 
             {

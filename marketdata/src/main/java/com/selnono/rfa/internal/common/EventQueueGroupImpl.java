@@ -1,7 +1,6 @@
 package com.selnono.rfa.internal.common;
 
 import com.selnono.rfa.common.DeactivatedException;
-import com.selnono.rfa.common.Dispatchable;
 import com.selnono.rfa.common.DispatchableNotificationClient;
 import com.selnono.rfa.common.EventQueue;
 import com.selnono.rfa.common.EventQueueGroup;
@@ -104,7 +103,7 @@ public class EventQueueGroupImpl extends EventQueueGroup implements EventQueueGr
 			_mutex.lock();
 			for (int i = 0; i < _highList.size(); i++)
 			{
-				if (((Dispatchable)_highList.get(i)).hasActiveEventStreams())
+				if (_highList.get(i).hasActiveEventStreams())
 				{
 					retval = true;
 					return retval;
@@ -112,7 +111,7 @@ public class EventQueueGroupImpl extends EventQueueGroup implements EventQueueGr
 			}
 			for (int i = 0; i < _normalList.size(); i++)
 			{
-				if (((Dispatchable)_normalList.get(i)).hasActiveEventStreams())
+				if (_normalList.get(i).hasActiveEventStreams())
 				{
 					retval = true;
 					return retval;
@@ -120,7 +119,7 @@ public class EventQueueGroupImpl extends EventQueueGroup implements EventQueueGr
 			}
 			for (int i = 0; i < _lowList.size(); i++)
 			{
-				if (((Dispatchable)_lowList.get(i)).hasActiveEventStreams())
+				if (_lowList.get(i).hasActiveEventStreams())
 				{
 					retval = true;
 					return retval;
