@@ -29,25 +29,25 @@ public class EventQueueImpl extends EventQueueInt
 	{
 		super(name);
 
-		_batching = ((Boolean)ContextImpl.configDb().variable(
+		_batching = ContextImpl.configDb().variable(
 				ComponentName.CN_SYSTEM,
 				ComponentPath.EVENTQUEUE,
-				EventQueueConfigKeys.batchingEnabled)).booleanValue();
+				EventQueueConfigKeys.batchingEnabled);
 
-		int batch = ((Integer)ContextImpl.configDb().variable(
+		int batch = ContextImpl.configDb().variable(
 				ComponentName.CN_SYSTEM,
 				ComponentPath.EVENTQUEUE,
-				EventQueueConfigKeys.batchSize)).intValue();
+				EventQueueConfigKeys.batchSize);
 
-		int timerinterval = ((Integer)ContextImpl.configDb().variable(
+		int timerinterval = ContextImpl.configDb().variable(
 				ComponentName.CN_SYSTEM,
 				ComponentPath.EVENTQUEUE,
-				EventQueueConfigKeys.flushTimerInterval)).intValue();
+				EventQueueConfigKeys.flushTimerInterval);
 
-		_recentMessageRetentionCount = ((Integer)ContextImpl.configDb().variable(
+		_recentMessageRetentionCount = ContextImpl.configDb().variable(
                    ComponentName.CN_SYSTEM,
                    ComponentPath.EVENTQUEUE,
-                   EventQueueConfigKeys.recentMessageRetentionCount)).intValue();
+                   EventQueueConfigKeys.recentMessageRetentionCount);
 			
 		if (!_batching)
 			_queue = new MessageQueue(name, Integer.MAX_VALUE);
