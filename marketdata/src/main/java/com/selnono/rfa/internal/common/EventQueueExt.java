@@ -71,7 +71,7 @@ public abstract class EventQueueExt extends EventQueueInt {
     /**
      * Dispatching an event from an associated EventQueueGroup.
      **/
-    public int dispatchFromGroup(boolean blocking) {
+    public int dispatchFromGroup(boolean apiDispatch) {
 	try {
 	    // Always non-blocking since we were already notified that there is an event in the queue.
 	    return localDispatch(NO_WAIT);

@@ -55,7 +55,7 @@ public abstract class EventQueueInt extends EventQueue implements EventQueueIntM
     
     abstract public void setEventQueueGroup(EventQueueGroup group);
     
-    abstract public int dispatchFromGroup(boolean flush);
+    abstract public int dispatchFromGroup(boolean apiDispatch);
     
     abstract public void deactivateFromGroup();
 
