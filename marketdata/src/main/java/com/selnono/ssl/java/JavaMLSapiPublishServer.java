@@ -3,6 +3,7 @@ package com.selnono.ssl.java;
 import com.selnono.mainloop.Dispatcher;
 import com.selnono.mainloop.MainLoop;
 import com.selnono.mainloop.NotificationPipe;
+import com.selnono.ssl.SSL;
 import com.selnono.ssl.SSLMessageKey;
 import com.selnono.ssl.SSLMsg;
 import com.selnono.ssl.SapiException;
@@ -166,7 +167,7 @@ public class JavaMLSapiPublishServer
 
 	private boolean dispatchCleanup()
 	{
-		if (_server != null && _server._logger != null && _server._logger.shouldTrace(_server._trace, 32))
+		if (_server != null && _server._logger != null && _server._logger.shouldTrace(_server._trace, SSL.TRACE_DISPATCH))
 			_server._logger.traceFunction(this.getClass());
 
 		if (_server != null)
@@ -186,7 +187,7 @@ public class JavaMLSapiPublishServer
 
 	private boolean dispatchMsg(long timeout)
 	{
-		if (_server._logger.shouldTrace(_server._trace, 32))
+		if (_server._logger.shouldTrace(_server._trace, SSL.TRACE_DISPATCH))
 			_server._logger.traceFunction(this.getClass());
 
 		synchronized (_queue)
@@ -197,11 +198,11 @@ public class JavaMLSapiPublishServer
 		if (_msg == null)
 		{
 			// Empty backlog message queue.
-			if (_server._logger.shouldTrace(_server._trace, 32))
+			if (_server._logger.shouldTrace(_server._trace, SSL.TRACE_DISPATCH))
 				_server._logger.traceData(SSLMessageKey.DISPATCH_NO_MESSAGES.format());
 			if (timeout > 0)
 			{
-				if (_server._logger.shouldTrace(_server._trace, 32))
+				if (_server._logger.shouldTrace(_server._trace, SSL.TRACE_DISPATCH))
 					_server._logger.traceData(SSLMessageKey.DISPATCH_WAIT.format((int) timeout));
 				try
 				{
@@ -221,7 +222,7 @@ public class JavaMLSapiPublishServer
 		}
 		else
 		{
-			if (_server._logger.shouldTrace(_server._trace, 32))
+			if (_server._logger.shouldTrace(_server._trace, SSL.TRACE_DISPATCH))
 				_server._logger.traceData(SSLMessageKey.DISPATCH_FOUND_MESSAGE.format());
 
 			// Each queued message's closure must be a JavaMLSapiPublisher; any other value throws

@@ -3,6 +3,7 @@ package com.selnono.ssl.java;
 import com.selnono.mainloop.Dispatcher;
 import com.selnono.mainloop.MainLoop;
 import com.selnono.mainloop.NotificationPipe;
+import com.selnono.ssl.SSL;
 import com.selnono.ssl.SSLMessageKey;
 import com.selnono.ssl.SSLMsg;
 import com.selnono.ssl.SapiClient;
@@ -69,7 +70,7 @@ public class JavaMLSapiSubscriber
 
 	private boolean dispatchMsg(long timeout)
 	{
-		if (_subscriber._logger.shouldTrace(_subscriber._trace, 32))
+		if (_subscriber._logger.shouldTrace(_subscriber._trace, SSL.TRACE_DISPATCH))
 			_subscriber._logger.traceFunction(this.getClass());
 
 		// null means the backlog is empty.
@@ -81,12 +82,12 @@ public class JavaMLSapiSubscriber
 		if (msg == null)
 		{
 			// Empty backlog message queue.
-			if (_subscriber._logger.shouldTrace(_subscriber._trace, 32))
+			if (_subscriber._logger.shouldTrace(_subscriber._trace, SSL.TRACE_DISPATCH))
 				_subscriber._logger.traceData(SSLMessageKey.DISPATCH_NO_MESSAGES.format());
 
 			if (timeout > 0)
 			{
-				if (_subscriber._logger.shouldTrace(_subscriber._trace, 32))
+				if (_subscriber._logger.shouldTrace(_subscriber._trace, SSL.TRACE_DISPATCH))
 					_subscriber._logger.traceData(SSLMessageKey.DISPATCH_WAIT.format((int) timeout));
 
 				try
@@ -105,7 +106,7 @@ public class JavaMLSapiSubscriber
 		}
 
 		// Forward message to the subscriber.
-		if (_subscriber._logger.shouldTrace(_subscriber._trace, 32))
+		if (_subscriber._logger.shouldTrace(_subscriber._trace, SSL.TRACE_DISPATCH))
 			_subscriber._logger.traceData(SSLMessageKey.DISPATCH_FOUND_MESSAGE.format());
 
 		try
@@ -124,7 +125,7 @@ public class JavaMLSapiSubscriber
 
 	private boolean dispatchCleanup()
 	{
-		if (_subscriber != null && _subscriber._logger != null && _subscriber._logger.shouldTrace(_subscriber._trace, 32))
+		if (_subscriber != null && _subscriber._logger != null && _subscriber._logger.shouldTrace(_subscriber._trace, SSL.TRACE_DISPATCH))
 			_subscriber._logger.traceFunction(this.getClass());
 
 		if (_subscriber != null)
@@ -148,7 +149,7 @@ public class JavaMLSapiSubscriber
 		{
 			_subscriber.sinkMount(_options);
 			
-			if (_subscriber._logger.shouldTrace(_subscriber._trace, 32))
+			if (_subscriber._logger.shouldTrace(_subscriber._trace, SSL.TRACE_DISPATCH))
 				_subscriber._logger.traceFunction(this.getClass());
 			
 			// Cleared only after a successful mount.

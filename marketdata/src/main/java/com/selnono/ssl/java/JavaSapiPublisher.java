@@ -9,6 +9,7 @@ import com.selnono.ipc.TransportData;
 import com.selnono.ipc.TransportException;
 import com.selnono.rfa.internal.rwf.ReadArgs;
 import com.selnono.rfa.session.event.ConnectionStatus;
+import com.selnono.ssl.SSL;
 import com.selnono.ssl.SSLMessageKey;
 import com.selnono.ssl.SSLMsg;
 import com.selnono.ssl.SapiClient;
@@ -226,7 +227,7 @@ public class JavaSapiPublisher
 			throw new SapiException(SSLMessageKey.SEND_WHEN_NOT_CONNECTED.format());
 		}
 
-		if (_logger.shouldTrace(_trace, 2))
+		if (_logger.shouldTrace(_trace, SSL.TRACE_MSG_OUT))
 		{
 			_logger.traceData(msg.toString(2, _trace));
 		}
@@ -301,7 +302,7 @@ public class JavaSapiPublisher
 		{
 			Pt1Pt4Encoder.encodeSessionRejected(_protocolVersion, _clientSession, msg);
 
-			if (_logger.shouldTrace(_trace, 2))
+			if (_logger.shouldTrace(_trace, SSL.TRACE_MSG_OUT))
 			{
 				_logger.traceData(msg.toString(2, _trace));
 			}
@@ -333,7 +334,7 @@ public class JavaSapiPublisher
 			Pt1Pt4Encoder.encodeSessionDismount(_protocolVersion,
 					_clientSession, msg);
 
-			if (_logger.shouldTrace(_trace, 2))
+			if (_logger.shouldTrace(_trace, SSL.TRACE_MSG_OUT))
 			{
 				_logger.traceData(msg.toString(2, _trace));
 			}
@@ -387,7 +388,7 @@ public class JavaSapiPublisher
 			_pingInterval = Math.min(msg.pingInterval, pingInterval);
 		}
 
-		if (_logger.shouldTrace(_trace, 1))
+		if (_logger.shouldTrace(_trace, SSL.TRACE_MSG_IN))
 		{
 			_logger.traceData(SSLMessageKey.RECEIVED_MOUNT_REQ.format(IpcMsgs.protocolVersionString(_protocolVersion)));
 		}
@@ -410,7 +411,7 @@ public class JavaSapiPublisher
 
 			_protocolType = msg.prot_type;
 
-			if (_logger.shouldTrace(_trace, 1))
+			if (_logger.shouldTrace(_trace, SSL.TRACE_MSG_IN))
 			{
 				_logger.traceData(msg.toString(1, _trace));
 			}
@@ -432,7 +433,7 @@ public class JavaSapiPublisher
 			else if (msg.msg_type == 23
 					|| msg.msg_type == 12)
 			{
-				if (_logger.shouldTrace(_trace, 16))
+				if (_logger.shouldTrace(_trace, SSL.TRACE_PING))
 				{
 					_logger.traceData(SSLMessageKey.RECEIVED_PING.format());
 				}

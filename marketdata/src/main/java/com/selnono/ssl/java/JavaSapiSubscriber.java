@@ -580,7 +580,7 @@ public final  class JavaSapiSubscriber implements SapiSubscriber, TransportClien
 		}
 		if (!_isMounted)
 			throw new SapiException(SSLMessageKey.SEND_WHEN_NOT_CONNECTED.format());
-		if (_logger.shouldTrace( _trace, 2 ))
+		if (_logger.shouldTrace( _trace, SSL.TRACE_MSG_OUT ))
 		{
 			_logger.traceData( m.toString(2, _trace ));
 		}
@@ -1010,7 +1010,7 @@ public final  class JavaSapiSubscriber implements SapiSubscriber, TransportClien
 
 	private void dispatch( SSLMsg msg )
 	{
-		if ( _logger.shouldTrace( _trace, 1 ))
+		if ( _logger.shouldTrace( _trace, SSL.TRACE_MSG_IN ))
 		     _logger.traceData( msg.toString( 1, _trace ));
 		_sclient.processDataReceived( msg );
 	}

@@ -3,6 +3,7 @@ package com.selnono.ssl.java;
 import com.selnono.mainloop.MainLoop;
 import com.selnono.mainloop.TimerClient;
 import com.selnono.mainloop.TimerCmd;
+import com.selnono.ssl.SSL;
 import com.selnono.ssl.SSLMessageKey;
 import com.selnono.ssl.SapiException;
 
@@ -24,7 +25,7 @@ final class PingReqTimer implements TimerClient
 		_publisher = publisher;
 		if (pingInterval <= 0)
 			return;
-		if (_publisher._logger.shouldTrace(_publisher._trace, 16))
+		if (_publisher._logger.shouldTrace(_publisher._trace, SSL.TRACE_PING))
 			_publisher._logger.traceData(SSLMessageKey.PING_TIMER_INTERVAL.format(pingInterval));
 		_cmd = mainloop.createTimerCmd(this);
 		_cmd.setOffset(pingInterval * 1000L);
@@ -50,7 +51,7 @@ final class PingReqTimer implements TimerClient
 			return;
 		try
 		{
-			if (_publisher._logger.shouldTrace(_publisher._trace, 16))
+			if (_publisher._logger.shouldTrace(_publisher._trace, SSL.TRACE_PING))
 				_publisher._logger.traceData(SSLMessageKey.SEND_PING_REQ.format());
 			_publisher.postPingReq();
 		}
