@@ -24,7 +24,7 @@ class RcsuCharsetDecoder extends CharsetDecoder {
 	static final byte RDOF = 2;
 	
     /* Current decoding mode (RSOF or RDOF). */
-    int _mode = 1;
+    int _mode = RSOF;
 
     /* Window offset value. */
     int _windowOffset = 128;
@@ -36,7 +36,7 @@ class RcsuCharsetDecoder extends CharsetDecoder {
     }
 
     private void resetState() {
-        _mode = 1;
+        _mode = RSOF;
         _windowOffset = 128;
     }
 
@@ -98,11 +98,11 @@ class RcsuCharsetDecoder extends CharsetDecoder {
         	}
         } else {
         	// SI switches to RDOF, SO decodes a single RDOF character
-        	if (firstWidth==15){
+        	if (firstWidth==RmtesCodes.RLSD){
         		// SI (15) switches to double-byte mode for good; SO (14) decodes one double-byte
         		// character and stays in RSOF.
         		_mode=RDOF;
-            } else if (firstWidth==14){
+            } else if (firstWidth==RmtesCodes.RSSD){
         		decodeRDOF(out,in);
         	} else {
         		out.put(decodeByte(firstWidth));
