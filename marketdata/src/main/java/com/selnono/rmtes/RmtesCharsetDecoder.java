@@ -546,11 +546,11 @@ class RmtesCharsetDecoder extends CharsetDecoder {
             } else if (b == LS1[0]) {
                 leftGroup = ')';
                 bb.get();
-            } else if (b == (byte) 0x8e) { // SS2
+            } else if (b == SS2) {
                 savedLeftGroup = leftGroup;
                 leftGroup = '*';
                 bb.get();
-            } else if (b == (byte) 0x8f) { // SS3
+            } else if (b == SS3) {
                 savedLeftGroup = leftGroup;
                 leftGroup = '+';
                 bb.get();
@@ -572,13 +572,13 @@ class RmtesCharsetDecoder extends CharsetDecoder {
         while (Character.isDigit((char) bb.get(pos))) {
             ++pos;
         }
-        if (bb.get(pos) == 0x60) { // backtick
+        if (bb.get(pos) == RHPATerm) {
             final int hpa = (int) atol( bb, pNum, pos - pNum);
             if (DebugDecode) {
                 debugString += "skipping RHPA starting at " + mark + " with hpa " + hpa + "\n";
             }
             ++pos;
-        } else if (bb.get(pos) == 0x62) {
+        } else if (bb.get(pos) == RREPTerm) {
             // process REP
             final long repeat = atol( bb, pNum, pos - pNum);
             if (repeat > charBuf.remaining()) {
