@@ -180,16 +180,16 @@ public class RmtesCodes {
      * are present there. This is called before handing off the char-data bytes
      * to some other char decoder.
      */
-	public static void stripPrefix(ByteBuffer bb, byte[] rutf8EscSeq) {
+	public static void stripPrefix(ByteBuffer bb, byte[] prefix) {
 		// Saved so a partial match can be undone.
 		int startPos = bb.position();
 		// With too few bytes, nothing is read and bb is unchanged.
-		if (bb.remaining() < rutf8EscSeq.length) return;
+		if (bb.remaining() < prefix.length) return;
 		
 		// On a full match bb is left just past the prefix; on the first mismatch it is rewound. An
 		// empty prefix consumes nothing.
-		for (int i=0; i<rutf8EscSeq.length; i++) {
-			if (rutf8EscSeq[i] != bb.get()) {
+		for (int i=0; i<prefix.length; i++) {
+			if (prefix[i] != bb.get()) {
 				bb.position(startPos);
 				return;
 			}
