@@ -85,12 +85,12 @@ class RcsuCharsetDecoder extends CharsetDecoder {
 
 
     private void decodeRSOF (CharBuffer out,ByteBuffer in) throws MalformedInputException {
-    	byte firstWidth=getOctetExpandedByte(in);
+    	byte firstByte=getOctetExpandedByte(in);
     	
-        if (firstWidth==RmtesCodes.ESC){
-        	byte secondWidth = getOctetExpandedByte(in);
+        if (firstByte==RmtesCodes.ESC){
+        	byte secondByte = getOctetExpandedByte(in);
         	
-        	if (secondWidth==RmtesCodes.CSI[1]){
+        	if (secondByte==RmtesCodes.CSI[1]){
         		decodeRSOF_CSI(out,in);
         	} else {
         		// ESC counts only when the CSI second byte follows it.
@@ -98,14 +98,14 @@ class RcsuCharsetDecoder extends CharsetDecoder {
         	}
         } else {
         	// SI switches to RDOF, SO decodes a single RDOF character
-        	if (firstWidth==RmtesCodes.RLSD){
+        	if (firstByte==RmtesCodes.RLSD){
         		// SI (15) switches to double-byte mode for good; SO (14) decodes one double-byte
         		// character and stays in RSOF.
         		_mode=RDOF;
-            } else if (firstWidth==RmtesCodes.RSSD){
+            } else if (firstByte==RmtesCodes.RSSD){
         		decodeRDOF(out,in);
         	} else {
-        		out.put(decodeByte(firstWidth));
+        		out.put(decodeByte(firstByte));
         	}
         }
     }
