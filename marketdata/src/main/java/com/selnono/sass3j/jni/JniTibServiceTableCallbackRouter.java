@@ -10,6 +10,7 @@ import com.selnono.sass3j.jni.adapter.JSass3PushAdapterClient;
 import com.selnono.sass3j.jni.message.JConnectionRequestMessage;
 import com.selnono.sass3j.jni.message.JDataDictionaryRequestMessage;
 import com.selnono.sass3j.jni.message.JItemSubscriptionRequestMessage;
+import com.selnono.sass3j.jni.message.JMessage;
 
 import java.util.HashMap;
 
@@ -120,13 +121,13 @@ class JniTibServiceTableCallbackRouter implements JSass3PushAdapterClient {
 			int nakCode = msg.readInt();
 			String nakText = msg.readString();
 			switch(nakCode) {
-			case 0: // connection
+			case JMessage.CONNECTION_REQUEST:
 				requestHandle = lookup(_closureMap, closure);
 				if (requestHandle==null)
 					return;
 				((InternalConnectionClient)requestHandle._client).processConnectionNak(nakText);
 				break;
-			case 2: // item subscription
+			case JMessage.ITEM_SUBSCRIPTION_REQUEST:
 				requestHandle = lookup(_closureMap, closure);
 				if (requestHandle==null)
 					return;
@@ -135,14 +136,14 @@ class JniTibServiceTableCallbackRouter implements JSass3PushAdapterClient {
 				// client is told.
 				take(_closureMap, closure);
 				break;
-			case 4: // item publication
+			case JMessage.ITEM_PUBLICATION_REQUEST:
 				// Publication failures are found by connection handle, not by closure.
 				PublicationClient publicationClient = lookup(this._publicationClientMap, connectionHandle);
 				if (publicationClient==null)
 					return;
 				publicationClient.processPublicationFailure(nakText);
 				break;
-			case 5: // item contribution
+			case JMessage.ITEM_CONTRIBUTION_REQUEST:
 				ContributionClient contributionClient = lookup(this._contributionClientMap, connectionHandle);
 				if (contributionClient==null)
 					return;
@@ -151,7 +152,7 @@ class JniTibServiceTableCallbackRouter implements JSass3PushAdapterClient {
 				contributionClient.processContributionFailure(nakText, lookup(_contributionClosureMap, closure));
 				take(_contributionClosureMap, closure);
 				break;
-			case 6: // data dictionary
+			case JMessage.DATA_DICTIONARY_REQUEST:
 				// Removed before the null check, so each dictionary request gets at most one
 				// response or error.
 				DictionaryClient dictionaryClient = take(_dictionaryClientMap, closure);
