@@ -5,7 +5,7 @@ package com.selnono.ts1.tsds;
  */
 final class Px_fact
 {
-	short		name;		/* fid */
+	short		fid;
 	byte		unit_exp;
 	short		unit_div;
 }

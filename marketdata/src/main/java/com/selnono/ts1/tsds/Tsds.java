@@ -144,7 +144,7 @@ public final class Tsds {
 			dir.bounds = new Px_bound[count];
 			for (int i = 0, p = pos + 1; i < count; i++, p += 13) {
 				Px_fact fact = new Px_fact();
-				fact.name = (short) u16(data, p);
+				fact.fid = (short) u16(data, p);
 				fact.unit_exp = data[p + 2];
 				fact.unit_div = (short) u16(data, p + 3);
 				Px_bound bound = new Px_bound();
@@ -250,7 +250,7 @@ public final class Tsds {
 			}
 
 			TsdsPoint point = new TsdsPoint();
-			point.id = fact.name;
+			point.id = fact.fid;
 			if (reason != 0) {
 				point.isNull = true;
 				point.data_type = 2;

@@ -23,7 +23,7 @@ public final class TsdsRecord {
 	public short[] fids() {
 		short[] shorts = new short[dir.facts.length];
 		for (int i = 0; i < shorts.length; i++)
-			shorts[i] = dir.facts[i].name;
+			shorts[i] = dir.facts[i].fid;
 		return shorts;
 	}
 

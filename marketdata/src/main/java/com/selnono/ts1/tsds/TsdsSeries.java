@@ -84,7 +84,7 @@ public class TsdsSeries extends TS1Series {
   */
   public short getFact (int index) {
     // Reads the primary record's directory, so the primary must already be decoded.
-    return _records[0].dir.facts[index].name;
+    return _records[0].dir.facts[index].fid;
   }
 
   /**
