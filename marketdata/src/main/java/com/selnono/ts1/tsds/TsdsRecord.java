@@ -140,8 +140,8 @@ public final class TsdsRecord {
 		return Tsds.getsecric(this, i);
 	}
 
-	public static String tsds3RicCompress(int period, String longRIC) {
-		return Tsds.tsds3RicCompress(period, longRIC);
+	public static String tsds3RicCompress(int len, String longRIC) {
+		return Tsds.tsds3RicCompress(len, longRIC);
 	}
 
 
