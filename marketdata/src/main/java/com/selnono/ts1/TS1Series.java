@@ -102,9 +102,9 @@ public abstract class TS1Series {
 	 * 
 	 * @return a TS1Series (a TsdsSeries)
 	 */
-	public static TS1Series createSeries(String provider, int periods) {
-		// Always returns a TsdsSeries; provider and periods are passed through unchanged.
-		return new TsdsSeries(provider, periods);
+	public static TS1Series createSeries(String ric, int period) {
+		// Always returns a TsdsSeries; ric and period are passed through unchanged.
+		return new TsdsSeries(ric, period);
 	}
 
 }
