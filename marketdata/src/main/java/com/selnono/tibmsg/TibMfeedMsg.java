@@ -146,10 +146,10 @@ class TibMfeedMsg
             shorts[4] = (short) dict.fhint;
             shorts[5] = (short) dict.ftype;
             shorts[6] = (short) dict.fnameSize;
-            TibArray   zza = new TibArray (shorts);
-            TibField   zzfield = new TibField (dict.fname, zza);
-            zzfield.SetUnsignedHint ();
-            msg.Append (zzfield);
+            TibArray   array = new TibArray (shorts);
+            TibField   field = new TibField (dict.fname, array);
+            field.SetUnsignedHint ();
+            msg.Append (field);
          }
       }
       msg.Activate (null);   // deactivate
@@ -195,10 +195,10 @@ class TibMfeedMsg
             ints[0] = enums.valsOffset;
             ints[1] = enums.zeroOffset;
             ints[2] = enums.numValues;
-            TibArray   zza = new TibArray (ints);
-            TibField   zzfield = new TibField (null, zza);
-            zzfield.SetUnsignedHint ();
-            msg.Append (zzfield);
+            TibArray   array = new TibArray (ints);
+            TibField   field = new TibField (null, array);
+            field.SetUnsignedHint ();
+            msg.Append (field);
          }
          msg.Activate (null);  // deactivate
          msg.Append ("ENUMS_VALS", new TibArray (offsets));
@@ -209,9 +209,9 @@ class TibMfeedMsg
 
    static int PackMfeedDictionary2 (TibMsg msg) throws TibException
    {
-      int zzstatus = PackMfeedDictionary(msg);
-      if (zzstatus != 0)
-          return zzstatus;
+      int status = PackMfeedDictionary(msg);
+      if (status != 0)
+          return status;
       if (mfeedExtra == null)
           return 1;
 
@@ -231,10 +231,10 @@ class TibMfeedMsg
             shorts[1] = (short) extra.stringSize;
             shorts[2] = (short) extra.expandedSize;
             shorts[3] = (short) extra.isInteger;
-            TibArray   zza = new TibArray (shorts);
-            TibField   zzfield = new TibField (extra.longFname, zza);
-            zzfield.SetUnsignedHint ();
-            msg.Append (zzfield);
+            TibArray   array = new TibArray (shorts);
+            TibField   field = new TibField (extra.longFname, array);
+            field.SetUnsignedHint ();
+            msg.Append (field);
          }
          ptn++;
          extra = mfeedExtra [ptn];
@@ -256,77 +256,77 @@ class TibMfeedMsg
       //  Get number of FIDs and count offset
       try
       {
-         int zznfid, zzma, zznvals, zzposfid;
-         zznfid = (int) msg.Get("NUM_FIDS").UnsignedData ();
-         zzposfid = (int) msg.Get("POS_FIDS").UnsignedData ();
+         int numFids, numEnums, numEnumVals, posFids;
+         numFids = (int) msg.Get("NUM_FIDS").UnsignedData ();
+         posFids = (int) msg.Get("POS_FIDS").UnsignedData ();
          mfeedNumFnamesText = msg.Get("FNAME_BYTES").IntData ();
-         TibField zzenumsText = null;
-         TibField zzenumsVals = null;
-         TibField zzfield = new TibField();
+         TibField enumsText = null;
+         TibField enumsVals = null;
+         TibField field = new TibField();
          // The enum fields are optional. If any is missing, no enums are loaded.
          try
          {
-            zzma = msg.Get("NUM_ENUMS").IntData ();
-            zznvals = msg.Get("NUM_ENUM_VALS").IntData ();
-            zzenumsText = msg.Get("ENUMS_TEXT");
-            zzenumsVals = msg.Get("ENUMS_VALS");
+            numEnums = msg.Get("NUM_ENUMS").IntData ();
+            numEnumVals = msg.Get("NUM_ENUM_VALS").IntData ();
+            enumsText = msg.Get("ENUMS_TEXT");
+            enumsVals = msg.Get("ENUMS_VALS");
          }
          catch (TibException e)
          {
-            zzma = 0;
-            zznvals = 0;
+            numEnums = 0;
+            numEnumVals = 0;
          }
 
          //  Set up the dictionary
-         mfeedNumFids = zznfid;
-         mfeedPosFids = zzposfid;
+         mfeedNumFids = numFids;
+         mfeedPosFids = posFids;
          mfeedDict = new TibMfeedDict [mfeedNumFids+1];
          msg.Activate("FIDS");
-         zzfield.First(msg);
-         while (zzfield.status == 0)
+         field.First(msg);
+         while (field.status == 0)
          {
             TibMfeedDict dict = new TibMfeedDict ();
-            TibArray array = (TibArray) zzfield.Data();
+            TibArray array = (TibArray) field.Data();
             short[] sarray = (short[]) array.contents;
             // Shorts are read back as unsigned. rippleInd is not masked because it can hold a
             // negative FID.
             int fid = (sarray[0]&U16_MASK);
             mfeedDict[fid] = dict;
-            dict.fname = new String (zzfield.Name());
+            dict.fname = new String (field.Name());
             dict.rippleInd = sarray[1];
             dict.enumsInd = (sarray[2]&U16_MASK);
             dict.fsize = (sarray[3]&U16_MASK);
             dict.fhint = (sarray[4]&U16_MASK);
             dict.ftype = (sarray[5]&U16_MASK);
             dict.fnameSize = (sarray[6]&U16_MASK);
-            zzfield.Next ();
+            field.Next ();
          }
          msg.Activate (null);  // deactivate
-         if (zzma > 0)
+         if (numEnums > 0)
          {
             //  Set up the enums
-            mfeedNumEnums = zzma;
+            mfeedNumEnums = numEnums;
             mfeedEnums = new TibEnums [mfeedNumEnums+1];
-            mfeedNumEnumVals = zznvals;
+            mfeedNumEnumVals = numEnumVals;
             mfeedEnumVals = new String [mfeedNumEnumVals+1];
             msg.Activate ("ENUMS");
             int ne = 1;
-            zzfield.First(msg);
-            while (zzfield.status == 0)
+            field.First(msg);
+            while (field.status == 0)
             {
                TibEnums enums = new TibEnums ();
-               int[] ints = (int[]) ((TibArray)zzfield.Data()).contents;
+               int[] ints = (int[]) ((TibArray)field.Data()).contents;
                mfeedEnums[ne++] = enums;
                enums.valsOffset = ints[0];
                enums.zeroOffset = ints[1];
                enums.numValues = ints[2];
-               zzfield.Next ();
+               field.Next ();
             }
             msg.Activate (null);  // deactivate
 
-            byte[] bytes = ((TibOpaque) zzenumsText.Data()).contents;
+            byte[] bytes = ((TibOpaque) enumsText.Data()).contents;
             int    ptn = 0;
-            int[]  offsets = ((int[]) ((TibArray) zzenumsVals.Data()).contents); 
+            int[]  offsets = ((int[]) ((TibArray) enumsVals.Data()).contents); 
             for (int i = 0; i < mfeedNumEnumVals; ++i)
             {
                ptn = offsets [i];
@@ -343,9 +343,9 @@ class TibMfeedMsg
             }
          }
       }
-      catch (TibException zze)
+      catch (TibException ex)
       {
-         return zze.error;
+         return ex.error;
       }
 
       return 0;
@@ -356,25 +356,25 @@ class TibMfeedMsg
       if (msg == null)
          return 1;
 
-      int zzstatus = UnPackMfeedDictionary(msg);
-      if (zzstatus != 0)
-         return zzstatus;
+      int status = UnPackMfeedDictionary(msg);
+      if (status != 0)
+         return status;
 
       try
       {
-         TibField   zzfield = new TibField ();
+         TibField   field = new TibField ();
          mfeedExtra = new TibMfeedExtra [mfeedNumFids+1];
          mfeedNumLongsText = msg.Get("LONG_BYTES").IntData ();
          msg.Activate("EFIDS");
-         zzfield.First(msg);
-         while (zzfield.status == 0)
+         field.First(msg);
+         while (field.status == 0)
          {
             TibMfeedExtra extra = new TibMfeedExtra ();
-            TibArray array = (TibArray) zzfield.Data();
+            TibArray array = (TibArray) field.Data();
             short[] rarray = (short[]) array.contents;
             int fid = (rarray[0]&U16_MASK);
             mfeedExtra[fid] = extra;
-            extra.longFname = new String (zzfield.Name());
+            extra.longFname = new String (field.Name());
             extra.stringSize = (rarray[1]&U16_MASK);
             extra.expandedSize = (rarray[2]&U16_MASK);
             // Older records with three values get isInteger 0.
@@ -382,13 +382,13 @@ class TibMfeedMsg
                extra.isInteger = (rarray[3]&U16_MASK);
             else
                extra.isInteger = 0;
-            zzfield.Next ();
+            field.Next ();
          }
          msg.Activate (null);
       }
-      catch (TibException zze)
+      catch (TibException ex)
       {
-         return zze.error;
+         return ex.error;
       }
 
       return 0;
@@ -413,28 +413,28 @@ class TibMfeedMsg
       if (in.startsWith ("\""))
       {
          fulls = in.substring (1);
-         int zzend = fulls.indexOf ("\"");
-         buf.append (fulls.substring (0, zzend));
-         in = fulls.substring (zzend+1);
+         int close = fulls.indexOf ("\"");
+         buf.append (fulls.substring (0, close));
+         in = fulls.substring (close+1);
       }
       else
       {
-         int end, zzend;
+         int end, pos;
 
          /* find a space, tab, end of line, or end of input */
          end = Integer.MAX_VALUE;
-         zzend = in.indexOf (" ");
-         if (end > zzend && zzend >= 0)
-            end = zzend;
-         zzend = in.indexOf ("\t");
-         if (end > zzend && zzend >= 0)
-            end = zzend;
-         zzend = in.indexOf ("\r");
-         if (end > zzend && zzend >= 0)
-            end = zzend;
-         zzend = in.indexOf ("\n");
-         if (end > zzend && zzend >= 0)
-            end = zzend;
+         pos = in.indexOf (" ");
+         if (end > pos && pos >= 0)
+            end = pos;
+         pos = in.indexOf ("\t");
+         if (end > pos && pos >= 0)
+            end = pos;
+         pos = in.indexOf ("\r");
+         if (end > pos && pos >= 0)
+            end = pos;
+         pos = in.indexOf ("\n");
+         if (end > pos && pos >= 0)
+            end = pos;
          if (end == Integer.MAX_VALUE)
          {
             buf.append (in);
@@ -455,17 +455,17 @@ class TibMfeedMsg
     */
    static int TibMsg_GetExpandedSize (int size, String line)
    {
-      int start = 0, zzend = 0;
+      int start = 0, end = 0;
 
       if (line == null)
          return size;
 
       if ((start=line.indexOf ("(")) != -1)
       {
-         if ((zzend=line.indexOf(")", start+1)) != -1)
+         if ((end=line.indexOf(")", start+1)) != -1)
          {
             /* expanded size specification given */
-            String s = line.substring (start+1, zzend);
+            String s = line.substring (start+1, end);
             s = s.trim ();
             try
             {
