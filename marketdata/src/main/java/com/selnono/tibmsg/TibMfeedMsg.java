@@ -511,7 +511,7 @@ class TibMfeedMsg
     */
    static int TibMsg_ReadEnumTypes (String ename, int pass) throws IOException
    {
-      int zza, zzb, zznfill, zznenumvals;
+      int n, firstSlot, numFids, numVals;
       int minval, maxval, enumval;
       int errors, linecount;
       TibMfeedDict[] fids = new TibMfeedDict [2000]; /* array of fids     */
@@ -521,8 +521,8 @@ class TibMfeedMsg
       StringBuffer buf = new StringBuffer ();
 
       minval = Integer.MAX_VALUE; maxval = 0; enumval = 0;
-      linecount = 0; errors = 0; zzb = 0;   /* buffer offset */
-      zznfill = 0; zznenumvals = 0;
+      linecount = 0; errors = 0; firstSlot = 0;   /* buffer offset */
+      numFids = 0; numVals = 0;
 
       // Index 0 is reserved, so an enumsInd of 0 means "no expansion" and tables are numbered from
       // 1.
@@ -543,20 +543,20 @@ class TibMfeedMsg
             if (line.startsWith (" ") || line.startsWith ("\t"))
             { // line starts with whitespace
                // A value line is only valid after at least one FID line.
-               if (zznfill == 0)
+               if (numFids == 0)
                {
                   errors++;
                   continue;
                }
-               if (pass > 0 && zznenumvals == 0)
+               if (pass > 0 && numVals == 0)
                {
                   // The first value of a group picks the next table, and in pass 1 every FID
                   // listed just above is linked to it.
                   enums = mfeedEnums [mfeedNumEnums];
                   if (pass == 1)
                   {
-                     for (zza = 0; zza < zznfill; zza++)
-                        fids [zza].enumsInd = mfeedNumEnums;
+                     for (n = 0; n < numFids; n++)
+                        fids [n].enumsInd = mfeedNumEnums;
                   }
                }
 
@@ -586,7 +586,7 @@ class TibMfeedMsg
                   minval = enumval;
                if (enumval > maxval)
                   maxval = enumval;
-               if (zznenumvals == 0)
+               if (numVals == 0)
                {
                   mfeedNumEnums++;
                   if (pass == 1)
@@ -594,36 +594,36 @@ class TibMfeedMsg
                }
                // A table covers every value from the smallest to the largest, and gaps stay null.
                // Values 2, 5 and 3 give 4 slots, with slot 4 empty.
-               zznenumvals = maxval-minval+1;
+               numVals = maxval-minval+1;
                if (pass == 1)
                   enums.zeroOffset = minval;
-               zza = tok1.length();
+               n = tok1.length();
                // Text written as #hexdigits# with an even length is converted, two hex digits per
                // character.
-               if (tok1.startsWith ("#") && tok1.endsWith ("#") && zza > 2 && (zza % 2) == 0)
+               if (tok1.startsWith ("#") && tok1.endsWith ("#") && n > 2 && (n % 2) == 0)
                {
-                  s = tok1.substring (1, zza-1);
-                  tok1 = TibMsg_ConvertEnumHex (s, zza - 2);
+                  s = tok1.substring (1, n-1);
+                  tok1 = TibMsg_ConvertEnumHex (s, n - 2);
                }
                if (pass == 2)
                {
                   mfeedEnumVals [enums.valsOffset + enumval - enums.zeroOffset] = tok1;
-                  enums.numValues = zznenumvals;
+                  enums.numValues = numVals;
                }
-               // zzb is the first slot of the current table, so the total covers all earlier
+               // firstSlot is where the current table starts, so the total covers all earlier
                // tables plus this one's range.
-               mfeedNumEnumVals = zzb + zznenumvals;
+               mfeedNumEnumVals = firstSlot + numVals;
                continue;
             }
 
             /* a new list of fids starts after the values of the previous enum */
-            if (zznenumvals > 0)
+            if (numVals > 0)
             {
-               zzb += zznenumvals;
-               zznenumvals = 0;
+               firstSlot += numVals;
+               numVals = 0;
                minval = Integer.MAX_VALUE;
                maxval = 0;
-               zznfill = 0;
+               numFids = 0;
             }
             tok1 = null;
             buf = new StringBuffer ();
@@ -657,7 +657,7 @@ class TibMfeedMsg
 
             // Holds at most 2000 FIDs per enum group. One more throws an exception, which is
             // counted as an error.
-            fids [zznfill++] = fdict;
+            fids [numFids++] = fdict;
          }
          catch (Exception e)
          {
@@ -670,8 +670,8 @@ class TibMfeedMsg
       {
          mfeedEnums = new TibEnums [mfeedNumEnums+1];
          mfeedEnumVals = new String [mfeedNumEnumVals+1];
-         for (zza = 0; zza < mfeedEnums.length; ++zza)
-            mfeedEnums[zza] = new TibEnums ();
+         for (n = 0; n < mfeedEnums.length; ++n)
+            mfeedEnums[n] = new TibEnums ();
       }
 
       }
@@ -689,16 +689,16 @@ class TibMfeedMsg
     */
    static int TibMsg_ReadAppendixA (String dname, int pass) throws IOException
    {
-      int zza, zznameb, zzlongb, zznump, zznumn, zzfname, zzfidn, zzfid;
-      int zzs, zzsize, zzslen, zztype, zzhint, errors, linecount;
+      int n, nameBytes, longBytes, maxFid, minFid, nameSize, longNameSize, fid;
+      int expandedSize, size, stringSize, type, hint, errors, linecount;
       StringBuffer buf;
-      String  line, s, zzfulls;
-      String  zzname, zzlname, zzfidstr, zzfidp, zzfmat;
+      String  line, s, fulls;
+      String  name, longName, fidStr, rippleName, format;
 
-      zzfname = 0; zzfid = 0; zzfidn = 0; zzfidstr = null; zzfidp = null;
+      nameSize = 0; fid = 0; longNameSize = 0; fidStr = null; rippleName = null;
       linecount = 0; errors = 0;
-      zznump = 0; zznumn = 0; zznameb = 0; zzlongb = 0; zzs = 0;
-      zzname = null; zzlname = null; buf = null;
+      maxFid = 0; minFid = 0; nameBytes = 0; longBytes = 0; expandedSize = 0;
+      name = null; longName = null; buf = null;
 
       BufferedReader rin = new BufferedReader(new InputStreamReader(new FileInputStream(dname), "ISO-8859-1"));
       try
@@ -710,106 +710,106 @@ class TibMfeedMsg
             continue;
          try
          {
-            zzname = null;
-            zzlname = null;
-            zzfidstr = null;
-            zzfidp = null;
-            zzfmat = null;
+            name = null;
+            longName = null;
+            fidStr = null;
+            rippleName = null;
+            format = null;
 
             buf = new StringBuffer ();
 
-            zzfulls = line;
-            line = TibMsg_ParseTok (zzfulls, buf);
+            fulls = line;
+            line = TibMsg_ParseTok (fulls, buf);
             if (line != null)
-               zzname = buf.toString ();
-            zzfulls = line;
-            line = TibMsg_ParseTok (zzfulls, buf);
+               name = buf.toString ();
+            fulls = line;
+            line = TibMsg_ParseTok (fulls, buf);
             if (line != null)
-               zzlname = buf.toString ();
-            zzfulls = line;
-            line = TibMsg_ParseTok (zzfulls, buf);
+               longName = buf.toString ();
+            fulls = line;
+            line = TibMsg_ParseTok (fulls, buf);
             if (line != null)
-               zzfidstr = buf.toString ();
-            zzfulls = line;
-            line = TibMsg_ParseTok (zzfulls, buf);
+               fidStr = buf.toString ();
+            fulls = line;
+            line = TibMsg_ParseTok (fulls, buf);
             if (line != null)
-               zzfidp = buf.toString ();
-            zzfulls = line;
-            line = TibMsg_ParseTok (zzfulls, buf);
+               rippleName = buf.toString ();
+            fulls = line;
+            line = TibMsg_ParseTok (fulls, buf);
             if (line != null)
-               zzfmat = buf.toString ();
-            zzfulls = line;
-            line = TibMsg_ParseTok (zzfulls, buf);
+               format = buf.toString ();
+            fulls = line;
+            line = TibMsg_ParseTok (fulls, buf);
             s = buf.toString ();
 
             // The five tokens before the size need a delimiter after them. The size may end the
             // line, because ParseTok returns null only for the last token.
-            if (zzname == null || zzlname == null || zzfidstr == null ||
-                zzfidp == null || zzfmat == null || s.length() <= 0)
+            if (name == null || longName == null || fidStr == null ||
+                rippleName == null || format == null || s.length() <= 0)
             {
                errors++;
                continue;
             }
 
-            zztype = 0;
-            zzsize = Integer.parseInt (s);
-            zzslen = zzsize;
-            zzs = TibMsg_GetExpandedSize (zzsize, line);
-            zzhint = 0;
-            zza = 1;         /* isInteger */
+            type = 0;
+            size = Integer.parseInt (s);
+            stringSize = size;
+            expandedSize = TibMsg_GetExpandedSize (size, line);
+            hint = 0;
+            n = 1;         /* isInteger */
 
             if (pass == 0 || pass == 1)
             {
-               if (zzfmat.compareTo("INTEGER") == 0)
+               if (format.compareTo("INTEGER") == 0)
                {
                   // More than 9 digits may not fit a 32-bit int, so such integers are stored as
                   // type 7 with 8 bytes. isInteger becomes 2 for INTEGER and stays 1 for every
                   // other format.
-                  if (zzslen > 9)
+                  if (stringSize > 9)
                   {
-                     zztype = 7;
-                     zzsize = 8;
-                     zza = 2;
+                     type = 7;
+                     size = 8;
+                     n = 2;
                   }
                   else
                   {
-                     zztype = 5;
-                     zzsize = 4;
-                     zza = 2;
+                     type = 5;
+                     size = 4;
+                     n = 2;
                   }
                }
-               else if (zzfmat.compareTo("PRICE") == 0)
+               else if (format.compareTo("PRICE") == 0)
                {
-                  zztype = 7;
-                  zzsize = 8;
+                  type = 7;
+                  size = 8;
                }
-               else if (zzfmat.compareTo("ALPHANUMERIC") == 0)
+               else if (format.compareTo("ALPHANUMERIC") == 0)
                {
-                  zztype = 2;
+                  type = 2;
                }
-               else if (zzfmat.compareTo("ENUMERATED") == 0)
+               else if (format.compareTo("ENUMERATED") == 0)
                {
-                  zztype = 2;
-                  zzhint = 261;
+                  type = 2;
+                  hint = 261;
                }
-               else if (zzfmat.compareTo("DATE") == 0)
+               else if (format.compareTo("DATE") == 0)
                {
-                  zztype = 2;
-                  zzhint = 258;
+                  type = 2;
+                  hint = 258;
                }
-               else if (zzfmat.compareTo("TIME") == 0)
+               else if (format.compareTo("TIME") == 0)
                {
-                  zztype = 2;
-                  zzhint = 259;
+                  type = 2;
+                  hint = 259;
                }
-               else if (zzfmat.compareTo("TIME_SECONDS") == 0)
+               else if (format.compareTo("TIME_SECONDS") == 0)
                {
-                  zztype = 2;
-                  zzhint = 260;
+                  type = 2;
+                  hint = 260;
                }
-               else if (zzfmat.compareTo("BINARY") == 0)
+               else if (format.compareTo("BINARY") == 0)
                {
-                  zztype = 3;
+                  type = 3;
                }
                else
                {
@@ -818,19 +818,19 @@ class TibMfeedMsg
                }
             }
 
-            zzfid = Integer.parseInt (zzfidstr);
-            zzfname = zzname.length() + 1;
-            zzfidn = zzlname.length() + 1;
+            fid = Integer.parseInt (fidStr);
+            nameSize = name.length() + 1;
+            longNameSize = longName.length() + 1;
             // A FID out of range or equal to 0 is reported but skipped without counting as an
             // error.
-            if (zzfid < -TIBMSG_MAX_FID || zzfid > TIBMSG_MAX_FID)
+            if (fid < -TIBMSG_MAX_FID || fid > TIBMSG_MAX_FID)
             {
-               Tib.errWriter.println ("Invalid FID, " + zzfidstr + " not in the range of" +
+               Tib.errWriter.println ("Invalid FID, " + fidStr + " not in the range of" +
                                       " [" + (-TIBMSG_MAX_FID) + "," + TIBMSG_MAX_FID + "]");
                continue;
             }
 
-            if (zzfid == 0)
+            if (fid == 0)
             {
                Tib.errWriter.println ("Invalid FID, FID 0 is never used");
                continue;
@@ -838,18 +838,18 @@ class TibMfeedMsg
 
             if (pass == 0)
             {
-               if (zzfid < 0)
+               if (fid < 0)
                {
-                  if (zzfid < zznumn)
-                     zznumn = zzfid;
+                  if (fid < minFid)
+                     minFid = fid;
                }
                else
                {
-                  if (zzfid > zznump)
-                     zznump = zzfid;
+                  if (fid > maxFid)
+                     maxFid = fid;
                }
-               zznameb += zzfname;
-               zzlongb += zzfidn;
+               nameBytes += nameSize;
+               longBytes += longNameSize;
                continue;
             }
             else if (pass == 1 || pass == 2)
@@ -857,52 +857,52 @@ class TibMfeedMsg
                TibMfeedDict  fdict;
                TibMfeedExtra fextra;
 
-               if (zzfid < 0)
+               if (fid < 0)
                {
                   // Negative FIDs are stored after the positive ones at mfeedPosFids - fid. With
                   // mfeedPosFids 100, FID -5 goes to index 105. PrFid maps an index back.
-                  fdict = mfeedDict [mfeedPosFids-zzfid];
-                  fextra = mfeedExtra [mfeedPosFids-zzfid];
+                  fdict = mfeedDict [mfeedPosFids-fid];
+                  fextra = mfeedExtra [mfeedPosFids-fid];
                }
                else
                {
-                  fdict = mfeedDict [zzfid];
-                  fextra = mfeedExtra [zzfid];
+                  fdict = mfeedDict [fid];
+                  fextra = mfeedExtra [fid];
                }
 
                if (pass == 1)
                {
-                  fdict.fname = new String (zzname);
+                  fdict.fname = new String (name);
                   fdict.rippleInd = 0;
                   fdict.enumsInd = 0;
-                  fdict.fsize = zzsize;
-                  fdict.fhint = zzhint;
-                  fdict.ftype = zztype;
-                  fdict.fnameSize = zzfname;
+                  fdict.fsize = size;
+                  fdict.fhint = hint;
+                  fdict.ftype = type;
+                  fdict.fnameSize = nameSize;
 
-                  fextra.longFname = new String (zzlname);
-                  fextra.stringSize = zzslen;
-                  fextra.expandedSize = zzs;
-                  fextra.isInteger = zza;
+                  fextra.longFname = new String (longName);
+                  fextra.stringSize = stringSize;
+                  fextra.expandedSize = expandedSize;
+                  fextra.isInteger = n;
                   continue;
                }
 
                // Ripples are resolved only in pass 2, after pass 1 has set every name, so a target
                // may appear later in the file. "NULL" means no ripple.
                if (pass == 2)
-                  if (zzfidp.compareTo("NULL") != 0)
+                  if (rippleName.compareTo("NULL") != 0)
                   {
-                     for (zza = 1; zza <= mfeedNumFids; ++zza)
+                     for (n = 1; n <= mfeedNumFids; ++n)
                      {
-                        s = mfeedDict[zza].fname;
-                        if (s != null && s.compareTo(zzfidp) == 0)
+                        s = mfeedDict[n].fname;
+                        if (s != null && s.compareTo(rippleName) == 0)
                         {
                            // rippleInd holds the target FID number. A negative target's index is
                            // mapped back as PrFid does.
-                           if (zza <= mfeedPosFids)
-                              fdict.rippleInd = zza;
+                           if (n <= mfeedPosFids)
+                              fdict.rippleInd = n;
                            else
-                              fdict.rippleInd = mfeedPosFids-zza;
+                              fdict.rippleInd = mfeedPosFids-n;
                            break;
                         }
                      }
@@ -915,35 +915,35 @@ class TibMfeedMsg
          }
       }
 
-      if (errors == 0 && pass == 0 && (zznump > 0 || zznumn < 0))
+      if (errors == 0 && pass == 0 && (maxFid > 0 || minFid < 0))
       {
          /* initialize the storage, if the pass returned no errors */
          /* allocate the storage */
-         mfeedNumFids = zznump-zznumn+1;
-         mfeedPosFids = zznump;
+         mfeedNumFids = maxFid-minFid+1;
+         mfeedPosFids = maxFid;
          mfeedDict = new TibMfeedDict [mfeedNumFids+1];
          mfeedExtra = new TibMfeedExtra [mfeedNumFids+1];
          // The name totals count one terminator byte per name, plus one.
-         mfeedNumFnamesText = zznameb + 1;
-         mfeedNumLongsText = zzlongb + 1;
+         mfeedNumFnamesText = nameBytes + 1;
+         mfeedNumLongsText = longBytes + 1;
 
          /* initialize the dictionary structures */
-         for (zza = 0; zza <= mfeedNumFids; ++zza)
+         for (n = 0; n <= mfeedNumFids; ++n)
          {
-            mfeedDict [zza] = new TibMfeedDict ();
-            mfeedExtra [zza] = new TibMfeedExtra ();
+            mfeedDict [n] = new TibMfeedDict ();
+            mfeedExtra [n] = new TibMfeedExtra ();
          }
       }
 
       /* remove NULL entries, if adding ripples */
       if (errors == 0 && pass == 2 && mfeedDict != null)
       {
-         for (zza = 0; zza <= mfeedNumFids; ++zza)
+         for (n = 0; n <= mfeedNumFids; ++n)
          {
-            if (mfeedDict[zza].fname == null)
+            if (mfeedDict[n].fname == null)
             {
-               mfeedDict[zza] = null;
-               mfeedExtra[zza] = null;
+               mfeedDict[n] = null;
+               mfeedExtra[n] = null;
             }
          }
       }
