@@ -270,29 +270,29 @@ class TibSassMsg
 
 		// Use SASS to TibMsg datatype mapping
 		switch (dict.ftype) {
-		case 1:
-		case 7:
-		case 9:
-		case 18:
+		case TibSassDict.TSS_INTEGER:
+		case TibSassDict.TSS_BYTE:
+		case TibSassDict.TSS_SHORT_INT:
+		case TibSassDict.TSS_LONG:
 		    datatype = 5;
 		    break;
-		case 2:
+		case TibSassDict.TSS_STRING:
 		    datatype = 2;
 		    break;
-		case 3:
+		case TibSassDict.TSS_BOOLEAN:
 		    datatype = 4;
 		    break;
-		case 8:
-		case 10:
+		case TibSassDict.TSS_FLOAT:
+		case TibSassDict.TSS_DOUBLE:
 		    datatype = 7;
 		    break;
-		case 14:
+		case TibSassDict.TSS_DOUBLE_INT:
 		    datatype = 7;
 		    hinttype = 6;
 		    hintsize = 1;
 		    hint = new Byte((byte) 0x00);
 		    break;
-		case 15:
+		case TibSassDict.TSS_GROCERY:
 		    datatype = 7;
 		    fsize = 8;
 		    hinttype = 6;
@@ -303,21 +303,21 @@ class TibSassMsg
 		    hint = new Byte(ptr.GetByte());
 		    ptr.Decrement(9);
 		    break;
-		case 16:
+		case TibSassDict.TSS_SDATE:
 		    datatype = 2;
 		    hinttype = 6;
 		    hintsize = 2;
 		    hint = new Short((short) 0x0100);
 		    break;
-		case 17:
+		case TibSassDict.TSS_STIME:
 		    datatype = 2;
 		    hinttype = 6;
 		    hintsize = 2;
 		    hint = new Short((short) 0x0101);
 		    break;
-		case 19:
-		case 20:
-		case 21:
+		case TibSassDict.TSS_U_SHORT:
+		case TibSassDict.TSS_U_INT:
+		case TibSassDict.TSS_U_LONG:
 		    datatype = 6;
 		    break;
 		default:
@@ -344,7 +344,7 @@ class TibSassMsg
 		}
 
 		// Skip the trailing hint byte
-		if (dict.ftype == 15)
+		if (dict.ftype == TibSassDict.TSS_GROCERY)
 		    ptr.Increment(1);
 	    }
 	    ptr.ShortAlign(dict.fsize);
@@ -460,7 +460,7 @@ class TibSassMsg
 	    asciiLen = 0;
 	    // Extract the fixed or variable length
 	    switch (dict.ftype) {
-	    case 2:
+	    case TibSassDict.TSS_STRING:
 		// Length byte precedes the string; 0xff means dictionary size
 		asciiLen = ptr.GetLoc() < Msg.tail ? ptr.PeekByte(ptr.GetLoc()) & 0xff : 0;
 		if (asciiLen == 0xff)
@@ -472,8 +472,8 @@ class TibSassMsg
 		    return 11;
 		}
 		break;
-	    case 8:
-	    case 10:
+	    case TibSassDict.TSS_FLOAT:
+	    case TibSassDict.TSS_DOUBLE:
 		// Other masks keep the dictionary size.
 		switch (mask) {
 		case MASK_00:
@@ -483,15 +483,15 @@ class TibSassMsg
 		    fsize = 8;
 		}
 		break;
-	    case 1:
-	    case 3:
-	    case 7:
-	    case 9:
-	    case 14:
-	    case 18:
-	    case 19:
-	    case 20:
-	    case 21:
+	    case TibSassDict.TSS_INTEGER:
+	    case TibSassDict.TSS_BOOLEAN:
+	    case TibSassDict.TSS_BYTE:
+	    case TibSassDict.TSS_SHORT_INT:
+	    case TibSassDict.TSS_DOUBLE_INT:
+	    case TibSassDict.TSS_LONG:
+	    case TibSassDict.TSS_U_SHORT:
+	    case TibSassDict.TSS_U_INT:
+	    case TibSassDict.TSS_U_LONG:
 		switch (mask) {
 		case MASK_00:
 		    fsize = 1;
@@ -508,7 +508,7 @@ class TibSassMsg
 		break;
 	    // ftype 15 carries 4 or 8 value bytes, and the MASK_10 and MASK_11 forms add one hint
 	    // byte.
-	    case 15:
+	    case TibSassDict.TSS_GROCERY:
 		switch (mask) {
 		case MASK_00:
 		    fsize = 4;
@@ -541,29 +541,29 @@ class TibSassMsg
 		fsize = dict.fsize;
 		Field.rawsize = fsize;
 		switch (dict.ftype) {
-		case 1:
-		case 7:
-		case 9:
-		case 18:
+		case TibSassDict.TSS_INTEGER:
+		case TibSassDict.TSS_BYTE:
+		case TibSassDict.TSS_SHORT_INT:
+		case TibSassDict.TSS_LONG:
 		    datatype = 5;
 		    break;
-		case 2:
+		case TibSassDict.TSS_STRING:
 		    datatype = 2;
 		    break;
-		case 3:
+		case TibSassDict.TSS_BOOLEAN:
 		    datatype = 4;
 		    break;
-		case 8:
-		case 10:
+		case TibSassDict.TSS_FLOAT:
+		case TibSassDict.TSS_DOUBLE:
 		    datatype = 7;
 		    break;
-		case 14:
+		case TibSassDict.TSS_DOUBLE_INT:
 		    datatype = 7;
 		    hinttype = 6;
 		    hintsize = 1;
 		    hint = new Byte((byte) 0x00);
 		    break;
-		case 15:
+		case TibSassDict.TSS_GROCERY:
 		    datatype = 7;
 		    fsize = 8;
 		    hinttype = 6;
@@ -584,21 +584,21 @@ class TibSassMsg
 			ptr.Decrement(9);
 		    }
 		    break;
-		case 16:
+		case TibSassDict.TSS_SDATE:
 		    datatype = 2;
 		    hinttype = 6;
 		    hintsize = 2;
 		    hint = new Short((short) 0x0100);
 		    break;
-		case 17:
+		case TibSassDict.TSS_STIME:
 		    datatype = 2;
 		    hinttype = 6;
 		    hintsize = 2;
 		    hint = new Short((short) 0x0101);
 		    break;
-		case 19:
-		case 20:
-		case 21:
+		case TibSassDict.TSS_U_SHORT:
+		case TibSassDict.TSS_U_INT:
+		case TibSassDict.TSS_U_LONG:
 		    datatype = 6;
 		    break;
 		default:
@@ -681,7 +681,7 @@ class TibSassMsg
 		    break;
 		case 7:
 		    dval = 0;
-		    if (dict.ftype == 14) {
+		    if (dict.ftype == TibSassDict.TSS_DOUBLE_INT) {
 			switch (mask) {
 			case MASK_00:
 			    dval = ptr.GetByte();
