@@ -66,7 +66,7 @@ class TibSassMsg
 	    // Retrieve MAX_FID field
 	    maxFid = Msg.Get("MAX_FID").IntData();
 	    // 16383 is the largest fid that fits in 14 bits.
-	    if (maxFid > 16383)
+	    if (maxFid > TibSassDict.MAX_FID)
 		return 1;
 
 	    // Find FIDS field
@@ -844,8 +844,8 @@ class TibSassMsg
 	// Throw error if too large number of fids read
 	fileChildren = cfile.NumChildren();
 	// There cannot be more valid entries than fids.
-	if (fileChildren > 16383) {
-	    Tib.errWriter.println("\nMore than " + 16383 +
+	if (fileChildren > TibSassDict.MAX_FID) {
+	    Tib.errWriter.println("\nMore than " + TibSassDict.MAX_FID +
 			       " tokens (" + fileChildren + ") found in " + fileName);
 	    return 7;
 	}
@@ -853,7 +853,7 @@ class TibSassMsg
 	// Remove any dictionary and allocate a new one
 	RemoveDataDictionary();
 	// All 16384 slots are allocated because the highest fid is only known after the walk.
-	sassDict = new TibSassDict[16383+1];
+	sassDict = new TibSassDict[TibSassDict.MAX_FID+1];
 
 	// Walk child list
 	errors = 0;
@@ -881,9 +881,9 @@ class TibSassMsg
 		continue;
 
 	    // Range check CLASS_ID
-	    if (cid < 1 || cid > 16383) {
+	    if (cid < 1 || cid > TibSassDict.MAX_FID) {
 		Tib.errWriter.println("\n" + name + ": Specified fid " + cid +
-				   " not between 1 and " + 16383);
+				   " not between 1 and " + TibSassDict.MAX_FID);
 		// Counting instead of stopping reports every bad entry. Valid entries stay loaded even
 		// when 7 is returned.
 		errors++;
@@ -898,9 +898,9 @@ class TibSassMsg
 		continue;
 	    }
 	    // Range check DATA_SIZE
-	    if (dsize < 1 || dsize > 16384) {
+	    if (dsize < 1 || dsize > TibSassDict.MAX_FSIZE) {
 		Tib.errWriter.println("\n" + name + ": Specified fsize " + dsize +
-				   " not between 1" + " and " + 16384);
+				   " not between 1" + " and " + TibSassDict.MAX_FSIZE);
 		errors++;
 		continue;
 	    }
