@@ -176,7 +176,7 @@ final class Sipc47Protocol implements Protocol
 		}
 
 		//sign(protocol flag)
-		out.writeByte(0);
+		out.writeByte(DEFAULT_BITMAP);
 
 		//header size
 		out.writeByte(IPC_461_DATA_HEADER_SIZE);
@@ -294,7 +294,7 @@ final class Sipc47Protocol implements Protocol
 				  reply.setRejected( in.readString(true) );
 			  }
 			  in.reset();
-			  in.skipBytes(msgLen - 2);
+			  in.skipBytes(msgLen - MsgLenSize);
 			  break;
 		  case SipcConstants.IPC_CONACK:
 			  // Offset 4, written as 0 by encodeConnectAck.
@@ -303,7 +303,7 @@ final class Sipc47Protocol implements Protocol
 			  reply.maxUserMsgSize( in.readShort() );
 			  reply.compressionType( in.readShort() );
 			  in.reset();
-			  in.skipBytes(msgLen - 2);
+			  in.skipBytes(msgLen - MsgLenSize);
 			  break;
 		  default:
 			  // Unknown types are rejected with no reason text.
@@ -355,7 +355,7 @@ final class Sipc47Protocol implements Protocol
 			header.setMsgSize( in.readShort() & 0xFFFF );
 		} else {
 			// readMsgSize already consumed the length, so the header starts two bytes back.
-			header.setStart( in.position() - 2);
+			header.setStart( in.position() - MsgLenSize);
 		}
 
 		header.setOpcode(in.readByte());
