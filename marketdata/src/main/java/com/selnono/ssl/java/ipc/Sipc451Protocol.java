@@ -38,7 +38,7 @@ final class Sipc451Protocol implements Protocol
 
     public int headerSize()
     {
-    	return 8;
+    	return SipcConstants.IPC_451_HEADER_SIZE;
     }
 
 	/**
