@@ -313,8 +313,7 @@ public final class SSLInputStream extends DataInputStream
 
         // Built in a long so the top bit stays unsigned: bytes FF FF FF FF give 4294967295, not
         // -1.
-        long n = (a << 24) + (b << 16) + (c << 8) + (d << 0);
-        return n;
+        return (a << 24) + (b << 16) + (c << 8) + (d << 0);
 
     }
 

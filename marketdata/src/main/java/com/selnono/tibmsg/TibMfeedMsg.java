@@ -498,9 +498,7 @@ class TibMfeedMsg
          b2 = (byte) Integer.parseInt (s.substring (j, j+1), 16);
          c[k] = (char) ((b1<<4) | b2);
       }
-      String result = new String (c);
-
-      return result;
+      return new String (c);
    }
 
    /**
