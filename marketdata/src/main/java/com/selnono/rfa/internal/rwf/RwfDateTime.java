@@ -283,7 +283,7 @@ class RwfDateTime extends RwfData implements RwfDateTimeInt
 		else if (_isInactive)
 			return "Invalid DateTime";
 		
-		int y, d, h, foo1, m, foo2, s, foo3, ms, us, ns;
+		int y, d, h, milli, m, micro, s, nano, ms, us, ns;
 		StringBuilder sb = new StringBuilder("");
 		
 		if (_date == 0) sb.append("  ");
@@ -322,11 +322,11 @@ class RwfDateTime extends RwfData implements RwfDateTimeInt
 		
 		if (_second == 255)
 			return sb.toString();
-		s = _second; foo1 = _millisecond;
-		foo2 = _microsecond; foo3 = _nanosecond; 
+		s = _second; milli = _millisecond;
+		micro = _microsecond; nano = _nanosecond; 
 		// Seconds are printed only if they or a finer field are non-zero. 09:05 with all other
 		// fields zero prints "09:05", while adding 7 ms prints "09:05:00:007".
-		if (s > 0 || foo1 != 0 || foo2 != 0 || foo3 != 0)
+		if (s > 0 || milli != 0 || micro != 0 || nano != 0)
 		{
 			sb.append(":");
 			if (s >= 0 && s <= 9) sb.append("0");
@@ -337,7 +337,7 @@ class RwfDateTime extends RwfData implements RwfDateTimeInt
 		// microseconds and nanoseconds. Output stops there.
 		if (ms == 65535)
 			return sb.toString();
-		if (ms != 0 || foo2 != 0 || foo3 != 0) 
+		if (ms != 0 || micro != 0 || nano != 0) 
 		{
 			sb.append(":");
 			if (ms >= 0 && ms <= 9) sb.append("00");
@@ -347,7 +347,7 @@ class RwfDateTime extends RwfData implements RwfDateTimeInt
 		us = _microsecond;
 		if (us == 2047)
 			return sb.toString();
-		if (us != 0 || foo3 != 0) 
+		if (us != 0 || nano != 0) 
 		{
 			sb.append(":");
 			if (us >= 0 && us <= 9) sb.append("00");
