@@ -159,14 +159,14 @@ public class RwfAttribInfoImpl implements OMMAttribInfoInt
         OMMAttribInfoInt from = (OMMAttribInfoInt) attribInfo;
         _flags = from.getFlags();
         _serviceId = from.getServiceId();
-        _serviceName = from.has(1) ? from.getServiceName() : null;
+        _serviceName = from.has(OMMAttribInfo.HAS_SERVICE_NAME) ? from.getServiceName() : null;
         _name = from.getName();
         _nameType = from.getNameType();
         _filter = from.getFilter();
         _id = from.getId();
         _bAllowServiceIDZero = from.bAllowServiceIDZero();
         setAssociatedMetaInfo(from.getMajorVersion(), from.getMinorVersion());
-        if (from.has(0x20))
+        if (from.has(OMMAttribInfo.HAS_ATTRIB))
             _attrib = from.getAttribCopy(_pool);
     }
 

@@ -203,7 +203,7 @@ public class RwfAttribInfoReadOnly implements OMMAttribInfoInt
         _bAllowServiceIDZero = attribInfo.bAllowServiceIDZero();
         _majorVersion = attribInfo.getMajorVersion();
         _minorVersion = attribInfo.getMinorVersion();
-        if (attribInfo.has(0x20) && attribInfo.getAttrib() != null)
+        if (attribInfo.has(OMMAttribInfo.HAS_ATTRIB) && attribInfo.getAttrib() != null)
         {
             RwfData attrib = (RwfData) attribInfo.getAttribCopy(_pool);
             _attribBuffer.set(attrib.getBuffer());
@@ -268,7 +268,7 @@ public class RwfAttribInfoReadOnly implements OMMAttribInfoInt
     /** @return true if the name type changed */
     public boolean internalSetNameType(short nameType)
     {
-        boolean modified = !has(4) || _nameType != nameType;
+        boolean modified = !has(OMMAttribInfo.HAS_NAME_TYPE) || _nameType != nameType;
         _nameType = nameType;
         _flags |= 4;
         return modified;

@@ -2398,7 +2398,7 @@ class RwfDecoder
 		
 		if  ( connection != null )
         {
-	        if ( msgParsed.has(4) )
+	        if ( msgParsed.has(OMMMsg.HAS_ATTRIB_INFO) )
 			{
 				// decodeAttribInfo goes through setupDecodeFor, which throws "Reentrant decode"
 				// while _decoding is true. The flag is cleared first, and the current reader

@@ -16,8 +16,10 @@ import com.selnono.rfa.internal.common.RfaConstants;
 import com.selnono.rfa.omm.OMMAttribInfo;
 import com.selnono.rfa.omm.OMMData;
 import com.selnono.rfa.omm.OMMDataDefs;
+import com.selnono.rfa.omm.OMMElementList;
 import com.selnono.rfa.omm.OMMEntry;
 import com.selnono.rfa.omm.OMMException;
+import com.selnono.rfa.omm.OMMFieldList;
 import com.selnono.rfa.omm.OMMItemGroup;
 import com.selnono.rfa.omm.OMMMap;
 import com.selnono.rfa.omm.OMMMsg;
@@ -515,7 +517,7 @@ class RwfEncoder implements OMMEncoderInt {
         OMMState state = null;
         String text = null;
 
-        if (msg.has(64)) {
+        if (msg.has(OMMMsg.HAS_STATE)) {
             state = msg.getState();
             text = state.getText();
 
@@ -535,7 +537,7 @@ class RwfEncoder implements OMMEncoderInt {
             _writer.writeUByte(RwfUtil.dataTypeToDataFormat(dataType));
         }
 
-        if (msg.has(4096)) {
+        if (msg.has(OMMMsg.HAS_ID)) {
             _writer.writeUInt(msg.getId());
         } else {
             throw new OMMException(OMMKeys.MISSING_ID.format());
@@ -553,10 +555,10 @@ class RwfEncoder implements OMMEncoderInt {
         if (RwfUtil.isFlagSet(ompFlags, 256))
             _writer.writeUInt(msg.getSeqNum());
 
-        if (msg.has(4)) {
+        if (msg.has(OMMMsg.HAS_ATTRIB_INFO)) {
             _current_iterator.pushState((short) 271);
             OMMAttribInfo ai = msg.getAttribInfo();
-            boolean hasAttrib = ai.has(32);
+            boolean hasAttrib = ai.has(OMMAttribInfo.HAS_ATTRIB);
             encodeAttribInfoInit(ai, attribDataType, msg.getMsgModelType(), ((OMMMsgInt) msg).indicationFlags());
             if (hasAttrib)
                 encodeData(ai.getAttrib());
@@ -564,7 +566,7 @@ class RwfEncoder implements OMMEncoderInt {
             encodeAttribInfoInit(null, attribDataType, msg.getMsgModelType(), ((OMMMsgInt) msg).indicationFlags());
         }
 
-        if (msg.has(1)) {
+        if (msg.has(OMMMsg.HAS_HEADER)) {
         }
 
     }
@@ -718,17 +720,17 @@ class RwfEncoder implements OMMEncoderInt {
         } else
             _writer.skipBytes(8);
 
-        if (msg.has(256)) {
+        if (msg.has(OMMMsg.HAS_SEQ_NUM)) {
             _writer.writeUInt(msg.getSeqNum());
         }
 
-        if (msg.has(4096)) {
+        if (msg.has(OMMMsg.HAS_ID)) {
             _writer.writeUInt(msg.getId());
         }
 
         // The rights mask is saved here and written later by popIterIfClear when state 299 reaches
         // the top.
-        if (msg.has(16384)) {
+        if (msg.has(OMMMsg.HAS_USER_RIGHTS)) {
             _userRights = msg.getUserRightsMask();
             _current_iterator.pushState((short) 299);
         }
@@ -740,26 +742,26 @@ class RwfEncoder implements OMMEncoderInt {
             _current_iterator.pushState((short) 298);
         }
 
-        if (msg.has(1)) {
+        if (msg.has(OMMMsg.HAS_HEADER)) {
         }
 
-        if (msg.has(4)) {
+        if (msg.has(OMMMsg.HAS_ATTRIB_INFO)) {
             _current_iterator.pushState((short) 271);
         }
 
-        if (msg.has(128)) {
+        if (msg.has(OMMMsg.HAS_PERMISSION_DATA)) {
             _current_iterator.pushState((short) 291);
         }
 
         // Permission data is encoded at once, so state 291 is consumed before the attrib info
         // state below it.
-        if (msg.has(128)) {
+        if (msg.has(OMMMsg.HAS_PERMISSION_DATA)) {
             encodePermExp(msg.getPermissionData());
         }
 
-        if (msg.has(4)) {
+        if (msg.has(OMMMsg.HAS_ATTRIB_INFO)) {
             OMMAttribInfo ai = msg.getAttribInfo();
-            boolean hasAttrib = ai.has(32);
+            boolean hasAttrib = ai.has(OMMAttribInfo.HAS_ATTRIB);
             encodeAttribInfoInit(ai, attribDataType, msg.getMsgModelType(), indicationFlags);
             if (hasAttrib)
                 encodeData(ai.getAttrib());
@@ -767,7 +769,7 @@ class RwfEncoder implements OMMEncoderInt {
             encodeAttribInfoInit(null, attribDataType, msg.getMsgModelType(), indicationFlags);
         }
 
-        if (msg.has(1)) {
+        if (msg.has(OMMMsg.HAS_HEADER)) {
         }
 
     }
@@ -4057,7 +4059,7 @@ class RwfEncoder implements OMMEncoderInt {
         resetIterator();
         byte[] b = parsedMsg.fetchByteArrayForDesiredLength(msg.getEncodedLength());
         _writer.setData(b, 0);
-        if (!msg.has(4))
+        if (!msg.has(OMMMsg.HAS_ATTRIB_INFO))
             encodeMsgInit(msg, (short) 128, msg.getDataType());
         else
         {
@@ -4065,7 +4067,7 @@ class RwfEncoder implements OMMEncoderInt {
             parsedMsg._attribinfoFlags = msg.getAttribInfoFlags();
         }
 
-        if (msg.has(1))
+        if (msg.has(OMMMsg.HAS_HEADER))
             encodeBytesForExtendedHeader(msg.getExtendedHeader());
 
         if (msg.getDataType() != 128)
@@ -4094,7 +4096,7 @@ class RwfEncoder implements OMMEncoderInt {
         parsedMsg._itemGroup = null;
         parsedMsg._groupIdBuffer.initializeParameters(_groupIdBuffer);
         parsedMsg._streamId = msg._streamId;
-        if (msg.has(64)) {
+        if (msg.has(OMMMsg.HAS_STATE)) {
             parsedMsg._state.copyFrom(msg._state);
         }
 
@@ -4134,7 +4136,7 @@ class RwfEncoder implements OMMEncoderInt {
         short savedPayloadDatatype = _payloadDataType;
 
         int savedServiceIdPosition = _serviceIdPosition;
-        if (msg.has(4))
+        if (msg.has(OMMMsg.HAS_ATTRIB_INFO))
         {
             // The message's service name and id are offered as fallbacks to encodeAttribInfoInit.
             // Both are cleared again before this method returns.
@@ -4145,7 +4147,7 @@ class RwfEncoder implements OMMEncoderInt {
         else
             encodeMsgInit(msg, (short) 128, msg.getDataType());
 
-        if (msg.has(1))
+        if (msg.has(OMMMsg.HAS_HEADER))
             encodeBytesForExtendedHeader(msg.getExtendedHeader());
 
         // a nested message payload is encoded recursively
@@ -4195,7 +4197,7 @@ class RwfEncoder implements OMMEncoderInt {
 
             if (attribDataType != 129 && OMMTypes
                     .isDataFormat(attribDataType)) {
-                if (_sourceOMMMsg.has(4)
+                if (_sourceOMMMsg.has(OMMMsg.HAS_ATTRIB_INFO)
                         && _sourceOMMMsg.internalGetAttribInfoQuick().getAttribType() != 128
                         && _sourceOMMMsg.internalGetAttribInfoQuick().getAttribType() != attribDataType) {
                     String[] params = new String[] {
@@ -4242,15 +4244,15 @@ class RwfEncoder implements OMMEncoderInt {
                     case 2:
                     case 3:
                     case 4: {
-                        if (msg.has(2)) {
+                        if (msg.has(OMMMsg.HAS_PRIORITY)) {
                             encodePriority(msg.getPriority());
                         }
-                        if (msg.has(16)) {
+                        if (msg.has(OMMMsg.HAS_QOS_REQ)) {
                             encodeQosRequest(msg.getQosReq());
                         }
-                        if (msg.has(4)) {
+                        if (msg.has(OMMMsg.HAS_ATTRIB_INFO)) {
                             OMMAttribInfo ai = msg.getAttribInfo();
-                            boolean hasAttrib = ai.has(32);
+                            boolean hasAttrib = ai.has(OMMAttribInfo.HAS_ATTRIB);
                             encodeAttribInfoInit(ai, attribDataType, msg.getMsgModelType(), ((OMMMsgInt) msg).indicationFlags());
                             if (hasAttrib)
                                 encodeData(ai.getAttrib());
@@ -4267,15 +4269,15 @@ class RwfEncoder implements OMMEncoderInt {
                     case 6: {
                         // Values written directly here pop their state by hand, because no encode
                         // call that would pop it is made.
-                        if (msg.has(256)) {
+                        if (msg.has(OMMMsg.HAS_SEQ_NUM)) {
                             _writer.writeUInt(msg.getSeqNum());
                             _current_iterator.popState();
                         }
-                        if (!msg.has(64)) {
+                        if (!msg.has(OMMMsg.HAS_STATE)) {
                             throw new OMMException(OMMKeys.MISSING_REQUIRED_STATE.format());
                         }
                         encodeData(msg.getState());
-                        if (msg.has(32)) {
+                        if (msg.has(OMMMsg.HAS_ITEM_GROUP)) {
                             encodeItemGroup(msg.getItemGroup());
                         } else {
                             // A refresh without an item group gets a two-byte zero group. Hint
@@ -4284,96 +4286,96 @@ class RwfEncoder implements OMMEncoderInt {
                             encodeDefaultItemGroup();
                             _sourceHintFlags |= 0x20;
                         }
-                        if (msg.has(128)) {
+                        if (msg.has(OMMMsg.HAS_PERMISSION_DATA)) {
                             encodePermExp(msg.getPermissionData());
                         }
-                        if (msg.has(8)) {
+                        if (msg.has(OMMMsg.HAS_QOS)) {
                             encodeData(msg.getQos());
                         }
-                        if (msg.has(4)) {
+                        if (msg.has(OMMMsg.HAS_ATTRIB_INFO)) {
                             OMMAttribInfo ai = msg.getAttribInfo();
-                            boolean hasAttrib = ai.has(32);
+                            boolean hasAttrib = ai.has(OMMAttribInfo.HAS_ATTRIB);
                             encodeAttribInfoInit(ai, attribDataType, msg.getMsgModelType(), ((OMMMsgInt) msg).indicationFlags());
                             if (hasAttrib)
                                 encodeData(ai.getAttrib());
                         } else if (attribDataType != 128) {
                             encodeAttribInfoInit(null, attribDataType, msg.getMsgModelType(), ((OMMMsgInt) msg).indicationFlags());
                         }
-                        if (msg.has(1)) {
+                        if (msg.has(OMMMsg.HAS_HEADER)) {
                         }
                         break;
                     }
                     case 7: {
-                        if (msg.has(64)) {
+                        if (msg.has(OMMMsg.HAS_STATE)) {
                             encodeData(msg.getState());
                         }
-                        if (msg.has(32)) {
+                        if (msg.has(OMMMsg.HAS_ITEM_GROUP)) {
                             encodeItemGroup(msg.getItemGroup());
                         }
-                        if (msg.has(128)) {
+                        if (msg.has(OMMMsg.HAS_PERMISSION_DATA)) {
                             encodePermExp(msg.getPermissionData());
                         }
-                        if (msg.has(4)) {
+                        if (msg.has(OMMMsg.HAS_ATTRIB_INFO)) {
                             OMMAttribInfo ai = msg.getAttribInfo();
-                            boolean hasAttrib = ai.has(32);
+                            boolean hasAttrib = ai.has(OMMAttribInfo.HAS_ATTRIB);
                             encodeAttribInfoInit(ai, attribDataType, msg.getMsgModelType(), ((OMMMsgInt) msg).indicationFlags());
                             if (hasAttrib)
                                 encodeData(ai.getAttrib());
                         } else if (attribDataType != 128) {
                             encodeAttribInfoInit(null, attribDataType, msg.getMsgModelType(), ((OMMMsgInt) msg).indicationFlags());
                         }
-                        if (msg.has(1)) {
+                        if (msg.has(OMMMsg.HAS_HEADER)) {
                         }
                         break;
                     }
                     case 8: {
-                        if (msg.has(256)) {
+                        if (msg.has(OMMMsg.HAS_SEQ_NUM)) {
                             _writer.writeUInt(msg.getSeqNum());
                             _current_iterator.popState();
                         }
-                        if (msg.has(512)) {
+                        if (msg.has(OMMMsg.HAS_CONFLATION_INFO)) {
                             _writer.writeUShort15rb(msg.getConflationCount());
                             _writer.writeUShort(msg.getConflationTime());
                             _current_iterator.popState();
                         }
-                        if (msg.has(128)) {
+                        if (msg.has(OMMMsg.HAS_PERMISSION_DATA)) {
                             encodePermExp(msg.getPermissionData());
                         }
-                        if (msg.has(4)) {
+                        if (msg.has(OMMMsg.HAS_ATTRIB_INFO)) {
                             OMMAttribInfo ai = msg.getAttribInfo();
-                            boolean hasAttrib = ai.has(32);
+                            boolean hasAttrib = ai.has(OMMAttribInfo.HAS_ATTRIB);
                             encodeAttribInfoInit(ai, attribDataType, msg.getMsgModelType(), ((OMMMsgInt) msg).indicationFlags());
                             if (hasAttrib)
                                 encodeData(ai.getAttrib());
                         } else if (attribDataType != 128) {
                             encodeAttribInfoInit(null, attribDataType, msg.getMsgModelType(), ((OMMMsgInt) msg).indicationFlags());
                         }
-                        if (msg.has(1)) {
+                        if (msg.has(OMMMsg.HAS_HEADER)) {
                         }
                         break;
                     }
                     case 10: {
-                        if (msg.has(256))
+                        if (msg.has(OMMMsg.HAS_SEQ_NUM))
                         {
                             _writer.writeUInt(msg.getSeqNum());
                             // the state for the written value is popped by hand
                             _current_iterator.popState();
                         }
-                        if (msg.has(2048))
+                        if (msg.has(OMMMsg.HAS_SECONDARY_SEQ_NUM))
                         {
                             _writer.writeUInt(msg.getSecondarySeqNum());
                             // the state for the written value is popped by hand
                             _current_iterator.popState();
                         }
 
-                        if (msg.has(128)) {
+                        if (msg.has(OMMMsg.HAS_PERMISSION_DATA)) {
                             encodePermExp(msg.getPermissionData());
                         }
 
                         if (_bWriteAI)
                         {
                             OMMAttribInfoInt ai = (OMMAttribInfoInt) msg.getAttribInfo();
-                            boolean hasAttrib = ai.has(32);
+                            boolean hasAttrib = ai.has(OMMAttribInfo.HAS_ATTRIB);
                             encodeAttribInfoInit(ai, attribDataType, msg.getMsgModelType(), ((OMMMsgInt) msg).indicationFlags());
                             if (hasAttrib)
                                 encodeData(ai.getAttrib());
@@ -4631,13 +4633,13 @@ class RwfEncoder implements OMMEncoderInt {
             RwfElementList data = (RwfElementList) rfaData;
             return (data._parent == null
                     && _dataDefs != null
-                    && data.has(2) && _dataDefs
+                    && data.has(OMMElementList.HAS_DEFINED_DATA) && _dataDefs
                     .getDataDef(data.getDataDefId()) != null);
         } else if (_encoderType == 132) {
             RwfFieldList data = (RwfFieldList) rfaData;
             return (data._parent == null
                     && _dataDefs != null
-                    && data.has(2) && _dataDefs
+                    && data.has(OMMFieldList.HAS_DEFINED_DATA) && _dataDefs
                     .getDataDef(data.getDataDefId()) != null);
         }
         return false;

@@ -63,7 +63,7 @@ class RwfFilterEntry extends RwfEntry implements OMMFilterEntry {
     {
         // Flag bit 1 gates the permission data. Without it, null is returned even if a buffer is
         // held.
-        if (!has(1))
+        if (!has(OMMFilterEntry.HAS_PERMISSION_DATA))
             return null;
         // The bytes are fetched once and cached until clear() resets _permExp.
         if (_permExp == null) {

@@ -36,7 +36,7 @@ class RwfMap extends RwfDataFormatImpl implements OMMMap
 	
 	public OMMDataDefs getDataDefs() 
 	{
-		if (!has(1))
+		if (!has(OMMMap.HAS_DATA_DEFINITIONS))
 			return null;
 	
 		// Definitions are decoded lazily for element-list (133) or field-list (132) values; a
@@ -159,7 +159,7 @@ class RwfMap extends RwfDataFormatImpl implements OMMMap
 
 	public OMMData getSummaryData() 
 	{
-		if (!has(2)) 
+		if (!has(OMMMap.HAS_SUMMARY_DATA)) 
 		{
 			return null;
 		}

@@ -62,7 +62,7 @@ class RwfMapEntry extends RwfEntry implements OMMMapEntry {
 
     public byte[] getPermissionData() {
         // flag 1: entry carries permission data
-        if (!has(1)) 
+        if (!has(OMMMapEntry.HAS_PERMISSION_DATA)) 
             return null;
         // The bytes are fetched from _permExpBuffer on the first call and cached. clear() nulls
         // the cache so the next entry fetches its own.

@@ -216,29 +216,29 @@ public class RwfMsgImpl implements OMMMsgInt {
         // Priority and item group are stored by reference, so this message shares those objects
         // with the source. QoS, QoS request, state and attrib info are copied into this message's
         // own instances.
-        if(msg.has(2))
+        if(msg.has(OMMMsg.HAS_PRIORITY))
             _priority = msg.getPriority();
         
-        if(msg.has(8))        
+        if(msg.has(OMMMsg.HAS_QOS))        
         	_qos.initFrom((RwfQos)msg.getQos());
         
-        if(msg.has(16))
+        if(msg.has(OMMMsg.HAS_QOS_REQ))
         	_qosr.initFrom((RwfQosReq)msg.getQosReq());
         
-        if(msg.has(128))
+        if(msg.has(OMMMsg.HAS_PERMISSION_DATA))
         {
         	setPermissionData(msg.getPermissionData()); 
         }
-        if(msg.has(256))
+        if(msg.has(OMMMsg.HAS_SEQ_NUM))
             _sequenceNumber = msg.getSeqNum();
         
-        if(msg.has(2048))
+        if(msg.has(OMMMsg.HAS_SECONDARY_SEQ_NUM))
             _secondarySequenceNumber = msg.getSecondarySeqNum();
         
-        if(msg.has(64))
+        if(msg.has(OMMMsg.HAS_STATE))
             _state.initFrom(msg.getState());
         
-        if(msg.has(32))
+        if(msg.has(OMMMsg.HAS_ITEM_GROUP))
             _group = msg.getItemGroup();
         
         _respTypeNum = msg.getRespTypeNum();
@@ -246,10 +246,10 @@ public class RwfMsgImpl implements OMMMsgInt {
         _conflationCount = msg.getConflationCount();
         _conflationTime = msg.getConflationTime();
         
-        if(msg.has(4))           
+        if(msg.has(OMMMsg.HAS_ATTRIB_INFO))           
         	((RwfAttribInfoImpl)_attribInfo).initFrom(msg.getAttribInfo()); 
         
-        if(msg.has(8192))
+        if(msg.has(OMMMsg.HAS_PUBLISHER_INFO))
         	setPrincipalIdentity( (PublisherPrincipalIdentity) msg.getPrincipalIdentity());
         
         _userRights = msg.getUserRightsMask();
@@ -342,36 +342,36 @@ public class RwfMsgImpl implements OMMMsgInt {
 	        l += _state.getText().length();
 	        if(_group != null)
 	            l += ((RwfItemGroup)_group)._bytes.length;
-	        if(this.has(128))
+	        if(this.has(OMMMsg.HAS_PERMISSION_DATA))
 	            l += _permExp.length;
 	        break;
 	    case 7:
 	        l += 12;
-	        if(this.has(64))
+	        if(this.has(OMMMsg.HAS_STATE))
 	            l += _state.getText().length();
-	        if(this.has(32))
+	        if(this.has(OMMMsg.HAS_ITEM_GROUP))
 	            l += ((RwfItemGroup)_group)._bytes.length;
-	        if(this.has(128))
+	        if(this.has(OMMMsg.HAS_PERMISSION_DATA))
 	            l += _permExp.length;
 	        break;
 	    case 8:
 	        l += 16;
-	        if(this.has(128))
+	        if(this.has(OMMMsg.HAS_PERMISSION_DATA))
 	            l += _permExp.length;
 	        break;
 	    case 9:
 	        l += 8;
-	        if(this.has(64))
+	        if(this.has(OMMMsg.HAS_STATE))
 	            l += _state.getText().length();
 	        break;
 	    case 10:
 	        l += 4;
-	        if(this.has(128))
+	        if(this.has(OMMMsg.HAS_PERMISSION_DATA))
 	            l += _permExp.length;
 	        break;
 	    case 11:
 	        l += 20;
-	        if(this.has(128))
+	        if(this.has(OMMMsg.HAS_PERMISSION_DATA))
 	            l += _permExp.length;
 	        break;
 	    default:
@@ -436,7 +436,7 @@ public class RwfMsgImpl implements OMMMsgInt {
     
     
     public OMMAttribInfo getAttribInfo() {
-        if(has(4) == true) {
+        if(has(OMMMsg.HAS_ATTRIB_INFO) == true) {
             return _attribInfo;
         }
         return null;
@@ -470,7 +470,7 @@ public class RwfMsgImpl implements OMMMsgInt {
     }
 
     public OMMState getState() {
-        if(has(64) == true) {
+        if(has(OMMMsg.HAS_STATE) == true) {
             return (OMMState)_state;
         }
         return null;
@@ -509,19 +509,19 @@ public class RwfMsgImpl implements OMMMsgInt {
 	}
 
 	public OMMPriority getPriority() {
-		if(has(2))
+		if(has(OMMMsg.HAS_PRIORITY))
 			return _priority;
 		return null;
 	}
 
 	public OMMQos getQos() {
-		if(has(8))
+		if(has(OMMMsg.HAS_QOS))
 			return (OMMQos)_qos;
 		return null;
 	}
 
 	public OMMQosReq getQosReq() {
-		if(has(16))
+		if(has(OMMMsg.HAS_QOS_REQ))
 			return (OMMQosReq)_qosr;
 		return null;
 	}
@@ -535,7 +535,7 @@ public class RwfMsgImpl implements OMMMsgInt {
 	}
 
 	public OMMItemGroup getItemGroup() {
-		if(has(32))
+		if(has(OMMMsg.HAS_ITEM_GROUP))
 			return _group;
 		return null;
 	}
@@ -545,7 +545,7 @@ public class RwfMsgImpl implements OMMMsgInt {
 	}
 
 	public byte[] getPermissionData() {
-		if(has(128))
+		if(has(OMMMsg.HAS_PERMISSION_DATA))
 			return _permExp;
 		return null;
 	}
@@ -965,7 +965,7 @@ public class RwfMsgImpl implements OMMMsgInt {
 	@Override
 	public int getServiceID() 
 	{
-		if ( _attribInfo.has(0x40) ) 
+		if ( _attribInfo.has(OMMAttribInfo.HAS_SERVICE_ID) ) 
 			return _attribInfo.getServiceID();
 		return -588230; // placeholder value when no service id is set
 	}

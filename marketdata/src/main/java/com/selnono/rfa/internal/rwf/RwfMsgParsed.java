@@ -425,7 +425,7 @@ public class RwfMsgParsed extends RwfMsgReadOnly implements OMMDataInt
 
 	public void setServiceId(int serviceID)
 	{
-		if (!has(4))
+		if (!has(OMMMsg.HAS_ATTRIB_INFO))
 			throw new OMMException( OMMKeys.INVALID_ENCODER_STATE_WITH_REASON.format("Message does not have attribInfo") );
 		
 		_attribInfoServiceId = serviceID; //Remember serviceID value for later use
@@ -453,7 +453,7 @@ public class RwfMsgParsed extends RwfMsgReadOnly implements OMMDataInt
 	 */
 	public void setServiceName(String serviceName)
 	{
-		if (!has(4))
+		if (!has(OMMMsg.HAS_ATTRIB_INFO))
 			throw new OMMException( OMMKeys.INVALID_ENCODER_STATE_WITH_REASON.format("Message does not have attribInfo") );
 		
 		_attribInfoServiceName = serviceName; //Remember serviceName Value for later use
@@ -480,7 +480,7 @@ public class RwfMsgParsed extends RwfMsgReadOnly implements OMMDataInt
 
 	public OMMAttribInfo getAttribInfo()
 	{
-		if (has(4))
+		if (has(OMMMsg.HAS_ATTRIB_INFO))
 			return (OMMAttribInfo)_attribInfoBuffer.decode();
 		else
 			return null;
@@ -555,7 +555,7 @@ public class RwfMsgParsed extends RwfMsgReadOnly implements OMMDataInt
 		// the reader on every call.
 		if (_itemGroup != null)
 			return _itemGroup;
-		else if (has(32)) 
+		else if (has(OMMMsg.HAS_ITEM_GROUP)) 
 			return RwfItemGroup.createInternal(getItemGroupReader());
 
 		return null;
@@ -594,17 +594,17 @@ public class RwfMsgParsed extends RwfMsgReadOnly implements OMMDataInt
 
 	public OMMPriority getPriority()
 	{
-		return has(2) ? _priority : null;
+		return has(OMMMsg.HAS_PRIORITY) ? _priority : null;
 	}
 
 	public OMMQos getQos()
 	{
-		return has(8) ? _qos : null;
+		return has(OMMMsg.HAS_QOS) ? _qos : null;
 	}
 
 	public OMMQosReq getQosReq()
 	{
-		return has(16) ? _qosr : null;
+		return has(OMMMsg.HAS_QOS_REQ) ? _qosr : null;
 	}
 
 	public short getRespTypeNum()
@@ -627,7 +627,7 @@ public class RwfMsgParsed extends RwfMsgReadOnly implements OMMDataInt
 
 	public OMMState getState()
 	{
-		return has(64) ? _state : null;
+		return has(OMMMsg.HAS_STATE) ? _state : null;
 	}
 
 	public long getId()
@@ -928,7 +928,7 @@ public class RwfMsgParsed extends RwfMsgReadOnly implements OMMDataInt
 		OMMMsgInt omsg = ((OMMPoolInt)pool).acquireReadOnlyMsgBundleCopyForPost(msg);
 		omsg.initializeReferenceCount();
 		// Hint flag 8192 is the same bit, 0x2000, that setPrincipalIdentity sets.
-		if (msg.has(8192))
+		if (msg.has(OMMMsg.HAS_PUBLISHER_INFO))
 			omsg.setPrincipalIdentity(msg.getPrincipalIdentity());
 		
 		return omsg;
@@ -1288,7 +1288,7 @@ public class RwfMsgParsed extends RwfMsgReadOnly implements OMMDataInt
 	 */
 	public RwfAttribInfoReadOnly internalGetAttribInfo()
 	{
-		if (has(4)) {
+		if (has(OMMMsg.HAS_ATTRIB_INFO)) {
 			_airo = (RwfAttribInfoReadOnly)_attribInfoBuffer.decode();
 		}
 		return _airo;
@@ -1473,7 +1473,7 @@ public class RwfMsgParsed extends RwfMsgReadOnly implements OMMDataInt
 	{
 		// With hint flag 4 or a pending re-encode the message is encoded anew. Otherwise its
 		// original bytes are copied from the reader, which must still hold them.
-		if (has(4)) {
+		if (has(OMMMsg.HAS_ATTRIB_INFO)) {
 			((OMMEncoderInt)encoder).initialize((short) 270, writer);
 			encoder.encodeMsg(this);
 		} else if (_bNeedRwfEncoding) {
@@ -1581,7 +1581,7 @@ public class RwfMsgParsed extends RwfMsgReadOnly implements OMMDataInt
 			_bNeedsAttribEncoding = false;
 			encoder.initialize((short) 270, writer);
 			encoder.encodeMsgInit(this, _attribDataType, _payloadDataType);
-			if (has(1))
+			if (has(OMMMsg.HAS_HEADER))
 				encoder.encodeBytes(getExtendedHeader());
 
 			if (_payloadDataType != 128)
@@ -1615,7 +1615,7 @@ public class RwfMsgParsed extends RwfMsgReadOnly implements OMMDataInt
 		rwfMsg._hintFlags = _hintFlags;
 		rwfMsg._indicationFlags = _indicationFlags;
 		//Copy _rwfState to rwfMsg._state
-		if (has(64))
+		if (has(OMMMsg.HAS_STATE))
 			_state.copyTo(rwfMsg._state);
 		rwfMsg._sequenceNumber = _sequenceNumber;
 		

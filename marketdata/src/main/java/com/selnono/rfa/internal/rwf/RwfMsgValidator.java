@@ -130,7 +130,7 @@ public class RwfMsgValidator {
         // has() tests whether a member is present, while isSet() tests an indication flag. The
         // same number means different things in each. For example, has(8) is logged as OMMQos, but
         // isSet(8) is logged as CLEAR_CACHE. Keep the two kinds of check apart when adding rules.
-        if (!msg.has(4)) {
+        if (!msg.has(OMMMsg.HAS_ATTRIB_INFO)) {
             Object[] args = { "OMMAttribInfo", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.REQUIRED_TO_BE_SET, args);
             valid = false;
@@ -138,49 +138,49 @@ public class RwfMsgValidator {
         }
         
         // Sequence numbers belong to responses and acks. A request carrying one is rejected.
-        if (msg.has(256)) {
+        if (msg.has(OMMMsg.HAS_SEQ_NUM)) {
             Object[] args = { "sequence number", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
             ++_count;
         }
         
-        if (msg.has(8)) {
+        if (msg.has(OMMMsg.HAS_QOS)) {
             Object[] args = { "OMMQos", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
             ++_count;
         }
         
-        if (msg.has(64)) {
+        if (msg.has(OMMMsg.HAS_STATE)) {
             Object[] args = { "OMMState", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
             ++_count;
         }
         
-        if (msg.has(32)) {
+        if (msg.has(OMMMsg.HAS_ITEM_GROUP)) {
             Object[] args = { "OMMItemGroup", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
             ++_count;
         }
         
-        if (msg.has(128)) {
+        if (msg.has(OMMMsg.HAS_PERMISSION_DATA)) {
             Object[] args = { "permission data ", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
             ++_count;
         }
         
-        if (msg.has(512)) {
+        if (msg.has(OMMMsg.HAS_CONFLATION_INFO)) {
             Object[] args = { "conflation information", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
             ++_count;
         }
         
-        if (msg.has(1024)) {
+        if (msg.has(OMMMsg.HAS_RESP_TYPE_NUM)) {
             Object[] args = { "response type", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
@@ -233,49 +233,49 @@ public class RwfMsgValidator {
         boolean valid = true;
         String msgTypeName = OMMMsg.MsgType.toString((byte) 10);
         
-        if (msg.has(8)) {
+        if (msg.has(OMMMsg.HAS_QOS)) {
             Object[] args = { "OMMQos", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
             ++_count;
         }
         
-        if (msg.has(32)) {
+        if (msg.has(OMMMsg.HAS_ITEM_GROUP)) {
             Object[] args = { "OMMItemGroup", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
             ++_count;
         }
         
-        if (msg.has(512)) {
+        if (msg.has(OMMMsg.HAS_CONFLATION_INFO)) {
             Object[] args = { "conflation information", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
             ++_count;
         }
         
-        if (msg.has(1024)) {
+        if (msg.has(OMMMsg.HAS_RESP_TYPE_NUM)) {
             Object[] args = { "response type", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
             ++_count;
         }
         
-        if (msg.has(64)) {
+        if (msg.has(OMMMsg.HAS_STATE)) {
             Object[] args = { "OMMState", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
             ++_count;
         }
         
-        if (msg.has(16)) {
+        if (msg.has(OMMMsg.HAS_QOS_REQ)) {
             Object[] args = { "OMMQosReq", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
             ++_count;
         }
         
-        if (msg.has(2)) {
+        if (msg.has(OMMMsg.HAS_PRIORITY)) {
             Object[] args = { "OMMPriority", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
@@ -335,49 +335,49 @@ public class RwfMsgValidator {
         boolean valid = true;
         String msgTypeName = OMMMsg.MsgType.toString((byte) 11);
         
-        if (msg.has(8)) {
+        if (msg.has(OMMMsg.HAS_QOS)) {
             Object[] args = { "OMMQos", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
             ++_count;
         }
         
-        if (msg.has(32)) {
+        if (msg.has(OMMMsg.HAS_ITEM_GROUP)) {
             Object[] args = { "OMMItemGroup", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
             ++_count;
         }
         
-        if (msg.has(512)) {
+        if (msg.has(OMMMsg.HAS_CONFLATION_INFO)) {
             Object[] args = { "conflation information", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
             ++_count;
         }
         
-        if (msg.has(1024)) {
+        if (msg.has(OMMMsg.HAS_RESP_TYPE_NUM)) {
             Object[] args = { "response type", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
             ++_count;
         }
         
-        if (msg.has(64)) {
+        if (msg.has(OMMMsg.HAS_STATE)) {
             Object[] args = { "OMMState", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
             ++_count;
         }
         
-        if (msg.has(16)) {
+        if (msg.has(OMMMsg.HAS_QOS_REQ)) {
             Object[] args = { "OMMQosReq", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
             ++_count;
         }
         
-        if (msg.has(2)) {
+        if (msg.has(OMMMsg.HAS_PRIORITY)) {
             Object[] args = { "OMMPriority", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
@@ -437,49 +437,49 @@ public class RwfMsgValidator {
         boolean valid = true;
         String msgTypeName = OMMMsg.MsgType.toString((byte) 9);
         
-        if (msg.has(4)) {
+        if (msg.has(OMMMsg.HAS_ATTRIB_INFO)) {
             Object[] args = { "OMMAttribInfo", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
             ++_count;
         }
         
-        if (!msg.has(256)) {
+        if (!msg.has(OMMMsg.HAS_SEQ_NUM)) {
             Object[] args = { "sequence number", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.REQUIRED_TO_BE_SET, args);
             valid = false;
             ++_count;
         }
         
-        if (msg.has(8)) {
+        if (msg.has(OMMMsg.HAS_QOS)) {
             Object[] args = { "OMMQos", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
             ++_count;
         }
         
-        if (msg.has(32)) {
+        if (msg.has(OMMMsg.HAS_ITEM_GROUP)) {
             Object[] args = { "OMMItemGroup", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
             ++_count;
         }
         
-        if (msg.has(128)) {
+        if (msg.has(OMMMsg.HAS_PERMISSION_DATA)) {
             Object[] args = { "permission data ", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
             ++_count;
         }
         
-        if (msg.has(512)) {
+        if (msg.has(OMMMsg.HAS_CONFLATION_INFO)) {
             Object[] args = { "conflation information", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
             ++_count;
         }
         
-        if (msg.has(1024)) {
+        if (msg.has(OMMMsg.HAS_RESP_TYPE_NUM)) {
             Object[] args = { "response type", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
@@ -574,21 +574,21 @@ public class RwfMsgValidator {
         boolean valid = true;
         String msgTypeName = OMMMsg.MsgType.toString((byte) 6);
         
-        if (!msg.has(64)) {
+        if (!msg.has(OMMMsg.HAS_STATE)) {
             Object[] args = { "OMMState", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.REQUIRED_TO_BE_SET, args);
             valid = false;
             ++_count;
         }
         
-        if (msg.has(16)) {
+        if (msg.has(OMMMsg.HAS_QOS_REQ)) {
             Object[] args = { "OMMQosReq", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
             ++_count;
         }
         
-        if (msg.has(2)) {
+        if (msg.has(OMMMsg.HAS_PRIORITY)) {
             Object[] args = { "OMMPriority", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
@@ -609,7 +609,7 @@ public class RwfMsgValidator {
             ++_count;
         }
         
-        if (msg.has(512)) {
+        if (msg.has(OMMMsg.HAS_CONFLATION_INFO)) {
             Object[] args = { "conflation information", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
@@ -641,14 +641,14 @@ public class RwfMsgValidator {
         boolean valid = true;
         String msgTypeName = OMMMsg.MsgType.toString((byte) 7);
         
-        if (msg.has(2)) {
+        if (msg.has(OMMMsg.HAS_PRIORITY)) {
             Object[] args = { "OMMPriority", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
             ++_count;
         }
 
-        if (msg.has(16)) {
+        if (msg.has(OMMMsg.HAS_QOS_REQ)) {
             Object[] args = { "OMMQosReq", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
@@ -673,7 +673,7 @@ public class RwfMsgValidator {
         // value is rejected. This check and the secondary sequence number check below log the
         // violation and clear valid. They also add to _count, so getCount() includes
         // them.
-        if (msg.has(256) && msg.getSeqNum() != 0) {
+        if (msg.has(OMMMsg.HAS_SEQ_NUM) && msg.getSeqNum() != 0) {
             Object[] args = { "sequence number", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
@@ -681,28 +681,28 @@ public class RwfMsgValidator {
         }
         
         // The secondary sequence number follows the same zero-only rule, under has(2048).
-        if (msg.has(2048) && msg.getSecondarySeqNum() != 0) {
+        if (msg.has(OMMMsg.HAS_SECONDARY_SEQ_NUM) && msg.getSecondarySeqNum() != 0) {
             Object[] args = { "secondary sequence number", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
             ++_count;
         }
         
-        if (msg.has(8)) {
+        if (msg.has(OMMMsg.HAS_QOS)) {
             Object[] args = { "OMMQos", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
             ++_count;
         }
 
-        if (msg.has(1024)) {
+        if (msg.has(OMMMsg.HAS_RESP_TYPE_NUM)) {
             Object[] args = { "response type", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
             ++_count;
         }
         
-        if (msg.has(512)) {
+        if (msg.has(OMMMsg.HAS_CONFLATION_INFO)) {
             Object[] args = { "conflation information", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
@@ -749,14 +749,14 @@ public class RwfMsgValidator {
         boolean valid = true;
         String msgTypeName = OMMMsg.MsgType.toString((byte) 8);
         
-        if (msg.has(2)) {
+        if (msg.has(OMMMsg.HAS_PRIORITY)) {
             Object[] args = { "OMMPriority", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
             ++_count;
         }
         
-        if (msg.has(16)) {
+        if (msg.has(OMMMsg.HAS_QOS_REQ)) {
             Object[] args = { "OMMQosReq", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
@@ -775,20 +775,20 @@ public class RwfMsgValidator {
             ++_count;
         }
 
-        if (msg.has(8)) {
+        if (msg.has(OMMMsg.HAS_QOS)) {
             Object[] args = { "OMMQos", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
             ++_count;
         }
 
-        if (msg.has(64)) {
+        if (msg.has(OMMMsg.HAS_STATE)) {
             Object[] args = { "OMMState", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
             ++_count;
         }
-        if (msg.has(32)) {
+        if (msg.has(OMMMsg.HAS_ITEM_GROUP)) {
             Object[] args = { "OMMItemGroup", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
@@ -820,60 +820,60 @@ public class RwfMsgValidator {
         boolean valid = true;
         String msgTypeName = OMMMsg.MsgType.toString((byte) 5);
         
-        if (msg.has(2)) {
+        if (msg.has(OMMMsg.HAS_PRIORITY)) {
             Object[] args = { "OMMPriority", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
             ++_count;
         }
-        if (msg.has(16)) {
+        if (msg.has(OMMMsg.HAS_QOS_REQ)) {
             Object[] args = { "OMMQosReq", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
             ++_count;
         }
-        if (msg.has(8)) {
+        if (msg.has(OMMMsg.HAS_QOS)) {
             Object[] args = { "OMMQos", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
             ++_count;
         }
-        if (msg.has(32)) {
+        if (msg.has(OMMMsg.HAS_ITEM_GROUP)) {
             Object[] args = { "OMMItemGroup", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
             ++_count;
         }
 
-        if (msg.has(256)) {
+        if (msg.has(OMMMsg.HAS_SEQ_NUM)) {
             Object[] args = { "sequence number", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
             ++_count;
         }
         
-        if (msg.has(64)) {
+        if (msg.has(OMMMsg.HAS_STATE)) {
             Object[] args = { "OMMState", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
             ++_count;
         }
         
-        if (msg.has(128)) {
+        if (msg.has(OMMMsg.HAS_PERMISSION_DATA)) {
             Object[] args = { "permission data ", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
             ++_count;
         }
         
-        if (msg.has(512)) {
+        if (msg.has(OMMMsg.HAS_CONFLATION_INFO)) {
             Object[] args = { "conflation information", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;
             ++_count;
         }
         
-        if (msg.has(1024)) {
+        if (msg.has(OMMMsg.HAS_RESP_TYPE_NUM)) {
             Object[] args = { "response type", msgTypeName };
             Logger.log(OMMPoolInt.loggerInstance(), OMMKeys.MUST_NOT_BE_SET, args);
             valid = false;

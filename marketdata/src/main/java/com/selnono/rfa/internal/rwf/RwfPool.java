@@ -546,17 +546,17 @@ public class RwfPool extends OMMPoolInt implements RwfPoolMBean
     			RwfMsgParsed newMsg = (RwfMsgParsed) acquireMsgFor(destBuf, srcLength, msg.getMajorVersion(), msg.getMinorVersion());
     			// The source's service name and service id are set on both the copy's decoded
     			// attrib info and the copy itself, so both report the source's values.
-    			if (msg.has(4))
+    			if (msg.has(OMMMsg.HAS_ATTRIB_INFO))
 				{
 					RwfAttribInfoReadOnly rwfAttribInfo = (RwfAttribInfoReadOnly) newMsg._attribInfoBuffer.decode();
 					OMMAttribInfo attribInfo = msg.getAttribInfo();
-					if(attribInfo.has(1))
+					if(attribInfo.has(OMMAttribInfo.HAS_SERVICE_NAME))
 					{
 						String srcServiceName = attribInfo.getServiceName();
 						rwfAttribInfo._serviceName = srcServiceName;
 						newMsg.setServiceName(srcServiceName);
 					}
-					if(attribInfo.has(64))
+					if(attribInfo.has(OMMAttribInfo.HAS_SERVICE_ID))
 						newMsg.setServiceId(rwfAttribInfo, attribInfo.getServiceID());
 					
 				}
@@ -864,8 +864,8 @@ public class RwfPool extends OMMPoolInt implements RwfPoolMBean
     private static OMMMsg overrideServiceName(RwfMsgParsed msg, String msgServiceName)
     {
         if(msgServiceName != null
-            && msg.has(4)
-            && msg.getAttribInfo().has(1))
+            && msg.has(OMMMsg.HAS_ATTRIB_INFO)
+            && msg.getAttribInfo().has(OMMAttribInfo.HAS_SERVICE_NAME))
         {
             RwfAttribInfoReadOnly rwfAttribInfo = (RwfAttribInfoReadOnly) msg._attribInfoBuffer.decode();
             rwfAttribInfo._serviceName = msgServiceName;
@@ -1323,7 +1323,7 @@ public class RwfPool extends OMMPoolInt implements RwfPoolMBean
 		msg.copyRWFData(original._rwfData, original._rwfDataLength);	// This actually copies the buffer from src to dest.
 		msg.decodeMessage(null);
 
-		if(original.has(4))
+		if(original.has(OMMMsg.HAS_ATTRIB_INFO))
 		{
 			RwfAttribInfoReadOnly rwfAttribInfo = (RwfAttribInfoReadOnly) msg._attribInfoBuffer.decode();
 			// These bit tests mirror the has(1) and has(64) checks that acquireCopy makes through

@@ -109,7 +109,7 @@ class RwfSeries extends RwfDataFormatImpl implements OMMSeries
     public OMMDataDefs getDataDefs()
     {
         // 1: data definitions present
-        if (!has(1))
+        if (!has(OMMSeries.HAS_DATA_DEFINITIONS))
             return null;
 
         if (_dataType == OMMTypes.ELEMENT_LIST)
@@ -264,7 +264,7 @@ class RwfSeries extends RwfDataFormatImpl implements OMMSeries
     public OMMData getSummaryData()
     {
         // 2: summary data present
-        if (!has(2))
+        if (!has(OMMSeries.HAS_SUMMARY_DATA))
             return null;
 
         // The parent link is set only on a non-null result; a null decode is returned as is.

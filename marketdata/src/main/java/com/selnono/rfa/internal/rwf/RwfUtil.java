@@ -681,31 +681,31 @@ public final class RwfUtil {
         StringBuilder sb = new StringBuilder(60);
         sb.append("AttribInfo");
 
-        if (attribInfo.has(1)) {
+        if (attribInfo.has(OMMAttribInfo.HAS_SERVICE_NAME)) {
             sb.append(" serviceName: ")
                 .append(attribInfo.getServiceName());
         }
-        if (attribInfo.has(64)) {
+        if (attribInfo.has(OMMAttribInfo.HAS_SERVICE_ID)) {
             sb.append(" serviceID: ")
                 .append(attribInfo.getServiceID());
         }
-        if (attribInfo.has(2)) {
+        if (attribInfo.has(OMMAttribInfo.HAS_NAME)) {
             sb.append(" name: ")
                 .append(attribInfo.getName());
         }
-        if (attribInfo.has(4)) {
+        if (attribInfo.has(OMMAttribInfo.HAS_NAME_TYPE)) {
             sb.append(" nameType: ")
                 .append(attribInfo.getNameType());
         }
-        if (attribInfo.has(16)) {
+        if (attribInfo.has(OMMAttribInfo.HAS_ID)) {
             sb.append(" id: ")
                 .append(attribInfo.getId());
         }
-        if (attribInfo.has(8)) {
+        if (attribInfo.has(OMMAttribInfo.HAS_FILTER)) {
             sb.append(" filter: ")
                 .append(attribInfo.getFilter());
         }        
-        if (attribInfo.has(32)) {
+        if (attribInfo.has(OMMAttribInfo.HAS_ATTRIB)) {
             sb.append(" attrib: ")
                 .append(OMMTypes.toString(attribInfo.getAttrib().getType()));
         }         
@@ -770,7 +770,7 @@ public final class RwfUtil {
     public static final OMMMsgInt overrideItemGroup(OMMMsgInt msg, OMMItemGroup itemGroup)    
     {
         // Without attribute 32 the message is returned unchanged.
-        if (!msg.has(32)) return msg;
+        if (!msg.has(OMMMsg.HAS_ITEM_GROUP)) return msg;
         RwfMsgOverride msgOverride = getOverrideMsg(msg);
         
         msgOverride.overrideItemGroup(itemGroup);
@@ -779,12 +779,12 @@ public final class RwfUtil {
     
     public static final OMMMsgInt overrideServiceName(OMMMsgInt msg, String serviceName)
     {
-        if (!msg.has(4)) return msg;
+        if (!msg.has(OMMMsg.HAS_ATTRIB_INFO)) return msg;
         RwfMsgOverride msgOverride = getOverrideMsg(msg);
         OMMAttribInfo attribInfo = msgOverride.getAttribInfo();
         // The service name is overridden only when the attrib info carries a service name or a
         // service id.
-        if (attribInfo.has(1) || attribInfo.has(64))
+        if (attribInfo.has(OMMAttribInfo.HAS_SERVICE_NAME) || attribInfo.has(OMMAttribInfo.HAS_SERVICE_ID))
         {
             msgOverride.overrideServiceName(serviceName, attribInfo);
         }
@@ -798,7 +798,7 @@ public final class RwfUtil {
     
     public static final OMMMsgInt overrideAttribInfoFlags(OMMMsgInt msg)
     {
-        if (!msg.has(4)) return msg;
+        if (!msg.has(OMMMsg.HAS_ATTRIB_INFO)) return msg;
         OMMItemGroup itemGroup = msg.getItemGroup();
         RwfMsgOverride msgOverride = getOverrideMsg(msg);
         msgOverride.overrideServiceNameAndStreamId(msg.getServiceName(), msg.getAttribInfo().getServiceID());
@@ -848,7 +848,7 @@ public final class RwfUtil {
             }
         case 7:
             {
-                if (!msg.has(64)) return false;
+                if (!msg.has(OMMMsg.HAS_STATE)) return false;
                 byte streamState = msg.getState().getStreamState();
                 return streamState == 4 || 
                        streamState == 3 ||

@@ -75,7 +75,7 @@ import java.util.Iterator;
     public OMMDataDefs getDataDefs()
     {
         // flag 1: data definitions present
-        if (!has(1))
+        if (!has(OMMVector.HAS_DATA_DEFINITIONS))
             return null;
 
         // 133 = element list, 132 = field list
@@ -142,7 +142,7 @@ import java.util.Iterator;
     public OMMData getSummaryData()
     {
         // flag 2: summary data present
-        if (!has(2))
+        if (!has(OMMVector.HAS_SUMMARY_DATA))
             return null;
 
         // Summary data is decoded again on every call and gets this vector as parent.

@@ -61,7 +61,7 @@ import com.selnono.rfa.omm.OMMVectorEntry;
     public byte[] getPermissionData()
     {
         // flag 1: permission data present
-        if (!has(1))
+        if (!has(OMMVectorEntry.HAS_PERMISSION_DATA))
             return null;
 
         // Taken from the buffer once and cached; flag 1 implies _permExpBuffer is non-null.
