@@ -4130,7 +4130,7 @@ class RwfEncoder implements OMMEncoderInt {
         // These service fields are saved because a nested encodeMsg call overwrites them. They are
         // put back when this call is itself the nested one, that is, when the enclosing message's
         // payload type was 270.
-        int savedifFlags = _aiFlags;
+        int savedAiFlags = _aiFlags;
         String savedServiceName = _serviceName;
         int savedServiceId = _serviceId;
         short savedPayloadDatatype = _payloadDataType;
@@ -4164,7 +4164,7 @@ class RwfEncoder implements OMMEncoderInt {
         {
             _serviceName = savedServiceName;
             _serviceIdPosition = savedServiceIdPosition;
-            _aiFlags = savedifFlags;
+            _aiFlags = savedAiFlags;
             _serviceId = savedServiceId;
         }
         _currentServiceName = null;
