@@ -4153,8 +4153,8 @@ class RwfEncoder implements OMMEncoderInt {
         // a nested message payload is encoded recursively
         if (msg.getDataType() == 270)
         {
-            RwfMsgParsed rwfOpenNI = (RwfMsgParsed) msg.getPayload();
-            encodeMsg(rwfOpenNI);
+            RwfMsgParsed nestedMsg = (RwfMsgParsed) msg.getPayload();
+            encodeMsg(nestedMsg);
         }
         else if (msg.getDataType() != 128)
             encodeData(msg.getPayload());
