@@ -511,8 +511,8 @@ class RwfEncoder implements OMMEncoderInt {
         _writer.writeByte(msg.getMsgModelType());
         _writer.writeInt(msg.getStreamId());
 
-        int ompFlags = ((OMMMsgInt) msg).hintFlags();
-        int rwfFlags = RwfUtil.OmmHintFlagsToRwfAckFlags[ompFlags];
+        int hintFlags = ((OMMMsgInt) msg).hintFlags();
+        int rwfFlags = RwfUtil.OmmHintFlagsToRwfAckFlags[hintFlags];
 
         OMMState state = null;
         String text = null;
@@ -552,7 +552,7 @@ class RwfEncoder implements OMMEncoderInt {
             _writer.writeBytes(text);
         }
 
-        if (RwfUtil.isFlagSet(ompFlags, 256))
+        if (RwfUtil.isFlagSet(hintFlags, 256))
             _writer.writeUInt(msg.getSeqNum());
 
         if (msg.has(OMMMsg.HAS_ATTRIB_INFO)) {
