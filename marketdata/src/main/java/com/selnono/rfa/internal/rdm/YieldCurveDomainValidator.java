@@ -38,7 +38,7 @@ public class YieldCurveDomainValidator implements DomainValidator
         // rejected.
         switch (msgType)
         {
-            case 2:
+            case OMMMsg.MsgType.NONSTREAMING_REQ:
                 // Its outcome never feeds isValid; it can only report.
                 RwfMsgDomainValidator.hasNotUsedFlagsSet(omm_msg, 1);
                 isValid = RwfMsgDomainValidator.isValidData(omm_msg, (short) 128);
@@ -47,20 +47,20 @@ public class YieldCurveDomainValidator implements DomainValidator
                 isValid = isValid && isValidAttribInfoForMarketPrice(omm_msg);
                 break;
 
-            case 1:
-            case 4:
+            case OMMMsg.MsgType.STREAMING_REQ:
+            case OMMMsg.MsgType.REQUEST:
                 RwfMsgDomainValidator.hasNotUsedFlagsSet(omm_msg, 1);
                 isValid = RwfMsgDomainValidator.isValidData(omm_msg, (short) 128);
                 // Check Attribute Info of MP data
                 isValid = isValid && isValidAttribInfoForMarketPrice(omm_msg);
                 break;
 
-            case 5:
+            case OMMMsg.MsgType.CLOSE_REQ:
                 break;
 
-            case 6:
-            case 7:
-            case 8:
+            case OMMMsg.MsgType.REFRESH_RESP:
+            case OMMMsg.MsgType.STATUS_RESP:
+            case OMMMsg.MsgType.UPDATE_RESP:
                 // Unlike types 1, 2 and 4, a missing attrib info is accepted here, because the
                 // check below only runs when has(4) is true.
                 RwfMsgDomainValidator.hasNotUsedFlagsSet(omm_msg, 1);
@@ -73,14 +73,14 @@ public class YieldCurveDomainValidator implements DomainValidator
                     isValid = isValid && RwfMsgDomainValidator.isValidData(omm_msg, (short) 132);
                 }
 
-                if (msgType == 6)
+                if (msgType == OMMMsg.MsgType.REFRESH_RESP)
                 {
                     // The indication flag check applies to type 6 only, not to 7 or 8.
                     isValid = isValid && RwfMsgDomainValidator.hasRequiredIndicationFlagsSet(omm_msg, 4);
                 }
 
                 // If OMMAttribInfo's present, its fields should be validated
-                if (omm_msg.has(4))
+                if (omm_msg.has(OMMMsg.HAS_ATTRIB_INFO))
                 {
                     isValid = isValid && isValidAttribInfoForMarketPrice(omm_msg);
                 }
@@ -89,8 +89,8 @@ public class YieldCurveDomainValidator implements DomainValidator
                 isValid = isValid && RwfMsgDomainValidator.isValidRespTypeForRefresh(omm_msg);
                 break;
 
-            case 3:
-            case 11:
+            case OMMMsg.MsgType.PRIORITY_REQ:
+            case OMMMsg.MsgType.POST:
                 break;
                 
             default:
@@ -113,7 +113,7 @@ public class YieldCurveDomainValidator implements DomainValidator
 	    boolean isValid = true;
 
 	    // When called from the has(4)-guarded branch above, the else path is never taken.
-	    if (msg.has(4))
+	    if (msg.has(OMMMsg.HAS_ATTRIB_INFO))
 	    {
 	        OMMAttribInfo attribInfo = msg.getAttribInfo();
 	        // These two checks are advisory. Only the required flags check decides the result.
