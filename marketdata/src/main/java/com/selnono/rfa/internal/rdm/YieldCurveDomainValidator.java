@@ -9,6 +9,7 @@ import com.selnono.rfa.internal.rwf.OMMPoolInt;
 import com.selnono.rfa.internal.rwf.RwfMsgDomainValidator;
 import com.selnono.rfa.omm.OMMAttribInfo;
 import com.selnono.rfa.omm.OMMMsg;
+import com.selnono.rfa.omm.OMMTypes;
 import com.selnono.rfa.rdm.RDMMsgTypes;
 
 /**
@@ -41,7 +42,7 @@ public class YieldCurveDomainValidator implements DomainValidator
             case OMMMsg.MsgType.NONSTREAMING_REQ:
                 // Its outcome never feeds isValid; it can only report.
                 RwfMsgDomainValidator.hasNotUsedFlagsSet(omm_msg, 1);
-                isValid = RwfMsgDomainValidator.isValidData(omm_msg, (short) 128);
+                isValid = RwfMsgDomainValidator.isValidData(omm_msg, OMMTypes.NO_DATA);
 
                 // Check Attribute Info of MP data
                 isValid = isValid && isValidAttribInfoForMarketPrice(omm_msg);
@@ -50,7 +51,7 @@ public class YieldCurveDomainValidator implements DomainValidator
             case OMMMsg.MsgType.STREAMING_REQ:
             case OMMMsg.MsgType.REQUEST:
                 RwfMsgDomainValidator.hasNotUsedFlagsSet(omm_msg, 1);
-                isValid = RwfMsgDomainValidator.isValidData(omm_msg, (short) 128);
+                isValid = RwfMsgDomainValidator.isValidData(omm_msg, OMMTypes.NO_DATA);
                 // Check Attribute Info of MP data
                 isValid = isValid && isValidAttribInfoForMarketPrice(omm_msg);
                 break;
@@ -66,11 +67,11 @@ public class YieldCurveDomainValidator implements DomainValidator
                 RwfMsgDomainValidator.hasNotUsedFlagsSet(omm_msg, 1);
 
                 // payload is only checked when a data type other than 128 is present
-                if (omm_msg.getDataType() != 128)
+                if (omm_msg.getDataType() != OMMTypes.NO_DATA)
                 {
                     // The payload is validated against 132 only when the data type is not 128;
                     // with 128 no payload check is made.
-                    isValid = isValid && RwfMsgDomainValidator.isValidData(omm_msg, (short) 132);
+                    isValid = isValid && RwfMsgDomainValidator.isValidData(omm_msg, OMMTypes.FIELD_LIST);
                 }
 
                 if (msgType == OMMMsg.MsgType.REFRESH_RESP)
