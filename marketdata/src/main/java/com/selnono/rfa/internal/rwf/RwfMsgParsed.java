@@ -769,7 +769,7 @@ public class RwfMsgParsed extends RwfMsgReadOnly implements OMMDataInt
 	}
 
 	//Releases the QoS request and clears all typed buffers.
-	void privateClear23()
+	void clearQosReqAndBuffers()
 	{
 		if(_qosr != null)
 		{
