@@ -41,7 +41,7 @@ public class YieldCurveDomainValidator implements DomainValidator
         {
             case OMMMsg.MsgType.NONSTREAMING_REQ:
                 // Its outcome never feeds isValid; it can only report.
-                RwfMsgDomainValidator.hasNotUsedFlagsSet(omm_msg, 1);
+                RwfMsgDomainValidator.hasNotUsedFlagsSet(omm_msg, OMMMsg.HAS_HEADER);
                 isValid = RwfMsgDomainValidator.isValidData(omm_msg, OMMTypes.NO_DATA);
 
                 // Check Attribute Info of MP data
@@ -50,7 +50,7 @@ public class YieldCurveDomainValidator implements DomainValidator
 
             case OMMMsg.MsgType.STREAMING_REQ:
             case OMMMsg.MsgType.REQUEST:
-                RwfMsgDomainValidator.hasNotUsedFlagsSet(omm_msg, 1);
+                RwfMsgDomainValidator.hasNotUsedFlagsSet(omm_msg, OMMMsg.HAS_HEADER);
                 isValid = RwfMsgDomainValidator.isValidData(omm_msg, OMMTypes.NO_DATA);
                 // Check Attribute Info of MP data
                 isValid = isValid && isValidAttribInfoForMarketPrice(omm_msg);
@@ -64,7 +64,7 @@ public class YieldCurveDomainValidator implements DomainValidator
             case OMMMsg.MsgType.UPDATE_RESP:
                 // Unlike types 1, 2 and 4, a missing attrib info is accepted here, because the
                 // check below only runs when has(4) is true.
-                RwfMsgDomainValidator.hasNotUsedFlagsSet(omm_msg, 1);
+                RwfMsgDomainValidator.hasNotUsedFlagsSet(omm_msg, OMMMsg.HAS_HEADER);
 
                 // payload is only checked when a data type other than 128 is present
                 if (omm_msg.getDataType() != OMMTypes.NO_DATA)
@@ -77,7 +77,7 @@ public class YieldCurveDomainValidator implements DomainValidator
                 if (msgType == OMMMsg.MsgType.REFRESH_RESP)
                 {
                     // The indication flag check applies to type 6 only, not to 7 or 8.
-                    isValid = isValid && RwfMsgDomainValidator.hasRequiredIndicationFlagsSet(omm_msg, 4);
+                    isValid = isValid && RwfMsgDomainValidator.hasRequiredIndicationFlagsSet(omm_msg, OMMMsg.Indication.REFRESH_COMPLETE);
                 }
 
                 // If OMMAttribInfo's present, its fields should be validated
@@ -119,7 +119,7 @@ public class YieldCurveDomainValidator implements DomainValidator
 	        OMMAttribInfo attribInfo = msg.getAttribInfo();
 	        // These two checks are advisory. Only the required flags check decides the result.
 	        RwfMsgDomainValidator.hasNotUsedAttribInfoFlagsSet((OMMAttribInfoInt)attribInfo, 56);
-	        RwfMsgDomainValidator.hasRecommendedAttribInfoFlagsSet((OMMAttribInfoInt)attribInfo, 4);
+	        RwfMsgDomainValidator.hasRecommendedAttribInfoFlagsSet((OMMAttribInfoInt)attribInfo, OMMAttribInfo.HAS_NAME_TYPE);
 	        isValid = isValid && RwfMsgDomainValidator.hasRequiredAttribInfoFlagsSet((OMMAttribInfoInt)attribInfo, 3);
 	    }
 	    else
