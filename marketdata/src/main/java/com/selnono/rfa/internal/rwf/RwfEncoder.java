@@ -487,7 +487,7 @@ class RwfEncoder implements OMMEncoderInt {
         _writer.writeByte(msgModelType);
         _writer.writeInt(msg.getStreamId());
 
-        if (RwfUtil.isFlagSet(hintFlags, 1)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_HEADER)) {
             rwfFlags |= 1;
             _current_iterator.pushState((short) 289);
         }
@@ -552,7 +552,7 @@ class RwfEncoder implements OMMEncoderInt {
             _writer.writeBytes(text);
         }
 
-        if (RwfUtil.isFlagSet(hintFlags, 256))
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_SEQ_NUM))
             _writer.writeUInt(msg.getSeqNum());
 
         if (msg.has(OMMMsg.HAS_ATTRIB_INFO)) {
@@ -584,28 +584,28 @@ class RwfEncoder implements OMMEncoderInt {
                 | RwfUtil.OmmHintFlagsToRwfUpdateFlags[hintFlags]
                 | RwfUtil.OmmIndicationFlagsToRwfUpdateFlags[indicationFlags];
 
-        if (RwfUtil.isFlagSet(hintFlags, 8192)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_PUBLISHER_INFO)) {
             _current_iterator.pushState((short) 297);
             _current_iterator.setPrincipalIdentity((PublisherPrincipalIdentity) msg.getPrincipalIdentity());
         }
 
-        if (RwfUtil.isFlagSet(hintFlags, 1)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_HEADER)) {
             _current_iterator.pushState((short) 289);
         }
 
-        if (RwfUtil.isFlagSet(hintFlags, 4)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_ATTRIB_INFO)) {
             _current_iterator.pushState((short) 271);
         }
 
-        if (RwfUtil.isFlagSet(hintFlags, 128)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_PERMISSION_DATA)) {
             _current_iterator.pushState((short) 291);
         }
 
-        if (RwfUtil.isFlagSet(hintFlags, 512)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_CONFLATION_INFO)) {
             _current_iterator.pushState((short) 275);
         }
 
-        if (RwfUtil.isFlagSet(hintFlags, 256)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_SEQ_NUM)) {
             _current_iterator.pushState((short) 276);
         }
 
@@ -631,14 +631,14 @@ class RwfEncoder implements OMMEncoderInt {
                 | RwfUtil.OmmHintFlagsToRwfGenericFlags[hintFlags]
                 | RwfUtil.OmmIndicationFlagsToRwfGenericFlags[indicationFlags];
 
-        if (RwfUtil.isFlagSet(hintFlags, 1)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_HEADER)) {
             _current_iterator.pushState((short) 289);
         }
 
         // _bWriteAI is read again by the public encodeMsgInit for type 10. The attrib info is
         // skipped there whenever this method drops it.
         _bWriteAI = false;
-        if (RwfUtil.isFlagSet(hintFlags, 4)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_ATTRIB_INFO)) {
             _bWriteAI = true;
             int attribInfoFlags = ((OMMAttribInfoInt) _sourceOMMMsg.getAttribInfo()).getFlags();
             _serviceName = _sourceOMMMsg.getAttribInfo().getServiceName();
@@ -663,11 +663,11 @@ class RwfEncoder implements OMMEncoderInt {
                 _current_iterator.pushState((short) 271);
         }
 
-        if (RwfUtil.isFlagSet(hintFlags, 256)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_SEQ_NUM)) {
             _current_iterator.pushState((short) 276);
         }
 
-        if (RwfUtil.isFlagSet(hintFlags, 2048)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_SECONDARY_SEQ_NUM)) {
             _current_iterator.pushState((short) 296);
         }
 
@@ -786,28 +786,28 @@ class RwfEncoder implements OMMEncoderInt {
             rwfFlags |= 0x80;
         }
 
-        if (RwfUtil.isFlagSet(hintFlags, 8192)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_PUBLISHER_INFO)) {
             _current_iterator.pushState((short) 297);
             _current_iterator.setPrincipalIdentity((PublisherPrincipalIdentity) msg.getPrincipalIdentity());
         }
 
-        if (RwfUtil.isFlagSet(hintFlags, 1)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_HEADER)) {
             _current_iterator.pushState((short) 289);
         }
 
-        if (RwfUtil.isFlagSet(hintFlags, 4)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_ATTRIB_INFO)) {
             _current_iterator.pushState((short) 271);
         }
 
-        if (RwfUtil.isFlagSet(hintFlags, 128)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_PERMISSION_DATA)) {
             _current_iterator.pushState((short) 291);
         }
 
-        if (RwfUtil.isFlagSet(hintFlags, 32)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_ITEM_GROUP)) {
             _current_iterator.pushState((short) 274);
         }
 
-        if (RwfUtil.isFlagSet(hintFlags, 64)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_STATE)) {
             _current_iterator.pushState((short) 13);
         }
 
@@ -834,28 +834,28 @@ class RwfEncoder implements OMMEncoderInt {
         int rwfFlags = baseFlags
                 | RwfUtil.OmmHintFlagsToRwfRefreshFlags[hintFlags]
                 | RwfUtil.OmmIndicationFlagsToRwfRefreshFlags[indicationFlags];
-        if (RwfUtil.isFlagSet(hintFlags, 8192)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_PUBLISHER_INFO)) {
             _current_iterator.pushState((short) 297);
             _current_iterator.setPrincipalIdentity((PublisherPrincipalIdentity) msg.getPrincipalIdentity());
         }
 
         // Hint 32768 carries a part number, written from _sourceOMMMsgPartNumber when state 298
         // reaches the top.
-        if (RwfUtil.isFlagSet(hintFlags, 32768)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_PART_NUM)) {
             _sourceOMMMsgPartNumber = ((OMMMsgInt) msg).getPartNum();
             _current_iterator.pushState((short) 298);
         }
-        if (RwfUtil.isFlagSet(hintFlags, 1)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_HEADER)) {
             _current_iterator.pushState((short) 289);
         }
-        if (RwfUtil.isFlagSet(hintFlags, 4)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_ATTRIB_INFO)) {
             _current_iterator.pushState((short) 271);
         }
-        if (RwfUtil.isFlagSet(hintFlags, 8)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_QOS)) {
             _current_iterator.pushState((short) 12);
         }
 
-        if (RwfUtil.isFlagSet(hintFlags, 128)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_PERMISSION_DATA)) {
             _current_iterator.pushState((short) 291);
         }
 
@@ -866,7 +866,7 @@ class RwfEncoder implements OMMEncoderInt {
         _current_iterator.pushState((short) 274);
         _current_iterator.pushState((short) 13);
 
-        if (RwfUtil.isFlagSet(hintFlags, 256)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_SEQ_NUM)) {
             _current_iterator.pushState((short) 276);
         }
         if (respTypeNum == 0) {
@@ -899,7 +899,7 @@ class RwfEncoder implements OMMEncoderInt {
 
         rwfFlags |= RwfUtil.OmmIndicationFlagsToRwfRequestFlags[indicationFlags];
 
-        if (RwfUtil.isFlagSet(hintFlags, 1)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_HEADER)) {
             _current_iterator.pushState((short) 289);
         }
 
@@ -908,7 +908,7 @@ class RwfEncoder implements OMMEncoderInt {
 
         // A QoS range sets rwf 0x80 and needs state 296, so that encodeQosRequest also writes the
         // worst QoS.
-        if (RwfUtil.isFlagSet(hintFlags, 16)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_QOS_REQ)) {
             if (((RwfQosReq) msg.getQosReq()).isRange()) {
                 _current_iterator.pushState((short) 296);
                 rwfFlags |= 0x80;
@@ -917,7 +917,7 @@ class RwfEncoder implements OMMEncoderInt {
             }
         }
 
-        if (RwfUtil.isFlagSet(hintFlags, 2)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_PRIORITY)) {
             _current_iterator.pushState((short) 290);
         }
         if (RwfUtil.isFlagSet(256, indicationFlags) && !_optimizedPAR) {
@@ -4211,7 +4211,7 @@ class RwfEncoder implements OMMEncoderInt {
 
                 // A secondary sequence number (hint 2048) is allowed only on type 10.
                 if (msg.getMsgType() != 10
-                        && RwfUtil.isFlagSet(((OMMMsgInt) msg).hintFlags(), 2048))
+                        && RwfUtil.isFlagSet(((OMMMsgInt) msg).hintFlags(), OMMMsg.HAS_SECONDARY_SEQ_NUM))
                 {
                     Object[] params = new Object[] {
                             "secondary sequence number",
