@@ -1072,7 +1072,7 @@ class RwfEncoder implements OMMEncoderInt {
             // For type 10, a known service name removes flag 1, and flag 64 is reported as flag 1.
             // This matches the choice already made in encMsgInitGeneric. The service id is written
             // only when service info remains.
-            if (_sourceOMMMsg.getMsgType() == 10) {
+            if (_sourceOMMMsg.getMsgType() == OMMMsg.MsgType.GENERIC) {
                 if (RwfUtil.isFlagSet(rflags, 1)) {
                     _bServiceInfoAvailable = true;
                     if (_serviceName != null) {
@@ -4210,7 +4210,7 @@ class RwfEncoder implements OMMEncoderInt {
                 }
 
                 // A secondary sequence number (hint 2048) is allowed only on type 10.
-                if (msg.getMsgType() != 10
+                if (msg.getMsgType() != OMMMsg.MsgType.GENERIC
                         && RwfUtil.isFlagSet(((OMMMsgInt) msg).hintFlags(), OMMMsg.HAS_SECONDARY_SEQ_NUM))
                 {
                     Object[] params = new Object[] {
@@ -4579,7 +4579,7 @@ class RwfEncoder implements OMMEncoderInt {
             // hint 0x2000 are taken off again when the source did not carry them.
             msg._indicationFlags = msg._indicationFlags | _sourceOMMMsgIndicationFlags;
 
-            if (msg.getMsgType() == 11)
+            if (msg.getMsgType() == OMMMsg.MsgType.POST)
             {
                 if ((_sourceOMMMsgIndicationFlags & 0x4000) == 0)
                 {

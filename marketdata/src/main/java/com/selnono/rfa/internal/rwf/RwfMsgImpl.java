@@ -188,9 +188,9 @@ public class RwfMsgImpl implements OMMMsgInt {
 		// convert message types 1, 2 and 3 to type 4, adjusting the indication flags
 		if (deRequest == false)
 		{
-			if(_msgType == 1)
+			if(_msgType == OMMMsg.MsgType.STREAMING_REQ)
 			{
-				_msgType = 4;
+				_msgType = OMMMsg.MsgType.REQUEST;
 				int indFlags = _indicationFlags;
 		
 				_indicationFlags &= ~0x600;
@@ -200,14 +200,14 @@ public class RwfMsgImpl implements OMMMsgInt {
 					_indicationFlags |= 0x400;
 				}
 			}
-			else if(_msgType == 3)
+			else if(_msgType == OMMMsg.MsgType.PRIORITY_REQ)
 			{
-				_msgType = 4;
+				_msgType = OMMMsg.MsgType.REQUEST;
 				_indicationFlags &= ~0x600;
 			}
-			else if(_msgType == 2)
+			else if(_msgType == OMMMsg.MsgType.NONSTREAMING_REQ)
 			{
-				_msgType = 4;
+				_msgType = OMMMsg.MsgType.REQUEST;
 				_indicationFlags |= 0x200;
 				_indicationFlags |= 0x400;	
 			}
@@ -449,7 +449,7 @@ public class RwfMsgImpl implements OMMMsgInt {
     public void setState(byte streamState, byte dataState, short code, String text) {
         // Only type 9 may carry an unspecified stream state. The data state is not checked on this
         // path.
-        if (streamState == (byte)0 && _msgType != 9)
+        if (streamState == (byte)0 && _msgType != OMMMsg.MsgType.ACK_RESP)
         {
             String description = String.format("Stream State = OMMState.Stream.UNSPECIFIED");
             throw new OMMException(OMMKeys.INVALID_INPUT_STR.format(description));
@@ -693,14 +693,14 @@ public class RwfMsgImpl implements OMMMsgInt {
 		else
 		{
 			// Ensure StreamState isn't UNSPECIFIED, otherwise throw an exception.
-			if (state.getStreamState() == 0 && _msgType != 9)
+			if (state.getStreamState() == 0 && _msgType != OMMMsg.MsgType.ACK_RESP)
 			{
 				String description = String.format("Stream State = OMMState.Stream.UNSPECIFIED");
 				throw new OMMException(OMMKeys.INVALID_INPUT_STR.format(description));
 			}
 			// Ensure DataState isn't UNSPECIFIED, otherwise throw an exception.
 			if (state.getDataState() == 0 
-				&& _msgType != 9 && _msgType != 7)
+				&& _msgType != OMMMsg.MsgType.ACK_RESP && _msgType != OMMMsg.MsgType.STATUS_RESP)
 			{
 				String description = String.format("Stream State = OMMState.Stream.UNSPECIFIED");
 				throw new OMMException(OMMKeys.INVALID_INPUT_STR.format(description));
@@ -931,7 +931,7 @@ public class RwfMsgImpl implements OMMMsgInt {
 
 	@Override
 	public void setNackCodeForOMMAckMsg() {
-		if(_msgType == 9)
+		if(_msgType == OMMMsg.MsgType.ACK_RESP)
 			_state._bCodeIsNackCode = true;
 	}
 

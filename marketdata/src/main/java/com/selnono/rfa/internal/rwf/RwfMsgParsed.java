@@ -1040,7 +1040,7 @@ public class RwfMsgParsed extends RwfMsgReadOnly implements OMMDataInt
 	@Override
 	public void setNackCodeForOMMAckMsg() {
 		// Only message type 9 is affected; other types leave the state untouched.
-		if (_msgType == 9)
+		if (_msgType == OMMMsg.MsgType.ACK_RESP)
 			_state._bCodeIsNackCode = true;
 	}
 	

@@ -919,7 +919,7 @@ public final class RwfUtil {
 
 	public static void dumpPublisherInfo(OMMMsg ommMsgRWF) {
 
-		if (ommMsgRWF.getMsgType() != 11)
+		if (ommMsgRWF.getMsgType() != OMMMsg.MsgType.POST)
 			return;
 
 	} // end of dumpPublisherInfo
