@@ -1397,20 +1397,19 @@ class RwfDecoder
 	public RwfFloat decodeFloat(RwfFloat f, RwfTypedBuffer buffer) throws OutOfBoundsException
 	{
 		setupDecodeFor(buffer);
-		RwfFloat flt = f;
 		
 		if (buffer.length == 0)
 		{
-            flt.clear();
-            flt.setBlank();
+            f.clear();
+            f.setBlank();
 		}
 		else
-            flt.setDouble(decodeFloatInt(f, buffer));
+            f.setDouble(decodeFloatInt(f, buffer));
 
-		flt.setBuffer(buffer);
+		f.setBuffer(buffer);
 	
 		endDecode();
-		return flt;
+		return f;
 	}
 
 	private float decodeFloatInt(RwfPoolableInt poolable, RwfTypedBuffer buffer) throws OutOfBoundsException
