@@ -896,7 +896,6 @@ public class RwfMsgParsed extends RwfMsgReadOnly implements OMMDataInt
 			((OMMPoolInt)this.getPool()).releaseParsedMsg(this);
 			return true;
 		}
-		int i = 9;
 
 		return false;
 	}
