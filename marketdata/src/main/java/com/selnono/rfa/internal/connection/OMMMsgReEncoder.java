@@ -119,56 +119,56 @@ public class OMMMsgReEncoder
 		newMsg.setIndicationFlags(getIndicationFlagsFromMsg(msg));
 
 		// state
-		if (msg.has(64))
+		if (msg.has(OMMMsg.HAS_STATE))
 		{
 			OMMState omms = msg.getState();			
 			newMsg.setState(omms.getStreamState(), omms.getDataState(), omms.getCode(),omms.getText());
 		}
 		
 		// priority
-		if (msg.has(2))
+		if (msg.has(OMMMsg.HAS_PRIORITY))
 		{
 			OMMPriority omm = msg.getPriority();
 			newMsg.setPriority(omm.getPriorityClass(), omm.getCount());
 		}
 		
 		// qos
-		if (msg.has(8))
+		if (msg.has(OMMMsg.HAS_QOS))
 		    newMsg.setQos(msg.getQos());
 
 		// qos request
-		if (msg.has(16))
+		if (msg.has(OMMMsg.HAS_QOS_REQ))
 		    newMsg.setQosReq(msg.getQosReq());
 
 		// item group
-		if (msg.has(32))
+		if (msg.has(OMMMsg.HAS_ITEM_GROUP))
 			newMsg.setItemGroup(((RwfMsgParsed)msg).igetItemGroup());
 
 		// determine if permission data has been set
-		if (msg.has(128))
+		if (msg.has(OMMMsg.HAS_PERMISSION_DATA))
 			newMsg.setPermissionData(msg.getPermissionData());
 				
 		// sequence number has been set
-		if(msg.has(256))
+		if(msg.has(OMMMsg.HAS_SEQ_NUM))
 			newMsg.setSeqNum(msg.getSeqNum());
 
-		if(msg.has(2048))
+		if(msg.has(OMMMsg.HAS_SECONDARY_SEQ_NUM))
 			newMsg.setSecondarySeqNum(msg.getSecondarySeqNum());
 		
 		// conflation hints have been set
-		if(msg.has(512))
+		if(msg.has(OMMMsg.HAS_CONFLATION_INFO))
 			newMsg.setConflationInfo(msg.getConflationCount(), 
 									msg.getConflationTime());
 				
 		// determine if response type number has been set
-		if (msg.has(1024))
+		if (msg.has(OMMMsg.HAS_RESP_TYPE_NUM))
 			newMsg.setRespTypeNum(msg.getRespTypeNum());
 		
-		if (msg.has(4096))
+		if (msg.has(OMMMsg.HAS_ID))
 			newMsg.setId(msg.getId());
 		
 		// principal identity
-		if (msg.has(8192))
+		if (msg.has(OMMMsg.HAS_PUBLISHER_INFO))
 		    newMsg.setPrincipalIdentity((PublisherPrincipalIdentity) msg.getPrincipalIdentity());
 		
 		// This cast runs for every message, so reEncodeMsg accepts only OMMMsgInt instances; any
@@ -176,32 +176,32 @@ public class OMMMsgReEncoder
 		OMMMsgInt omminternalmsg = (OMMMsgInt)msg;
 		
 		// attrib info
-		if (msg.has(4))
+		if (msg.has(OMMMsg.HAS_ATTRIB_INFO))
 		{
 			ai = msg.getAttribInfo();
 			newAttribInfo = _pool.acquireAttribInfo();
 
-			if (ai.has(1))
+			if (ai.has(OMMAttribInfo.HAS_SERVICE_NAME))
 				newAttribInfo.setServiceID( omminternalmsg.getBestServiceID(ai));				
 			
-			if (ai.has(2))
+			if (ai.has(OMMAttribInfo.HAS_NAME))
 				newAttribInfo.setName(ai.getName());				
 			
-			if (ai.has(4))
+			if (ai.has(OMMAttribInfo.HAS_NAME_TYPE))
 				newAttribInfo.setNameType(ai.getNameType());
 			
-			if (ai.has(8))
+			if (ai.has(OMMAttribInfo.HAS_FILTER))
 				newAttribInfo.setFilter(ai.getFilter());
 			
-			if (ai.has(16))
+			if (ai.has(OMMAttribInfo.HAS_ID))
 				newAttribInfo.setId(ai.getId());
 			
-			if (ai.has(32))
+			if (ai.has(OMMAttribInfo.HAS_ATTRIB))
 				attribType = ai.getAttribType();
 			
 			newMsg.setAttribInfo(newAttribInfo);
 			
-			if ( ai.has(1))
+			if ( ai.has(OMMAttribInfo.HAS_SERVICE_NAME))
 			{
 				
 				// The service id in the attrib info and the message-level service id always get
@@ -303,84 +303,84 @@ public class OMMMsgReEncoder
 		newMsg.setIndicationFlags(newIndicationMask);
 
 		// state
-		if (msg.has(64))
+		if (msg.has(OMMMsg.HAS_STATE))
 		{
 			OMMState omms = msg.getState();			
 			newMsg.setState(omms.getStreamState(), omms.getDataState(), omms.getCode(),omms.getText());
 		}
 		
 		// priority
-		if (msg.has(2))
+		if (msg.has(OMMMsg.HAS_PRIORITY))
 		{
 			OMMPriority omm = msg.getPriority();
 			newMsg.setPriority(omm.getPriorityClass(), omm.getCount());
 		}
 		
 		// qos
-		if (msg.has(8))
+		if (msg.has(OMMMsg.HAS_QOS))
 		    newMsg.setQos(msg.getQos());
 
 		// qos request
-		if (msg.has(16))
+		if (msg.has(OMMMsg.HAS_QOS_REQ))
 		    newMsg.setQosReq(msg.getQosReq());
 
 		// item group
-		if (msg.has(32))
+		if (msg.has(OMMMsg.HAS_ITEM_GROUP))
 			newMsg.setItemGroup(msg.getItemGroup());
 
 		// determine if perimission data has been set
-		if (msg.has(128))
+		if (msg.has(OMMMsg.HAS_PERMISSION_DATA))
 			newMsg.setPermissionData(msg.getPermissionData());
 				
 		// sequence number has been set
-		if(msg.has(256))
+		if(msg.has(OMMMsg.HAS_SEQ_NUM))
 			newMsg.setSeqNum(msg.getSeqNum());
 
-		if(msg.has(2048))
+		if(msg.has(OMMMsg.HAS_SECONDARY_SEQ_NUM))
 			newMsg.setSecondarySeqNum(msg.getSecondarySeqNum());
 		
 		// conflation hints have been set
-		if(msg.has(512))
+		if(msg.has(OMMMsg.HAS_CONFLATION_INFO))
 			newMsg.setConflationInfo(msg.getConflationCount(), 
 									msg.getConflationTime());
 				
 		// determine if response type number has been set
-		if (msg.has(1024))
+		if (msg.has(OMMMsg.HAS_RESP_TYPE_NUM))
 			newMsg.setRespTypeNum(msg.getRespTypeNum());
 		
-		if (msg.has(4096))
+		if (msg.has(OMMMsg.HAS_ID))
 			newMsg.setId(msg.getId());
 		
 		// attrib info
-		if (msg.has(4))
+		if (msg.has(OMMMsg.HAS_ATTRIB_INFO))
 		{
 			ai = msg.getAttribInfo();
 			newAttribInfo = _pool.acquireAttribInfo();
 
-			if (ai.has(1))
+			if (ai.has(OMMAttribInfo.HAS_SERVICE_NAME))
 			{
 				((OMMAttribInfoInt)newAttribInfo).setServiceNameWithId(
 						ai.getServiceName(), newServiceID);				
 			}
 			
-			if (ai.has(2))
+			if (ai.has(OMMAttribInfo.HAS_NAME))
 				newAttribInfo.setName(itemName);				
 			
-			if (ai.has(4))
+			if (ai.has(OMMAttribInfo.HAS_NAME_TYPE))
 				newAttribInfo.setNameType(ai.getNameType());
 			
-			if (ai.has(8))
+			if (ai.has(OMMAttribInfo.HAS_FILTER))
 				newAttribInfo.setFilter(ai.getFilter());
 			
-			if (ai.has(16))
+			if (ai.has(OMMAttribInfo.HAS_ID))
 				newAttribInfo.setId(ai.getId());
 			
-			if (ai.has(32))
+			if (ai.has(OMMAttribInfo.HAS_ATTRIB))
 				attribType = ai.getAttribType();
 			
 			newMsg.setAttribInfo(newAttribInfo);
 			
-			if ( ai.has(1))
+			if ( ai.has(OMMAttribInfo.HAS_SERVICE_NAME))
 			{
 				// A positive newServiceID overrides the source service id. Zero or a negative
 				// value keeps the id from the original attrib info, which must then be an
