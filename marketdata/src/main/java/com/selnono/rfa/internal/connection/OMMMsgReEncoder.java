@@ -100,8 +100,8 @@ public class OMMMsgReEncoder
 								OMMEncoder encoder,
 								byte reEncodeMsgType)
 	{
-		short attribType = 128;
-		short payloadType = 128;
+		short attribType = OMMTypes.NO_DATA;
+		short payloadType = OMMTypes.NO_DATA;
 
 		//re-encode the attrib info
 		OMMAttribInfo ai = null;
@@ -110,7 +110,7 @@ public class OMMMsgReEncoder
 		
 		// Initializing resets the encoder, so anything it held from an earlier call is discarded.
 		// size must cover the whole re-encoded message.
-		encoder.initialize((short) 270, size);
+		encoder.initialize(OMMTypes.MSG, size);
 		// _pool is set only through setPool, so setPool must be called before any re-encode.
 		newMsg = _pool.acquireMsg();
 		newMsg.setAssociatedMetaInfo(metaInfo1, metaInfo2);
@@ -212,21 +212,21 @@ public class OMMMsgReEncoder
 		}
 		newMsg.setStreamId(msg.getStreamId());
 		
-		if (msg.getDataType() != 128)
+		if (msg.getDataType() != OMMTypes.NO_DATA)
 			payloadType = msg.getDataType();
 			
-		// 128 is this method's marker for "nothing to write". When neither an attrib nor a payload
+		// NO_DATA is this method's marker for "nothing to write". When neither an attrib nor a payload
 		// is present, the header alone is encoded with encodeMsg. Otherwise encodeMsgInit is
 		// followed by the attrib and then the payload, in that order.
-		if( (attribType != 128) || (payloadType != 128) )
+		if( (attribType != OMMTypes.NO_DATA) || (payloadType != OMMTypes.NO_DATA) )
 		{
 			encoder.encodeMsgInit( newMsg, attribType, payloadType );
-			if (attribType != 128)
+			if (attribType != OMMTypes.NO_DATA)
 				encodeDataFrom(encoder, msg.getAttribInfo().getAttrib());
 			
-			// Payload type 270 is encoded as a nested message, so the payload must be an
-			// RwfMsgParsed; every other non-128 type goes through encodeDataFrom.
-			if (payloadType == 270)
+			// Payload type MSG is encoded as a nested message, so the payload must be an
+			// RwfMsgParsed; every other type but NO_DATA goes through encodeDataFrom.
+			if (payloadType == OMMTypes.MSG)
 			{
 				OMMMsgInt payloadMsg = (OMMMsgInt) msg.getPayload();
 				
@@ -241,7 +241,7 @@ public class OMMMsgReEncoder
 				 
 				 encoder.encodeMsg(payloadMsg);
 			}
-			else if ( payloadType != 128 )
+			else if ( payloadType != OMMTypes.NO_DATA )
 				encodeDataFrom(encoder, msg.getPayload());
 		}
 		else	
@@ -286,15 +286,15 @@ public class OMMMsgReEncoder
 			int newIndicationMask, 
 			OMMData payload)
 	{
-		short attribType = 128;
-		short payloadType = 128;
+		short attribType = OMMTypes.NO_DATA;
+		short payloadType = OMMTypes.NO_DATA;
 
 		//re-encode the attrib info
 		OMMAttribInfo ai = null;
 		OMMAttribInfo newAttribInfo = null;
 		OMMMsg newMsg = null;
 		
-		encoder.initialize((short) 270, size);
+		encoder.initialize(OMMTypes.MSG, size);
 		newMsg = _pool.acquireMsg();
 		newMsg.setAssociatedMetaInfo(metaInfo1, metaInfo2);
 		newMsg.setMsgType(msg.getMsgType());
@@ -405,13 +405,13 @@ public class OMMMsgReEncoder
 			payloadType = payload.getType();
 		}
 			
-		if( (attribType != 128) || (payloadType != 128) )
+		if( (attribType != OMMTypes.NO_DATA) || (payloadType != OMMTypes.NO_DATA) )
 		{
 			encoder.encodeMsgInit( newMsg, attribType, payloadType );
-			if (attribType != 128)
+			if (attribType != OMMTypes.NO_DATA)
 				encodeDataFrom(encoder, msg.getAttribInfo().getAttrib());
 			
-			if (payloadType == 270 && payload != null)
+			if (payloadType == OMMTypes.MSG && payload != null)
 			{
 				// Ownership of a nested-message payload passes to this method. It is released to
 				// its own pool right after encoding, so the caller must not use or release it
@@ -420,7 +420,7 @@ public class OMMMsgReEncoder
 				
 				encoder.encodeMsg(payloadMsg);
 				payloadMsg.getPool().releaseMsg(payloadMsg);
-			} else if (payloadType != 128)
+			} else if (payloadType != OMMTypes.NO_DATA)
 			{
 				encodeDataFrom(encoder, payload);
 			}
@@ -1018,7 +1018,7 @@ public class OMMMsgReEncoder
 		OMMElementEntry ee = null;
 		boolean isEmpty = true;
 		//allocate memory for this encoding
-		encoder.initialize((short) 133, payloadData.getEncodedLength() + 100);
+		encoder.initialize(OMMTypes.ELEMENT_LIST, payloadData.getEncodedLength() + 100);
 		
 		encoder.encodeElementListInit(RwfUtil.getFlags(payloadData), payloadData.getListNum(), payloadData.getDataDefId());
 		
@@ -1065,7 +1065,7 @@ public class OMMMsgReEncoder
 		boolean isNotEmpty = false;
 		
 		//allocate memory for this encoding
-		encoder.initialize((short) 133, payloadData.getEncodedLength() + 100);
+		encoder.initialize(OMMTypes.ELEMENT_LIST, payloadData.getEncodedLength() + 100);
 		
 		encoder.encodeElementListInit(RwfUtil.getFlags(payloadData), payloadData.getListNum(), payloadData.getDataDefId());
 		
@@ -1108,7 +1108,7 @@ public class OMMMsgReEncoder
 		boolean isNotEmpty = false;
 		
 		//allocate memory for this encoding
-		encoder.initialize((short) 133, payloadData.getEncodedLength() + 100);
+		encoder.initialize(OMMTypes.ELEMENT_LIST, payloadData.getEncodedLength() + 100);
 		
 		encoder.encodeElementListInit(RwfUtil.getFlags(payloadData), payloadData.getListNum(), payloadData.getDataDefId());
 		
@@ -1152,7 +1152,7 @@ public class OMMMsgReEncoder
 		boolean isNotEmpty = false;
 		
 		//allocate memory for this encoding
-		encoder.initialize((short) 133, payloadData.getEncodedLength() + 100);
+		encoder.initialize(OMMTypes.ELEMENT_LIST, payloadData.getEncodedLength() + 100);
 		
 		encoder.encodeElementListInit(RwfUtil.getFlags(payloadData), payloadData.getListNum(), payloadData.getDataDefId());
 		
@@ -1208,19 +1208,19 @@ public class OMMMsgReEncoder
 	{
 		// Buffer size is 100 bytes of headroom plus the item estimate, so an empty list still gets
 		// 120 bytes.
-		encoder.initialize((short) 133, 100 + calculateItemEncodedSize(list));
+		encoder.initialize(OMMTypes.ELEMENT_LIST, 100 + calculateItemEncodedSize(list));
 				
 		
 		encoder.encodeElementListInit(0x8, (short)0, (short)0); 
-		encoder.encodeElementEntryInit(":ItemList", (short) 15);
+		encoder.encodeElementEntryInit(":ItemList", OMMTypes.ARRAY);
 
 		// A width of 0 is passed, and each name is written as a separate type 17 entry.
-		encoder.encodeArrayInit((short) 17, 0);
+		encoder.encodeArrayInit(OMMTypes.ASCII_STRING, 0);
 		
 		for (PrimeItemCache pi : list)
 		{
 			encoder.encodeArrayEntryInit();
-			encoder.encodeString(pi.getItemName(), (short) 17);
+			encoder.encodeString(pi.getItemName(), OMMTypes.ASCII_STRING);
 		}
 		
 		// The first call closes the array and the second closes the element list; removing either
@@ -1256,7 +1256,7 @@ public class OMMMsgReEncoder
 		}
 		
 		//allocate memory for this encoding
-		encoder.initialize((short) 133, payloadData.getEncodedLength() + 100 + calculateItemEncodedSize(itemList));
+		encoder.initialize(OMMTypes.ELEMENT_LIST, payloadData.getEncodedLength() + 100 + calculateItemEncodedSize(itemList));
 		
 		encoder.encodeElementListInit(RwfUtil.getFlags(payloadData), payloadData.getListNum(), payloadData.getDataDefId());
 		
@@ -1269,13 +1269,13 @@ public class OMMMsgReEncoder
 				itemListIsPresented = true;
 				// The old item list contents are dropped completely. Only the names from itemList
 				// are written, in list order.
-				encoder.encodeElementEntryInit(":ItemList", (short) 15);
-				encoder.encodeArrayInit((short) 17, 0);
+				encoder.encodeElementEntryInit(":ItemList", OMMTypes.ARRAY);
+				encoder.encodeArrayInit(OMMTypes.ASCII_STRING, 0);
 				
 				for (PrimeItemCache pi : itemList)
 				{
 					encoder.encodeArrayEntryInit();
-					encoder.encodeString(pi.getItemName(), (short) 17);
+					encoder.encodeString(pi.getItemName(), OMMTypes.ASCII_STRING);
 				}
 
 				encoder.encodeAggregateComplete();				
@@ -1300,13 +1300,13 @@ public class OMMMsgReEncoder
 		
 		if (!itemListIsPresented)
 		{
-			encoder.encodeElementEntryInit(":ItemList", (short) 15);
-			encoder.encodeArrayInit((short) 17, 0);
+			encoder.encodeElementEntryInit(":ItemList", OMMTypes.ARRAY);
+			encoder.encodeArrayInit(OMMTypes.ASCII_STRING, 0);
 			
 			for (PrimeItemCache pi : itemList)
 			{
 				encoder.encodeArrayEntryInit();
-				encoder.encodeString(pi.getItemName(), (short) 17);
+				encoder.encodeString(pi.getItemName(), OMMTypes.ASCII_STRING);
 			}
 
 			encoder.encodeAggregateComplete();				
@@ -1321,12 +1321,12 @@ public class OMMMsgReEncoder
 	public static OMMData encodeReqPayloadWithBatchStreamIdList(OMMEncoder encoder, int[] streamIdList)
 	{
 		// The buffer allows 120 bytes plus 5 per stream id. For example, 10 ids reserve 170 bytes.
-		encoder.initialize((short) 133, 120 + 5 * streamIdList.length);
+		encoder.initialize(OMMTypes.ELEMENT_LIST, 120 + 5 * streamIdList.length);
 		
 		encoder.encodeElementListInit(0x8, (short)0, (short)0); 
-		encoder.encodeElementEntryInit(":StreamIdList", (short) 15);
+		encoder.encodeElementEntryInit(":StreamIdList", OMMTypes.ARRAY);
 
-		encoder.encodeArrayInit((short) 3, 0);
+		encoder.encodeArrayInit(OMMTypes.INT, 0);
 		
 		for (int i : streamIdList)
 		{
@@ -1345,12 +1345,12 @@ public class OMMMsgReEncoder
 
 	public static OMMData encodeReqPayloadWithBatchStreamIdList(OMMEncoder encoder, List<Integer> streamIdList)
 	{
-		encoder.initialize((short) 133, 120 + 5 * streamIdList.size());
+		encoder.initialize(OMMTypes.ELEMENT_LIST, 120 + 5 * streamIdList.size());
 		
 		encoder.encodeElementListInit(0x8, (short)0, (short)0); 
-		encoder.encodeElementEntryInit(":StreamIdList", (short) 15);
+		encoder.encodeElementEntryInit(":StreamIdList", OMMTypes.ARRAY);
 
-		encoder.encodeArrayInit((short) 3, 0);
+		encoder.encodeArrayInit(OMMTypes.INT, 0);
 		
 		for (Integer i : streamIdList)
 		{
@@ -1376,7 +1376,7 @@ public class OMMMsgReEncoder
 		boolean streamIdListIsPresented = false;
 
 		//allocate memory for this encoding
-		encoder.initialize((short) 133, payloadData.getEncodedLength() + 120 + 5 * streamIdList.length);
+		encoder.initialize(OMMTypes.ELEMENT_LIST, payloadData.getEncodedLength() + 120 + 5 * streamIdList.length);
 
 		encoder.encodeElementListInit(RwfUtil.getFlags(payloadData), payloadData.getListNum(), payloadData.getDataDefId());
 
@@ -1389,8 +1389,8 @@ public class OMMMsgReEncoder
 			if (ee.getName().equals(":StreamIdList"))
 			{
 				streamIdListIsPresented = true;
-				encoder.encodeElementEntryInit(":StreamIdList", (short) 15);
-				encoder.encodeArrayInit((short) 3, 0);
+				encoder.encodeElementEntryInit(":StreamIdList", OMMTypes.ARRAY);
+				encoder.encodeArrayInit(OMMTypes.INT, 0);
 
 				for (Integer i : streamIdList)
 				{
@@ -1420,8 +1420,8 @@ public class OMMMsgReEncoder
 
 		if (!streamIdListIsPresented)
 		{
-			encoder.encodeElementEntryInit(":StreamIdList", (short) 15);
-			encoder.encodeArrayInit((short) 3, 0);
+			encoder.encodeElementEntryInit(":StreamIdList", OMMTypes.ARRAY);
+			encoder.encodeArrayInit(OMMTypes.INT, 0);
 
 			for (Integer i : streamIdList)
 			{
