@@ -818,9 +818,9 @@ public abstract class ConnectionImpl implements RequestQueueClient, ConnectionIm
 	    return 0;		
 	}
 
-	public void setConnectionTracker(int first, int second)
+	public void setConnectionTracker(int maxRetryCount, int serverCount)
 	{
-	    _theConnectionTracking = new Connection_Tracker(first, second);
+	    _theConnectionTracking = new Connection_Tracker(maxRetryCount, serverCount);
 	}
 
 	public Connection_Tracker getConnectionTracker()
