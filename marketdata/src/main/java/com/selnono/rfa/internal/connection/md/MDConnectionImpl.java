@@ -10,6 +10,7 @@ import com.selnono.rfa.internal.common.ComponentName;
 import com.selnono.rfa.internal.common.ContextImpl;
 import com.selnono.rfa.internal.common.ContextPackage;
 import com.selnono.rfa.internal.common.EnumToString;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestMessage;
 import com.selnono.rfa.internal.config.ComponentPath;
 import com.selnono.rfa.internal.config.StringConfigKey;
@@ -445,43 +446,43 @@ public abstract class MDConnectionImpl extends ConnectionImpl {
 		switch (msg.getMessageType()) {
 
 		// This cast requires the concrete connection to implement SessionPubConnection.
-		case 2114:
+		case Message.LISTENER_REQ_MSG:
 			((SessionPubConnection) this).processPubListenerMsg(
 					(ListenerReqMsg) msg, null);
 			break;
 
-		case 2102: // item open
-		case 2103: // dictionary
+		case Message.SUB_OPEN_REQ_MSG: // item open
+		case Message.DICT_REQ_MSG: // dictionary
 			processSubReqMsg(msg);
 			break;
 
-		case 2101:
+		case Message.SUB_CLOSE_REQ_MSG:
 			_subHandler.processSubCloseReqMsg((SubCloseReqMsg) msg);
 			break;
 
-		case 2100:
+		case Message.SUB_CLOSE_ALL_REQ_MSG:
 			_subHandler.processSubCloseAllReqMsg((SubCloseAllReqMsg) msg);
 			break;
 
-		case 2104:
-			// 2104 goes straight to the publish handler with true. 2105 goes through this class's
-			// abstract processSubmitMsg with false.
+		case Message.PUB_SUBMIT_MSG:
+			// PUB_SUBMIT_MSG goes straight to the publish handler with true. MARKET_DATA_PUB_SUBMIT_MSG goes
+			// through this class's abstract processSubmitMsg with false.
 			_pubHandler.processSubmitMsg((PubSubmitMsg) msg, true);
 			break;
 
-		case 2105:
+		case Message.MARKET_DATA_PUB_SUBMIT_MSG:
 			processSubmitMsg((PubSubmitMsg) msg, false);
 			break;
 
-		case 2300:
+		case Message.CONNECTION_STATUS_OPEN_REQ_MSG:
 			processConnectionStatusOpenReqMsg((ConnectionStatusOpenReqMsg) msg);
 			break;
 
-		case 2301:
+		case Message.CONNECTION_STATUS_CLOSE_REQ_MSG:
 			processConnectionStatusCloseReqMsg((ConnectionStatusCloseReqMsg) msg);
 			break;
 
-		case 3102:
+		case Message.SHUTDOWN_REQ_MSG:
 			// finally guarantees the shutdown response is sent even if cleanup throws.
 			try {
 				cleanup();
@@ -490,15 +491,15 @@ public abstract class MDConnectionImpl extends ConnectionImpl {
 			}
 			break;
 
-		case 2107: // Contribute()
+		case Message.MARKET_DATA_CONT_SUBMIT_MSG: // Contribute()
 			_contHandler.processSubmitMsg((ContSubmitMsg) msg, true);
 			break;
 
-		case 4201:
+		case Message.ACTIVE_CLIENT_SESSION_MSG:
 			_pubHandler.processActiveClientSessionMsg((ActiveClientSessionReqMsg) msg);
 			break;
 
-		case 4202:
+		case Message.MARKET_DATA_MANAGED_CLIENT_SESSION_PUB_SUBMIT_MSG:
 			_pubHandler.processMarketDataManagedClientSessionPubSubmitMsg(msg);
 			break;
 
@@ -512,12 +513,12 @@ public abstract class MDConnectionImpl extends ConnectionImpl {
 	 * Received RequestMessage for Subscription on this Connection from application
 	 */
 	protected synchronized void processSubReqMsg(RequestMessage msg) {
-		// Only 2103 carries a DictReqMsg. Every other type routed here is treated as an
+		// Only DICT_REQ_MSG carries a DictReqMsg. Every other type routed here is treated as an
 		// OpenReqMsg.
 		InterestSpec interest = null;
 
 		switch (msg.getMessageType()) {
-		case 2103:
+		case Message.DICT_REQ_MSG:
 			DictReqMsg dictMsg = (DictReqMsg) msg;
 			interest = dictMsg.getHandle().getInterestSpec();
 			break;

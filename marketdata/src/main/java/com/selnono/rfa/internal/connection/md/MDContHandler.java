@@ -2,6 +2,7 @@ package com.selnono.rfa.internal.connection.md;
 
 import com.selnono.rfa.common.EventQueueGroup;
 import com.selnono.rfa.internal.common.ComponentName;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestMessage;
 import com.selnono.rfa.internal.common.ResponseMessage;
 import com.selnono.rfa.internal.common.TimerEventQueue;
@@ -66,14 +67,14 @@ public abstract class MDContHandler extends ContHandler {
 	@Override
 	public ResponseMessage createPermFailureMessage(RequestMessage reqMsg, String errMsg) {
 
-		// Only 2107 and 2105 produce a failure message. Any other type returns null.
+		// Only MARKET_DATA_CONT_SUBMIT_MSG and MARKET_DATA_PUB_SUBMIT_MSG produce a failure message. Any other type returns null.
 		switch (reqMsg.getMessageType()) {
 
-		case 2107: // contribution submit
+		case Message.MARKET_DATA_CONT_SUBMIT_MSG: // contribution submit
 			ContSubmitMsg contMsg = (ContSubmitMsg) reqMsg;
 			return new ContReplyEventMsg(contMsg, contMsg.getPubID(), new MarketDataItemContReplyStatus(
 					MarketDataItemContReplyStatus.NAK, MarketDataItemContReplyStatus.SOURCE_DOWN, errMsg));
-		case 2105: // publish submit
+		case Message.MARKET_DATA_PUB_SUBMIT_MSG: // publish submit
 			PubSubmitMsg pubMsg = (PubSubmitMsg) reqMsg;
 			return new PubErrorEventMsg(pubMsg, pubMsg.getPubID(), new PubErrorStatus(PubErrorStatus.FAILURE,
 					PubErrorStatus.NONE, errMsg));

@@ -6,6 +6,7 @@ import com.selnono.rfa.common.PrincipalIdentity;
 import com.selnono.rfa.internal.common.ComponentName;
 import com.selnono.rfa.internal.common.ContextImpl;
 import com.selnono.rfa.internal.common.ContextPackage;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestMessage;
 import com.selnono.rfa.internal.config.ComponentPath;
 import com.selnono.rfa.internal.connection.ConnectionCapabilities;
@@ -187,7 +188,7 @@ public class TIBRVConnection extends MDConnectionImpl {
 		switch (requestMsg.getMessageType()) {
 			// This message type runs the connection attempt. Every other type falls through to the
 			// base class.
-			case 2302:
+			case Message.CONNECT_REQ_MSG:
 				processAsyncConnectMsg();
 			break;
 			default:
