@@ -16,6 +16,8 @@ import com.selnono.rfa.omm.OMMAttribInfo;
 import com.selnono.rfa.omm.OMMEncoder;
 import com.selnono.rfa.omm.OMMMsg;
 import com.selnono.rfa.omm.OMMPool;
+import com.selnono.rfa.omm.OMMState;
+import com.selnono.rfa.rdm.RDMMsgTypes;
 import com.selnono.rfa.session.event.ConnectionStatus;
 
 import java.io.IOException;
@@ -84,16 +86,16 @@ class CNIPubConnClient implements TransportClient {
 			OMMMsgInt ommmi = ((OMMPoolInt)_pool).acquireReadOnlyMsg(data.getReader(), false);
 			switch(ommmi.getMsgModelType())		
 			{
-				case 1 : // login					
+				case RDMMsgTypes.LOGIN : // login					
 					System.out.println("Received Login Request");
 					processLoginReply (ommmi);
 					break;
-				case 4 : // directory
+				case RDMMsgTypes.DIRECTORY : // directory
 					System.out.println("Received Directory Image");
 					processDirectory (ommmi);
 					break;
-				case 6: // item domains
-				case 8:
+				case RDMMsgTypes.MARKET_PRICE: // item domains
+				case RDMMsgTypes.MARKET_BY_PRICE:
 					processItem (ommmi);
 					break;
 				default:
@@ -157,7 +159,7 @@ class CNIPubConnClient implements TransportClient {
 			}		
 			else {			
 				// A close gets no reply. The connection is dropped instead.
-				if (ommmi.getMsgType() != 5) // not a close request
+				if (ommmi.getMsgType() != OMMMsg.MsgType.CLOSE_REQ) // not a close request
 				{
 					System.out.println("processLoginReply...");
 					OMMAttribInfo attribInfo = ommmi.getAttribInfo();
@@ -195,11 +197,11 @@ class CNIPubConnClient implements TransportClient {
 		
 	public void processDirectory (OMMMsgInt ommmi)
 	{		
-		if (ommmi.getMsgType() == 6) // refresh
+		if (ommmi.getMsgType() == OMMMsg.MsgType.REFRESH_RESP) // refresh
 		{
 			_cpmockServer._flags |= RsslMockClientServer.DIR_REFRESH;	
 		}
-		else if (ommmi.getMsgType() == 8) // update
+		else if (ommmi.getMsgType() == OMMMsg.MsgType.UPDATE_RESP) // update
 		{
 			_cpmockServer._flags |= RsslMockClientServer.DIR_UPDATE;	
 		}
@@ -212,7 +214,7 @@ class CNIPubConnClient implements TransportClient {
 	
 	public void processItem (OMMMsgInt ommmi)
 	{		
-		if (ommmi.getMsgType() == 6) // refresh
+		if (ommmi.getMsgType() == OMMMsg.MsgType.REFRESH_RESP) // refresh
 		{
 			_cpmockServer._flags |= RsslMockClientServer.ITEM_REFRESH;
 			if (_prevMsgState != ommmi.getMsgType())
@@ -228,7 +230,7 @@ class CNIPubConnClient implements TransportClient {
 			if (_dumpOptions.isDumpItemRefresh())
 				((RSSLTrace)tracer).traceData(tdata);
 		}
-		else if (ommmi.getMsgType() == 8) // update
+		else if (ommmi.getMsgType() == OMMMsg.MsgType.UPDATE_RESP) // update
 		{
 			_cpmockServer._flags |= RsslMockClientServer.ITEM_UPDATE;
 			if (_prevMsgState != ommmi.getMsgType())
@@ -258,16 +260,16 @@ class CNIPubConnClient implements TransportClient {
 			if (_dumpOptions.isDumpItemUpdate())
 				((RSSLTrace)tracer).traceData(tdata);			
 		}
-		else if (ommmi.getMsgType() == 10) // generic
+		else if (ommmi.getMsgType() == OMMMsg.MsgType.GENERIC) // generic
 		{
 			_cpmockServer._flags |= RsslMockClientServer.GENERIC_MESSAGE;
 		}
-		else if (ommmi.getMsgType() == 7) // status
+		else if (ommmi.getMsgType() == OMMMsg.MsgType.STATUS_RESP) // status
 		{
 			// Other stream states on a status leave the flags untouched.
-			if (ommmi.getState().getStreamState() == 4)
+			if (ommmi.getState().getStreamState() == OMMState.Stream.CLOSED)
 				_cpmockServer._flags |= RsslMockClientServer.CLOSED_STATUS;
-			else if (ommmi.getState().getStreamState() == 3)
+			else if (ommmi.getState().getStreamState() == OMMState.Stream.CLOSED_RECOVER)
 				_cpmockServer._flags |= RsslMockClientServer.CLOSED_RECOVER_STATUS;
 		}		
 	}
