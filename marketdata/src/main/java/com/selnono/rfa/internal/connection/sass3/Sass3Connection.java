@@ -428,10 +428,10 @@ public class Sass3Connection extends MDConnectionImpl implements ConnectionClien
                 continue;
             // source type 1 is TIC, 2 is RTIC
             switch( stRdm.getSrcType( serviceName ) ) {
-                case 1:
+                case TibSourceTable.INFRA_TIC:
                     infraType = MDServiceInfo.TIC;
                     break;
-                case 2:
+                case TibSourceTable.INFRA_RTIC:
                     infraType = MDServiceInfo.RTIC;
                     break;
                 default:
