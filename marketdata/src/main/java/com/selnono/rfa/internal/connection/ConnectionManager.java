@@ -217,7 +217,7 @@ public class ConnectionManager
             }
             
 			// shut down the connection
-            ShutdownReqMsg msg = new ShutdownReqMsg(2);
+            ShutdownReqMsg msg = new ShutdownReqMsg(ShutdownReqMsg.CONNECTION);
             if (conn.getTraceItemMessages()) 
                 Logger.log(conn.loggerInstance(), ConnectionKeys.SENDING_MESSAGE, msg);       
             msg.send(conn.requestQueue(), 
