@@ -709,9 +709,9 @@ public class SSLConnection extends MDConnectionImpl implements SapiClient {
 		String svcName = msg.serviceName;
 		// The provider type is always TRIARCH.
 		MDServiceInfo.InfrastructureType provType = MDServiceInfo.TRIARCH;
-		int capabilities = SSLConversions.convertToMarketDataEnums(msg.dataTypeFormat);
+		int dataFormat = SSLConversions.convertToMarketDataEnums(msg.dataTypeFormat);
 		processServiceInfoBase(makeServiceInfo(svcName, provType, mdss,
-				capabilities));
+				dataFormat));
 	}
 
 	/**
