@@ -383,7 +383,7 @@ public abstract class MDConnectionImpl extends ConnectionImpl {
 
 	protected MDServiceInfo makeServiceInfo(String serviceName,
 			MDServiceInfo.InfrastructureType infrastructureType, MarketDataSvcStatus status,
-			int qos) {
+			int dataFormat) {
 		// The connection service name may carry a group ID prefix. When a service list is
 		// configured and the name comes back unchanged, this is logged, but the info is still
 		// built with that name.
@@ -399,7 +399,7 @@ public abstract class MDConnectionImpl extends ConnectionImpl {
 		}
 
 		return new MDServiceInfo(connSvcName, // always has group ID prefix added
-				infrastructureType, status, qos);
+				infrastructureType, status, dataFormat);
 	}
 
 	/**

@@ -132,9 +132,9 @@ public class MDServiceInfo extends ServiceInfo
      * @param name
      * @param infrastructureType
      * @param status
-     * @param radialPollModifier
+     * @param dataFormat
      */
-    public MDServiceInfo(String name, InfrastructureType infrastructureType, MarketDataSvcStatus status, int radialPollModifier)
+    public MDServiceInfo(String name, InfrastructureType infrastructureType, MarketDataSvcStatus status, int dataFormat)
     {
         _name = name;
         _infrastructureType = infrastructureType;
@@ -142,13 +142,13 @@ public class MDServiceInfo extends ServiceInfo
 		_feedName = name;
 
 		// This runs after _feedName = name, so a configured feed name replaces the default. It
-		// also runs before the modifier check, so a nonzero radialPollModifier overrides a
+		// also runs before the dataFormat check, so a nonzero dataFormat overrides a
 		// configured data format.
 		readConfiguration();
 
-		if( radialPollModifier != 0 )
+		if( dataFormat != 0 )
 		{
-			_dataFormat = radialPollModifier;
+			_dataFormat = dataFormat;
 		}
 
 		// Maps feed name to service name; a later service with the same feed name replaces the
@@ -165,14 +165,14 @@ public class MDServiceInfo extends ServiceInfo
 		{
 			// Defaults apply only when the config gave no dictionary list, or none of its labels
 			// resolved. The identity compare works because setInfrastructureType only assigns the
-			// shared constants. For example, RTIC with modifier 2 gets the MarketFeed dictionary,
-			// and TIC with modifier 5 gets UNKNOWN.
-			if( ( radialPollModifier == 2 || radialPollModifier == 0 )
+			// shared constants. For example, RTIC with data format 2 gets the MarketFeed dictionary,
+			// and TIC with data format 5 gets UNKNOWN.
+			if( ( dataFormat == 2 || dataFormat == 0 )
 					&& ( _infrastructureType == RTIC || _infrastructureType == TRIARCH ) )
 			{
 				_dataDictInfo = MFEED_DICT_ARRAY;
 			}
-			else if( _infrastructureType == TIC && radialPollModifier != 5)
+			else if( _infrastructureType == TIC && dataFormat != 5)
 			{
 				_dataDictInfo = SASS_DICT_ARRAY;
 			}
