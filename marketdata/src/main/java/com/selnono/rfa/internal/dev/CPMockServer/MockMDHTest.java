@@ -57,6 +57,5 @@ public class MockMDHTest
     	}
     	    	
     	// main returns here, but the non-daemon server thread keeps the JVM running.
-    	int flag = 9;    	
     }
 }
