@@ -27,7 +27,7 @@ public class NPartSubjectHandler
   public static final String RIC_XEQ =          "X=";
 
   /**
-   * A sector's position in this list is the bit number used for it in the time flags passed to
+   * A sector's position in this list is the bit number used for it in the tried-sector flags passed to
    * getSectorIndex.
    */
   public static final Vector<String> DEFAULT_SECTOR_LIST = new Vector<String>();
@@ -40,7 +40,7 @@ public class NPartSubjectHandler
 
   static Hashtable<String, String> _exceptions = new Hashtable<String, String>();
   /**
-   * Null arguments are ignored. A registered sector is used for that ric whatever the time flags
+   * Null arguments are ignored. A registered sector is used for that ric whatever the tried-sector flags
    * say.
    */
   static  public synchronized void addRicExceptions(String ric, String sector)
@@ -55,24 +55,24 @@ public class NPartSubjectHandler
 
   /**
    * Returns the index of the sector to try next for this subject, or -1 when the subject is null
-   * or every sector's bit is already set in time.
+   * or every sector's bit is already set in triedSectors.
    */
-  public static int getSectorIndex(String subject, byte time)
+  public static int getSectorIndex(String subject, byte triedSectors)
   {
     if(subject == null) 
       return -1;
-	return getSectorIndexInternal(subject, time, DEFAULT_SECTOR_LIST);
+	return getSectorIndexInternal(subject, triedSectors, DEFAULT_SECTOR_LIST);
   }
 
-  public static int getSectorIndex(String subject, byte time, Vector<String> sectorList)
+  public static int getSectorIndex(String subject, byte triedSectors, Vector<String> sectorList)
   {
     if(subject == null) 
       return -1;
     // A null list falls back to the default sector list.
     if(sectorList == null)
-      return getSectorIndex(subject,time);
+      return getSectorIndex(subject,triedSectors);
     else	
-      return getSectorIndexInternal(subject, time, sectorList);
+      return getSectorIndexInternal(subject, triedSectors, sectorList);
   }
 
   /**
@@ -385,7 +385,7 @@ public class NPartSubjectHandler
     return count;
   }
 
-  protected static int getSectorIndexInternal(String subject, byte time, Vector<String> positions)
+  protected static int getSectorIndexInternal(String subject, byte triedSectors, Vector<String> positions)
   {
     String temp;
     int sectorSize;
@@ -393,18 +393,18 @@ public class NPartSubjectHandler
     // With a single sector, the only choice is index 0, and only while bit 0 is clear.
     if ((sectorSize = positions.size()) == 1)
     {
-      return (NPartSubjectHandler.isBitSet(time,0)) ? -1 : 0;
+      return (NPartSubjectHandler.isBitSet(triedSectors,0)) ? -1 : 0;
     }
-    // A registered exception overrides the time flags. It gives -1 when its sector is not in this
+    // A registered exception overrides the tried-sector flags. It gives -1 when its sector is not in this
     // list.
     if ((temp = _exceptions.get(subject)) != null)
     return positions.indexOf(temp);
     
     // The guessed sector is preferred only on the first attempt, when no bits are set yet.
-    if (time == 0 && positions.contains(temp = NPartSubjectHandler.guessSector(subject)))
+    if (triedSectors == 0 && positions.contains(temp = NPartSubjectHandler.guessSector(subject)))
     {
         int seqNo = positions.indexOf(temp);
-    	if(!(NPartSubjectHandler.isBitSet(time,seqNo)))
+    	if(!(NPartSubjectHandler.isBitSet(triedSectors,seqNo)))
           return seqNo;
     }
 
@@ -415,7 +415,7 @@ public class NPartSubjectHandler
       // With duplicate entries this gives the first position, so that position's bit is the one
       // tested.
       index = positions.indexOf(positions.elementAt(i));
-      if (!NPartSubjectHandler.isBitSet(time,index))
+      if (!NPartSubjectHandler.isBitSet(triedSectors,index))
       {
         return index;
       }
