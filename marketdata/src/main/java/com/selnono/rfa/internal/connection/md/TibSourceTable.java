@@ -156,8 +156,8 @@ public final class TibSourceTable
 			}
 		}
  
-        StringWriter printWriter = new StringWriter();
-        PrintWriter out = new PrintWriter(printWriter);
+        StringWriter stringWriter = new StringWriter();
+        PrintWriter out = new PrintWriter(stringWriter);
         _tibMsg.Print(out);
 		
 		// The field is reset before walking the top-level fields.
