@@ -740,21 +740,21 @@ public class OMMMsgReEncoder
     {
     	int flags = 0;
     	
-    	if (el.has(1))
+    	if (el.has(OMMElementList.HAS_INFO))
     	{
-    		flags |= 1;	
+    		flags |= OMMElementList.HAS_INFO;	
     	}
-    	if (el.has(2))
+    	if (el.has(OMMElementList.HAS_DEFINED_DATA))
     	{
-    		flags |= 2;
+    		flags |= OMMElementList.HAS_DEFINED_DATA;
     	}
-    	if (el.has(4))
+    	if (el.has(OMMElementList.HAS_DATA_DEF_ID))
     	{
-    		flags |= 4;    		    	
+    		flags |= OMMElementList.HAS_DATA_DEF_ID;    		    	
     	}    	    	
-    	if (el.has(8))
+    	if (el.has(OMMElementList.HAS_STANDARD_DATA))
     	{
-    		flags |= 8;
+    		flags |= OMMElementList.HAS_STANDARD_DATA;
     	}
 
     	// for short encoded data the list is initialized in size mode 0, then mode 1 is set again
@@ -768,8 +768,8 @@ public class OMMMsgReEncoder
 
     	Iterator it = el.iterator();
 		
-		// encode standard data if present
-		if( el.has(2))
+		// encode defined data if present
+		if( el.has(OMMElementList.HAS_DEFINED_DATA))
 		{
 			for( int i = 0; i < el.getCount() - el.getStandardCount(); i++ )
 			{
@@ -1211,7 +1211,7 @@ public class OMMMsgReEncoder
 		encoder.initialize(OMMTypes.ELEMENT_LIST, 100 + calculateItemEncodedSize(list));
 				
 		
-		encoder.encodeElementListInit(0x8, (short)0, (short)0); 
+		encoder.encodeElementListInit(OMMElementList.HAS_STANDARD_DATA, (short)0, (short)0); 
 		encoder.encodeElementEntryInit(":ItemList", OMMTypes.ARRAY);
 
 		// A width of 0 is passed, and each name is written as a separate type 17 entry.
@@ -1323,7 +1323,7 @@ public class OMMMsgReEncoder
 		// The buffer allows 120 bytes plus 5 per stream id. For example, 10 ids reserve 170 bytes.
 		encoder.initialize(OMMTypes.ELEMENT_LIST, 120 + 5 * streamIdList.length);
 		
-		encoder.encodeElementListInit(0x8, (short)0, (short)0); 
+		encoder.encodeElementListInit(OMMElementList.HAS_STANDARD_DATA, (short)0, (short)0); 
 		encoder.encodeElementEntryInit(":StreamIdList", OMMTypes.ARRAY);
 
 		encoder.encodeArrayInit(OMMTypes.INT, 0);
@@ -1347,7 +1347,7 @@ public class OMMMsgReEncoder
 	{
 		encoder.initialize(OMMTypes.ELEMENT_LIST, 120 + 5 * streamIdList.size());
 		
-		encoder.encodeElementListInit(0x8, (short)0, (short)0); 
+		encoder.encodeElementListInit(OMMElementList.HAS_STANDARD_DATA, (short)0, (short)0); 
 		encoder.encodeElementEntryInit(":StreamIdList", OMMTypes.ARRAY);
 
 		encoder.encodeArrayInit(OMMTypes.INT, 0);
