@@ -794,12 +794,12 @@ public class OMMMsgReEncoder
     {
     	int flags = 0;
     	
-    	if (fl.has(1))
-    		flags |= 1;
+    	if (fl.has(OMMFilterList.HAS_PERMISSION_DATA_PER_ENTRY))
+    		flags |= OMMFilterList.HAS_PERMISSION_DATA_PER_ENTRY;
     	
-    	if (fl.has(2))
+    	if (fl.has(OMMFilterList.HAS_TOTAL_COUNT_HINT))
     	{
-    		flags |= 2;
+    		flags |= OMMFilterList.HAS_TOTAL_COUNT_HINT;
     	}
     	short containerType = fl.getDataType();
 
@@ -810,13 +810,13 @@ public class OMMMsgReEncoder
         	OMMFilterEntry fe = (OMMFilterEntry) it.next();
 
         	int filterEntryFlag = 0;
-        	if( fe.has( 2 ))
+        	if( fe.has( OMMFilterEntry.HAS_DATA_FORMAT ))
         	{
-        		filterEntryFlag |= 2;            
+        		filterEntryFlag |= OMMFilterEntry.HAS_DATA_FORMAT;            
         	}
-        	if( fe.has( 1 ))
+        	if( fe.has( OMMFilterEntry.HAS_PERMISSION_DATA ))
         	{
-        		filterEntryFlag |= 1;            
+        		filterEntryFlag |= OMMFilterEntry.HAS_PERMISSION_DATA;            
         	}
         	byte  action    = fe.getAction();
         	int   filterId  = fe.getFilterId();
@@ -838,21 +838,21 @@ public class OMMMsgReEncoder
         int   flags         = 0;
         short containerType = v.getDataType();
 
-        if( v.has( 1 ))
+        if( v.has( OMMVector.HAS_DATA_DEFINITIONS ))
         {
-            flags |= 1;
+            flags |= OMMVector.HAS_DATA_DEFINITIONS;
         }
-        if( v.has( 2 ))
+        if( v.has( OMMVector.HAS_SUMMARY_DATA ))
         {
-            flags |= 2;
+            flags |= OMMVector.HAS_SUMMARY_DATA;
         }
-        if( v.has( 4 ))
+        if( v.has( OMMVector.HAS_PERMISSION_DATA_PER_ENTRY ))
         {
-            flags |= 4;
+            flags |= OMMVector.HAS_PERMISSION_DATA_PER_ENTRY;
         }
-        if( v.has( 8 ))
+        if( v.has( OMMVector.HAS_TOTAL_COUNT_HINT ))
         {
-            flags |= 8;
+            flags |= OMMVector.HAS_TOTAL_COUNT_HINT;
         }
         if( v.has( 16 ))
         {
@@ -861,12 +861,12 @@ public class OMMMsgReEncoder
         encoder.encodeVectorInit( flags, containerType, v.getTotalCountHint() );
         // Data defs are copied only when usePreEncodeDataDefs is on. The header order is kept as
         // init, then data defs, then summary, then entries.
-        if( (v.has( 1 )) &&
+        if( (v.has( OMMVector.HAS_DATA_DEFINITIONS )) &&
         	(_usePreEncodeDataDefs) )
         {
             encoder.encodeDataDefs( v.getDataDefs() );
         }
-        if( (v.has( 2 )) )
+        if( (v.has( OMMVector.HAS_SUMMARY_DATA )) )
         {
         	encodeSummaryDataFrom(encoder, v.getSummaryData());
         }
@@ -877,9 +877,9 @@ public class OMMMsgReEncoder
         	OMMVectorEntry ve = (OMMVectorEntry) it.next();
             vectorEntryFlag = 0;
             action          = ve.getAction();
-            if( ve.has( 1 ))
+            if( ve.has( OMMVectorEntry.HAS_PERMISSION_DATA ))
             {
-                vectorEntryFlag = 1;
+                vectorEntryFlag = OMMVectorEntry.HAS_PERMISSION_DATA;
             }
     		encoder.encodeVectorEntryInit(vectorEntryFlag,
     										action,
@@ -901,36 +901,36 @@ public class OMMMsgReEncoder
         int   flags         = 0;
         short containerType = m.getDataType();
         
-        if( m.has( 1 ))
+        if( m.has( OMMMap.HAS_DATA_DEFINITIONS ))
         {
-            flags |= 1;
+            flags |= OMMMap.HAS_DATA_DEFINITIONS;
         }
-        if( m.has( 2 ))
+        if( m.has( OMMMap.HAS_SUMMARY_DATA ))
         {
-            flags |= 2;
+            flags |= OMMMap.HAS_SUMMARY_DATA;
         }
-        if( m.has( 4 ))
+        if( m.has( OMMMap.HAS_PERMISSION_DATA_PER_ENTRY ))
         {
-            flags |= 4;
+            flags |= OMMMap.HAS_PERMISSION_DATA_PER_ENTRY;
         }
-        if( m.has( 8 ))
+        if( m.has( OMMMap.HAS_TOTAL_COUNT_HINT ))
         {
-            flags |= 8;
+            flags |= OMMMap.HAS_TOTAL_COUNT_HINT;
         }
-        if( m.has( 16 ))
+        if( m.has( OMMMap.HAS_KEY_FIELD_ID ))
         {
-            flags |= 0x10;
+            flags |= OMMMap.HAS_KEY_FIELD_ID;
         }
     	short keyType = m.getKeyDataType();
         encoder.encodeMapInit( flags, keyType, containerType, m.getTotalCountHint(),
                                m.getKeyFieldId() );
-        if( (m.has( 1 )) &&
+        if( (m.has( OMMMap.HAS_DATA_DEFINITIONS )) &&
         		(_usePreEncodeDataDefs) )
         {
             encoder.encodeDataDefs( m.getDataDefs() );
         }
 
-        if( (m.has( 2 )) )
+        if( (m.has( OMMMap.HAS_SUMMARY_DATA )) )
         {
         	encodeSummaryDataFrom(encoder, m.getSummaryData());
         }
@@ -944,9 +944,9 @@ public class OMMMsgReEncoder
             flags = 0;
             action = me.getAction();
             
-            if( me.has( 1 ))
+            if( me.has( OMMMapEntry.HAS_PERMISSION_DATA ))
             {
-                flags = 1;
+                flags = OMMMapEntry.HAS_PERMISSION_DATA;
             }
     		encoder.encodeMapEntryInit(flags, action, me.getPermissionData());
 
@@ -980,26 +980,26 @@ public class OMMMsgReEncoder
         int   flags         = 0;
         short containerType = s.getDataType();
         
-        if( s.has( 1 ))
+        if( s.has( OMMSeries.HAS_DATA_DEFINITIONS ))
         {
-            flags |= 1;
+            flags |= OMMSeries.HAS_DATA_DEFINITIONS;
         }
-        if( s.has( 2 ))
+        if( s.has( OMMSeries.HAS_SUMMARY_DATA ))
         {
-            flags |= 2;
+            flags |= OMMSeries.HAS_SUMMARY_DATA;
         }
-        if( s.has( 4 ))
+        if( s.has( OMMSeries.HAS_TOTAL_COUNT_HINT ))
         {
-            flags |= 4;
+            flags |= OMMSeries.HAS_TOTAL_COUNT_HINT;
         }
         encoder.encodeSeriesInit( flags, containerType, s.getTotalCountHint() );
         
-        if( (s.has( 1 )) &&
+        if( (s.has( OMMSeries.HAS_DATA_DEFINITIONS )) &&
         		(_usePreEncodeDataDefs) )
         {
             encoder.encodeDataDefs( s.getDataDefs() );
         }
-        if( (s.has( 2 )) )
+        if( (s.has( OMMSeries.HAS_SUMMARY_DATA )) )
         {
         	encodeSummaryDataFrom(encoder, s.getSummaryData());
         }
