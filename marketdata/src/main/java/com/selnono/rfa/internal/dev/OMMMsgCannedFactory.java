@@ -117,13 +117,13 @@ public class OMMMsgCannedFactory
 	
 	/**
 	 * The model type comes from the request message, and its attribute info is copied only when
-	 * the request has it (has(4)).
+	 * the request has it (HAS_ATTRIB_INFO).
 	 */
 	public OMMMsg createStreamingRefresh( short modelType, OMMMsg msg)
 	{
 		_refreshMsg.clear();
 		
-		if (msg.has(4))
+		if (msg.has(OMMMsg.HAS_ATTRIB_INFO))
 			_refreshMsg.setAttribInfo( msg.getAttribInfo());
 	
 		_refreshMsg.setMsgType( (byte)6);
