@@ -613,7 +613,7 @@ public abstract class MDConnectionImpl extends ConnectionImpl {
 			service = (ServiceInfo) it.next();
 
 			mdServiceMsg = new MDServiceInfoMsg(
-					1301, msg, this,
+					Message.MARKET_DATA_SERVICE_STATUS_MSG, msg, this,
 					(MDServiceInfo) service);
 
 			Logger.log(_loggerInstance, ConnectionKeys.SENDING_MESSAGE,
@@ -738,7 +738,7 @@ public abstract class MDConnectionImpl extends ConnectionImpl {
 		// One MDServiceInfoMsg is built and dispatched per open connection status client.
 		for (ConnectionStatusOpenReqMsg msg : _connectionClients.values()) {
 			MDServiceInfoMsg mdServiceMsg = new MDServiceInfoMsg(
-					1301, msg, this, serviceInfo);
+					Message.MARKET_DATA_SERVICE_STATUS_MSG, msg, this, serviceInfo);
 			Logger.log(_loggerInstance, ConnectionKeys.SENDING_MESSAGE,
 					mdServiceMsg);
 			mdServiceMsg.dispatch();
@@ -755,7 +755,7 @@ public abstract class MDConnectionImpl extends ConnectionImpl {
 			MDServiceInfo service = (MDServiceInfo) it.next();
 
 			MDServiceInfoMsg mdServiceMsg = new MDServiceInfoMsg(
-					1301, msg, this, service);
+					Message.MARKET_DATA_SERVICE_STATUS_MSG, msg, this, service);
 
 			Logger.log(_loggerInstance, ConnectionKeys.SENDING_MESSAGE,
 					mdServiceMsg);
