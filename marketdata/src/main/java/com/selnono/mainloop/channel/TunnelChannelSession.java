@@ -2705,22 +2705,22 @@ public class TunnelChannelSession extends ChannelSession
 			traceBuffers("postReadDispatch", _readBuffers);
 		}
 
-		int yoyo = 0;       // No need to move any data anywhere
+		int shift = 0;       // No need to move any data anywhere
 		if(_readBuffers[0].remaining() > 0)
 		{
 			// Partial data exists in first buffer, so slide that to position 0
 			// and sacrifice the other buffer.
-			yoyo = 0;
+			shift = 0;
 		}
 		else if (_readBuffers[1].remaining() > 0)
 		{
 			// Partial data exists in second buffer, so slide that to position 0
 			// and sacrifice the other buffer.
-			yoyo = 1;
+			shift = 1;
 		}
 
 		// Slide data down to position 0 and overwrite everything else
-		ByteRoutines.shiftCopy(_readBuffers, _tmpReadBuffers, yoyo);
+		ByteRoutines.shiftCopy(_readBuffers, _tmpReadBuffers, shift);
 
 		// Swap buffers
 		ByteBuffer[] readBuffers = _readBuffers;
