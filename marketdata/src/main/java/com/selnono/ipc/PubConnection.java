@@ -160,14 +160,14 @@ public class PubConnection extends ConnectionImpl
 			// The 6 subtracted bytes are the two length bytes and the two CRLF pairs. For example,
 			// a 20-byte ack gives end - position = 26, so the length is 20, written as "14".
 			byte[] hexLen = Integer.toHexString(end - position-6).getBytes();
-			byte[] zzzz = {';',';',';',';'};
+			byte[] lengthDigits = {';',';',';',';'};
 			for(int i=0;i< hexLen.length;i++)
 			{
-				zzzz[i]=hexLen[i];
+				lengthDigits[i]=hexLen[i];
 			}		
 			// Only two length bytes are written. A one-digit length such as "9" is sent as "9;".
-			writer.writeByte(zzzz[0]);
-			writer.writeByte(zzzz[1]);
+			writer.writeByte(lengthDigits[0]);
+			writer.writeByte(lengthDigits[1]);
 			writer.position(end);	
 		}
 		else
