@@ -669,9 +669,9 @@ public class DataBufferReader implements DataReader
         _dataReader.copyTo(bw, pos, bytes);
     }
 
-    public short readSize(boolean us) throws OutOfBoundsException
+    public short readSize(boolean twoBytes) throws OutOfBoundsException
     {
-        return _dataReader.readSize(us);
+        return _dataReader.readSize(twoBytes);
     }
 
     public ByteBuffer getBuffer()
