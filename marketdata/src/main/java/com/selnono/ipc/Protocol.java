@@ -86,10 +86,10 @@ public interface Protocol
 	void setCompressed(Header header, boolean moreData);
 
 	// Encode an IPC connection ConnectReq message to the given ByteBuffer at the current position.
-	void encodeConnectReq(DataWriter dbuf, int majVer, int minVer) throws java.io.IOException;
+	void encodeConnectReq(DataWriter dbuf, int compressionType, int pingInterval) throws java.io.IOException;
 	
 	// Encode an IPC connection ConnectAck message to the given ByteBuffer at the current position.
-	void encodeConnectAck(DataWriter dbuf, int pingInt, int lastLen, int majVer, int minVer) throws java.io.IOException;
+	void encodeConnectAck(DataWriter dbuf, int compressionType, int compressionValue, int pingInterval, int maxMsgSize) throws java.io.IOException;
 
 	// Encode an IPC connection ConnectNak message to the given ByteBuffer at the current position.
 	void encodeConnectNak(DataWriter dbuf, String reason) throws java.io.IOException;
