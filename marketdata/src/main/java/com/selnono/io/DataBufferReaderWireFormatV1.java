@@ -173,8 +173,7 @@ public class DataBufferReaderWireFormatV1 extends BufferReader
 
         // Signum 1 keeps the result non-negative: eight 0xFF bytes give 18446744073709551615, not
         // -1.
-        BigInteger bi = new BigInteger(1, bytes);
-        return bi;
+        return new BigInteger(1, bytes);
     }
 
     /**

@@ -171,8 +171,7 @@ public class DataBufferReaderWireFormatV2 extends BufferReader
                        
         // Signum 1 forces a non-negative result, so a leading 0x80 byte gives 2^63 rather than a
         // negative number.
-        BigInteger bi = new BigInteger(1, bytes);
-        return bi;
+        return new BigInteger(1, bytes);
     }
 
     /**
