@@ -22,15 +22,18 @@ import com.dortevan.rssl.transport.RsslBuffer;
 import com.dortevan.rssl.transport.RsslBytesWritten;
 import com.dortevan.rssl.transport.RsslChannel;
 import com.dortevan.rssl.transport.RsslChannelInfo;
+import com.dortevan.rssl.transport.RsslChannelState;
 import com.dortevan.rssl.transport.RsslConnectOptions;
 import com.dortevan.rssl.transport.RsslConnectionInfo;
 import com.dortevan.rssl.transport.RsslError;
+import com.dortevan.rssl.transport.RsslInProgFlags;
 import com.dortevan.rssl.transport.RsslInProgInfo;
 import com.dortevan.rssl.transport.RsslLibraryVersionInfo;
 import com.dortevan.rssl.transport.RsslReadOutArgs;
 import com.dortevan.rssl.transport.RsslReadReturnValue;
 import com.dortevan.rssl.transport.RsslSegmentedNetwork;
 import com.dortevan.rssl.transport.RsslTransport;
+import com.dortevan.rssl.transport.RsslTransportReturnCodes;
 import com.dortevan.rssl.transport.RsslUnifiedNetwork;
 
 import java.io.IOException;
@@ -420,7 +423,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 				disconnect(_upaError.text);
 				return;
 			}
-			else if (ret == 0)
+			else if (ret == RsslTransportReturnCodes.SUCCESS)
 			{
 
 				if ( (_trace&0x100) != 0)
@@ -446,10 +449,10 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 				startupRFAJ();
 
 			}
-			else if (ret == 2)
+			else if (ret == RsslTransportReturnCodes.CHAN_INIT_IN_PROGRESS)
 			{
 				// socket channel change
-				if(_upaInProgInfo.flags == 1)
+				if(_upaInProgInfo.flags == RsslInProgFlags.CHNL_CHANGE)
 				{
 
 					if ( (_trace&0x100) != 0)
@@ -513,7 +516,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 		{
 			// State values as this code treats them: 2 is active, 1 is initializing and -1 is
 			// closed. Any other state is only traced.
-			if (_upaChannelForSocket.state == 2) // active
+			if (_upaChannelForSocket.state == RsslChannelState.ACTIVE) // active
 			{			
 				// This starts RFAJ if the channel turned active without init having returned 0
 				// here.
@@ -530,7 +533,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 						disconnect(e.getMessage() + "; " + _upaError.text);
 				}
 			} 
-			else if (_upaChannelForSocket.state == 1) // initializing
+			else if (_upaChannelForSocket.state == RsslChannelState.INITIALIZING) // initializing
 			{
 				try {
 					initializeUPAChannel();
@@ -538,7 +541,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 					e.printStackTrace();
 				}
 			} 
-			else if (_upaChannelForSocket.state == -1) // closed
+			else if (_upaChannelForSocket.state == RsslChannelState.CLOSED) // closed
 			{
 				if ( (_trace&2) != 0)
 				{
@@ -623,7 +626,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 						
 				}
 			}
-			if (_upaReadReturnValue.readRet == 0) // success
+			if (_upaReadReturnValue.readRet == RsslTransportReturnCodes.SUCCESS) // success
 			{
 				if ( (_trace&2) != 0)
 				{
@@ -631,7 +634,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 							String.format("readBuffer available, RsslChannelState.ACTIVE, ReadRet=RsslTransportReturnCodes.SUCCESS"));
 				}
 			}
-			else if (_upaReadReturnValue.readRet == -1) // failure
+			else if (_upaReadReturnValue.readRet == RsslTransportReturnCodes.FAILURE) // failure
 			{
 				if ( (_trace&2) != 0)
 				{
@@ -640,7 +643,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 				}
 				disconnect(_upaError.text);
 			}
-			else if (_upaReadReturnValue.readRet == -13) // ping received
+			else if (_upaReadReturnValue.readRet == RsslTransportReturnCodes.READ_PING) // ping received
 			{   
 				if ( (_trace&2) != 0)
 				{
@@ -659,7 +662,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 				_rfaUPATransportConsumerConnection.notifyPingReceived();
 				_upaReadReturnValue.readRet = 1;
 			}
-			else if (_upaReadReturnValue.readRet == -14) // socket channel change
+			else if (_upaReadReturnValue.readRet == RsslTransportReturnCodes.READ_FD_CHANGE) // socket channel change
 			{
 				if ( (_trace&2) != 0)
 				{
@@ -673,9 +676,9 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 			else
 			{
 				// -62 slow reader, -61 packet gap detected, -63 congestion detected
-				if (_upaReadReturnValue.readRet != -62 &&
-						_upaReadReturnValue.readRet != -61 &&
-						_upaReadReturnValue.readRet != -63) 
+				if (_upaReadReturnValue.readRet != RsslTransportReturnCodes.SLOW_READER &&
+						_upaReadReturnValue.readRet != RsslTransportReturnCodes.PACKET_GAP_DETECTED &&
+						_upaReadReturnValue.readRet != RsslTransportReturnCodes.CONGESTION_DETECTED) 
 				{
 					if ( (_trace&2) != 0)
 					{
@@ -688,13 +691,13 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 				{
 					if ( (_trace&2) != 0)
 					{
-						if (_upaReadReturnValue.readRet == -63)
+						if (_upaReadReturnValue.readRet == RsslTransportReturnCodes.CONGESTION_DETECTED)
 							MDJAVDevTools.printTrace(
 									 "CONGESTION_DETECTED   "+ _upaError.text );
-						if (_upaReadReturnValue.readRet == -62)
+						if (_upaReadReturnValue.readRet == RsslTransportReturnCodes.SLOW_READER)
 							MDJAVDevTools.printTrace(
 									 "SLOW_READER   "+ _upaError.text );
-						if (_upaReadReturnValue.readRet == -61)
+						if (_upaReadReturnValue.readRet == RsslTransportReturnCodes.PACKET_GAP_DETECTED)
 							MDJAVDevTools.printTrace(
 									 "PACKET_GAP_DETECTED   "+ _upaError.text );
 					}
@@ -821,7 +824,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 				return;
 			}
 		
-			if (retval == 0)
+			if (retval == RsslTransportReturnCodes.SUCCESS)
 			{
 				if ( (_trace&4) != 0)
 				{
@@ -968,11 +971,11 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 		{
 			// Only the three codes that trigger a gap notification are mapped. Every other code
 			// gives the unknown text.
-			if (ret == -63)
+			if (ret == RsslTransportReturnCodes.CONGESTION_DETECTED)
 				return "RsslTransportReturnCodes.CONGESTION_DETECTED";
-			else if (ret == -62)
+			else if (ret == RsslTransportReturnCodes.SLOW_READER)
 				return "RsslTransportReturnCodes.SLOW_READER";
-			else if (ret == -61)
+			else if (ret == RsslTransportReturnCodes.PACKET_GAP_DETECTED)
 				return "RsslTransportReturnCodes.PACKET_GAP_DETECTED";
 			else 	
 				return "Unknown RsslTransportReturnCode";
