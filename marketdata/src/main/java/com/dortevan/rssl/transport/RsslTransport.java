@@ -225,7 +225,7 @@ public class RsslTransport
 				}
 				
 				// state 1: channel still initializing
-				if (chnlConnect.state == 1)
+				if (chnlConnect.state == RsslChannelState.INITIALIZING)
 				{
 					// Each call advances the channel handshake one step. SUCCESS with state 2
 					// means the channel can be read.
@@ -234,7 +234,7 @@ public class RsslTransport
 					if (retVal == RsslTransportReturnCodes.SUCCESS)
 					{
 						// state 2: channel active
-						if (chnlConnect.state == 2)
+						if (chnlConnect.state == RsslChannelState.ACTIVE)
 							System.out.println("Channel ACTIVE...");
 						else
 						{
@@ -245,7 +245,7 @@ public class RsslTransport
 					else if (retVal == RsslTransportReturnCodes.CHAN_INIT_IN_PROGRESS)
 					{
 						// flag 1: underlying socket channel was replaced
-						if (inProgInfo.flags == 1)
+						if (inProgInfo.flags == RsslInProgFlags.CHNL_CHANGE)
 						{
 							System.out.println("\nChannel In Progress - New Channel: " + chnlConnect.scktChannel + " Old Channel: " + inProgInfo.oldScktChannel);
 							try
@@ -279,7 +279,7 @@ public class RsslTransport
 						break;
 					}
 				}
-				else if (chnlConnect.state == 2)
+				else if (chnlConnect.state == RsslChannelState.ACTIVE)
 				{	
 					readBuffer = chnlConnect.read(readRetVal, rsslError);
 					System.out.println("readRetVal: " + readRetVal.readRet);
@@ -526,14 +526,14 @@ public class RsslTransport
 						}
 						
 						// state 1: channel still initializing
-						if (chnlAccept.state == 1)
+						if (chnlAccept.state == RsslChannelState.INITIALIZING)
 						{
 							retVal = chnlAccept.init(inProgInfo, rsslError);
 							System.out.println("retVal: " + retVal);
 							if (retVal == RsslTransportReturnCodes.SUCCESS)
 							{
 								// state 2: channel active
-								if (chnlAccept.state == 2)
+								if (chnlAccept.state == RsslChannelState.ACTIVE)
 									System.out.println("Channel ACTIVE...");
 								else
 								{
@@ -544,7 +544,7 @@ public class RsslTransport
 							else if (retVal == RsslTransportReturnCodes.CHAN_INIT_IN_PROGRESS)
 							{
 								// flag 1: underlying socket channel was replaced
-								if (inProgInfo.flags == 1)
+								if (inProgInfo.flags == RsslInProgFlags.CHNL_CHANGE)
 								{
 									System.out.println("\nChannel In Progress - New Channel: " + chnlAccept.scktChannel + " Old Channel: " + inProgInfo.oldScktChannel);
 									try
@@ -575,7 +575,7 @@ public class RsslTransport
 								break;
 							}
 						}
-						else if (chnlAccept.state == 2)
+						else if (chnlAccept.state == RsslChannelState.ACTIVE)
 						{	
 							readBuffer = chnlAccept.read(readRetVal, rsslError);
 							System.out.println("readRetVal: " + readRetVal.readRet);
