@@ -23,7 +23,9 @@ import com.dortevan.rssl.transport.RsslBytesWritten;
 import com.dortevan.rssl.transport.RsslChannel;
 import com.dortevan.rssl.transport.RsslChannelInfo;
 import com.dortevan.rssl.transport.RsslChannelState;
+import com.dortevan.rssl.transport.RsslCompTypes;
 import com.dortevan.rssl.transport.RsslConnectOptions;
+import com.dortevan.rssl.transport.RsslConnectionTypes;
 import com.dortevan.rssl.transport.RsslConnectionInfo;
 import com.dortevan.rssl.transport.RsslError;
 import com.dortevan.rssl.transport.RsslInProgFlags;
@@ -176,7 +178,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 			// timeout.
 			_upaCopts.pingTimeout = _rfaOptions.pingInterval*3;
 			_upaCopts.blocking = false;
-			_upaCopts.compressionType = 0; // no compression
+			_upaCopts.compressionType = RsslCompTypes.NONE; // no compression
 			_upaCopts.majorVersion = 14;
 			_upaCopts.minorVersion = 1;
 			_upaCopts.protocolType = 0; 
@@ -188,7 +190,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 			// unified and segmented, leave connectionInfo unset.
 			if(_rfaOptions.sUPAConnectionType.equalsIgnoreCase("tcp")) // assume Client side
 			{
-				_upaCopts.connectionType = 0; // socket
+				_upaCopts.connectionType = RsslConnectionTypes.SOCKET; // socket
 				if (_rfaOptions.sNetworkType.equalsIgnoreCase("unified"))
 				{
 					RsslUnifiedNetwork unified = new RsslUnifiedNetwork();
@@ -212,7 +214,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 			}
 			else if(_rfaOptions.sUPAConnectionType.equalsIgnoreCase("rrcp") || _rfaOptions.sUPAConnectionType.equalsIgnoreCase("rrcp_cons")) // assume Client side
 			{
-				_upaCopts.connectionType = 4; // reliable multicast
+				_upaCopts.connectionType = RsslConnectionTypes.RRCP; // reliable multicast
 				// The unified multicast branch sets addresses only. The multicastOpts and system
 				// buffer sizes below are applied only for segmented networks.
 				if (_rfaOptions.sNetworkType.equalsIgnoreCase("unified"))
