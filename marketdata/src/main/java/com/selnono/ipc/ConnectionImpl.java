@@ -1301,9 +1301,9 @@ abstract class ConnectionImpl implements Connection, Transport, ConnectClient {
     void initForCompression(int compressionType, int compressionThreshold) {
         _compressionType = compressionType;
         _compressionThreshold = compressionThreshold;
-        if (_compressionType == 1)
+        if (_compressionType == Protocol.COMP_ZLIB)
             _codec = new ZlibAlgorithm();
-        else if (_compressionType == 2)
+        else if (_compressionType == Protocol.COMP_LZ4)
             _codec = new Lz4Algorithm();
 
         _uncompressedData = new byte[_maxUserMsgSize];
