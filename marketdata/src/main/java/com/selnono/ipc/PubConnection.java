@@ -150,7 +150,7 @@ public class PubConnection extends ConnectionImpl
 			writer.skipBytes(2);			
 			writer.writeByte( '\r' );
 			writer.writeByte( '\n' );
-			_protocol.encodeConnectAck(writer, _compressionType, 6, _pingInterval, _server._options.maxUserMsgSize);
+			_protocol.encodeConnectAck(writer, _compressionType, COMPRESSION_LEVEL, _pingInterval, _server._options.maxUserMsgSize);
 			writer.writeByte( '\r' );
 			writer.writeByte( '\n' );
 			end = writer.position();
@@ -172,7 +172,7 @@ public class PubConnection extends ConnectionImpl
 		}
 		else
 		{		
-			_protocol.encodeConnectAck(writer, _compressionType, 6, _pingInterval, _server._options.maxUserMsgSize);
+			_protocol.encodeConnectAck(writer, _compressionType, COMPRESSION_LEVEL, _pingInterval, _server._options.maxUserMsgSize);
 			end = writer.position();		
 		}
 		
