@@ -35,7 +35,7 @@ public final class ByteRoutines
 	/**
 	 * As toInteger, but text that is no number gives -1 instead of an exception.
 	 */
-	public static int toInteger1(String value)
+	public static int toIntegerOrMinusOne(String value)
 	{
 		try
 		{

@@ -55,7 +55,7 @@ abstract class AbstractRfaConfigDb implements RfaConfigDb {
     // a parsed value of -1 falls back to the key's default
     public int variableDefault(ComponentName name, ComponentPath path, IntegerConfigKey key) {
         String svalue = variable(name, path, key.varName(), key.defaultValue());
-        int value = ByteRoutines.toInteger1(svalue);
+        int value = ByteRoutines.toIntegerOrMinusOne(svalue);
         int retValue;
 
         // A -1 result is replaced via parseInt of the default. It skips the range check and leaves

@@ -34,7 +34,7 @@ public class DefaultRfaConfigDb implements RfaConfigDb
   {
     // A result of -1 stands for "unparsable", so a stored value that reads as -1 also yields the
     // key's default.
-    int result = ByteRoutines.toInteger1( get( name, path, key ).toString() );
+    int result = ByteRoutines.toIntegerOrMinusOne( get( name, path, key ).toString() );
     if( result == -1 )
       result = Integer.parseInt( key.defaultValue() );
     return result;
