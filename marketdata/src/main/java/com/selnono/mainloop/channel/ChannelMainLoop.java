@@ -826,7 +826,7 @@ public class ChannelMainLoop extends MainLoop {
 		// Only the top three frames are logged; any missing frames are logged as empty strings.
 		StackTraceElement[] st = e.getStackTrace();
 		
-		String stName = Thread.currentThread().getName();
+		String threadName = Thread.currentThread().getName();
 		String stTrace0 = "";
 		String stTrace1 = "";
 		String stTrace2 = "";
@@ -839,7 +839,7 @@ public class ChannelMainLoop extends MainLoop {
 			stTrace2 = st[2].toString();
 		
 	
-		Object[] args = {e.toString(), stName, stTrace0, stTrace1,
+		Object[] args = {e.toString(), threadName, stTrace0, stTrace1,
 				stTrace2};
 	    
 	    _logger.log(Level.SEVERE, IOMessageKey.CAUGHT_EXCEPTION.format(args));
