@@ -5,6 +5,7 @@ import com.selnono.rfa.internal.rwf.OMMMsgInt;
 import com.selnono.rfa.internal.rwf.RwfDataCreator;
 import com.selnono.rfa.omm.OMMData;
 import com.selnono.rfa.omm.OMMMsg;
+import com.selnono.rfa.omm.OMMTypes;
 import com.dortevan.rfa.valueadd.util.ValueAddException;
 import com.dortevan.rfa.valueadd.util.ValueAddMessageKeys;
 import com.dortevan.rssl.transport.CacheBuffer;
@@ -30,7 +31,7 @@ class PayloadEntryImpl extends PayloadEntry {
 	public PayloadEntryImpl(PayloadCacheImpl pc) {
 		// 128 is the "nothing applied" marker that retrieve checks. clear and reset set it back to
 		// this value.
-		dataType = 128;
+		dataType = OMMTypes.NO_DATA;
 		item_cPtr = 0;
 		parentCache = pc;
 	}
@@ -113,7 +114,7 @@ class PayloadEntryImpl extends PayloadEntry {
 		}
 
 		// check if payload was previously applied
-		if (dataType == 128) {
+		if (dataType == OMMTypes.NO_DATA) {
 			throw new ValueAddException(ValueAddException.ReasonCode.MISSING_REQUIRED_FIELD,
 			                            ValueAddMessageKeys.PAYLOAD_NOT_APPLIED.format());
 		}
@@ -279,7 +280,7 @@ class PayloadEntryImpl extends PayloadEntry {
 			_currentRwfDataCreator = null;
 		}
 
-		dataType = 128;
+		dataType = OMMTypes.NO_DATA;
 		upaClearEntry(item_cPtr);
 	}
 
@@ -316,7 +317,7 @@ class PayloadEntryImpl extends PayloadEntry {
 		item_cPtr = 0;
 
 		entryName = null;
-		dataType = 128;
+		dataType = OMMTypes.NO_DATA;
 
 		major_version = 0;
 		minor_version = 0;
