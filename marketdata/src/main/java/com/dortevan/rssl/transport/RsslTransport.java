@@ -316,7 +316,7 @@ public class RsslTransport
 		System.out.println("\nrsslIoctl() test");	
 
 			retVal = chnlConnect.ioctl(
-					7, 
+					RsslIoctlCodes.PRIORITY_FLUSH_ORDER, 
 					new String("HMLHHH"),
 					rsslError);
 			System.out.println("rsslIoctl() retVal: " + retVal);
@@ -324,7 +324,7 @@ public class RsslTransport
 				System.out.println("error: " + rsslError);
 			
 			retVal = chnlConnect.ioctl(
-					4, 
+					RsslIoctlCodes.SYSTEM_READ_BUFFERS, 
 					new Integer(10000),
 					rsslError);
 			System.out.println("rsslIoctl() retVal: " + retVal);
@@ -332,7 +332,7 @@ public class RsslTransport
 				System.out.println("error: " + rsslError);
 			
 			retVal = chnlConnect.ioctl(
-					2, 
+					RsslIoctlCodes.NUM_GUARANTEED_BUFFERS, 
 					new Integer(111),
 					rsslError);
 			System.out.println("rsslIoctl() retVal: " + retVal);
@@ -454,12 +454,12 @@ public class RsslTransport
 			
 		// rsslServerIoctl
 		System.out.println("\nrsslServerIoctl() test");
-			retVal = srvr.ioctl(8, new Integer(12345), rsslError);
+			retVal = srvr.ioctl(RsslIoctlCodes.SERVER_NUM_POOL_BUFFERS, new Integer(12345), rsslError);
 			System.out.println("rsslServerIoctl() retVal: " + retVal);
 			if (retVal != 0)
 				System.out.println("error: " + rsslError);
 			
-			retVal = srvr.ioctl(10, new Integer(0), rsslError);
+			retVal = srvr.ioctl(RsslIoctlCodes.SERVER_PEAK_BUF_RESET, new Integer(0), rsslError);
 			System.out.println("rsslServerIoctl() retVal: " + retVal);
 			if (retVal != 0)
 				System.out.println("error: " + rsslError);
