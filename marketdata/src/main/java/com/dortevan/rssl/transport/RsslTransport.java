@@ -140,11 +140,11 @@ public class RsslTransport
 		int retVal;
 		
 		// rsslInitialize
-		int lockingModel = 2;
+		int lockingModel = RsslLockingTypes.GLOBAL;
 		
 		System.out.println("\nrsslInitialize() test");
 			retVal = initialize(lockingModel, rsslError);
-			if (retVal == 0)
+			if (retVal == RsslTransportReturnCodes.SUCCESS)
 				System.out.println("retVal: " + retVal);
 			else
 				System.out.println("error: " + rsslError);
@@ -189,7 +189,7 @@ public class RsslTransport
 		System.out.println("\nrsslReconnectClient() test");
 			retVal = chnlConnect.reconnectClient(rsslError);
 			System.out.println("rsslReconnectClient() retVal: " + retVal);
-			if (retVal != 0)
+			if (retVal != RsslTransportReturnCodes.SUCCESS)
 				System.out.println("error: " + rsslError);
 		
 		// register socketChannel with channel selector
@@ -307,7 +307,7 @@ public class RsslTransport
 		RsslChannelInfo chnlInfo = new RsslChannelInfo();
 		
 			retVal = chnlConnect.getInfo(chnlInfo, rsslError);
-			if (retVal == 0)
+			if (retVal == RsslTransportReturnCodes.SUCCESS)
 				System.out.println("chnlInfo: " + chnlInfo);
 			else
 				System.out.println("error: " + rsslError);
@@ -320,7 +320,7 @@ public class RsslTransport
 					new String("HMLHHH"),
 					rsslError);
 			System.out.println("rsslIoctl() retVal: " + retVal);
-			if (retVal != 0)
+			if (retVal != RsslTransportReturnCodes.SUCCESS)
 				System.out.println("error: " + rsslError);
 			
 			retVal = chnlConnect.ioctl(
@@ -328,7 +328,7 @@ public class RsslTransport
 					new Integer(10000),
 					rsslError);
 			System.out.println("rsslIoctl() retVal: " + retVal);
-			if (retVal != 0)
+			if (retVal != RsslTransportReturnCodes.SUCCESS)
 				System.out.println("error: " + rsslError);
 			
 			retVal = chnlConnect.ioctl(
@@ -336,13 +336,13 @@ public class RsslTransport
 					new Integer(111),
 					rsslError);
 			System.out.println("rsslIoctl() retVal: " + retVal);
-			if (retVal != 0)
+			if (retVal != RsslTransportReturnCodes.SUCCESS)
 				System.out.println("error: " + rsslError);
 
 			// rsslGetChannelInfo again to see if ioctl worked
 			System.out.println("\nrsslGetChannelInfo() test 2");	
 				retVal = chnlConnect.getInfo(chnlInfo, rsslError);
-				if (retVal == 0)
+				if (retVal == RsslTransportReturnCodes.SUCCESS)
 					System.out.println("chnlInfo: " + chnlInfo);
 				else
 					System.out.println("error: " + rsslError);
@@ -409,7 +409,7 @@ public class RsslTransport
 			buffer = chnlConnect.getBuffer(100, true, rsslError);
 			retVal = chnlConnect.rsslReleaseBuffer(buffer, rsslError);
 			System.out.println("rsslReleaseBuffer() retVal: " + retVal);
-			if (retVal != 0)
+			if (retVal != RsslTransportReturnCodes.SUCCESS)
 				System.out.println("error: " + rsslError);
 			
 		// rsslCloseChannel
@@ -456,12 +456,12 @@ public class RsslTransport
 		System.out.println("\nrsslServerIoctl() test");
 			retVal = srvr.ioctl(RsslIoctlCodes.SERVER_NUM_POOL_BUFFERS, new Integer(12345), rsslError);
 			System.out.println("rsslServerIoctl() retVal: " + retVal);
-			if (retVal != 0)
+			if (retVal != RsslTransportReturnCodes.SUCCESS)
 				System.out.println("error: " + rsslError);
 			
 			retVal = srvr.ioctl(RsslIoctlCodes.SERVER_PEAK_BUF_RESET, new Integer(0), rsslError);
 			System.out.println("rsslServerIoctl() retVal: " + retVal);
-			if (retVal != 0)
+			if (retVal != RsslTransportReturnCodes.SUCCESS)
 				System.out.println("error: " + rsslError);
 			
 		// register socketChannel with server selector
@@ -633,7 +633,7 @@ public class RsslTransport
 				RsslServerInfo srvrInfo = new RsslServerInfo();
 				
 					retVal = srvr.getInfo(srvrInfo, rsslError);
-					if (retVal == 0)
+					if (retVal == RsslTransportReturnCodes.SUCCESS)
 						System.out.println("srvrInfo: " + srvrInfo);
 					else
 						System.out.println("error: " + rsslError);
