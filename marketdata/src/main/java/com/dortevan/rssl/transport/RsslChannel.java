@@ -105,9 +105,9 @@ public class RsslChannel
     	try {	    
     		status = rsslRead(this, bytesReadRet, error);
     	} catch (Exception e) { 
-    		bytesReadRet.readRet = -1;
+    		bytesReadRet.readRet = RsslTransportReturnCodes.FAILURE;
             error.channel = this;
-            error.errorId = -1;
+            error.errorId = RsslTransportReturnCodes.FAILURE;
             error.text = "rsslRead() exception: " + e.getLocalizedMessage();
     	}
     	 
@@ -126,9 +126,9 @@ public class RsslChannel
     	try {	    
     		status = rsslReadEx(this, bytesReadRet, readOutArgs, error);
     	} catch (Exception e) { 
-    		bytesReadRet.readRet = -1;
+    		bytesReadRet.readRet = RsslTransportReturnCodes.FAILURE;
             error.channel = this;
-            error.errorId = -1;
+            error.errorId = RsslTransportReturnCodes.FAILURE;
             error.text = "rsslRead() exception: " + e.getLocalizedMessage();
     	}
     	return status;

@@ -80,7 +80,7 @@ public class RsslTransport
 		{
 			// Cleared so that the error refers to no channel when connect itself fails.
 			error.channel = null;
-			error.errorId = -1;
+			error.errorId = RsslTransportReturnCodes.FAILURE;
 			error.text = "rsslConnect() exception: " + e.getLocalizedMessage();
 			
 			return null;
