@@ -16,9 +16,9 @@ public class MDServiceInfoMsg extends ServiceInfoMsg
 	protected ServiceInfo _serviceInfo;
 	protected ConnectionImpl _connection;
 	
-	public MDServiceInfoMsg(int serviceIDSub, ConnectionStatusOpenReqMsg reqMsg, ConnectionImpl conn, ServiceInfo serviceInfo)
+	public MDServiceInfoMsg(int msgType, ConnectionStatusOpenReqMsg reqMsg, ConnectionImpl conn, ServiceInfo serviceInfo)
 	{
-		super(serviceIDSub, reqMsg);
+		super(msgType, reqMsg);
 		_serviceInfo = serviceInfo;
 		_connection = conn;
 	}	
