@@ -65,7 +65,7 @@ public class TIBRVEventQueue extends EventQueueInt {
 	/**
 	 * @exclude
 	 */
-	public int dispatchFromGroup(boolean blocking){
+	public int dispatchFromGroup(boolean apiDispatch){
 		// do non blocking dispatch
 		return localDispatch( 0.0);
 	}
