@@ -150,7 +150,7 @@ public class PubConnection extends ConnectionImpl
 			writer.skipBytes(2);			
 			writer.writeByte( '\r' );
 			writer.writeByte( '\n' );
-			_protocol.encodeConnectAck(writer, _compressionType, 6, _pingInterval, _server._options.maxUserMsgSize);
+			_protocol.encodeConnectAck(writer, _compressionType, COMPRESSION_LEVEL, _pingInterval, _server._options.maxUserMsgSize);
 			writer.writeByte( '\r' );
 			writer.writeByte( '\n' );
 			end = writer.position();
@@ -160,19 +160,19 @@ public class PubConnection extends ConnectionImpl
 			// The 6 subtracted bytes are the two length bytes and the two CRLF pairs. For example,
 			// a 20-byte ack gives end - position = 26, so the length is 20, written as "14".
 			byte[] hexLen = Integer.toHexString(end - position-6).getBytes();
-			byte[] zzzz = {';',';',';',';'};
+			byte[] lengthDigits = {';',';',';',';'};
 			for(int i=0;i< hexLen.length;i++)
 			{
-				zzzz[i]=hexLen[i];
+				lengthDigits[i]=hexLen[i];
 			}		
 			// Only two length bytes are written. A one-digit length such as "9" is sent as "9;".
-			writer.writeByte(zzzz[0]);
-			writer.writeByte(zzzz[1]);
+			writer.writeByte(lengthDigits[0]);
+			writer.writeByte(lengthDigits[1]);
 			writer.position(end);	
 		}
 		else
 		{		
-			_protocol.encodeConnectAck(writer, _compressionType, 6, _pingInterval, _server._options.maxUserMsgSize);
+			_protocol.encodeConnectAck(writer, _compressionType, COMPRESSION_LEVEL, _pingInterval, _server._options.maxUserMsgSize);
 			end = writer.position();		
 		}
 		

@@ -104,8 +104,7 @@ public class MDJAVDevTools {
 			// pair wins when constants share a value.
 			if (values.get(i).equals(index))
 			{
-				String errStr = String.format("%s( %d )", (String)values.get(i+1), index);
-				return errStr;
+				return String.format("%s( %d )", (String)values.get(i+1), index);
 			}
 			i+=2;
 		}
@@ -429,10 +428,10 @@ public class MDJAVDevTools {
 	}
 	
 	
-	public static void dumpBufferStats(String vaibName, int length, int position)
+	public static void dumpBufferStats(String bufferName, int length, int position)
 	{
 		System.out.println(String.format("%s.length = %d;" 
-				+ " %s.position = %d;", vaibName, length, vaibName, position));
+				+ " %s.position = %d;", bufferName, length, bufferName, position));
 	}
 	
 	/*

@@ -80,7 +80,7 @@ public class RsslTransport
 		{
 			// Cleared so that the error refers to no channel when connect itself fails.
 			error.channel = null;
-			error.errorId = -1;
+			error.errorId = RsslTransportReturnCodes.FAILURE;
 			error.text = "rsslConnect() exception: " + e.getLocalizedMessage();
 			
 			return null;
@@ -140,11 +140,11 @@ public class RsslTransport
 		int retVal;
 		
 		// rsslInitialize
-		int lockingModel = 2;
+		int lockingModel = RsslLockingTypes.GLOBAL;
 		
 		System.out.println("\nrsslInitialize() test");
 			retVal = initialize(lockingModel, rsslError);
-			if (retVal == 0)
+			if (retVal == RsslTransportReturnCodes.SUCCESS)
 				System.out.println("retVal: " + retVal);
 			else
 				System.out.println("error: " + rsslError);
@@ -189,7 +189,7 @@ public class RsslTransport
 		System.out.println("\nrsslReconnectClient() test");
 			retVal = chnlConnect.reconnectClient(rsslError);
 			System.out.println("rsslReconnectClient() retVal: " + retVal);
-			if (retVal != 0)
+			if (retVal != RsslTransportReturnCodes.SUCCESS)
 				System.out.println("error: " + rsslError);
 		
 		// register socketChannel with channel selector
@@ -225,7 +225,7 @@ public class RsslTransport
 				}
 				
 				// state 1: channel still initializing
-				if (chnlConnect.state == 1)
+				if (chnlConnect.state == RsslChannelState.INITIALIZING)
 				{
 					// Each call advances the channel handshake one step. SUCCESS with state 2
 					// means the channel can be read.
@@ -234,7 +234,7 @@ public class RsslTransport
 					if (retVal == RsslTransportReturnCodes.SUCCESS)
 					{
 						// state 2: channel active
-						if (chnlConnect.state == 2)
+						if (chnlConnect.state == RsslChannelState.ACTIVE)
 							System.out.println("Channel ACTIVE...");
 						else
 						{
@@ -245,7 +245,7 @@ public class RsslTransport
 					else if (retVal == RsslTransportReturnCodes.CHAN_INIT_IN_PROGRESS)
 					{
 						// flag 1: underlying socket channel was replaced
-						if (inProgInfo.flags == 1)
+						if (inProgInfo.flags == RsslInProgFlags.CHNL_CHANGE)
 						{
 							System.out.println("\nChannel In Progress - New Channel: " + chnlConnect.scktChannel + " Old Channel: " + inProgInfo.oldScktChannel);
 							try
@@ -279,7 +279,7 @@ public class RsslTransport
 						break;
 					}
 				}
-				else if (chnlConnect.state == 2)
+				else if (chnlConnect.state == RsslChannelState.ACTIVE)
 				{	
 					readBuffer = chnlConnect.read(readRetVal, rsslError);
 					System.out.println("readRetVal: " + readRetVal.readRet);
@@ -307,7 +307,7 @@ public class RsslTransport
 		RsslChannelInfo chnlInfo = new RsslChannelInfo();
 		
 			retVal = chnlConnect.getInfo(chnlInfo, rsslError);
-			if (retVal == 0)
+			if (retVal == RsslTransportReturnCodes.SUCCESS)
 				System.out.println("chnlInfo: " + chnlInfo);
 			else
 				System.out.println("error: " + rsslError);
@@ -316,33 +316,33 @@ public class RsslTransport
 		System.out.println("\nrsslIoctl() test");	
 
 			retVal = chnlConnect.ioctl(
-					7, 
+					RsslIoctlCodes.PRIORITY_FLUSH_ORDER, 
 					new String("HMLHHH"),
 					rsslError);
 			System.out.println("rsslIoctl() retVal: " + retVal);
-			if (retVal != 0)
+			if (retVal != RsslTransportReturnCodes.SUCCESS)
 				System.out.println("error: " + rsslError);
 			
 			retVal = chnlConnect.ioctl(
-					4, 
+					RsslIoctlCodes.SYSTEM_READ_BUFFERS, 
 					new Integer(10000),
 					rsslError);
 			System.out.println("rsslIoctl() retVal: " + retVal);
-			if (retVal != 0)
+			if (retVal != RsslTransportReturnCodes.SUCCESS)
 				System.out.println("error: " + rsslError);
 			
 			retVal = chnlConnect.ioctl(
-					2, 
+					RsslIoctlCodes.NUM_GUARANTEED_BUFFERS, 
 					new Integer(111),
 					rsslError);
 			System.out.println("rsslIoctl() retVal: " + retVal);
-			if (retVal != 0)
+			if (retVal != RsslTransportReturnCodes.SUCCESS)
 				System.out.println("error: " + rsslError);
 
 			// rsslGetChannelInfo again to see if ioctl worked
 			System.out.println("\nrsslGetChannelInfo() test 2");	
 				retVal = chnlConnect.getInfo(chnlInfo, rsslError);
-				if (retVal == 0)
+				if (retVal == RsslTransportReturnCodes.SUCCESS)
 					System.out.println("chnlInfo: " + chnlInfo);
 				else
 					System.out.println("error: " + rsslError);
@@ -409,7 +409,7 @@ public class RsslTransport
 			buffer = chnlConnect.getBuffer(100, true, rsslError);
 			retVal = chnlConnect.rsslReleaseBuffer(buffer, rsslError);
 			System.out.println("rsslReleaseBuffer() retVal: " + retVal);
-			if (retVal != 0)
+			if (retVal != RsslTransportReturnCodes.SUCCESS)
 				System.out.println("error: " + rsslError);
 			
 		// rsslCloseChannel
@@ -454,14 +454,14 @@ public class RsslTransport
 			
 		// rsslServerIoctl
 		System.out.println("\nrsslServerIoctl() test");
-			retVal = srvr.ioctl(8, new Integer(12345), rsslError);
+			retVal = srvr.ioctl(RsslIoctlCodes.SERVER_NUM_POOL_BUFFERS, new Integer(12345), rsslError);
 			System.out.println("rsslServerIoctl() retVal: " + retVal);
-			if (retVal != 0)
+			if (retVal != RsslTransportReturnCodes.SUCCESS)
 				System.out.println("error: " + rsslError);
 			
-			retVal = srvr.ioctl(10, new Integer(0), rsslError);
+			retVal = srvr.ioctl(RsslIoctlCodes.SERVER_PEAK_BUF_RESET, new Integer(0), rsslError);
 			System.out.println("rsslServerIoctl() retVal: " + retVal);
-			if (retVal != 0)
+			if (retVal != RsslTransportReturnCodes.SUCCESS)
 				System.out.println("error: " + rsslError);
 			
 		// register socketChannel with server selector
@@ -526,14 +526,14 @@ public class RsslTransport
 						}
 						
 						// state 1: channel still initializing
-						if (chnlAccept.state == 1)
+						if (chnlAccept.state == RsslChannelState.INITIALIZING)
 						{
 							retVal = chnlAccept.init(inProgInfo, rsslError);
 							System.out.println("retVal: " + retVal);
 							if (retVal == RsslTransportReturnCodes.SUCCESS)
 							{
 								// state 2: channel active
-								if (chnlAccept.state == 2)
+								if (chnlAccept.state == RsslChannelState.ACTIVE)
 									System.out.println("Channel ACTIVE...");
 								else
 								{
@@ -544,7 +544,7 @@ public class RsslTransport
 							else if (retVal == RsslTransportReturnCodes.CHAN_INIT_IN_PROGRESS)
 							{
 								// flag 1: underlying socket channel was replaced
-								if (inProgInfo.flags == 1)
+								if (inProgInfo.flags == RsslInProgFlags.CHNL_CHANGE)
 								{
 									System.out.println("\nChannel In Progress - New Channel: " + chnlAccept.scktChannel + " Old Channel: " + inProgInfo.oldScktChannel);
 									try
@@ -575,7 +575,7 @@ public class RsslTransport
 								break;
 							}
 						}
-						else if (chnlAccept.state == 2)
+						else if (chnlAccept.state == RsslChannelState.ACTIVE)
 						{	
 							readBuffer = chnlAccept.read(readRetVal, rsslError);
 							System.out.println("readRetVal: " + readRetVal.readRet);
@@ -633,7 +633,7 @@ public class RsslTransport
 				RsslServerInfo srvrInfo = new RsslServerInfo();
 				
 					retVal = srvr.getInfo(srvrInfo, rsslError);
-					if (retVal == 0)
+					if (retVal == RsslTransportReturnCodes.SUCCESS)
 						System.out.println("srvrInfo: " + srvrInfo);
 					else
 						System.out.println("error: " + rsslError);

@@ -23,7 +23,7 @@ public final class TsdsRecord {
 	public short[] fids() {
 		short[] shorts = new short[dir.facts.length];
 		for (int i = 0; i < shorts.length; i++)
-			shorts[i] = dir.facts[i].name;
+			shorts[i] = dir.facts[i].fid;
 		return shorts;
 	}
 
@@ -140,8 +140,8 @@ public final class TsdsRecord {
 		return Tsds.getsecric(this, i);
 	}
 
-	public static String tsds3RicCompress(int period, String longRIC) {
-		return Tsds.tsds3RicCompress(period, longRIC);
+	public static String tsds3RicCompress(int len, String longRIC) {
+		return Tsds.tsds3RicCompress(len, longRIC);
 	}
 
 

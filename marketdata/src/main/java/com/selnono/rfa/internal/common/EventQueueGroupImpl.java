@@ -1,7 +1,6 @@
 package com.selnono.rfa.internal.common;
 
 import com.selnono.rfa.common.DeactivatedException;
-import com.selnono.rfa.common.Dispatchable;
 import com.selnono.rfa.common.DispatchableNotificationClient;
 import com.selnono.rfa.common.EventQueue;
 import com.selnono.rfa.common.EventQueueGroup;
@@ -63,9 +62,8 @@ public class EventQueueGroupImpl extends EventQueueGroup implements EventQueueGr
     {
         // Queue bean names nest under this group's object name. addEventQueue registers with this
         // string and unregisterEventQueue unregisters with it.
-        String objName = "com.selnono.rfa:type=EventQueueGroup,name=\"" + _name + "-" + this.hashCode() + "\"" +
+        return "com.selnono.rfa:type=EventQueueGroup,name=\"" + _name + "-" + this.hashCode() + "\"" +
         ",subtype=EventQueue,subname=\"" + eqi.getDispatchableName() + "-" + eqi.hashCode() + "\"";
-        return objName;
     }
 
     public String[] getEventQueues()
@@ -105,7 +103,7 @@ public class EventQueueGroupImpl extends EventQueueGroup implements EventQueueGr
 			_mutex.lock();
 			for (int i = 0; i < _highList.size(); i++)
 			{
-				if (((Dispatchable)_highList.get(i)).hasActiveEventStreams())
+				if (_highList.get(i).hasActiveEventStreams())
 				{
 					retval = true;
 					return retval;
@@ -113,7 +111,7 @@ public class EventQueueGroupImpl extends EventQueueGroup implements EventQueueGr
 			}
 			for (int i = 0; i < _normalList.size(); i++)
 			{
-				if (((Dispatchable)_normalList.get(i)).hasActiveEventStreams())
+				if (_normalList.get(i).hasActiveEventStreams())
 				{
 					retval = true;
 					return retval;
@@ -121,7 +119,7 @@ public class EventQueueGroupImpl extends EventQueueGroup implements EventQueueGr
 			}
 			for (int i = 0; i < _lowList.size(); i++)
 			{
-				if (((Dispatchable)_lowList.get(i)).hasActiveEventStreams())
+				if (_lowList.get(i).hasActiveEventStreams())
 				{
 					retval = true;
 					return retval;
@@ -160,10 +158,10 @@ public class EventQueueGroupImpl extends EventQueueGroup implements EventQueueGr
 			if (!_active)
 				throw new DeactivatedException();
 
-			if (timeout == 0) // no wait, so return the indicator that nothing was dispatched
+			if (timeout == NO_WAIT) // no wait, so return the indicator that nothing was dispatched
 				return result;
 
-			if (timeout == -1) //wait forever
+			if (timeout == INFINITE_WAIT) //wait forever
 			{
 				synchronized (this)
 				{			
@@ -189,9 +187,9 @@ public class EventQueueGroupImpl extends EventQueueGroup implements EventQueueGr
 			// or the caller's time expired; try once more without waiting
 			if (_active)
 			{
-				// The retry passes 0, so it never waits again and the recursion is at most one
+				// The retry passes NO_WAIT, so it never waits again and the recursion is at most one
 				// level deep.
-				return dispatch(0);
+				return dispatch(NO_WAIT);
 			}
 			else
 				throw new DeactivatedException();

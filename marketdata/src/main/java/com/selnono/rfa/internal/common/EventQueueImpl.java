@@ -29,25 +29,25 @@ public class EventQueueImpl extends EventQueueInt
 	{
 		super(name);
 
-		_batching = ((Boolean)ContextImpl.configDb().variable(
+		_batching = ContextImpl.configDb().variable(
 				ComponentName.CN_SYSTEM,
 				ComponentPath.EVENTQUEUE,
-				EventQueueConfigKeys.batchingEnabled)).booleanValue();
+				EventQueueConfigKeys.batchingEnabled);
 
-		int batch = ((Integer)ContextImpl.configDb().variable(
+		int batch = ContextImpl.configDb().variable(
 				ComponentName.CN_SYSTEM,
 				ComponentPath.EVENTQUEUE,
-				EventQueueConfigKeys.batchSize)).intValue();
+				EventQueueConfigKeys.batchSize);
 
-		int timerinterval = ((Integer)ContextImpl.configDb().variable(
+		int timerinterval = ContextImpl.configDb().variable(
 				ComponentName.CN_SYSTEM,
 				ComponentPath.EVENTQUEUE,
-				EventQueueConfigKeys.flushTimerInterval)).intValue();
+				EventQueueConfigKeys.flushTimerInterval);
 
-		_recentMessageRetentionCount = ((Integer)ContextImpl.configDb().variable(
+		_recentMessageRetentionCount = ContextImpl.configDb().variable(
                    ComponentName.CN_SYSTEM,
                    ComponentPath.EVENTQUEUE,
-                   EventQueueConfigKeys.recentMessageRetentionCount)).intValue();
+                   EventQueueConfigKeys.recentMessageRetentionCount);
 			
 		if (!_batching)
 			_queue = new MessageQueue(name, Integer.MAX_VALUE);
@@ -207,12 +207,12 @@ public class EventQueueImpl extends EventQueueInt
 		
 		// Only an infinite wait on an empty, inactive queue throws up front. Other timeouts throw
 		// only if no message was taken.
-		if (_queue.count() == 0 && !_active && timeout == -1)
+		if (_queue.count() == 0 && !_active && timeout == INFINITE_WAIT)
 		{
    			throw new DeactivatedException();
 		}
 		
-		if (timeout == 0)
+		if (timeout == NO_WAIT)
 		{
 			try
 			{
@@ -296,8 +296,8 @@ public class EventQueueImpl extends EventQueueInt
 
 	public void enqueue(Message message)
 	{
-		// messages of type 3202 are still accepted while the queue is deactivated
-		if (!_active && (message.getMessageType() != 3202) )
+		// completion messages are still accepted while the queue is deactivated
+		if (!_active && (message.getMessageType() != Message.COMPLETION_MSG) )
 		   return;
 		   
 		_mutex.lock();	// lock when making changes to the queue

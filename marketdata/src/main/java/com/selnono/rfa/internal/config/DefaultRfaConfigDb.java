@@ -34,7 +34,7 @@ public class DefaultRfaConfigDb implements RfaConfigDb
   {
     // A result of -1 stands for "unparsable", so a stored value that reads as -1 also yields the
     // key's default.
-    int result = ByteRoutines.toInteger1( get( name, path, key ).toString() );
+    int result = ByteRoutines.toIntegerOrMinusOne( get( name, path, key ).toString() );
     if( result == -1 )
       result = Integer.parseInt( key.defaultValue() );
     return result;
@@ -116,14 +116,14 @@ public class DefaultRfaConfigDb implements RfaConfigDb
    */
   public ComponentName variablePathCheck( String namespace, ComponentPath path, String componentName )
   {
-    String s2 = componentName;
+    String name = componentName;
       if (componentName.indexOf('/') != -1)
       {
-        s2 = componentName.substring(componentName.indexOf('/') + 1);
+        name = componentName.substring(componentName.indexOf('/') + 1);
       }
    
     
-    return new ComponentName( s2 );
+    return new ComponentName( name );
   }
 
   /**

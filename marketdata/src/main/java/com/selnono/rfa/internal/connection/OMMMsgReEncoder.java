@@ -100,8 +100,8 @@ public class OMMMsgReEncoder
 								OMMEncoder encoder,
 								byte reEncodeMsgType)
 	{
-		short attribType = 128;
-		short payloadType = 128;
+		short attribType = OMMTypes.NO_DATA;
+		short payloadType = OMMTypes.NO_DATA;
 
 		//re-encode the attrib info
 		OMMAttribInfo ai = null;
@@ -110,7 +110,7 @@ public class OMMMsgReEncoder
 		
 		// Initializing resets the encoder, so anything it held from an earlier call is discarded.
 		// size must cover the whole re-encoded message.
-		encoder.initialize((short) 270, size);
+		encoder.initialize(OMMTypes.MSG, size);
 		// _pool is set only through setPool, so setPool must be called before any re-encode.
 		newMsg = _pool.acquireMsg();
 		newMsg.setAssociatedMetaInfo(metaInfo1, metaInfo2);
@@ -119,56 +119,56 @@ public class OMMMsgReEncoder
 		newMsg.setIndicationFlags(getIndicationFlagsFromMsg(msg));
 
 		// state
-		if (msg.has(64))
+		if (msg.has(OMMMsg.HAS_STATE))
 		{
 			OMMState omms = msg.getState();			
 			newMsg.setState(omms.getStreamState(), omms.getDataState(), omms.getCode(),omms.getText());
 		}
 		
 		// priority
-		if (msg.has(2))
+		if (msg.has(OMMMsg.HAS_PRIORITY))
 		{
 			OMMPriority omm = msg.getPriority();
 			newMsg.setPriority(omm.getPriorityClass(), omm.getCount());
 		}
 		
 		// qos
-		if (msg.has(8))
+		if (msg.has(OMMMsg.HAS_QOS))
 		    newMsg.setQos(msg.getQos());
 
 		// qos request
-		if (msg.has(16))
+		if (msg.has(OMMMsg.HAS_QOS_REQ))
 		    newMsg.setQosReq(msg.getQosReq());
 
 		// item group
-		if (msg.has(32))
+		if (msg.has(OMMMsg.HAS_ITEM_GROUP))
 			newMsg.setItemGroup(((RwfMsgParsed)msg).igetItemGroup());
 
 		// determine if permission data has been set
-		if (msg.has(128))
+		if (msg.has(OMMMsg.HAS_PERMISSION_DATA))
 			newMsg.setPermissionData(msg.getPermissionData());
 				
 		// sequence number has been set
-		if(msg.has(256))
+		if(msg.has(OMMMsg.HAS_SEQ_NUM))
 			newMsg.setSeqNum(msg.getSeqNum());
 
-		if(msg.has(2048))
+		if(msg.has(OMMMsg.HAS_SECONDARY_SEQ_NUM))
 			newMsg.setSecondarySeqNum(msg.getSecondarySeqNum());
 		
 		// conflation hints have been set
-		if(msg.has(512))
+		if(msg.has(OMMMsg.HAS_CONFLATION_INFO))
 			newMsg.setConflationInfo(msg.getConflationCount(), 
 									msg.getConflationTime());
 				
 		// determine if response type number has been set
-		if (msg.has(1024))
+		if (msg.has(OMMMsg.HAS_RESP_TYPE_NUM))
 			newMsg.setRespTypeNum(msg.getRespTypeNum());
 		
-		if (msg.has(4096))
+		if (msg.has(OMMMsg.HAS_ID))
 			newMsg.setId(msg.getId());
 		
 		// principal identity
-		if (msg.has(8192))
+		if (msg.has(OMMMsg.HAS_PUBLISHER_INFO))
 		    newMsg.setPrincipalIdentity((PublisherPrincipalIdentity) msg.getPrincipalIdentity());
 		
 		// This cast runs for every message, so reEncodeMsg accepts only OMMMsgInt instances; any
@@ -176,32 +176,32 @@ public class OMMMsgReEncoder
 		OMMMsgInt omminternalmsg = (OMMMsgInt)msg;
 		
 		// attrib info
-		if (msg.has(4))
+		if (msg.has(OMMMsg.HAS_ATTRIB_INFO))
 		{
 			ai = msg.getAttribInfo();
 			newAttribInfo = _pool.acquireAttribInfo();
 
-			if (ai.has(1))
+			if (ai.has(OMMAttribInfo.HAS_SERVICE_NAME))
 				newAttribInfo.setServiceID( omminternalmsg.getBestServiceID(ai));				
 			
-			if (ai.has(2))
+			if (ai.has(OMMAttribInfo.HAS_NAME))
 				newAttribInfo.setName(ai.getName());				
 			
-			if (ai.has(4))
+			if (ai.has(OMMAttribInfo.HAS_NAME_TYPE))
 				newAttribInfo.setNameType(ai.getNameType());
 			
-			if (ai.has(8))
+			if (ai.has(OMMAttribInfo.HAS_FILTER))
 				newAttribInfo.setFilter(ai.getFilter());
 			
-			if (ai.has(16))
+			if (ai.has(OMMAttribInfo.HAS_ID))
 				newAttribInfo.setId(ai.getId());
 			
-			if (ai.has(32))
+			if (ai.has(OMMAttribInfo.HAS_ATTRIB))
 				attribType = ai.getAttribType();
 			
 			newMsg.setAttribInfo(newAttribInfo);
 			
-			if ( ai.has(1))
+			if ( ai.has(OMMAttribInfo.HAS_SERVICE_NAME))
 			{
 				
 				// The service id in the attrib info and the message-level service id always get
@@ -212,21 +212,21 @@ public class OMMMsgReEncoder
 		}
 		newMsg.setStreamId(msg.getStreamId());
 		
-		if (msg.getDataType() != 128)
+		if (msg.getDataType() != OMMTypes.NO_DATA)
 			payloadType = msg.getDataType();
 			
-		// 128 is this method's marker for "nothing to write". When neither an attrib nor a payload
+		// NO_DATA is this method's marker for "nothing to write". When neither an attrib nor a payload
 		// is present, the header alone is encoded with encodeMsg. Otherwise encodeMsgInit is
 		// followed by the attrib and then the payload, in that order.
-		if( (attribType != 128) || (payloadType != 128) )
+		if( (attribType != OMMTypes.NO_DATA) || (payloadType != OMMTypes.NO_DATA) )
 		{
 			encoder.encodeMsgInit( newMsg, attribType, payloadType );
-			if (attribType != 128)
+			if (attribType != OMMTypes.NO_DATA)
 				encodeDataFrom(encoder, msg.getAttribInfo().getAttrib());
 			
-			// Payload type 270 is encoded as a nested message, so the payload must be an
-			// RwfMsgParsed; every other non-128 type goes through encodeDataFrom.
-			if (payloadType == 270)
+			// Payload type MSG is encoded as a nested message, so the payload must be an
+			// RwfMsgParsed; every other type but NO_DATA goes through encodeDataFrom.
+			if (payloadType == OMMTypes.MSG)
 			{
 				OMMMsgInt payloadMsg = (OMMMsgInt) msg.getPayload();
 				
@@ -241,7 +241,7 @@ public class OMMMsgReEncoder
 				 
 				 encoder.encodeMsg(payloadMsg);
 			}
-			else if ( payloadType != 128 )
+			else if ( payloadType != OMMTypes.NO_DATA )
 				encodeDataFrom(encoder, msg.getPayload());
 		}
 		else	
@@ -286,15 +286,15 @@ public class OMMMsgReEncoder
 			int newIndicationMask, 
 			OMMData payload)
 	{
-		short attribType = 128;
-		short payloadType = 128;
+		short attribType = OMMTypes.NO_DATA;
+		short payloadType = OMMTypes.NO_DATA;
 
 		//re-encode the attrib info
 		OMMAttribInfo ai = null;
 		OMMAttribInfo newAttribInfo = null;
 		OMMMsg newMsg = null;
 		
-		encoder.initialize((short) 270, size);
+		encoder.initialize(OMMTypes.MSG, size);
 		newMsg = _pool.acquireMsg();
 		newMsg.setAssociatedMetaInfo(metaInfo1, metaInfo2);
 		newMsg.setMsgType(msg.getMsgType());
@@ -303,84 +303,84 @@ public class OMMMsgReEncoder
 		newMsg.setIndicationFlags(newIndicationMask);
 
 		// state
-		if (msg.has(64))
+		if (msg.has(OMMMsg.HAS_STATE))
 		{
 			OMMState omms = msg.getState();			
 			newMsg.setState(omms.getStreamState(), omms.getDataState(), omms.getCode(),omms.getText());
 		}
 		
 		// priority
-		if (msg.has(2))
+		if (msg.has(OMMMsg.HAS_PRIORITY))
 		{
 			OMMPriority omm = msg.getPriority();
 			newMsg.setPriority(omm.getPriorityClass(), omm.getCount());
 		}
 		
 		// qos
-		if (msg.has(8))
+		if (msg.has(OMMMsg.HAS_QOS))
 		    newMsg.setQos(msg.getQos());
 
 		// qos request
-		if (msg.has(16))
+		if (msg.has(OMMMsg.HAS_QOS_REQ))
 		    newMsg.setQosReq(msg.getQosReq());
 
 		// item group
-		if (msg.has(32))
+		if (msg.has(OMMMsg.HAS_ITEM_GROUP))
 			newMsg.setItemGroup(msg.getItemGroup());
 
 		// determine if perimission data has been set
-		if (msg.has(128))
+		if (msg.has(OMMMsg.HAS_PERMISSION_DATA))
 			newMsg.setPermissionData(msg.getPermissionData());
 				
 		// sequence number has been set
-		if(msg.has(256))
+		if(msg.has(OMMMsg.HAS_SEQ_NUM))
 			newMsg.setSeqNum(msg.getSeqNum());
 
-		if(msg.has(2048))
+		if(msg.has(OMMMsg.HAS_SECONDARY_SEQ_NUM))
 			newMsg.setSecondarySeqNum(msg.getSecondarySeqNum());
 		
 		// conflation hints have been set
-		if(msg.has(512))
+		if(msg.has(OMMMsg.HAS_CONFLATION_INFO))
 			newMsg.setConflationInfo(msg.getConflationCount(), 
 									msg.getConflationTime());
 				
 		// determine if response type number has been set
-		if (msg.has(1024))
+		if (msg.has(OMMMsg.HAS_RESP_TYPE_NUM))
 			newMsg.setRespTypeNum(msg.getRespTypeNum());
 		
-		if (msg.has(4096))
+		if (msg.has(OMMMsg.HAS_ID))
 			newMsg.setId(msg.getId());
 		
 		// attrib info
-		if (msg.has(4))
+		if (msg.has(OMMMsg.HAS_ATTRIB_INFO))
 		{
 			ai = msg.getAttribInfo();
 			newAttribInfo = _pool.acquireAttribInfo();
 
-			if (ai.has(1))
+			if (ai.has(OMMAttribInfo.HAS_SERVICE_NAME))
 			{
 				((OMMAttribInfoInt)newAttribInfo).setServiceNameWithId(
 						ai.getServiceName(), newServiceID);				
 			}
 			
-			if (ai.has(2))
+			if (ai.has(OMMAttribInfo.HAS_NAME))
 				newAttribInfo.setName(itemName);				
 			
-			if (ai.has(4))
+			if (ai.has(OMMAttribInfo.HAS_NAME_TYPE))
 				newAttribInfo.setNameType(ai.getNameType());
 			
-			if (ai.has(8))
+			if (ai.has(OMMAttribInfo.HAS_FILTER))
 				newAttribInfo.setFilter(ai.getFilter());
 			
-			if (ai.has(16))
+			if (ai.has(OMMAttribInfo.HAS_ID))
 				newAttribInfo.setId(ai.getId());
 			
-			if (ai.has(32))
+			if (ai.has(OMMAttribInfo.HAS_ATTRIB))
 				attribType = ai.getAttribType();
 			
 			newMsg.setAttribInfo(newAttribInfo);
 			
-			if ( ai.has(1))
+			if ( ai.has(OMMAttribInfo.HAS_SERVICE_NAME))
 			{
 				// A positive newServiceID overrides the source service id. Zero or a negative
 				// value keeps the id from the original attrib info, which must then be an
@@ -405,13 +405,13 @@ public class OMMMsgReEncoder
 			payloadType = payload.getType();
 		}
 			
-		if( (attribType != 128) || (payloadType != 128) )
+		if( (attribType != OMMTypes.NO_DATA) || (payloadType != OMMTypes.NO_DATA) )
 		{
 			encoder.encodeMsgInit( newMsg, attribType, payloadType );
-			if (attribType != 128)
+			if (attribType != OMMTypes.NO_DATA)
 				encodeDataFrom(encoder, msg.getAttribInfo().getAttrib());
 			
-			if (payloadType == 270 && payload != null)
+			if (payloadType == OMMTypes.MSG && payload != null)
 			{
 				// Ownership of a nested-message payload passes to this method. It is released to
 				// its own pool right after encoding, so the caller must not use or release it
@@ -420,7 +420,7 @@ public class OMMMsgReEncoder
 				
 				encoder.encodeMsg(payloadMsg);
 				payloadMsg.getPool().releaseMsg(payloadMsg);
-			} else if (payloadType != 128)
+			} else if (payloadType != OMMTypes.NO_DATA)
 			{
 				encodeDataFrom(encoder, payload);
 			}
@@ -740,21 +740,21 @@ public class OMMMsgReEncoder
     {
     	int flags = 0;
     	
-    	if (el.has(1))
+    	if (el.has(OMMElementList.HAS_INFO))
     	{
-    		flags |= 1;	
+    		flags |= OMMElementList.HAS_INFO;	
     	}
-    	if (el.has(2))
+    	if (el.has(OMMElementList.HAS_DEFINED_DATA))
     	{
-    		flags |= 2;
+    		flags |= OMMElementList.HAS_DEFINED_DATA;
     	}
-    	if (el.has(4))
+    	if (el.has(OMMElementList.HAS_DATA_DEF_ID))
     	{
-    		flags |= 4;    		    	
+    		flags |= OMMElementList.HAS_DATA_DEF_ID;    		    	
     	}    	    	
-    	if (el.has(8))
+    	if (el.has(OMMElementList.HAS_STANDARD_DATA))
     	{
-    		flags |= 8;
+    		flags |= OMMElementList.HAS_STANDARD_DATA;
     	}
 
     	// for short encoded data the list is initialized in size mode 0, then mode 1 is set again
@@ -768,8 +768,8 @@ public class OMMMsgReEncoder
 
     	Iterator it = el.iterator();
 		
-		// encode standard data if present
-		if( el.has(2))
+		// encode defined data if present
+		if( el.has(OMMElementList.HAS_DEFINED_DATA))
 		{
 			for( int i = 0; i < el.getCount() - el.getStandardCount(); i++ )
 			{
@@ -794,12 +794,12 @@ public class OMMMsgReEncoder
     {
     	int flags = 0;
     	
-    	if (fl.has(1))
-    		flags |= 1;
+    	if (fl.has(OMMFilterList.HAS_PERMISSION_DATA_PER_ENTRY))
+    		flags |= OMMFilterList.HAS_PERMISSION_DATA_PER_ENTRY;
     	
-    	if (fl.has(2))
+    	if (fl.has(OMMFilterList.HAS_TOTAL_COUNT_HINT))
     	{
-    		flags |= 2;
+    		flags |= OMMFilterList.HAS_TOTAL_COUNT_HINT;
     	}
     	short containerType = fl.getDataType();
 
@@ -810,13 +810,13 @@ public class OMMMsgReEncoder
         	OMMFilterEntry fe = (OMMFilterEntry) it.next();
 
         	int filterEntryFlag = 0;
-        	if( fe.has( 2 ))
+        	if( fe.has( OMMFilterEntry.HAS_DATA_FORMAT ))
         	{
-        		filterEntryFlag |= 2;            
+        		filterEntryFlag |= OMMFilterEntry.HAS_DATA_FORMAT;            
         	}
-        	if( fe.has( 1 ))
+        	if( fe.has( OMMFilterEntry.HAS_PERMISSION_DATA ))
         	{
-        		filterEntryFlag |= 1;            
+        		filterEntryFlag |= OMMFilterEntry.HAS_PERMISSION_DATA;            
         	}
         	byte  action    = fe.getAction();
         	int   filterId  = fe.getFilterId();
@@ -838,21 +838,21 @@ public class OMMMsgReEncoder
         int   flags         = 0;
         short containerType = v.getDataType();
 
-        if( v.has( 1 ))
+        if( v.has( OMMVector.HAS_DATA_DEFINITIONS ))
         {
-            flags |= 1;
+            flags |= OMMVector.HAS_DATA_DEFINITIONS;
         }
-        if( v.has( 2 ))
+        if( v.has( OMMVector.HAS_SUMMARY_DATA ))
         {
-            flags |= 2;
+            flags |= OMMVector.HAS_SUMMARY_DATA;
         }
-        if( v.has( 4 ))
+        if( v.has( OMMVector.HAS_PERMISSION_DATA_PER_ENTRY ))
         {
-            flags |= 4;
+            flags |= OMMVector.HAS_PERMISSION_DATA_PER_ENTRY;
         }
-        if( v.has( 8 ))
+        if( v.has( OMMVector.HAS_TOTAL_COUNT_HINT ))
         {
-            flags |= 8;
+            flags |= OMMVector.HAS_TOTAL_COUNT_HINT;
         }
         if( v.has( 16 ))
         {
@@ -861,12 +861,12 @@ public class OMMMsgReEncoder
         encoder.encodeVectorInit( flags, containerType, v.getTotalCountHint() );
         // Data defs are copied only when usePreEncodeDataDefs is on. The header order is kept as
         // init, then data defs, then summary, then entries.
-        if( (v.has( 1 )) &&
+        if( (v.has( OMMVector.HAS_DATA_DEFINITIONS )) &&
         	(_usePreEncodeDataDefs) )
         {
             encoder.encodeDataDefs( v.getDataDefs() );
         }
-        if( (v.has( 2 )) )
+        if( (v.has( OMMVector.HAS_SUMMARY_DATA )) )
         {
         	encodeSummaryDataFrom(encoder, v.getSummaryData());
         }
@@ -877,9 +877,9 @@ public class OMMMsgReEncoder
         	OMMVectorEntry ve = (OMMVectorEntry) it.next();
             vectorEntryFlag = 0;
             action          = ve.getAction();
-            if( ve.has( 1 ))
+            if( ve.has( OMMVectorEntry.HAS_PERMISSION_DATA ))
             {
-                vectorEntryFlag = 1;
+                vectorEntryFlag = OMMVectorEntry.HAS_PERMISSION_DATA;
             }
     		encoder.encodeVectorEntryInit(vectorEntryFlag,
     										action,
@@ -901,36 +901,36 @@ public class OMMMsgReEncoder
         int   flags         = 0;
         short containerType = m.getDataType();
         
-        if( m.has( 1 ))
+        if( m.has( OMMMap.HAS_DATA_DEFINITIONS ))
         {
-            flags |= 1;
+            flags |= OMMMap.HAS_DATA_DEFINITIONS;
         }
-        if( m.has( 2 ))
+        if( m.has( OMMMap.HAS_SUMMARY_DATA ))
         {
-            flags |= 2;
+            flags |= OMMMap.HAS_SUMMARY_DATA;
         }
-        if( m.has( 4 ))
+        if( m.has( OMMMap.HAS_PERMISSION_DATA_PER_ENTRY ))
         {
-            flags |= 4;
+            flags |= OMMMap.HAS_PERMISSION_DATA_PER_ENTRY;
         }
-        if( m.has( 8 ))
+        if( m.has( OMMMap.HAS_TOTAL_COUNT_HINT ))
         {
-            flags |= 8;
+            flags |= OMMMap.HAS_TOTAL_COUNT_HINT;
         }
-        if( m.has( 16 ))
+        if( m.has( OMMMap.HAS_KEY_FIELD_ID ))
         {
-            flags |= 0x10;
+            flags |= OMMMap.HAS_KEY_FIELD_ID;
         }
     	short keyType = m.getKeyDataType();
         encoder.encodeMapInit( flags, keyType, containerType, m.getTotalCountHint(),
                                m.getKeyFieldId() );
-        if( (m.has( 1 )) &&
+        if( (m.has( OMMMap.HAS_DATA_DEFINITIONS )) &&
         		(_usePreEncodeDataDefs) )
         {
             encoder.encodeDataDefs( m.getDataDefs() );
         }
 
-        if( (m.has( 2 )) )
+        if( (m.has( OMMMap.HAS_SUMMARY_DATA )) )
         {
         	encodeSummaryDataFrom(encoder, m.getSummaryData());
         }
@@ -944,9 +944,9 @@ public class OMMMsgReEncoder
             flags = 0;
             action = me.getAction();
             
-            if( me.has( 1 ))
+            if( me.has( OMMMapEntry.HAS_PERMISSION_DATA ))
             {
-                flags = 1;
+                flags = OMMMapEntry.HAS_PERMISSION_DATA;
             }
     		encoder.encodeMapEntryInit(flags, action, me.getPermissionData());
 
@@ -980,26 +980,26 @@ public class OMMMsgReEncoder
         int   flags         = 0;
         short containerType = s.getDataType();
         
-        if( s.has( 1 ))
+        if( s.has( OMMSeries.HAS_DATA_DEFINITIONS ))
         {
-            flags |= 1;
+            flags |= OMMSeries.HAS_DATA_DEFINITIONS;
         }
-        if( s.has( 2 ))
+        if( s.has( OMMSeries.HAS_SUMMARY_DATA ))
         {
-            flags |= 2;
+            flags |= OMMSeries.HAS_SUMMARY_DATA;
         }
-        if( s.has( 4 ))
+        if( s.has( OMMSeries.HAS_TOTAL_COUNT_HINT ))
         {
-            flags |= 4;
+            flags |= OMMSeries.HAS_TOTAL_COUNT_HINT;
         }
         encoder.encodeSeriesInit( flags, containerType, s.getTotalCountHint() );
         
-        if( (s.has( 1 )) &&
+        if( (s.has( OMMSeries.HAS_DATA_DEFINITIONS )) &&
         		(_usePreEncodeDataDefs) )
         {
             encoder.encodeDataDefs( s.getDataDefs() );
         }
-        if( (s.has( 2 )) )
+        if( (s.has( OMMSeries.HAS_SUMMARY_DATA )) )
         {
         	encodeSummaryDataFrom(encoder, s.getSummaryData());
         }
@@ -1018,7 +1018,7 @@ public class OMMMsgReEncoder
 		OMMElementEntry ee = null;
 		boolean isEmpty = true;
 		//allocate memory for this encoding
-		encoder.initialize((short) 133, payloadData.getEncodedLength() + 100);
+		encoder.initialize(OMMTypes.ELEMENT_LIST, payloadData.getEncodedLength() + 100);
 		
 		encoder.encodeElementListInit(RwfUtil.getFlags(payloadData), payloadData.getListNum(), payloadData.getDataDefId());
 		
@@ -1065,7 +1065,7 @@ public class OMMMsgReEncoder
 		boolean isNotEmpty = false;
 		
 		//allocate memory for this encoding
-		encoder.initialize((short) 133, payloadData.getEncodedLength() + 100);
+		encoder.initialize(OMMTypes.ELEMENT_LIST, payloadData.getEncodedLength() + 100);
 		
 		encoder.encodeElementListInit(RwfUtil.getFlags(payloadData), payloadData.getListNum(), payloadData.getDataDefId());
 		
@@ -1108,7 +1108,7 @@ public class OMMMsgReEncoder
 		boolean isNotEmpty = false;
 		
 		//allocate memory for this encoding
-		encoder.initialize((short) 133, payloadData.getEncodedLength() + 100);
+		encoder.initialize(OMMTypes.ELEMENT_LIST, payloadData.getEncodedLength() + 100);
 		
 		encoder.encodeElementListInit(RwfUtil.getFlags(payloadData), payloadData.getListNum(), payloadData.getDataDefId());
 		
@@ -1152,7 +1152,7 @@ public class OMMMsgReEncoder
 		boolean isNotEmpty = false;
 		
 		//allocate memory for this encoding
-		encoder.initialize((short) 133, payloadData.getEncodedLength() + 100);
+		encoder.initialize(OMMTypes.ELEMENT_LIST, payloadData.getEncodedLength() + 100);
 		
 		encoder.encodeElementListInit(RwfUtil.getFlags(payloadData), payloadData.getListNum(), payloadData.getDataDefId());
 		
@@ -1208,19 +1208,19 @@ public class OMMMsgReEncoder
 	{
 		// Buffer size is 100 bytes of headroom plus the item estimate, so an empty list still gets
 		// 120 bytes.
-		encoder.initialize((short) 133, 100 + calculateItemEncodedSize(list));
+		encoder.initialize(OMMTypes.ELEMENT_LIST, 100 + calculateItemEncodedSize(list));
 				
 		
-		encoder.encodeElementListInit(0x8, (short)0, (short)0); 
-		encoder.encodeElementEntryInit(":ItemList", (short) 15);
+		encoder.encodeElementListInit(OMMElementList.HAS_STANDARD_DATA, (short)0, (short)0); 
+		encoder.encodeElementEntryInit(":ItemList", OMMTypes.ARRAY);
 
 		// A width of 0 is passed, and each name is written as a separate type 17 entry.
-		encoder.encodeArrayInit((short) 17, 0);
+		encoder.encodeArrayInit(OMMTypes.ASCII_STRING, 0);
 		
 		for (PrimeItemCache pi : list)
 		{
 			encoder.encodeArrayEntryInit();
-			encoder.encodeString(pi.getItemName(), (short) 17);
+			encoder.encodeString(pi.getItemName(), OMMTypes.ASCII_STRING);
 		}
 		
 		// The first call closes the array and the second closes the element list; removing either
@@ -1256,7 +1256,7 @@ public class OMMMsgReEncoder
 		}
 		
 		//allocate memory for this encoding
-		encoder.initialize((short) 133, payloadData.getEncodedLength() + 100 + calculateItemEncodedSize(itemList));
+		encoder.initialize(OMMTypes.ELEMENT_LIST, payloadData.getEncodedLength() + 100 + calculateItemEncodedSize(itemList));
 		
 		encoder.encodeElementListInit(RwfUtil.getFlags(payloadData), payloadData.getListNum(), payloadData.getDataDefId());
 		
@@ -1269,13 +1269,13 @@ public class OMMMsgReEncoder
 				itemListIsPresented = true;
 				// The old item list contents are dropped completely. Only the names from itemList
 				// are written, in list order.
-				encoder.encodeElementEntryInit(":ItemList", (short) 15);
-				encoder.encodeArrayInit((short) 17, 0);
+				encoder.encodeElementEntryInit(":ItemList", OMMTypes.ARRAY);
+				encoder.encodeArrayInit(OMMTypes.ASCII_STRING, 0);
 				
 				for (PrimeItemCache pi : itemList)
 				{
 					encoder.encodeArrayEntryInit();
-					encoder.encodeString(pi.getItemName(), (short) 17);
+					encoder.encodeString(pi.getItemName(), OMMTypes.ASCII_STRING);
 				}
 
 				encoder.encodeAggregateComplete();				
@@ -1300,13 +1300,13 @@ public class OMMMsgReEncoder
 		
 		if (!itemListIsPresented)
 		{
-			encoder.encodeElementEntryInit(":ItemList", (short) 15);
-			encoder.encodeArrayInit((short) 17, 0);
+			encoder.encodeElementEntryInit(":ItemList", OMMTypes.ARRAY);
+			encoder.encodeArrayInit(OMMTypes.ASCII_STRING, 0);
 			
 			for (PrimeItemCache pi : itemList)
 			{
 				encoder.encodeArrayEntryInit();
-				encoder.encodeString(pi.getItemName(), (short) 17);
+				encoder.encodeString(pi.getItemName(), OMMTypes.ASCII_STRING);
 			}
 
 			encoder.encodeAggregateComplete();				
@@ -1321,12 +1321,12 @@ public class OMMMsgReEncoder
 	public static OMMData encodeReqPayloadWithBatchStreamIdList(OMMEncoder encoder, int[] streamIdList)
 	{
 		// The buffer allows 120 bytes plus 5 per stream id. For example, 10 ids reserve 170 bytes.
-		encoder.initialize((short) 133, 120 + 5 * streamIdList.length);
+		encoder.initialize(OMMTypes.ELEMENT_LIST, 120 + 5 * streamIdList.length);
 		
-		encoder.encodeElementListInit(0x8, (short)0, (short)0); 
-		encoder.encodeElementEntryInit(":StreamIdList", (short) 15);
+		encoder.encodeElementListInit(OMMElementList.HAS_STANDARD_DATA, (short)0, (short)0); 
+		encoder.encodeElementEntryInit(":StreamIdList", OMMTypes.ARRAY);
 
-		encoder.encodeArrayInit((short) 3, 0);
+		encoder.encodeArrayInit(OMMTypes.INT, 0);
 		
 		for (int i : streamIdList)
 		{
@@ -1345,12 +1345,12 @@ public class OMMMsgReEncoder
 
 	public static OMMData encodeReqPayloadWithBatchStreamIdList(OMMEncoder encoder, List<Integer> streamIdList)
 	{
-		encoder.initialize((short) 133, 120 + 5 * streamIdList.size());
+		encoder.initialize(OMMTypes.ELEMENT_LIST, 120 + 5 * streamIdList.size());
 		
-		encoder.encodeElementListInit(0x8, (short)0, (short)0); 
-		encoder.encodeElementEntryInit(":StreamIdList", (short) 15);
+		encoder.encodeElementListInit(OMMElementList.HAS_STANDARD_DATA, (short)0, (short)0); 
+		encoder.encodeElementEntryInit(":StreamIdList", OMMTypes.ARRAY);
 
-		encoder.encodeArrayInit((short) 3, 0);
+		encoder.encodeArrayInit(OMMTypes.INT, 0);
 		
 		for (Integer i : streamIdList)
 		{
@@ -1376,7 +1376,7 @@ public class OMMMsgReEncoder
 		boolean streamIdListIsPresented = false;
 
 		//allocate memory for this encoding
-		encoder.initialize((short) 133, payloadData.getEncodedLength() + 120 + 5 * streamIdList.length);
+		encoder.initialize(OMMTypes.ELEMENT_LIST, payloadData.getEncodedLength() + 120 + 5 * streamIdList.length);
 
 		encoder.encodeElementListInit(RwfUtil.getFlags(payloadData), payloadData.getListNum(), payloadData.getDataDefId());
 
@@ -1389,8 +1389,8 @@ public class OMMMsgReEncoder
 			if (ee.getName().equals(":StreamIdList"))
 			{
 				streamIdListIsPresented = true;
-				encoder.encodeElementEntryInit(":StreamIdList", (short) 15);
-				encoder.encodeArrayInit((short) 3, 0);
+				encoder.encodeElementEntryInit(":StreamIdList", OMMTypes.ARRAY);
+				encoder.encodeArrayInit(OMMTypes.INT, 0);
 
 				for (Integer i : streamIdList)
 				{
@@ -1420,8 +1420,8 @@ public class OMMMsgReEncoder
 
 		if (!streamIdListIsPresented)
 		{
-			encoder.encodeElementEntryInit(":StreamIdList", (short) 15);
-			encoder.encodeArrayInit((short) 3, 0);
+			encoder.encodeElementEntryInit(":StreamIdList", OMMTypes.ARRAY);
+			encoder.encodeArrayInit(OMMTypes.INT, 0);
 
 			for (Integer i : streamIdList)
 			{

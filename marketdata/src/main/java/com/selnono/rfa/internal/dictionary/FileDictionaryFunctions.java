@@ -5,6 +5,7 @@ import com.selnono.rfa.dictionary.DictionaryException;
 import com.selnono.rfa.dictionary.FidDef;
 import com.selnono.rfa.dictionary.FieldDictionary;
 import com.selnono.rfa.internal.rwf.RwfUtil;
+import com.selnono.rfa.omm.OMMTypes;
 import com.selnono.rfa.rdm.RDMDictionary;
 
 import java.io.BufferedReader;
@@ -100,9 +101,9 @@ public class FileDictionaryFunctions {
                         		// A field dictionary file must declare type 1. Accepting it sets
                         		// _isOMM, but the isOMM argument still governs how the columns are
                         		// parsed.
-                        		if (dictType != 1)
+                        		if (dictType != RDMDictionary.Type.FIELD_DEFINITIONS)
                         		{
-                        			throw new DictionaryException(DictionaryKeys.FILE_INCORRECT_DICT_TYPE.format(RDMDictionary.Type.toString(1), RDMDictionary.Type.toString(dictType)));
+                        			throw new DictionaryException(DictionaryKeys.FILE_INCORRECT_DICT_TYPE.format(RDMDictionary.Type.toString(RDMDictionary.Type.FIELD_DEFINITIONS), RDMDictionary.Type.toString(dictType)));
                     		    }
                         		else
                         			fldDict._isOMM = true;
@@ -160,10 +161,10 @@ public class FileDictionaryFunctions {
 		                tok.nextToken();
 		                fidObj._maxMfeedLength = Integer.parseInt(tok.sval);
 		                		                
-			   	        boolean fase = false;
-		   			    // Type 6 comes from an 'E' feed type. It may be followed by "(n)", which
+			   	        boolean nextColumnRead = false;
+		   			    // ENUMERATED comes from an 'E' feed type. It may be followed by "(n)", which
 		   			    // gives the expanded length.
-		   			    if(fidObj._mfeedType == 6)
+		   			    if(fidObj._mfeedType == FidDef.MfeedType.ENUMERATED)
 		   	            {
 			   	               boolean error = false;
 			   	               tt = tok.nextToken();
@@ -189,13 +190,13 @@ public class FileDictionaryFunctions {
 			   	               else
 			   	               {
 			   	                  // With no "(n)", the token just read is the next column. In OMM
-			   	                  // format it must be a word (the RWF type). fase marks that it
+			   	                  // format it must be a word (the RWF type). nextColumnRead marks that it
 			   	                  // has already been consumed.
 			   	                  if (tt != StreamTokenizer.TT_WORD && isOMM)
 			   	                  {
 			   	                     error = true;
 			   	                  }
-			   	                  fase = true;               		   	                  
+			   	                  nextColumnRead = true;               		   	                  
 			   	               }
 			   	               
 			   	               if(error)
@@ -207,7 +208,7 @@ public class FileDictionaryFunctions {
 			   	               }
 		   	            }
 		   			    // Read the next column only if the enum branch did not already do so.
-		   			    if(!fase)
+		   			    if(!nextColumnRead)
 		   			    {
 		                    tt = tok.nextToken();
 		   			    }
@@ -326,8 +327,8 @@ public class FileDictionaryFunctions {
                         	else if (key.equals("Type")) {
                         		int dictType = Integer.parseInt(value);
                         		// An enum file must declare type 2.
-                        		if (dictType != 2)
-                        			throw new DictionaryException(DictionaryKeys.FILE_INCORRECT_DICT_TYPE.format(RDMDictionary.Type.toString(2), RDMDictionary.Type.toString(dictType)));
+                        		if (dictType != RDMDictionary.Type.ENUM_TABLES)
+                        			throw new DictionaryException(DictionaryKeys.FILE_INCORRECT_DICT_TYPE.format(RDMDictionary.Type.toString(RDMDictionary.Type.ENUM_TABLES), RDMDictionary.Type.toString(dictType)));
                         		else
                         			fldDict._isOMM = true;
                         	}
@@ -353,7 +354,7 @@ public class FileDictionaryFunctions {
                         	}
                         	else if (vals[0].equals("Id"))
                         		fldDict.setDictId(Short.parseShort(vals[1]));
-                        	else if (vals[0].equals("Type") && Integer.parseInt(vals[1]) == 2)
+                        	else if (vals[0].equals("Type") && Integer.parseInt(vals[1]) == RDMDictionary.Type.ENUM_TABLES)
                         		fldDict._isOMM = true;
                             // In the "!tag" form, every key, including Id and Type, is stored.
                             fldDict._enumProperties.put(vals[0], vals[1]);	
@@ -488,33 +489,33 @@ public class FileDictionaryFunctions {
         switch (type.charAt(0))
         {
             case 'I':
-                return 1;
+                return FidDef.MfeedType.INTEGER;
             case 'N':
             {
                 if (type.length() == 7)
-                    return 2;
-                return -1;
+                    return FidDef.MfeedType.NUMERIC;
+                return FidDef.MfeedType.NONE;
             }
             case 'D':
-                return 3;
+                return FidDef.MfeedType.DATE;
             case 'P':
-                return 4;
+                return FidDef.MfeedType.PRICE;
             case 'E':
-                return 6;
+                return FidDef.MfeedType.ENUMERATED;
             case 'A':
-                return 5;
+                return FidDef.MfeedType.ALPHANUMERIC;
             case 'T':
             {
                 if (type.length() == 4)
-                    return 7;
-                return 0;
+                    return FidDef.MfeedType.TIME;
+                return FidDef.MfeedType.TIME_SECONDS;
             }
             case 'B':
-                return 8;
+                return FidDef.MfeedType.BINARY;
             case 'L':
-                return 9;
+                return FidDef.MfeedType.LONG_ALPHANUMERIC;
             case 'O':
-                return 10;
+                return FidDef.MfeedType.OPAQUE;
         }
         return 0;
 	}
@@ -526,69 +527,69 @@ public class FileDictionaryFunctions {
 	private static short parseRwfType(String type, int max_length)
 	{
 		if (type.equalsIgnoreCase("INT"))
-			return (short)3;
+			return OMMTypes.INT;
 		else if (type.equalsIgnoreCase("UINT"))
-			return (short)4;
+			return OMMTypes.UINT;
 		else if (type.equalsIgnoreCase("INT32"))
-			return (short)1;
+			return OMMTypes.INT32;
 		else if (type.equalsIgnoreCase("INT64"))
-			return (short)3;
+			return OMMTypes.INT64;
 		else if (type.equalsIgnoreCase("UINT32"))
-			return (short)2;
+			return OMMTypes.UINT32;
 		else if (type.equalsIgnoreCase("UINT64"))
-			return (short)4;
+			return OMMTypes.UINT64;
 		else if (type.equalsIgnoreCase("REAL"))
-			return (short)8;
+			return OMMTypes.REAL;
 		else if (type.equalsIgnoreCase("REAL32"))
-			return (short)7;
+			return OMMTypes.REAL32;
 		else if (type.equalsIgnoreCase("REAL64"))
-			return (short)8;
+			return OMMTypes.REAL64;
 		else if (type.equalsIgnoreCase("DATE"))
-			return (short)9;
+			return OMMTypes.DATE;
 		else if (type.equalsIgnoreCase("TIME"))
-			return (short)10;
+			return OMMTypes.TIME;
 		else if (type.equalsIgnoreCase("ENUM"))
-			return (short)14;
+			return OMMTypes.ENUM;
 		else if (type.equalsIgnoreCase("BUFFER"))
-			return (short)16;
+			return OMMTypes.BUFFER;
 		else if (type.equalsIgnoreCase("ASCII_STRING"))
-			return (short)17;
+			return OMMTypes.ASCII_STRING;
 		else if (type.equalsIgnoreCase("RMTES_STRING"))
-			return (short)19;
+			return OMMTypes.RMTES_STRING;
 		else if (type.equalsIgnoreCase("UTF8_STRING"))
-			return (short)18;
+			return OMMTypes.UTF8_STRING;
 		else if (type.equalsIgnoreCase("DOUBLE"))
-			return (short)6;
+			return OMMTypes.DOUBLE;
 		else if (type.equalsIgnoreCase("FLOAT"))
-			return (short)5;
+			return OMMTypes.FLOAT;
 		else if (type.equalsIgnoreCase("DATETIME"))
-			return (short)11;
+			return OMMTypes.DATETIME;
 		else if (type.equalsIgnoreCase("QOS"))
-			return (short)12;
+			return OMMTypes.QOS;
 		else if (type.equalsIgnoreCase("STATUS"))
-			return (short)13;
+			return OMMTypes.STATE;
 		else if (type.equalsIgnoreCase("ARRAY"))
-			return (short)15;
+			return OMMTypes.ARRAY;
 		else if (type.equalsIgnoreCase("VECTOR"))
-			return (short)136;
+			return OMMTypes.VECTOR;
 		else if (type.equalsIgnoreCase("FIELD_LIST"))
-			return (short)132;
+			return OMMTypes.FIELD_LIST;
 		else if (type.equalsIgnoreCase("ELEMENT_LIST"))
-			return (short)133;					
+			return OMMTypes.ELEMENT_LIST;					
 		else if (type.equalsIgnoreCase("FILTER_LIST"))  
-			return (short)135;                                                                                       
+			return OMMTypes.FILTER_LIST;                                                                                       
         else if (type.equalsIgnoreCase("MAP"))               
-			return (short)137;                                                                                                
+			return OMMTypes.MAP;                                                                                                
 		else if (type.equalsIgnoreCase("SERIES"))			 
-			return (short)138; 		      
+			return OMMTypes.SERIES; 		      
 		else if (type.equalsIgnoreCase("XML"))			    
-			return (short)131;				           		
+			return OMMTypes.XML;				           		
 		else if (type.equalsIgnoreCase("ANSI_PAGE"))	    
-			return (short)134;            					
+			return OMMTypes.ANSI_PAGE;            					
 		else if (type.equalsIgnoreCase("OPAQUE"))		  	
-			return (short)130;
+			return OMMTypes.OPAQUE_BUFFER;
 
 		else
-		    return (short) 0;					
+		    return OMMTypes.UNKNOWN;					
 	}		
 }

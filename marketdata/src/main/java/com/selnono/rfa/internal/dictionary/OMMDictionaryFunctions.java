@@ -13,6 +13,7 @@ import com.selnono.rfa.omm.OMMEntry;
 import com.selnono.rfa.omm.OMMEnum;
 import com.selnono.rfa.omm.OMMNumeric;
 import com.selnono.rfa.omm.OMMSeries;
+import com.selnono.rfa.omm.OMMTypes;
 import com.selnono.rfa.rdm.RDMDictionary;
 import com.selnono.util.ShortHashMap;
 
@@ -33,26 +34,26 @@ public class OMMDictionaryFunctions
 
     public static void encoderRWFFieldSeries(FieldDictionary dict, OMMEncoder encoder)
     {
-        final int numOMMEntries = 7;
+        final int seriesFlags = 7;
         // useSize returns the previous setting, which is restored at the end so the caller's
         // encoder state is unchanged.
         final int initialSize = encoder.useSize(0);
-        encoder.encodeSeriesInit(numOMMEntries, (short)133, dict.size());
+        encoder.encodeSeriesInit(seriesFlags, OMMTypes.ELEMENT_LIST, dict.size());
         {
             {
                 encoder.encodeDataDefsInit();
                 {
                     // this contains the list Definition
                     encoder.encodeElementListDefInit((short)0);
-                    encoder.encodeElementEntryDef("NAME", (short)17);
-                    encoder.encodeElementEntryDef("FID", (short)66);
-                    encoder.encodeElementEntryDef("RIPPLETO", (short)66);
-                    encoder.encodeElementEntryDef("TYPE", (short)64);
-                    encoder.encodeElementEntryDef("LENGTH", (short)67);
-                    encoder.encodeElementEntryDef("RWFTYPE", (short)65);
-                    encoder.encodeElementEntryDef("RWFLEN", (short)67);
-                    encoder.encodeElementEntryDef("ENUMLENGTH", (short)67);
-                    encoder.encodeElementEntryDef("LONGNAME", (short)17);
+                    encoder.encodeElementEntryDef("NAME", OMMTypes.ASCII_STRING);
+                    encoder.encodeElementEntryDef("FID", OMMTypes.INT_2);
+                    encoder.encodeElementEntryDef("RIPPLETO", OMMTypes.INT_2);
+                    encoder.encodeElementEntryDef("TYPE", OMMTypes.INT_1);
+                    encoder.encodeElementEntryDef("LENGTH", OMMTypes.UINT_2);
+                    encoder.encodeElementEntryDef("RWFTYPE", OMMTypes.UINT_1);
+                    encoder.encodeElementEntryDef("RWFLEN", OMMTypes.UINT_2);
+                    encoder.encodeElementEntryDef("ENUMLENGTH", OMMTypes.UINT_2);
+                    encoder.encodeElementEntryDef("LONGNAME", OMMTypes.ASCII_STRING);
     
                     encoder.encodeListDefComplete();
                 }
@@ -62,19 +63,19 @@ public class OMMDictionaryFunctions
                 // summary data for the dictionary.
                 encoder.encodeSummaryDataInit();
                 {
-                    final int numDataSummary = 8;
-                    encoder.encodeElementListInit(numDataSummary, (short)0, (short)0);
+                    final int summaryFlags = 8;
+                    encoder.encodeElementListInit(summaryFlags, (short)0, (short)0);
 
                     String version = dict.getFieldProperty("Version");
                     // Version is written only when present and non-empty; parsers treat it as
                     // optional.
                     if (version != null && version.length() > 0) {
-                        encoder.encodeElementEntryInit("Version", (short)17);
+                        encoder.encodeElementEntryInit("Version", OMMTypes.ASCII_STRING);
                         encoder.encodeBytes(version.getBytes());
                     }
-                    encoder.encodeElementEntryInit("Type", (short)4);
-                    encoder.encodeUInt(1L);
-                    encoder.encodeElementEntryInit("DictionaryId", (short)4);
+                    encoder.encodeElementEntryInit("Type", OMMTypes.UINT);
+                    encoder.encodeUInt(RDMDictionary.Type.FIELD_DEFINITIONS);
+                    encoder.encodeElementEntryInit("DictionaryId", OMMTypes.UINT);
                     encoder.encodeUInt(dict.getDictId());
 
                     encoder.encodeAggregateComplete();
@@ -94,7 +95,7 @@ public class OMMDictionaryFunctions
                     // Values below are written in the same order as the nine element entry
                     // definitions above; reordering either side breaks parseRWFFldSeries.
                     encoder.encodeElementListInit(6,(short)0,(short)0);
-                    encoder.encodeString(fid.getName(), (short)17);
+                    encoder.encodeString(fid.getName(), OMMTypes.ASCII_STRING);
                     encoder.encodeInt(fid.getFieldId());
                     encoder.encodeInt(fid.getRippleFieldId());
                     encoder.encodeInt(fid.getMfeedType());
@@ -102,7 +103,7 @@ public class OMMDictionaryFunctions
                     encoder.encodeUInt(fid.getOMMType());
                     encoder.encodeUInt(fid.getMaxOMMLengthAsInt());
                     encoder.encodeUInt(fid.getExpandedLengthAsInt());
-                    encoder.encodeString(fid.getLongName(), (short)17);
+                    encoder.encodeString(fid.getLongName(), OMMTypes.ASCII_STRING);
                 }
            }
         }
@@ -115,17 +116,17 @@ public class OMMDictionaryFunctions
         int initialsize = encoder.useSize(0);
         EnumTable[] tables = dict.getEnumTables();
 
-        final int numOMMEntries = 7;
-        encoder.encodeSeriesInit(numOMMEntries, (short)133, tables.length);
+        final int seriesFlags = 7;
+        encoder.encodeSeriesInit(seriesFlags, OMMTypes.ELEMENT_LIST, tables.length);
         {
             {
                 encoder.encodeDataDefsInit();
                 {
                     // this contains the list Definition
                     encoder.encodeElementListDefInit((short)0);
-                    encoder.encodeElementEntryDef("FIDS", (short)15);
-                    encoder.encodeElementEntryDef("VALUES", (short)15);
-                    encoder.encodeElementEntryDef("DISPLAYS", (short)15);
+                    encoder.encodeElementEntryDef("FIDS", OMMTypes.ARRAY);
+                    encoder.encodeElementEntryDef("VALUES", OMMTypes.ARRAY);
+                    encoder.encodeElementEntryDef("DISPLAYS", OMMTypes.ARRAY);
                     encoder.encodeListDefComplete();
                 }
                 encoder.encodeDataDefsComplete();
@@ -134,17 +135,17 @@ public class OMMDictionaryFunctions
                 // summary data for the dictionary.
                 encoder.encodeSummaryDataInit();
                 {
-                    final int numDataSummary = 8;
-                    encoder.encodeElementListInit(numDataSummary, (short)0, (short)0);
+                    final int summaryFlags = 8;
+                    encoder.encodeElementListInit(summaryFlags, (short)0, (short)0);
 
                     String version = dict.getEnumProperty("DT_Version");
                     if (version != null && version.length() > 0) {
-                        encoder.encodeElementEntryInit("Version", (short)17);
+                        encoder.encodeElementEntryInit("Version", OMMTypes.ASCII_STRING);
                         encoder.encodeBytes(version.getBytes());
                     }
-                    encoder.encodeElementEntryInit("Type", (short)4);
-                    encoder.encodeUInt(2L);
-                    encoder.encodeElementEntryInit("DictionaryId", (short)4);
+                    encoder.encodeElementEntryInit("Type", OMMTypes.UINT);
+                    encoder.encodeUInt(RDMDictionary.Type.ENUM_TABLES);
+                    encoder.encodeElementEntryInit("DictionaryId", OMMTypes.UINT);
                     encoder.encodeUInt(dict.getDictId());
 
                     encoder.encodeAggregateComplete();
@@ -170,7 +171,7 @@ public class OMMDictionaryFunctions
                     encoder.encodeElementListInit(2,(short)0, (short)0);
                     {
                         encoder.useSize(1);
-                        encoder.encodeArrayInit((short)3, 2);
+                        encoder.encodeArrayInit(OMMTypes.INT, 2);
                         for (int j = 0; j < fids.length; j++)
                         {
                             encoder.encodeArrayEntryInit();
@@ -180,7 +181,7 @@ public class OMMDictionaryFunctions
                     }
     
                     {
-                        encoder.encodeArrayInit((short)14, 2);
+                        encoder.encodeArrayInit(OMMTypes.ENUM, 2);
                         for (int j = 0; j < rval.length; j++)
                         {
                             encoder.encodeArrayEntryInit();
@@ -194,11 +195,11 @@ public class OMMDictionaryFunctions
                         // per character, so the character count equals the byte width.
                         if (((EnumTableImpl)table).expandedValueLengthsEqual())
                         {
-                            encoder.encodeArrayInit((short)17, rdisp[0].length());
+                            encoder.encodeArrayInit(OMMTypes.ASCII_STRING, rdisp[0].length());
                         }
                         else
                         {
-                            encoder.encodeArrayInit((short)17, 0);
+                            encoder.encodeArrayInit(OMMTypes.ASCII_STRING, 0);
                         }
     
                         for (int j = 0; j < rdisp.length; j++)
@@ -246,7 +247,7 @@ public class OMMDictionaryFunctions
     public static void parseRWFFldSeries(FieldDictionaryImpl dict, OMMSeries ommSeries)
     {
         dict._isOMM = true;
-        if (ommSeries.has(2))
+        if (ommSeries.has(OMMSeries.HAS_SUMMARY_DATA))
         {
             OMMElementList e = (OMMElementList) ommSeries.getSummaryData();
             Iterator iter = e.iterator();
@@ -263,10 +264,10 @@ public class OMMDictionaryFunctions
                     int type = (int)((OMMNumeric) entry.getData()).toLong();
                     // A field series must carry dictionary Type 1 (the value encoderRWFFieldSeries
                     // writes). Any other type is rejected before any field is read.
-                    if (type != 1)
+                    if (type != RDMDictionary.Type.FIELD_DEFINITIONS)
                     {
                         String typeString = RDMDictionary.Type.toString(type);
-                        String expectedTypeString = RDMDictionary.Type.toString(1);
+                        String expectedTypeString = RDMDictionary.Type.toString(RDMDictionary.Type.FIELD_DEFINITIONS);
                         throw new DictionaryException(DictionaryKeys.RWF_INVALID_DICT_TYPE.format(typeString, expectedTypeString));
                     }
                 }
@@ -353,7 +354,7 @@ public class OMMDictionaryFunctions
         EnumTableImpl table = null;
         ArrayList enumTables = new ArrayList(150);
         dict._isOMM = true;
-        if (ommSeries.has(2))
+        if (ommSeries.has(OMMSeries.HAS_SUMMARY_DATA))
         {
             OMMElementList e = (OMMElementList) ommSeries.getSummaryData();
             Iterator iter = e.iterator();
@@ -368,10 +369,10 @@ public class OMMDictionaryFunctions
                 {
                     int type = (int)((OMMNumeric) entry.getData()).toLong();
                     // An enum series must carry Type 2 (the value encoderRWFEnumSeries writes).
-                    if (type != 2)
+                    if (type != RDMDictionary.Type.ENUM_TABLES)
                     {
                         String typeString = RDMDictionary.Type.toString(type);
-                        String expectedTypeString = RDMDictionary.Type.toString(2);
+                        String expectedTypeString = RDMDictionary.Type.toString(RDMDictionary.Type.ENUM_TABLES);
                         throw new DictionaryException(DictionaryKeys.RWF_INVALID_DICT_TYPE.format(typeString, expectedTypeString));
                     }
                 }

@@ -29,6 +29,7 @@ import com.selnono.rfa.omm.OMMEncoder;
 import com.selnono.rfa.omm.OMMMsg;
 import com.selnono.rfa.omm.OMMNumeric;
 import com.selnono.rfa.omm.OMMPool;
+import com.selnono.rfa.rdm.RDMMsgTypes;
 import com.selnono.rfa.res.ConnectionKeys;
 import com.selnono.rfa.session.event.ConnectionStatus;
 import com.selnono.util.ServerInfo;
@@ -123,8 +124,8 @@ public class RsslClientConnectionManager implements Connection
 	
 	private void setTracing()
 	{
-		_shoulTraceIn = _logger.shouldTrace(_options.trace, 1);
-		_shoulTraceOut = _logger.shouldTrace(_options.trace, 2);
+		_shoulTraceIn = _logger.shouldTrace(_options.trace, Rssl.TRACE_IN);
+		_shoulTraceOut = _logger.shouldTrace(_options.trace, Rssl.TRACE_OUT);
 	}
 
 	public void cleanup()
@@ -353,7 +354,7 @@ public class RsslClientConnectionManager implements Connection
 		
 		if (standbyServers == null || standbyServers.size() == 0)
 		{
-			_active._state = 4;
+			_active._state = RsslClientConnection.LOGGED_IN;
 			return true;
 		}
 			
@@ -362,7 +363,7 @@ public class RsslClientConnectionManager implements Connection
 		// now live in _standbys.
 		if (accepted)
 		{
-			_active._state = 4;
+			_active._state = RsslClientConnection.LOGGED_IN;
 			_standbys.clear();
 			_loginInfo = new LoginInfo(loginreq);
 			_loginInfo.saveLoginInfo(login);
@@ -467,7 +468,7 @@ public class RsslClientConnectionManager implements Connection
 		{
 		    // Below state 4 the active has not yet been accepted as the final server, so the next
 		    // standby in the group is tried first and then the next server entry.
-		    if (_active._state < 4)
+		    if (_active._state < RsslClientConnection.LOGGED_IN)
 		    {
                 if (explanation == null || explanation.compareTo(Integer.toString(3103)) != 0)
 				{
@@ -575,7 +576,7 @@ public class RsslClientConnectionManager implements Connection
 		
 		for (int i = 0; i < _standbys.size(); i++)
 		{
-			if (_standbys.get(i).isConnected() && _standbys.get(i)._state >= 6) // verify whether the Login and source directory have arrived
+			if (_standbys.get(i).isConnected() && _standbys.get(i)._state >= RsslClientConnection.DIRECTORY_RECEIVED) // verify whether the Login and source directory have arrived
 			{
 				selected = true;
 				_active = _standbys.remove(i);
@@ -697,15 +698,15 @@ public class RsslClientConnectionManager implements Connection
 		if (msg.isSet(128)) // ignore the mirroring filtered ones
 			return;
 		
-		if (msg.getMsgModelType() == 5)	// ignore the dictionary domain
+		if (msg.getMsgModelType() == RDMMsgTypes.DICTIONARY)	// ignore the dictionary domain
 			return;
 	
 		// these messages are not mirrored
-		if (msg.getMsgType() == 2 ||
+		if (msg.getMsgType() == OMMMsg.MsgType.NONSTREAMING_REQ ||
 				msg.isSet(512))
 			return;
-		else if (msg.getMsgModelType() == 4 && 
-				msg.getMsgType() != 10)
+		else if (msg.getMsgModelType() == RDMMsgTypes.DIRECTORY && 
+				msg.getMsgType() != OMMMsg.MsgType.GENERIC)
 		{
 			// Only the first model type 4 request is captured as DirectoryInfo; later ones are
 			// neither saved nor mirrored.
@@ -752,7 +753,7 @@ public class RsslClientConnectionManager implements Connection
 		
 		for (RsslClientConnection standby : _standbys)
 		{
-			if ( (standby.isConnected()) && (standby._state >= 6)) // verify whether the Login and source directory have arrived
+			if ( (standby.isConnected()) && (standby._state >= RsslClientConnection.DIRECTORY_RECEIVED)) // verify whether the Login and source directory have arrived
 				standby._standbyCache.mirrorMsg2Standby(streamId, msg, timeout, pauseResume);
 		}
 	}
@@ -784,7 +785,7 @@ public class RsslClientConnectionManager implements Connection
 					{
 						for (RsslClientConnection standby : _standbys)
 						{
-							if ( (standby.isConnected()) && (standby._state >= 6) && standby._standbyCache._matchingServices.contains(_wlist.get(streamId).getServiceId()))
+							if ( (standby.isConnected()) && (standby._state >= RsslClientConnection.DIRECTORY_RECEIVED) && standby._standbyCache._matchingServices.contains(_wlist.get(streamId).getServiceId()))
 								standby.sendOMMPostMsg(msg);
 						}
 					}
@@ -927,9 +928,9 @@ public class RsslClientConnectionManager implements Connection
 	 */
 	public void setDirectoryData(RSSLServiceInfo[] serviceInfo, HashMap<String, RSSLServiceInfo> serviceDir)
 	{
-		if (_directoryInfo != null && _active._state < 6)
+		if (_directoryInfo != null && _active._state < RsslClientConnection.DIRECTORY_RECEIVED)
 		{
-			_active._state = 6;
+			_active._state = RsslClientConnection.DIRECTORY_RECEIVED;
 			_directoryInfo.saveDirectoryInfo(serviceInfo, serviceDir);
 			connectToStandbys();
 		}
@@ -982,7 +983,7 @@ public class RsslClientConnectionManager implements Connection
 	{
 		for (RsslClientConnection standby : _standbys)
 		{
-			if ((standby.isConnected()) && (standby._state >= 6))
+			if ((standby.isConnected()) && (standby._state >= RsslClientConnection.DIRECTORY_RECEIVED))
 				standby._standbyCache.synchMatchingServicesOnFailover(serviceInfo);
 		}
 	}
@@ -991,7 +992,7 @@ public class RsslClientConnectionManager implements Connection
 	{		
 		for (RsslClientConnection standby : _standbys)
 		{
-			if ( (standby.isConnected()) && (standby._state >= 6) )
+			if ( (standby.isConnected()) && (standby._state >= RsslClientConnection.DIRECTORY_RECEIVED) )
 				standby._standbyCache.sendCloseReqMsg(streamId, domainType, privateStream);
 		}
 	}
@@ -1197,8 +1198,8 @@ public class RsslClientConnectionManager implements Connection
 		{
 			OMMAttribInfo loginReq = _loginReq.getAttribInfo();
 			// Nothing is saved unless both the response and the saved request have attribute 32.
-			if (login == null || !login.has(32) || 
-					loginReq == null || !loginReq.has(32))
+			if (login == null || !login.has(OMMAttribInfo.HAS_ATTRIB) || 
+					loginReq == null || !loginReq.has(OMMAttribInfo.HAS_ATTRIB))
 				return;
 
 			for (Iterator<?> i = ((OMMElementList) login.getAttrib()).iterator(); i.hasNext();)

@@ -34,6 +34,9 @@ import com.selnono.rfa.omm.OMMPriority;
 import com.selnono.rfa.omm.OMMQosReq;
 import com.selnono.rfa.omm.OMMSeries;
 import com.selnono.rfa.omm.OMMState;
+import com.selnono.rfa.omm.OMMTypes;
+import com.selnono.rfa.rdm.RDMMsgTypes;
+import com.selnono.rfa.rdm.RDMService;
 import com.selnono.rfa.res.ConnectionKeys;
 
 import java.util.ArrayList;
@@ -86,7 +89,7 @@ public class StandbyCache {
 		
 		boolean isSource = false;
 		//item close: mirror only if a matching service carries the item
-		if(msg.getMsgType() == 5 && msg.getMsgModelType() > 5)
+		if(msg.getMsgType() == OMMMsg.MsgType.CLOSE_REQ && msg.getMsgModelType() > 5)
 		{
 			for(StandbyService service: _matchingServices)
 			{
@@ -110,7 +113,7 @@ public class StandbyCache {
 		}
 		
 		//login message, mirror as is
-		if(msg.getMsgModelType() == 1)
+		if(msg.getMsgModelType() == RDMMsgTypes.LOGIN)
 		{
 			OMMMsg mirMsg = _standby._connectionManager._singleThreadPool.acquireCopy(msg, false);
 			_standby.writeMsg(handle, mirMsg, msgSize, 0);
@@ -133,7 +136,7 @@ public class StandbyCache {
 				return;
 			
 			//request: track waiting items, skip repeated requests that are neither solicited nor a priority change
-			if(msg.getMsgType() == 4)
+			if(msg.getMsgType() == OMMMsg.MsgType.REQUEST)
 			{
 				OMMMsg copy = _standby._connectionManager._singleThreadPool.acquireCopy(msg, false);
 				OMMPriority priority = copy.getPriority();
@@ -148,7 +151,7 @@ public class StandbyCache {
 					// The request is already waiting. It is forwarded only if it changes priority,
 					// with flag 1024 cleared, or if flag 256 is set. Otherwise the copy is
 					// released and nothing is sent.
-					if(copy.has(2) && !isEqualWaitingPriority(handle, getServiceEntry(copy.getAttribInfo().getServiceName()).getServiceId(), priority))
+					if(copy.has(OMMMsg.HAS_PRIORITY) && !isEqualWaitingPriority(handle, getServiceEntry(copy.getAttribInfo().getServiceName()).getServiceId(), priority))
 					{
 						if(RwfUtil.isFlagSet(((OMMMsgInt)copy).indicationFlags(), 1024))
 							((OMMMsgInt)copy).setIndicationFlags(((OMMMsgInt)copy).indicationFlags() & ~1024);
@@ -173,7 +176,7 @@ public class StandbyCache {
 		{
 			// Outside the request branch, messages with flag 1024 are not mirrored, except for
 			// message type 10.
-			if(RwfUtil.isFlagSet(((OMMMsgInt)msg).indicationFlags(), 1024) && msg.getMsgType() != 10)
+			if(RwfUtil.isFlagSet(((OMMMsgInt)msg).indicationFlags(), 1024) && msg.getMsgType() != OMMMsg.MsgType.GENERIC)
 				return;
 			
 			OMMMsg copy = _standby._connectionManager._singleThreadPool.acquireCopy(msg, false);
@@ -241,17 +244,17 @@ public class StandbyCache {
 			}else switch(msgModelType)
 			{
 				//login
-				case 1:
+				case RDMMsgTypes.LOGIN:
 					processLoginRespUpd(incomingOMMMsg);
 					break;
 					
 				//directory
-				case 4:
+				case RDMMsgTypes.DIRECTORY:
 					processDirectoryRespUpd(incomingOMMMsg);
 					break;
 					
 				//dictionary
-				case 5:
+				case RDMMsgTypes.DICTIONARY:
 					processDictionaryRespUpd(incomingOMMMsg); 
 					break;	
 			}
@@ -287,11 +290,11 @@ public class StandbyCache {
        	}
 		
 		//accept only the first login response
-		if (_standby._state < 4)
+		if (_standby._state < RsslClientConnection.LOGGED_IN)
 		{
 			// The standby advances from state 4 (login accepted) to 6 once its directory has been
 			// processed. The generic stream is opened only on that transition.
-			_standby._state = 4;
+			_standby._state = RsslClientConnection.LOGGED_IN;
 		
 			setPauseResume(msg.getAttribInfo());
 			
@@ -334,7 +337,7 @@ public class StandbyCache {
 	 */
 	void processDirectoryRespUpd1(OMMMsg msg)
 	{
-		if(msg.getDataType() != 137)
+		if(msg.getDataType() != OMMTypes.MAP)
 			return;
 		
 		//process services info
@@ -345,13 +348,13 @@ public class StandbyCache {
 			addServicesInfo(entry, msg.isSet(8));
 		}
 		
-		if(_standby._state < 6)
+		if(_standby._state < RsslClientConnection.DIRECTORY_RECEIVED)
 		{
 			//open generic stream
 			 OMMMsg generic = _standby._connectionManager.getStandbyGenericMsg(1);
 		     _standby.writeMsg(1, generic, 500, 0);
 		     
-		     _standby._state = 6;
+		     _standby._state = RsslClientConnection.DIRECTORY_RECEIVED;
 		}
 		
 		//open items on recovered service
@@ -361,7 +364,7 @@ public class StandbyCache {
 	void addServicesInfo(OMMMapEntry entry, boolean clearCache)
 	{
 		int serviceId = (int)((OMMNumeric)entry.getKey()).toLong();
-		if(entry.getAction() == 3)
+		if(entry.getAction() == OMMMapEntry.Action.DELETE)
 		{
 			removeServiceEntry(serviceId);
 			return;
@@ -377,9 +380,9 @@ public class StandbyCache {
 		{
 			OMMFilterEntry filterEntry = (OMMFilterEntry)i.next();
 		        
-			if(filterEntry.getFilterId() == 1)
+			if(filterEntry.getFilterId() == RDMService.FilterId.INFO)
 			    info = filterEntry;
-			else if(filterEntry.getFilterId()== 3)
+			else if(filterEntry.getFilterId()== RDMService.FilterId.GROUP)
 			    update = filterEntry;	
 		}
 
@@ -446,7 +449,7 @@ public class StandbyCache {
 		//groups
 		if(update != null)
 		{
-			if(update.getDataType() != 133)
+			if(update.getDataType() != OMMTypes.ELEMENT_LIST)
 				throw new RuntimeException( ConnectionKeys.RECEIVED_IMPROPERLY_ENCODED_DIR.format());
 			
 			processDiscoveryGroup(serviceInfo, (OMMElementList)update.getData());
@@ -459,7 +462,7 @@ public class StandbyCache {
 		// Directory payloads keyed by service id are re-encoded to names first, and other payloads
 		// pass through remapServiceNamesToSvcIds unchanged. A null result means the standby was
 		// already dropped.
-		if(msg.getDataType() != 128)
+		if(msg.getDataType() != OMMTypes.NO_DATA)
 			directoryMsg = remapServiceNamesToSvcIds(msg);
 		
 		if(directoryMsg == null)
@@ -477,13 +480,13 @@ public class StandbyCache {
 			return;
 		}
 		
-		if(_standby._state < 6)
+		if(_standby._state < RsslClientConnection.DIRECTORY_RECEIVED)
 		{
 			//open generic stream
 			 OMMMsg generic = _standby._connectionManager.getStandbyGenericMsg(1);
 		     _standby.writeMsg(1, generic, 500, 0);
 		     
-		     _standby._state = 6;
+		     _standby._state = RsslClientConnection.DIRECTORY_RECEIVED;
 		}
 		
 		// The stored mirror message is written on stream 2 after every directory message.
@@ -503,7 +506,7 @@ public class StandbyCache {
 
 	OMMMsg remapServiceNamesToSvcIds(OMMMsg source)
 	{
-		if(source.getDataType() != 137)
+		if(source.getDataType() != OMMTypes.MAP)
 			return source;
 		
 		//make full copy
@@ -519,25 +522,25 @@ public class StandbyCache {
 		target.setMsgModelType(source.getMsgModelType());
 		target.setIndicationFlags(((OMMMsgInt)source).indicationFlags());
 		
-		if (source.has(1024))
+		if (source.has(OMMMsg.HAS_RESP_TYPE_NUM))
 			target.setRespTypeNum(source.getRespTypeNum());
-		if (source.has(64))
+		if (source.has(OMMMsg.HAS_STATE))
 			target.setState(source.getState());	
-		if (source.has(256))
+		if (source.has(OMMMsg.HAS_SEQ_NUM))
 			target.setSeqNum(source.getSeqNum()); 
-		if (source.has(2048))
+		if (source.has(OMMMsg.HAS_SECONDARY_SEQ_NUM))
 			target.setSecondarySeqNum(source.getSecondarySeqNum());
-		if (source.has(512))
+		if (source.has(OMMMsg.HAS_CONFLATION_INFO))
 			target.setConflationInfo(source.getConflationCount(), source.getConflationTime());
 			
-		if (source.has(4))
+		if (source.has(OMMMsg.HAS_ATTRIB_INFO))
 		{
 			target.setAttribInfo(source.getAttribInfo());
 			encoder.encodeMsgInit(target, source.getAttribInfo().getAttribType(), source.getDataType());	
 		}else
 			encoder.encodeMsgInit(target, (short)128, source.getDataType());
 		
-		if (source.has(1))
+		if (source.has(OMMMsg.HAS_HEADER))
 		{	
 			//not needed
 		}
@@ -551,10 +554,10 @@ public class StandbyCache {
 			int serviceId = (int)((OMMNumeric)sourceEntry.getKey()).toLong();
 	
 			String serviceName = null;
-			// An update (2) for an unknown id is handled as a new service. An add (1) for a known
+			// An add (2) for an unknown id is handled as a new service. An update (1) for a known
 			// id is skipped, so it is not re-encoded.
 			byte action =  sourceEntry.getAction();
-			if(action == 2)
+			if(action == OMMMapEntry.Action.ADD)
 			{
 				if(serviceIdMapcontainsKey(serviceId)) 
 				{
@@ -589,7 +592,7 @@ public class StandbyCache {
 					
 					addServiceEntry(serviceId, serviceName);   
 				}	
-			}else if(action == 1)
+			}else if(action == OMMMapEntry.Action.UPDATE)
 			{
 				if(serviceIdMapcontainsKey(serviceId))
 					continue;
@@ -616,7 +619,7 @@ public class StandbyCache {
 			    
 			if(serviceName == null)
 			{
-				if(action != 3) //not exist - invalid map entry update
+				if(action != OMMMapEntry.Action.DELETE) //not exist - invalid map entry update
 				{
 					Object args[] = new Object[2];
 					args[0] = serviceName;
@@ -639,7 +642,7 @@ public class StandbyCache {
 			// Delete entries carry only the key. The cached service is not removed here;
 			// processDiscoveryMsg removes it after looking it up by alias, so its name must still
 			// resolve at this point.
-			if(sourceEntry.getAction() != 3)
+			if(sourceEntry.getAction() != OMMMapEntry.Action.DELETE)
 			{
 				OMMFilterList filterList = (OMMFilterList)sourceEntry.getData();
 				encoder.encodeFilterListInit(filterList.has(2) ? 2 : 0, filterList.getDataType(), filterList.getTotalCountHint());
@@ -653,7 +656,7 @@ public class StandbyCache {
 				    {
 				    	default: //pass thru
 				           encoder.encodeFilterEntryInit(filterEntry.has(2) ? 2 : 0, filterEntry.getAction(), filterId, filterEntry.getDataType(), null);
-				           if(filterEntry.getAction() != 3)
+				           if(filterEntry.getAction() != OMMFilterEntry.Action.CLEAR)
 					       {
 					           encoder.encodeData(filterEntry.getData());
 					       }
@@ -661,9 +664,9 @@ public class StandbyCache {
 				           break;
 				           
 				    	//info: replace the service name with the connection alias
-						case 1:
+						case RDMService.FilterId.INFO:
 					        encoder.encodeFilterEntryInit(filterEntry.has(2) ? 2 : 0, filterEntry.getAction(), filterId, filterEntry.getDataType(), null);
-					        if(filterEntry.getAction() != 3)
+					        if(filterEntry.getAction() != OMMFilterEntry.Action.CLEAR)
 					        {
 					    		OMMElementList elementList = (OMMElementList)filterEntry.getData();
 					    		encoder.encodeElementListInit(8, (short)0, (short)0);
@@ -684,9 +687,9 @@ public class StandbyCache {
 					        break; 
 					            
 					    //groups: replace group ids with the shared item group ids
-					    case 3:
+					    case RDMService.FilterId.GROUP:
 					        encoder.encodeFilterEntryInit(filterEntry.has(2) ? 2 : 0, filterEntry.getAction(), filterId, filterEntry.getDataType(), null);
-					        if(filterEntry.getAction() != 3)
+					        if(filterEntry.getAction() != OMMFilterEntry.Action.CLEAR)
 					        {
 					        	OMMElementList elementList = (OMMElementList)filterEntry.getData();
 					    		encoder.encodeElementListInit(8, (short)0, (short)0);
@@ -747,7 +750,7 @@ public class StandbyCache {
 				int serviceId = (int)((OMMNumeric)entry.getKey()).toLong();
 				String serviceName = null;
 				byte action =  entry.getAction();
-				if(action != 3)
+				if(action != OMMMapEntry.Action.DELETE)
 					serviceName = decodeServiceInfoName((OMMFilterList)entry.getData());
 				
 				if(serviceName == null)
@@ -760,14 +763,14 @@ public class StandbyCache {
 				String connectionServiceName = ((RSSLClientConnection)_standby._connectionManager._tclient).getConnectionServiceName(serviceName);
 				size += connectionServiceName.length();
 				
-				if(entry.getAction() != 3)
+				if(entry.getAction() != OMMMapEntry.Action.DELETE)
 				{
 					OMMFilterList filterList = (OMMFilterList)entry.getData();
 					
 					for(Iterator<?> filterIt = filterList.iterator(); filterIt.hasNext();)
 					{
 						OMMFilterEntry filterEntry = (OMMFilterEntry)filterIt.next();
-						if(filterEntry.getFilterId() == 3 && filterEntry.getAction() != 3)
+						if(filterEntry.getFilterId() == RDMService.FilterId.GROUP && filterEntry.getAction() != OMMFilterEntry.Action.CLEAR)
 						{
 							OMMElementList elementList = (OMMElementList)filterEntry.getData();
 				    		for(Iterator<?> elIt = elementList.iterator(); elIt.hasNext();)
@@ -935,7 +938,7 @@ public class StandbyCache {
     	for(Iterator<?> it = filterList.iterator(); it.hasNext();)
     	{
     		OMMFilterEntry filterEntry = (OMMFilterEntry)it.next();
-    		if(filterEntry.getFilterId() == 1)
+    		if(filterEntry.getFilterId() == RDMService.FilterId.INFO)
     		{
     			for(Iterator<?> elIt = ((OMMElementList)filterEntry.getData()).iterator(); elIt.hasNext();)
     			{
@@ -977,7 +980,7 @@ public class StandbyCache {
     			continue;
     		
     		String serviceName = serviceInfo.name();
-    		if(action == 3)
+    		if(action == OMMMapEntry.Action.DELETE)
     		{
     			removeServiceEntry(serviceInfo.getServiceId());
     			continue;
@@ -999,14 +1002,14 @@ public class StandbyCache {
     			OMMFilterEntry filterEntry = (OMMFilterEntry)filterIt.next();
     			switch(filterEntry.getFilterId())
     			{
-    				case 2:
-    					if(filterEntry.getDataType() != 133)
+    				case RDMService.FilterId.STATE:
+    					if(filterEntry.getDataType() != OMMTypes.ELEMENT_LIST)
     						throw new RuntimeException(ConnectionKeys.RECEIVED_IMPROPERLY_ENCODED_DIR.format());
     					
     					processDiscoveryState(serviceInfo, (OMMElementList)filterEntry.getData());
     					break;
-    				case 3:
-    					if(filterEntry.getDataType() != 133)
+    				case RDMService.FilterId.GROUP:
+    					if(filterEntry.getDataType() != OMMTypes.ELEMENT_LIST)
     						throw new RuntimeException(ConnectionKeys.RECEIVED_IMPROPERLY_ENCODED_DIR.format());
     					
     					processDiscoveryGroup(serviceInfo, (OMMElementList)filterEntry.getData());
@@ -1067,10 +1070,10 @@ public class StandbyCache {
     	OMMElementEntry status = elementList.find("Status");
     	if(status != null)
     	{
-    		if(status.getDataType() != 13)
+    		if(status.getDataType() != OMMTypes.STATE)
     			return;
     		
-    		if(((OMMState)status.getData()).getDataState() == 1)
+    		if(((OMMState)status.getData()).getDataState() == OMMState.Data.OK)
     		{
     			StandbyService service = getFromMatchingServices(serviceInfo.getServiceId());
     			if(service != null)
@@ -1194,10 +1197,10 @@ public class StandbyCache {
     
     void processDictionaryRespUpd(OMMMsg msg)
     {
-    	if(msg.getMsgType() != 7 && msg.getAttribInfo() != null && msg.getDataType() == 138)
+    	if(msg.getMsgType() != OMMMsg.MsgType.STATUS_RESP && msg.getAttribInfo() != null && msg.getDataType() == OMMTypes.SERIES)
     	{
     		OMMSeries series = (OMMSeries)msg.getPayload();
-    		if(series.has(2) && series.getSummaryData().getType() == 133)
+    		if(series.has(OMMSeries.HAS_SUMMARY_DATA) && series.getSummaryData().getType() == OMMTypes.ELEMENT_LIST)
     		{
     			OMMElementList summary = (OMMElementList)series.getSummaryData();
     			byte majorVersion = 0;
@@ -1236,10 +1239,10 @@ public class StandbyCache {
     {
     	// Only messages that carry a state are tracked. The same 64 flag guards getState when
     	// copying a message in remapServiceNamesToSvcIds.
-    	if(!msg.has(64))
+    	if(!msg.has(OMMMsg.HAS_STATE))
     		return;
     	
-    	if(msg.getMsgType() == 9)
+    	if(msg.getMsgType() == OMMMsg.MsgType.ACK_RESP)
     		return;
     	
     	StandbyService service = null;
@@ -1256,9 +1259,9 @@ public class StandbyCache {
     	
     	// Final messages, and stream state 2 with flag 4 set, end tracking. Under single open,
     	// stream state 3 instead moves the item to close-recover.
-    	if(msg.isFinal() || (state.getStreamState() == 2 && msg.isSet(4)))
+    	if(msg.isFinal() || (state.getStreamState() == OMMState.Stream.NONSTREAMING && msg.isSet(4)))
     	{
-    		if(state.getStreamState() == 3 && _singleOpen)
+    		if(state.getStreamState() == OMMState.Stream.CLOSED_RECOVER && _singleOpen)
     		{
     			if(service == null)
     			{
@@ -1761,7 +1764,7 @@ public class StandbyCache {
 			}
 			
 			//closed recover items go to close recovery, others to the new group
-			if(status.getStreamState() == 3)
+			if(status.getStreamState() == OMMState.Stream.CLOSED_RECOVER)
 				_closeRecoverItems.add(streamId);
 			else 
 			{
@@ -1853,11 +1856,11 @@ public class StandbyCache {
 			
 			// Data state 1 wins over the stream state. Stream state 3 under single open moves all
 			// items to close-recover. Any other state drops the group together with its items.
-			if(state.getDataState() == 1)
+			if(state.getDataState() == OMMState.Data.OK)
 				sGroup.setToOK();
-			else if(state.getStreamState() == 1)
+			else if(state.getStreamState() == OMMState.Stream.OPEN)
 				sGroup.setToSuspectOpen();
-			else if(state.getStreamState() == 3 && _singleOpen)
+			else if(state.getStreamState() == OMMState.Stream.CLOSED_RECOVER && _singleOpen)
 			{
 				sGroup.setToSuspectRecover(standby);
 				standby._groups.remove(group);
@@ -1921,12 +1924,12 @@ public class StandbyCache {
 		
 		void addItem(int streamId, OMMState state)
 		{
-			if(state.getDataState() == 1)
+			if(state.getDataState() == OMMState.Data.OK)
 			{
 				if(_dataOK == null)
 					_dataOK = new ArrayList<Integer> ();
 				_dataOK.add(streamId);
-			}else if(state.getStreamState() == 1) 
+			}else if(state.getStreamState() == OMMState.Stream.OPEN) 
 			{
 				if(_suspectOpen == null)
 					_suspectOpen = new ArrayList<Integer> ();
@@ -1937,7 +1940,7 @@ public class StandbyCache {
 		
 		void updateItem(int streamId, OMMState state)
 		{
-			if(state.getDataState() == 1)
+			if(state.getDataState() == OMMState.Data.OK)
 			{
 				if(_suspectOpen != null && _suspectOpen.remove((Integer)streamId))
 				{
@@ -1945,7 +1948,7 @@ public class StandbyCache {
 						_dataOK = new ArrayList<Integer> ();
 					_dataOK.add(streamId);
 				}
-			}else if(state.getStreamState() == 1)
+			}else if(state.getStreamState() == OMMState.Stream.OPEN)
 			{	
 				if(_dataOK != null && _dataOK.remove((Integer)streamId))
 				{

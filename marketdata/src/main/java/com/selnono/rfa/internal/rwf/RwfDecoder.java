@@ -1397,20 +1397,19 @@ class RwfDecoder
 	public RwfFloat decodeFloat(RwfFloat f, RwfTypedBuffer buffer) throws OutOfBoundsException
 	{
 		setupDecodeFor(buffer);
-		RwfFloat flt = f;
 		
 		if (buffer.length == 0)
 		{
-            flt.clear();
-            flt.setBlank();
+            f.clear();
+            f.setBlank();
 		}
 		else
-            flt.setDouble(decodeFloatInt(f, buffer));
+            f.setDouble(decodeFloatInt(f, buffer));
 
-		flt.setBuffer(buffer);
+		f.setBuffer(buffer);
 	
 		endDecode();
-		return flt;
+		return f;
 	}
 
 	private float decodeFloatInt(RwfPoolableInt poolable, RwfTypedBuffer buffer) throws OutOfBoundsException
@@ -2398,7 +2397,7 @@ class RwfDecoder
 		
 		if  ( connection != null )
         {
-	        if ( msgParsed.has(4) )
+	        if ( msgParsed.has(OMMMsg.HAS_ATTRIB_INFO) )
 			{
 				// decodeAttribInfo goes through setupDecodeFor, which throws "Reentrant decode"
 				// while _decoding is true. The flag is cleared first, and the current reader

@@ -16,8 +16,10 @@ import com.selnono.rfa.internal.common.RfaConstants;
 import com.selnono.rfa.omm.OMMAttribInfo;
 import com.selnono.rfa.omm.OMMData;
 import com.selnono.rfa.omm.OMMDataDefs;
+import com.selnono.rfa.omm.OMMElementList;
 import com.selnono.rfa.omm.OMMEntry;
 import com.selnono.rfa.omm.OMMException;
+import com.selnono.rfa.omm.OMMFieldList;
 import com.selnono.rfa.omm.OMMItemGroup;
 import com.selnono.rfa.omm.OMMMap;
 import com.selnono.rfa.omm.OMMMsg;
@@ -485,7 +487,7 @@ class RwfEncoder implements OMMEncoderInt {
         _writer.writeByte(msgModelType);
         _writer.writeInt(msg.getStreamId());
 
-        if (RwfUtil.isFlagSet(hintFlags, 1)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_HEADER)) {
             rwfFlags |= 1;
             _current_iterator.pushState((short) 289);
         }
@@ -509,13 +511,13 @@ class RwfEncoder implements OMMEncoderInt {
         _writer.writeByte(msg.getMsgModelType());
         _writer.writeInt(msg.getStreamId());
 
-        int ompFlags = ((OMMMsgInt) msg).hintFlags();
-        int rwfFlags = RwfUtil.OmmHintFlagsToRwfAckFlags[ompFlags];
+        int hintFlags = ((OMMMsgInt) msg).hintFlags();
+        int rwfFlags = RwfUtil.OmmHintFlagsToRwfAckFlags[hintFlags];
 
         OMMState state = null;
         String text = null;
 
-        if (msg.has(64)) {
+        if (msg.has(OMMMsg.HAS_STATE)) {
             state = msg.getState();
             text = state.getText();
 
@@ -535,7 +537,7 @@ class RwfEncoder implements OMMEncoderInt {
             _writer.writeUByte(RwfUtil.dataTypeToDataFormat(dataType));
         }
 
-        if (msg.has(4096)) {
+        if (msg.has(OMMMsg.HAS_ID)) {
             _writer.writeUInt(msg.getId());
         } else {
             throw new OMMException(OMMKeys.MISSING_ID.format());
@@ -550,13 +552,13 @@ class RwfEncoder implements OMMEncoderInt {
             _writer.writeBytes(text);
         }
 
-        if (RwfUtil.isFlagSet(ompFlags, 256))
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_SEQ_NUM))
             _writer.writeUInt(msg.getSeqNum());
 
-        if (msg.has(4)) {
+        if (msg.has(OMMMsg.HAS_ATTRIB_INFO)) {
             _current_iterator.pushState((short) 271);
             OMMAttribInfo ai = msg.getAttribInfo();
-            boolean hasAttrib = ai.has(32);
+            boolean hasAttrib = ai.has(OMMAttribInfo.HAS_ATTRIB);
             encodeAttribInfoInit(ai, attribDataType, msg.getMsgModelType(), ((OMMMsgInt) msg).indicationFlags());
             if (hasAttrib)
                 encodeData(ai.getAttrib());
@@ -564,7 +566,7 @@ class RwfEncoder implements OMMEncoderInt {
             encodeAttribInfoInit(null, attribDataType, msg.getMsgModelType(), ((OMMMsgInt) msg).indicationFlags());
         }
 
-        if (msg.has(1)) {
+        if (msg.has(OMMMsg.HAS_HEADER)) {
         }
 
     }
@@ -582,28 +584,28 @@ class RwfEncoder implements OMMEncoderInt {
                 | RwfUtil.OmmHintFlagsToRwfUpdateFlags[hintFlags]
                 | RwfUtil.OmmIndicationFlagsToRwfUpdateFlags[indicationFlags];
 
-        if (RwfUtil.isFlagSet(hintFlags, 8192)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_PUBLISHER_INFO)) {
             _current_iterator.pushState((short) 297);
             _current_iterator.setPrincipalIdentity((PublisherPrincipalIdentity) msg.getPrincipalIdentity());
         }
 
-        if (RwfUtil.isFlagSet(hintFlags, 1)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_HEADER)) {
             _current_iterator.pushState((short) 289);
         }
 
-        if (RwfUtil.isFlagSet(hintFlags, 4)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_ATTRIB_INFO)) {
             _current_iterator.pushState((short) 271);
         }
 
-        if (RwfUtil.isFlagSet(hintFlags, 128)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_PERMISSION_DATA)) {
             _current_iterator.pushState((short) 291);
         }
 
-        if (RwfUtil.isFlagSet(hintFlags, 512)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_CONFLATION_INFO)) {
             _current_iterator.pushState((short) 275);
         }
 
-        if (RwfUtil.isFlagSet(hintFlags, 256)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_SEQ_NUM)) {
             _current_iterator.pushState((short) 276);
         }
 
@@ -629,14 +631,14 @@ class RwfEncoder implements OMMEncoderInt {
                 | RwfUtil.OmmHintFlagsToRwfGenericFlags[hintFlags]
                 | RwfUtil.OmmIndicationFlagsToRwfGenericFlags[indicationFlags];
 
-        if (RwfUtil.isFlagSet(hintFlags, 1)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_HEADER)) {
             _current_iterator.pushState((short) 289);
         }
 
         // _bWriteAI is read again by the public encodeMsgInit for type 10. The attrib info is
         // skipped there whenever this method drops it.
         _bWriteAI = false;
-        if (RwfUtil.isFlagSet(hintFlags, 4)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_ATTRIB_INFO)) {
             _bWriteAI = true;
             int attribInfoFlags = ((OMMAttribInfoInt) _sourceOMMMsg.getAttribInfo()).getFlags();
             _serviceName = _sourceOMMMsg.getAttribInfo().getServiceName();
@@ -661,11 +663,11 @@ class RwfEncoder implements OMMEncoderInt {
                 _current_iterator.pushState((short) 271);
         }
 
-        if (RwfUtil.isFlagSet(hintFlags, 256)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_SEQ_NUM)) {
             _current_iterator.pushState((short) 276);
         }
 
-        if (RwfUtil.isFlagSet(hintFlags, 2048)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_SECONDARY_SEQ_NUM)) {
             _current_iterator.pushState((short) 296);
         }
 
@@ -718,17 +720,17 @@ class RwfEncoder implements OMMEncoderInt {
         } else
             _writer.skipBytes(8);
 
-        if (msg.has(256)) {
+        if (msg.has(OMMMsg.HAS_SEQ_NUM)) {
             _writer.writeUInt(msg.getSeqNum());
         }
 
-        if (msg.has(4096)) {
+        if (msg.has(OMMMsg.HAS_ID)) {
             _writer.writeUInt(msg.getId());
         }
 
         // The rights mask is saved here and written later by popIterIfClear when state 299 reaches
         // the top.
-        if (msg.has(16384)) {
+        if (msg.has(OMMMsg.HAS_USER_RIGHTS)) {
             _userRights = msg.getUserRightsMask();
             _current_iterator.pushState((short) 299);
         }
@@ -740,26 +742,26 @@ class RwfEncoder implements OMMEncoderInt {
             _current_iterator.pushState((short) 298);
         }
 
-        if (msg.has(1)) {
+        if (msg.has(OMMMsg.HAS_HEADER)) {
         }
 
-        if (msg.has(4)) {
+        if (msg.has(OMMMsg.HAS_ATTRIB_INFO)) {
             _current_iterator.pushState((short) 271);
         }
 
-        if (msg.has(128)) {
+        if (msg.has(OMMMsg.HAS_PERMISSION_DATA)) {
             _current_iterator.pushState((short) 291);
         }
 
         // Permission data is encoded at once, so state 291 is consumed before the attrib info
         // state below it.
-        if (msg.has(128)) {
+        if (msg.has(OMMMsg.HAS_PERMISSION_DATA)) {
             encodePermExp(msg.getPermissionData());
         }
 
-        if (msg.has(4)) {
+        if (msg.has(OMMMsg.HAS_ATTRIB_INFO)) {
             OMMAttribInfo ai = msg.getAttribInfo();
-            boolean hasAttrib = ai.has(32);
+            boolean hasAttrib = ai.has(OMMAttribInfo.HAS_ATTRIB);
             encodeAttribInfoInit(ai, attribDataType, msg.getMsgModelType(), indicationFlags);
             if (hasAttrib)
                 encodeData(ai.getAttrib());
@@ -767,7 +769,7 @@ class RwfEncoder implements OMMEncoderInt {
             encodeAttribInfoInit(null, attribDataType, msg.getMsgModelType(), indicationFlags);
         }
 
-        if (msg.has(1)) {
+        if (msg.has(OMMMsg.HAS_HEADER)) {
         }
 
     }
@@ -784,28 +786,28 @@ class RwfEncoder implements OMMEncoderInt {
             rwfFlags |= 0x80;
         }
 
-        if (RwfUtil.isFlagSet(hintFlags, 8192)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_PUBLISHER_INFO)) {
             _current_iterator.pushState((short) 297);
             _current_iterator.setPrincipalIdentity((PublisherPrincipalIdentity) msg.getPrincipalIdentity());
         }
 
-        if (RwfUtil.isFlagSet(hintFlags, 1)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_HEADER)) {
             _current_iterator.pushState((short) 289);
         }
 
-        if (RwfUtil.isFlagSet(hintFlags, 4)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_ATTRIB_INFO)) {
             _current_iterator.pushState((short) 271);
         }
 
-        if (RwfUtil.isFlagSet(hintFlags, 128)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_PERMISSION_DATA)) {
             _current_iterator.pushState((short) 291);
         }
 
-        if (RwfUtil.isFlagSet(hintFlags, 32)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_ITEM_GROUP)) {
             _current_iterator.pushState((short) 274);
         }
 
-        if (RwfUtil.isFlagSet(hintFlags, 64)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_STATE)) {
             _current_iterator.pushState((short) 13);
         }
 
@@ -832,28 +834,28 @@ class RwfEncoder implements OMMEncoderInt {
         int rwfFlags = baseFlags
                 | RwfUtil.OmmHintFlagsToRwfRefreshFlags[hintFlags]
                 | RwfUtil.OmmIndicationFlagsToRwfRefreshFlags[indicationFlags];
-        if (RwfUtil.isFlagSet(hintFlags, 8192)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_PUBLISHER_INFO)) {
             _current_iterator.pushState((short) 297);
             _current_iterator.setPrincipalIdentity((PublisherPrincipalIdentity) msg.getPrincipalIdentity());
         }
 
         // Hint 32768 carries a part number, written from _sourceOMMMsgPartNumber when state 298
         // reaches the top.
-        if (RwfUtil.isFlagSet(hintFlags, 32768)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_PART_NUM)) {
             _sourceOMMMsgPartNumber = ((OMMMsgInt) msg).getPartNum();
             _current_iterator.pushState((short) 298);
         }
-        if (RwfUtil.isFlagSet(hintFlags, 1)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_HEADER)) {
             _current_iterator.pushState((short) 289);
         }
-        if (RwfUtil.isFlagSet(hintFlags, 4)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_ATTRIB_INFO)) {
             _current_iterator.pushState((short) 271);
         }
-        if (RwfUtil.isFlagSet(hintFlags, 8)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_QOS)) {
             _current_iterator.pushState((short) 12);
         }
 
-        if (RwfUtil.isFlagSet(hintFlags, 128)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_PERMISSION_DATA)) {
             _current_iterator.pushState((short) 291);
         }
 
@@ -864,7 +866,7 @@ class RwfEncoder implements OMMEncoderInt {
         _current_iterator.pushState((short) 274);
         _current_iterator.pushState((short) 13);
 
-        if (RwfUtil.isFlagSet(hintFlags, 256)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_SEQ_NUM)) {
             _current_iterator.pushState((short) 276);
         }
         if (respTypeNum == 0) {
@@ -897,7 +899,7 @@ class RwfEncoder implements OMMEncoderInt {
 
         rwfFlags |= RwfUtil.OmmIndicationFlagsToRwfRequestFlags[indicationFlags];
 
-        if (RwfUtil.isFlagSet(hintFlags, 1)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_HEADER)) {
             _current_iterator.pushState((short) 289);
         }
 
@@ -906,7 +908,7 @@ class RwfEncoder implements OMMEncoderInt {
 
         // A QoS range sets rwf 0x80 and needs state 296, so that encodeQosRequest also writes the
         // worst QoS.
-        if (RwfUtil.isFlagSet(hintFlags, 16)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_QOS_REQ)) {
             if (((RwfQosReq) msg.getQosReq()).isRange()) {
                 _current_iterator.pushState((short) 296);
                 rwfFlags |= 0x80;
@@ -915,7 +917,7 @@ class RwfEncoder implements OMMEncoderInt {
             }
         }
 
-        if (RwfUtil.isFlagSet(hintFlags, 2)) {
+        if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_PRIORITY)) {
             _current_iterator.pushState((short) 290);
         }
         if (RwfUtil.isFlagSet(256, indicationFlags) && !_optimizedPAR) {
@@ -1070,7 +1072,7 @@ class RwfEncoder implements OMMEncoderInt {
             // For type 10, a known service name removes flag 1, and flag 64 is reported as flag 1.
             // This matches the choice already made in encMsgInitGeneric. The service id is written
             // only when service info remains.
-            if (_sourceOMMMsg.getMsgType() == 10) {
+            if (_sourceOMMMsg.getMsgType() == OMMMsg.MsgType.GENERIC) {
                 if (RwfUtil.isFlagSet(rflags, 1)) {
                     _bServiceInfoAvailable = true;
                     if (_serviceName != null) {
@@ -4057,7 +4059,7 @@ class RwfEncoder implements OMMEncoderInt {
         resetIterator();
         byte[] b = parsedMsg.fetchByteArrayForDesiredLength(msg.getEncodedLength());
         _writer.setData(b, 0);
-        if (!msg.has(4))
+        if (!msg.has(OMMMsg.HAS_ATTRIB_INFO))
             encodeMsgInit(msg, (short) 128, msg.getDataType());
         else
         {
@@ -4065,7 +4067,7 @@ class RwfEncoder implements OMMEncoderInt {
             parsedMsg._attribinfoFlags = msg.getAttribInfoFlags();
         }
 
-        if (msg.has(1))
+        if (msg.has(OMMMsg.HAS_HEADER))
             encodeBytesForExtendedHeader(msg.getExtendedHeader());
 
         if (msg.getDataType() != 128)
@@ -4094,7 +4096,7 @@ class RwfEncoder implements OMMEncoderInt {
         parsedMsg._itemGroup = null;
         parsedMsg._groupIdBuffer.initializeParameters(_groupIdBuffer);
         parsedMsg._streamId = msg._streamId;
-        if (msg.has(64)) {
+        if (msg.has(OMMMsg.HAS_STATE)) {
             parsedMsg._state.copyFrom(msg._state);
         }
 
@@ -4128,13 +4130,13 @@ class RwfEncoder implements OMMEncoderInt {
         // These service fields are saved because a nested encodeMsg call overwrites them. They are
         // put back when this call is itself the nested one, that is, when the enclosing message's
         // payload type was 270.
-        int savedifFlags = _aiFlags;
+        int savedAiFlags = _aiFlags;
         String savedServiceName = _serviceName;
         int savedServiceId = _serviceId;
         short savedPayloadDatatype = _payloadDataType;
 
         int savedServiceIdPosition = _serviceIdPosition;
-        if (msg.has(4))
+        if (msg.has(OMMMsg.HAS_ATTRIB_INFO))
         {
             // The message's service name and id are offered as fallbacks to encodeAttribInfoInit.
             // Both are cleared again before this method returns.
@@ -4145,14 +4147,14 @@ class RwfEncoder implements OMMEncoderInt {
         else
             encodeMsgInit(msg, (short) 128, msg.getDataType());
 
-        if (msg.has(1))
+        if (msg.has(OMMMsg.HAS_HEADER))
             encodeBytesForExtendedHeader(msg.getExtendedHeader());
 
         // a nested message payload is encoded recursively
         if (msg.getDataType() == 270)
         {
-            RwfMsgParsed rwfOpenNI = (RwfMsgParsed) msg.getPayload();
-            encodeMsg(rwfOpenNI);
+            RwfMsgParsed nestedMsg = (RwfMsgParsed) msg.getPayload();
+            encodeMsg(nestedMsg);
         }
         else if (msg.getDataType() != 128)
             encodeData(msg.getPayload());
@@ -4162,7 +4164,7 @@ class RwfEncoder implements OMMEncoderInt {
         {
             _serviceName = savedServiceName;
             _serviceIdPosition = savedServiceIdPosition;
-            _aiFlags = savedifFlags;
+            _aiFlags = savedAiFlags;
             _serviceId = savedServiceId;
         }
         _currentServiceName = null;
@@ -4195,7 +4197,7 @@ class RwfEncoder implements OMMEncoderInt {
 
             if (attribDataType != 129 && OMMTypes
                     .isDataFormat(attribDataType)) {
-                if (_sourceOMMMsg.has(4)
+                if (_sourceOMMMsg.has(OMMMsg.HAS_ATTRIB_INFO)
                         && _sourceOMMMsg.internalGetAttribInfoQuick().getAttribType() != 128
                         && _sourceOMMMsg.internalGetAttribInfoQuick().getAttribType() != attribDataType) {
                     String[] params = new String[] {
@@ -4208,8 +4210,8 @@ class RwfEncoder implements OMMEncoderInt {
                 }
 
                 // A secondary sequence number (hint 2048) is allowed only on type 10.
-                if (msg.getMsgType() != 10
-                        && RwfUtil.isFlagSet(((OMMMsgInt) msg).hintFlags(), 2048))
+                if (msg.getMsgType() != OMMMsg.MsgType.GENERIC
+                        && RwfUtil.isFlagSet(((OMMMsgInt) msg).hintFlags(), OMMMsg.HAS_SECONDARY_SEQ_NUM))
                 {
                     Object[] params = new Object[] {
                             "secondary sequence number",
@@ -4242,15 +4244,15 @@ class RwfEncoder implements OMMEncoderInt {
                     case 2:
                     case 3:
                     case 4: {
-                        if (msg.has(2)) {
+                        if (msg.has(OMMMsg.HAS_PRIORITY)) {
                             encodePriority(msg.getPriority());
                         }
-                        if (msg.has(16)) {
+                        if (msg.has(OMMMsg.HAS_QOS_REQ)) {
                             encodeQosRequest(msg.getQosReq());
                         }
-                        if (msg.has(4)) {
+                        if (msg.has(OMMMsg.HAS_ATTRIB_INFO)) {
                             OMMAttribInfo ai = msg.getAttribInfo();
-                            boolean hasAttrib = ai.has(32);
+                            boolean hasAttrib = ai.has(OMMAttribInfo.HAS_ATTRIB);
                             encodeAttribInfoInit(ai, attribDataType, msg.getMsgModelType(), ((OMMMsgInt) msg).indicationFlags());
                             if (hasAttrib)
                                 encodeData(ai.getAttrib());
@@ -4267,15 +4269,15 @@ class RwfEncoder implements OMMEncoderInt {
                     case 6: {
                         // Values written directly here pop their state by hand, because no encode
                         // call that would pop it is made.
-                        if (msg.has(256)) {
+                        if (msg.has(OMMMsg.HAS_SEQ_NUM)) {
                             _writer.writeUInt(msg.getSeqNum());
                             _current_iterator.popState();
                         }
-                        if (!msg.has(64)) {
+                        if (!msg.has(OMMMsg.HAS_STATE)) {
                             throw new OMMException(OMMKeys.MISSING_REQUIRED_STATE.format());
                         }
                         encodeData(msg.getState());
-                        if (msg.has(32)) {
+                        if (msg.has(OMMMsg.HAS_ITEM_GROUP)) {
                             encodeItemGroup(msg.getItemGroup());
                         } else {
                             // A refresh without an item group gets a two-byte zero group. Hint
@@ -4284,96 +4286,96 @@ class RwfEncoder implements OMMEncoderInt {
                             encodeDefaultItemGroup();
                             _sourceHintFlags |= 0x20;
                         }
-                        if (msg.has(128)) {
+                        if (msg.has(OMMMsg.HAS_PERMISSION_DATA)) {
                             encodePermExp(msg.getPermissionData());
                         }
-                        if (msg.has(8)) {
+                        if (msg.has(OMMMsg.HAS_QOS)) {
                             encodeData(msg.getQos());
                         }
-                        if (msg.has(4)) {
+                        if (msg.has(OMMMsg.HAS_ATTRIB_INFO)) {
                             OMMAttribInfo ai = msg.getAttribInfo();
-                            boolean hasAttrib = ai.has(32);
+                            boolean hasAttrib = ai.has(OMMAttribInfo.HAS_ATTRIB);
                             encodeAttribInfoInit(ai, attribDataType, msg.getMsgModelType(), ((OMMMsgInt) msg).indicationFlags());
                             if (hasAttrib)
                                 encodeData(ai.getAttrib());
                         } else if (attribDataType != 128) {
                             encodeAttribInfoInit(null, attribDataType, msg.getMsgModelType(), ((OMMMsgInt) msg).indicationFlags());
                         }
-                        if (msg.has(1)) {
+                        if (msg.has(OMMMsg.HAS_HEADER)) {
                         }
                         break;
                     }
                     case 7: {
-                        if (msg.has(64)) {
+                        if (msg.has(OMMMsg.HAS_STATE)) {
                             encodeData(msg.getState());
                         }
-                        if (msg.has(32)) {
+                        if (msg.has(OMMMsg.HAS_ITEM_GROUP)) {
                             encodeItemGroup(msg.getItemGroup());
                         }
-                        if (msg.has(128)) {
+                        if (msg.has(OMMMsg.HAS_PERMISSION_DATA)) {
                             encodePermExp(msg.getPermissionData());
                         }
-                        if (msg.has(4)) {
+                        if (msg.has(OMMMsg.HAS_ATTRIB_INFO)) {
                             OMMAttribInfo ai = msg.getAttribInfo();
-                            boolean hasAttrib = ai.has(32);
+                            boolean hasAttrib = ai.has(OMMAttribInfo.HAS_ATTRIB);
                             encodeAttribInfoInit(ai, attribDataType, msg.getMsgModelType(), ((OMMMsgInt) msg).indicationFlags());
                             if (hasAttrib)
                                 encodeData(ai.getAttrib());
                         } else if (attribDataType != 128) {
                             encodeAttribInfoInit(null, attribDataType, msg.getMsgModelType(), ((OMMMsgInt) msg).indicationFlags());
                         }
-                        if (msg.has(1)) {
+                        if (msg.has(OMMMsg.HAS_HEADER)) {
                         }
                         break;
                     }
                     case 8: {
-                        if (msg.has(256)) {
+                        if (msg.has(OMMMsg.HAS_SEQ_NUM)) {
                             _writer.writeUInt(msg.getSeqNum());
                             _current_iterator.popState();
                         }
-                        if (msg.has(512)) {
+                        if (msg.has(OMMMsg.HAS_CONFLATION_INFO)) {
                             _writer.writeUShort15rb(msg.getConflationCount());
                             _writer.writeUShort(msg.getConflationTime());
                             _current_iterator.popState();
                         }
-                        if (msg.has(128)) {
+                        if (msg.has(OMMMsg.HAS_PERMISSION_DATA)) {
                             encodePermExp(msg.getPermissionData());
                         }
-                        if (msg.has(4)) {
+                        if (msg.has(OMMMsg.HAS_ATTRIB_INFO)) {
                             OMMAttribInfo ai = msg.getAttribInfo();
-                            boolean hasAttrib = ai.has(32);
+                            boolean hasAttrib = ai.has(OMMAttribInfo.HAS_ATTRIB);
                             encodeAttribInfoInit(ai, attribDataType, msg.getMsgModelType(), ((OMMMsgInt) msg).indicationFlags());
                             if (hasAttrib)
                                 encodeData(ai.getAttrib());
                         } else if (attribDataType != 128) {
                             encodeAttribInfoInit(null, attribDataType, msg.getMsgModelType(), ((OMMMsgInt) msg).indicationFlags());
                         }
-                        if (msg.has(1)) {
+                        if (msg.has(OMMMsg.HAS_HEADER)) {
                         }
                         break;
                     }
                     case 10: {
-                        if (msg.has(256))
+                        if (msg.has(OMMMsg.HAS_SEQ_NUM))
                         {
                             _writer.writeUInt(msg.getSeqNum());
                             // the state for the written value is popped by hand
                             _current_iterator.popState();
                         }
-                        if (msg.has(2048))
+                        if (msg.has(OMMMsg.HAS_SECONDARY_SEQ_NUM))
                         {
                             _writer.writeUInt(msg.getSecondarySeqNum());
                             // the state for the written value is popped by hand
                             _current_iterator.popState();
                         }
 
-                        if (msg.has(128)) {
+                        if (msg.has(OMMMsg.HAS_PERMISSION_DATA)) {
                             encodePermExp(msg.getPermissionData());
                         }
 
                         if (_bWriteAI)
                         {
                             OMMAttribInfoInt ai = (OMMAttribInfoInt) msg.getAttribInfo();
-                            boolean hasAttrib = ai.has(32);
+                            boolean hasAttrib = ai.has(OMMAttribInfo.HAS_ATTRIB);
                             encodeAttribInfoInit(ai, attribDataType, msg.getMsgModelType(), ((OMMMsgInt) msg).indicationFlags());
                             if (hasAttrib)
                                 encodeData(ai.getAttrib());
@@ -4577,7 +4579,7 @@ class RwfEncoder implements OMMEncoderInt {
             // hint 0x2000 are taken off again when the source did not carry them.
             msg._indicationFlags = msg._indicationFlags | _sourceOMMMsgIndicationFlags;
 
-            if (msg.getMsgType() == 11)
+            if (msg.getMsgType() == OMMMsg.MsgType.POST)
             {
                 if ((_sourceOMMMsgIndicationFlags & 0x4000) == 0)
                 {
@@ -4631,13 +4633,13 @@ class RwfEncoder implements OMMEncoderInt {
             RwfElementList data = (RwfElementList) rfaData;
             return (data._parent == null
                     && _dataDefs != null
-                    && data.has(2) && _dataDefs
+                    && data.has(OMMElementList.HAS_DEFINED_DATA) && _dataDefs
                     .getDataDef(data.getDataDefId()) != null);
         } else if (_encoderType == 132) {
             RwfFieldList data = (RwfFieldList) rfaData;
             return (data._parent == null
                     && _dataDefs != null
-                    && data.has(2) && _dataDefs
+                    && data.has(OMMFieldList.HAS_DEFINED_DATA) && _dataDefs
                     .getDataDef(data.getDataDefId()) != null);
         }
         return false;

@@ -10,6 +10,7 @@ import com.selnono.rfa.internal.common.ComponentName;
 import com.selnono.rfa.internal.common.ContextImpl;
 import com.selnono.rfa.internal.common.EnumToString;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RFAVersionInfoManager;
 import com.selnono.rfa.internal.common.RequestMessage;
 import com.selnono.rfa.internal.common.ResponseMessage;
@@ -61,6 +62,7 @@ import com.selnono.rfa.omm.OMMItemGroup;
 import com.selnono.rfa.omm.OMMMsg;
 import com.selnono.rfa.omm.OMMPool;
 import com.selnono.rfa.omm.OMMQosReq;
+import com.selnono.rfa.rdm.RDMMsgTypes;
 import com.selnono.rfa.res.ConnectionKeys;
 import com.selnono.rfa.session.event.ConnectionEvent;
 import com.selnono.rfa.session.event.ConnectionStatus;
@@ -302,7 +304,7 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
     	}
     	
         switch (msg.getMessageType()) {
-        case 2100:
+        case Message.SUB_CLOSE_ALL_REQ_MSG:
         {
         	SubCloseAllReqMsg scam = (SubCloseAllReqMsg)msg;
         	_subHandler.processSubCloseAllReqMsg(scam);
@@ -310,7 +312,7 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
         	_dictionaryHandler.processSubCloseAllReqMsg(scam);
             break;
         }
-        case 2101:
+        case Message.SUB_CLOSE_REQ_MSG:
         {
             SubCloseReqMsg scm = (SubCloseReqMsg) msg;
             OMMSubHandleImpl handle = (OMMSubHandleImpl)scm.getHandle();
@@ -318,13 +320,13 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
             // model type not listed goes to the sub handler.
             switch(handle.getMsgModelType()) 
             {
-            case 4:
+            case RDMMsgTypes.DIRECTORY:
             	_directoryHandler.processSubCloseReqMsg(scm);
             	break;
-            case 5:
+            case RDMMsgTypes.DICTIONARY:
             	_dictionaryHandler.processSubCloseReqMsg(scm);
             	break;
-            case 1:
+            case RDMMsgTypes.LOGIN:
             	break;
             default:
     			_subHandler.processSubCloseReqMsg(scm);
@@ -332,8 +334,8 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
             }
             break;
         }                         
-        case 2202:
-        case 2203:
+        case Message.OMM_BATCH_SUB_REGISTER_REQ_MSG:
+        case Message.OMM_BATCH_SUB_REISSUE_REQ_MSG:
             {
             	// Every request of these two types is counted, including those dropped below
             	// because the source is not logged in or the connection is down.
@@ -348,7 +350,7 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
             	if(!isConnected()) return;
             	// Only for this message type does a handle with a negotiated version get the
             	// connection's RWF version stamped on it.
-            	if(oscm.getMessageType() == 2202){
+            	if(oscm.getMessageType() == Message.OMM_BATCH_SUB_REGISTER_REQ_MSG){
             		HandleInt h = oscm.getHandle();
             		if(h != null && h.isNegotiatedVersion()) {
                         h.setAssociatedMetaInfo(getRwfMajorVersion(), getRwfMinorVersion());
@@ -356,10 +358,10 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
             	}
                    
                 switch(oscm.getMsgModelType()) {
-                	case 5:
+                	case RDMMsgTypes.DICTIONARY:
                 		_dictionaryHandler.processOpenReqMsg(oscm);
                 		break;
-                	case 4:
+                	case RDMMsgTypes.DIRECTORY:
                     	_directoryHandler.processOpenReqMsg(oscm);
                 		break;
                     default:
@@ -370,13 +372,13 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
                 break;
             }
         
-        case 2204:
+        case Message.OMM_BATCH_SUB_CLOSE_REQ_MSG:
         {
         	OMMBatchSubCloseReqMsg osbcrm = (OMMBatchSubCloseReqMsg) msg;
         	_subHandler.processBatchSubCloseReqMsg(osbcrm);
         	break;
         }         
-        case 2205:
+        case Message.OMM_BATCH_SUB_CLOSE_ALL_REQ_MSG:
         {
         	OMMBatchSubCloseAllReqMsg osbcarm = (OMMBatchSubCloseAllReqMsg) msg;
         	_subHandler.processBatchSubCloseAllReqMsg(osbcarm);
@@ -388,14 +390,14 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
         	_dictionaryHandler.processSubCloseAllReqMsg(scam);
         	break;
         }         
-        case 2300:
+        case Message.CONNECTION_STATUS_OPEN_REQ_MSG:
             processConnectionStatusOpenReqMsg((ConnectionStatusOpenReqMsg) msg);
             break;
-        case 2301:
+        case Message.CONNECTION_STATUS_CLOSE_REQ_MSG:
             processConnectionStatusCloseReqMsg((ConnectionStatusCloseReqMsg) msg);
             break;
         // The shutdown response is sent even if cleanup throws.
-        case 3102:
+        case Message.SHUTDOWN_REQ_MSG:
         {
             try{
                 cleanup();
@@ -406,12 +408,12 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
             }
         }
             break;
-       case 3103:
+       case Message.DISCONNECT_REQ_MSG:
             // The disconnect reason is the message type number written as text.
             disconnect(Integer.toString(3103));
             break;
    
-       case 2303:
+       case Message.OMM_SUB_CLOSE_LOGIN_REQ_MSG:
        {
     		OMMSubCloseLoginReqMsg oslc = (OMMSubCloseLoginReqMsg) msg;
     		SubCloseAllReqMsg scam = new SubCloseAllReqMsg(oslc.getEventSource());
@@ -424,7 +426,7 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
        		break;
        }
        
-        case 2304:
+        case Message.CONNECTION_STATS_OPEN_REQ_MSG:
         {
         	// The stats handler is created on the first stats open and registered with the
         	// transport once; later opens reuse it.
@@ -437,14 +439,14 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
         	break;
         }
         
-        case 2305:
+        case Message.CONNECTION_STATS_CLOSE_REQ_MSG:
         {
         	_connStatsHandler.processConnectionStatsCloseReqMsg(((ConnectionStatsCloseReqMsg)msg).getHandle());
         	break;	
         }
         
         // A null handle keeps the previous _handle.
-        case 6201:
+        case Message.OMM_LOGIN_REGISTER_REQ_MSG:
         {
         	HandleInt loginHandle = ((OMMSubReqMsg) msg).getHandle();
         	if(loginHandle != null) {
@@ -454,7 +456,7 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
         }
         break;
         
-        case 6203:
+        case Message.OMM_UPDATE_LOGIN_CREDENTIALS:
         {
         		OMMSubReqMsg rmsg = (OMMSubReqMsg) msg;
         		// Unlike the register case, this stores the handle even when it is null.
@@ -462,8 +464,8 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
         		_loginHandler.reissueUpdateLoginCredentials((OMMSubReqMsg) msg);
         }
        break;
-        case 6204:
-        case 6205:
+        case Message.OMM_SUB_REGISTER_REQ_MSG:
+        case Message.OMM_SUB_REISSUE_REQ_MSG:
             {
             	OMMSubReqMsg oscm = (OMMSubReqMsg) msg;
                 HandleInt handle = oscm.getHandle();
@@ -471,7 +473,7 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
             		return;
             	else{
             	if(!isConnected()) return;
-            	if(oscm.getMessageType() == 6204){
+            	if(oscm.getMessageType() == Message.OMM_SUB_REGISTER_REQ_MSG){
             		HandleInt h = oscm.getHandle();
             		if(h != null && h.isNegotiatedVersion()) {
                         h.setAssociatedMetaInfo(getRwfMajorVersion(), getRwfMinorVersion());
@@ -479,10 +481,10 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
             	}
                    
                 switch(oscm.getMsgModelType()) {
-                	case 5:
+                	case RDMMsgTypes.DICTIONARY:
                 		_dictionaryHandler.processOpenReqMsg(oscm);
                 		break;
-                	case 4:
+                	case RDMMsgTypes.DIRECTORY:
                     	_directoryHandler.processOpenReqMsg(oscm);
                 		break;
                     default:
@@ -492,20 +494,20 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
             	}
                 break;
             }
-      case 6401: 
+      case Message.OMM_ITEM_GENERIC_SUBMIT_MSG: 
     	  ((RSSLSubHandler)_subHandler).processGenericSubmitMsg((OMMItemGenericSubmitMsg) msg);
     	  OMMItemGenericSubmitMsg msg2 = (OMMItemGenericSubmitMsg) msg;
     	  // The generic submit message is released here once processed, so it must not be used
     	  // after this point.
     	  msg2.release();
       break;
-      case 6402: 
+      case Message.OMM_ITEM_POST_SUBMIT_MSG: 
     	  _postingHandler.processPostSubmitMsg((OMMItemPostSubmitMsg) msg);
       break;
-      case 6405:
+      case Message.OMM_DIRECTORY_STREAM_GENERIC_MSG:
      	 ((RSSLSubHandler)_subHandler).processSourceMirroringMsg((OMMItemGenericSubmitMsg) msg);
      	 break;
-        case 6207:
+        case Message.OMM_OPTIMIZED_PAUSEALL_REQ_MSG:
         {
         	// The sub handler pauses its streams first, then the login handler, and only then is
         	// the login marked as all paused. Resume below follows the same order.
@@ -514,7 +516,7 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
         	_loginHandler.setAllPaused(true);
         }
         break;   
-        case 6208:
+        case Message.OMM_OPTIMIZED_RESUMEALL_REQ_MSG:
         {
         	_subHandler.processOptimizedResumeAllReqMsg((OMMSubReqMsg)msg);
         	_loginHandler.processOptimizedReqMsg((OMMSubReqMsg)msg);
@@ -575,13 +577,13 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
         _options.serverSelectionOrder = ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.serverSelectionOrder);
         _options.maxNumRedirection = ContextImpl.configDb().variableDefault(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.maxNumRedirection);
         
-        String rowerList =  ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.serverList);
+        String serverList =  ContextImpl.configDb().variable(_componentName, ComponentPath.CONNECTIONS,RSSLConnectionConfigKeys.serverList);
         
         // The list is split on commas only. Empty entries stay in the array, and trailing empty
         // ones are dropped by split. For example, "a, b,,c" gives four entries, and the third is
         // empty after trimming. getServerList skips empty entries, but setConnectionTracker counts
         // them.
-        _options.serverList = rowerList.split("[,]");
+        _options.serverList = serverList.split("[,]");
     
         // Shuffling happens before trimming and only when there are at least two entries and
         // serverSelectionOrder is true.
@@ -688,12 +690,12 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
         _options.maxRetryCount = ContextImpl.configDb().variableDefault2(_componentName, ComponentPath.CONNECTIONS, RSSLConnectionConfigKeys.maxRetryCount);
         if(_options.maxRetryCount < -1 || _options.maxRetryCount > 2147483646)
         {
-        	String th1 = _componentName.namespace() + "/" + ComponentPath.CONNECTIONS + "/" + _componentName.instance() + "/";
-        	String th2 = new Integer(_options.maxRetryCount).toString();
-        	Object[] th3 = new Object[2];
-        	th3[0]= th1;
-        	th3[1] = th2;
-            Logger.log(_loggerInstance, ConnectionKeys.INVALID_MAX_RETRY_COUNT, th3);
+        	String key = _componentName.namespace() + "/" + ComponentPath.CONNECTIONS + "/" + _componentName.instance() + "/";
+        	String maxCountStr = new Integer(_options.maxRetryCount).toString();
+        	Object[] args = new Object[2];
+        	args[0]= key;
+        	args[1] = maxCountStr;
+            Logger.log(_loggerInstance, ConnectionKeys.INVALID_MAX_RETRY_COUNT, args);
             _options.maxRetryCount = -1;
         }
 
@@ -798,7 +800,7 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
             // must come before the model-type routing. Model types above 5 go to the sub handler.
             // Of the rest, only 4, 5 and 1 are routed; any other value is dropped but still
             // released below.
-            if( msg.getMsgType() == 9 ) { 
+            if( msg.getMsgType() == OMMMsg.MsgType.ACK_RESP ) { 
 					_postingHandler.processOMMMsgFromConnection(msg);
 			}
             else if( msgModelType > 5 ) 
@@ -809,13 +811,13 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
             {
                 switch(msgModelType)
                 {
-                case 4:
+                case RDMMsgTypes.DIRECTORY:
                     _directoryHandler.processMsg(msg);
                     break;
-                case 5:
+                case RDMMsgTypes.DICTIONARY:
                 	_dictionaryHandler.processMsg(msg);
                 	break;
-                case 1:
+                case RDMMsgTypes.LOGIN:
                 	_loginHandler.processMsg(msg);
                     break;                
                 }
@@ -1538,13 +1540,13 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
         {
             switch(msgModelType)
             {
-            case 4:
+            case RDMMsgTypes.DIRECTORY:
                 _directoryHandler.processMsg(msg);
                 break;
-            case 5:
+            case RDMMsgTypes.DICTIONARY:
             	_dictionaryHandler.processMsg(msg);
                 break;
-            case 1:
+            case RDMMsgTypes.LOGIN:
             	_loginHandler.processMsg(msg);
             }
         }

@@ -4,6 +4,7 @@ import com.selnono.mainloop.TimerClient;
 import com.selnono.mainloop.TimerCmd;
 import com.selnono.rfa.common.Handle;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestMessage;
 import com.selnono.rfa.internal.logging.Logger;
 import com.selnono.rfa.internal.rwf.OMMMsgInt;
@@ -32,6 +33,7 @@ import com.selnono.rfa.omm.OMMMsg;
 import com.selnono.rfa.omm.OMMNumeric;
 import com.selnono.rfa.omm.OMMPool;
 import com.selnono.rfa.omm.OMMState;
+import com.selnono.rfa.omm.OMMTypes;
 import com.selnono.rfa.rdm.RDMMsgTypes;
 import com.selnono.rfa.res.ConnectionKeys;
 
@@ -89,7 +91,7 @@ public class RSSLDirectoryHandler implements RSSLOMMMsgClient, TimerClient
 	processMsg(OMMMsg ommMsg)
 	{
 		OMMMsg dirMsg;
-		if (ommMsg.getDataType() != 128)
+		if (ommMsg.getDataType() != OMMTypes.NO_DATA)
 			dirMsg = remapServiceNamesToSvcIds(ommMsg);
 		else
 			dirMsg = ommMsg;
@@ -149,12 +151,12 @@ public class RSSLDirectoryHandler implements RSSLOMMMsgClient, TimerClient
 		}
 
 		// refresh complete
-		if (ommMsg.getMsgType() == 6 && ommMsg.isSet(4))
+		if (ommMsg.getMsgType() == OMMMsg.MsgType.REFRESH_RESP && ommMsg.isSet(4))
 		{
 			_discoveryPendingRefreshComplete = false;
 		}
 		
-		if (ommMsg.getDataType() == 128)
+		if (ommMsg.getDataType() == OMMTypes.NO_DATA)
 		{
 			Logger.log(_connection.loggerInstance(), ConnectionKeys.INVALID_DIRECTORY_MESSAGE);
 			return; 
@@ -284,7 +286,7 @@ public class RSSLDirectoryHandler implements RSSLOMMMsgClient, TimerClient
 		if (ee != null)
 		{
 			// Status is fanned out on its own, whatever ServiceState says.
-			if (ee.getDataType() == 13)
+			if (ee.getDataType() == OMMTypes.STATE)
 				subHandler.fanoutServiceStatus(serviceEntry, (OMMState)ee.getData());
 		}
 	} // private void processDiscoveryState(RSSLServiceInfo serviceEntry, OMMElementList el)
@@ -410,7 +412,7 @@ public class RSSLDirectoryHandler implements RSSLOMMMsgClient, TimerClient
 		OMMMsg map  = null;
 		OMMEncoder encoder = null;
 
-		if ( mapMsg.getDataType() != 137 )
+		if ( mapMsg.getDataType() != OMMTypes.MAP )
 		{
 			return mapMsg;
 		}
@@ -1072,7 +1074,7 @@ public class RSSLDirectoryHandler implements RSSLOMMMsgClient, TimerClient
 
 		// 6204 marks a new directory request. Anything else is a reissue: it is ignored unless
 		// flag 0x400 is set, and logged when the handle is unknown.
-		if (ommSubReq.getMessageType() == 6204)
+		if (ommSubReq.getMessageType() == Message.OMM_SUB_REGISTER_REQ_MSG)
 		{
 			// Every directory request shares the one discovery stream id.
 			e = new RSSLSimpleWLEntry(ommSubReq, _discoveryStreamId);
@@ -1205,7 +1207,7 @@ public class RSSLDirectoryHandler implements RSSLOMMMsgClient, TimerClient
 			rsp.initFrom(mapMsg);
 			rsp.setAttribInfo(attribInfo);
 			
-			if (mapMsg.getDataType() == 137)
+			if (mapMsg.getDataType() == OMMTypes.MAP)
 			{
 				encoder.encodeMsgInit(rsp, (short) 128, (short) 137);
 				pool.releaseMsg(rsp);
@@ -1222,7 +1224,7 @@ public class RSSLDirectoryHandler implements RSSLOMMMsgClient, TimerClient
 
 					String serviceName = me.getKey().toString();
 					encoder.encodeString(serviceName, (short) 17); 
-					if ((me.getDataType() != 128) && (me.getAction() != 3))
+					if ((me.getDataType() != OMMTypes.NO_DATA) && (me.getAction() != 3))
 					{
 						fl = (OMMFilterList) me.getData();
 						encodeFilteredFilterList(encoder, filter, serviceName, me, fl);
@@ -1291,7 +1293,7 @@ public class RSSLDirectoryHandler implements RSSLOMMMsgClient, TimerClient
 				{
 					encoder.encodeMapEntryInit(0, mapEntry.getAction(), null);
 					encoder.encodeString(serviceName, (short) 17); 
-					if (mapEntry.getDataType() == 128)
+					if (mapEntry.getDataType() == OMMTypes.NO_DATA)
 					{
 						continue;
 					}
@@ -1302,7 +1304,7 @@ public class RSSLDirectoryHandler implements RSSLOMMMsgClient, TimerClient
 
 				// entries that are not element lists carry their own flag
 				int flags2 = 0;
-				if (fe.getDataType() != 133)
+				if (fe.getDataType() != OMMTypes.ELEMENT_LIST)
 					flags2 = 2;
 
 				encoder.encodeFilterEntryInit(flags2, fe.getAction(), fe.getFilterId(), fe.getDataType(), null);

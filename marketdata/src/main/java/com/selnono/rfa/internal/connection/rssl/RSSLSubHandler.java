@@ -5,6 +5,7 @@ import com.selnono.rfa.common.Handle;
 import com.selnono.rfa.internal.common.CallStack;
 import com.selnono.rfa.internal.common.ComponentName;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.ResponseMessage;
 import com.selnono.rfa.internal.connection.ConnectionImpl;
 import com.selnono.rfa.internal.connection.ServiceInfo;
@@ -45,6 +46,7 @@ import com.selnono.rfa.omm.OMMNumeric;
 import com.selnono.rfa.omm.OMMPool;
 import com.selnono.rfa.omm.OMMPriority;
 import com.selnono.rfa.omm.OMMState;
+import com.selnono.rfa.omm.OMMTypes;
 import com.selnono.rfa.rdm.RDMMsgTypes;
 import com.selnono.rfa.res.ConnectionKeys;
 
@@ -473,11 +475,11 @@ public class RSSLSubHandler extends SubHandler implements RSSLOMMMsgClient
 
 		// Type 6204 is a single request, 2202 a new batch, 2203 a batch reissue. Anything else is
 		// a reissue on an existing handle.
-		if (msg.getMessageType() == 6204)
+		if (msg.getMessageType() == Message.OMM_SUB_REGISTER_REQ_MSG)
 		{
 			processOMMSubRegReqMsg( msg);
 		}
-		else if( msg.getMessageType() == 2202)
+		else if( msg.getMessageType() == Message.OMM_BATCH_SUB_REGISTER_REQ_MSG)
 		{
 			OMMBatchSubReqMsg bMsg = (OMMBatchSubReqMsg)msg;
 			// Batch requests are always sent with name type 1.
@@ -567,7 +569,7 @@ public class RSSLSubHandler extends SubHandler implements RSSLOMMMsgClient
 	    		}			
 			}
 		}
-		else if( msg.getMessageType() == 2203)
+		else if( msg.getMessageType() == Message.OMM_BATCH_SUB_REISSUE_REQ_MSG)
 		{
 			processBatchReissue( (OMMBatchSubReqMsg)omsg);
 		}
@@ -880,15 +882,15 @@ public class RSSLSubHandler extends SubHandler implements RSSLOMMMsgClient
 			return;
 		}
 	
-		RwfAttribInfoReadOnly rwfss = (RwfAttribInfoReadOnly) pMsg.getAttribInfo();
-		String serviceName = rwfss.getServiceName();
-		int serviceId = rwfss.getServiceId();
+		RwfAttribInfoReadOnly attribInfo = (RwfAttribInfoReadOnly) pMsg.getAttribInfo();
+		String serviceName = attribInfo.getServiceName();
+		int serviceId = attribInfo.getServiceId();
 
 		// A service name is removed from the attrib info before writing, and availability is
 		// checked again afterwards.
 		if(serviceName != null)	{
-			pMsg.unsetServiceName(rwfss);
-			pMsg.validateAttribInfoAvailability(rwfss);
+			pMsg.unsetServiceName(attribInfo);
+			pMsg.validateAttribInfoAvailability(attribInfo);
 	
 			if(!transport.writeGM2Active( loginEntry.getSubscription()._streamId, msg)) 
 			{
@@ -899,12 +901,12 @@ public class RSSLSubHandler extends SubHandler implements RSSLOMMMsgClient
 	
 		// Service id 0 must be explicitly allowed; any other id is written back as it stands.
 		if (serviceId == 0) {
-			pMsg.overwriteServiceId(rwfss, 0);
-			pMsg.allowServiceIDZero(rwfss);
+			pMsg.overwriteServiceId(attribInfo, 0);
+			pMsg.allowServiceIDZero(attribInfo);
 		} 
 		else 
 		{
-			pMsg.overwriteServiceId(rwfss, serviceId);
+			pMsg.overwriteServiceId(attribInfo, serviceId);
 		}
 	
 		if(!transport.writeGM2Active( loginEntry.getSubscription()._streamId, msg)) 
@@ -948,21 +950,21 @@ public class RSSLSubHandler extends SubHandler implements RSSLOMMMsgClient
 			if (submitPayload.getAttribInfo().getName().compareTo("ConsumerStatus") != 0) return null;
 			
 			// payload must be a map
-			if (submitPayload.getDataType() != 137) return null;
+			if (submitPayload.getDataType() != OMMTypes.MAP) return null;
 
 			OMMMap map = (OMMMap)submitPayload.getPayload();
 			for (Iterator iter = map.iterator(); iter.hasNext();) 
 			{
 				OMMMapEntry mapEntry = (OMMMapEntry)iter.next();
 				// map entries must hold element lists
-				if (mapEntry.getDataType() != 133) return null;
+				if (mapEntry.getDataType() != OMMTypes.ELEMENT_LIST) return null;
 				
 				ServiceInfoCache sic = null;
 
 				String serviceName = mapEntry.getKey().toString();
-				RSSLServiceInfo sotmService = ((RSSLConnection)_connection)._directoryHandler.getServiceEntryFromAlias(serviceName);
-				if (sotmService != null)
-					sic = sotmService.cache();
+				RSSLServiceInfo serviceEntry = ((RSSLConnection)_connection)._directoryHandler.getServiceEntryFromAlias(serviceName);
+				if (serviceEntry != null)
+					sic = serviceEntry.cache();
 			
 				// The service must accept consumer status (value 1 in its cache). Otherwise an
 				// error event goes to the session and nothing is written.

@@ -11,6 +11,7 @@ import com.selnono.rfa.internal.common.ComponentName;
 import com.selnono.rfa.internal.common.ContextImpl;
 import com.selnono.rfa.internal.common.EnumToString;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RequestMessage;
 import com.selnono.rfa.internal.common.Utility;
 import com.selnono.rfa.internal.config.ComponentPath;
@@ -56,6 +57,7 @@ import com.selnono.rfa.omm.OMMMsg;
 import com.selnono.rfa.omm.OMMNumeric;
 import com.selnono.rfa.omm.OMMState;
 import com.selnono.rfa.omm.OMMTypes;
+import com.selnono.rfa.rdm.RDMMsgTypes;
 import com.selnono.rfa.res.ConnectionKeys;
 import com.selnono.rfa.session.event.ConnectionEvent;
 import com.selnono.util.IntHashMap;
@@ -309,14 +311,14 @@ public class RSSLProvClientConnection extends RSSLClientConnection
 
 		switch (requestMessage.getMessageType())
 		{
-			case 2300:
+			case Message.CONNECTION_STATUS_OPEN_REQ_MSG:
 				processConnectionStatusOpenReqMsg((ConnectionStatusOpenReqMsg) requestMessage);
 				break;
-			case 2301:
+			case Message.CONNECTION_STATUS_CLOSE_REQ_MSG:
 				processConnectionStatusCloseReqMsg((ConnectionStatusCloseReqMsg) requestMessage);
 				break;
 
-			case 2303:
+			case Message.OMM_SUB_CLOSE_LOGIN_REQ_MSG:
 			{
 				OMMSubCloseLoginReqMsg request = (OMMSubCloseLoginReqMsg) requestMessage;
 				SubCloseAllReqMsg closeReq = new SubCloseAllReqMsg(request.getEventSource());
@@ -325,7 +327,7 @@ public class RSSLProvClientConnection extends RSSLClientConnection
 			}
 
 			// The shutdown response sits in finally, so it is sent even when cleanup throws.
-			case 3102:
+			case Message.SHUTDOWN_REQ_MSG:
 				try {
 					cleanup();
 				}
@@ -334,11 +336,11 @@ public class RSSLProvClientConnection extends RSSLClientConnection
 				}
 				break;
 
-			case 5203:
+			case Message.OMM_ITEM_PUB_SUBMIT_MSG:
 				processOMMItemPubSubmitMsg((OMMItemPubSubmitMsg) requestMessage);
 				break;
 
-			case 6201:
+			case Message.OMM_LOGIN_REGISTER_REQ_MSG:
 			{
 				// The handle is stamped with the connection's RWF version before the login handler
 				// sees the request.
@@ -348,7 +350,7 @@ public class RSSLProvClientConnection extends RSSLClientConnection
 				break;
 			}
 
-			case 6202:
+			case Message.OMM_LOGIN_REISSUE_REQ_MSG:
 			{
 				HandleInt h = ((OMMSubReqMsg) requestMessage).getHandle();
 				if (h != null) h.setAssociatedMetaInfo(getRwfMajorVersion(), getRwfMinorVersion());
@@ -374,7 +376,7 @@ public class RSSLProvClientConnection extends RSSLClientConnection
 		}
 
 		// Model type 4 is the source directory.
-		if (outMsg.getMsg().getMsgModelType() == 4)
+		if (outMsg.getMsg().getMsgModelType() == RDMMsgTypes.DIRECTORY)
 		{
 			processDirectoryPubSubmitMsg(outMsg);
 		}
@@ -570,12 +572,12 @@ public class RSSLProvClientConnection extends RSSLClientConnection
 	{
 		OMMMsg msg = ommItemPubSubmitMsg.getMsg();
 
-		if (msg.getDataType() == 128)
+		if (msg.getDataType() == OMMTypes.NO_DATA)
 		{
 			processItemReplyMsg(ommItemPubSubmitMsg);
 			return;
 		}
-		else if (msg.getDataType() != 137)
+		else if (msg.getDataType() != OMMTypes.MAP)
 		{
 			processOMMCmdFailure(ommItemPubSubmitMsg, ConnectionKeys.OMM_PUB_SRCDIR_FORMAT_ERROR
 			                .format(OMMTypes.toString(msg.getDataType())));
@@ -686,7 +688,7 @@ public class RSSLProvClientConnection extends RSSLClientConnection
 								{
 									// Status must have data type 13 and is then read as an
 									// OMMState. Any other type fails the whole submission.
-									if (eEntry.getDataType() != 13)
+									if (eEntry.getDataType() != OMMTypes.STATE)
 									{
 										String[] args = { "Status", OMMTypes.toString((short) 13) }; 
 										processOMMCmdFailure(
@@ -964,13 +966,13 @@ public class RSSLProvClientConnection extends RSSLClientConnection
 		DataReader r  = DataFactory.createCopyOfRemaining(tdat.getReader());
 		OMMMsg msg = ((OMMPoolInt) getPool()).acquireReadOnlyMsg(r, true);
 		
-		if (msg.getMsgModelType() == 1)
+		if (msg.getMsgModelType() == RDMMsgTypes.LOGIN)
 		{
 			_loginHandler.processMsg(msg);
 		}
 		// Received item request but not supported
-        else if (msg.getMsgType() == 1 || msg.getMsgType() == 2
-                || msg.getMsgType() == 4)
+        else if (msg.getMsgType() == OMMMsg.MsgType.STREAMING_REQ || msg.getMsgType() == OMMMsg.MsgType.NONSTREAMING_REQ
+                || msg.getMsgType() == OMMMsg.MsgType.REQUEST)
 		{
 		    OMMMsg respMsg = getSingleThreadPool().acquireMsg();
 		    respMsg.setMsgModelType(msg.getMsgModelType());

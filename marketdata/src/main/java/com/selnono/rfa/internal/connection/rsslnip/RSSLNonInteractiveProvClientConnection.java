@@ -12,6 +12,7 @@ import com.selnono.rfa.internal.common.ContextImpl;
 import com.selnono.rfa.internal.common.EnumToString;
 import com.selnono.rfa.internal.common.EventQueueImpl;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RFAVersionInfoManager;
 import com.selnono.rfa.internal.common.RequestMessage;
 import com.selnono.rfa.internal.config.ComponentPath;
@@ -66,6 +67,7 @@ import com.selnono.rfa.omm.OMMMsg;
 import com.selnono.rfa.omm.OMMNumeric;
 import com.selnono.rfa.omm.OMMState;
 import com.selnono.rfa.omm.OMMTypes;
+import com.selnono.rfa.rdm.RDMMsgTypes;
 import com.selnono.rfa.res.ConnectionKeys;
 import com.selnono.rfa.session.event.ConnectionEvent;
 import com.selnono.util.IntHashMap;
@@ -442,22 +444,22 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 		switch (msg.getMessageType())
 		{
 			// OMM or RWF messages should be processed directly
-			case 5203:
+			case Message.OMM_ITEM_PUB_SUBMIT_MSG:
 				processOMMItemPubSubmitMsg((OMMItemPubSubmitMsg) msg);
 				break;
-			case 2101:
+			case Message.SUB_CLOSE_REQ_MSG:
 				processDictCloseReqMsg((SubCloseReqMsg) msg);
 				break;
-			case 6209:
+			case Message.OMM_DICTIONARY_REGISTER_REQ_MSG:
 				processDictRegisterReqMsg((OMMSubReqMsg) msg);
 				break;
-			case 2300:
+			case Message.CONNECTION_STATUS_OPEN_REQ_MSG:
 				processConnectionStatusOpenReqMsg((ConnectionStatusOpenReqMsg) msg);
 				break;
-			case 2301:
+			case Message.CONNECTION_STATUS_CLOSE_REQ_MSG:
 				processConnectionStatusCloseReqMsg((ConnectionStatusCloseReqMsg) msg);
 				break;
-			case 6201:
+			case Message.OMM_LOGIN_REGISTER_REQ_MSG:
 				OMMSubReqMsg omReqMsg = (OMMSubReqMsg) msg;
 				HandleInt handle = omReqMsg.getHandle();
 				// Login handles are stamped with the connection's RWF version before the login
@@ -467,7 +469,7 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 				}
 				_loginHandler.processOMMLoginRegisterReqMsg((OMMSubReqMsg) msg);
 				break;
-			case 6202:
+			case Message.OMM_LOGIN_REISSUE_REQ_MSG:
 				OMMSubReqMsg omReissueMsg = (OMMSubReqMsg) msg;
 				HandleInt reHandle = omReissueMsg.getHandle();
 				if (reHandle != null) {
@@ -475,13 +477,13 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 				}
 				_loginHandler.processOMMLoginReissueReqMsg((OMMSubReqMsg) msg);
 				break;
-			case 2303: {
+			case Message.OMM_SUB_CLOSE_LOGIN_REQ_MSG: {
 				OMMSubCloseLoginReqMsg closeLoginMsg = (OMMSubCloseLoginReqMsg) msg;
 				SubCloseAllReqMsg closeMsg = new SubCloseAllReqMsg(closeLoginMsg.getEventSource());
 				_loginHandler.removeLogin(closeMsg);
 				break;
 			}
-			case 2304:
+			case Message.CONNECTION_STATS_OPEN_REQ_MSG:
 				// The stats handler is created on the first open and registered with the
 				// transport. A close expects the handler made by an earlier open.
 				if (_connStatsHandler == null)
@@ -491,11 +493,11 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 				}
 					_connStatsHandler.processConnectionStatsOpenReqMsg(msg);
 				break;
-			case 2305:
+			case Message.CONNECTION_STATS_CLOSE_REQ_MSG:
 				ConnectionStatsCloseReqMsg closeMsg = (ConnectionStatsCloseReqMsg) msg;
 				_connStatsHandler.processConnectionStatsCloseReqMsg(closeMsg.getHandle());
 				break;
-			case 3102:
+			case Message.SHUTDOWN_REQ_MSG:
 				// The finally block sends the shutdown response even if cleanup throws.
 				try
 				{
@@ -526,7 +528,7 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 		OMMSubHandleImpl item = (OMMSubHandleImpl) msg.getHandle();
 		
 		// only dictionary handles are closed here
-		if (item.getMsgModelType() != 5)
+		if (item.getMsgModelType() != RDMMsgTypes.DICTIONARY)
 			return;
 		
 		// The request is found by handle identity. The loop breaks right after the map is changed,
@@ -931,14 +933,14 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 
 		
 		// no payload: handled as a plain reply
-		if (theMessage.getDataType() == 128)
+		if (theMessage.getDataType() == OMMTypes.NO_DATA)
 		{
 			processItemReplyMsg(msg);
 			return;
 		}
 		
 		// the payload must be a map
-		if (theMessage.getDataType() != 137)
+		if (theMessage.getDataType() != OMMTypes.MAP)
 		{
 			processOMMCmdFailure(msg, ConnectionKeys.OMM_PUB_SRCDIR_FORMAT_ERROR.format(OMMTypes.toString(theMessage.getDataType())));
 			msg.release();
@@ -1053,7 +1055,7 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 										// breaking the login rules, aborts the whole message. The
 										// input, the new submit message and newMsg are released
 										// before returning.
-										if (elemEntry.getDataType() != 13)
+										if (elemEntry.getDataType() != OMMTypes.STATE)
 										{
 											String [] arg = {"Status", OMMTypes.toString((short) 13)};
 											processOMMCmdFailure(msg, ConnectionKeys.OMM_PUB_ERROR.format(OMMKeys.INVALID_CONTAINED_DATA.format(arg)));
@@ -1107,7 +1109,7 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 									encoder.encodeElementEntryInit(elemEntry.getName() , elemEntry.getDataType());
 									if (elemEntry.getName().equals("Status"))
 									{
-										if (elemEntry.getDataType() != 13)
+										if (elemEntry.getDataType() != OMMTypes.STATE)
 										{
 											String [] arg = {"Status", OMMTypes.toString((short) 13)};
 											processOMMCmdFailure(msg, ConnectionKeys.OMM_PUB_ERROR.format(OMMKeys.INVALID_CONTAINED_DATA.format(arg)));
@@ -1414,7 +1416,7 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 		OMMMsg msg = ((OMMPoolInt)getPool()).acquireReadOnlyMsg(reader, true);
 		
 		// login messages go to the login handler
-		if (msg.getMsgModelType() == 1)
+		if (msg.getMsgModelType() == RDMMsgTypes.LOGIN)
 		{
 			// Login messages (model 1) go only to the login handler and stop here.
 			_loginHandler.processMsg(msg);
@@ -1422,14 +1424,14 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 		}
 		
 		// dictionary responses are matched to their request by stream id
-		if (msg.getMsgModelType() == 5)
+		if (msg.getMsgModelType() == RDMMsgTypes.DICTIONARY)
 		{
 			// Dictionary responses still continue to the request check below.
 			processDictRespMsg(msg);
 		}
 		
 		// requests are not supported on a non-interactive connection
-		if (msg.getMsgType() == 4 || msg.getMsgType() == 1 || msg.getMsgType() == 2)
+		if (msg.getMsgType() == OMMMsg.MsgType.REQUEST || msg.getMsgType() == OMMMsg.MsgType.STREAMING_REQ || msg.getMsgType() == OMMMsg.MsgType.NONSTREAMING_REQ)
 		{
 			// return not supported to the item
 			OMMMsg msgStatus = getSingleThreadPool().acquireMsg();
@@ -1502,20 +1504,20 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 		OMMMsg msg = ((OMMPoolInt)getPool()).acquireReadOnlyMsg(reader, true);
 		
 		// login messages go to the login handler
-		if (msg.getMsgModelType() == 1)
+		if (msg.getMsgModelType() == RDMMsgTypes.LOGIN)
 		{
 			_loginHandler.processMsg(msg);
 			return;
 		}
 		
 		// dictionary responses are matched to their request by stream id
-		if (msg.getMsgModelType() == 5)
+		if (msg.getMsgModelType() == RDMMsgTypes.DICTIONARY)
 		{
 			processDictRespMsg(msg);
 		}
 		
 		// requests are not supported on a non-interactive connection
-		if (msg.getMsgType() == 4 || msg.getMsgType() == 1 || msg.getMsgType() == 2)
+		if (msg.getMsgType() == OMMMsg.MsgType.REQUEST || msg.getMsgType() == OMMMsg.MsgType.STREAMING_REQ || msg.getMsgType() == OMMMsg.MsgType.NONSTREAMING_REQ)
 		{
 			// return not supported to the item
 			OMMMsg msgStatus = getSingleThreadPool().acquireMsg();

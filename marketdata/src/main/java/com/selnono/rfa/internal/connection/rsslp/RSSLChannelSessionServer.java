@@ -11,6 +11,7 @@ import com.selnono.rfa.internal.common.ComponentName;
 import com.selnono.rfa.internal.common.ContextImpl;
 import com.selnono.rfa.internal.common.HandleImpl;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.common.RFAVersionInfoManager;
 import com.selnono.rfa.internal.common.RequestMessage;
 import com.selnono.rfa.internal.common.ResponseMessage;
@@ -50,7 +51,9 @@ import com.selnono.rfa.internal.session.ommp.OMMActiveClientSessionPubEventMsg;
 import com.selnono.rfa.internal.session.ommp.OMMInactiveClientSessionPubEventMsg;
 import com.selnono.rfa.internal.session.ommp.OMMInactiveClientSessionPubSubmitMsg;
 import com.selnono.rfa.internal.session.ommp.OMMListenerEventMsg;
+import com.selnono.rfa.omm.OMMMsg;
 import com.selnono.rfa.omm.OMMPool;
+import com.selnono.rfa.rdm.RDMMsgTypes;
 import com.selnono.rfa.res.ConnectionKeys;
 import com.selnono.rfa.res.SessionKeys;
 import com.selnono.rfa.session.event.ConnectionEvent;
@@ -187,8 +190,7 @@ public class RSSLChannelSessionServer extends ConnectionImpl implements ServerCl
     protected ConnectionCapabilities initCapabilities()
     {
         long caps = 47104L;
-        ConnectionCapabilities capabilities = new ConnectionCapabilities(caps);
-        return capabilities;
+        return new ConnectionCapabilities(caps);
     }
 
     @Override
@@ -401,7 +403,7 @@ public class RSSLChannelSessionServer extends ConnectionImpl implements ServerCl
     	
         switch (msg.getMessageType())
         {
-        case 6209: // dictionary open request
+        case Message.OMM_DICTIONARY_REGISTER_REQ_MSG: // dictionary open request
         {
         	// Route requests (incl. dictionary requests) to the source client.
         	// Any request on dictionary need to be forwarded to the client.
@@ -417,7 +419,7 @@ public class RSSLChannelSessionServer extends ConnectionImpl implements ServerCl
             }
             break;
         }
-		case 2101: // dictionary close request
+		case Message.SUB_CLOSE_REQ_MSG: // dictionary close request
 		{
         	// Route requests (incl. dictionary requests) to the source client.
         	// Any request on dictionary need to be forwarded to the client.
@@ -431,7 +433,7 @@ public class RSSLChannelSessionServer extends ConnectionImpl implements ServerCl
             }			
             break;
 		}            	
-        case 2114: // listener open request
+        case Message.LISTENER_REQ_MSG: // listener open request
         {
             ListenerReqMsg listenReqMsg = (ListenerReqMsg) msg;
             // A second open leaves the running listener untouched and answers the new request with
@@ -451,28 +453,28 @@ public class RSSLChannelSessionServer extends ConnectionImpl implements ServerCl
                 openListener(listenReqMsg);
             break;
         }
-        case 2115: // listener close request
+        case Message.LISTENER_CLOSE_REQ_MSG: // listener close request
             closeListener();
             break;
-        case 2300: // connection status open request
+        case Message.CONNECTION_STATUS_OPEN_REQ_MSG: // connection status open request
             processConnectionStatusOpenReqMsg((ConnectionStatusOpenReqMsg) msg);
             break;
-        case 2301: // connection status close request
+        case Message.CONNECTION_STATUS_CLOSE_REQ_MSG: // connection status close request
             processConnectionStatusCloseReqMsg((ConnectionStatusCloseReqMsg) msg);
             break;
-        case 2304: // connection stats open request
+        case Message.CONNECTION_STATS_OPEN_REQ_MSG: // connection stats open request
             // The stats handler is created lazily on the first open. A stats close therefore
             // requires an earlier open, since _connStatsHandler is null until then.
             if (_connStatsHandler == null)
                 _connStatsHandler = new ConnectionStatsHandler(this);
             _connStatsHandler.processConnectionStatsOpenReqMsg(msg);
             break;
-        case 2305: // connection stats close request
+        case Message.CONNECTION_STATS_CLOSE_REQ_MSG: // connection stats close request
             ConnectionStatsCloseReqMsg connStatsCloseReqMsg = (ConnectionStatsCloseReqMsg) msg;
             _connStatsHandler.processConnectionStatsCloseReqMsg(connStatsCloseReqMsg.getHandle());
             break;
 
-        case 3102: // shutdown request
+        case Message.SHUTDOWN_REQ_MSG: // shutdown request
             try
             {
             	// The finally block sends the shutdown response even when cleanup throws.
@@ -483,16 +485,16 @@ public class RSSLChannelSessionServer extends ConnectionImpl implements ServerCl
             	sendShutdownRespMsg((ShutdownReqMsg) msg);
             }
             break;
-        case 4201: // active client session request
+        case Message.ACTIVE_CLIENT_SESSION_MSG: // active client session request
         	// This is the application accepting a session raised by an active client session
         	// event, when auto-accept is off.
         	_pubHandler.processActiveClientSessionMsg((ActiveClientSessionReqMsg)msg);
         	break;
-        case 5202: // inactive client session submit
+        case Message.OMM_INACTIVE_CLIENT_SESSION_PUB_SUMBIT_MSG: // inactive client session submit
             // This is the application refusing a session that is still waiting for acceptance.
             processSessionRejection((OMMInactiveClientSessionPubSubmitMsg) msg);
             break;
-        case 5203: // item publish submit
+        case Message.OMM_ITEM_PUB_SUBMIT_MSG: // item publish submit
               processOMMItemPubSubmitMsg((OMMItemPubSubmitMsg) msg);
               break;
         default:
@@ -665,21 +667,21 @@ public class RSSLChannelSessionServer extends ConnectionImpl implements ServerCl
             }
             else 
             {
-                if (rwfMsg.getMsgModelType() == 1)
+                if (rwfMsg.getMsgModelType() == RDMMsgTypes.LOGIN)
                     pubClient.processLoginReplyMsg(pubMsg, _listenerReqMsg);
-                else if (rwfMsg.getMsgModelType() == 4)
+                else if (rwfMsg.getMsgModelType() == RDMMsgTypes.DIRECTORY)
                 {
                     pubClient.processDirectoryPubSubmitMsg(pubMsg, _listenerReqMsg);
                 }
             }
         	return;        	
         }
-        else if (rwfMsg.getMsgType() == 9)
+        else if (rwfMsg.getMsgType() == OMMMsg.MsgType.ACK_RESP)
         {
             processAckReplyMsg(pubMsg, token);
             return;
         }
-        else if (rwfMsg.getMsgType() == 10)
+        else if (rwfMsg.getMsgType() == OMMMsg.MsgType.GENERIC)
         {
            pubClient.processItemReplyMsg(pubMsg, _listenerReqMsg);
            return;
@@ -693,7 +695,6 @@ public class RSSLChannelSessionServer extends ConnectionImpl implements ServerCl
      */
     int getRFAServiceID(RwfMsgParsed rwfMsg)
     {
-        int rfaServiceId;
                 
         // We may have no ServiceID in MsgHeader - in this case, ServiceName is used to 
         // identify the service
@@ -731,8 +732,7 @@ public class RSSLChannelSessionServer extends ConnectionImpl implements ServerCl
     		reutersServiceId = rfaServiceIdTmp.intValue();
         }
 
-        rfaServiceId = reutersServiceId;
-        return rfaServiceId;
+        return reutersServiceId;
     }
 
     /*

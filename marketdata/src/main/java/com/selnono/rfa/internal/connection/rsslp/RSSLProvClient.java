@@ -57,6 +57,7 @@ import com.selnono.rfa.omm.OMMNumeric;
 import com.selnono.rfa.omm.OMMPool;
 import com.selnono.rfa.omm.OMMState;
 import com.selnono.rfa.omm.OMMTypes;
+import com.selnono.rfa.rdm.RDMMsgTypes;
 import com.selnono.rfa.rdm.RDMUser;
 import com.selnono.rfa.res.ConnectionKeys;
 import com.selnono.rfa.res.SessionKeys;
@@ -315,7 +316,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 			message.internalGetAttribInfo();
 			
 			// item domains (non-generic) or batch requests
-    		if(message.getMsgModelType() > 4 && message.getMsgType() != 10 || message.isSet(8192))
+    		if(message.getMsgModelType() > 4 && message.getMsgType() != OMMMsg.MsgType.GENERIC || message.isSet(8192))
     		{
     			if(message._bHasServiceId)
     				setServiceInfoOnItems(message);
@@ -333,20 +334,20 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
     			
     			processItemReqMsg(message);
     		}
-    		else if(message.getMsgModelType() == 1) // login
+    		else if(message.getMsgModelType() == RDMMsgTypes.LOGIN) // login
     		{
     			// A generic message on the login domain is handled as an item message. That path
     			// requires LOGIN_ACCEPTED, so before login it is only logged.
-    			if(message.getMsgType() == 10) // generic
+    			if(message.getMsgType() == OMMMsg.MsgType.GENERIC) // generic
     				processItemReqMsg(message);
     			else
     				processLoginReqMsg(message);
     		}
-    		else if(message.getMsgType() == 10) // generic
+    		else if(message.getMsgType() == OMMMsg.MsgType.GENERIC) // generic
     		{
     			setServiceInfoOnOMMGenericMessage2Client(message);
     			
-    			if(message.getMsgModelType() == 4)	// SourceMirroring
+    			if(message.getMsgModelType() == RDMMsgTypes.DIRECTORY)	// SourceMirroring
     			{
     				OMMMsg myMsg = reencodeSourceMirroringMsg(message);
     				if(myMsg != null)
@@ -355,7 +356,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
     			else
                     processItemReqMsg(message);
     		}
-    		else if(message.getMsgModelType() == 4) // directory
+    		else if(message.getMsgModelType() == RDMMsgTypes.DIRECTORY) // directory
     		{
     			if(message._bHasServiceId)
     				setServiceInfoOnDirectoryRequest(message);
@@ -446,13 +447,13 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 			int streamId = ((OMMMsgInt) msg).getStreamId();
 			RSSLRequestToken reqToken = (RSSLRequestToken) _streamIdRequestToken.get(streamId);
 
-			if ((msg.getMsgType() == 4) 
-					|| (msg.getMsgType() == 1)
-					|| (msg.getMsgType() == 2)
-					|| (msg.getMsgType() == 3)
-					|| (msg.getMsgType() == 8)
-					|| (msg.getMsgType() == 11)
-					|| (msg.getMsgType() == 10))
+			if ((msg.getMsgType() == OMMMsg.MsgType.REQUEST) 
+					|| (msg.getMsgType() == OMMMsg.MsgType.STREAMING_REQ)
+					|| (msg.getMsgType() == OMMMsg.MsgType.NONSTREAMING_REQ)
+					|| (msg.getMsgType() == OMMMsg.MsgType.PRIORITY_REQ)
+					|| (msg.getMsgType() == OMMMsg.MsgType.UPDATE_RESP)
+					|| (msg.getMsgType() == OMMMsg.MsgType.POST)
+					|| (msg.getMsgType() == OMMMsg.MsgType.GENERIC))
 			{
 				// No token means a new stream. An existing token means the message is a reissue or
 				// follow-up on that stream and is dispatched with the same token.
@@ -468,7 +469,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 					sendOMMItemEvent(msg, reqToken);
 				}
 
-				if (msg.getMsgType() == 4)
+				if (msg.getMsgType() == OMMMsg.MsgType.REQUEST)
 				{
 					// Only the request message counts by flag: 512 as snapshot, 1024 as streaming,
 					// neither as priority. The other accepted types count by type alone, and types
@@ -480,20 +481,20 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 					else
 						_priorityRequestMessageCount++;
 				}
-				else if (msg.getMsgType() == 1)
+				else if (msg.getMsgType() == OMMMsg.MsgType.STREAMING_REQ)
 				{
 					_streamingRequestMessageCount++;
 				}
-				else if (msg.getMsgType() == 2)
+				else if (msg.getMsgType() == OMMMsg.MsgType.NONSTREAMING_REQ)
 				{
 					_snapshotRequestMessageCount++;
 				}
-				else if (msg.getMsgType() == 3)
+				else if (msg.getMsgType() == OMMMsg.MsgType.PRIORITY_REQ)
 				{
 					_priorityRequestMessageCount++;
 				}
 			}
-			else if (msg.getMsgType() == 5) // close
+			else if (msg.getMsgType() == OMMMsg.MsgType.CLOSE_REQ) // close
 			{
 				// A close on an unknown, non-batch stream dispatches nothing but is still counted.
 				if (reqToken != null)
@@ -545,14 +546,14 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
         	OMMElementEntry element = (OMMElementEntry) iter.next();
         	if (element.getName().equals(":ItemList"))
         	{
-                if (element.getDataType() != 15)
+                if (element.getDataType() != OMMTypes.ARRAY)
                 {
                     Logger.log(_channelSessionServer.loggerInstance(), ConnectionKeys.INVALID_BATCH_REQ_PAYLOAD_TYPE );
                     sendBatchNakReply2Consumer(batchReq, streamId,"Unable to process batch request, payload invalid data type");
     				return;
                 }
                 OMMArray itemArray = (OMMArray)element.getData();
-                if (itemArray.getDataType() != 17)
+                if (itemArray.getDataType() != OMMTypes.ASCII_STRING)
                 {
                     Logger.log(_channelSessionServer.loggerInstance(), ConnectionKeys.INVALID_BATCH_REQ_PAYLOAD_TYPE );
                     sendBatchNakReply2Consumer(batchReq, streamId,"Unable to process batch request, payload invalid data type");
@@ -579,20 +580,20 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
                     sendBatchNakReply2Consumer(batchReq, streamId,"Unable to process BatchReissue/BatchClose request message, unsupported QOS");
                     return;
                 }
-        	    if (element.getDataType() != 15)
+        	    if (element.getDataType() != OMMTypes.ARRAY)
                 {
                     Logger.log(_channelSessionServer.loggerInstance(), ConnectionKeys.INVALID_BATCH_REQ_PAYLOAD_TYPE );
                     sendBatchNakReply2Consumer(batchReq, streamId,"Unable to process BatchReissue/BatchClose request, payload invalid data type");
                     return;
                 }
                 OMMArray streamArray = (OMMArray)element.getData();
-                if (streamArray.getDataType() != 3)
+                if (streamArray.getDataType() != OMMTypes.INT)
                 {
                     Logger.log(_channelSessionServer.loggerInstance(), ConnectionKeys.INVALID_BATCH_REQ_PAYLOAD_TYPE );
                     sendBatchNakReply2Consumer(batchReq, streamId,"Unable to process BatchReissue/BatchClose request, payload invalid data type");
                     return;
                 }
-                if (batchReq.getMsgType() == 5)
+                if (batchReq.getMsgType() == OMMMsg.MsgType.CLOSE_REQ)
                 {
                     listIndex = internalProcessBatchCloseMsg(batchReq, streamArray);
                 }
@@ -646,7 +647,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
     		reqToken.setDomainType(batchReqMsg.getMsgModelType());
     		// A snapshot request message, or a request with flag 512, gives a non-streaming token.
     		// Such a token closes on a refresh that has flag 4.
-    		if (batchReqMsg.getMsgType() == 2 
+    		if (batchReqMsg.getMsgType() == OMMMsg.MsgType.NONSTREAMING_REQ 
     				|| batchReqMsg.isSet(512))
             {
                 reqToken.setStreaming(false);
@@ -810,7 +811,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 		reqToken.setActive();
 		reqToken.setDomainType(msg.getMsgModelType());
 
-		if (msg.getMsgType() == 2 
+		if (msg.getMsgType() == OMMMsg.MsgType.NONSTREAMING_REQ 
 				|| msg.isSet(512))
 		{
 			reqToken.setStreaming(false);
@@ -868,7 +869,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 				final RSSLRequestToken token = requestToken;
 				// Directory refreshes never mark the token instantiated. Generic messages on a
 				// directory stream are therefore refused unless a status message instantiated it.
-				if (rwfMsg.getMsgModelType() != 4)
+				if (rwfMsg.getMsgModelType() != RDMMsgTypes.DIRECTORY)
 					token.setIsInstantiated(true);
 				
 				_refreshResponseMessageCount++;
@@ -1218,7 +1219,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 		// In PENDING_LOGIN_ACCEPTED a request creates the login token and remembers it in
 		// _loginRequestToken. In LOGIN_ACCEPTED a request must reuse that stream's token, and any
 		// other stream is logged as a second login.
-		if (_state == PENDING_LOGIN_ACCEPTED && msg.getMsgType() == 4)
+		if (_state == PENDING_LOGIN_ACCEPTED && msg.getMsgType() == OMMMsg.MsgType.REQUEST)
 		{
 			_streamingRequestMessageCount++;
 			RSSLRequestToken reqToken = new RSSLRequestToken();
@@ -1235,7 +1236,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 			sendOMMItemEvent(msg, reqToken);
 		}
 		else if (_state == LOGIN_ACCEPTED
-				&& msg.getMsgType() == 4)
+				&& msg.getMsgType() == OMMMsg.MsgType.REQUEST)
 		{
 			if(msg.has(1024))
                 _streamingRequestMessageCount++;
@@ -1253,7 +1254,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
                 Logger.log(_channelSessionServer.loggerInstance(),  ConnectionKeys.MULTIPLE_LOGIN_ATTEMPT);
 		}
 		else if (_state == PENDING_LOGIN_ACCEPTED
-				&& msg.getMsgType() == 1)
+				&& msg.getMsgType() == OMMMsg.MsgType.STREAMING_REQ)
 		{
 			_streamingRequestMessageCount++;
 			RSSLRequestToken reqToken = new RSSLRequestToken();
@@ -1268,7 +1269,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 			sendOMMItemEvent(msg, reqToken);
 		}
 		else if (_state == LOGIN_ACCEPTED
-				&& msg.getMsgType() == 1)
+				&& msg.getMsgType() == OMMMsg.MsgType.STREAMING_REQ)
 		{
 			_streamingRequestMessageCount++;
 			
@@ -1283,12 +1284,12 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
                 Logger.log(_channelSessionServer.loggerInstance(),  ConnectionKeys.MULTIPLE_LOGIN_ATTEMPT);
 		}
 		else if (_state == LOGIN_ACCEPTED
-				&& msg.getMsgType() == 3)
+				&& msg.getMsgType() == OMMMsg.MsgType.PRIORITY_REQ)
 		{
 			sendOMMItemEvent(msg, token);
 		}
 		else if (_state == LOGIN_ACCEPTED
-				&& msg.getMsgType() == 5)
+				&& msg.getMsgType() == OMMMsg.MsgType.CLOSE_REQ)
 		{
 			// A login close drops back to PENDING_LOGIN_ACCEPTED. The close is dispatched before
 			// shutdownAllStreams clears the token it uses.
@@ -1300,7 +1301,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 		}
 	
 		else if (_state == PENDING_LOGIN_ACCEPTED
-				&& msg.getMsgType() == 5)
+				&& msg.getMsgType() == OMMMsg.MsgType.CLOSE_REQ)
 		{
 			Logger.log(_channelSessionServer.loggerInstance(), ConnectionKeys.CONNECTION_MULTIPLE_LOGOUT);
 			_closeRequestMessageCount++;
@@ -1313,7 +1314,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 		 // The dictionary handler sees a logout only for close messages. A rejected role returns
 		 // earlier and skips this notification.
 		 if(_dictHandler != null)
-            _dictHandler.processLoginChange(msg.getMsgType() == 5);
+            _dictHandler.processLoginChange(msg.getMsgType() == OMMMsg.MsgType.CLOSE_REQ);
 		
 	}
 
@@ -1464,7 +1465,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 		 							{
 		 								// Status must be a state. Any other type fails the whole
 		 								// submission and nothing is sent.
-		 								if (elemEntry.getDataType() != 13) // not a state
+		 								if (elemEntry.getDataType() != OMMTypes.STATE) // not a state
 										{
 		 									String [] temp = new String[2];	
 		 									temp[0] = "Status";
@@ -1807,13 +1808,13 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 				if (headerSize == 9)
 				{
 					// login refresh
-					if ((myPlainMsg.getMsgType() == 6)
-							&& (myPlainMsg.getMsgModelType() == 1))
+					if ((myPlainMsg.getMsgType() == OMMMsg.MsgType.REFRESH_RESP)
+							&& (myPlainMsg.getMsgModelType() == RDMMsgTypes.LOGIN))
 					{
 						writer.limit(writer.capacity());
 					}
 					// write the hex chunk length in front of the message and CRLF after it
-					final int xfrothermsg = writer.position();
+					final int msgEndPosition = writer.position();
 					writer.position(0);
 					// Under HTTP the first six bytes carry the chunk length in hex, padded to four
 					// characters with ';', then CRLF. A second CRLF follows the message. The
@@ -1822,22 +1823,22 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 					// HTTP/1.1 chunked encoding reads text after ';' as a chunk extension, so the
 					// padding is ignored. Four characters hold at most 0xFFFF, so a chunk must
 					// stay at or below that size.
-					final byte[] xfrothermsgbyte = Integer.toHexString(xfrothermsg-3-3).getBytes();
-					final byte[] xfrothermsghex = {';',';',';',';'};
-					for (int nummhex = 0; nummhex < xfrothermsgbyte.length; nummhex++)
-						xfrothermsghex[nummhex] = xfrothermsgbyte[nummhex];
-					writer.writeByte(xfrothermsghex[0]);
-					writer.writeByte(xfrothermsghex[1]);
-					writer.writeByte(xfrothermsghex[2]);
-					writer.writeByte(xfrothermsghex[3]);
+					final byte[] chunkLengthDigits = Integer.toHexString(msgEndPosition-3-3).getBytes();
+					final byte[] chunkLengthField = {';',';',';',';'};
+					for (int nummhex = 0; nummhex < chunkLengthDigits.length; nummhex++)
+						chunkLengthField[nummhex] = chunkLengthDigits[nummhex];
+					writer.writeByte(chunkLengthField[0]);
+					writer.writeByte(chunkLengthField[1]);
+					writer.writeByte(chunkLengthField[2]);
+					writer.writeByte(chunkLengthField[3]);
 					writer.writeByte(0x0d);
 					writer.writeByte(0x0a);
-					writer.position(xfrothermsg);
+					writer.position(msgEndPosition);
 					writer.writeByte(0x0d);
 					writer.writeByte(0x0a);
 				}
 
-				if(myPlainMsg.getMsgModelType() != 5) // not dictionary
+				if(myPlainMsg.getMsgModelType() != RDMMsgTypes.DICTIONARY) // not dictionary
                     _conn.sendMessageHTTP(messageBuffer, false);
 				else
                     _conn.sendMessageHTTP(messageBuffer, true);
@@ -1916,27 +1917,27 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 				if (headerSize == 9)
 				{
 					// login refresh
-					if ((msg.getMsgType() == 6)
-							&& (msg.getMsgModelType() == 1))
+					if ((msg.getMsgType() == OMMMsg.MsgType.REFRESH_RESP)
+							&& (msg.getMsgModelType() == RDMMsgTypes.LOGIN))
 					{
 						writer.limit(writer.capacity());
 					}
 					// write the hex chunk length in front of the message and CRLF after it
-					final int xfrothermsg = writer.position();
+					final int msgEndPosition = writer.position();
 					writer.position(0);
 					// Same chunk framing as in the other sendOMMMsg: the length excludes the
 					// 6-byte prefix. Example: end position 70 gives 64, or "40;;" CR LF.
-					final byte[] xfrothermsgbyte = Integer.toHexString(xfrothermsg-3-3).getBytes();
-					final byte[] xfrothermsghex = {';',';',';',';'};
-					for (int nummhex = 0; nummhex < xfrothermsgbyte.length; nummhex++)
-						xfrothermsghex[nummhex] = xfrothermsgbyte[nummhex];
-					writer.writeByte(xfrothermsghex[0]);
-					writer.writeByte(xfrothermsghex[1]);
-					writer.writeByte(xfrothermsghex[2]);
-					writer.writeByte(xfrothermsghex[3]);
+					final byte[] chunkLengthDigits = Integer.toHexString(msgEndPosition-3-3).getBytes();
+					final byte[] chunkLengthField = {';',';',';',';'};
+					for (int nummhex = 0; nummhex < chunkLengthDigits.length; nummhex++)
+						chunkLengthField[nummhex] = chunkLengthDigits[nummhex];
+					writer.writeByte(chunkLengthField[0]);
+					writer.writeByte(chunkLengthField[1]);
+					writer.writeByte(chunkLengthField[2]);
+					writer.writeByte(chunkLengthField[3]);
 					writer.writeByte(0x0d);
 					writer.writeByte(0x0a);
-					writer.position(xfrothermsg);
+					writer.position(msgEndPosition);
 					writer.writeByte(0x0d);
 					writer.writeByte(0x0a);
 				}
@@ -2101,7 +2102,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
      		if(omple.getAttribInfo().getName().compareTo("ConsumerStatus") != 0)
                 return null;
      		// check type: map
-     		if(omple.getDataType() != 137)
+     		if(omple.getDataType() != OMMTypes.MAP)
                 return null;
      		
      		// now need to check map contents
@@ -2113,7 +2114,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 
      			OMMMapEntry mapEntry = (OMMMapEntry)entry;
 
-     			if (mapEntry.getDataType() != 133)
+     			if (mapEntry.getDataType() != OMMTypes.ELEMENT_LIST)
                     return null;
      			
      			int key = (int)((OMMNumeric)mapEntry.getKey()).toLong();

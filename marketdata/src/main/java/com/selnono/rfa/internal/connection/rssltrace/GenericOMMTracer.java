@@ -231,7 +231,7 @@ final class GenericOMMTracer
 		}
 		    
 		// Message type 11 always carries publisher info
-		if (msg.has(OMMMsg.HAS_PUBLISHER_INFO) || msg.getMsgType() == 11)
+		if (msg.has(OMMMsg.HAS_PUBLISHER_INFO) || msg.getMsgType() == OMMMsg.MsgType.POST)
 		{
 			// This cast assumes the principal identity is a PublisherPrincipalIdentity whenever
 			// this branch runs.
@@ -275,7 +275,7 @@ final class GenericOMMTracer
 				ps.print("NameType: " + attribInfo.getNameType());
 				// The name type lookup table depends on the model type: user names for 1,
 				// instrument names for instrument model types, and the bare number otherwise.
-				if (msg.getMsgModelType() == 1) 
+				if (msg.getMsgModelType() == RDMMsgTypes.LOGIN) 
 					ps.println(" (" + RDMUser.NameType.toString(attribInfo.getNameType()) + ")");
 				else if (RDMInstrument.isInstrumentMsgModelType(msg.getMsgModelType()))
 					ps.println(" (" + RDMInstrument.NameType.toString(attribInfo.getNameType()) +  ")"); 
@@ -289,9 +289,9 @@ final class GenericOMMTracer
 				ps.print("Filter: " + attribInfo.getFilter());
 				// Filter names come from the service table for model type 4 and from the
 				// dictionary table for 5.
-				if (msg.getMsgModelType() == 4) 
+				if (msg.getMsgModelType() == RDMMsgTypes.DIRECTORY) 
 					ps.println(" (" + RDMService.Filter.toString(attribInfo.getFilter()) + ")");
-				else if (msg.getMsgModelType() == 5) 
+				else if (msg.getMsgModelType() == RDMMsgTypes.DICTIONARY) 
 					ps.println(" (" + RDMDictionary.Filter.toString(attribInfo.getFilter()) + ")");
 				else
 					ps.println();
@@ -313,7 +313,7 @@ final class GenericOMMTracer
 		ps.print("Payload: ");
 		
 		// 128 means the message has no payload
-		if (msg.getDataType() != 128) 
+		if (msg.getDataType() != OMMTypes.NO_DATA) 
 		{
 			ps.println(msg.getPayload().getEncodedLength() + " bytes");
 			parseData(msg.getPayload(), ps, indent+1);
@@ -326,7 +326,7 @@ final class GenericOMMTracer
 	{
 		// For message type 6 the number is shown as solicited only when it is 0. Any other value
 		// is shown as unsolicited.
-		if (msg.getMsgType() == 6)
+		if (msg.getMsgType() == OMMMsg.MsgType.REFRESH_RESP)
     	{
     		if (msg.getRespTypeNum() == 0)
     			ps.println("(REFRESH_SOLICITED)");
@@ -549,7 +549,7 @@ final class GenericOMMTracer
 							OMMData data = null;
 							
 							// See if we can use server type or default to dictionary's
-							if  ( fieldEntry.getDataType() == 0 )
+							if  ( fieldEntry.getDataType() == OMMTypes.UNKNOWN )
 								data = fieldEntry.getData(fDef.getOMMType());
 							else
 								data = fieldEntry.getData();
@@ -575,7 +575,7 @@ final class GenericOMMTracer
 						dumpFieldEntryHeader(fieldEntry, null, ps, indent);
 						// Without a dictionary, an untyped entry cannot be decoded, so its bytes
 						// are printed as hex.
-						if ( fieldEntry.getDataType() == 0 )
+						if ( fieldEntry.getDataType() == OMMTypes.UNKNOWN )
 							ps.println(HexDump.toHexString(((OMMDataBuffer)fieldEntry.getData()).getBytes(), false));
 						else
 							parseData(fieldEntry.getData(), ps, indent);
@@ -622,7 +622,7 @@ final class GenericOMMTracer
 					dumpMapEntryHeader(mapEntry, ps, indent);	
 					// Data is skipped for action 3, and also when the entry's data type is 128.
 					if ((((OMMMapEntry)entry).getAction() != 3) && 
-							(entry.getDataType() != 128)) 
+							(entry.getDataType() != OMMTypes.NO_DATA)) 
 					{
 						parseData(entry.getData(), ps, indent);
 					}
@@ -682,7 +682,7 @@ final class GenericOMMTracer
 		ps.print(": ");
 		// Don't print data for Aggregates on line
 		if (eE.getDataType() >= 128 
-				|| eE.getDataType() == 15)
+				|| eE.getDataType() == OMMTypes.ARRAY)
 			ps.println();
 	}
 	

@@ -35,6 +35,7 @@ import com.selnono.rfa.omm.OMMQos;
 import com.selnono.rfa.omm.OMMQosReq;
 import com.selnono.rfa.omm.OMMSeries;
 import com.selnono.rfa.omm.OMMState;
+import com.selnono.rfa.omm.OMMTypes;
 import com.selnono.rfa.omm.OMMVector;
 import com.selnono.rfa.omm.OMMVectorEntry;
 import com.selnono.rfa.utility.HexDump;
@@ -204,7 +205,7 @@ public class OMMTracer implements OMMTracerClient
             }
 
             // end of key data / header and start of data body
-            if (msg.getDataType() != 128)
+            if (msg.getDataType() != OMMTypes.NO_DATA)
             {
             	// The header is ended exactly once before the body when no attrib-info block has
             	// already ended it.
@@ -1823,21 +1824,21 @@ public class OMMTracer implements OMMTracerClient
      * genericFlags, returns without writing anything. Short constants with that prefix that share
      * a bit with value are listed.
      */
-    void dumpMessageHeaderFlags(String edtHeader, String type, long value, String value2)
+    void dumpMessageHeaderFlags(String flagName, String type, long value, String value2)
     {
         String prefix = "";
-        if (edtHeader.equals("requestFlags")) prefix = "RQF";
-        else if (edtHeader.equals("refreshFlags")) prefix = "RFF";
-        else if (edtHeader.equals("updateFlags")) prefix = "UF";
-        else if (edtHeader.equals("statusFlags")) prefix = "SF";
-        else if (edtHeader.equals("closeFlags")) prefix = "CF";
-        else if (edtHeader.equals("ackFlags")) prefix = "AF";
-        else if (edtHeader.equals("postFlags")) prefix = "PF";
+        if (flagName.equals("requestFlags")) prefix = "RQF";
+        else if (flagName.equals("refreshFlags")) prefix = "RFF";
+        else if (flagName.equals("updateFlags")) prefix = "UF";
+        else if (flagName.equals("statusFlags")) prefix = "SF";
+        else if (flagName.equals("closeFlags")) prefix = "CF";
+        else if (flagName.equals("ackFlags")) prefix = "AF";
+        else if (flagName.equals("postFlags")) prefix = "PF";
         else return;
 
         // The heading joins the parts directly. For example, requestFlags, indication and 5 give
         // "requestFlagsindication : (5-)".
-        dumpStructHeaderStart(edtHeader + type + " : (" + value + "-" + value2 + ")");
+        dumpStructHeaderStart(flagName + type + " : (" + value + "-" + value2 + ")");
 
         // Gather the fields of the class and display them
         Field[] fields = RwfConstants.class.getDeclaredFields();

@@ -1,5 +1,6 @@
 package com.selnono.rfa.internal.session.generic;
 
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.common.Client;
 import com.selnono.rfa.common.EventQueue;
 import com.selnono.rfa.common.Handle;
@@ -24,14 +25,14 @@ public class GenericPublisherImpl
 {
 
     public GenericPublisherImpl(String name
-             ,boolean isOmmSession
+             ,boolean wantCompletionEvents
              ,StandardPrincipalIdentity principal
              ,SessionImpl session)
     {
         super(name, principal, session);
 
         // The handler must exist before sendSessionInitInterestSpec is called on it.
-        _eventSourceHandler = new GenericPublisherEventSourceHandler(name, session, this, isOmmSession);
+        _eventSourceHandler = new GenericPublisherEventSourceHandler(name, session, this, wantCompletionEvents);
         ((PublisherEventSourceHandler)_eventSourceHandler).sendSessionInitInterestSpec();
     }
 
@@ -39,7 +40,7 @@ public class GenericPublisherImpl
     {
         // The queued message holds the clone, not pub itself.
         Publication clone = (Publication)pub.clone();
-        PubSubmitMsg msg = new PubSubmitMsg(2104, clone, _principal);
+        PubSubmitMsg msg = new PubSubmitMsg(Message.PUB_SUBMIT_MSG, clone, _principal);
         // The returned ID lets callers match pub IDs on PubErrorEventMsg events to a publish call.
         long pubid = PubIdGenerator.getNextLongId();
         msg.setPubId(pubid);

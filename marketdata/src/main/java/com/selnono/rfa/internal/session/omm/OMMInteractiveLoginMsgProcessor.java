@@ -1,5 +1,6 @@
 package com.selnono.rfa.internal.session.omm;
 
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.session.ommc.OMMConsumerEventSourceHandler;
 import com.selnono.rfa.omm.OMMPriority;
 
@@ -133,7 +134,7 @@ public class OMMInteractiveLoginMsgProcessor implements OMMLoginMsgProcessor
 				OMMLoginPrincipal userIdentification = _ucHandler.createOMMUserIdentification();
 				
 				// set message type to become request
-				omm_msg.overrideMessageType(6203);
+				omm_msg.overrideMessageType(Message.OMM_UPDATE_LOGIN_CREDENTIALS);
 				_ucHandler.sendToAllConnections(omm_msg, userIdentification);
 				return; // do not process further details
 			}
@@ -150,7 +151,7 @@ public class OMMInteractiveLoginMsgProcessor implements OMMLoginMsgProcessor
 			((OMMConsumerEventSourceHandler)loginEventSourceHandler).processOptimizedReissueAllReqMsg(omm_msg, requestPause ? 0x100 : 0, connectionHandler.getConnectionIterList(), priorityChanged || sendLoginCredentials);
 		} else {
 			// no pause/resume involved, the request is forwarded to all connections
-			omm_msg.overrideMessageType(6203);
+			omm_msg.overrideMessageType(Message.OMM_UPDATE_LOGIN_CREDENTIALS);
 			OMMLoginPrincipal userIdentification = _ucHandler.createOMMUserIdentification();
 			_ucHandler.sendToAllConnections(omm_msg, userIdentification);
 		}
@@ -161,20 +162,17 @@ public class OMMInteractiveLoginMsgProcessor implements OMMLoginMsgProcessor
 	 */
 	public boolean processLoginRefresh(OMMLoginItemEventMsg refreshEvent)
 	{
-		boolean toSend = _loginStatusProvider.processLoginRefresh(refreshEvent);
-		return toSend;
+		return _loginStatusProvider.processLoginRefresh(refreshEvent);
 	}
 
 	public boolean processLoginStatus(OMMLoginItemEventMsg statusEvent)
 	{
-		boolean toSend = _loginStatusProvider.processLoginStatus(statusEvent);
-		return toSend;
+		return _loginStatusProvider.processLoginStatus(statusEvent);
 	}
 
 	public boolean processLoginUpdate(OMMLoginItemEventMsg updateEvent)
 	{
-		boolean toSend = _loginStatusProvider.processLoginUpdate(updateEvent);
-		return toSend;
+		return _loginStatusProvider.processLoginUpdate(updateEvent);
 	}
 
 	public OMMLoginStatusProvider getOMMLoginStatusProvider()

@@ -1,7 +1,9 @@
 package com.selnono.rfa.internal.session.omm;
 
+import com.selnono.rfa.common.Event;
 import com.selnono.rfa.common.QualityOfService;
 import com.selnono.rfa.internal.common.CallStack;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.rwf.OMMMsgInt;
 import com.selnono.rfa.internal.rwf.RwfUtil;
 import com.selnono.rfa.internal.session.msg.ItemEventMsg;
@@ -36,7 +38,7 @@ public class OMMItemEventMsg
             OMMMsg m,
             boolean msgIsCopy)
     {
-        super(121, 6103, reqMsg, eventStreamClosed);
+        super(Event.OMM_ITEM_EVENT, Message.OMM_SUB_RESP_MSG, reqMsg, eventStreamClosed);
         _handleInt = reqMsg.getHandle();
         _msg = m;
         _msgIsCopy = msgIsCopy;
@@ -51,7 +53,7 @@ public class OMMItemEventMsg
     {
         // The message is marked as a copy only when msgIsCopy says so. The service name is stored only
         // when the request has one.
-        super(121, msgType, reqMsg, eventStreamClosed);
+        super(Event.OMM_ITEM_EVENT, msgType, reqMsg, eventStreamClosed);
         _handleInt = reqMsg.getHandle();
         _msg = m;
         _msgIsCopy = msgIsCopy;
@@ -127,9 +129,9 @@ public class OMMItemEventMsg
     {
         // only messages of the pooled event types are recycled
         boolean shouldRelease = false;
-        if (_msgType == 6103)
+        if (_msgType == Message.OMM_SUB_RESP_MSG)
             shouldRelease = true;
-        if (_msgType == 6404)
+        if (_msgType == Message.OMM_ITEM_ACK_MSG)
             shouldRelease = true;
 
         // Events of any other type return here with every field still set, including the message.

@@ -9,6 +9,7 @@ import com.selnono.rfa.internal.common.EnumToString;
 import com.selnono.rfa.internal.common.EventQueueImpl;
 import com.selnono.rfa.internal.common.EventQueueInt;
 import com.selnono.rfa.internal.common.HandleInt;
+import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.logging.Logger;
 import com.selnono.rfa.internal.rwf.OMMMsgInt;
 import com.selnono.rfa.internal.rwf.RwfUtil;
@@ -234,7 +235,7 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
         }
 
         // a request carrying payload must have a payload feature
-        if(ommmsg.getDataType() != 128)
+        if(ommmsg.getDataType() != OMMTypes.NO_DATA)
         {
         	// A payload (data type other than 128) is allowed only with the 2048 or 8192
         	// indication or on model type 10.
@@ -291,7 +292,7 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
             // _loginHandle is set before the request is sent, so the login counts as present as
             // soon as this method returns.
             _loginHandle = l_handle_loginorDirory;
-            OMMSubReqMsg subReqMsg = new OMMSubReqMsg(6201, l_handle_loginorDirory, (OMMMsgInt)loginMsg, ((OMMConsumerEventSourceHandler)_eventSourceHandler)._pool);
+            OMMSubReqMsg subReqMsg = new OMMSubReqMsg(Message.OMM_LOGIN_REGISTER_REQ_MSG, l_handle_loginorDirory, (OMMMsgInt)loginMsg, ((OMMConsumerEventSourceHandler)_eventSourceHandler)._pool);
             if (_session.getTraceItemMessages()) {
                 Logger.log(_session.loggerInstance(), SessionKeys.SENDING_MESSAGE, subReqMsg);
             }
@@ -353,7 +354,7 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
                 l_msgHandle.setAsPrivateStream();
             }
             // Single requests are sent as command 6204 and batch requests as 2202.
-            subReqMsg = new OMMSubReqMsg(6204, l_msgHandle, (OMMMsgInt)copiedMsg, ((OMMConsumerEventSourceHandler)_eventSourceHandler)._pool);
+            subReqMsg = new OMMSubReqMsg(Message.OMM_SUB_REGISTER_REQ_MSG, l_msgHandle, (OMMMsgInt)copiedMsg, ((OMMConsumerEventSourceHandler)_eventSourceHandler)._pool);
 
 
         } else {
@@ -376,7 +377,7 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
             if (initialBatchItemList == null || initialBatchItemList.isEmpty()) {
                 throw new IllegalArgumentException(SessionKeys.BATCH_REQ_NO_VALID_ITEMNAMES.format());
             }
-            subReqMsg = new OMMBatchSubReqMsg(2202, l_msgHandle, (OMMMsgInt)copiedMsg, ((OMMConsumerEventSourceHandler)_eventSourceHandler)._pool);
+            subReqMsg = new OMMBatchSubReqMsg(Message.OMM_BATCH_SUB_REGISTER_REQ_MSG, l_msgHandle, (OMMMsgInt)copiedMsg, ((OMMConsumerEventSourceHandler)_eventSourceHandler)._pool);
             ((OMMBatchSubReqMsg)subReqMsg).setItemNameList(initialBatchItemList);
             // 0x2000 is 8192, so the outgoing batch request carries the batch indication even when
             // only a list was given.
@@ -458,13 +459,13 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
         
         // The ":ItemList" entry must be of data type 15, and its array must be non-blank with data
         // type 17.
-        if (elementEntry.getDataType() != 15) {
+        if (elementEntry.getDataType() != OMMTypes.ARRAY) {
         	Logger.log(_session.loggerInstance(), SessionKeys.BATCH_REQ_INVALID_ITEMSNAMES_DATATYPE, msg);
         	
         	return false;
         }
         
-        if (itemListArray.isBlank() || itemListArray.getDataType() != 17) {
+        if (itemListArray.isBlank() || itemListArray.getDataType() != OMMTypes.ASCII_STRING) {
         	Logger.log(_session.loggerInstance(), SessionKeys.BATCH_REQ_INVALID_ITEMSNAME_DATA_OR_DATATYPE, msg);
         	
         	return false;
@@ -475,7 +476,7 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
         
     private void verifyArrayEntryTypeIsString(OMMEntry itemlist_entry) throws RuntimeException {
 		// Only data type 17 entries are accepted as item names.
-		if (itemlist_entry.getDataType() != 17) {
+		if (itemlist_entry.getDataType() != OMMTypes.ASCII_STRING) {
 	          Logger.log(_session.loggerInstance(), SessionKeys.BATCH_REQ_INVALID_ITEMNAME_DATA_IS_NOT_ASCII, itemlist_entry);
 	          throw new RuntimeException(SessionKeys.BATCH_REQ_INVALID_ITEMNAME_DATA_IS_NOT_ASCII.format());
 	      }
@@ -752,7 +753,7 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
 
             //  check invalid datatypes and message types on the message.
             OMMMsg msg = myItemIntSpec.getMsg();
-            if (msg.getDataType() != 128) {
+            if (msg.getDataType() != OMMTypes.NO_DATA) {
                 if (!this.hasPayloadFeature(msg)) {
                 	Object[] args = new Object[] 
                 	                           {RwfUtil.convertNumericMember2Str(OMMMsg.MsgType.class, msg.getMsgType()),
@@ -806,7 +807,7 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
             handleItem.setInterestSpec((OMMItemIntSpec)interestSpec.clone());
             OMMSubReqMsg subReqMsg;
             if (msg.getMsgModelType() == 1) {
-                subReqMsg = new OMMSubReqMsg(6202, handleItem, (OMMMsgInt)msg, ((OMMConsumerEventSourceHandler)_eventSourceHandler)._pool);
+                subReqMsg = new OMMSubReqMsg(Message.OMM_LOGIN_REISSUE_REQ_MSG, handleItem, (OMMMsgInt)msg, ((OMMConsumerEventSourceHandler)_eventSourceHandler)._pool);
                 // login reissue is sent with message type 4
                 switch (subReqMsg.getMsgType()) {
                 case 1:
@@ -832,7 +833,7 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
                     break;
                 }
             } else {
-                subReqMsg = new OMMSubReqMsg(6205, handleItem, (OMMMsgInt)msg, ((OMMConsumerEventSourceHandler)_eventSourceHandler)._pool);
+                subReqMsg = new OMMSubReqMsg(Message.OMM_SUB_REISSUE_REQ_MSG, handleItem, (OMMMsgInt)msg, ((OMMConsumerEventSourceHandler)_eventSourceHandler)._pool);
                 // item reissue is sent with message type 4
                 switch (subReqMsg.getMsgType()) {
                 case 1:
@@ -888,7 +889,7 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
         
         OMMMsg msg = iis.getMsg();
         //  check invalid datatypes and message types on the message.
-        if (msg.getDataType() != 128) {
+        if (msg.getDataType() != OMMTypes.NO_DATA) {
             if (!this.hasPayloadFeature(msg)) {
 	        	Object[] args = new Object[] 
 	        	                           {RwfUtil.convertNumericMember2Str(OMMMsg.MsgType.class, msg.getMsgType()),
@@ -1007,7 +1008,7 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
             l_msgHandle.setAsPrivateStream();
         }
                    
-        OMMBatchSubReqMsg batchReissueMsg = new OMMBatchSubReqMsg(2203, l_msgHandle, (OMMMsgInt)msg, ((OMMConsumerEventSourceHandler)_eventSourceHandler)._pool);
+        OMMBatchSubReqMsg batchReissueMsg = new OMMBatchSubReqMsg(Message.OMM_BATCH_SUB_REISSUE_REQ_MSG, l_msgHandle, (OMMMsgInt)msg, ((OMMConsumerEventSourceHandler)_eventSourceHandler)._pool);
         batchReissueMsg.setHandleList(reissueHandleList);
 		// 0x2000 is 8192, the batch indication, set on every batch reissue.
 		batchReissueMsg.setIndicationFlags(batchReissueMsg.getIndicationFlags() | 0x2000);
@@ -1047,11 +1048,11 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
                     
                     long msgId = PubIdGenerator.getNextLongId();
                     
-                    int commandId = 6401;
+                    int commandId = Message.OMM_ITEM_GENERIC_SUBMIT_MSG;
                     EventQueue eventQueue = _session.responseQueue();
                     // Model type 4 generic messages use command 6405 instead of 6401.
                     if (msg.getMsgModelType() == 4)
-                    	commandId = 6405;
+                    	commandId = Message.OMM_DIRECTORY_STREAM_GENERIC_MSG;
 
                     PubRequestMessage submitMsg = OMMItemGenericSubmitMsg.createMsg(msgInt, ommHandleItemCmd.getHandle(), commandId);
                     
