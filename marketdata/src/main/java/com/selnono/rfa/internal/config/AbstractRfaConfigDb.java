@@ -167,16 +167,16 @@ abstract class AbstractRfaConfigDb implements RfaConfigDb {
     }
 
     /**
-     * The default depends on error: 300 when error is 2, otherwise 30. The key's own default is
-     * not used. Only error codes 1 and 2 log; any other code falls back silently.
+     * The default depends on compressionType: 300 when it is 2, otherwise 30. The key's own default
+     * is not used. Only types 1 and 2 log; any other type falls back silently.
      */
-    public int variableCompression(ComponentName name, ComponentPath path, IntegerConfigKey key, int error) {
+    public int variableCompression(ComponentName name, ComponentPath path, IntegerConfigKey key, int compressionType) {
         int tmpValue;
         String defStr;
-        if (error == 1) {
+        if (compressionType == 1) {
             defStr = "30";
         }
-        else if (error == 2) {
+        else if (compressionType == 2) {
             defStr = "300";
         }
         else {
@@ -190,7 +190,7 @@ abstract class AbstractRfaConfigDb implements RfaConfigDb {
 
         if (!ok) {
             if (!key.systemConfig() || (key.systemConfig() && key.lastValue()!=tmpValue)) {
-                if (error==1) {
+                if (compressionType==1) {
                     String instancePart = name.namespace() + "/" + path + "/" + name.instance() + "/" + key.varName();			
                     String[] tmpArgs = new String[5];
                     tmpArgs[0] = instancePart;
@@ -201,7 +201,7 @@ abstract class AbstractRfaConfigDb implements RfaConfigDb {
 
                     Logger.log(LoggerInstances.CONFIG, ConfigKeys.VALUE_OUT_OF_RANGE, tmpArgs);
                 }
-                else if (error==2) {
+                else if (compressionType==2) {
                     String instancePart = name.namespace() + "/" + path + "/" + name.instance() + "/" + key.varName();			
                     String[] tmpArgs = new String[5];
 

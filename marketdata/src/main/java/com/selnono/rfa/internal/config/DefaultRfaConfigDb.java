@@ -82,9 +82,9 @@ public class DefaultRfaConfigDb implements RfaConfigDb
   }
 
   public int variableCompression( ComponentName name, ComponentPath path,
-      IntegerConfigKey key, int threshold )
+      IntegerConfigKey key, int compressionType )
   {
-    // threshold is not used
+    // compressionType is not used
     return ByteRoutines.toInteger( get( name, path, key ).toString() );
   }
 

@@ -29,9 +29,9 @@ public interface RfaConfigDb
    */
   public int variableLong( ComponentName name, ComponentPath path, IntegerConfigKey key );
 
-  /** value in the given base by path/instance/key, with a threshold
+  /** value in the given base by path/instance/key, for the given compression type
    */
-  public int variableCompression( ComponentName name, ComponentPath path, IntegerConfigKey key, int threshold );
+  public int variableCompression( ComponentName name, ComponentPath path, IntegerConfigKey key, int compressionType );
 
   /**
    * Floating-point value by path/instance/key.
