@@ -63,7 +63,7 @@ public class OMMDictionaryFunctions
                 // summary data for the dictionary.
                 encoder.encodeSummaryDataInit();
                 {
-                    final int summaryFlags = 8;
+                    final int summaryFlags = OMMElementList.HAS_STANDARD_DATA;
                     encoder.encodeElementListInit(summaryFlags, (short)0, (short)0);
 
                     String version = dict.getFieldProperty("Version");
@@ -135,7 +135,7 @@ public class OMMDictionaryFunctions
                 // summary data for the dictionary.
                 encoder.encodeSummaryDataInit();
                 {
-                    final int summaryFlags = 8;
+                    final int summaryFlags = OMMElementList.HAS_STANDARD_DATA;
                     encoder.encodeElementListInit(summaryFlags, (short)0, (short)0);
 
                     String version = dict.getEnumProperty("DT_Version");
@@ -168,7 +168,7 @@ public class OMMDictionaryFunctions
                     encoder.encodeSeriesEntryInit();
 
                     encoder.useSize(0);
-                    encoder.encodeElementListInit(2,(short)0, (short)0);
+                    encoder.encodeElementListInit(OMMElementList.HAS_DEFINED_DATA,(short)0, (short)0);
                     {
                         encoder.useSize(1);
                         encoder.encodeArrayInit(OMMTypes.INT, 2);
