@@ -76,13 +76,13 @@ public final class DictionaryConverter {
 	 *
 	 * @param dictionary  the dictionary of fields to be loaded
 	 * @param buffer  the contents of the file appendixa.def
-	 * @param isASCIIbuffer  indicates the buffer is ASCII, not binary
+	 * @param loadLongNames  indicates a long name follows each field name in the buffer
 	 *
 	 * @throws DictionaryException	If required fields are missing or malformed.
 	 */
-	static public void initializeFromSSLFields(FieldDictionary dictionary, byte buffer[], boolean isASCIIbuffer) throws DictionaryException {		
+	static public void initializeFromSSLFields(FieldDictionary dictionary, byte buffer[], boolean loadLongNames) throws DictionaryException {		
 		synchronized(FieldDictionary.class){
-			SSLDictionaryFunctions.processAppendixA( dictionary, buffer, isASCIIbuffer );
+			SSLDictionaryFunctions.processAppendixA( dictionary, buffer, loadLongNames );
 		}
 	}
 
