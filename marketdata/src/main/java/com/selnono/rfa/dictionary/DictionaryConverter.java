@@ -45,13 +45,13 @@ public final class DictionaryConverter {
 	 * Converts the dictionary to a TibMsg format by serializing it into a byte array.
 	 * 
 	 * @param fieldDictionary  {@link FieldDictionary} 
-	 * @param isFieldDictionary boolean - replaced by false, when we want to convert enumDictionary to TibMsg
+	 * @param withLongNames boolean - also writes the long names (LONG_BYTES and EFIDS)
 	 * @return byte[] - Byte array buffer which contains the serialized data.
 	 * @throws TibException TibException 
 	 */
-	static public byte[] toTibMsg( FieldDictionary fieldDictionary , boolean isFieldDictionary ) throws TibException 
+	static public byte[] toTibMsg( FieldDictionary fieldDictionary , boolean withLongNames ) throws TibException 
 	{
-		return TibMsgDictionaryFunctions.toTibMsg( fieldDictionary , isFieldDictionary );
+		return TibMsgDictionaryFunctions.toTibMsg( fieldDictionary , withLongNames );
 	}
 
 	/**
