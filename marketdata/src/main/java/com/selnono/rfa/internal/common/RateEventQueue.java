@@ -11,7 +11,7 @@ public class RateEventQueue extends EventQueueImpl
 	protected Logger.LoggerInstance _loggerInstance;
     protected MessageStatHandler _messageStatHandler;
 	
-    public RateEventQueue(String name, int processMessageRate, Logger.LoggerInstance loggerInstance, Logger.MessageKey messageKey)
+    public RateEventQueue(String name, int traceMessageRate, Logger.LoggerInstance loggerInstance, Logger.MessageKey messageKey)
     {
         super(name);
         _messageKey = messageKey;
@@ -20,7 +20,7 @@ public class RateEventQueue extends EventQueueImpl
         // A single counted type, index 0. Aggregate mode makes MessageStatHandler produce the log
         // line.
         String[] types = { "enqueued messages" };
-        _messageStatHandler = new MessageStatHandler(types, true, processMessageRate, new MessageStatHandlerClient());
+        _messageStatHandler = new MessageStatHandler(types, true, traceMessageRate, new MessageStatHandlerClient());
     }
 
 	public void enqueue( Message msg )
