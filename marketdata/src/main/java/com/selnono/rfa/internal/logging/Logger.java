@@ -54,13 +54,13 @@ public abstract class Logger {
             ComponentName componentName = new ComponentName(instance);
             // For example, base "com.selnono.rfa.session" gives
             // "com.selnono.rfa.session.<namespace>.<instance>".
-            LoggerInstance namespace = new LoggerInstance(base.toString() 
+            LoggerInstance derived = new LoggerInstance(base.toString() 
                     + "." 
                     + componentName.namespace()
                     + "."
                     + componentName.instance());
-            namespace._isDerived = true;
-            return namespace;      
+            derived._isDerived = true;
+            return derived;      
         }
 		
 		public String toString() {
