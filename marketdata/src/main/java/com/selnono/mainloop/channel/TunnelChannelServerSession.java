@@ -163,9 +163,9 @@ class TunnelChannelServerSession extends ChannelServerSession
 		_acceptClient.removePubConnection(connectionID);
 	}
 	
-	public void setNewSession(PubConnection pubConnin, PubConnection pubConn) 
+	public void setNewSession(PubConnection oldConn, PubConnection conn) 
 	{
-		_acceptClient.setNewSession(pubConnin, pubConn);
+		_acceptClient.setNewSession(oldConn, conn);
 	}
 	
 	@Override
