@@ -106,9 +106,9 @@ public class Server implements AcceptClient
 	}
 
 	@Override
-	public void setNewSession(PubConnection newConn, PubConnection oldConn) 
+	public void setNewSession(PubConnection oldConn, PubConnection newConn) 
 	{
-		_client.setNewSession(newConn, oldConn);
+		_client.setNewSession(oldConn, newConn);
 	}
 
 	@Override

@@ -12,5 +12,5 @@ public interface ServerClient
 	public void processNewSessionHTTP (PubConnection pubConn)
 		throws TransportException;
 	
-	public void setNewSession(PubConnection newConn, PubConnection oldConn);
+	public void setNewSession(PubConnection oldConn, PubConnection newConn);
 }

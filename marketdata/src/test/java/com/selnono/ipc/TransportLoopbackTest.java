@@ -186,7 +186,7 @@ public class TransportLoopbackTest
 				{
 				}
 
-				public void setNewSession(PubConnection newConn, PubConnection oldConn)
+				public void setNewSession(PubConnection oldConn, PubConnection newConn)
 				{
 				}
 			});
