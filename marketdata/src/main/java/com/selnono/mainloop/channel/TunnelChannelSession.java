@@ -3165,12 +3165,12 @@ public class TunnelChannelSession extends ChannelSession
 		_channel = socketChannel;
 	}
 
-	public void initBuffers(int size, int inbufs, int outbuf, int outbufsize)
+	public void initBuffers(int numInBuf, int inBufSize, int outbuf, int outbufsize)
 	{
 		_numInBuf = 2;
 		_outBufSize = outbufsize;
 		_numOutBuf = outbuf;
-		_inBufSize = inbufs;
+		_inBufSize = inBufSize;
 
 		_readBuffers = new ByteBuffer[_numInBuf];
 		_tmpReadBuffers = new ByteBuffer[_numInBuf];
