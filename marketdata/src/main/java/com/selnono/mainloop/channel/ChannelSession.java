@@ -8,6 +8,7 @@ import com.selnono.io.DataWriter;
 import com.selnono.ipc.TransportMessageKey;
 import com.selnono.mainloop.ConnectClient;
 import com.selnono.mainloop.DispatchException;
+import com.selnono.mainloop.MainLoop;
 import com.selnono.mainloop.Session;
 
 import java.io.IOException;
@@ -113,7 +114,7 @@ class ChannelSession
         _starts[1] = 0;
         _readBuffers[1] = ByteBuffer.allocateDirect(_inBufSize);
 
-        if ((_trace & 0x20) != 0) {
+        if ((_trace & MainLoop.TRACE_BUFFER_ALLOCATION) != 0) {
             System.err.println("Allocating 2 write buffers of size " +
                                _outBufSize);
         }
@@ -136,14 +137,14 @@ class ChannelSession
                 // Must be non-blocking before the main loop registers it with a selector.
                 _channel.configureBlocking(false);
                 _address = _channel.socket().getRemoteSocketAddress();
-                if ((_trace & 0x100) != 0) {
+                if ((_trace & MainLoop.TRACE_CONNECT) != 0) {
                     System.err.println("Accepted " + _address.toString());
                 }
                 _mainloop.addOption(this, _channel,
                                     initialOptions | SelectionKey.OP_READ);
             }
             else {
-                if ((_trace & 0x100) != 0) {
+                if ((_trace & MainLoop.TRACE_CONNECT) != 0) {
                     System.err.println("Connecting to " + _address.toString());
                 }
 
@@ -189,7 +190,7 @@ class ChannelSession
     protected void writeSelected()
     {
         try {
-            if ((_trace & 8) != 0) {
+            if ((_trace & MainLoop.TRACE_WRITE_BUFFER_QUEUE) != 0) {
                 System.err.println("write select triggered write of " +
                                    _writeBufferCount + " buffers");
             }
@@ -200,7 +201,7 @@ class ChannelSession
                 _connectClient.setBytesWritten(num);
                 int indexWithBytesLeft = _writeBufferCount;
 
-                if ((_trace & 8) != 0) {
+                if ((_trace & MainLoop.TRACE_WRITE_BUFFER_QUEUE) != 0) {
                     System.err.print("wrote: ");
                     System.err.println(num);
                     System.err.print("remaining: ");
@@ -228,7 +229,7 @@ class ChannelSession
                 // survivor is then copied to slot 0 of a new 3-slot array.
                 _writeBufferCount -= indexWithBytesLeft;
 
-                if ((_trace & 4) != 0) {
+                if ((_trace & MainLoop.TRACE_WRITE_BUFFER) != 0) {
                     System.err.println("indexWithBytesLeft " + indexWithBytesLeft);
                     System.err.println("new writeBufferCount " + _writeBufferCount);
                 }
@@ -254,7 +255,7 @@ class ChannelSession
 
     protected void connectSelected()
     {
-        if ((_trace & 0x40) != 0) {
+        if ((_trace & MainLoop.TRACE_READ_FUNCTION) != 0) {
             System.err.println(ByteRoutines.traceFunction("", getClass().getName()));
         }
 
@@ -283,7 +284,7 @@ class ChannelSession
     // waiting for data. See MAX_READS.
     public void readSelected()
     {
-        if ((_trace & 0x40) != 0) {
+        if ((_trace & MainLoop.TRACE_READ_FUNCTION) != 0) {
             System.err.println(ByteRoutines.traceFunction("start", getClass().getName()));
         }
 
@@ -295,11 +296,11 @@ class ChannelSession
 
             // we only read more if the last read buffer was filled
             readMore = false;
-            if ((_trace & 0x40) != 0) {
+            if ((_trace & MainLoop.TRACE_READ_FUNCTION) != 0) {
                 System.err.println(ByteRoutines.traceFunction("loop", getClass().getName()));
             }
 
-            if ((_trace & 2) != 0) {
+            if ((_trace & MainLoop.TRACE_READ_BUFFER) != 0) {
                 System.err.print("Before read starts: ");
                 System.err.print(_starts[0] + " ");
                 System.err.println(_starts[1] + " ");
@@ -310,7 +311,7 @@ class ChannelSession
                 // Scattering read fills [0] before [1]. postReadDispatch left each position after
                 // any still unread bytes, so new data is appended.
                 long num = _channel.read(_readBuffers);
-                if ((_trace & 0x10) != 0) {
+                if ((_trace & MainLoop.TRACE_BYTES) != 0) {
                     System.err.println(
                         ByteRoutines.traceFunction("Bytes read: " + num, getClass().getName()));
                 }
@@ -323,7 +324,7 @@ class ChannelSession
 
                 // A full last buffer means the socket may hold more than fit.
                 if (_readBuffers[_numInBuf - 1].remaining() == 0) {
-                    if ((_trace & 2) != 0) {
+                    if ((_trace & MainLoop.TRACE_READ_BUFFER) != 0) {
                         System.err.print("read() could not read everything, will need to read again");
                     }
                     
@@ -353,7 +354,7 @@ class ChannelSession
             // for a new read. buffers will be interchanged.
             postReadDispatch();
         }
-        if ((_trace & 0x40) != 0) {
+        if ((_trace & MainLoop.TRACE_READ_FUNCTION) != 0) {
             System.err.println(ByteRoutines.traceFunction("end", getClass().getName()));
         }
     }
@@ -361,7 +362,7 @@ class ChannelSession
   
     private void postReadDispatch()
     {
-        if ((_trace & 2) != 0) {
+        if ((_trace & MainLoop.TRACE_READ_BUFFER) != 0) {
             traceBuffers("postReadDispatch", _readBuffers);
         }
 
@@ -382,7 +383,7 @@ class ChannelSession
         _readBuffers = _tmpReadBuffers;
         _tmpReadBuffers = tempBuf;
 
-        if ((_trace & 2) != 0) {
+        if ((_trace & MainLoop.TRACE_READ_BUFFER) != 0) {
             traceBuffers("After shifting", _readBuffers);
         }
 
@@ -401,7 +402,7 @@ class ChannelSession
             _starts[1] = 0;
         }
 
-        if ((_trace & 2) != 0) {
+        if ((_trace & MainLoop.TRACE_READ_BUFFER) != 0) {
             System.err.print("Saved starts: ");
             System.err.print(_starts[0] + " ");
             System.err.print(_starts[1] + " ");
@@ -429,7 +430,7 @@ class ChannelSession
             buf.limit(buf.capacity());
         }
 
-        if ((_trace & 2) != 0) {
+        if ((_trace & MainLoop.TRACE_READ_BUFFER) != 0) {
             traceBuffers("After postReadDispatch reset", _readBuffers);
         }
     }
@@ -437,7 +438,7 @@ class ChannelSession
     
     private void readDispatch()
     {
-        if ((_trace & 0x40) != 0) {
+        if ((_trace & MainLoop.TRACE_READ_FUNCTION) != 0) {
             System.err.println(
                 ByteRoutines.traceFunction("about to readDispatch()",
                                getClass().getName()));
@@ -459,7 +460,7 @@ class ChannelSession
             disconnect(e.getClass().getName() + ": " + e.getMessage());
         }
 
-        if ((_trace & 0x40) != 0) {
+        if ((_trace & MainLoop.TRACE_READ_FUNCTION) != 0) {
             System.err.println(
                 ByteRoutines.traceFunction("after readDispatch()",
                                            getClass().getName()));
@@ -471,7 +472,7 @@ class ChannelSession
     
     private void postRead()
     {
-        if ((_trace & 2) != 0) {
+        if ((_trace & MainLoop.TRACE_READ_BUFFER) != 0) {
             traceBuffers("postRead", _readBuffers);
         }
 
@@ -495,7 +496,7 @@ class ChannelSession
         eofCount += buf.limit() - buf.position();
         buf.mark(); // so readers can use reset
 
-        if ((_trace & 2) != 0) {
+        if ((_trace & MainLoop.TRACE_READ_BUFFER) != 0) {
             traceBuffers("postRead reset", _readBuffers);
         }
 
@@ -509,7 +510,7 @@ class ChannelSession
 
     public DataWriter getWriter(int minCapacity) throws IOException
     {
-        if ((_trace & 0x80) != 0) {
+        if ((_trace & MainLoop.TRACE_WRITE_FUNCTION) != 0) {
             System.err.println(ByteRoutines.traceFunction("", getClass().getName()));
         }
 
@@ -522,14 +523,14 @@ class ChannelSession
             // already queued.
             buf = _writeBuffers[_writeBufferCount - 1];
 
-            if ((_trace & 8) != 0) {
+            if ((_trace & MainLoop.TRACE_WRITE_BUFFER_QUEUE) != 0) {
                 System.err.println("trying from part buf " + (_writeBufferCount - 1));
             }
         
             // Space after the queued data. Example: capacity 8192 and limit 6000 leave 2192.
             int remainingSize = buf.capacity() - buf.limit();
             if (remainingSize >= minCapacity) {
-                if ((_trace & 8) != 0) {
+                if ((_trace & MainLoop.TRACE_WRITE_BUFFER_QUEUE) != 0) {
                     traceIndexes("part buf was", buf);
                 }
                 // We got one!
@@ -543,7 +544,7 @@ class ChannelSession
                 buf.position(buf.limit());
                 buf.limit(buf.capacity());
 
-                if ((_trace & 8) != 0) {
+                if ((_trace & MainLoop.TRACE_WRITE_BUFFER_QUEUE) != 0) {
                     traceIndexes("part buf now", buf);
                 }
                 
@@ -552,13 +553,13 @@ class ChannelSession
                 _writer.offset(partBufOffset);
                 _writer.position(partBufOffset);
 
-                if ((_trace & 8) != 0) {
+                if ((_trace & MainLoop.TRACE_WRITE_BUFFER_QUEUE) != 0) {
                     traceIndexes("writer for part buf is", _writer);
                 }
         
                 return _writer;
             }
-            else if ((_trace & 8) != 0) {
+            else if ((_trace & MainLoop.TRACE_WRITE_BUFFER_QUEUE) != 0) {
                 traceIndexes("part buf can write " + remainingSize + " but needs " +
                              minCapacity, buf);
             }
@@ -566,7 +567,7 @@ class ChannelSession
 
         // Oversized buffers are allocated for this message alone. poolBuffer later refuses them.
         if (minCapacity > _outBufSize) {
-            if ((_trace & 0x20) != 0) {
+            if ((_trace & MainLoop.TRACE_BUFFER_ALLOCATION) != 0) {
                 System.err.println("Need large write buffer, allocating " + minCapacity);
             }
             buf = ByteBuffer.allocateDirect(minCapacity);
@@ -576,7 +577,7 @@ class ChannelSession
             _bufferPool[_buffersAvailable] = null;
         }
         else if (_writeBufferCount < _numOutBuf) {
-            if ((_trace & 0x20) != 0) {
+            if ((_trace & MainLoop.TRACE_BUFFER_ALLOCATION) != 0) {
                 System.err.println("Empty write pool, allocating " + _outBufSize);
             }
             buf = ByteBuffer.allocateDirect(_outBufSize);
@@ -599,20 +600,20 @@ class ChannelSession
         if (_channel == null)
             return;
             
-        if ((_trace & 0x80) != 0) {
+        if ((_trace & MainLoop.TRACE_WRITE_FUNCTION) != 0) {
             System.err.println(ByteRoutines.traceFunction("", getClass().getName()));
         }
 
-        if ((_trace & 4) != 0 ||
-            ((_trace & 8) != 0 && _needsFlush) ) {
+        if ((_trace & MainLoop.TRACE_WRITE_BUFFER) != 0 ||
+            ((_trace & MainLoop.TRACE_WRITE_BUFFER_QUEUE) != 0 && _needsFlush) ) {
             traceIndexes("writer ", writer);
         }
         
         _writer.flip();
         ByteBuffer buf = _writer.getBuffer();
 
-        if ((_trace & 4) != 0 ||
-            ((_trace & 8) != 0 && _needsFlush) ) {
+        if ((_trace & MainLoop.TRACE_WRITE_BUFFER) != 0 ||
+            ((_trace & MainLoop.TRACE_WRITE_BUFFER_QUEUE) != 0 && _needsFlush) ) {
             traceIndexes("write flipped buf ", buf);
         }
 
@@ -633,7 +634,7 @@ class ChannelSession
                 // some data was not written
                 queueBuffer(buf);
             
-                if ((_trace & 8) != 0) {
+                if ((_trace & MainLoop.TRACE_WRITE_BUFFER_QUEUE) != 0) {
                     System.err.println("wrote " + num + " of " + before);
                 }            
 
@@ -645,7 +646,7 @@ class ChannelSession
                 return;
             }
             else {
-                if ((_trace & 0x10) != 0) {
+                if ((_trace & MainLoop.TRACE_BYTES) != 0) {
                     System.err.println("Bytes written " + num);
                 }
             }
@@ -662,7 +663,7 @@ class ChannelSession
 
     private void queueBuffer( ByteBuffer buf )
     { 
-        if ((_trace & 8) != 0) {
+        if ((_trace & MainLoop.TRACE_WRITE_BUFFER_QUEUE) != 0) {
             traceIndexes("queued buf", buf);
             System.err.println("   writeBufferCount " + _writeBufferCount);
         }
@@ -702,7 +703,7 @@ class ChannelSession
      */
     public void disconnect(String reason)
     {
-        if ((_trace & 0x40) != 0) {
+        if ((_trace & MainLoop.TRACE_READ_FUNCTION) != 0) {
             System.err.println(ByteRoutines.traceFunction(reason, getClass().getName()));
         }
 
@@ -731,7 +732,7 @@ class ChannelSession
                                             DEFAULT_PART_COUNT];
 
         System.arraycopy(oldBuf, 0, _writeBuffers, 0, oldBuf.length);
-        if ((_trace & 0x20) != 0) {
+        if ((_trace & MainLoop.TRACE_BUFFER_ALLOCATION) != 0) {
             System.err.println("Write buffer pool resized to " + _writeBuffers.length);
         }
     }

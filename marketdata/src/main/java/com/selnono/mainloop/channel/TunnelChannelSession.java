@@ -12,6 +12,7 @@ import com.selnono.ipc.PubConnection;
 import com.selnono.ipc.TransportMessageKey;
 import com.selnono.mainloop.ConnectClient;
 import com.selnono.mainloop.DispatchException;
+import com.selnono.mainloop.MainLoop;
 import com.selnono.mainloop.Session;
 import com.selnono.mainloop.TimerClient;
 import com.selnono.mainloop.TimerCmd;
@@ -232,7 +233,7 @@ public class TunnelChannelSession extends ChannelSession
 		{
 			_address = new InetSocketAddress (_host, _port);
 		}
-		if (( _trace & 0x100) != 0)
+		if (( _trace & MainLoop.TRACE_CONNECT) != 0)
 		{
 			System.out.println("TunnelChannelSession(ChannelMainLoop, Options, ServerInfo)  _address: " +  _address.toString());
 		}
@@ -289,7 +290,7 @@ public class TunnelChannelSession extends ChannelSession
 		_ignoredConnectResponses = 0;
 		_httpSessionIDbytes = new byte[4];
 
-		if (( _trace & 0x100) != 0)
+		if (( _trace & MainLoop.TRACE_CONNECT) != 0)
 		{
 			System.out.println ("TunnelChannelsSession::init(Options)  options:");
 			System.out.println(opts.toString());
@@ -332,7 +333,7 @@ public class TunnelChannelSession extends ChannelSession
 		try 
 		{
 			_ipAddressBytes = InetAddress.getLocalHost().getAddress(); 
-			if (( _trace & 0x100) != 0)
+			if (( _trace & MainLoop.TRACE_CONNECT) != 0)
 			{
 				System.out.println("TunnelChannelsSession::init(Options)   ipAddressBytes:");
 				System.out.println(_ipAddressBytes[0]);
@@ -350,7 +351,7 @@ public class TunnelChannelSession extends ChannelSession
 
 	public void connect(ConnectClient connectClient)
 	{
-		if (( _trace & 0x100) != 0)
+		if (( _trace & MainLoop.TRACE_CONNECT) != 0)
 		{
 			System.out.println("TunnelChannelSession::connect(ConnectClient)");
 		}
@@ -362,7 +363,7 @@ public class TunnelChannelSession extends ChannelSession
 			int ops = 0; 
 			if (_serverSession == null)
 			{
-				if (( _trace & 0x100) != 0)
+				if (( _trace & MainLoop.TRACE_CONNECT) != 0)
 				{
 					System.err.println("Connecting to " + _address.toString());
 				}
@@ -391,7 +392,7 @@ public class TunnelChannelSession extends ChannelSession
 						}
 						else
 						{
-							if (( _trace & 0x100) != 0)
+							if (( _trace & MainLoop.TRACE_CONNECT) != 0)
 							{
 								System.out.println("TunnelChannelSession::connect(ConnectClient)   _channel.connect(_address) connection in progress");
 							}
@@ -414,7 +415,7 @@ public class TunnelChannelSession extends ChannelSession
 				_channel.socket().setTcpNoDelay(_tcpNoDelay); 
 				_channel.configureBlocking(false);
 				_address = _channel.socket().getRemoteSocketAddress();
-				if (( _trace & 0x100) != 0)
+				if (( _trace & MainLoop.TRACE_CONNECT) != 0)
 				{
 					System.err.println("Accepted " + _address.toString());
 				}
@@ -423,7 +424,7 @@ public class TunnelChannelSession extends ChannelSession
 		}
 		catch (IOException ex)
 		{
-			if (( _trace & 0x100) != 0)
+			if (( _trace & MainLoop.TRACE_CONNECT) != 0)
 			{
 				System.out.println("TunnelChannelSession::connect()   IOException");
 			}
@@ -440,7 +441,7 @@ public class TunnelChannelSession extends ChannelSession
 	{
 		try
 		{
-			if (( _trace & 8) != 0)
+			if (( _trace & MainLoop.TRACE_WRITE_BUFFER_QUEUE) != 0)
 			{
 				System.err.println("write select triggered write of " + _writeBufferCount + " buffers");
 			}
@@ -457,7 +458,7 @@ public class TunnelChannelSession extends ChannelSession
 			if(bytesWritten > 0)
 			{
 				int firstPending = _writeBufferCount;
-				if (( _trace & 8) != 0)
+				if (( _trace & MainLoop.TRACE_WRITE_BUFFER_QUEUE) != 0)
 				{
 					System.err.print("wrote: ");
 					System.err.println(bytesWritten);
@@ -485,7 +486,7 @@ public class TunnelChannelSession extends ChannelSession
 					}
 				}
 				_writeBufferCount -= firstPending;
-				if ((_trace & 4) != 0)
+				if ((_trace & MainLoop.TRACE_WRITE_BUFFER) != 0)
 				{
 					System.err.println("indexWithBytesLeft " + firstPending);
 					System.err.println("new writeBufferCount " + _writeBufferCount);
@@ -666,7 +667,7 @@ public class TunnelChannelSession extends ChannelSession
 
 	protected void connectSelected()
 	{
-		if (( _trace & 0x40) != 0)
+		if (( _trace & MainLoop.TRACE_READ_FUNCTION) != 0)
 		{
 			System.err.println(traceFunction(""));
 		}
@@ -753,7 +754,7 @@ public class TunnelChannelSession extends ChannelSession
 		}
 		catch (IOException e)
 		{
-			if (( _trace & 0x100) != 0)
+			if (( _trace & MainLoop.TRACE_CONNECT) != 0)
 			{
 				System.out.println("TunnelChannelSession::connectSelected()   IOException");
 			}
@@ -761,7 +762,7 @@ public class TunnelChannelSession extends ChannelSession
 		}
 		catch (DispatchException e)
 		{
-			if (( _trace & 0x100) != 0)
+			if (( _trace & MainLoop.TRACE_CONNECT) != 0)
 			{
 				System.out.println("TunnelChannelSession::connectSelected()   DispatchException");
 			}
@@ -769,7 +770,7 @@ public class TunnelChannelSession extends ChannelSession
 		}
 		catch (BufferUnderflowException e)
 		{
-			if (( _trace & 0x100) != 0)
+			if (( _trace & MainLoop.TRACE_CONNECT) != 0)
 			{
 				System.out.println("TunnelChannelSession::connectSelected()   BufferUnderflowException");
 			}
@@ -848,7 +849,7 @@ public class TunnelChannelSession extends ChannelSession
 						if (_httpOnlyClient)
 						{
 							bytesRead = _channel.read(_readBuffers);
-							if ((_trace & 0x10) != 0)
+							if ((_trace & MainLoop.TRACE_BYTES) != 0)
 							{
 								System.err.println(traceFunction ("Bytes read in TunnelChannelSession::readSelected(): " + bytesRead));
 							}
@@ -957,7 +958,7 @@ public class TunnelChannelSession extends ChannelSession
 						if (_httpOnlyClient)
 						{
 							bytesRead = _channel.read(_readBuffers);
-							if ((_trace & 0x10) != 0)
+							if ((_trace & MainLoop.TRACE_BYTES) != 0)
 							{
 								System.err.println(traceFunction ("Bytes read in TunnelChannelSession::readSelected(): " + bytesRead));
 							}
@@ -977,7 +978,7 @@ public class TunnelChannelSession extends ChannelSession
 						else if (_httpsHandshakingClient)
 						{
 							bytesRead = _crypto.read(_readBuffers, 0, _readBuffers.length);
-							if ((_trace & 0x10) != 0)
+							if ((_trace & MainLoop.TRACE_BYTES) != 0)
 							{
 								System.err.println(traceFunction ("Bytes first read in TunnelChannelSession::readSelected(): " + bytesRead));
 							}
@@ -1015,7 +1016,7 @@ public class TunnelChannelSession extends ChannelSession
 					{
 						firstRead = false;
 						bytesRead = _channel.read(_readBuffers);
-						if ((_trace & 0x10) != 0)
+						if ((_trace & MainLoop.TRACE_BYTES) != 0)
 						{
 							System.err.println(traceFunction ("Bytes first read in TunnelChannelSession::readSelected(): " + bytesRead));
 						}
@@ -1094,7 +1095,7 @@ public class TunnelChannelSession extends ChannelSession
 					{ 
 						secondRead = false;
 						long bytesRead = _channel.read(_readBuffers);
-						if ((_trace & 0x10) != 0)
+						if ((_trace & MainLoop.TRACE_BYTES) != 0)
 						{
 							System.err.println(traceFunction ("Bytes read in TunnelChannelSession::readSelected(): " + bytesRead));
 						}
@@ -1115,7 +1116,7 @@ public class TunnelChannelSession extends ChannelSession
 					{ 
 						secondRead = false;
 						long bytesRead = _crypto.read(_readBuffers, 0, _readBuffers.length);
-						if ((_trace & 0x10) != 0)
+						if ((_trace & MainLoop.TRACE_BYTES) != 0)
 						{
 							System.err.println(traceFunction ("Bytes read in TunnelChannelSession::readSelected(): " + bytesRead));
 						}
@@ -1145,7 +1146,7 @@ public class TunnelChannelSession extends ChannelSession
 				return;
 			}
 		}
-		if (( _trace & 0x40) != 0)
+		if (( _trace & MainLoop.TRACE_READ_FUNCTION) != 0)
 		{
 			System.err.println(traceFunction("start"));
 		}
@@ -1156,11 +1157,11 @@ public class TunnelChannelSession extends ChannelSession
 		{
 			again = false;
 
-			if (( _trace & 0x40) != 0)
+			if (( _trace & MainLoop.TRACE_READ_FUNCTION) != 0)
 			{
 				System.err.println(traceFunction("loop"));
 			}
-			if ((_trace & 2) != 0)
+			if ((_trace & MainLoop.TRACE_READ_BUFFER) != 0)
 			{
 				System.err.print("Before read starts: ");
 				System.err.print(_starts[0] + " ");
@@ -1195,7 +1196,7 @@ public class TunnelChannelSession extends ChannelSession
 				
 				if (_NormalClient || _serverSession == null || _POSTreceivedWithout13bytes == false)
 				{
-					if ((_trace & 0x10) != 0)
+					if ((_trace & MainLoop.TRACE_BYTES) != 0)
 					{
 						System.err.println(traceFunction ("Bytes read in TunnelChannelSession::readSelected(): " + bytesRead));
 					}
@@ -1208,7 +1209,7 @@ public class TunnelChannelSession extends ChannelSession
 					if (_readBuffers[_numInBuf - 1].remaining() == 0)
 					{
 						// the last read buffer is full, so more data may be waiting
-						if ((_trace & 2) != 0)
+						if ((_trace & MainLoop.TRACE_READ_BUFFER) != 0)
 						{
 							System.err.print("read() could not read everything, will need to read again");
 						}
@@ -1272,7 +1273,7 @@ public class TunnelChannelSession extends ChannelSession
 			readDispatch();
 			postReadDispatch();
 		}
-		if (( _trace & 0x40) != 0)
+		if (( _trace & MainLoop.TRACE_READ_FUNCTION) != 0)
 		{
 			System.err.println(traceFunction("end"));
 		}
@@ -1352,7 +1353,7 @@ public class TunnelChannelSession extends ChannelSession
 				if (_rcvHTTPproxyReconnectOK == false)
 				{
 					bytesRead = _channel.read(_readBuffers);
-					if ((_trace & 0x10) != 0)
+					if ((_trace & MainLoop.TRACE_BYTES) != 0)
 					{
 						System.err.println(traceFunction("Bytes read in TunnelChannelSession::readSelected(): " + bytesRead));
 					}
@@ -1395,7 +1396,7 @@ public class TunnelChannelSession extends ChannelSession
 				if (_rcvHTTPproxyReconnectOK == false)
 				{
 					bytesRead = _channel.read(_readBuffers);
-					if ((_trace & 0x10) != 0)
+					if ((_trace & MainLoop.TRACE_BYTES) != 0)
 					{
 						System.err.println(traceFunction("Bytes read in TunnelChannelSession::readSelected(): " + bytesRead));
 					}
@@ -1443,7 +1444,7 @@ public class TunnelChannelSession extends ChannelSession
 				if (_rcvHTTPproxyReconnectOK == false)
 				{
 					bytesRead = _channel.read(_readBuffers, 0, _readBuffers.length);
-					if ((_trace & 0x10) != 0)
+					if ((_trace & MainLoop.TRACE_BYTES) != 0)
 					{
 						System.err.println(traceFunction("Bytes read in TunnelChannelSession::readSelected(): " + bytesRead));
 					}
@@ -1742,7 +1743,7 @@ public class TunnelChannelSession extends ChannelSession
 
 	private void httpReconnectReadDispatch (long origBytesRead)
 	{
-		if (( _trace & 0x40) != 0)
+		if (( _trace & MainLoop.TRACE_READ_FUNCTION) != 0)
 		{
 			System.err.println(traceFunction("start"));
 		}
@@ -1754,12 +1755,12 @@ public class TunnelChannelSession extends ChannelSession
 				{
 					again = false;
 
-					if (( _trace & 0x40) != 0)
+					if (( _trace & MainLoop.TRACE_READ_FUNCTION) != 0)
 					{
 						System.err.println(traceFunction("loop"));
 					}
 
-					if ((_trace & 2) != 0)
+					if ((_trace & MainLoop.TRACE_READ_BUFFER) != 0)
 					{
 						System.err.print("Before read starts: ");
 						System.err.print(_starts[0] + " ");
@@ -1782,7 +1783,7 @@ public class TunnelChannelSession extends ChannelSession
 						else
 							bytesRead = _oldChannel.read(_readBuffers);
 
-						if ((_trace & 0x10) != 0)
+						if ((_trace & MainLoop.TRACE_BYTES) != 0)
 						{
 							System.err.println(traceFunction ("Bytes read in TunnelChannelSession::readSelected(): " + bytesRead));
 						}
@@ -1795,7 +1796,7 @@ public class TunnelChannelSession extends ChannelSession
 						if(_readBuffers[_numInBuf - 1].remaining() == 0)
 						{
 							// the last read buffer is full, so more data may be waiting
-							if ((_trace & 2) != 0)
+							if ((_trace & MainLoop.TRACE_READ_BUFFER) != 0)
 							{
 								System.err.print("read() could not read everything, will need to read again");
 							}
@@ -1822,7 +1823,7 @@ public class TunnelChannelSession extends ChannelSession
 					readDispatch();
 					postReadDispatch();
 				}
-				if (( _trace & 0x40) != 0)
+				if (( _trace & MainLoop.TRACE_READ_FUNCTION) != 0)
 				{
 					System.err.println(traceFunction("end"));
 				}
@@ -1892,7 +1893,7 @@ public class TunnelChannelSession extends ChannelSession
 
 		try
 		{
-			if (( _trace & 0x100) != 0)
+			if (( _trace & MainLoop.TRACE_CONNECT) != 0)
 			{
 				System.out.println ("TunnelChannelSession::setupClientPOSThttpRequest(ByteBuffer)  httpPostRequest:");
 				System.out.println(httpPostRequest.toString());
@@ -2015,7 +2016,7 @@ public class TunnelChannelSession extends ChannelSession
 
 	private void readCONNECThttpResponse(DataReader reader)
 	{
-		if (( _trace & 0x40) != 0)
+		if (( _trace & MainLoop.TRACE_READ_FUNCTION) != 0)
 		{
 			System.err.println(traceFunction("about to readDispatchCONNECThttp()"));
 		}
@@ -2128,7 +2129,7 @@ public class TunnelChannelSession extends ChannelSession
 
 	private boolean readPOSThttpResponse(DataReader reader)
 	{
-		if (( _trace & 0x40) != 0)
+		if (( _trace & MainLoop.TRACE_READ_FUNCTION) != 0)
 		{
 			System.err.println(traceFunction("about to readPOSThttpResponse()"));
 		}
@@ -2141,7 +2142,7 @@ public class TunnelChannelSession extends ChannelSession
 		try
 		{
 			
-			if ((_trace & 0x100) != 0)
+			if ((_trace & MainLoop.TRACE_CONNECT) != 0)
 			{
 	 			debugDumpIncomingData(reader, remaining);
 			}
@@ -2260,7 +2261,7 @@ public class TunnelChannelSession extends ChannelSession
 	{
 		boolean fResponse = false;
 
-		if ((_trace & 0x40) != 0)
+		if ((_trace & MainLoop.TRACE_READ_FUNCTION) != 0)
 		{
 			System.err.println(traceFunction("about to readReconectResponse()"));
 		}
@@ -2307,7 +2308,7 @@ public class TunnelChannelSession extends ChannelSession
 
 		try
 		{
-			if ((_trace & 0x100) != 0)
+			if ((_trace & MainLoop.TRACE_CONNECT) != 0)
 			{
 	 			debugDumpIncomingData(reader, remaining);
 			}
@@ -2612,7 +2613,7 @@ public class TunnelChannelSession extends ChannelSession
 		
 	private void readDispatch()
 	{
-		if (( _trace & 0x40) != 0)
+		if (( _trace & MainLoop.TRACE_READ_FUNCTION) != 0)
 		{
 			System.err.println(traceFunction("about to readDispatch()"));
 		}
@@ -2692,7 +2693,7 @@ public class TunnelChannelSession extends ChannelSession
 			return;
 		}
 
-		if (( _trace & 0x40) != 0)
+		if (( _trace & MainLoop.TRACE_READ_FUNCTION) != 0)
 		{
 			System.err.println(traceFunction("after readDispatch()"));
 		}
@@ -2700,7 +2701,7 @@ public class TunnelChannelSession extends ChannelSession
 
 	private void postReadDispatch()
 	{
-		if ((_trace & 2) != 0)
+		if ((_trace & MainLoop.TRACE_READ_BUFFER) != 0)
 		{
 			traceBuffers("postReadDispatch", _readBuffers);
 		}
@@ -2727,7 +2728,7 @@ public class TunnelChannelSession extends ChannelSession
 		_readBuffers = _tmpReadBuffers;
 		_tmpReadBuffers = readBuffers;
 
-		if ((_trace & 2) != 0)
+		if ((_trace & MainLoop.TRACE_READ_BUFFER) != 0)
 		{
 			traceBuffers("After shifting", _readBuffers);
 		}
@@ -2749,7 +2750,7 @@ public class TunnelChannelSession extends ChannelSession
 			_starts[1] = 0;
 		}
 
-		if ((_trace & 2) != 0)
+		if ((_trace & MainLoop.TRACE_READ_BUFFER) != 0)
 		{
 			System.err.print("Saved starts: ");
 			System.err.print(_starts[0] + " ");
@@ -2783,7 +2784,7 @@ public class TunnelChannelSession extends ChannelSession
 			buf.limit(buf.capacity());
 		}
 
-		if ((_trace & 2) != 0)
+		if ((_trace & MainLoop.TRACE_READ_BUFFER) != 0)
 		{
 			traceBuffers("After postReadDispatch reset", _readBuffers);
 		}
@@ -2791,7 +2792,7 @@ public class TunnelChannelSession extends ChannelSession
 
 	private void postRead()
 	{
-		if ((_trace & 2) != 0)
+		if ((_trace & MainLoop.TRACE_READ_BUFFER) != 0)
 		{
 			traceBuffers("postRead", _readBuffers);
 		}
@@ -2811,7 +2812,7 @@ public class TunnelChannelSession extends ChannelSession
 		total += buf.limit() - buf.position();
 		buf.mark();
 
-		if ((_trace & 2) != 0)
+		if ((_trace & MainLoop.TRACE_READ_BUFFER) != 0)
 		{
 			traceBuffers("postRead reset", _readBuffers);
 		}
@@ -2835,7 +2836,7 @@ public class TunnelChannelSession extends ChannelSession
 	@Override
 	public DataWriter getWriter (int minSize) throws IOException
 	{
-		if (( _trace & 0x80) != 0)
+		if (( _trace & MainLoop.TRACE_WRITE_FUNCTION) != 0)
 		{
 			System.err.println(traceFunction(""));
 		}
@@ -2848,14 +2849,14 @@ public class TunnelChannelSession extends ChannelSession
 		if (_writeBufferCount > 0)
 		{
 			buf = _writeBuffers[_writeBufferCount - 1];
-			if (( _trace & 8) != 0)
+			if (( _trace & MainLoop.TRACE_WRITE_BUFFER_QUEUE) != 0)
 			{
 				System.err.println("trying from part buf " + (_writeBufferCount - 1));
 			}
 			int avail = buf.capacity() - buf.limit();
 			if (avail >= minSize)
 			{
-				if (( _trace & 8) != 0)
+				if (( _trace & MainLoop.TRACE_WRITE_BUFFER_QUEUE) != 0)
 				{
 					traceIndexes("part buf was", buf);
 				}
@@ -2869,7 +2870,7 @@ public class TunnelChannelSession extends ChannelSession
 				buf.position(buf.limit());
 				buf.limit(buf.capacity());
 
-				if (( _trace & 8) != 0)
+				if (( _trace & MainLoop.TRACE_WRITE_BUFFER_QUEUE) != 0)
 				{
 					traceIndexes("part buf now", buf);
 				}
@@ -2880,14 +2881,14 @@ public class TunnelChannelSession extends ChannelSession
 				_writer.position(oldLim);
 				writer = _writer;
 
-				if (( _trace & 8) != 0)
+				if (( _trace & MainLoop.TRACE_WRITE_BUFFER_QUEUE) != 0)
 				{
 					traceIndexes("writer for part buf is", writer);
 				}
 
 				return writer;
 			}
-			else if (( _trace & 8) != 0)
+			else if (( _trace & MainLoop.TRACE_WRITE_BUFFER_QUEUE) != 0)
 			{
 				traceIndexes("part buf can write " + avail + " but needs " + minSize, buf);
 			}
@@ -2901,7 +2902,7 @@ public class TunnelChannelSession extends ChannelSession
 		buf = null;
 		if (minSize > _outBufSize)
 		{
-			if (( _trace & 0x20) != 0)
+			if (( _trace & MainLoop.TRACE_BUFFER_ALLOCATION) != 0)
 			{
 				System.err.println("Need large write buffer, allocating " + minSize);
 			}
@@ -2918,7 +2919,7 @@ public class TunnelChannelSession extends ChannelSession
 			{
 				throw new IOException(TransportMessageKey.WRITE_BUFFER_OVERFLOW.format(_numOutBuf));
 			}
-			if (( _trace & 0x20) != 0)
+			if (( _trace & MainLoop.TRACE_BUFFER_ALLOCATION) != 0)
 			{
 				System.err.println("Empty write pool, allocating " + _outBufSize);
 			}
@@ -2937,11 +2938,11 @@ public class TunnelChannelSession extends ChannelSession
 			return;
 		}
 
-		if (( _trace & 0x80) != 0)
+		if (( _trace & MainLoop.TRACE_WRITE_FUNCTION) != 0)
 		{
 			System.err.println(traceFunction(""));
 		}
-		if ((( _trace & 4) != 0) || ((( _trace & 8) != 0) && _needsFlush))
+		if ((( _trace & MainLoop.TRACE_WRITE_BUFFER) != 0) || ((( _trace & MainLoop.TRACE_WRITE_BUFFER_QUEUE) != 0) && _needsFlush))
 		{
 			traceIndexes("writer ", writer);
 		}
@@ -2949,7 +2950,7 @@ public class TunnelChannelSession extends ChannelSession
 		_writer.flip();
 		ByteBuffer buf = _writer.getBuffer();
 
-		if ((( _trace & 4) != 0) || ((( _trace & 8) != 0) && _needsFlush))
+		if ((( _trace & MainLoop.TRACE_WRITE_BUFFER) != 0) || ((( _trace & MainLoop.TRACE_WRITE_BUFFER_QUEUE) != 0) && _needsFlush))
 		{
 			traceIndexes("write flipped buf ", buf);
 		}
@@ -2984,7 +2985,7 @@ public class TunnelChannelSession extends ChannelSession
 			if (written < avail)
 			{
 				queueBuffer(buf);
-				if (( _trace & 8) != 0)
+				if (( _trace & MainLoop.TRACE_WRITE_BUFFER_QUEUE) != 0)
 				{
 					System.err.println("wrote " + written + " of " + avail);
 				}
@@ -2996,7 +2997,7 @@ public class TunnelChannelSession extends ChannelSession
 			}
 			else
 			{
-				if (( _trace & 0x10) != 0)
+				if (( _trace & MainLoop.TRACE_BYTES) != 0)
 				{
 					System.err.println("Bytes written " + written);
 				}
@@ -3012,7 +3013,7 @@ public class TunnelChannelSession extends ChannelSession
 
 	private void queueBuffer(ByteBuffer buf)
 	{
-		if (( _trace & 8) != 0)
+		if (( _trace & MainLoop.TRACE_WRITE_BUFFER_QUEUE) != 0)
 		{
 			traceIndexes("queued buf", buf);
 			System.err.println("   writeBufferCount " + _writeBufferCount);
@@ -3072,7 +3073,7 @@ public class TunnelChannelSession extends ChannelSession
 	@Override
 	public void disconnect(String reason)
 	{
-		if ((_trace & 0x40) != 0)
+		if ((_trace & MainLoop.TRACE_READ_FUNCTION) != 0)
 		{
 			System.err.println(traceFunction(reason));
 		}
@@ -3088,7 +3089,7 @@ public class TunnelChannelSession extends ChannelSession
 
 		if (client != null)
 		{
-			if (( _trace & 0x100) != 0)
+			if (( _trace & MainLoop.TRACE_CONNECT) != 0)
 			{
 				System.out.println("TunnelChannelSession::disconnect calling client.disconnectDispatch(this, remoteHost, text)");
 			}
@@ -3101,7 +3102,7 @@ public class TunnelChannelSession extends ChannelSession
 		ByteBuffer[] tmp = _writeBuffers;
 		_writeBuffers = new ByteBuffer[tmp.length + 2];
 		System.arraycopy(tmp, 0, _writeBuffers, 0, tmp.length);
-		if (( _trace & 0x20) != 0)
+		if (( _trace & MainLoop.TRACE_BUFFER_ALLOCATION) != 0)
 		{
 			System.err.println("Write buffer pool resized to " + _writeBuffers.length);
 		}
@@ -3180,7 +3181,7 @@ public class TunnelChannelSession extends ChannelSession
 		_starts[1] = 0;
 		_readBuffers[1] = ByteBuffer.allocateDirect(_inBufSize);
 
-		if ( (0x20 & _trace) != 0 )
+		if ( (MainLoop.TRACE_BUFFER_ALLOCATION & _trace) != 0 )
 		{
 			System.err.println("Allocating 2 write buffers of size " + _outBufSize);
 		}
