@@ -116,24 +116,24 @@ abstract class ConnectionImpl implements Connection, Transport, ConnectClient {
 
     private void setTracing()
     {
-        _shouldTraceIn              = _logger.shouldTrace(_trace, 65536);
-        _shouldTraceOut             = _logger.shouldTrace(_trace, 131072);
-        _shouldTraceData            = _logger.shouldTrace(_trace, 64);
+        _shouldTraceIn              = _logger.shouldTrace(_trace, TRACE_IN);
+        _shouldTraceOut             = _logger.shouldTrace(_trace, TRACE_OUT);
+        _shouldTraceData            = _logger.shouldTrace(_trace, TRACE_DATA);
 
         //trace options
-        _shouldTraceInIpcData       = _logger.shouldTrace(_trace, 65536, 256);
-        _shouldTraceInBuffer        = _logger.shouldTrace(_trace, 65536, 32768);
-        _shouldTraceInHeader        = _logger.shouldTrace(_trace, 65536, 16384);
-        _shouldTraceInPacking       = _logger.shouldTrace(_trace, 65536, 4096);
-        _shouldTraceInFragmentation = _logger.shouldTrace(_trace, 65536, 8192);
-        _shouldTraceInCompression   = _logger.shouldTrace(_trace, 65536, 2048);
-        _shouldTraceOutHeader       = _logger.shouldTrace(_trace, 131072, 16384);
-        _shouldTraceOutData         = _logger.shouldTrace(_trace, 131072, 64);
-        _shouldTraceOutFragmentation= _logger.shouldTrace(_trace, 131072, 8192);
-        _shouldTraceOutCompression  = _logger.shouldTrace(_trace, 131072, 2048);
-        _shouldTraceOutIpcData      = _logger.shouldTrace(_trace, 131072, 256);
-        _shouldTraceConnect         = _logger.shouldTrace(_trace, 512);
-        _shouldTraceCompression     = _logger.shouldTrace(_trace, 2048);
+        _shouldTraceInIpcData       = _logger.shouldTrace(_trace, TRACE_IN, TRACE_IPC_DATA);
+        _shouldTraceInBuffer        = _logger.shouldTrace(_trace, TRACE_IN, TRACE_BUFFER);
+        _shouldTraceInHeader        = _logger.shouldTrace(_trace, TRACE_IN, TRACE_HEADER);
+        _shouldTraceInPacking       = _logger.shouldTrace(_trace, TRACE_IN, TRACE_PACKING);
+        _shouldTraceInFragmentation = _logger.shouldTrace(_trace, TRACE_IN, TRACE_FRAGMENTATION);
+        _shouldTraceInCompression   = _logger.shouldTrace(_trace, TRACE_IN, TRACE_COMPRESSION);
+        _shouldTraceOutHeader       = _logger.shouldTrace(_trace, TRACE_OUT, TRACE_HEADER);
+        _shouldTraceOutData         = _logger.shouldTrace(_trace, TRACE_OUT, TRACE_DATA);
+        _shouldTraceOutFragmentation= _logger.shouldTrace(_trace, TRACE_OUT, TRACE_FRAGMENTATION);
+        _shouldTraceOutCompression  = _logger.shouldTrace(_trace, TRACE_OUT, TRACE_COMPRESSION);
+        _shouldTraceOutIpcData      = _logger.shouldTrace(_trace, TRACE_OUT, TRACE_IPC_DATA);
+        _shouldTraceConnect         = _logger.shouldTrace(_trace, TRACE_CONNECT);
+        _shouldTraceCompression     = _logger.shouldTrace(_trace, TRACE_COMPRESSION);
     }
 
     protected void cleanup() {
@@ -619,7 +619,7 @@ abstract class ConnectionImpl implements Connection, Transport, ConnectClient {
         if (_shouldTraceIn) {
             if (_shouldTraceData) {
                 if (reader.available() == 0) {
-                    if (_logger.shouldTrace(_trace, 1024))
+                    if (_logger.shouldTrace(_trace, TRACE_PING))
                         _logger.traceData(TransportMessageKey.RECEIVED_PING.format());
                 } else
                     traceHexData(TransportMessageKey.DISPATCHING_TRANSPORT_CLIENT.format(), reader, reader.available());
@@ -787,7 +787,7 @@ abstract class ConnectionImpl implements Connection, Transport, ConnectClient {
 
     void traceHexData(String dataIdentifier, DataWriter writer, int startPosition, int endPosition) {
 
-        if (_logger.shouldTrace(_trace, 128)) {
+        if (_logger.shouldTrace(_trace, TRACE_HEX)) {
             int oldPos = writer.position();
             int oldLimit = writer.limit();
             writer.position(startPosition);
@@ -802,7 +802,7 @@ abstract class ConnectionImpl implements Connection, Transport, ConnectClient {
 
     void traceHexData(String dataIdentifier, DataReader reader, int length) throws
             TransportException {
-        if (_logger.shouldTrace(_trace, 128)) {
+        if (_logger.shouldTrace(_trace, TRACE_HEX)) {
             try {
                 int savedPosition = reader.position();
                 /* This is for better tracing.  If it is possible to determine the packing message
@@ -811,7 +811,7 @@ abstract class ConnectionImpl implements Connection, Transport, ConnectClient {
                  */
                 if (_header.getDataSize() == 0) {
                     if (_header.getHeaderSize() == 0) {
-                        if (!_logger.shouldTrace(_trace, 512))
+                        if (!_logger.shouldTrace(_trace, TRACE_CONNECT))
                             return;
                         reader.position(0);
                     } else
@@ -936,7 +936,7 @@ abstract class ConnectionImpl implements Connection, Transport, ConnectClient {
     @Override
     public void sendMessage(TransportData outdata) throws IOException {
         if (_shouldTraceOut) {
-            if (_logger.shouldTrace(_trace, 256))
+            if (_logger.shouldTrace(_trace, TRACE_IPC_DATA))
                 traceHexData(TransportMessageKey.SEND_MESSAGE.format(), outdata.getWriter(), _outdata.offset(), outdata.getWriter().position());
             else
                 _logger.traceData(TransportMessageKey.SEND_MESSAGE.format());
@@ -998,7 +998,7 @@ abstract class ConnectionImpl implements Connection, Transport, ConnectClient {
     public void sendMessageHTTP(TransportData outData, boolean isValidResponse) throws IOException
     {
         if (_shouldTraceOut) {
-            if (_logger.shouldTrace(_trace, 256))
+            if (_logger.shouldTrace(_trace, TRACE_IPC_DATA))
                 traceHexData(TransportMessageKey.SEND_MESSAGE.format(), outData.getWriter(), _outdata.offset(), outData.getWriter().position());
             else
                 _logger.traceData(TransportMessageKey.SEND_MESSAGE.format());
@@ -1063,7 +1063,7 @@ abstract class ConnectionImpl implements Connection, Transport, ConnectClient {
     public void sendPingHTTP(TransportData outData) throws IOException
     {
         if (_shouldTraceOut) {
-            if (_logger.shouldTrace(_trace, 256))
+            if (_logger.shouldTrace(_trace, TRACE_IPC_DATA))
                 traceHexData(TransportMessageKey.SEND_MESSAGE.format(), outData.getWriter(), _outdata.offset(), outData.getWriter().position());
             else
                 _logger.traceData(TransportMessageKey.SEND_MESSAGE.format());

@@ -15,8 +15,8 @@ class ConnectionTimer implements TimerClient
 	*/
 	public ConnectionTimer(ConnectionImpl transport,MainLoop mainLoop, int connectionTimeout,int defaultPingInterval)
 	{
-		// 1024 is the timer trace flag
-		if(transport.logger().shouldTrace(transport._trace,1024))
+		// The ping trace flag also turns on the traces of this ping timer
+		if(transport.logger().shouldTrace(transport._trace,Connection.TRACE_PING))
 		{
 			_shouldTraceTimers = true;
 			transport.logger().traceData(TransportMessageKey.TIMER_INTERVALS.format(defaultPingInterval,connectionTimeout));

@@ -178,7 +178,7 @@ public class SubConnection extends ConnectionImpl
             {
                 // Trace bit 256 adds a hex dump of the encoded request; without it only the label
                 // is logged.
-                if (_logger.shouldTrace(_trace, 256))
+                if (_logger.shouldTrace(_trace, TRACE_IPC_DATA))
                     traceHexData(TransportMessageKey.SEND_MESSAGE.format(), out, 0, out.used());
                 else
                     _logger.traceData(TransportMessageKey.SEND_MESSAGE.format());

@@ -44,7 +44,7 @@ public class TransportUPAConsumerConnection extends SubConnection
         	_FTGroupsPingTimers = new HashMap<>();
         }
 
-        if ((_trace & 0x100) != 0)
+        if ((_trace & TRACE_IPC_DATA) != 0)
         {
             MDJAVDevTools.printTrace();
         }
@@ -181,7 +181,7 @@ public class TransportUPAConsumerConnection extends SubConnection
 	        	{
 	                if (buffer.available() == 0)  // empty message is a ping
 	                {
-	                    if(_logger.shouldTrace(_trace, 1024))
+	                    if(_logger.shouldTrace(_trace, TRACE_PING))
 	                    {
 	                        _logger.traceData(TransportMessageKey.RECEIVED_PING.format());
 	                    }
