@@ -11,6 +11,7 @@ import com.selnono.ipc.TransportMessageKey;
 import com.selnono.ipc.TransportUPAConsumerConnection;
 import com.selnono.mainloop.ConnectClient;
 import com.selnono.mainloop.DispatchException;
+import com.selnono.mainloop.MainLoop;
 import com.selnono.mainloop.Session;
 import com.selnono.mainloop.TimerClient;
 import com.selnono.mainloop.TimerCmd;
@@ -125,7 +126,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 			_trace = _rfaMainloop.getTrace();
 			_rfaOptions = opts;
 			
-			if ( (_trace&0x100) != 0)
+			if ( (_trace&MainLoop.TRACE_CONNECT) != 0)
 				MDJAVDevTools.printTrace();
 			
 			_componentInfoTimer = new ComponentInfoTimer(this);
@@ -153,7 +154,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 				MDJAVDevTools.initalizeClass("com.dortevan.rssl.transport.RsslTransportReturnCodes");
 				MDJAVDevTools.setupTracer("upa", _trace, 3);
 			}
-			if ( (_trace&0x100) != 0)
+			if ( (_trace&MainLoop.TRACE_CONNECT) != 0)
 			{
 				MDJAVDevTools.printTrace();
 			}
@@ -269,7 +270,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 					_upaCopts.connectionInfo = new RsslConnectionInfo(segmented);
 				}
 			}	
-			if ( (_trace&0x100) != 0)
+			if ( (_trace&MainLoop.TRACE_CONNECT) != 0)
 			{
 				MDJAVDevTools.printFields(_upaCopts);
 			}
@@ -286,7 +287,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 	        _upaLibVersion = new RsslLibraryVersionInfo();
 	        RsslTransport.queryVersion(_upaLibVersion);
 	        
-	    	if ( (_trace&0x100) != 0)
+	    	if ( (_trace&MainLoop.TRACE_CONNECT) != 0)
 	    	{
 	    		MDJAVDevTools.printTrace("RSSL Library version = " + _upaLibVersion);
 	    	}
@@ -295,7 +296,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 	    	ret = RsslTransport.initialize(1, _upaError);
 			if (ret < 0)
 			{
-				if ( (_trace&0x100) != 0)
+				if ( (_trace&MainLoop.TRACE_CONNECT) != 0)
 				{
 					MDJAVDevTools.printTrace(
 							String.format("RsslTransport.initialize() failed; return code = %s, Reason = < %s >", 
@@ -306,7 +307,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 			else 
 			{
 				_rsslTransportInitialized = true;
-				if ( (_trace&0x100) != 0)
+				if ( (_trace&MainLoop.TRACE_CONNECT) != 0)
 				{
 					MDJAVDevTools.printTrace(
 							String.format("RsslTransport.initialize() Success; return code = %s, Reason = < %s >",
@@ -329,7 +330,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 	    	int ret = RsslTransport.uninitialize();
 	    	if (ret < 0)
 	    	{
-				if ( (_trace&0x100) != 0)
+				if ( (_trace&MainLoop.TRACE_CONNECT) != 0)
 				{
 					MDJAVDevTools.printTrace(
 							String.format("RsslTransport.uninitialize() failed; return code = %s, Reason = < %s >", 
@@ -341,7 +342,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 	    		// The flag is cleared only when uninitialize succeeds, so a failed attempt can be
 	    		// repeated.
 	    		_rsslTransportInitialized = false;
-				if ( (_trace&0x100) != 0)
+				if ( (_trace&MainLoop.TRACE_CONNECT) != 0)
 				{
 					MDJAVDevTools.printTrace(
 							String.format("RsslTransport.uninitialize() Success; return code = %s, Reason = < %s >", 
@@ -364,7 +365,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 				if (_rfaChannelServerSession != null)
 					return;
 
-				if ( (_trace&0x100) != 0)
+				if ( (_trace&MainLoop.TRACE_CONNECT) != 0)
 				{
 					MDJAVDevTools.printTrace("Before RsslTransport.connect(); Connecting...");
 				}
@@ -374,7 +375,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 				_upaChannelForSocket= RsslTransport.connect(_upaCopts, _upaError);
 				if (_upaChannelForSocket == null) 
 				{
-					if ( (_trace&0x100) != 0)
+					if ( (_trace&MainLoop.TRACE_CONNECT) != 0)
 					{
 						MDJAVDevTools.printTrace(String.format("RsslTransport.connect() failed; Socket Channel = null; Reason = < %s >", _upaError.text));
 					}
@@ -387,7 +388,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 				// Otherwise registration fails with IllegalBlockingModeException.
 				_socketChannel.configureBlocking(false);
 
-				if ( (_trace&0x100) != 0)
+				if ( (_trace&MainLoop.TRACE_CONNECT) != 0)
 				{ 
 					MDJAVDevTools.printTrace("RsslTransport.connect() != null; _rfaMainloop.addOption(SelectionKey.OP_READ)");
 				}
@@ -397,7 +398,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 			}
 			catch (IOException e)
 			{
-				if ( (_trace&0x100) != 0)
+				if ( (_trace&MainLoop.TRACE_CONNECT) != 0)
 				{
 					MDJAVDevTools.printTrace("Disconnecting; Reason = " + e.getMessage() );
 				}
@@ -416,7 +417,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 			int ret = _upaChannelForSocket.init(_upaInProgInfo, _upaError);
 			if (ret < 0)
 			{
-				if ( (_trace&0x100) != 0)
+				if ( (_trace&MainLoop.TRACE_CONNECT) != 0)
 				{
 					MDJAVDevTools.printTrace(
 							String.format("failed; Channel State = %s; Reason = < %s >", 
@@ -428,7 +429,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 			else if (ret == RsslTransportReturnCodes.SUCCESS)
 			{
 
-				if ( (_trace&0x100) != 0)
+				if ( (_trace&MainLoop.TRACE_CONNECT) != 0)
 				{
 					MDJAVDevTools.printTrace("Success; PortNumber = " + _socketChannel.socket().getLocalPort());
 				}
@@ -441,7 +442,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 				{
 					if (!_componentInfoTimer._cmd.isActive())
 					{
-						if ( (_trace&4) != 0)
+						if ( (_trace&MainLoop.TRACE_WRITE_BUFFER) != 0)
 						{
 							MDJAVDevTools.printTrace("schedulePropertyRetrieveTimeTask()");
 						}
@@ -457,7 +458,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 				if(_upaInProgInfo.flags == RsslInProgFlags.CHNL_CHANGE)
 				{
 
-					if ( (_trace&0x100) != 0)
+					if ( (_trace&MainLoop.TRACE_CONNECT) != 0)
 					{
 						MDJAVDevTools.printTrace("UPA Transport Channel Change; New Channel: " + _socketChannel + " Old Channel: " + _upaInProgInfo.oldScktChannel);
 					}
@@ -465,7 +466,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 				}
 				else
 				{
-					if ( (_trace&0x100) != 0)
+					if ( (_trace&MainLoop.TRACE_CONNECT) != 0)
 					{
 						MDJAVDevTools.printTrace("UPA Transport Channel Init In Progress" + " for socketChannel = " + _socketChannel);
 					}
@@ -473,7 +474,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 			}
 			else
 			{
-				if ( (_trace&0x100) != 0)
+				if ( (_trace&MainLoop.TRACE_CONNECT) != 0)
 				{	
 					MDJAVDevTools.printTrace(
 						String.format("Failure; Channel State = %s; Reason = < %s >", 
@@ -486,7 +487,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 		/** Initialize RFAJ */
 		public void startupRFAJ()
 		{
-			if ( (_trace&0x100) != 0)
+			if ( (_trace&MainLoop.TRACE_CONNECT) != 0)
 				MDJAVDevTools.printTrace();
 
 			// The RWF version actually negotiated on the channel replaces the one the connection
@@ -545,7 +546,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 			} 
 			else if (_upaChannelForSocket.state == RsslChannelState.CLOSED) // closed
 			{
-				if ( (_trace&2) != 0)
+				if ( (_trace&MainLoop.TRACE_READ_BUFFER) != 0)
 				{
 					MDJAVDevTools.printTrace(
 						String.format("Disconnect Called; RsslChannelState.CLOSED; Reason = <%s>", _upaError.text));
@@ -554,7 +555,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 			}
 			else
 			{
-				if ( (_trace&2) != 0)
+				if ( (_trace&MainLoop.TRACE_READ_BUFFER) != 0)
 				{
 					MDJAVDevTools.printTrace(
 						String.format("Other Codes; Channel State = %s; Reason = < %s >", 
@@ -613,7 +614,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 	
 				if (_upaReadBuffer != null)
 				{
-					if ( (_trace&2) != 0)
+					if ( (_trace&MainLoop.TRACE_READ_BUFFER) != 0)
 					{
 						MDJAVDevTools.printTrace(
 								String.format("readBuffer available, RsslChannelState.ACTIVE, ReadRet=%s,  Reason = < %s >", 
@@ -630,7 +631,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 			}
 			if (_upaReadReturnValue.readRet == RsslTransportReturnCodes.SUCCESS) // success
 			{
-				if ( (_trace&2) != 0)
+				if ( (_trace&MainLoop.TRACE_READ_BUFFER) != 0)
 				{
 					MDJAVDevTools.printTrace(
 							String.format("readBuffer available, RsslChannelState.ACTIVE, ReadRet=RsslTransportReturnCodes.SUCCESS"));
@@ -638,7 +639,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 			}
 			else if (_upaReadReturnValue.readRet == RsslTransportReturnCodes.FAILURE) // failure
 			{
-				if ( (_trace&2) != 0)
+				if ( (_trace&MainLoop.TRACE_READ_BUFFER) != 0)
 				{
 					MDJAVDevTools.printTrace(
 							String.format("Disconnect called; RsslChannelState.ACTIVE, ReadRet=RsslTransportReturnCodes.FAILURE,Reason = < %s >", _upaError.text));
@@ -647,7 +648,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 			}
 			else if (_upaReadReturnValue.readRet == RsslTransportReturnCodes.READ_PING) // ping received
 			{   
-				if ( (_trace&2) != 0)
+				if ( (_trace&MainLoop.TRACE_READ_BUFFER) != 0)
 				{
 					MDJAVDevTools.printTrace(
 							String.format("Ping received"));
@@ -666,7 +667,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 			}
 			else if (_upaReadReturnValue.readRet == RsslTransportReturnCodes.READ_FD_CHANGE) // socket channel change
 			{
-				if ( (_trace&2) != 0)
+				if ( (_trace&MainLoop.TRACE_READ_BUFFER) != 0)
 				{
 					MDJAVDevTools.printTrace(
 							"READ_FD_CHANGE; RsslChannelState.ACTIVE; Channel Change - Old Channel: " + _upaChannelForSocket.oldScktChannel +  
@@ -682,7 +683,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 						_upaReadReturnValue.readRet != RsslTransportReturnCodes.PACKET_GAP_DETECTED &&
 						_upaReadReturnValue.readRet != RsslTransportReturnCodes.CONGESTION_DETECTED) 
 				{
-					if ( (_trace&2) != 0)
+					if ( (_trace&MainLoop.TRACE_READ_BUFFER) != 0)
 					{
 						MDJAVDevTools.printTrace(
 								String.format("No Processing; RsslChannelState.ACTIVE; Read Return value = %s; Reason = < %s >", 
@@ -691,7 +692,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 				}
 				else
 				{
-					if ( (_trace&2) != 0)
+					if ( (_trace&MainLoop.TRACE_READ_BUFFER) != 0)
 					{
 						if (_upaReadReturnValue.readRet == RsslTransportReturnCodes.CONGESTION_DETECTED)
 							MDJAVDevTools.printTrace(
@@ -741,7 +742,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 
 			if (_upaWritebuffer == null)
 			{
-				if ( (_trace&4) != 0)
+				if ( (_trace&MainLoop.TRACE_WRITE_BUFFER) != 0)
 				{
 					MDJAVDevTools.printTrace(
 							String.format("UPA Write Buffer = null for size %d, Reason = < %s >", size, _upaError.text));
@@ -751,7 +752,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 				throw new IOException(TransportMessageKey.WRITE_BUFFER_OVERFLOW.format(_rfaOptions.numOutBuf));
 			}
 
-			if ( (_trace&4) != 0)
+			if ( (_trace&MainLoop.TRACE_WRITE_BUFFER) != 0)
 			{
 
 				MDJAVDevTools.printTrace(
@@ -792,7 +793,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 					if (retval > 0)
 					{
 						flush_complete = 0;
-						if ( (_trace&4) != 0)
+						if ( (_trace&MainLoop.TRACE_WRITE_BUFFER) != 0)
 						{
 							MDJAVDevTools.printTrace( 
 									String.format("Partial UPA Write, Written %d of %d", _upaBytesWritten.bytesWritten, _upaWritebuffer.getLength()));
@@ -817,7 +818,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 				// schedule flush retry timer
 				if (!_upaFlushRetryTimer.isActive()) 
 				{		
-					if ( (_trace&4) != 0)
+					if ( (_trace&MainLoop.TRACE_WRITE_BUFFER) != 0)
 					{
 						MDJAVDevTools.printTrace("scheduleFlushRetryTimerTask()");
 					}
@@ -828,7 +829,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 		
 			if (retval == RsslTransportReturnCodes.SUCCESS)
 			{
-				if ( (_trace&4) != 0)
+				if ( (_trace&MainLoop.TRACE_WRITE_BUFFER) != 0)
 				{
 					MDJAVDevTools.printTrace(
 							String.format("RsslTransportReturnCodes.SUCCESS, All %d bytes written", _upaBytesWritten.bytesWritten));
@@ -837,7 +838,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 			else if (retval < 0)
 			{
 				int ret  = _upaChannelForSocket.releaseBuffer(_upaWritebuffer,_upaError);
-				if ( (_trace&4) != 0)
+				if ( (_trace&MainLoop.TRACE_WRITE_BUFFER) != 0)
 				{
 					MDJAVDevTools.printTrace( 
 						String.format("UPA channel write failure; Disconnect called, Return Code = %s, Reason = < %s >", 
@@ -850,7 +851,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 		/** Schedules flush retry timer when flush fails */
 		void scheduleFlushRetryTimerTask() 
 		{
-			if ( (_trace&8) != 0)
+			if ( (_trace&MainLoop.TRACE_WRITE_BUFFER_QUEUE) != 0)
 			{
     			System.err.println("UPASession:: scheduleFlushRetryTimerTask() ");
 			}
@@ -866,7 +867,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 		/** Schedules Component Info retrieval when the connection is up */
 		void schedulePropertyRetrieveTimeTask() {
 			
-			if ( (_trace&0x800) != 0)
+			if ( (_trace&MainLoop.TRACE_ALL_TIMERS) != 0)
 			{
     			System.err.println("UPASession:: schedulePropertyRetrieveTimeTask() ");	
 			}
@@ -892,7 +893,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 			}
 			if (ret > 0)
 			{
-				if ( (_trace&8) != 0)
+				if ( (_trace&MainLoop.TRACE_WRITE_BUFFER_QUEUE) != 0)
 				{
 					MDJAVDevTools.printTrace(
 						String.format("for UPA Write buffers, Wrote %d of %d, Return Code = %s, Reason = < %s >", 
@@ -914,7 +915,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
 			int ret = _upaChannelForSocket.ping(_upaError);
 			if ( ret < 0 )
 			{
-				if ( (_trace&4) != 0)
+				if ( (_trace&MainLoop.TRACE_WRITE_BUFFER) != 0)
 				{		
 					MDJAVDevTools.printTrace( 
 						String.format("rsslPing() failed with code %d", ret));
@@ -933,7 +934,7 @@ public class TransportUPAChannelSession implements Session, ChannelReadSelectedC
  			if (_rfaUPATransportConsumerConnection == null)
  				return;
 
- 			if ( (_trace&0x100) != 0)
+ 			if ( (_trace&MainLoop.TRACE_CONNECT) != 0)
  				MDJAVDevTools.printTrace(reason);
  			
 			if (_socketChannel != null)
