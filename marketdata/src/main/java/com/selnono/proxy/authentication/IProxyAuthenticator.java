@@ -26,7 +26,7 @@ public interface IProxyAuthenticator
    /**
     * Generate response.
     */
-   IProxyAuthenticatorResponse processResponse(String scheme,
+   IProxyAuthenticatorResponse processResponse(String response,
                                                Options options)
       throws ResponseCodeException,
              ProxyAuthenticationException;
