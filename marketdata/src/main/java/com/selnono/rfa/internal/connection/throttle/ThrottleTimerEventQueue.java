@@ -63,7 +63,7 @@ public class ThrottleTimerEventQueue extends ThrottleEventQueue implements Throt
     { }
 
 	@Override
-    public void indicateReceived(boolean isComplete)
+    public void indicateReceived(boolean switchThreads)
     { }
 
 	@Override
