@@ -23,11 +23,11 @@ public class SSLConversions
   }
 
   /**
-   * States 1 and 25 are both updates. Any state not listed is delivered as STATUS.
+   * Event types 1 and 25 are both updates. Any event type not listed is delivered as STATUS.
    */
-  public static MarketDataItemEvent.MarketDataMessageType getMarketDataMsgType(int state)
+  public static MarketDataItemEvent.MarketDataMessageType getMarketDataMsgType(int eventType)
   {
-    switch (state)
+    switch (eventType)
     {
       case 0:
          return MarketDataItemEvent.IMAGE;
