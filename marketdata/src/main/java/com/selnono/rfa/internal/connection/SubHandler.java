@@ -270,9 +270,9 @@ public abstract class SubHandler implements ThrottleBatchProcessor
     protected abstract WatchlistEntry createWatchlistEntryImpl(OpenReqMsg request);
 
     public abstract void entitleRequest(WatchlistEntry entry);
-    public abstract ResponseMessage createFailureMessage(String text, OpenReqMsg attribInfo);
-    public abstract ResponseMessage createPermFailureMessage(String text, OpenReqMsg attribInfo,boolean isSnapshot) ;
-    public abstract ResponseMessage createPermFailureOpenMessage(String text, OpenReqMsg attribInfo,boolean isSnapshot) ;
+    public abstract ResponseMessage createFailureMessage(String text, OpenReqMsg requestMsg);
+    public abstract ResponseMessage createPermFailureMessage(String text, OpenReqMsg requestMsg,boolean closeSession) ;
+    public abstract ResponseMessage createPermFailureOpenMessage(String text, OpenReqMsg requestMsg,boolean closeSession) ;
     public abstract void processSubCloseAllReqMsg(SubCloseAllReqMsg request); 
     public abstract void fanoutServiceStatus( RSSLServiceInfo service,  OMMState state) ;
     public abstract void fanoutServiceStatusToPendingAndWaiting( RSSLServiceInfo service,  OMMState state, boolean stream) ;
