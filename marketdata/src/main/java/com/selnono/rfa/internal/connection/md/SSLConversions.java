@@ -109,20 +109,20 @@ public class SSLConversions
     switch(dataformat) 
     {
       case 1 : 
-        format = 1;
+        format = TibSourceTable.RMDS_DATA_ANSIPAGE;
         break ;
       case 2 : 
       case 3 : 
-        format = 2;
+        format = TibSourceTable.RMDS_DATA_MFEED;
         break ;
       case 4 : 
-        format = 4;
+        format = TibSourceTable.RMDS_DATA_QFORM;
         break ;
       case 5 :
-        format = 5;
+        format = TibSourceTable.RMDS_DATA_TIBMSG;
         break ;
       default:
-        format = 0;
+        format = TibSourceTable.RMDS_DATA_UNDEFINED;
         break;
     }	
     return format ;
