@@ -167,12 +167,12 @@ public class MDServiceInfo extends ServiceInfo
 			// resolved. The identity compare works because setInfrastructureType only assigns the
 			// shared constants. For example, RTIC with data format 2 gets the MarketFeed dictionary,
 			// and TIC with data format 5 gets UNKNOWN.
-			if( ( dataFormat == 2 || dataFormat == 0 )
+			if( ( dataFormat == TibSourceTable.RMDS_DATA_MFEED || dataFormat == TibSourceTable.RMDS_DATA_UNDEFINED )
 					&& ( _infrastructureType == RTIC || _infrastructureType == TRIARCH ) )
 			{
 				_dataDictInfo = MFEED_DICT_ARRAY;
 			}
-			else if( _infrastructureType == TIC && dataFormat != 5)
+			else if( _infrastructureType == TIC && dataFormat != TibSourceTable.RMDS_DATA_TIBMSG)
 			{
 				_dataDictInfo = SASS_DICT_ARRAY;
 			}
@@ -288,11 +288,11 @@ public class MDServiceInfo extends ServiceInfo
 		// These are the codes that setDataFormat stores; any other code prints as the number.
 		switch (_dataFormat)
 		{
-			case 0: svcinfo.append("Unknown"); break;
-			case 2: svcinfo.append("MarketFeed"); break;
-			case 4: svcinfo.append("QForm"); break;
-			case 1: svcinfo.append("AnsiPage"); break;
-			case 5: svcinfo.append("TIBMsg"); break;
+			case TibSourceTable.RMDS_DATA_UNDEFINED: svcinfo.append("Unknown"); break;
+			case TibSourceTable.RMDS_DATA_MFEED: svcinfo.append("MarketFeed"); break;
+			case TibSourceTable.RMDS_DATA_QFORM: svcinfo.append("QForm"); break;
+			case TibSourceTable.RMDS_DATA_ANSIPAGE: svcinfo.append("AnsiPage"); break;
+			case TibSourceTable.RMDS_DATA_TIBMSG: svcinfo.append("TIBMsg"); break;
 			case 8: svcinfo.append("IForm"); break;
 			default: svcinfo.append(_dataFormat);
 		}
@@ -530,11 +530,11 @@ public class MDServiceInfo extends ServiceInfo
 	{
 		if( dataFormat.equalsIgnoreCase("MarketFeed") )
 		{
-			_dataFormat = 2;
+			_dataFormat = TibSourceTable.RMDS_DATA_MFEED;
 		}
 		else if( dataFormat.equalsIgnoreCase("Qform") )
 		{
-			_dataFormat = 4;
+			_dataFormat = TibSourceTable.RMDS_DATA_QFORM;
 		}
 		else if( dataFormat.equalsIgnoreCase("Iform") )
 		{
@@ -542,15 +542,15 @@ public class MDServiceInfo extends ServiceInfo
 		}
 		else if( dataFormat.equalsIgnoreCase("ANSI_Page") )
 		{
-			_dataFormat = 1;
+			_dataFormat = TibSourceTable.RMDS_DATA_ANSIPAGE;
 		}
 		else if( dataFormat.equalsIgnoreCase("TIBMsg") )
 		{
-			_dataFormat = 5;
+			_dataFormat = TibSourceTable.RMDS_DATA_TIBMSG;
 		}
 		else
 		{
-			_dataFormat = 0;
+			_dataFormat = TibSourceTable.RMDS_DATA_UNDEFINED;
 			// Numeric text uses its own numbering and is remapped to the internal codes. For
 			// example, "1" gives 2 (MarketFeed) and "2" gives 1 (AnsiPage). Other numbers are kept
 			// as given, and unparsable text stays 0.
@@ -559,12 +559,12 @@ public class MDServiceInfo extends ServiceInfo
 				int value = ByteRoutines.toInteger( dataFormat );
 				switch(value)
 				{
-					case 0: _dataFormat = 0; break;
-					case 1: _dataFormat = 2; break;
-					case 2: _dataFormat = 1; break;
-					case 3: _dataFormat = 4; break;
+					case 0: _dataFormat = TibSourceTable.RMDS_DATA_UNDEFINED; break;
+					case 1: _dataFormat = TibSourceTable.RMDS_DATA_MFEED; break;
+					case 2: _dataFormat = TibSourceTable.RMDS_DATA_ANSIPAGE; break;
+					case 3: _dataFormat = TibSourceTable.RMDS_DATA_QFORM; break;
 					case 4: _dataFormat = 8; break;
-					case 5: _dataFormat = 5; break;
+					case 5: _dataFormat = TibSourceTable.RMDS_DATA_TIBMSG; break;
 					default: _dataFormat = value;
 				}
 			}
