@@ -816,23 +816,23 @@ public class AuthorizationLockUtility
                 {
                     throw new AuthorizationException(_lockResult.getStatusText());
                 }
-                AuthorizationStructuredServiceIDLock[] pwd = (AuthorizationStructuredServiceIDLock[])_lockResult.getData();
+                AuthorizationStructuredServiceIDLock[] serviceIdLocks = (AuthorizationStructuredServiceIDLock[])_lockResult.getData();
                 // Every section with fromServiceID is changed, not just the first. If none match,
                 // the lock is still rebuilt from its parsed sections.
-                for (int i=0; i<pwd.length; i++) 
+                for (int i=0; i<serviceIdLocks.length; i++) 
                 {
-                    if (pwd[i].getServiceID() == fromServiceID)
+                    if (serviceIdLocks[i].getServiceID() == fromServiceID)
                     {
-                        pwd[i].setServiceID(toServiceID);
+                        serviceIdLocks[i].setServiceID(toServiceID);
                     }
                 }
                 // Rebuilds the lock from the first section, then folds in each further section
                 // with combineLock using no agent, so the static library path and its
                 // initialization apply.
-                futureLock = new AuthorizationLock(pwd[0].getServiceID(), pwd[0].getOperator(), pwd[0].getPEList());
-                for (int i=1; i<pwd.length; i++) 
+                futureLock = new AuthorizationLock(serviceIdLocks[0].getServiceID(), serviceIdLocks[0].getOperator(), serviceIdLocks[0].getPEList());
+                for (int i=1; i<serviceIdLocks.length; i++) 
                 {
-                    AuthorizationLockResult lockResult = combineLock(futureLock, new AuthorizationLock(pwd[i].getServiceID(), pwd[i].getOperator(), pwd[i].getPEList()));
+                    AuthorizationLockResult lockResult = combineLock(futureLock, new AuthorizationLock(serviceIdLocks[i].getServiceID(), serviceIdLocks[i].getOperator(), serviceIdLocks[i].getPEList()));
                     if (lockResult.getStatusCode() == AuthorizationLockResult.FAILURE) 
                     {
                         throw new AuthorizationException(lockResult.getStatusText());
