@@ -2074,11 +2074,11 @@ lookUpServiceId,   vUserSubServices, errorText);
 		result = _authMCSystem._authDacsLib._GetServiceAttributesMC(vAttributeList, errorText);	
 		if(result == AuthorizationCheckResult.ACCESS_DENIED)
 		{
-		    String stuff = errorText[0];
+		    String errorMessage = errorText[0];
 		    // "Access Denied:" is prefixed only when the library text does not already contain
 		    // that phrase, so it never appears twice. Example: "service unknown" becomes "Access
 		    // Denied:service unknown", with no space after the colon.
-		    if(stuff.indexOf("Access Denied")==-1)
+		    if(errorMessage.indexOf("Access Denied")==-1)
 		    {
 			throw new AuthorizationException("Access Denied:" +errorText[0]);
 		    }
@@ -2105,8 +2105,8 @@ lookUpServiceId,   vUserSubServices, errorText);
 		result = AuthorizationDacsLib._GetServiceAttributes(vAttributeList, errorText);	
 		if(result == AuthorizationCheckResult.ACCESS_DENIED)
 		{
-		    String stuff = errorText[0];
-		    if(stuff.indexOf("Access Denied")==-1)
+		    String errorMessage = errorText[0];
+		    if(errorMessage.indexOf("Access Denied")==-1)
 		    {
 			throw new AuthorizationException("Access Denied:" +errorText[0]);
 		    }
