@@ -818,8 +818,8 @@ public class RsslClientConnectionManager implements Connection
 	public void sendDictInfoReqMsg(String name, String serviceName, int streamId, int privateStream)
 	{
 		OMMMsg msg = _singleThreadPool.acquireMsg();
-		msg.setMsgType((byte) 4);
-		msg.setMsgModelType((short) 5);
+		msg.setMsgType(OMMMsg.MsgType.REQUEST);
+		msg.setMsgModelType(RDMMsgTypes.DICTIONARY);
 		msg.setIndicationFlags(1024);
 		OMMAttribInfo attrInfo = _singleThreadPool.acquireAttribInfo();
 		attrInfo.setName(name);
@@ -842,8 +842,8 @@ public class RsslClientConnectionManager implements Connection
 	public OMMMsg getDictInfoReqMsg(String name, String serviceName)
 	{
 		OMMMsg msg = _singleThreadPool.acquireMsg();
-		msg.setMsgType((byte) 4);
-		msg.setMsgModelType((short) 5);
+		msg.setMsgType(OMMMsg.MsgType.REQUEST);
+		msg.setMsgModelType(RDMMsgTypes.DICTIONARY);
 		msg.setIndicationFlags(1024);
 		OMMAttribInfo attrInfo = _singleThreadPool.acquireAttribInfo();
 		attrInfo.setName(name);
@@ -864,8 +864,8 @@ public class RsslClientConnectionManager implements Connection
 		OMMEncoder encoder = _singleThreadPool.acquireEncoder();
 	    encoder.initialize((short) 270, 6000);
 			
-        msg.setMsgModelType((short) 1);
-        msg.setMsgType((byte) 10);
+        msg.setMsgModelType(RDMMsgTypes.LOGIN);
+        msg.setMsgType(OMMMsg.MsgType.GENERIC);
         msg.setIndicationFlags(4);
         OMMAttribInfo attrInfo = _singleThreadPool.acquireAttribInfo();
         attrInfo.setName("ConsumerConnectionStatus");
