@@ -1334,7 +1334,7 @@ public class StandbyCache {
     protected void sendCloseReqMsg(int streamId)
     {
     	OMMMsg msg = _standby._connectionManager._singleThreadPool.acquireMsg();
-    	msg.setMsgType((byte)5);
+    	msg.setMsgType(OMMMsg.MsgType.CLOSE_REQ);
     	msg.setMsgModelType((short)_standby._connectionManager._wlist.get(streamId).getMmt());
     	msg.setAssociatedMetaInfo(_standby.getRwfMajorVersion(), _standby.getRwfMinorVersion());
     	_standby.writeMsg(streamId, msg, 100, 0);
@@ -1350,7 +1350,7 @@ public class StandbyCache {
     	if(service != null && service.removeItem(streamId))
     	{
     		OMMMsg msg = _standby._connectionManager._singleThreadPool.acquireMsg();
-    		msg.setMsgType((byte)5);
+    		msg.setMsgType(OMMMsg.MsgType.CLOSE_REQ);
     		msg.setMsgModelType((short)msgModelType);
     		msg.setAssociatedMetaInfo(_standby.getRwfMajorVersion(), _standby.getRwfMinorVersion());
     		_standby.writeMsg(streamId, msg, 100, 0);
