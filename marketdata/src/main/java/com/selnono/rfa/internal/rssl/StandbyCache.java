@@ -515,7 +515,7 @@ public class StandbyCache {
 		OMMEncoder encoder= pool.acquireEncoder();
 		// The buffer size must cover the re-encoded names and group bytes, which can be longer
 		// than the source. calDirMsgSize adds that room.
-		encoder.initialize((short)270, calDirMsgSize(source));
+		encoder.initialize(OMMTypes.MSG, calDirMsgSize(source));
 		
 		/* Start the message */
 		target.setMsgType(source.getMsgType());
@@ -538,7 +538,7 @@ public class StandbyCache {
 			target.setAttribInfo(source.getAttribInfo());
 			encoder.encodeMsgInit(target, source.getAttribInfo().getAttribType(), source.getDataType());	
 		}else
-			encoder.encodeMsgInit(target, (short)128, source.getDataType());
+			encoder.encodeMsgInit(target, OMMTypes.NO_DATA, source.getDataType());
 		
 		if (source.has(OMMMsg.HAS_HEADER))
 		{	
@@ -546,7 +546,7 @@ public class StandbyCache {
 		}
 		
 		OMMMap sourceMap = (OMMMap)source.getPayload();
-		encoder.encodeMapInit(sourceMap.has(8) ? 8 : 0, (short)17, sourceMap.getDataType(), sourceMap.getTotalCountHint(), (short)0);
+		encoder.encodeMapInit(sourceMap.has(8) ? 8 : 0, OMMTypes.ASCII_STRING, sourceMap.getDataType(), sourceMap.getTotalCountHint(), (short)0);
 	
 		for(Iterator<?> it2 = sourceMap.iterator(); it2.hasNext();)
 		{
@@ -637,7 +637,7 @@ public class StandbyCache {
 			//encode map entry
 			encoder.encodeMapEntryInit(RwfUtil.getFlags(sourceEntry), sourceEntry.getAction(), sourceEntry.getPermissionData());
 				
-			encoder.encodeString(connectionServiceName, (short)17);
+			encoder.encodeString(connectionServiceName, OMMTypes.ASCII_STRING);
 			
 			// Delete entries carry only the key. The cached service is not removed here;
 			// processDiscoveryMsg removes it after looking it up by alias, so its name must still
