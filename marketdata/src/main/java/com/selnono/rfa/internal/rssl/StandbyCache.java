@@ -546,7 +546,7 @@ public class StandbyCache {
 		}
 		
 		OMMMap sourceMap = (OMMMap)source.getPayload();
-		encoder.encodeMapInit(sourceMap.has(8) ? 8 : 0, OMMTypes.ASCII_STRING, sourceMap.getDataType(), sourceMap.getTotalCountHint(), (short)0);
+		encoder.encodeMapInit(sourceMap.has(OMMMap.HAS_TOTAL_COUNT_HINT) ? OMMMap.HAS_TOTAL_COUNT_HINT : 0, OMMTypes.ASCII_STRING, sourceMap.getDataType(), sourceMap.getTotalCountHint(), (short)0);
 	
 		for(Iterator<?> it2 = sourceMap.iterator(); it2.hasNext();)
 		{
@@ -645,7 +645,7 @@ public class StandbyCache {
 			if(sourceEntry.getAction() != OMMMapEntry.Action.DELETE)
 			{
 				OMMFilterList filterList = (OMMFilterList)sourceEntry.getData();
-				encoder.encodeFilterListInit(filterList.has(2) ? 2 : 0, filterList.getDataType(), filterList.getTotalCountHint());
+				encoder.encodeFilterListInit(filterList.has(OMMFilterList.HAS_TOTAL_COUNT_HINT) ? OMMFilterList.HAS_TOTAL_COUNT_HINT : 0, filterList.getDataType(), filterList.getTotalCountHint());
 				
 				for(Iterator<?> it = filterList.iterator(); it.hasNext();)
 				{
@@ -655,7 +655,7 @@ public class StandbyCache {
 				    switch(filterId)
 				    {
 				    	default: //pass thru
-				           encoder.encodeFilterEntryInit(filterEntry.has(2) ? 2 : 0, filterEntry.getAction(), filterId, filterEntry.getDataType(), null);
+				           encoder.encodeFilterEntryInit(filterEntry.has(OMMFilterEntry.HAS_DATA_FORMAT) ? OMMFilterEntry.HAS_DATA_FORMAT : 0, filterEntry.getAction(), filterId, filterEntry.getDataType(), null);
 				           if(filterEntry.getAction() != OMMFilterEntry.Action.CLEAR)
 					       {
 					           encoder.encodeData(filterEntry.getData());
@@ -665,11 +665,11 @@ public class StandbyCache {
 				           
 				    	//info: replace the service name with the connection alias
 						case RDMService.FilterId.INFO:
-					        encoder.encodeFilterEntryInit(filterEntry.has(2) ? 2 : 0, filterEntry.getAction(), filterId, filterEntry.getDataType(), null);
+					        encoder.encodeFilterEntryInit(filterEntry.has(OMMFilterEntry.HAS_DATA_FORMAT) ? OMMFilterEntry.HAS_DATA_FORMAT : 0, filterEntry.getAction(), filterId, filterEntry.getDataType(), null);
 					        if(filterEntry.getAction() != OMMFilterEntry.Action.CLEAR)
 					        {
 					    		OMMElementList elementList = (OMMElementList)filterEntry.getData();
-					    		encoder.encodeElementListInit(8, (short)0, (short)0);
+					    		encoder.encodeElementListInit(OMMElementList.HAS_STANDARD_DATA, (short)0, (short)0);
 					    		for(Iterator<?> it4 = elementList.iterator(); it4.hasNext();)
 						    	{
 						    		OMMElementEntry element = (OMMElementEntry)it4.next();
@@ -688,11 +688,11 @@ public class StandbyCache {
 					            
 					    //groups: replace group ids with the shared item group ids
 					    case RDMService.FilterId.GROUP:
-					        encoder.encodeFilterEntryInit(filterEntry.has(2) ? 2 : 0, filterEntry.getAction(), filterId, filterEntry.getDataType(), null);
+					        encoder.encodeFilterEntryInit(filterEntry.has(OMMFilterEntry.HAS_DATA_FORMAT) ? OMMFilterEntry.HAS_DATA_FORMAT : 0, filterEntry.getAction(), filterId, filterEntry.getDataType(), null);
 					        if(filterEntry.getAction() != OMMFilterEntry.Action.CLEAR)
 					        {
 					        	OMMElementList elementList = (OMMElementList)filterEntry.getData();
-					    		encoder.encodeElementListInit(8, (short)0, (short)0);
+					    		encoder.encodeElementListInit(OMMElementList.HAS_STANDARD_DATA, (short)0, (short)0);
 					    		for(Iterator<?> it4 = elementList.iterator(); it4.hasNext();)
 						    	{
 						    		OMMElementEntry element = (OMMElementEntry)it4.next();
