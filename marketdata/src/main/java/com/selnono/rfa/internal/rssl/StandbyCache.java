@@ -1613,9 +1613,9 @@ public class StandbyCache {
     				((RSSLConnection)_standby._connectionManager._tclient).fanoutServiceStatus(serviceInfo.name(), serviceInfo.getServiceId(), null, false);
     				
     				OMMState state = _standby._connectionManager._singleThreadPool.acquireState();
-    				state.setStreamState((byte)3);
-    				state.setDataState((byte)2);
-    				state.setCode((short)12);
+    				state.setStreamState(OMMState.Stream.CLOSED_RECOVER);
+    				state.setDataState(OMMState.Data.SUSPECT);
+    				state.setCode(OMMState.Code.NO_RESOURCES);
     				state.setText(text);
     				subHandler.fanoutServiceStatusToPendingAndWaiting(serviceInfo, state, false);
     				subHandler.fanoutServiceStatus(serviceInfo, state);
