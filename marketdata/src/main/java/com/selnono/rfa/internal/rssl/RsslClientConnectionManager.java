@@ -29,6 +29,7 @@ import com.selnono.rfa.omm.OMMEncoder;
 import com.selnono.rfa.omm.OMMMsg;
 import com.selnono.rfa.omm.OMMNumeric;
 import com.selnono.rfa.omm.OMMPool;
+import com.selnono.rfa.omm.OMMTypes;
 import com.selnono.rfa.rdm.RDMMsgTypes;
 import com.selnono.rfa.res.ConnectionKeys;
 import com.selnono.rfa.session.event.ConnectionStatus;
@@ -862,7 +863,7 @@ public class RsslClientConnectionManager implements Connection
 	{
 		OMMMsg msg = _singleThreadPool.acquireMsg();
 		OMMEncoder encoder = _singleThreadPool.acquireEncoder();
-	    encoder.initialize((short) 270, 6000);
+	    encoder.initialize(OMMTypes.MSG, 6000);
 			
         msg.setMsgModelType(RDMMsgTypes.LOGIN);
         msg.setMsgType(OMMMsg.MsgType.GENERIC);
@@ -871,10 +872,10 @@ public class RsslClientConnectionManager implements Connection
         attrInfo.setName("ConsumerConnectionStatus");
         msg.setAttribInfo(attrInfo);
 
-        encoder.encodeMsgInit(msg, (short) 128, (short) 137);
-    	encoder.encodeMapInit(0, (short) 17, (short) 133, 0, (short) 0);
+        encoder.encodeMsgInit(msg, OMMTypes.NO_DATA, OMMTypes.MAP);
+    	encoder.encodeMapInit(0, OMMTypes.ASCII_STRING, OMMTypes.ELEMENT_LIST, 0, (short) 0);
     	encoder.encodeMapEntryInit(8, (byte) 2, null);
-    	encoder.encodeString("WarmStandbyInfo", (short) 17);
+    	encoder.encodeString("WarmStandbyInfo", OMMTypes.ASCII_STRING);
     	encoder.encodeElementListInit(8, (short) 0, (short) 0);
     	encoder.encodeElementEntryInit("WarmStandbyMode", (short) 4);
     	encoder.encodeUInt(standby);
