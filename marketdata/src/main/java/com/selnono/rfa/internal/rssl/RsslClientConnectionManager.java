@@ -26,6 +26,7 @@ import com.selnono.rfa.omm.OMMData;
 import com.selnono.rfa.omm.OMMElementEntry;
 import com.selnono.rfa.omm.OMMElementList;
 import com.selnono.rfa.omm.OMMEncoder;
+import com.selnono.rfa.omm.OMMMapEntry;
 import com.selnono.rfa.omm.OMMMsg;
 import com.selnono.rfa.omm.OMMNumeric;
 import com.selnono.rfa.omm.OMMPool;
@@ -874,9 +875,9 @@ public class RsslClientConnectionManager implements Connection
 
         encoder.encodeMsgInit(msg, OMMTypes.NO_DATA, OMMTypes.MAP);
     	encoder.encodeMapInit(0, OMMTypes.ASCII_STRING, OMMTypes.ELEMENT_LIST, 0, (short) 0);
-    	encoder.encodeMapEntryInit(8, (byte) 2, null);
+    	encoder.encodeMapEntryInit(8, OMMMapEntry.Action.ADD, null);
     	encoder.encodeString("WarmStandbyInfo", OMMTypes.ASCII_STRING);
-    	encoder.encodeElementListInit(8, (short) 0, (short) 0);
+    	encoder.encodeElementListInit(OMMElementList.HAS_STANDARD_DATA, (short) 0, (short) 0);
     	encoder.encodeElementEntryInit("WarmStandbyMode", (short) 4);
     	encoder.encodeUInt(standby);
     	encoder.encodeAggregateComplete(); // end elementlist
