@@ -33,7 +33,7 @@ final class Ripc11Protocol implements Protocol
 
     public byte connectionVersion()
     {
-        return 20;
+        return RipcConstants.CONN_VERSION_11;
     }
 
     public int ipcAckSize()

@@ -52,7 +52,7 @@ final class Ripc12Protocol implements Protocol
     {
         // decodeConnectReq rejects any other request version, and encodeConnectReq writes the same
         // 21.
-        return 21; // 0x15
+        return RipcConstants.CONN_VERSION_12; // 0x15
     }
 
     public byte protocolType()
@@ -128,7 +128,7 @@ final class Ripc12Protocol implements Protocol
         int header_start_saved = buffer.position();
         buffer.skipBytes(2); // placeholder for message length
         buffer.writeByte(0); // opcode
-        buffer.writeInt(21); // connection version
+        buffer.writeInt(RipcConstants.CONN_VERSION_12); // connection version
         buffer.writeByte(0); // ignored
 
         if (compressionType != 0)
@@ -449,7 +449,7 @@ final class Ripc12Protocol implements Protocol
 
         int connectReqVersion = inputBuffer.readInt();
         // Must match connectionVersion() and the value encodeConnectReq writes.
-        if (connectReqVersion != 21)
+        if (connectReqVersion != RipcConstants.CONN_VERSION_12)
             throw new TransportException(TransportMessageKey.UNSUPPORTED_TRANSPORT_VERSION
                     .format(_protocolManager.protocolString(connectReqVersion)));
 
