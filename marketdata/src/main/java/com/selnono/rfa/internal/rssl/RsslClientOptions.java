@@ -1,6 +1,7 @@
 package com.selnono.rfa.internal.rssl;
 
 import com.selnono.ipc.Options;
+import com.selnono.ipc.Protocol;
 
 /**
  * The RsslClientOptions stores the connection, tunneling and UPA options used
@@ -149,8 +150,8 @@ public final class RsslClientOptions extends Options {
             serverList[0] = "localhost";
         }
         // Only types 1 and 2 are kept; any other value becomes 0.
-        if (compressionType != 1 && compressionType != 2)
-            compressionType = 0;
+        if (compressionType != Protocol.COMP_ZLIB && compressionType != Protocol.COMP_LZ4)
+            compressionType = Protocol.COMP_NONE;
         // numInBuf is reset here, so a value set on the object before validate() is not carried
         // over. Without the inputbuf system property it always ends as 2.
         numInBuf = 0;

@@ -399,8 +399,8 @@ final class Ripc11Protocol implements Protocol
                 byte option = dRdr.readByte();
 
                 // Only accept 1 compression type
-                if (data.compressionType != 1 &&
-                    data.compressionType != 2)
+                if (data.compressionType != Protocol.COMP_ZLIB &&
+                    data.compressionType != Protocol.COMP_LZ4)
                     data.compressionType = option;
             }
         }

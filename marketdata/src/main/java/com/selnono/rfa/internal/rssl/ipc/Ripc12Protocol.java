@@ -202,7 +202,7 @@ final class Ripc12Protocol implements Protocol
         buffer.writeByte(_minorVersion);
 
         buffer.writeUShort(compressionType);
-        if (compressionType == 1)
+        if (compressionType == Protocol.COMP_ZLIB)
         {
             buffer.writeByte(compressionValue);
         }
@@ -470,8 +470,8 @@ final class Ripc12Protocol implements Protocol
             for (int i = 0; i < compressionFlags; ++i)
             {
                 msgCompressed = inputBuffer.readByte();
-                if (connectReqData.compressionType == 1
-                        || connectReqData.compressionType == 2)
+                if (connectReqData.compressionType == Protocol.COMP_ZLIB
+                        || connectReqData.compressionType == Protocol.COMP_LZ4)
                     continue; // already have a compression type -> ignore
                 else
                     connectReqData.compressionType = msgCompressed; // save this value

@@ -472,7 +472,7 @@ final class Ripc13Protocol implements Protocol {
         if(numberOfCompressionTypes > 1) { 
         	for(int i = 0; i < numberOfCompressionTypes; i++) {
         		byte compressionType = buf.readByte();
-                if(opt.compressionType != 1 && opt.compressionType != 2) {
+                if(opt.compressionType != Protocol.COMP_ZLIB && opt.compressionType != Protocol.COMP_LZ4) {
                 	opt.compressionType = compressionType;
           		}
         	}

@@ -492,7 +492,7 @@ final class Ripc14Protocol implements Protocol {
         if(numberOfCompressionTypes > 1) { 
         	for(int i = 0; i < numberOfCompressionTypes; i++) {
         		byte compressionType = buf.readByte();
-                if(opt.compressionType != 1 && opt.compressionType != 2) {
+                if(opt.compressionType != Protocol.COMP_ZLIB && opt.compressionType != Protocol.COMP_LZ4) {
                 	opt.compressionType = compressionType;
           		}
         	}
