@@ -453,7 +453,7 @@ public class AuthorizationLockUtility
         
         // Nibble indices run over these bytes, with the even index taking the high half and the
         // odd index the low half.
-        byte[] password = lock.getAuthorizationLock();
+        byte[] lockBytes = lock.getAuthorizationLock();
         Vector vec = new Vector();
         long vPE =0;
         AuthorizationStructuredServiceIDLock item; 
@@ -463,37 +463,37 @@ public class AuthorizationLockUtility
         int nextNibble;
         
         // check for valid dacs_lock of version 3 (0x03)
-        if (password.length < 4) {
+        if (lockBytes.length < 4) {
             return new AuthorizationLockResult(AuthorizationLockResult.VALID, AuthorizationLockResult.FAILURE, "Invalid DACS Lock, bad length", AuthorizationLockResult.AS_AuthorizationStructuredServiceIDLock, null);
         }
         // Nibble 1 is the low half of the first byte and must hold the version 3. The 4-byte
         // minimum checked above gives 8 nibbles, which is room for the version pair, a 4-nibble
         // service ID and a terminator.
-        if (getNibble(1, password) != 3) {
+        if (getNibble(1, lockBytes) != 3) {
             return new AuthorizationLockResult(AuthorizationLockResult.VALID, AuthorizationLockResult.FAILURE, "Invalid DACS Lock, wrong version", AuthorizationLockResult.AS_AuthorizationStructuredServiceIDLock, null);
         }
         // This fails only when neither of the last two nibbles is 12, so the 12 may sit in either
         // half of the final byte.
-        if (getNibble(password.length*2-2, password) != 12
-            && getNibble(password.length*2-1, password) != 12)
+        if (getNibble(lockBytes.length*2-2, lockBytes) != 12
+            && getNibble(lockBytes.length*2-1, lockBytes) != 12)
         {
             return new AuthorizationLockResult(AuthorizationLockResult.VALID, AuthorizationLockResult.FAILURE, "Invalid DACS Lock, no termination", AuthorizationLockResult.AS_AuthorizationStructuredServiceIDLock, null);
         }
         
         currentIndex = 2;  // go past version/length nibbles
         // Each outer pass parses one section: a service ID followed by PE digits and operators.
-        while (goodLockLength(currentIndex, password.length)) 
+        while (goodLockLength(currentIndex, lockBytes.length)) 
         {
             item = new AuthorizationStructuredServiceIDLock();
             // All four service ID nibbles, currentIndex through currentIndex+3, must lie inside
             // the lock.
-            if (!goodLockLength(currentIndex+3, password.length))  
+            if (!goodLockLength(currentIndex+3, lockBytes.length))  
             {
                 return new AuthorizationLockResult(AuthorizationLockResult.VALID, AuthorizationLockResult.FAILURE, "Invalid DACS Lock, wrong format", AuthorizationLockResult.AS_AuthorizationStructuredServiceIDLock, null);
             }
             // Service ID is four nibbles, most significant first: nibbles 1, 2, 3, 4 give 0x1234
             // (4660).
-            serviceID = get4nibbles(currentIndex, password);
+            serviceID = get4nibbles(currentIndex, lockBytes);
             currentIndex = currentIndex+4;
             item.setServiceID(serviceID);
             // PE accumulation is reset for each section.
@@ -502,12 +502,12 @@ public class AuthorizationLockUtility
             while (!false)
             {
                 // Running past the end without an EOS or EOF nibble fails the whole parse.
-                if (!goodLockLength(currentIndex, password.length))  
+                if (!goodLockLength(currentIndex, lockBytes.length))  
                 {
                     vec.removeAllElements();
                     return new AuthorizationLockResult(AuthorizationLockResult.VALID, AuthorizationLockResult.FAILURE, "Invalid DACS Lock, wrong format", AuthorizationLockResult.AS_AuthorizationStructuredServiceIDLock, null);
                 }
-                nextNibble = getNibble(currentIndex, password);
+                nextNibble = getNibble(currentIndex, lockBytes);
                 // A terminator ends this section's PE run. currentIndex stays on it so the code
                 // after the loop can tell EOS from EOF.
                 if (nextNibble == AuthorizationLock.LOCK_EOF_OPERATOR.value() || nextNibble == AuthorizationLock.LOCK_EOS_OPERATOR.value()) 
@@ -578,7 +578,7 @@ public class AuthorizationLockUtility
                     // Other nibbles are decimal digits of a PE, most significant first: digits 1,
                     // 2, 3 give 123. vPE is a long, so one more step past the 32-bit limit (up to
                     // 4294967295*10+15) cannot overflow before the check.
-                    vPE = (vPE*10) + getNibble(currentIndex, password);
+                    vPE = (vPE*10) + getNibble(currentIndex, lockBytes);
                     if (vPE > 0xFFFFFFFFL) 
                     {
                         vec.removeAllElements();
@@ -595,12 +595,12 @@ public class AuthorizationLockUtility
                 bPE = 0;
             }
             vec.addElement(item);
-            if (!goodLockLength(currentIndex, password.length))  
+            if (!goodLockLength(currentIndex, lockBytes.length))  
             {
                 vec.removeAllElements();
                 return new AuthorizationLockResult(AuthorizationLockResult.VALID, AuthorizationLockResult.FAILURE, "Invalid DACS Lock, wrong format", AuthorizationLockResult.AS_AuthorizationStructuredServiceIDLock, null);
             }
-            if (getNibble(currentIndex, password) == AuthorizationLock.LOCK_EOS_OPERATOR.value()) 
+            if (getNibble(currentIndex, lockBytes) == AuthorizationLock.LOCK_EOS_OPERATOR.value()) 
             {
                 // Sections start on byte boundaries. An EOS at even nibble 10 (high half) skips
                 // its pad nibble, so the next section starts at 12. An EOS at odd nibble 11 moves
@@ -614,7 +614,7 @@ public class AuthorizationLockUtility
                     currentIndex++;
                 }
             } 
-            else if (getNibble(currentIndex, password) == AuthorizationLock.LOCK_EOF_OPERATOR.value()) 
+            else if (getNibble(currentIndex, lockBytes) == AuthorizationLock.LOCK_EOF_OPERATOR.value()) 
             {
                 //done
                 if (vec.size() == 0) 
