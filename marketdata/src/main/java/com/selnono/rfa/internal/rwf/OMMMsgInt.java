@@ -60,7 +60,7 @@ public interface OMMMsgInt extends OMMMsg, RwfPoolableInt
 	public boolean getOptimizedPAR ();
 	public void setOptimizedPAR ( );
 	public void clearOptimizedPAR();
-	public OMMMsg createBatchRequestedItemReq (OMMPool omm_pool, OMMMsg ommMsg_batch, String new_item_name, RwfElementList elementList, int randomKey);
+	public OMMMsg createBatchRequestedItemReq (OMMPool omm_pool, OMMMsg ommMsg_batch, String new_item_name, RwfElementList elementList, int srcClientStreamID);
 	public void copy2RWFMsgForUseByProviderAPI (RwfPool rwfPool, RwfMsgParsed rwfMsgParsed);
 	public OMMAttribInfo internalGetAttribInfoQuick ();
 	
