@@ -228,7 +228,7 @@ public class RwfMsgOverride extends RwfMsgProxy
         return null;
     }
     
-    public OMMMsg createBatchRequestedItemReq(OMMPool pool, OMMMsg sourceMsg, String serviceName, RwfElementList elementList, int msgBaseIndex)
+    public OMMMsg createBatchRequestedItemReq(OMMPool pool, OMMMsg sourceMsg, String requestedItemName, RwfElementList elementList, int msgBaseIndex)
     {
         return null;
     }

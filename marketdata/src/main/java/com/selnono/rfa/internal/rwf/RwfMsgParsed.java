@@ -220,9 +220,9 @@ public class RwfMsgParsed extends RwfMsgReadOnly implements OMMDataInt
 	}
 	
 
-	public RwfMsgParsed( RwfMsgParsed srcViewMsg, String serviceName, RwfElementList rwfEL, int srcClientStreamID)
+	public RwfMsgParsed( RwfMsgParsed srcViewMsg, String requestedItemName, RwfElementList rwfEL, int srcClientStreamID)
 	{
-		initFromBatchReq(srcViewMsg, serviceName, rwfEL, srcClientStreamID);
+		initFromBatchReq(srcViewMsg, requestedItemName, rwfEL, srcClientStreamID);
 		clearAll();
 	}
 
@@ -933,12 +933,12 @@ public class RwfMsgParsed extends RwfMsgReadOnly implements OMMDataInt
 		return omsg;
 	}
 
-	public OMMMsg createBatchRequestedItemReq(OMMPool pool, OMMMsg srcViewMsg, String serviceName, RwfElementList rwfEL, int srcClientStreamID)
+	public OMMMsg createBatchRequestedItemReq(OMMPool pool, OMMMsg srcViewMsg, String requestedItemName, RwfElementList rwfEL, int srcClientStreamID)
 	{
-		return ((RwfPool)pool).acquireBatchRequestedItemReqMsg(srcViewMsg, serviceName, rwfEL, srcClientStreamID);
+		return ((RwfPool)pool).acquireBatchRequestedItemReqMsg(srcViewMsg, requestedItemName, rwfEL, srcClientStreamID);
 	}
 
-	public void initFromBatchReq (RwfMsgParsed srcViewMsg, String serviceName, RwfElementList rwfEL, int srcClientStreamID)
+	public void initFromBatchReq (RwfMsgParsed srcViewMsg, String requestedItemName, RwfElementList rwfEL, int srcClientStreamID)
 	{
 		// All buffers start null; only attribInfo and payload may be rebuilt below.
 		_attribBuffer = null;
@@ -955,7 +955,7 @@ public class RwfMsgParsed extends RwfMsgReadOnly implements OMMDataInt
 		// stays null.
 		if ( (srcViewMsg._attribInfoBuffer.getType() == 271) && (srcViewMsg.getAttribInfoFlags() != 0) ) {
 			_attribInfoBuffer = new RwfTypedBuffer(srcViewMsg._attribInfoBuffer);
-			((RwfAttribInfoReadOnly)srcViewMsg.getAttribInfo()).setOrOverrideName(serviceName);
+			((RwfAttribInfoReadOnly)srcViewMsg.getAttribInfo()).setOrOverrideName(requestedItemName);
 			RwfPoolableInt oAttribInfo = (RwfPoolableInt) ((OMMPoolInt)srcViewMsg._decoder.getPool()).acquireCopy(srcViewMsg.getAttribInfo(), true);
 			_attribInfoBuffer.setData(oAttribInfo);
 			_attribInfoBuffer.bNeedsDecoding = false;
