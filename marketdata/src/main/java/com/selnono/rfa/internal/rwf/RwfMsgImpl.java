@@ -937,7 +937,7 @@ public class RwfMsgImpl implements OMMMsgInt {
 
 	@Override
 	public OMMMsg createBatchRequestedItemReq(OMMPool pool, OMMMsg aOMMMsg,
-			String viewString, RwfElementList sList, int sListIndex) 
+			String requestedItemName, RwfElementList elementList, int srcClientStreamID) 
 	{
 		throw new UnsupportedOperationException();
 	}
