@@ -52,7 +52,7 @@ public interface OMMMsgInt extends OMMMsg, RwfPoolableInt
   public void internalSetAttribInfoFromExistingMsg(OMMAttribInfo fromAttribInfo,OMMAttribInfo setAttribInfo);
   public void setEmptyAttribInfo(OMMAttribInfo eamptyAttribInfo);
   
-  public OMMMsg duplicatePost(OMMPool pool, OMMMsg dstMsg);
+  public OMMMsg duplicatePost(OMMPool pool, OMMMsg srcPost);
   public PublisherPrincipalIdentity createPublisherPrincipalIdentity();
   
   public void setNackCodeForOMMAckMsg();

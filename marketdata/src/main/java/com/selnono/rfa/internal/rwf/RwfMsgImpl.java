@@ -851,11 +851,11 @@ public class RwfMsgImpl implements OMMMsgInt {
 		return null;
 	}
 
-	public OMMMsg duplicatePost(OMMPool pool2, OMMMsg msg)
+	public OMMMsg duplicatePost(OMMPool pool, OMMMsg msg)
 	{
 		// The reference count starts at 1 before copying. Because initFrom runs with deRequest
 		// false, message types 1, 2 and 3 arrive as type 4.
-		final OMMMsgInt msgInt = (OMMMsgInt)pool2.acquireMsg();
+		final OMMMsgInt msgInt = (OMMMsgInt)pool.acquireMsg();
 		msgInt.initializeReferenceCount();
 		msgInt.initFrom(msg);
 
