@@ -868,14 +868,14 @@ public class RwfMsgImpl implements OMMMsgInt {
 	}
 
 	@Override
-	public void setPrincipalIdentity(PrincipalIdentity publisherPI2) {
+	public void setPrincipalIdentity(PrincipalIdentity principalIdentity) {
 		// _publisherPI is created even when the argument is null, so getPrincipalIdentity returns
 		// a cleared object rather than null after this call.
 		if( null == this._publisherPI ){
 			this._publisherPI = new PublisherPrincipalIdentity();
 		}
 
-		if(publisherPI2 == null)
+		if(principalIdentity == null)
 		{
 			_hintFlags &= 0x7fffdfff;
 
@@ -886,8 +886,8 @@ public class RwfMsgImpl implements OMMMsgInt {
 		}
 		else
 		{
-			long pa = ((PublisherPrincipalIdentity)publisherPI2).getPublisherAddress();
-			long pi = ((PublisherPrincipalIdentity)publisherPI2).getPublisherId();
+			long pa = ((PublisherPrincipalIdentity)principalIdentity).getPublisherAddress();
+			long pi = ((PublisherPrincipalIdentity)principalIdentity).getPublisherId();
 
 			// Address and id must each fit in an unsigned 32-bit range, 0..4294967295. Both are
 			// checked before the flag is set, so a rejected identity leaves the flags unchanged.
@@ -908,8 +908,8 @@ public class RwfMsgImpl implements OMMMsgInt {
 			}
 
 			_hintFlags |= 0x2000;
-			_publisherPI.setPublisherAddress( ((PublisherPrincipalIdentity)publisherPI2).getPublisherAddress());
-			_publisherPI.setPublisherId( ((PublisherPrincipalIdentity)publisherPI2).getPublisherId());
+			_publisherPI.setPublisherAddress( ((PublisherPrincipalIdentity)principalIdentity).getPublisherAddress());
+			_publisherPI.setPublisherId( ((PublisherPrincipalIdentity)principalIdentity).getPublisherId());
 
 		}
 	}
