@@ -131,10 +131,10 @@ class RwfDecoder
 		_aName = name;
 	}
 	
-	public void setVersion(byte version1, byte version2)
+	public void setVersion(byte majorVersion, byte minorVersion)
 	{
-		_majorVersion = version1;
-		_minorVersion = version2;
+		_majorVersion = majorVersion;
+		_minorVersion = minorVersion;
 	}
 	
     void setCurrentReader(DataReader reader)
