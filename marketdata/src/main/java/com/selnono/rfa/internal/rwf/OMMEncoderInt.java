@@ -13,7 +13,7 @@ public interface OMMEncoderInt extends OMMEncoder
 {
 	public abstract void initialize(short msg_type, DataWriter dw);	
 	public abstract OMMPool getPool();
-	public abstract void writeServiceId(int serviceId, int flags);
+	public abstract void writeServiceId(int serviceId, int offset);
 	public abstract void writeStreamId(int streamId);
 	public abstract void encodeMsg2Writer(OMMMsg bMsg, DataWriter writer);
 	public abstract void turnOnWritePartNumber();

@@ -4016,11 +4016,11 @@ class RwfEncoder implements OMMEncoderInt {
 
     /**
      * Patches the service id saved by encodeAttribInfoInit as a two-byte value at
-     * _serviceIdPosition plus position_1, using only the low 16 bits. Does nothing when no service
+     * _serviceIdPosition plus offset, using only the low 16 bits. Does nothing when no service
      * id was written.
      */
     @Override
-    public void writeServiceId(int serviceId, int position_1) {
+    public void writeServiceId(int serviceId, int offset) {
         if (_writer == null)
         {
             throw new OMMException(OMMKeys.INVALID_ENCODER_STATE.format("OMMMsg.setEncodedMsg"));
@@ -4030,7 +4030,7 @@ class RwfEncoder implements OMMEncoderInt {
             return;
 
         int currentPosition = _writer.position();
-        _writer.position(_serviceIdPosition + position_1);
+        _writer.position(_serviceIdPosition + offset);
         _writer.writeUShort(serviceId & 0xFFFF);
         _writer.position(currentPosition);
     }
