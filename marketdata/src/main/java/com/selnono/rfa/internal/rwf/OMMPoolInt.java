@@ -66,7 +66,7 @@ public abstract class OMMPoolInt extends OMMPool
     public abstract RwfMsgParsed acquireReadOnlyMsgBundle(DataReader reader,
         ConnectionImpl connection) throws OutOfBoundsException;
 
-    public abstract RwfMsgParsed acquireReadOnlyMsgBundleCopyForPost(OMMMsg msgBundle);
+    public abstract RwfMsgParsed acquireReadOnlyMsgBundleCopyForPost(OMMMsg original);
     
     /**
      * Acquire pooled object from a buffer.
