@@ -229,27 +229,27 @@ public final class RwfUtil {
 	}
 	
 
-    public static final boolean isFlagSet(byte flags, int flagIndex)
+    public static final boolean isFlagSet(byte flags, int flagBitValue)
     {
         // Widening a negative byte sign-extends into bits 8 to 31, so 256 is added first to get
         // the unsigned value. For example (byte)0x80 becomes 128, and a mask of 0x100 cannot match
         // it.
-        return isFlagSet((flags<0)?(flags+256):flags, flagIndex);
+        return isFlagSet((flags<0)?(flags+256):flags, flagBitValue);
     }
 
-    public static final boolean isFlagSet(short flags, int flagIndex)
+    public static final boolean isFlagSet(short flags, int flagBitValue)
     {
         // Same as the byte form: (short)0x8000 becomes 32768 before masking.
-        return isFlagSet((flags<0)?(flags+65536):flags, flagIndex);
+        return isFlagSet((flags<0)?(flags+65536):flags, flagBitValue);
     }
 
     /**
      * Bitwise AND is symmetric, so the value and the mask may be passed in either order, as
      * several callers below do.
      */
-    public static final boolean isFlagSet(int flags, int flagIndex)
+    public static final boolean isFlagSet(int flags, int flagBitValue)
     {
-        return (flags & flagIndex) != 0;
+        return (flags & flagBitValue) != 0;
     }
 
     public static final String realHintToString(byte realHint) {
