@@ -445,7 +445,7 @@ class RwfDecoder
 		
 		// When the count is 0, the entries buffer is not reset here.
 		if (array._count > 0)
-            array._entriesBuffer.set((short) 288, _currentReader.position(), remaining, this);
+            array._entriesBuffer.set(OMMTypes.ARRAY_ENTRIES, _currentReader.position(), remaining, this);
 		
 		endDecode();
 		return array;
@@ -466,7 +466,7 @@ class RwfDecoder
 		entry._entryPayloadBuffer.set((short) 0, _currentReader.position(), totalLength, this);
 		_currentReader.skipBytes(totalLength);
 		int actualLength = _currentReader.position() - startPos;
-		entry._entryBuffer.set((short) 263,  startPos, actualLength, this);
+		entry._entryBuffer.set(OMMTypes.ARRAY_ENTRY,  startPos, actualLength, this);
 		
 		// Entry decoders advance the caller's buffer past the entry and shrink its length.
 		// Iterators rely on this to walk successive entries until the length reaches 0.
@@ -635,7 +635,7 @@ class RwfDecoder
 		entry._entryPayloadBuffer.set(dataType, pos, dataLength, this);
 		_currentReader.skipBytes(dataLength);
 		int actLength = _currentReader.position() - startPos;
-		entry._entryBuffer.set((short) 258, startPos, actLength, this);
+		entry._entryBuffer.set(OMMTypes.ELEMENT_ENTRY, startPos, actLength, this);
 		
 		buffer.startPosition = _currentReader.position();
 		buffer.length -= actLength;
@@ -673,7 +673,7 @@ class RwfDecoder
 		entry._entryPayloadBuffer.set(dataType, _currentReader.position(), dataLength, this);
 		_currentReader.skipBytes(dataLength);
 		int actLength = _currentReader.position() - startPos;
-		entry._entryBuffer.set((short) 257, startPos, actLength, this);
+		entry._entryBuffer.set(OMMTypes.FIELD_ENTRY, startPos, actLength, this);
 		
 		buffer.startPosition = _currentReader.position();
 		buffer.length -= actLength;
@@ -854,7 +854,7 @@ class RwfDecoder
 			{
 				if (equals(str, _currentReader))
 				{
-				    RwfElementEntry entry = (RwfElementEntry)_pool.acquire((short) 258);
+				    RwfElementEntry entry = (RwfElementEntry)_pool.acquire(OMMTypes.ELEMENT_ENTRY);
 					entry._nameStr = str;	
 					decodeElementEntryContents(startPos, entry, nameLength);
 					endDecode();
@@ -879,7 +879,7 @@ class RwfDecoder
 
 	RwfElementEntry decodeElementEntry(RwfTypedBuffer buffer) throws OutOfBoundsException
 	{
-	    RwfElementEntry entry = (RwfElementEntry)_pool.acquire((short) 258);
+	    RwfElementEntry entry = (RwfElementEntry)_pool.acquire(OMMTypes.ELEMENT_ENTRY);
 		decodeElementEntry(entry, buffer);
 		return entry;
 	}
@@ -911,13 +911,13 @@ class RwfDecoder
 		_currentReader.skipBytes(dataLength);
 						
 		int totalLength = _currentReader.position() - startPos;
-		entry._entryBuffer.set((short) 258, startPos, totalLength, this);
+		entry._entryBuffer.set(OMMTypes.ELEMENT_ENTRY, startPos, totalLength, this);
 		return totalLength;
 	}
 
 	RwfElementEntryDef decodeElementEntryDef(RwfTypedBuffer buffer) throws OutOfBoundsException
 	{
-	    RwfElementEntryDef entry = (RwfElementEntryDef)_pool.acquire((short) 265);
+	    RwfElementEntryDef entry = (RwfElementEntryDef)_pool.acquire(OMMTypes.ELEMENT_ENTRY_DEF);
 		decodeElementEntryDef(entry, buffer);
 		return entry;
 	}
@@ -971,13 +971,13 @@ class RwfDecoder
 			if (RwfUtil.isFlagSet(flags, 8))
 			{
 				int length =  _currentReader.readUShort15rb();
-				elemList._definedEntriesBuffer.set((short) 283, _currentReader.position(), length, this);
+				elemList._definedEntriesBuffer.set(OMMTypes.ELEMENT_ENTRIES, _currentReader.position(), length, this);
 				_currentReader.skipBytes(length);
 			}
 			else
 			{
 				int length = elemList.getBuffer().length - (_currentReader.position() - elemList.getBuffer().startPosition);
-				elemList._definedEntriesBuffer.set((short) 278, _currentReader.position(), length, this);
+				elemList._definedEntriesBuffer.set(OMMTypes.DEFINED_DATA, _currentReader.position(), length, this);
 				_currentReader.skipBytes(length);
 			}
 		}
@@ -991,7 +991,7 @@ class RwfDecoder
 		{
 			elemList._standardCount = _currentReader.readUnsignedShort();
 			int remaining = buffer.length - (_currentReader.position() - buffer.startPosition);
-			elemList._standardEntriesBuffer.set((short) 283, _currentReader.position(), remaining, this);
+			elemList._standardEntriesBuffer.set(OMMTypes.ELEMENT_ENTRIES, _currentReader.position(), remaining, this);
 			_currentReader.skipBytes(remaining);
 		}
 		else
@@ -1003,7 +1003,7 @@ class RwfDecoder
 
 	private RwfElementListDef decodeElementListDef() throws OutOfBoundsException
 	{
-	    RwfElementListDef defn = (RwfElementListDef)_pool.acquire((short) 264);
+	    RwfElementListDef defn = (RwfElementListDef)_pool.acquire(OMMTypes.ELEMENT_LIST_DEF);
 
 		int startPos = _currentReader.position();
 		defn._dataDefId = _currentReader.readUShort15rb();
@@ -1017,9 +1017,9 @@ class RwfDecoder
 			_currentReader.skipBytes(nameLen + 1);	// 1 == datatype
 		}
 		int contentsLen = _currentReader.position() - posBefore;
-		defn.getDataBuffer().set((short) 294, posBefore, contentsLen, this);
+		defn.getDataBuffer().set(OMMTypes.ELEMENT_ENTRY_DEFS, posBefore, contentsLen, this);
 		int totalLen = _currentReader.position() - startPos;
-		defn.getBuffer().set((short) 264, startPos, totalLen, this);
+		defn.getBuffer().set(OMMTypes.ELEMENT_LIST_DEF, startPos, totalLen, this);
 		
 		return defn;
 	}
@@ -1027,7 +1027,7 @@ class RwfDecoder
 	RwfDataDefDb decodeElementListDefinitionsDb(RwfTypedBuffer buffer) throws OutOfBoundsException
 	{
 		setupDecodeFor(buffer);
-		RwfDataDefDb dbase = (RwfDataDefDb)_pool.acquire((short) 268);
+		RwfDataDefDb dbase = (RwfDataDefDb)_pool.acquire(OMMTypes.ELEMENT_LIST_DEF_DB);
 		// The first byte is read and discarded. The second byte is the number of definitions that
 		// follow.
 		_currentReader.readByte();
@@ -1073,7 +1073,7 @@ class RwfDecoder
 			short fieldId =  _currentReader.readShort();
 			if (fieldId == fid)
 			{
-		        RwfFieldEntry entry = (RwfFieldEntry)_pool.acquire((short) 257);
+		        RwfFieldEntry entry = (RwfFieldEntry)_pool.acquire(OMMTypes.FIELD_ENTRY);
 				decodeFieldEntryContents(fid, startPos, entry);
 				endDecode();
 				return entry;
@@ -1102,7 +1102,7 @@ class RwfDecoder
 
 	RwfFieldEntry decodeFieldEntry(RwfTypedBuffer buffer) throws OutOfBoundsException
 	{
-	    RwfFieldEntry entry = (RwfFieldEntry)_pool.acquire((short) 257);
+	    RwfFieldEntry entry = (RwfFieldEntry)_pool.acquire(OMMTypes.FIELD_ENTRY);
 		decodeFieldEntry(entry, buffer);
 		return entry;
 	}
@@ -1117,7 +1117,7 @@ class RwfDecoder
 		_currentReader.skipBytes(dataLength);
 		
 		int totalLength = _currentReader.position() - startPos;
-		entry._entryBuffer.set((short) 257, startPos, totalLength, this);
+		entry._entryBuffer.set(OMMTypes.FIELD_ENTRY, startPos, totalLength, this);
 		// The lock is released here as well as by each caller. Calling endDecode twice has no
 		// further effect.
 		endDecode();
@@ -1126,7 +1126,7 @@ class RwfDecoder
 
 	RwfFieldEntryDef decodeFieldEntryDef(RwfTypedBuffer buffer) throws OutOfBoundsException
 	{
-	    RwfFieldEntryDef fieldDef = (RwfFieldEntryDef)_pool.acquire((short) 267);
+	    RwfFieldEntryDef fieldDef = (RwfFieldEntryDef)_pool.acquire(OMMTypes.FIELD_ENTRY_DEF);
 		decodeFieldEntryDef(fieldDef, buffer);
 		return fieldDef;
 	}
@@ -1181,7 +1181,7 @@ class RwfDecoder
 			if (RwfUtil.isFlagSet(flags, 8))
 			{
 				int length =  _currentReader.readUShort15rb();
-				fList._definedEntriesBuffer.set((short) 282, _currentReader.position(), length, this);
+				fList._definedEntriesBuffer.set(OMMTypes.FIELD_ENTRIES, _currentReader.position(), length, this);
 				_currentReader.skipBytes(length);
 			}
 			else
@@ -1189,7 +1189,7 @@ class RwfDecoder
 				// The remainder is measured from the list's own buffer start, so this covers every
 				// byte up to the list end.
 				int length = fList.getBuffer().length - (_currentReader.position() - fList.getBuffer().startPosition);
-				fList._definedEntriesBuffer.set((short) 278, _currentReader.position(), length, this);
+				fList._definedEntriesBuffer.set(OMMTypes.DEFINED_DATA, _currentReader.position(), length, this);
 				_currentReader.skipBytes(length);
 			}
 		}
@@ -1205,7 +1205,7 @@ class RwfDecoder
 		{
 			fList._standardCount = _currentReader.readUnsignedShort();
 			int remaining = buffer.length - (_currentReader.position() - buffer.startPosition);
-			fList._standardEntriesBuffer.set((short) 282, _currentReader.position(), remaining, this);
+			fList._standardEntriesBuffer.set(OMMTypes.FIELD_ENTRIES, _currentReader.position(), remaining, this);
 			_currentReader.skipBytes(remaining);
 		}
 		else
@@ -1217,7 +1217,7 @@ class RwfDecoder
 
 	private RwfFieldListDef decodeFieldListDef() throws OutOfBoundsException
 	{
-	    RwfFieldListDef defn = (RwfFieldListDef)_pool.acquire((short) 266);
+	    RwfFieldListDef defn = (RwfFieldListDef)_pool.acquire(OMMTypes.FIELD_LIST_DEF);
 		
 		int startPos = _currentReader.position();
 		defn._dataDefId = _currentReader.readUShort15rb();
@@ -1227,10 +1227,10 @@ class RwfDecoder
 		// take 12 bytes.
 		int contLength = defn._count * 3;
 		
-		defn._contentsBuffer.set((short) 295, posBefore, contLength, this);
+		defn._contentsBuffer.set(OMMTypes.FIELD_ENTRY_DEFS, posBefore, contLength, this);
 		_currentReader.skipBytes(contLength);
 		int totalLen = _currentReader.position() - startPos;
-		defn.getBuffer().set((short) 266, startPos, totalLen, this);
+		defn.getBuffer().set(OMMTypes.FIELD_LIST_DEF, startPos, totalLen, this);
 		
 		return defn;
 	}
@@ -1241,7 +1241,7 @@ class RwfDecoder
 	RwfDataDefDb decodeFieldListDefinitionsDb(RwfTypedBuffer buffer) throws OutOfBoundsException
 	{
 		setupDecodeFor(buffer);
-		RwfDataDefDb dbase = (RwfDataDefDb)_pool.acquire((short) 269);
+		RwfDataDefDb dbase = (RwfDataDefDb)_pool.acquire(OMMTypes.FIELD_LIST_DEF_DB);
 		// The first byte is read and discarded. The second byte is the number of definitions.
 		_currentReader.readByte();
 		int count = _currentReader.readByte();
@@ -1271,7 +1271,7 @@ class RwfDecoder
 			// filterId is a signed byte, so ids above 127 never compare equal to id.
 			if (filterId == id)	//entry matches so treat it.
 			{
-				RwfFilterEntry entry = (RwfFilterEntry)_pool.acquire((short) 259);
+				RwfFilterEntry entry = (RwfFilterEntry)_pool.acquire(OMMTypes.FILTER_ENTRY);
 				// On a match, the reader steps back over the flag and id bytes so that
 				// decodeFilterEntryContents can read the entry from its start.
 				_currentReader.skipBytes(-2);
@@ -1345,7 +1345,7 @@ class RwfDecoder
 			short len =  _currentReader.readUShort15rb();
 			if (entry._permExpBuffer == null)
 				entry._permExpBuffer = new RwfTypedBuffer();
-			entry._permExpBuffer.set((short) 291, _currentReader.position(), len, this);
+			entry._permExpBuffer.set(OMMTypes.PERMISSION_DATA, _currentReader.position(), len, this);
 			_currentReader.skipBytes(len);
 		}
 
@@ -1357,7 +1357,7 @@ class RwfDecoder
 		}
 
 		int totalLength = _currentReader.position() - startPos;
-		entry._entryBuffer.set((short) 259, startPos, totalLength, this);
+		entry._entryBuffer.set(OMMTypes.FILTER_ENTRY, startPos, totalLength, this);
 		
 		return totalLength;
 	}
@@ -1388,7 +1388,7 @@ class RwfDecoder
 	
 		int remaining = _currentReader.available();
 		if (fList._count > 0)
-            fList._entriesBuffer.set((short) 284, _currentReader.position(), remaining, this);
+            fList._entriesBuffer.set(OMMTypes.FILTER_ENTRIES, _currentReader.position(), remaining, this);
 	
 		endDecode();
 		return fList;
@@ -1773,7 +1773,7 @@ class RwfDecoder
 			short length =  _currentReader.readUShort15rb();
 			if (map._dataDefinitionsBuffer == null)
 				map._dataDefinitionsBuffer = new RwfTypedBuffer();
-			map._dataDefinitionsBuffer.set((short) 280, _currentReader.position(), length, this);
+			map._dataDefinitionsBuffer.set(OMMTypes.DATA_DEFS, _currentReader.position(), length, this);
 			_currentReader.skipBytes(length);
 		}
 	
@@ -1795,7 +1795,7 @@ class RwfDecoder
 		int remaining = _currentReader.available();
 		
 		if (map.getCount() > 0)
-	        map._entriesBuffer.set((short) 287, _currentReader.position(), remaining, this);
+	        map._entriesBuffer.set(OMMTypes.MAP_ENTRIES, _currentReader.position(), remaining, this);
 	
 		endDecode();
 		return map;
@@ -1819,7 +1819,7 @@ class RwfDecoder
 			short length =  _currentReader.readUShort15rb();
 			if (entry._permExpBuffer == null)
 				entry._permExpBuffer = new RwfTypedBuffer();
-			entry._permExpBuffer.set((short) 291, _currentReader.position(), length, this);
+			entry._permExpBuffer.set(OMMTypes.PERMISSION_DATA, _currentReader.position(), length, this);
 			_currentReader.skipBytes(length);
 		}
 	
@@ -1843,7 +1843,7 @@ class RwfDecoder
 		}	
 	
 		int totalLength = _currentReader.position() - startPos;
-		entry._entryBuffer.set((short) 262, startPos, totalLength, this);
+		entry._entryBuffer.set(OMMTypes.MAP_ENTRY, startPos, totalLength, this);
 
 		buffer.startPosition = _currentReader.position();
 		buffer.length -= totalLength;	
@@ -1863,11 +1863,11 @@ class RwfDecoder
 		// here to keep them from carrying over from the previous message.
 		_bIsPartNumberSet = false;
 		_bIsUserRightsSet = false;
-		msgParsed._msgBuffer.set((short) 270, _currentReader.position(), _currentReader.available(), this);	
+		msgParsed._msgBuffer.set(OMMTypes.MSG, _currentReader.position(), _currentReader.available(), this);	
 		// The header length counts the bytes after this 2-byte field, up to the start of the
 		// payload.
 		int headerLength  =  _currentReader.readUnsignedShort();
-		msgParsed._headerBuffer.set((short) 292, _currentReader.position(), headerLength, this);
+		msgParsed._headerBuffer.set(OMMTypes.MESSAGE_HEADER, _currentReader.position(), headerLength, this);
 
 	    // Only the low bits of the first header byte select the message class that the switch
 	    // below handles.
@@ -1909,7 +1909,7 @@ class RwfDecoder
 				if (RwfUtil.isFlagSet(msgParsed._hintFlags, 4))
 				{
 					short length =  _currentReader.readUShort15rb();
-					msgParsed._attribInfoBuffer.set((short) 271, _currentReader.position(), length, this);
+					msgParsed._attribInfoBuffer.set(OMMTypes.ATTRIB_INFO, _currentReader.position(), length, this);
 	                int saveStartPos = _currentReader.position();
 	                msgParsed._attribinfoFlags =  _currentReader.readUShort15rb();
 	                
@@ -1943,14 +1943,14 @@ class RwfDecoder
 				if (RwfUtil.isFlagSet(msgParsed._hintFlags, 128))
 				{
 					short length =  _currentReader.readUShort15rb();			
-					msgParsed._permExpBuffer.set((short) 291, _currentReader.position(), length, this );	
+					msgParsed._permExpBuffer.set(OMMTypes.PERMISSION_DATA, _currentReader.position(), length, this );	
 					_currentReader.skipBytes(length);
 				}
 	
 				if (RwfUtil.isFlagSet(msgParsed._hintFlags, 4))
 				{
 					short length =  _currentReader.readUShort15rb();
-					msgParsed._attribInfoBuffer.set((short) 271, _currentReader.position(), length, this);
+					msgParsed._attribInfoBuffer.set(OMMTypes.ATTRIB_INFO, _currentReader.position(), length, this);
 					int saveStartPos = _currentReader.position();
 	                msgParsed._attribinfoFlags =  _currentReader.readUShort15rb();
 	                
@@ -1966,7 +1966,7 @@ class RwfDecoder
 				if (RwfUtil.isFlagSet(msgParsed._rwfFlags, 128))
 				{
 					short length =  _currentReader.readUShort15rb();
-					msgParsed._origAttribInfoBuffer.set((short) 271, _currentReader.position(), length, this);
+					msgParsed._origAttribInfoBuffer.set(OMMTypes.ATTRIB_INFO, _currentReader.position(), length, this);
 					msgParsed.setHasOrigAttribInfo(true);
 					int saveStartPos = _currentReader.position();
 	                msgParsed._origAttribinfoFlags =  _currentReader.readUShort15rb();				
@@ -2011,14 +2011,14 @@ class RwfDecoder
 				if (RwfUtil.isFlagSet(rwfFlags, 128))
 				{
 					short length =  _currentReader.readUShort15rb();
-					msgParsed._permExpBuffer.set((short) 291, _currentReader.position(), length, this);	
+					msgParsed._permExpBuffer.set(OMMTypes.PERMISSION_DATA, _currentReader.position(), length, this);	
 					_currentReader.skipBytes(length);
 				}
 	
 				if (RwfUtil.isFlagSet(msgParsed._hintFlags, 4))
 				{
 					short length =  _currentReader.readUShort15rb();
-					msgParsed._attribInfoBuffer.set((short) 271, _currentReader.position(), length, this);
+					msgParsed._attribInfoBuffer.set(OMMTypes.ATTRIB_INFO, _currentReader.position(), length, this);
 					int saveStartPos = _currentReader.position();
 	                msgParsed._attribinfoFlags =  _currentReader.readUShort15rb();
 	                
@@ -2069,13 +2069,13 @@ class RwfDecoder
 				
 				// The group id length is a single byte, so a group id is at most 255 bytes.
 				int length =  _currentReader.readUnsignedByte();
-				msgParsed._groupIdBuffer.set((short) 274, _currentReader.position(), length, this);
+				msgParsed._groupIdBuffer.set(OMMTypes.ITEM_GROUP, _currentReader.position(), length, this);
 				_currentReader.skipBytes(length);
 	
 				if (RwfUtil.isFlagSet(msgParsed._hintFlags, 128))
 				{
 					length =  _currentReader.readUShort15rb();			
-					msgParsed._permExpBuffer.set((short) 291, _currentReader.position(), length, this );	
+					msgParsed._permExpBuffer.set(OMMTypes.PERMISSION_DATA, _currentReader.position(), length, this );	
 					_currentReader.skipBytes(length);
 				}
 	
@@ -2085,7 +2085,7 @@ class RwfDecoder
 				if (RwfUtil.isFlagSet(msgParsed._hintFlags, 4))
 				{
 					length =  _currentReader.readUShort15rb();
-					msgParsed._attribInfoBuffer.set((short) 271, _currentReader.position(), length, this);
+					msgParsed._attribInfoBuffer.set(OMMTypes.ATTRIB_INFO, _currentReader.position(), length, this);
 					int saveStartPos = _currentReader.position();
 	                msgParsed._attribinfoFlags =  _currentReader.readUShort15rb();
 	
@@ -2101,7 +2101,7 @@ class RwfDecoder
 				if (RwfUtil.isFlagSet(msgParsed._rwfFlags, 8192))
 				{
 					length =  _currentReader.readUShort15rb();
-					msgParsed._origAttribInfoBuffer.set((short) 271, _currentReader.position(), length, this);
+					msgParsed._origAttribInfoBuffer.set(OMMTypes.ATTRIB_INFO, _currentReader.position(), length, this);
 					msgParsed.setHasOrigAttribInfo(true);
 					int saveStartPos = _currentReader.position();
 	                msgParsed._origAttribinfoFlags =  _currentReader.readUShort15rb();				
@@ -2154,14 +2154,14 @@ class RwfDecoder
 				if (RwfUtil.isFlagSet(msgParsed._hintFlags, 32))
 				{
 					int length =  _currentReader.readUnsignedByte();
-					msgParsed._groupIdBuffer.set((short) 274, _currentReader.position(), length, this);
+					msgParsed._groupIdBuffer.set(OMMTypes.ITEM_GROUP, _currentReader.position(), length, this);
 					_currentReader.skipBytes(length);
 				}
 
 				if (RwfUtil.isFlagSet(msgParsed._hintFlags, 128))
 				{
 					short length =  _currentReader.readUShort15rb();
-					msgParsed._permExpBuffer.set((short) 291, _currentReader.position(), length, this);	
+					msgParsed._permExpBuffer.set(OMMTypes.PERMISSION_DATA, _currentReader.position(), length, this);	
 					_currentReader.skipBytes(length);
 
 				}
@@ -2169,7 +2169,7 @@ class RwfDecoder
 				if (RwfUtil.isFlagSet(msgParsed._hintFlags, 4))
 				{
 					short length =  _currentReader.readUShort15rb();
-					msgParsed._attribInfoBuffer.set((short) 271, _currentReader.position(), length, this);
+					msgParsed._attribInfoBuffer.set(OMMTypes.ATTRIB_INFO, _currentReader.position(), length, this);
 					int saveStartPos = _currentReader.position();
 	                msgParsed._attribinfoFlags =  _currentReader.readUShort15rb();
 	                
@@ -2185,7 +2185,7 @@ class RwfDecoder
 				if (RwfUtil.isFlagSet(msgParsed._rwfFlags, 512))
 				{
 					short length =  _currentReader.readUShort15rb();
-					msgParsed._origAttribInfoBuffer.set((short) 271, _currentReader.position(), length, this);
+					msgParsed._origAttribInfoBuffer.set(OMMTypes.ATTRIB_INFO, _currentReader.position(), length, this);
 					msgParsed.setHasOrigAttribInfo(true);
 					int saveStartPos = _currentReader.position();
 	                msgParsed._origAttribinfoFlags =  _currentReader.readUShort15rb();				
@@ -2233,14 +2233,14 @@ class RwfDecoder
 				if (RwfUtil.isFlagSet(msgParsed._hintFlags, 128))
 				{
 					short length =  _currentReader.readUShort15rb();
-					msgParsed._permExpBuffer.set((short) 291, _currentReader.position(), length, this);	
+					msgParsed._permExpBuffer.set(OMMTypes.PERMISSION_DATA, _currentReader.position(), length, this);	
 					_currentReader.skipBytes(length);
 				}
 	
 				if (RwfUtil.isFlagSet(msgParsed._hintFlags, 4))
 				{
 					short length =  _currentReader.readUShort15rb();
-					msgParsed._attribInfoBuffer.set((short) 271, _currentReader.position(), length, this);
+					msgParsed._attribInfoBuffer.set(OMMTypes.ATTRIB_INFO, _currentReader.position(), length, this);
 					int saveStartPos = _currentReader.position();
 	                msgParsed._attribinfoFlags =  _currentReader.readUShort15rb();
 	                
@@ -2298,7 +2298,7 @@ class RwfDecoder
 				// A request always carries attrib info, so its length is read without a flag
 				// check.
 				short length =  _currentReader.readUShort15rb();
-				msgParsed._attribInfoBuffer.set((short) 271, _currentReader.position(), length, this);	
+				msgParsed._attribInfoBuffer.set(OMMTypes.ATTRIB_INFO, _currentReader.position(), length, this);	
                 int saveStartPos = _currentReader.position();
                 msgParsed._attribinfoFlags =  _currentReader.readUShort15rb();
                 
@@ -2330,7 +2330,7 @@ class RwfDecoder
 		if (RwfUtil.isFlagSet( msgParsed._hintFlags, 1 ))
 		{
 			final int length =  _currentReader.readUnsignedByte();
-			msgParsed._extendedHeaderBuffer.set((short) 289, _currentReader.position(), length, this);
+			msgParsed._extendedHeaderBuffer.set(OMMTypes.EXTENDED_HEADER, _currentReader.position(), length, this);
 			_currentReader.skipBytes(length);
 		}
 	
@@ -2563,7 +2563,7 @@ class RwfDecoder
 
 		final long qos1 = RwfQos.convertRwfValuesToLongValue(timeliness, rate, timeInfo, rateInfo);
 		
-		RwfQosReq qosReq = (RwfQosReq)_pool.acquire((short) 272);
+		RwfQosReq qosReq = (RwfQosReq)_pool.acquire(OMMTypes.QOS_REQ);
 		// A second QoS is present only when request flag 128 is set. Without it, both bounds of
 		// the range are the first QoS.
 		if ( hasSecondQos )
@@ -2739,7 +2739,7 @@ class RwfDecoder
 			short length =  _currentReader.readUShort15rb();
 			if (series._dataDefinitionsBuffer == null)
 				series._dataDefinitionsBuffer = new RwfTypedBuffer();
-			series._dataDefinitionsBuffer.set((short) 280, _currentReader.position(), length, this);
+			series._dataDefinitionsBuffer.set(OMMTypes.DATA_DEFS, _currentReader.position(), length, this);
 			_currentReader.skipBytes(length);
 		}
 	
@@ -2760,7 +2760,7 @@ class RwfDecoder
 		int remaining = _currentReader.available();
 		
 		if (series._count > 0)
-			series._entriesBuffer.set((short) 286, _currentReader.position(), remaining, this);
+			series._entriesBuffer.set(OMMTypes.SERIES_ENTRIES, _currentReader.position(), remaining, this);
 
 		endDecode();	
 		return series;
@@ -2769,7 +2769,7 @@ class RwfDecoder
 	RwfEntry decodeSeriesEntry(RwfTypedBuffer buffer)
 		throws OutOfBoundsException
 	{
-	    RwfSeriesEntry rwfEntry = (RwfSeriesEntry)_pool.acquire((short) 261);	
+	    RwfSeriesEntry rwfEntry = (RwfSeriesEntry)_pool.acquire(OMMTypes.SERIES_ENTRY);	
 		decodeSeriesEntry(rwfEntry, buffer);
 		return rwfEntry;
 	}
@@ -2784,7 +2784,7 @@ class RwfDecoder
 		_currentReader.skipBytes(dataLength);
 						
 		int totalLength = _currentReader.position() - startPos;
-		rwfEntry._entryBuffer.set((short) 261, startPos, totalLength, this);
+		rwfEntry._entryBuffer.set(OMMTypes.SERIES_ENTRY, startPos, totalLength, this);
 
 		buffer.startPosition = _currentReader.position();
 		buffer.length -= totalLength;
@@ -3201,7 +3201,7 @@ class RwfDecoder
 		if (RwfUtil.isFlagSet(flags, 1))
 		{
 			short length =  _currentReader.readUShort15rb();
-			vector._dataDefinitions.set((short) 280, _currentReader.position(), length, this);
+			vector._dataDefinitions.set(OMMTypes.DATA_DEFS, _currentReader.position(), length, this);
 			_currentReader.skipBytes(length);
 		}
 
@@ -3219,7 +3219,7 @@ class RwfDecoder
 		int remaining = _currentReader.available();
 
 		if (vector._count > 0)
-		    vector._entries.set((short) 285, _currentReader.position(), remaining, this);
+		    vector._entries.set(OMMTypes.VECTOR_ENTRIES, _currentReader.position(), remaining, this);
 
 		endDecode();
 		return vector;
@@ -3248,7 +3248,7 @@ class RwfDecoder
 			short length =  _currentReader.readUShort15rb();
 			if (vEntry._permExpBuffer == null)
 				vEntry._permExpBuffer = new RwfTypedBuffer();
-			vEntry._permExpBuffer.set((short) 291, _currentReader.position(), length, this);
+			vEntry._permExpBuffer.set(OMMTypes.PERMISSION_DATA, _currentReader.position(), length, this);
 			_currentReader.skipBytes(length);
 		}
 		
@@ -3262,7 +3262,7 @@ class RwfDecoder
 		}
 		
 		int totalLength = _currentReader.position() - startPos;
-		vEntry._entryBuffer.set((short) 260, startPos, totalLength, this);
+		vEntry._entryBuffer.set(OMMTypes.VECTOR_ENTRY, startPos, totalLength, this);
 
 		buffer.startPosition = _currentReader.position();
 		buffer.length -= totalLength;
