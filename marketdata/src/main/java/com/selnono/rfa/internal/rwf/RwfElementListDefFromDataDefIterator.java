@@ -1,5 +1,7 @@
 package com.selnono.rfa.internal.rwf;
 
+import com.selnono.rfa.omm.OMMTypes;
+
 /**
  * Walks an element list definition that an RwfDataDef holds (see
  * RwfFieldListDefFromDataDefIterator, its twin for field list definitions).
@@ -16,7 +18,7 @@ class RwfElementListDefFromDataDefIterator extends RwfReusableIterator {
         _pool = def._pool;
         _dataDef = def._dataDef;
         // One pooled entry is refilled by every next().
-        _entryDef = (RwfElementEntryDef)_pool.acquire((short) 265);
+        _entryDef = (RwfElementEntryDef)_pool.acquire(OMMTypes.ELEMENT_ENTRY_DEF);
     }
 
     public void activate() {

@@ -1,6 +1,7 @@
 package com.selnono.rfa.internal.rwf;
 
 import com.selnono.io.OutOfBoundsException;
+import com.selnono.rfa.omm.OMMTypes;
 
 import java.util.NoSuchElementException;
 
@@ -15,7 +16,7 @@ class RwfElementListDefIterator
 		_remainingEntriesBuffer = new RwfTypedBuffer(_def._contentsBuffer);
 		// Without a decoder no entry object can be acquired yet. activate tries again.
 		if (_remainingEntriesBuffer.decoder != null)
-			_entryDef = (RwfElementEntryDef)((OMMPoolInt) _remainingEntriesBuffer.decoder.getPool()).acquire((short) 265);
+			_entryDef = (RwfElementEntryDef)((OMMPoolInt) _remainingEntriesBuffer.decoder.getPool()).acquire(OMMTypes.ELEMENT_ENTRY_DEF);
 		_index = 0;
 	}
 
@@ -47,7 +48,7 @@ class RwfElementListDefIterator
         if (_entryDef == null) {
             // Pull out decoder and pool from Definition object (_def)
 			if (_remainingEntriesBuffer.decoder != null)
-				_entryDef = (RwfElementEntryDef)((OMMPoolInt) _remainingEntriesBuffer.decoder.getPool()).acquire((short) 265);
+				_entryDef = (RwfElementEntryDef)((OMMPoolInt) _remainingEntriesBuffer.decoder.getPool()).acquire(OMMTypes.ELEMENT_ENTRY_DEF);
         }
     }
     

@@ -2,6 +2,7 @@ package com.selnono.rfa.internal.rwf;
 
 import com.selnono.io.OutOfBoundsException;
 import com.selnono.rfa.omm.OMMException;
+import com.selnono.rfa.omm.OMMTypes;
 
 import java.util.Iterator;
 import java.util.NoSuchElementException;
@@ -28,7 +29,7 @@ class RwfElementListIterator
 			decoder = _remainingDefEntriesBuffer.decoder;
 		
 		if (decoder != null) {
-			_elementEntry = (RwfElementEntry)((OMMPoolInt) decoder.getPool()).acquire((short) 258);
+			_elementEntry = (RwfElementEntry)((OMMPoolInt) decoder.getPool()).acquire(OMMTypes.ELEMENT_ENTRY);
 		}
 		_index = 0;
         // With flag 2 the definition must resolve now. A missing id throws here rather than during
@@ -54,7 +55,7 @@ class RwfElementListIterator
 				decoder = _remainingDefEntriesBuffer.decoder;
 
 			if (decoder != null)
-				_elementEntry = (RwfElementEntry)((OMMPoolInt) decoder.getPool()).acquire((short) 258);
+				_elementEntry = (RwfElementEntry)((OMMPoolInt) decoder.getPool()).acquire(OMMTypes.ELEMENT_ENTRY);
         }
 
 	   	// Re-resolved on each activation, since the list may have been decoded again with another

@@ -4656,7 +4656,7 @@ class RwfEncoder implements OMMEncoderInt {
             RwfElementListDef actual = data._dataDef;
             if (actual == null) {
                 actual = (RwfElementListDef) _pool
-                        .acquire((short) 264);
+                        .acquire(OMMTypes.ELEMENT_LIST_DEF);
                 data._dataDef = actual;
             }
             actual._dataDef = dataDef;
@@ -4668,7 +4668,7 @@ class RwfEncoder implements OMMEncoderInt {
             RwfFieldListDef actual = data._dataDef;
             if (actual == null) {
                 actual = (RwfFieldListDef) _pool
-                        .acquire((short) 266);
+                        .acquire(OMMTypes.FIELD_LIST_DEF);
                 data._dataDef = actual;
             }
             actual._dataDef = dataDef;
@@ -5007,7 +5007,7 @@ class RwfEncoder implements OMMEncoderInt {
      */
     @Override
     public void encodeMsg2Writer(OMMMsg msg, DataWriter writer) {
-        initialize((short) 270, writer);
+        initialize(OMMTypes.MSG, writer);
         short attribDataType = ((OMMMsgInt) msg).getAttribDataType();
         short dataType = msg.getDataType();
         encodeMsgInit(msg, attribDataType,

@@ -1,5 +1,7 @@
 package com.selnono.rfa.internal.rwf;
 
+import com.selnono.rfa.omm.OMMTypes;
+
 class RwfFieldListDefFromDataDefIterator extends RwfReusableIterator {
     RwfFieldListDef            _def;
     RwfFieldEntryDef           _entryDef;
@@ -13,7 +15,7 @@ class RwfFieldListDefFromDataDefIterator extends RwfReusableIterator {
         _dataDef = def._dataDef;
         // One pooled entry is acquired here and refilled by every next(), so values must be read
         // before the next call.
-        _entryDef = (RwfFieldEntryDef)_pool.acquire((short) 267);
+        _entryDef = (RwfFieldEntryDef)_pool.acquire(OMMTypes.FIELD_ENTRY_DEF);
     }
     
     public boolean hasNext() {

@@ -1,6 +1,7 @@
 package com.selnono.rfa.internal.rwf;
 
 import com.selnono.io.OutOfBoundsException;
+import com.selnono.rfa.omm.OMMTypes;
 
 import java.util.NoSuchElementException;
 
@@ -16,7 +17,7 @@ class RwfFieldListDefIterator extends RwfReusableIterator {
         // With no decoder there is nothing to decode yet, and activate() retries the acquisition.
         if (_remainingEntriesBuffer.decoder != null) {
         	_entryDef = (RwfFieldEntryDef)((OMMPoolInt)
-        	   _remainingEntriesBuffer.decoder.getPool()).acquire((short) 267);
+        	   _remainingEntriesBuffer.decoder.getPool()).acquire(OMMTypes.FIELD_ENTRY_DEF);
         }
         _index = 0;
     }
@@ -42,7 +43,7 @@ class RwfFieldListDefIterator extends RwfReusableIterator {
         _remainingEntriesBuffer.set(_def._contentsBuffer);
         if (_entryDef == null && _remainingEntriesBuffer.decoder != null) {
             _entryDef = (RwfFieldEntryDef)((OMMPoolInt)
-             _remainingEntriesBuffer.decoder.getPool()).acquire((short) 267);
+             _remainingEntriesBuffer.decoder.getPool()).acquire(OMMTypes.FIELD_ENTRY_DEF);
         }
     }
 

@@ -2,6 +2,7 @@ package com.selnono.rfa.internal.rwf;
 
 import com.selnono.io.OutOfBoundsException;
 import com.selnono.rfa.omm.OMMException;
+import com.selnono.rfa.omm.OMMTypes;
 
 import java.util.Iterator;
 import java.util.NoSuchElementException;
@@ -23,7 +24,7 @@ class RwfFieldListIterator extends RwfReusableIterator {
         if (decoder == null)
             decoder = _remainingDefEntriesBuffer.decoder;
         if (decoder != null)
-            _fieldEntry = (RwfFieldEntry)((OMMPoolInt)decoder.getPool()).acquire((short) 257);
+            _fieldEntry = (RwfFieldEntry)((OMMPoolInt)decoder.getPool()).acquire(OMMTypes.FIELD_ENTRY);
         _index = 0;
         // Flag 2 means defined data. The matching definition must be found here or construction
         // fails with DATA_DEF_ID_UNDEFINED.
@@ -45,7 +46,7 @@ class RwfFieldListIterator extends RwfReusableIterator {
             if (decoder == null)
                 decoder = _remainingDefEntriesBuffer.decoder;
             if (decoder != null)
-                _fieldEntry = (RwfFieldEntry)((OMMPoolInt)decoder.getPool()).acquire((short) 257);
+                _fieldEntry = (RwfFieldEntry)((OMMPoolInt)decoder.getPool()).acquire(OMMTypes.FIELD_ENTRY);
         }
         // The definition is resolved again on every activate because the list may have been
         // refilled with a different dataDefId.

@@ -1,6 +1,7 @@
 package com.selnono.rfa.internal.rwf;
 
 import com.selnono.io.OutOfBoundsException;
+import com.selnono.rfa.omm.OMMTypes;
 
 import java.util.NoSuchElementException;
 
@@ -16,7 +17,7 @@ class RwfFilterListIterator extends RwfReusableIterator {
         // acquisition waits for activate().
         if (_remainingEntriesBuffer.decoder != null)
         	_filterEntry = (RwfFilterEntry)((OMMPoolInt)
-               _remainingEntriesBuffer.decoder.getPool()).acquire((short) 259);
+               _remainingEntriesBuffer.decoder.getPool()).acquire(OMMTypes.FILTER_ENTRY);
         _index = 0;
     }
     
@@ -25,7 +26,7 @@ class RwfFilterListIterator extends RwfReusableIterator {
         _remainingEntriesBuffer.set(_filterList._entriesBuffer);
         if (_filterEntry == null && _remainingEntriesBuffer.decoder != null) {
             _filterEntry = (RwfFilterEntry)((OMMPoolInt)
-             _remainingEntriesBuffer.decoder.getPool()).acquire((short) 259);
+             _remainingEntriesBuffer.decoder.getPool()).acquire(OMMTypes.FILTER_ENTRY);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.selnono.rfa.internal.rwf;
 
 import com.selnono.io.OutOfBoundsException;
+import com.selnono.rfa.omm.OMMTypes;
 
 import java.util.NoSuchElementException;
 
@@ -17,7 +18,7 @@ class RwfMapIterator extends RwfReusableIterator {
         _remainingEntriesBuffer = new RwfTypedBuffer(_map._entriesBuffer);
         // With no decoder, no entry is acquired and next() cannot run.
         if (_remainingEntriesBuffer.decoder != null) {
-            _entry = (RwfMapEntry)(((RwfPool) _remainingEntriesBuffer.decoder.getPool()).acquire((short) 262));
+            _entry = (RwfMapEntry)(((RwfPool) _remainingEntriesBuffer.decoder.getPool()).acquire(OMMTypes.MAP_ENTRY));
         }
         _index = 0;
     }
@@ -29,7 +30,7 @@ class RwfMapIterator extends RwfReusableIterator {
         // buffer.
         if (_entry != null) return;
         if (_remainingEntriesBuffer.decoder != null) {
-            _entry = (RwfMapEntry)(((RwfPool) _remainingEntriesBuffer.decoder.getPool()).acquire((short) 262));
+            _entry = (RwfMapEntry)(((RwfPool) _remainingEntriesBuffer.decoder.getPool()).acquire(OMMTypes.MAP_ENTRY));
         }
     }
 

@@ -20,6 +20,7 @@ import com.selnono.rfa.omm.OMMPriority;
 import com.selnono.rfa.omm.OMMQos;
 import com.selnono.rfa.omm.OMMQosReq;
 import com.selnono.rfa.omm.OMMState;
+import com.selnono.rfa.omm.OMMTypes;
 
 /**
  * Pooled message whose optional parts count as present only when their bit is set in _hintFlags.
@@ -278,7 +279,7 @@ public class RwfMsgImpl implements OMMMsgInt {
 		// Buffer sized from getEncodedLength(). The encoder goes back to the pool after its bytes
 		// are taken.
 		final OMMEncoder encoder = _pool.acquireEncoder();
-		encoder.initialize((short) 270, getEncodedLength());
+		encoder.initialize(OMMTypes.MSG, getEncodedLength());
 		encoder.encodeMsg(this);
 		byte[] payload = encoder.getBytes();
 		_pool.releaseEncoder(encoder);
@@ -287,7 +288,7 @@ public class RwfMsgImpl implements OMMMsgInt {
 
 	public void copy2Writer(DataWriter writer, OMMEncoder possiblNullEncoder)
 	{
-		((OMMEncoderInt)possiblNullEncoder).initialize((short) 270, writer);
+		((OMMEncoderInt)possiblNullEncoder).initialize(OMMTypes.MSG, writer);
 		possiblNullEncoder.encodeMsg(this);
 	}
 
@@ -300,7 +301,7 @@ public class RwfMsgImpl implements OMMMsgInt {
 		final OMMEncoder encoder2 = pool.acquireEncoder();
 		
 		int encLen2 = getEncodedLength();
-		((OMMEncoderInt)encoder2).initialize((short) 270, encLen2+EXRA_MAX_SAFE_BUFFER_FOR_MSG);
+		((OMMEncoderInt)encoder2).initialize(OMMTypes.MSG, encLen2+EXRA_MAX_SAFE_BUFFER_FOR_MSG);
 		
 		encoder2.encodeMsg(this);
 		
@@ -311,7 +312,7 @@ public class RwfMsgImpl implements OMMMsgInt {
 	
     public int getBytes(byte[] payload, int offSet) {
         final OMMEncoder encoder = _pool.acquireEncoder();
-        encoder.initialize((short) 270, getEncodedLength());
+        encoder.initialize(OMMTypes.MSG, getEncodedLength());
         encoder.encodeMsg(this);
         int rc = encoder.getBytes(payload, offSet);
         _pool.releaseEncoder(encoder);           
@@ -791,7 +792,7 @@ public class RwfMsgImpl implements OMMMsgInt {
 	}
 
 	public void write(OMMEncoder encoder, DataWriter writer) {
-		((OMMEncoderInt)encoder).initialize((short) 270, writer);
+		((OMMEncoderInt)encoder).initialize(OMMTypes.MSG, writer);
 		encoder.encodeMsg(this);
 	}
 

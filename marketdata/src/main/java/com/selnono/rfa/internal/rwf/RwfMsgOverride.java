@@ -12,6 +12,7 @@ import com.selnono.rfa.omm.OMMItemGroup;
 import com.selnono.rfa.omm.OMMMsg;
 import com.selnono.rfa.omm.OMMPool;
 import com.selnono.rfa.omm.OMMState;
+import com.selnono.rfa.omm.OMMTypes;
 
 /**
  * Wraps another message and overlays response type, state, item group and attribute info. Any
@@ -176,7 +177,7 @@ public class RwfMsgOverride extends RwfMsgProxy
 
     public void write (OMMEncoder encoder, DataWriter writer)
     {
-        ((OMMEncoderInt)encoder).initialize((short) 270, writer);
+        ((OMMEncoderInt)encoder).initialize(OMMTypes.MSG, writer);
         encoder.encodeMsg(this);
     }
     

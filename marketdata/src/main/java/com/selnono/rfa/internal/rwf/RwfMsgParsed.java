@@ -21,6 +21,7 @@ import com.selnono.rfa.omm.OMMPriority;
 import com.selnono.rfa.omm.OMMQos;
 import com.selnono.rfa.omm.OMMQosReq;
 import com.selnono.rfa.omm.OMMState;
+import com.selnono.rfa.omm.OMMTypes;
 
 public class RwfMsgParsed extends RwfMsgReadOnly implements OMMDataInt 
 {
@@ -1473,10 +1474,10 @@ public class RwfMsgParsed extends RwfMsgReadOnly implements OMMDataInt
 		// With hint flag 4 or a pending re-encode the message is encoded anew. Otherwise its
 		// original bytes are copied from the reader, which must still hold them.
 		if (has(OMMMsg.HAS_ATTRIB_INFO)) {
-			((OMMEncoderInt)encoder).initialize((short) 270, writer);
+			((OMMEncoderInt)encoder).initialize(OMMTypes.MSG, writer);
 			encoder.encodeMsg(this);
 		} else if (_bNeedRwfEncoding) {
-			((OMMEncoderInt)encoder).initialize((short) 270, writer);
+			((OMMEncoderInt)encoder).initialize(OMMTypes.MSG, writer);
 			encoder.encodeMsg(this);
 			// One-shot: the next write copies bytes again.
 			_bNeedRwfEncoding = false;
@@ -1578,7 +1579,7 @@ public class RwfMsgParsed extends RwfMsgReadOnly implements OMMDataInt
 			// Cleared before encoding, so one overwrite causes exactly one full re-encode. Later
 			// calls fall back to write2Writer.
 			_bNeedsAttribEncoding = false;
-			encoder.initialize((short) 270, writer);
+			encoder.initialize(OMMTypes.MSG, writer);
 			encoder.encodeMsgInit(this, _attribDataType, _payloadDataType);
 			if (has(OMMMsg.HAS_HEADER))
 				encoder.encodeBytes(getExtendedHeader());

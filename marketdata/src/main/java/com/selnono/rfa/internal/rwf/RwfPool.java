@@ -519,7 +519,7 @@ public class RwfPool extends OMMPoolInt implements RwfPoolMBean
             return rwfAttrInfo;
         }
         else {
-            OMMAttribInfo rwfAttrInfo = (OMMAttribInfo) acquire((short) 271);
+            OMMAttribInfo rwfAttrInfo = (OMMAttribInfo) acquire(OMMTypes.ATTRIB_INFO);
             rwfAttrInfo.initFrom(attrInfo);
             return rwfAttrInfo;
         }
@@ -567,7 +567,7 @@ public class RwfPool extends OMMPoolInt implements RwfPoolMBean
     			// Get an encoder.
     			OMMEncoder enc = acquireEncoder();
     			// Compute the correct buffer size.
-    			enc.initialize((short) 270, msg.getEncodedLength());
+    			enc.initialize(OMMTypes.MSG, msg.getEncodedLength());
     			// Copy the message.
     			enc.encodeMsg(msg);
     			// The encoded object must be taken before releaseEncoder, because releasing clears
@@ -579,7 +579,7 @@ public class RwfPool extends OMMPoolInt implements RwfPoolMBean
     	}
     	else
 		{
-    		OMMMsg copy = (OMMMsg)acquire((short) 270);
+    		OMMMsg copy = (OMMMsg)acquire(OMMTypes.MSG);
     		copy.initFrom(msg);
     		return copy;
 		}
@@ -591,7 +591,7 @@ public class RwfPool extends OMMPoolInt implements RwfPoolMBean
 	public OMMMsg acquireMessageCopy(OMMMsg msg, OMMEncoder encoder)
 	{
 		// Compute the correct buffer size.
-		encoder.initialize((short) 270, msg.getEncodedLength());
+		encoder.initialize(OMMTypes.MSG, msg.getEncodedLength());
 		// Copy the message.
 		encoder.encodeMsg(msg);
 		return (OMMMsg)encoder.acquireEncodedObject();

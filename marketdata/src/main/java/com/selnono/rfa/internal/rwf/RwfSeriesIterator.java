@@ -1,6 +1,7 @@
 package com.selnono.rfa.internal.rwf;
 
 import com.selnono.io.OutOfBoundsException;
+import com.selnono.rfa.omm.OMMTypes;
 
 import java.util.NoSuchElementException;
 
@@ -22,7 +23,7 @@ class RwfSeriesIterator extends RwfReusableIterator
 
         // With no decoder yet, _entry stays null until activate() acquires it.
         if( _remainingEntriesBuffer.decoder != null )
-            _entry = (RwfSeriesEntry)((OMMPoolInt)(_remainingEntriesBuffer.decoder.getPool())).acquire((short) 261);
+            _entry = (RwfSeriesEntry)((OMMPoolInt)(_remainingEntriesBuffer.decoder.getPool())).acquire(OMMTypes.SERIES_ENTRY);
 
 
         _index = 0;
@@ -71,6 +72,6 @@ class RwfSeriesIterator extends RwfReusableIterator
             return;
 
         if( _remainingEntriesBuffer.decoder != null )
-            _entry = (RwfSeriesEntry)((OMMPoolInt)(_remainingEntriesBuffer.decoder.getPool())).acquire((short) 261);
+            _entry = (RwfSeriesEntry)((OMMPoolInt)(_remainingEntriesBuffer.decoder.getPool())).acquire(OMMTypes.SERIES_ENTRY);
     }
 }

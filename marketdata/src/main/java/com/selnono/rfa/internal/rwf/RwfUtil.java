@@ -649,7 +649,7 @@ public final class RwfUtil {
     {
         // The casts require the RWF implementations of OMMPool and OMMQos; any other
         // implementation raises ClassCastException.
-        RwfQosReq qosReq = (RwfQosReq)((OMMPoolInt)pool).acquire((short)272);
+        RwfQosReq qosReq = (RwfQosReq)((OMMPoolInt)pool).acquire(OMMTypes.QOS_REQ);
         qosReq.set(dynamic, ((RwfQos)qos)._qosValue, ((RwfQos)worstQos)._qosValue);
         return qosReq;
     }

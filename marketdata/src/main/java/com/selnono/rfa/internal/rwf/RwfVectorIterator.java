@@ -1,6 +1,7 @@
 package com.selnono.rfa.internal.rwf;
 
 import com.selnono.io.OutOfBoundsException;
+import com.selnono.rfa.omm.OMMTypes;
 
 import java.util.NoSuchElementException;
 
@@ -21,7 +22,7 @@ import java.util.NoSuchElementException;
 
     	// No entry is acquired without a decoder; activate tries again later.
     	if ( _remainingEntriesBuffer.decoder != null )
-            _entry = (RwfVectorEntry)((OMMPoolInt)_remainingEntriesBuffer.decoder.getPool()).acquire((short) 260);
+            _entry = (RwfVectorEntry)((OMMPoolInt)_remainingEntriesBuffer.decoder.getPool()).acquire(OMMTypes.VECTOR_ENTRY);
     
         _index = 0;
     }
@@ -35,7 +36,7 @@ import java.util.NoSuchElementException;
         if ( _entry != null ) return ;
 
     	if ( _remainingEntriesBuffer.decoder != null )
-            _entry = (RwfVectorEntry)((OMMPoolInt)_remainingEntriesBuffer.decoder.getPool()).acquire((short) 260);
+            _entry = (RwfVectorEntry)((OMMPoolInt)_remainingEntriesBuffer.decoder.getPool()).acquire(OMMTypes.VECTOR_ENTRY);
     }
 
     public boolean hasNext()
