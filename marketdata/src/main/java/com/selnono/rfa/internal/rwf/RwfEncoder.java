@@ -364,7 +364,7 @@ class RwfEncoder implements OMMEncoderInt {
     private void encodeMsgInit(OMMMsg msg, int msgType, short msgModelType,
             short dataType, int hintFlags, int indicationFlags, short respTypeNum,
             short attribDataType, OMMMsg sourceMsg) {
-        checkState((short) 270);
+        checkState(OMMTypes.MSG);
         if (_writer == null) {
             throw new OMMException(OMMKeys.ENCODER_NOT_INITIALIZED.format());
         }
@@ -380,7 +380,7 @@ class RwfEncoder implements OMMEncoderInt {
             }
         }
 
-        pushIter((short) 292);
+        pushIter(OMMTypes.MESSAGE_HEADER);
         _current_iterator.saveLengthU16(_writer);
         _current_iterator._entryDataType = dataType;
         _headerBuffer.startPosition = _writer.position();
@@ -489,7 +489,7 @@ class RwfEncoder implements OMMEncoderInt {
 
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_HEADER)) {
             rwfFlags |= 1;
-            _current_iterator.pushState((short) 289);
+            _current_iterator.pushState(OMMTypes.EXTENDED_HEADER);
         }
 
         _writer.writeUShort15rb((short) rwfFlags);
@@ -556,7 +556,7 @@ class RwfEncoder implements OMMEncoderInt {
             _writer.writeUInt(msg.getSeqNum());
 
         if (msg.has(OMMMsg.HAS_ATTRIB_INFO)) {
-            _current_iterator.pushState((short) 271);
+            _current_iterator.pushState(OMMTypes.ATTRIB_INFO);
             OMMAttribInfo ai = msg.getAttribInfo();
             boolean hasAttrib = ai.has(OMMAttribInfo.HAS_ATTRIB);
             encodeAttribInfoInit(ai, attribDataType, msg.getMsgModelType(), ((OMMMsgInt) msg).indicationFlags());
@@ -585,28 +585,28 @@ class RwfEncoder implements OMMEncoderInt {
                 | RwfUtil.OmmIndicationFlagsToRwfUpdateFlags[indicationFlags];
 
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_PUBLISHER_INFO)) {
-            _current_iterator.pushState((short) 297);
+            _current_iterator.pushState(OMMTypes.PUBLISHER_INFO);
             _current_iterator.setPrincipalIdentity((PublisherPrincipalIdentity) msg.getPrincipalIdentity());
         }
 
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_HEADER)) {
-            _current_iterator.pushState((short) 289);
+            _current_iterator.pushState(OMMTypes.EXTENDED_HEADER);
         }
 
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_ATTRIB_INFO)) {
-            _current_iterator.pushState((short) 271);
+            _current_iterator.pushState(OMMTypes.ATTRIB_INFO);
         }
 
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_PERMISSION_DATA)) {
-            _current_iterator.pushState((short) 291);
+            _current_iterator.pushState(OMMTypes.PERMISSION_DATA);
         }
 
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_CONFLATION_INFO)) {
-            _current_iterator.pushState((short) 275);
+            _current_iterator.pushState(OMMTypes.CONFLATION_INFO);
         }
 
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_SEQ_NUM)) {
-            _current_iterator.pushState((short) 276);
+            _current_iterator.pushState(OMMTypes.SEQ_NUM);
         }
 
         _writer.writeUShort15rb((short) rwfFlags);
@@ -632,7 +632,7 @@ class RwfEncoder implements OMMEncoderInt {
                 | RwfUtil.OmmIndicationFlagsToRwfGenericFlags[indicationFlags];
 
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_HEADER)) {
-            _current_iterator.pushState((short) 289);
+            _current_iterator.pushState(OMMTypes.EXTENDED_HEADER);
         }
 
         // _bWriteAI is read again by the public encodeMsgInit for type 10. The attrib info is
@@ -660,11 +660,11 @@ class RwfEncoder implements OMMEncoderInt {
             }
 
             if (_bWriteAI)
-                _current_iterator.pushState((short) 271);
+                _current_iterator.pushState(OMMTypes.ATTRIB_INFO);
         }
 
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_SEQ_NUM)) {
-            _current_iterator.pushState((short) 276);
+            _current_iterator.pushState(OMMTypes.SEQ_NUM);
         }
 
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_SECONDARY_SEQ_NUM)) {
@@ -732,25 +732,25 @@ class RwfEncoder implements OMMEncoderInt {
         // the top.
         if (msg.has(OMMMsg.HAS_USER_RIGHTS)) {
             _userRights = msg.getUserRightsMask();
-            _current_iterator.pushState((short) 299);
+            _current_iterator.pushState(OMMTypes.USER_RIGHTS);
         }
 
         if (((rwfFlags & 0x100) != 0)
                 && _bWritePartNumber) {
             // The part number is written the same way, through state 298.
             _sourceOMMMsgPartNumber = ((OMMMsgInt) msg).getPartNum();
-            _current_iterator.pushState((short) 298);
+            _current_iterator.pushState(OMMTypes.PART_NUMBER);
         }
 
         if (msg.has(OMMMsg.HAS_HEADER)) {
         }
 
         if (msg.has(OMMMsg.HAS_ATTRIB_INFO)) {
-            _current_iterator.pushState((short) 271);
+            _current_iterator.pushState(OMMTypes.ATTRIB_INFO);
         }
 
         if (msg.has(OMMMsg.HAS_PERMISSION_DATA)) {
-            _current_iterator.pushState((short) 291);
+            _current_iterator.pushState(OMMTypes.PERMISSION_DATA);
         }
 
         // Permission data is encoded at once, so state 291 is consumed before the attrib info
@@ -787,24 +787,24 @@ class RwfEncoder implements OMMEncoderInt {
         }
 
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_PUBLISHER_INFO)) {
-            _current_iterator.pushState((short) 297);
+            _current_iterator.pushState(OMMTypes.PUBLISHER_INFO);
             _current_iterator.setPrincipalIdentity((PublisherPrincipalIdentity) msg.getPrincipalIdentity());
         }
 
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_HEADER)) {
-            _current_iterator.pushState((short) 289);
+            _current_iterator.pushState(OMMTypes.EXTENDED_HEADER);
         }
 
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_ATTRIB_INFO)) {
-            _current_iterator.pushState((short) 271);
+            _current_iterator.pushState(OMMTypes.ATTRIB_INFO);
         }
 
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_PERMISSION_DATA)) {
-            _current_iterator.pushState((short) 291);
+            _current_iterator.pushState(OMMTypes.PERMISSION_DATA);
         }
 
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_ITEM_GROUP)) {
-            _current_iterator.pushState((short) 274);
+            _current_iterator.pushState(OMMTypes.ITEM_GROUP);
         }
 
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_STATE)) {
@@ -835,7 +835,7 @@ class RwfEncoder implements OMMEncoderInt {
                 | RwfUtil.OmmHintFlagsToRwfRefreshFlags[hintFlags]
                 | RwfUtil.OmmIndicationFlagsToRwfRefreshFlags[indicationFlags];
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_PUBLISHER_INFO)) {
-            _current_iterator.pushState((short) 297);
+            _current_iterator.pushState(OMMTypes.PUBLISHER_INFO);
             _current_iterator.setPrincipalIdentity((PublisherPrincipalIdentity) msg.getPrincipalIdentity());
         }
 
@@ -843,31 +843,31 @@ class RwfEncoder implements OMMEncoderInt {
         // reaches the top.
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_PART_NUM)) {
             _sourceOMMMsgPartNumber = ((OMMMsgInt) msg).getPartNum();
-            _current_iterator.pushState((short) 298);
+            _current_iterator.pushState(OMMTypes.PART_NUMBER);
         }
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_HEADER)) {
-            _current_iterator.pushState((short) 289);
+            _current_iterator.pushState(OMMTypes.EXTENDED_HEADER);
         }
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_ATTRIB_INFO)) {
-            _current_iterator.pushState((short) 271);
+            _current_iterator.pushState(OMMTypes.ATTRIB_INFO);
         }
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_QOS)) {
             _current_iterator.pushState((short) 12);
         }
 
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_PERMISSION_DATA)) {
-            _current_iterator.pushState((short) 291);
+            _current_iterator.pushState(OMMTypes.PERMISSION_DATA);
         }
 
         // A refresh always expects a state (13) and an item group (274). Parts are pushed in
         // reverse of the order they follow the fixed header, because the last one pushed is
         // expected first. The public encodeMsgInit then writes sequence number, state, item group,
         // permissions, QoS and attrib info in that order.
-        _current_iterator.pushState((short) 274);
+        _current_iterator.pushState(OMMTypes.ITEM_GROUP);
         _current_iterator.pushState((short) 13);
 
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_SEQ_NUM)) {
-            _current_iterator.pushState((short) 276);
+            _current_iterator.pushState(OMMTypes.SEQ_NUM);
         }
         if (respTypeNum == 0) {
             rwfFlags |= 0x20;
@@ -900,11 +900,11 @@ class RwfEncoder implements OMMEncoderInt {
         rwfFlags |= RwfUtil.OmmIndicationFlagsToRwfRequestFlags[indicationFlags];
 
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_HEADER)) {
-            _current_iterator.pushState((short) 289);
+            _current_iterator.pushState(OMMTypes.EXTENDED_HEADER);
         }
 
         // Attrib info is always expected for this kind, so 271 is pushed unconditionally.
-        _current_iterator.pushState((short) 271);
+        _current_iterator.pushState(OMMTypes.ATTRIB_INFO);
 
         // A QoS range sets rwf 0x80 and needs state 296, so that encodeQosRequest also writes the
         // worst QoS.
@@ -913,12 +913,12 @@ class RwfEncoder implements OMMEncoderInt {
                 _current_iterator.pushState((short) 296);
                 rwfFlags |= 0x80;
             } else {
-                _current_iterator.pushState((short) 272);
+                _current_iterator.pushState(OMMTypes.QOS_REQ);
             }
         }
 
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_PRIORITY)) {
-            _current_iterator.pushState((short) 290);
+            _current_iterator.pushState(OMMTypes.PRIORITY);
         }
         if (RwfUtil.isFlagSet(256, indicationFlags) && !_optimizedPAR) {
             rwfFlags = (rwfFlags & ~0x200);
@@ -944,7 +944,7 @@ class RwfEncoder implements OMMEncoderInt {
      * Priority class byte followed by the count. The 290 state is popped here.
      */
     private void encodePriority(byte priority, int count) {
-        checkState((short) 290);
+        checkState(OMMTypes.PRIORITY);
         _writer.writeByte(priority);
         _writer.writeUShort16ob(count);
         popIter();
@@ -954,7 +954,7 @@ class RwfEncoder implements OMMEncoderInt {
      * Length prefix, then the bytes. encodeBytes completes the part and pops state 291.
      */
     private void encodePermExp(byte[] permData) {
-        checkState((short) 291);
+        checkState(OMMTypes.PERMISSION_DATA);
         _writer.writeUShort15rb((short) permData.length);
         encodeBytes(permData);
     }
@@ -964,7 +964,7 @@ class RwfEncoder implements OMMEncoderInt {
      * length byte.
      */
     private void encodeDefaultItemGroup() {
-        checkState((short) 274);
+        checkState(OMMTypes.ITEM_GROUP);
         _writer.writeUByte(2);
         _groupIdBuffer.startPosition = _writer.position();
         _writer.writeUByte(0);
@@ -979,7 +979,7 @@ class RwfEncoder implements OMMEncoderInt {
      * _groupIdBuffer covers the group bytes without their length byte.
      */
     private void encodeItemGroup(OMMItemGroup itemGroup) {
-        checkState((short) 274);
+        checkState(OMMTypes.ITEM_GROUP);
         byte[] bytes = itemGroup.getBytes();
         _writer.writeUByte(bytes.length);
         _groupIdBuffer.startPosition = _writer.position();
@@ -998,7 +998,7 @@ class RwfEncoder implements OMMEncoderInt {
             short actual_dt, short msgModelType, int indicationFlags) {
         if (actual_dt < 128 || actual_dt > 224 || actual_dt == 129) {
             throw new OMMException(OMMKeys.INVALID_DATA_TYPE.format(
-                    OMMTypes.toString((short) 271),
+                    OMMTypes.toString(OMMTypes.ATTRIB_INFO),
                     OMMTypes.toString(actual_dt)));
         }
 
@@ -1031,9 +1031,9 @@ class RwfEncoder implements OMMEncoderInt {
 
             // State 271 on the message iterator is swapped for a child iterator so the attrib info
             // gets a length of its own.
-            checkState((short) 271);
+            checkState(OMMTypes.ATTRIB_INFO);
             _current_iterator.popState();
-            pushIter((short) 271);
+            pushIter(OMMTypes.ATTRIB_INFO);
             int nameLength = 0;
             if (_attribInfoItemName != null) {
                 nameLength = _attribInfoItemName.length();
@@ -1184,7 +1184,7 @@ class RwfEncoder implements OMMEncoderInt {
      */
     @Override
     public void encodeDataDefsInit() {
-        checkState((short) 280);
+        checkState(OMMTypes.DATA_DEFS);
         _current_iterator.popState();
 
         if (_dataDefs == null) {
@@ -1194,7 +1194,7 @@ class RwfEncoder implements OMMEncoderInt {
         }
 
         short type = _current_iterator._entryDataType;
-        pushIter((short) 280);
+        pushIter(OMMTypes.DATA_DEFS);
         _current_iterator.saveLengthU15rb(_writer, (_size != 0));
         _writer.writeByte(0); // flags
         _current_iterator.saveCountU8(_writer);
@@ -1209,7 +1209,7 @@ class RwfEncoder implements OMMEncoderInt {
      */
     @Override
     public void encodeDataDefsComplete() {
-        checkSpecificState((short) 264, (short) 266);
+        checkSpecificState(OMMTypes.ELEMENT_LIST_DEF, OMMTypes.FIELD_LIST_DEF);
         _current_iterator.writeCount(_writer);
         popIter();
         advance();
@@ -1220,10 +1220,10 @@ class RwfEncoder implements OMMEncoderInt {
      */
     @Override
     public void encodeSummaryDataInit() {
-        checkSpecificState((short) 281);
+        checkSpecificState(OMMTypes.SUMMARY_DATA);
         short dataType = _current_iterator._entryDataType;
         _current_iterator.popState();
-        pushIter((short) 281);
+        pushIter(OMMTypes.SUMMARY_DATA);
         _current_iterator.saveLengthU15rb(_writer, shouldUseLarge(dataType));
         _current_iterator.pushState(dataType);
     }
@@ -2309,7 +2309,7 @@ class RwfEncoder implements OMMEncoderInt {
      */
     private void encodeQosRequest(OMMQosReq qosReq) {
         RwfQosReq req = (RwfQosReq) qosReq;
-        checkSpecificState((short) 272, (short) 296);
+        checkSpecificState(OMMTypes.QOS_REQ, (short) 296);
         byte rate = RwfQos.rate(req._bestQosValue);
         byte timeliness = RwfQos.timeliness(req._bestQosValue);
         String message = null;
@@ -2357,7 +2357,7 @@ class RwfEncoder implements OMMEncoderInt {
                 _writer.writeUShort(RwfQos.rateInfo(req._worstQosValue));
             }
         } else {
-            checkSpecificState((short) 272);
+            checkSpecificState(OMMTypes.QOS_REQ);
         }
 
         _current_iterator.popState();
@@ -2991,7 +2991,7 @@ class RwfEncoder implements OMMEncoderInt {
             pushIter(type);
             _current_iterator.saveLengthU16ob(_writer, shouldUseLarge(type));
         } else {
-            checkState(type, (short) 277);
+            checkState(type, OMMTypes.DATA);
             _current_iterator.popState();
         }
     }
@@ -3050,16 +3050,16 @@ class RwfEncoder implements OMMEncoderInt {
             _current_iterator.writeLength(_writer);
             switch (_current_iterator._iterType) {
                 case 270:
-                    completeTypedBuffer(_msgBuffer, (short) 270);
+                    completeTypedBuffer(_msgBuffer, OMMTypes.MSG);
                     break;
                 case 271:
-                    completeTypedBuffer(_attribInfoBuffer, (short) 271);
+                    completeTypedBuffer(_attribInfoBuffer, OMMTypes.ATTRIB_INFO);
                     break;
                 case 289:
-                    completeTypedBuffer(_extendedHeaderBuffer, (short) 289);
+                    completeTypedBuffer(_extendedHeaderBuffer, OMMTypes.EXTENDED_HEADER);
                     break;
                 case 292:
-                    completeTypedBuffer(_headerBuffer, (short) 292);
+                    completeTypedBuffer(_headerBuffer, OMMTypes.MESSAGE_HEADER);
                     break;
                 default:
                     break;
@@ -3202,9 +3202,9 @@ class RwfEncoder implements OMMEncoderInt {
 
         if (RwfUtil.isFlagSet(flags, 2)) {
             if (RwfUtil.isFlagSet(flags, 8)) {
-                _current_iterator.pushState((short) 258);
-                pushIter((short) 278);
-                _current_iterator.pushState((short) 278);
+                _current_iterator.pushState(OMMTypes.ELEMENT_ENTRY);
+                pushIter(OMMTypes.DEFINED_DATA);
+                _current_iterator.pushState(OMMTypes.DEFINED_DATA);
                 _current_iterator.activateDef(_dataDefs.getDataDef(dataDefId));
                 if (RwfUtil.isFlagSet(flags, 4)) {
                     _writer.writeUShort15rb(dataDefId);
@@ -3212,14 +3212,14 @@ class RwfEncoder implements OMMEncoderInt {
                 // The length slot follows the definition id, so it covers only the defined values.
                 _current_iterator.saveLengthU15rb(_writer, (_size != 0));
             } else {
-                _current_iterator.pushState((short) 278);
+                _current_iterator.pushState(OMMTypes.DEFINED_DATA);
                 _current_iterator.activateDef(_dataDefs.getDataDef(dataDefId));
                 if (RwfUtil.isFlagSet(flags, 4)) {
                     _writer.writeUShort15rb(dataDefId);
                 }
             }
         } else {
-            _current_iterator.pushState((short) 258);
+            _current_iterator.pushState(OMMTypes.ELEMENT_ENTRY);
             _current_iterator.saveCountU16(_writer);
         }
     }
@@ -3231,7 +3231,7 @@ class RwfEncoder implements OMMEncoderInt {
      */
     @Override
     public void encodeElementEntryInit(String name, short type) {
-        checkState((short) 258);
+        checkState(OMMTypes.ELEMENT_ENTRY);
         if (_current_iterator.isFirst()) {
             if (!_current_iterator.needsCount())
                 _current_iterator.saveCountU16(_writer);
@@ -3240,7 +3240,7 @@ class RwfEncoder implements OMMEncoderInt {
         _writer.writeUShort15rb((short) name.length());
         _writer.writeBytes(name);
         _writer.writeUByte(type);
-        pushIter((short) 258);
+        pushIter(OMMTypes.ELEMENT_ENTRY);
         _current_iterator.saveLengthU16ob(_writer, shouldUseLarge(type));
         _current_iterator.pushState(type);
     }
@@ -3250,7 +3250,7 @@ class RwfEncoder implements OMMEncoderInt {
      */
     @Override
     public void encodeElementEntryDef(String name, short type) {
-        checkState((short) 265);
+        checkState(OMMTypes.ELEMENT_ENTRY_DEF);
         _dataDefs.addDataType(type);
         _writer.writeUShort15rb((short) name.length());
         _writer.writeBytes(name);
@@ -3264,21 +3264,21 @@ class RwfEncoder implements OMMEncoderInt {
      */
     @Override
     public void encodeElementListDefInit(short id) {
-        checkState((short) 264);
+        checkState(OMMTypes.ELEMENT_LIST_DEF);
         if (_encoderType != 280
                 && _encoderType != 264) {
             _dataDefs.addDataDef(id, (RwfPool) _pool);
         }
         _current_iterator.incCount();
-        pushIter((short) 264);
+        pushIter(OMMTypes.ELEMENT_LIST_DEF);
         _writer.writeUShort15rb(id);
         _current_iterator.saveCountU8(_writer);
-        _current_iterator.pushState((short) 265);
+        _current_iterator.pushState(OMMTypes.ELEMENT_ENTRY_DEF);
     }
 
     @Override
     public void encodeFieldEntryDef(short fieldID, short type) {
-        checkState((short) 267);
+        checkState(OMMTypes.FIELD_ENTRY_DEF);
         _dataDefs.addDataType(type);
         _writer.writeUShort(fieldID);
         _writer.writeUByte(type);
@@ -3290,7 +3290,7 @@ class RwfEncoder implements OMMEncoderInt {
      */
     @Override
     public void encodeListDefComplete() {
-        checkState((short) 267, (short) 265);
+        checkState(OMMTypes.FIELD_ENTRY_DEF, OMMTypes.ELEMENT_ENTRY_DEF);
         _dataDefs.completeDataDef();
         _current_iterator.writeCount(_writer);
         popIter();
@@ -3301,16 +3301,16 @@ class RwfEncoder implements OMMEncoderInt {
      */
     @Override
     public void encodeFieldListDefInit(short id) {
-        checkState((short) 266);
+        checkState(OMMTypes.FIELD_LIST_DEF);
         if (_encoderType != 280
                 && _encoderType != 266) {
             _dataDefs.addDataDef(id, (RwfPool) _pool);
         }
         _current_iterator.incCount();
-        pushIter((short) 266);
+        pushIter(OMMTypes.FIELD_LIST_DEF);
         _writer.writeUShort15rb(id);
         _current_iterator.saveCountU8(_writer);
-        _current_iterator.pushState((short) 267);
+        _current_iterator.pushState(OMMTypes.FIELD_ENTRY_DEF);
     }
 
     /**
@@ -3318,14 +3318,14 @@ class RwfEncoder implements OMMEncoderInt {
      */
     @Override
     public void encodeFieldEntryInit(short entryFid, short type) {
-        checkState((short) 257);
+        checkState(OMMTypes.FIELD_ENTRY);
         if (_current_iterator.isFirst()) {
             if (!_current_iterator.needsCount())
                 _current_iterator.saveCountU16(_writer);
         }
         _current_iterator.incCount();
         _writer.writeUShort(entryFid);
-        pushIter((short) 257);
+        pushIter(OMMTypes.FIELD_ENTRY);
         _current_iterator.saveLengthU16ob(_writer, shouldUseLarge(type));
         _current_iterator.pushState(type);
     }
@@ -3351,9 +3351,9 @@ class RwfEncoder implements OMMEncoderInt {
 
         if (RwfUtil.isFlagSet(flags, 2)) {
             if (RwfUtil.isFlagSet(flags, 8)) {
-                _current_iterator.pushState((short) 257);
-                pushIter((short) 278);
-                _current_iterator.pushState((short) 278);
+                _current_iterator.pushState(OMMTypes.FIELD_ENTRY);
+                pushIter(OMMTypes.DEFINED_DATA);
+                _current_iterator.pushState(OMMTypes.DEFINED_DATA);
                 _current_iterator.activateDef(_dataDefs.getDataDef(dataDefId));
                 if (RwfUtil.isFlagSet(flags, 4)) {
                     _writer.writeUShort15rb(dataDefId);
@@ -3364,7 +3364,7 @@ class RwfEncoder implements OMMEncoderInt {
                 if (_dataDefs == null) {
                     throw new OMMException(OMMKeys.DATA_DEF_DB_EMPTY.format());
                 }
-                _current_iterator.pushState((short) 278);
+                _current_iterator.pushState(OMMTypes.DEFINED_DATA);
                 _current_iterator.activateDef(_dataDefs.getDataDef(dataDefId));
                 if (RwfUtil.isFlagSet(flags, 4)) {
                     _writer.writeUShort15rb(dataDefId);
@@ -3372,7 +3372,7 @@ class RwfEncoder implements OMMEncoderInt {
                 }
             }
         } else {
-            _current_iterator.pushState((short) 257);
+            _current_iterator.pushState(OMMTypes.FIELD_ENTRY);
             _current_iterator.saveCountU16(_writer);
         }
 
@@ -3405,18 +3405,18 @@ class RwfEncoder implements OMMEncoderInt {
         _writer.writeByte(rflags);
 
         _writer.writeUByte(RwfUtil.dataTypeToDataFormat(type));
-        _current_iterator.pushState((short) 261);
+        _current_iterator.pushState(OMMTypes.SERIES_ENTRY);
 
         if (RwfUtil.isFlagSet(rflags, 4)) {
-            _current_iterator.pushState((short) 293);
+            _current_iterator.pushState(OMMTypes.TOTAL_COUNT_HINT);
         }
 
         if (RwfUtil.isFlagSet(rflags, 2)) {
-            _current_iterator.pushState((short) 281);
+            _current_iterator.pushState(OMMTypes.SUMMARY_DATA);
         }
 
         if (RwfUtil.isFlagSet(rflags, 1)) {
-            _current_iterator.pushState((short) 280);
+            _current_iterator.pushState(OMMTypes.DATA_DEFS);
         }
 
         advance();
@@ -3427,11 +3427,11 @@ class RwfEncoder implements OMMEncoderInt {
      */
     @Override
     public void encodeSeriesEntryInit() {
-        checkState((short) 261);
+        checkState(OMMTypes.SERIES_ENTRY);
         short type = _current_iterator._entryDataType;
         _current_iterator.incCount();
 
-        pushIter((short) 261);
+        pushIter(OMMTypes.SERIES_ENTRY);
         _current_iterator.saveLengthU16ob(_writer, shouldUseLarge(type));
         _current_iterator.pushState(type);
     }
@@ -3445,7 +3445,7 @@ class RwfEncoder implements OMMEncoderInt {
     @Override
     public void encodeFilterEntryInit(int flags, byte action, int id,
             short type, byte[] data) {
-        checkState((short) 259);
+        checkState(OMMTypes.FILTER_ENTRY);
         int rflags = flags;
 
         if (type != _current_iterator._entryDataType && type != 129) {
@@ -3470,7 +3470,7 @@ class RwfEncoder implements OMMEncoderInt {
         _current_iterator.incCount();
         if (type != 128
                 && action != 3) {
-            pushIter((short) 259);
+            pushIter(OMMTypes.FILTER_ENTRY);
             _current_iterator.saveLengthU16ob(_writer, shouldUseLarge(type));
             _current_iterator.pushState(type);
         }
@@ -3502,7 +3502,7 @@ class RwfEncoder implements OMMEncoderInt {
 
         _current_iterator._iterType = 135;
         _current_iterator._entryDataType = type;
-        _current_iterator.pushState((short) 259);
+        _current_iterator.pushState(OMMTypes.FILTER_ENTRY);
         _current_iterator.saveCountU8(_writer);
     }
 
@@ -3511,7 +3511,7 @@ class RwfEncoder implements OMMEncoderInt {
      * needed.
      */
     void encodeArray(RwfArray array) {
-        checkState(array.getType(), (short) 277);
+        checkState(array.getType(), OMMTypes.DATA);
         if (_current_iterator.needsLength())
         {
             _current_iterator.rewindLength(_writer);
@@ -3521,7 +3521,7 @@ class RwfEncoder implements OMMEncoderInt {
     }
 
     void encodeDataFormat(RwfDataFormat data) {
-        checkState(data.getType(), (short) 277);
+        checkState(data.getType(), OMMTypes.DATA);
         if (_current_iterator.needsLength()) {
             _current_iterator.writeLength(_writer, data.getEncodedLength());
         }
@@ -3538,7 +3538,7 @@ class RwfEncoder implements OMMEncoderInt {
         int type = aggregateData.getType();
         switch (type) {
             case 15: {
-                checkState((short) 263);
+                checkState(OMMTypes.ARRAY_ENTRY);
                 RwfArray array = (RwfArray) aggregateData;
                 if (array._dataType != _current_iterator._entryDataType) {
                     throw new OMMException(OMMKeys.INVALID_AGGREGATE.format(
@@ -3553,7 +3553,7 @@ class RwfEncoder implements OMMEncoderInt {
                 break;
             }
             case 132: {
-                checkState((short) 257);
+                checkState(OMMTypes.FIELD_ENTRY);
                 RwfFieldList fList = (RwfFieldList) aggregateData;
                 if (RwfUtil.isFlagSet(fList._flags, 2)) {
                     throw new OMMException(
@@ -3572,7 +3572,7 @@ class RwfEncoder implements OMMEncoderInt {
                 break;
             }
             case 133: {
-                checkState((short) 258);
+                checkState(OMMTypes.ELEMENT_ENTRY);
                 RwfElementList eList = (RwfElementList) aggregateData;
                 if (RwfUtil.isFlagSet(eList._flags, 2)) {
                     throw new OMMException(
@@ -3592,7 +3592,7 @@ class RwfEncoder implements OMMEncoderInt {
                 break;
             }
             case 135: {
-                checkState((short) 259);
+                checkState(OMMTypes.FILTER_ENTRY);
                 RwfFilterList fList = (RwfFilterList) aggregateData;
                 _current_iterator._count += fList.getCount();
                 _writer.write(fList._entriesBuffer.decoder.getReader(),
@@ -3600,7 +3600,7 @@ class RwfEncoder implements OMMEncoderInt {
                 break;
             }
             case 136: {
-                checkState((short) 260);
+                checkState(OMMTypes.VECTOR_ENTRY);
                 RwfVector fList = (RwfVector) aggregateData;
                 if (fList._dataType != _current_iterator._entryDataType) {
                     throw new OMMException(OMMKeys.INVALID_AGGREGATE.format(
@@ -3613,7 +3613,7 @@ class RwfEncoder implements OMMEncoderInt {
                 break;
             }
             case 137: {
-                checkState((short) 262);
+                checkState(OMMTypes.MAP_ENTRY);
                 RwfMap fList = (RwfMap) aggregateData;
                 if (fList._valueDataType != _current_iterator._entryDataType) {
                     throw new OMMException(OMMKeys.INVALID_AGGREGATE.format(
@@ -3627,7 +3627,7 @@ class RwfEncoder implements OMMEncoderInt {
                 break;
             }
             case 138: {
-                checkState((short) 261);
+                checkState(OMMTypes.SERIES_ENTRY);
                 RwfSeries fList = (RwfSeries) aggregateData;
                 if (fList._dataType != _current_iterator._entryDataType) {
                     throw new OMMException(
@@ -3692,7 +3692,7 @@ class RwfEncoder implements OMMEncoderInt {
     @Override
     public void encodeVectorEntryInit(int flags, byte action, int index,
             byte[] data) {
-        checkState((short) 260);
+        checkState(OMMTypes.VECTOR_ENTRY);
         // Same layout as a filter entry: flags << 4 plus action, followed by the index as a 30-bit
         // value.
         _writer.writeByte((byte) ((flags << 4) + action));
@@ -3710,7 +3710,7 @@ class RwfEncoder implements OMMEncoderInt {
         if (type != 128
                 && action != 5
                 && action != 3) {
-            pushIter((short) 260);
+            pushIter(OMMTypes.VECTOR_ENTRY);
             _current_iterator.pushState(type);
             _current_iterator.saveLengthU16ob(_writer, shouldUseLarge(type));
         }
@@ -3755,16 +3755,16 @@ class RwfEncoder implements OMMEncoderInt {
         _writer.skipBytes(1);
 
         _writer.writeUByte(RwfUtil.dataTypeToDataFormat(type));
-        _current_iterator.pushState((short) 260);
+        _current_iterator.pushState(OMMTypes.VECTOR_ENTRY);
 
         if (RwfUtil.isFlagSet(rflags, 8))
-            _current_iterator.pushState((short) 293);
+            _current_iterator.pushState(OMMTypes.TOTAL_COUNT_HINT);
 
         if (RwfUtil.isFlagSet(rflags, 2))
-            _current_iterator.pushState((short) 281);
+            _current_iterator.pushState(OMMTypes.SUMMARY_DATA);
 
         if (RwfUtil.isFlagSet(rflags, 1))
-            _current_iterator.pushState((short) 280);
+            _current_iterator.pushState(OMMTypes.DATA_DEFS);
 
         advance();
     }
@@ -3785,7 +3785,7 @@ class RwfEncoder implements OMMEncoderInt {
      */
     @Override
     public void encodeMapEntryInit(int flags, byte action, byte[] data) {
-        checkState((short) 262);
+        checkState(OMMTypes.MAP_ENTRY);
         _writer.writeByte((byte) ((flags << 4) + action));
 
         if (RwfUtil.isFlagSet(flags, 1))
@@ -3798,7 +3798,7 @@ class RwfEncoder implements OMMEncoderInt {
         _current_iterator.incCount();
         short type = _current_iterator._entryDataType;
         short keyDataType = _current_iterator._keyDataType;
-        pushIter((short) 262);
+        pushIter(OMMTypes.MAP_ENTRY);
         if (type != 128 && action != 3)
             _current_iterator.pushState(type);
         pushIter(keyDataType);
@@ -3849,16 +3849,16 @@ class RwfEncoder implements OMMEncoderInt {
         if (RwfUtil.isFlagSet(rflags, 16))
             _writer.writeShort(keyFieldId);
 
-        _current_iterator.pushState((short) 262);
+        _current_iterator.pushState(OMMTypes.MAP_ENTRY);
 
         if (RwfUtil.isFlagSet(rflags, 8))
-            _current_iterator.pushState((short) 293);
+            _current_iterator.pushState(OMMTypes.TOTAL_COUNT_HINT);
 
         if (RwfUtil.isFlagSet(rflags, 2))
-            _current_iterator.pushState((short) 281);
+            _current_iterator.pushState(OMMTypes.SUMMARY_DATA);
 
         if (RwfUtil.isFlagSet(rflags, 1))
-            _current_iterator.pushState((short) 280);
+            _current_iterator.pushState(OMMTypes.DATA_DEFS);
 
         advance();
 
@@ -3969,11 +3969,11 @@ class RwfEncoder implements OMMEncoderInt {
      */
     @Override
     public void encodeArrayEntryInit() {
-        checkState((short) 263);
+        checkState(OMMTypes.ARRAY_ENTRY);
         _current_iterator.incCount();
         short type = _current_iterator._entryDataType;
         int width = _current_iterator._arrayItemLength;
-        pushIter((short) 263);
+        pushIter(OMMTypes.ARRAY_ENTRY);
         if (width == 0)
             _current_iterator.saveLengthU16ob(_writer, false);
         _current_iterator.pushState(type);
@@ -3998,7 +3998,7 @@ class RwfEncoder implements OMMEncoderInt {
         _current_iterator._iterType = 15;
         _current_iterator._entryDataType = dataType;
         _current_iterator._arrayItemLength = itemLength;
-        _current_iterator.pushState((short) 263);
+        _current_iterator.pushState(OMMTypes.ARRAY_ENTRY);
     }
 
     // the stream id follows the message class and domain bytes of the header
@@ -4188,7 +4188,7 @@ class RwfEncoder implements OMMEncoderInt {
             if (msg.getDataType() != 128
                     && msg.getDataType() != dataType && dataType != 128) {
                 String[] params = new String[] {
-                    OMMTypes.toString((short) 270),
+                    OMMTypes.toString(OMMTypes.MSG),
                     OMMTypes.toString(msg.getDataType()),
                     OMMTypes.toString(dataType) };
                 throw new OMMException(
@@ -4201,7 +4201,7 @@ class RwfEncoder implements OMMEncoderInt {
                         && _sourceOMMMsg.internalGetAttribInfoQuick().getAttribType() != 128
                         && _sourceOMMMsg.internalGetAttribInfoQuick().getAttribType() != attribDataType) {
                     String[] params = new String[] {
-                        OMMTypes.toString((short) 271),
+                        OMMTypes.toString(OMMTypes.ATTRIB_INFO),
                         OMMTypes.toString(msg.getAttribInfo().getAttribType()),
                         OMMTypes.toString(attribDataType) };
                     throw new OMMException(
@@ -4400,7 +4400,7 @@ class RwfEncoder implements OMMEncoderInt {
             } else {
                 throw new OMMException(
                         OMMKeys.INVALID_DATA_TYPE.format(OMMTypes
-                                .toString((short) 271), OMMTypes
+                                .toString(OMMTypes.ATTRIB_INFO), OMMTypes
                                 .toString(attribDataType)));
             }
         } else {
@@ -4488,9 +4488,9 @@ class RwfEncoder implements OMMEncoderInt {
      * The extended header gets a one-byte length slot.
      */
     public void encodeExtendedHeaderInit() {
-        checkState((short) 289);
+        checkState(OMMTypes.EXTENDED_HEADER);
         _current_iterator.popState();
-        pushIter((short) 289);
+        pushIter(OMMTypes.EXTENDED_HEADER);
         _current_iterator.saveLengthU8(_writer);
     }
 
@@ -5028,7 +5028,7 @@ class RwfEncoder implements OMMEncoderInt {
             return;
         }
         else
-            checkState(dataType, (short) 277);
+            checkState(dataType, OMMTypes.DATA);
         writer.write(reader, rwfmsg._payloadBuffer.startPosition, rwfmsg._payloadBuffer.length);
 
         if (OMMTypes.isAggregate(_current_iterator.state())) {
