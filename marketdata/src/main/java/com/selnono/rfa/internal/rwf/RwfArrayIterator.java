@@ -1,6 +1,7 @@
 package com.selnono.rfa.internal.rwf;
 
 import com.selnono.io.OutOfBoundsException;
+import com.selnono.rfa.omm.OMMTypes;
 
 import java.util.NoSuchElementException;
 
@@ -20,7 +21,7 @@ class RwfArrayIterator extends RwfReusableIterator
 		// Without a decoder no entry is acquired; activate() tries again after reloading the
 		// buffer.
 		if ( _remainingEntriesBuffer.decoder != null)
-			_entry = (RwfArrayEntry) ((OMMPoolInt)_remainingEntriesBuffer.decoder.getPool()).acquire( (short) 263 );
+			_entry = (RwfArrayEntry) ((OMMPoolInt)_remainingEntriesBuffer.decoder.getPool()).acquire( OMMTypes.ARRAY_ENTRY );
 		
 		_index = 0;
 	}
@@ -34,7 +35,7 @@ class RwfArrayIterator extends RwfReusableIterator
 			return;
 		
 		if ( _remainingEntriesBuffer.decoder != null)
-			_entry = (RwfArrayEntry) ((OMMPoolInt)_remainingEntriesBuffer.decoder.getPool()).acquire( (short) 263 );		
+			_entry = (RwfArrayEntry) ((OMMPoolInt)_remainingEntriesBuffer.decoder.getPool()).acquire( OMMTypes.ARRAY_ENTRY );		
 	}
 	
 	public boolean hasNext() 

@@ -46,7 +46,7 @@ public class RwfDataDefImpl extends DataDef
 
     public void addDef(short fieldId, short dataType)
     {
-        checkType((short) 266);
+        checkType(OMMTypes.FIELD_LIST_DEF);
         RwfFieldEntryDef def = new RwfFieldEntryDef(null);
         def._fieldId = fieldId;
         def._dataType = dataType;
@@ -55,7 +55,7 @@ public class RwfDataDefImpl extends DataDef
 
     public void addDef(String name, short dataType)
     {
-        checkType((short) 264);
+        checkType(OMMTypes.ELEMENT_LIST_DEF);
         RwfElementEntryDef def = new RwfElementEntryDef(null);
         def._nameStr = name;
         def._dataType = dataType;

@@ -954,7 +954,7 @@ public class RwfMsgParsed extends RwfMsgReadOnly implements OMMDataInt
 
 		// Only type 271 with non-zero attribInfo flags carries an attribInfo over; otherwise it
 		// stays null.
-		if ( (srcViewMsg._attribInfoBuffer.getType() == 271) && (srcViewMsg.getAttribInfoFlags() != 0) ) {
+		if ( (srcViewMsg._attribInfoBuffer.getType() == OMMTypes.ATTRIB_INFO) && (srcViewMsg.getAttribInfoFlags() != 0) ) {
 			_attribInfoBuffer = new RwfTypedBuffer(srcViewMsg._attribInfoBuffer);
 			((RwfAttribInfoReadOnly)srcViewMsg.getAttribInfo()).setOrOverrideName(requestedItemName);
 			RwfPoolableInt oAttribInfo = (RwfPoolableInt) ((OMMPoolInt)srcViewMsg._decoder.getPool()).acquireCopy(srcViewMsg.getAttribInfo(), true);

@@ -357,7 +357,7 @@ public class RwfPool extends OMMPoolInt implements RwfPoolMBean
     public RwfPoolableInt acquireFor(short type, byte[] buffer) 
     {
         RwfPoolableInt it;
-        if (type == 270)
+        if (type == OMMTypes.MSG)
         {
             it = (OMMMsgInt)acquireMsgFor(buffer);
         }
@@ -385,7 +385,7 @@ public class RwfPool extends OMMPoolInt implements RwfPoolMBean
     public RwfPoolableInt acquireFor(short type, byte[] buffer, byte majorVersion, byte minorVersion) 
     {
         RwfPoolableInt it;
-        if (type == 270)
+        if (type == OMMTypes.MSG)
         {
             it = (OMMMsgInt) acquireMsgFor(buffer, majorVersion, minorVersion);
         }
@@ -458,7 +458,7 @@ public class RwfPool extends OMMPoolInt implements RwfPoolMBean
         short type = it.getType();
         // Types 270, 271 and 13 share a type code across several concrete classes, so the concrete
         // class picks the pool. Otherwise a later acquire could hand back the wrong class.
-        if(type == 270 && it.getClass() != RwfMsgImpl.class)
+        if(type == OMMTypes.MSG && it.getClass() != RwfMsgImpl.class)
         {
             if (it.getClass() == RwfMsgParsed.class)
             {
@@ -474,7 +474,7 @@ public class RwfPool extends OMMPoolInt implements RwfPoolMBean
             }
         }
         else
-        if (type == 271 && it.getClass() != RwfAttribInfoImpl.class)
+        if (type == OMMTypes.ATTRIB_INFO && it.getClass() != RwfAttribInfoImpl.class)
         {
             if (it.getClass() == RwfAttribInfoReadOnly.class)
             {
@@ -703,7 +703,7 @@ public class RwfPool extends OMMPoolInt implements RwfPoolMBean
     public OMMAttribInfo acquireAttribInfo()
     {
         acquireCalls++;
-        RwfPoolableInt it = (RwfPoolableInt)getPool((short) 271).get();
+        RwfPoolableInt it = (RwfPoolableInt)getPool(OMMTypes.ATTRIB_INFO).get();
         if(it == null)
         {
             it = new RwfAttribInfoImpl(this);
@@ -722,7 +722,7 @@ public class RwfPool extends OMMPoolInt implements RwfPoolMBean
     public OMMMsg acquireMsg()
     {
         acquireCalls++;
-        RwfPoolableInt it = (RwfPoolableInt)getPool((short) 270).get();
+        RwfPoolableInt it = (RwfPoolableInt)getPool(OMMTypes.MSG).get();
         if(it == null)
         {
             it = new RwfMsgImpl(this);
@@ -738,7 +738,7 @@ public class RwfPool extends OMMPoolInt implements RwfPoolMBean
     public OMMMsg acquireRwfMsgImpl()
     {
         acquireCalls++;
-        RwfPoolableInt it = (RwfPoolableInt)getPool((short) 270).get();
+        RwfPoolableInt it = (RwfPoolableInt)getPool(OMMTypes.MSG).get();
         if(it == null)
         {
             it = new RwfMsgImpl(this);
