@@ -221,7 +221,7 @@ class RwfEncoder implements OMMEncoderInt {
      */
     @Override
     public short getEncoderState() {
-        if (_current_iterator.state() == 278) {
+        if (_current_iterator.state() == OMMTypes.DEFINED_DATA) {
             return _current_iterator.getDefType();
         }
 
@@ -369,11 +369,11 @@ class RwfEncoder implements OMMEncoderInt {
             throw new OMMException(OMMKeys.ENCODER_NOT_INITIALIZED.format());
         }
 
-        _current_iterator._iterType = 270;
+        _current_iterator._iterType = OMMTypes.MSG;
         // A payload of type 270 is tracked as state 302 on the message iterator. Type 128 means no
         // payload, and nothing is pushed.
-        if (dataType != 128) {
-            if (dataType == 270) {
+        if (dataType != OMMTypes.NO_DATA) {
+            if (dataType == OMMTypes.MSG) {
                 _current_iterator.pushState((short) 302);
             } else {
                 _current_iterator.pushState(dataType);
@@ -494,7 +494,7 @@ class RwfEncoder implements OMMEncoderInt {
 
         _writer.writeUShort15rb((short) rwfFlags);
 
-        if (dataType == 270) {
+        if (dataType == OMMTypes.MSG) {
             _writer.writeUByte(13);
         } else {
             _writer.writeUByte(RwfUtil.dataTypeToDataFormat(dataType));
@@ -531,7 +531,7 @@ class RwfEncoder implements OMMEncoderInt {
 
         _writer.writeUShort15rb((short) rwfFlags);
 
-        if (dataType == 270) {
+        if (dataType == OMMTypes.MSG) {
             _writer.writeUByte(13);
         } else {
             _writer.writeUByte(RwfUtil.dataTypeToDataFormat(dataType));
@@ -611,7 +611,7 @@ class RwfEncoder implements OMMEncoderInt {
 
         _writer.writeUShort15rb((short) rwfFlags);
 
-        if (dataType == 270) {
+        if (dataType == OMMTypes.MSG) {
             _writer.writeUByte(13);
         } else {
             _writer.writeUByte(RwfUtil.dataTypeToDataFormat(dataType));
@@ -673,7 +673,7 @@ class RwfEncoder implements OMMEncoderInt {
 
         _writer.writeUShort15rb((short) rwfFlags);
 
-        if (dataType == 270) {
+        if (dataType == OMMTypes.MSG) {
             _writer.writeUByte(13);
         } else {
             _writer.writeUByte(RwfUtil.dataTypeToDataFormat(dataType));
@@ -704,7 +704,7 @@ class RwfEncoder implements OMMEncoderInt {
 
         _writer.writeUShort15rb((short) rwfFlags);
 
-        if (dataType == 270) {
+        if (dataType == OMMTypes.MSG) {
             _writer.writeUByte(13);
         } else {
             _writer.writeUByte(RwfUtil.dataTypeToDataFormat(dataType));
@@ -817,7 +817,7 @@ class RwfEncoder implements OMMEncoderInt {
 
         _writer.writeUShort15rb((short) rwfFlags);
 
-        if (dataType == 270) {
+        if (dataType == OMMTypes.MSG) {
             _writer.writeUByte(13);
         } else {
             _writer.writeUByte(RwfUtil.dataTypeToDataFormat(dataType));
@@ -875,7 +875,7 @@ class RwfEncoder implements OMMEncoderInt {
 
         _writer.writeUShort15rb((short) rwfFlags);
 
-        if (dataType == 270) {
+        if (dataType == OMMTypes.MSG) {
             _writer.writeUByte(13);
         } else {
             _writer.writeUByte(RwfUtil.dataTypeToDataFormat(dataType));
@@ -932,7 +932,7 @@ class RwfEncoder implements OMMEncoderInt {
 
         _writer.writeUShort15rb((short) rwfFlags);
 
-        if (dataType == 270) {
+        if (dataType == OMMTypes.MSG) {
             _writer.writeUByte(13);
         } else {
             _writer.writeUByte(RwfUtil.dataTypeToDataFormat(dataType));
@@ -1235,7 +1235,7 @@ class RwfEncoder implements OMMEncoderInt {
      * init and again each time one of those parts completes.
      */
     private void advance() {
-        if (_current_iterator.state() == 293) {
+        if (_current_iterator.state() == OMMTypes.TOTAL_COUNT_HINT) {
             _writer.writeUInt30rb(_current_iterator._totalCountHint);
             _current_iterator.popState();
         }
@@ -1258,7 +1258,7 @@ class RwfEncoder implements OMMEncoderInt {
      */
     @Override
     public void encodeInt32(int value) {
-        if (_current_iterator.state() == 278) {
+        if (_current_iterator.state() == OMMTypes.DEFINED_DATA) {
             checkCompatibileDefinedState((short) 1);
             switch (_current_iterator.getDefType()) {
                 case 1: {
@@ -1282,7 +1282,7 @@ class RwfEncoder implements OMMEncoderInt {
                             OMMKeys.ENCODER_EXCEPTION_WITH_DEFINED_DATA
                                     .format());
             }
-        } else if (_current_iterator._iterType == 263) {
+        } else if (_current_iterator._iterType == OMMTypes.ARRAY_ENTRY) {
             checkDataState((short) 1);
             switch (_current_iterator._arrayItemLength) {
                 case 0: {
@@ -1324,7 +1324,7 @@ class RwfEncoder implements OMMEncoderInt {
             throw new OMMException(OMMKeys.OUT_OF_RANGE_UINT32.format(value));
         }
 
-        if (_current_iterator.state() == 278) {
+        if (_current_iterator.state() == OMMTypes.DEFINED_DATA) {
             checkCompatibileDefinedState((short) 2);
             switch (_current_iterator.getDefType()) {
                 case 2: {
@@ -1348,7 +1348,7 @@ class RwfEncoder implements OMMEncoderInt {
                             OMMKeys.ENCODER_EXCEPTION_WITH_DEFINED_DATA
                                     .format());
             }
-        } else if (_current_iterator._iterType == 263) {
+        } else if (_current_iterator._iterType == OMMTypes.ARRAY_ENTRY) {
             checkDataState((short) 2);
             switch (_current_iterator._arrayItemLength) {
                 case 0: {
@@ -1404,7 +1404,7 @@ class RwfEncoder implements OMMEncoderInt {
 
     @Override
     public void encodeInt(long value) {
-        if (_current_iterator.state() == 278) {
+        if (_current_iterator.state() == OMMTypes.DEFINED_DATA) {
             checkCompatibileDefinedState64((short) 3);
             switch (_current_iterator.getDefType()) {
                 case 1: {
@@ -1438,7 +1438,7 @@ class RwfEncoder implements OMMEncoderInt {
                             OMMKeys.ENCODER_EXCEPTION_WITH_DEFINED_DATA
                                     .format());
             }
-        } else if (_current_iterator._iterType == 263) {
+        } else if (_current_iterator._iterType == OMMTypes.ARRAY_ENTRY) {
             // Arrays of 32-bit ints also accept this call, because state 3 or 1 is allowed.
             checkDataState64((short) 3, (short) 1);
             switch (_current_iterator._arrayItemLength) {
@@ -1488,7 +1488,7 @@ class RwfEncoder implements OMMEncoderInt {
             throw new OMMException(OMMKeys.OUT_OF_RANGE_LESS_THAN_ZERO.format());
         }
 
-        if (_current_iterator.state() == 278) {
+        if (_current_iterator.state() == OMMTypes.DEFINED_DATA) {
             checkCompatibileDefinedState64((short) 4);
             switch (_current_iterator.getDefType()) {
                 case 2: {
@@ -1521,7 +1521,7 @@ class RwfEncoder implements OMMEncoderInt {
                             OMMKeys.ENCODER_EXCEPTION_WITH_DEFINED_DATA
                                     .format());
             }
-        } else if (_current_iterator._iterType == 263) {
+        } else if (_current_iterator._iterType == OMMTypes.ARRAY_ENTRY) {
             checkDataState64((short) 4, (short) 2);
             switch (_current_iterator._arrayItemLength) {
                 case 0: {
@@ -1579,14 +1579,14 @@ class RwfEncoder implements OMMEncoderInt {
                     OMMNumeric.MAX_UINT64_VALUE_AS_BIG_INTEGER }));
         }
 
-        if (_current_iterator.state() == 278) {
+        if (_current_iterator.state() == OMMTypes.DEFINED_DATA) {
             checkCompatibileDefinedState64((short) 4);
             if (_current_iterator.getDefType() == 4) {
                 _writer.writeBigIntegerls(value, true);
             } else {
                 _writer.writeBigInteger(value);
             }
-        } else if (_current_iterator._iterType == 263) {
+        } else if (_current_iterator._iterType == OMMTypes.ARRAY_ENTRY) {
             checkDataState64((short) 4, (short) 2);
             if (_current_iterator._arrayItemLength == 0) {
                 _current_iterator.rewindLength(_writer);
@@ -1603,7 +1603,7 @@ class RwfEncoder implements OMMEncoderInt {
 
     @Override
     public void encodeFloat(float value) {
-        if (_current_iterator.state() == 278) {
+        if (_current_iterator.state() == OMMTypes.DEFINED_DATA) {
             checkCompatibileDefinedState((short) 5);
             // Only a definition of exactly type 5 gets a length byte of 4. Other compatible
             // definition types are written without one.
@@ -1619,7 +1619,7 @@ class RwfEncoder implements OMMEncoderInt {
 
     @Override
     public void encodeDouble(double value) {
-        if (_current_iterator.state() == 278) {
+        if (_current_iterator.state() == OMMTypes.DEFINED_DATA) {
             checkCompatibileDefinedState((short) 6);
             // Only a definition of exactly type 6 gets a length byte of 8.
             if (_current_iterator.getDefType() == 6) {
@@ -1634,7 +1634,7 @@ class RwfEncoder implements OMMEncoderInt {
 
     @Override
     public void encodeReal32(int value, byte hint) {
-        if (_current_iterator.state() == 278) {
+        if (_current_iterator.state() == OMMTypes.DEFINED_DATA) {
             checkCompatibileDefinedState((short) 7);
             if (_current_iterator.getDefType() == 7) {
                 _current_iterator.advanceDef();
@@ -1692,7 +1692,7 @@ class RwfEncoder implements OMMEncoderInt {
     @Override
     public void encodeReal64(long value, byte hint) {
         short oldDefState = 0;
-        if (_current_iterator.state() == 278) {
+        if (_current_iterator.state() == OMMTypes.DEFINED_DATA) {
             checkCompatibileDefinedState64((short) 8);
             oldDefState = _current_iterator.getDefType();
             if (oldDefState == 8
@@ -1768,7 +1768,7 @@ class RwfEncoder implements OMMEncoderInt {
             RwfDate.checkDate(year, month, day);
         }
 
-        if (_current_iterator.state() == 278) {
+        if (_current_iterator.state() == OMMTypes.DEFINED_DATA) {
             checkCompatibileDefinedState((short) 9);
             if (_current_iterator.getDefType() == 9) {
                 _writer.writeByte(4);
@@ -1802,7 +1802,7 @@ class RwfEncoder implements OMMEncoderInt {
 
         RwfTime.checkTime(hour, minute, second, milli, 0, 0);
 
-        if (_current_iterator.state() == 278) {
+        if (_current_iterator.state() == OMMTypes.DEFINED_DATA) {
             checkCompatibileDefinedState((short) 10);
             switch (_current_iterator.getDefType()) {
                 case 10: {
@@ -1840,7 +1840,7 @@ class RwfEncoder implements OMMEncoderInt {
             checkDataState((short) 10);
 
             // a fixed width array item too short for the given values is rejected
-            if ((_current_iterator._iterType == 263 && _current_iterator._arrayItemLength != 0)
+            if ((_current_iterator._iterType == OMMTypes.ARRAY_ENTRY && _current_iterator._arrayItemLength != 0)
                     && ((_current_iterator._arrayItemLength == 2)
                             && (second != 0 || milli != 0)
                             || (_current_iterator._arrayItemLength == 3)
@@ -1853,7 +1853,7 @@ class RwfEncoder implements OMMEncoderInt {
             _writer.writeByte(hour);
             _writer.writeByte(minute);
 
-            if (_current_iterator._iterType == 263 && _current_iterator._arrayItemLength != 0) {
+            if (_current_iterator._iterType == OMMTypes.ARRAY_ENTRY && _current_iterator._arrayItemLength != 0) {
                 if (_current_iterator._arrayItemLength > 2) {
                     _writer.writeByte(second);
                     if (_current_iterator._arrayItemLength > 3)
@@ -1885,7 +1885,7 @@ class RwfEncoder implements OMMEncoderInt {
 
         RwfTime.checkTime(hour, minute, second, milli, micro, nano);
 
-        if (_current_iterator.state() == 278) {
+        if (_current_iterator.state() == OMMTypes.DEFINED_DATA) {
             checkCompatibileDefinedState((short) 10);
             switch (_current_iterator.getDefType()) {
                 case 10: {
@@ -1943,7 +1943,7 @@ class RwfEncoder implements OMMEncoderInt {
         } else {
             checkDataState((short) 10);
             // a fixed width array item too short for the given values is rejected
-            if ((_current_iterator._iterType == 263 && _current_iterator._arrayItemLength != 0)
+            if ((_current_iterator._iterType == OMMTypes.ARRAY_ENTRY && _current_iterator._arrayItemLength != 0)
                     && ((_current_iterator._arrayItemLength == 2)
                             && (second != 0 || milli != 0)
                             || (_current_iterator._arrayItemLength == 3)
@@ -1958,7 +1958,7 @@ class RwfEncoder implements OMMEncoderInt {
             _writer.writeByte(hour);
             _writer.writeByte(minute);
 
-            if (_current_iterator._iterType == 263 && _current_iterator._arrayItemLength != 0) {
+            if (_current_iterator._iterType == OMMTypes.ARRAY_ENTRY && _current_iterator._arrayItemLength != 0) {
                 if (_current_iterator._arrayItemLength > 2) {
                     _writer.writeByte(second);
                     if (_current_iterator._arrayItemLength > 3) {
@@ -2011,7 +2011,7 @@ class RwfEncoder implements OMMEncoderInt {
             RwfTime.checkTime(hour, minute, second, milli, 0, 0);
         }
 
-        if (_current_iterator.state() == 278) {
+        if (_current_iterator.state() == OMMTypes.DEFINED_DATA) {
             checkCompatibileDefinedState((short) 11);
             switch (_current_iterator.getDefType()) {
                 case 11: {
@@ -2060,7 +2060,7 @@ class RwfEncoder implements OMMEncoderInt {
             checkDataState((short) 11);
 
             // a fixed width array item too short for the given values is rejected
-            if ((_current_iterator._iterType == 263 && _current_iterator._arrayItemLength != 0)
+            if ((_current_iterator._iterType == OMMTypes.ARRAY_ENTRY && _current_iterator._arrayItemLength != 0)
                     && ((_current_iterator._arrayItemLength == 6)
                             && (second != 0 || milli != 0) || (_current_iterator._arrayItemLength == 7)
                             && (milli != 0))) {
@@ -2074,7 +2074,7 @@ class RwfEncoder implements OMMEncoderInt {
             _writer.writeShort(year);
             _writer.writeByte(hour);
             _writer.writeByte(minute);
-            if (_current_iterator._iterType == 263 && _current_iterator._arrayItemLength != 0) {
+            if (_current_iterator._iterType == OMMTypes.ARRAY_ENTRY && _current_iterator._arrayItemLength != 0) {
                 // For fixed widths the width decides the bytes: 6 stops after minute, 7 adds
                 // second and 8 adds milli.
                 if (_current_iterator._arrayItemLength > 6) {
@@ -2111,7 +2111,7 @@ class RwfEncoder implements OMMEncoderInt {
             RwfTime.checkTime(hour, minute, second, milli, micro, nano);
         }
 
-        if (_current_iterator.state() == 278) {
+        if (_current_iterator.state() == OMMTypes.DEFINED_DATA) {
             checkCompatibileDefinedState((short) 11);
             switch (_current_iterator.getDefType()) {
                 case 11: {
@@ -2184,7 +2184,7 @@ class RwfEncoder implements OMMEncoderInt {
             checkDataState((short) 11);
 
             // a fixed width array item too short for the given values is rejected
-            if ((_current_iterator._iterType == 263 && _current_iterator._arrayItemLength != 0)
+            if ((_current_iterator._iterType == OMMTypes.ARRAY_ENTRY && _current_iterator._arrayItemLength != 0)
                     && ((_current_iterator._arrayItemLength == 6)
                             && (second != 0 || milli != 0) || (_current_iterator._arrayItemLength == 7)
                             && (milli != 0) || (_current_iterator._arrayItemLength == 9)
@@ -2199,7 +2199,7 @@ class RwfEncoder implements OMMEncoderInt {
             _writer.writeShort(year);
             _writer.writeByte(hour);
             _writer.writeByte(minute);
-            if (_current_iterator._iterType == 263 && _current_iterator._arrayItemLength != 0) {
+            if (_current_iterator._iterType == OMMTypes.ARRAY_ENTRY && _current_iterator._arrayItemLength != 0) {
                 if (_current_iterator._arrayItemLength > 6) {
                     _writer.writeByte(second);
                     if (_current_iterator._arrayItemLength > 7) {
@@ -2236,10 +2236,10 @@ class RwfEncoder implements OMMEncoderInt {
             throw new OMMException(OMMKeys.INVALID_ENUM.format(value));
         }
 
-        if (_current_iterator.state() == 278) {
+        if (_current_iterator.state() == OMMTypes.DEFINED_DATA) {
             checkCompatibileDefinedState((short) 14);
             _writer.writeUInt16ls(value, true);
-        } else if (_current_iterator._iterType == 263) {
+        } else if (_current_iterator._iterType == OMMTypes.ARRAY_ENTRY) {
             checkDataState((short) 14);
             switch (_current_iterator._arrayItemLength) {
                 case 0: {
@@ -2273,12 +2273,12 @@ class RwfEncoder implements OMMEncoderInt {
      * the definition cursor moves on, and the holder is closed once no definitions remain.
      */
     private void completeDataType() {
-        if (_current_iterator.state() != 278) {
+        if (_current_iterator.state() != OMMTypes.DEFINED_DATA) {
             popIter();
         } else {
             _current_iterator.advanceDef();
             if (!_current_iterator.hasNextDef()) {
-                if (_current_iterator._iterType != 278) {
+                if (_current_iterator._iterType != OMMTypes.DEFINED_DATA) {
                     completeDataFormat();
                 } else {
                     // the defined data is complete but the enclosing
@@ -2368,7 +2368,7 @@ class RwfEncoder implements OMMEncoderInt {
      */
     private void encodeQos(byte timeliness, byte rate, int timeInfo,
             int rateInfo) {
-        if (_current_iterator.state() == 278) {
+        if (_current_iterator.state() == OMMTypes.DEFINED_DATA) {
             checkDefinedDataState((short) 12);
             _current_iterator.advanceDef();
             pushIter((short) 12);
@@ -2410,7 +2410,7 @@ class RwfEncoder implements OMMEncoderInt {
     @Override
     public void encodeState(byte streamState, byte dataState, short code,
             String text) {
-        if (_current_iterator.state() == 278) {
+        if (_current_iterator.state() == OMMTypes.DEFINED_DATA) {
             checkDefinedDataState((short) 13);
             _current_iterator.advanceDef();
             pushIter((short) 13);
@@ -2425,7 +2425,7 @@ class RwfEncoder implements OMMEncoderInt {
             checkDataState((short) 13);
             // A variable-width array item with text longer than 248 switches to the large length
             // form.
-            if (_current_iterator._iterType == 263 && _current_iterator._arrayItemLength == 0
+            if (_current_iterator._iterType == OMMTypes.ARRAY_ENTRY && _current_iterator._arrayItemLength == 0
                     && text != null
                     && text.length() > 248) {
                 _current_iterator.rewindLength(_writer);
@@ -2685,7 +2685,7 @@ class RwfEncoder implements OMMEncoderInt {
      */
     private void encString(String value, short type, int prefixDefEstimate,
             String encoding) {
-        if (_current_iterator.state() == 278) {
+        if (_current_iterator.state() == OMMTypes.DEFINED_DATA) {
             checkDefinedDataState(type);
             _current_iterator.advanceDef();
             pushIter(type);
@@ -2693,7 +2693,7 @@ class RwfEncoder implements OMMEncoderInt {
         } else {
             checkDataState(type);
             if (prefixDefEstimate > 253
-                    && ((_current_iterator._iterType == 263 && _current_iterator._arrayItemLength == 0) || (_current_iterator._iterType == 262))) {
+                    && ((_current_iterator._iterType == OMMTypes.ARRAY_ENTRY && _current_iterator._arrayItemLength == 0) || (_current_iterator._iterType == OMMTypes.MAP_ENTRY))) {
                 _current_iterator.rewindLength(_writer);
                 _current_iterator.saveLengthU16ob(_writer, true);
             }
@@ -2714,7 +2714,7 @@ class RwfEncoder implements OMMEncoderInt {
 
         // Fixed-width array items must come out at exactly the width, counted in bytes rather than
         // characters. Any other length throws INVALID_ARRAY_LENGTH.
-        if (_current_iterator._iterType == 263) {
+        if (_current_iterator._iterType == OMMTypes.ARRAY_ENTRY) {
             checkArrayItemLength();
         }
 
@@ -2735,7 +2735,7 @@ class RwfEncoder implements OMMEncoderInt {
      * Writes only when state 289 is on top, with a one-byte length. Otherwise nothing is written.
      */
     private void encodeBytesForExtendedHeader(byte[] value) {
-        if (_current_iterator.state() == 289) {
+        if (_current_iterator.state() == OMMTypes.EXTENDED_HEADER) {
             _writer.writeUByte(value.length);
             _writer.write(value);
             completeDataType();
@@ -2749,19 +2749,19 @@ class RwfEncoder implements OMMEncoderInt {
      */
     @Override
     public void encodeBytes(byte[] value) {
-        if (_current_iterator.state() == 278)
+        if (_current_iterator.state() == OMMTypes.DEFINED_DATA)
             _writer.writeUShort16ob(value.length);
         else
             _current_iterator.optimizeVarLength(_writer, value.length);
 
         if ((value.length > 253)
-                && ((_current_iterator._iterType == 263 && _current_iterator._arrayItemLength == 0))) {
+                && ((_current_iterator._iterType == OMMTypes.ARRAY_ENTRY && _current_iterator._arrayItemLength == 0))) {
             _current_iterator.rewindLength(_writer);
             _current_iterator.saveLengthU16ob(_writer, true);
         }
         _writer.write(value);
 
-        if (_current_iterator._iterType == 263) {
+        if (_current_iterator._iterType == OMMTypes.ARRAY_ENTRY) {
             checkArrayItemLength();
         }
         if (OMMTypes.isAggregate(_current_iterator.state())) {
@@ -2778,7 +2778,7 @@ class RwfEncoder implements OMMEncoderInt {
      */
     @Override
     public void encodeBlank() {
-        if (_current_iterator._iterType == 263 && _current_iterator._arrayItemLength != 0) {
+        if (_current_iterator._iterType == OMMTypes.ARRAY_ENTRY && _current_iterator._arrayItemLength != 0) {
             throw new OMMException(
                     OMMKeys.BLANK_ENCODING_ERROR_FIXED_WIDTH.format());
         }
@@ -2872,7 +2872,7 @@ class RwfEncoder implements OMMEncoderInt {
                             OMMKeys.BLANK_ENCODING_ERROR.format(OMMTypes
                                     .toString(state)));
                 }
-                if (_current_iterator.state() == 278) {
+                if (_current_iterator.state() == OMMTypes.DEFINED_DATA) {
                     _writer.writeUShort16ob(0);
                 }
             }
@@ -2985,7 +2985,7 @@ class RwfEncoder implements OMMEncoderInt {
      * can reuse this iterator.
      */
     private void checkAndAdjustForType(short type) {
-        if (_current_iterator.state() == 278) {
+        if (_current_iterator.state() == OMMTypes.DEFINED_DATA) {
             checkDefinedDataState(type);
             _current_iterator.advanceDef();
             pushIter(type);
@@ -3074,7 +3074,7 @@ class RwfEncoder implements OMMEncoderInt {
             _current_iterator = _iterator_pool[_current_iterator_idx];
             // A map entry iterator that still holds its payload state has just finished its key.
             // The payload length slot is therefore reserved now, right after the key bytes.
-            if (_current_iterator._iterType == 262
+            if (_current_iterator._iterType == OMMTypes.MAP_ENTRY
                     && _current_iterator.hasMoreStates()) {
                 _current_iterator.saveLengthU16ob(_writer, shouldUseLarge(_current_iterator.state()));
             }
@@ -3082,19 +3082,19 @@ class RwfEncoder implements OMMEncoderInt {
         // States 297, 298 and 299 have no encode call of their own. Whenever one reaches the top,
         // it is written from values saved during header setup and then popped, which can cascade
         // further.
-        if (_current_iterator.state() == 297) {
+        if (_current_iterator.state() == OMMTypes.PUBLISHER_INFO) {
             PublisherPrincipalIdentity pId = _current_iterator.getPrincipalIdentity();
             _writer.writeUInt(pId.getPublisherAddress());
             _writer.writeUInt(pId.getPublisherId());
             popIter();
         }
 
-        if (_current_iterator.state() == 298) {
+        if (_current_iterator.state() == OMMTypes.PART_NUMBER) {
             _writer.writeUShort15rb((short) _sourceOMMMsgPartNumber);
             popIter();
         }
 
-        if (_current_iterator.state() == 299)
+        if (_current_iterator.state() == OMMTypes.USER_RIGHTS)
         {
             _writer.writeUShort15rb(_userRights);
             popIter();
@@ -3102,7 +3102,7 @@ class RwfEncoder implements OMMEncoderInt {
 
         // A parent left empty, or defined data with no definitions left, is closed as well.
         // popIter re-enters this method, so closing can run up several levels in one call.
-        if (!_current_iterator.hasMoreStates() || (_current_iterator.state() == 278 && !_current_iterator.hasNextDef()))
+        if (!_current_iterator.hasMoreStates() || (_current_iterator.state() == OMMTypes.DEFINED_DATA && !_current_iterator.hasNextDef()))
         {
             _current_iterator.writeLength(_writer);
             popIter();
@@ -3191,7 +3191,7 @@ class RwfEncoder implements OMMEncoderInt {
      */
     @Override
     public void encodeElementListInit(int flags, short listNum, short dataDefId) {
-        checkAndAdjustForType((short) 133);
+        checkAndAdjustForType(OMMTypes.ELEMENT_LIST);
         _current_iterator._iterType = 133;
         _writer.writeByte(flags);
 
@@ -3332,7 +3332,7 @@ class RwfEncoder implements OMMEncoderInt {
 
     @Override
     public void encodeFieldListInit(int flags, short dictId, short fieldListNum, short dataDefId) {
-        checkAndAdjustForType((short) 132);
+        checkAndAdjustForType(OMMTypes.FIELD_LIST);
         _current_iterator._iterType = 132;
         _writer.writeByte(flags);
         if (RwfUtil.isFlagSet(flags, 1)) {
@@ -3391,7 +3391,7 @@ class RwfEncoder implements OMMEncoderInt {
                     OMMTypes.toString(type)));
         }
 
-        checkAndAdjustForType((short) 138);
+        checkAndAdjustForType(OMMTypes.SERIES);
         int rflags = flags;
 
         //if total hint is not applied, reset the flag
@@ -3489,7 +3489,7 @@ class RwfEncoder implements OMMEncoderInt {
                     OMMTypes.toString(type)));
         }
 
-        checkAndAdjustForType((short) 135);
+        checkAndAdjustForType(OMMTypes.FILTER_LIST);
         _current_iterator.saveRwfFlags((flags & ~1),
                 _writer.position());
         _writer.skipBytes(1);
@@ -3659,7 +3659,7 @@ class RwfEncoder implements OMMEncoderInt {
     public void encodeAggregateComplete() {
         checkCompleteState();
         if (_attribDataType != 0 && _current_iterator._iterType == _attribDataType && _current_iterator_idx > 0
-                && _iterator_pool[_current_iterator_idx - 1]._iterType == 271) {
+                && _iterator_pool[_current_iterator_idx - 1]._iterType == OMMTypes.ATTRIB_INFO) {
             completeTypedBuffer(_attribBuffer, _attribDataType);
             _attribDataType = 0;
         }
@@ -3737,7 +3737,7 @@ class RwfEncoder implements OMMEncoderInt {
                     OMMTypes.toString((short) 136),
                     OMMTypes.toString(type)));
         }
-        checkAndAdjustForType((short) 136);
+        checkAndAdjustForType(OMMTypes.VECTOR);
 
         int rflags = flags;
 
@@ -3824,7 +3824,7 @@ class RwfEncoder implements OMMEncoderInt {
                     OMMTypes.toString((short) 137), OMMTypes.toString(type)));
         }
 
-        checkAndAdjustForType((short) 137);
+        checkAndAdjustForType(OMMTypes.MAP);
 
         int rflags = flags;
         // if total hint is not applied, reset the flag
@@ -3892,7 +3892,7 @@ class RwfEncoder implements OMMEncoderInt {
 
         byte[] existingMapBytes = existingMap.getBytes();
         RwfMap existingMapType = (RwfMap) _pool.acquireDataFor(
-                (short) 137, existingMapBytes);
+                OMMTypes.MAP, existingMapBytes);
 
         // copy the map header up to the entries, replacing the key data type
         int payloadStart = existingMapType._entriesBuffer.startPosition;
@@ -4060,7 +4060,7 @@ class RwfEncoder implements OMMEncoderInt {
         byte[] b = parsedMsg.fetchByteArrayForDesiredLength(msg.getEncodedLength());
         _writer.setData(b, 0);
         if (!msg.has(OMMMsg.HAS_ATTRIB_INFO))
-            encodeMsgInit(msg, (short) 128, msg.getDataType());
+            encodeMsgInit(msg, OMMTypes.NO_DATA, msg.getDataType());
         else
         {
             encodeMsgInit(msg, msg.getAttribDataType(), msg.getDataType());
@@ -4103,7 +4103,7 @@ class RwfEncoder implements OMMEncoderInt {
         parsedMsg._payloadDataType = msg.getDataType();
         if (msg.getDataType() == 128)
         {
-            parsedMsg._payloadBuffer.initializeParameters((short) 128, -1, -1);
+            parsedMsg._payloadBuffer.initializeParameters(OMMTypes.NO_DATA, -1, -1);
         }
         else
         {
@@ -4145,7 +4145,7 @@ class RwfEncoder implements OMMEncoderInt {
             encodeMsgInit(msg, ((OMMMsgInt) msg).getAttribDataType(), msg.getDataType());
         }
         else
-            encodeMsgInit(msg, (short) 128, msg.getDataType());
+            encodeMsgInit(msg, OMMTypes.NO_DATA, msg.getDataType());
 
         if (msg.has(OMMMsg.HAS_HEADER))
             encodeBytesForExtendedHeader(msg.getExtendedHeader());
@@ -4182,11 +4182,11 @@ class RwfEncoder implements OMMEncoderInt {
         _sourceHintFlags = _sourceOMMMsg.hintFlags();
         if ((dataType != 129
                 && OMMTypes.isDataFormat(dataType))
-                || dataType == 270) {
+                || dataType == OMMTypes.MSG) {
             // A payload type that differs from the message's own type throws DATA_TYPE_MISMATCH,
             // unless either side is 128.
             if (msg.getDataType() != 128
-                    && msg.getDataType() != dataType && dataType != 128) {
+                    && msg.getDataType() != dataType && dataType != OMMTypes.NO_DATA) {
                 String[] params = new String[] {
                     OMMTypes.toString(OMMTypes.MSG),
                     OMMTypes.toString(msg.getDataType()),
@@ -4394,7 +4394,7 @@ class RwfEncoder implements OMMEncoderInt {
                 }
                 // Closes the header iterator only if no header part is still pending. Otherwise it
                 // stays open, for example for an extended header.
-                if (_current_iterator._iterType == 292) {
+                if (_current_iterator._iterType == OMMTypes.MESSAGE_HEADER) {
                     popIterIfClear();
                 }
             } else {
@@ -5013,7 +5013,7 @@ class RwfEncoder implements OMMEncoderInt {
         encodeMsgInit(msg, attribDataType,
                 dataType);
 
-        if (dataType == 128) {
+        if (dataType == OMMTypes.NO_DATA) {
             return;
         }
 
@@ -5021,7 +5021,7 @@ class RwfEncoder implements OMMEncoderInt {
 
         DataReader reader = rwfmsg.getMessageReader();
         // a message payload is copied over as already encoded bytes
-        if (dataType == 270)
+        if (dataType == OMMTypes.MSG)
         {
             writer.write(reader, rwfmsg._payloadBuffer.startPosition, rwfmsg._payloadBuffer.length);
             completeDataFormat();
