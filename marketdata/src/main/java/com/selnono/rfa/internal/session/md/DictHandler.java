@@ -138,10 +138,10 @@ public class DictHandler implements Client
     /**
      * Builds and dispatches a status-only event for reqMsg with no dictionary data.
      */
-    protected void sendMarketDataDictStatus(DictReqMsg reqMsg, Status.State state, Status.StatusCode status, String text, boolean showData)
+    protected void sendMarketDataDictStatus(DictReqMsg reqMsg, Status.State state, Status.StatusCode status, String text, boolean complete)
     {
         MarketDataDictStatus dictStatus = new MarketDataDictStatus(state, status, text);
-        MarketDataDictEventMsg event = new MarketDataDictEventMsg(reqMsg, dictStatus, null, showData);
+        MarketDataDictEventMsg event = new MarketDataDictEventMsg(reqMsg, dictStatus, null, complete);
         Logger.log(loggerInstance(), SessionKeys.SENDING_MESSAGE, event.toString());
         event.dispatch();
     }
