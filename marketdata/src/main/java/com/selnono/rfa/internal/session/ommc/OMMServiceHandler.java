@@ -410,19 +410,19 @@ public class OMMServiceHandler extends ServiceHandler
             {
                 OMMMapEntry me = (OMMMapEntry)i.next();
                 String msgServiceName = me.getKey().toString();
-                SvcInfoAggregate smp = _svcInfoAggregateMap.get(msgServiceName);
-                if (smp == null) 
+                SvcInfoAggregate svcInfoAgg = _svcInfoAggregateMap.get(msgServiceName);
+                if (svcInfoAgg == null) 
                 {
                     Logger.log(_sessionImpl.loggerInstance(), SessionKeys.SERVICE_NOT_FOUND_FOR_GROUP, msgServiceName);
                     continue;
                 }
-                if(svcGrp._aggregateSvcSet.contains(smp))
+                if(svcGrp._aggregateSvcSet.contains(svcInfoAgg))
                 {
                     // A deleted member service causes the group's ServiceState and
                     // AcceptingRequests to be re-encoded.
                     if (me.getAction() == 3)
                     {
-                        if(svcGrp._aggregateSvcSet.contains(smp))
+                        if(svcGrp._aggregateSvcSet.contains(svcInfoAgg))
                         {
                             addedStates.add("ServiceState");
                             addedStates.add("AcceptingRequests");	
