@@ -100,9 +100,9 @@ public class OMMServiceHandler extends ServiceHandler
         {   // Interest in a named directory service
             if (msg.getMessageType() == Message.OMM_SUB_REGISTER_REQ_MSG)
             {   // First request: create a new entry for this client
-                final OMMConsumerEventSourceHandler goodCTEH = (OMMConsumerEventSourceHandler) 
+                final OMMConsumerEventSourceHandler handler = (OMMConsumerEventSourceHandler) 
                     ((EventSourceImpl)((HandleImpl)clientHandle).getEventSource()).getEventSourceHandler();
-                final OMMDirWatchlistEntry newEntry = new OMMDirWatchlistEntry(this, subReqMsg, goodCTEH);
+                final OMMDirWatchlistEntry newEntry = new OMMDirWatchlistEntry(this, subReqMsg, handler);
                 _namedSvcInterestClients.put(clientHandle, newEntry);
  
                 // Only ready connections with OMM consumer capability are asked. Connections that
@@ -144,9 +144,9 @@ public class OMMServiceHandler extends ServiceHandler
         	if (msg.getMessageType() == Message.OMM_SUB_REGISTER_REQ_MSG)
         	{	// First Interestclient Request
         		// Create a new entry for this client..
-                final OMMConsumerEventSourceHandler goodCTEH = (OMMConsumerEventSourceHandler) 
+                final OMMConsumerEventSourceHandler handler = (OMMConsumerEventSourceHandler) 
                     ((EventSourceImpl)((HandleImpl)clientHandle).getEventSource()).getEventSourceHandler();
-        		final OMMDirWatchlistEntry newEntry = new OMMDirWatchlistEntry(this, subReqMsg, goodCTEH);
+        		final OMMDirWatchlistEntry newEntry = new OMMDirWatchlistEntry(this, subReqMsg, handler);
                 _svcInterestClients.put(clientHandle, newEntry);
             
                 Iterator it = _readyConnections.iterator();
