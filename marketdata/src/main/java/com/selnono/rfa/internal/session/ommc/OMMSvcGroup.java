@@ -940,20 +940,20 @@ public class OMMSvcGroup extends SvcGroup
                 if ((((OMMItemEventMsg)event).getMsg().getAttribInfo() == null) ||
                     (!((OMMItemEventMsg)event).getMsg().getAttribInfo().has(2)))
                 {
-                    OMMMsg red_msg = ((OMMItemEventMsg)event).getMsg();
-                    OMMState orig_state = red_msg.getState();
+                    OMMMsg orig_msg = ((OMMItemEventMsg)event).getMsg();
+                    OMMState orig_state = orig_msg.getState();
                     OMMSubReqMsg reqMsg = (OMMSubReqMsg)entry.getRequestMsg();
     
                     /* create new msg */
-                    OMMMsg new_msg = ((OMMMsgInt)red_msg).getPool().acquireMsg();
-                    new_msg.setMsgModelType(red_msg.getMsgModelType());
+                    OMMMsg new_msg = ((OMMMsgInt)orig_msg).getPool().acquireMsg();
+                    new_msg.setMsgModelType(orig_msg.getMsgModelType());
                     new_msg.setMsgType((byte)7);
                     new_msg.setState(orig_state.getStreamState(), orig_state.getDataState(), orig_state.getCode(), orig_state.getText());
     
                     new_msg.setAttribInfo(reqMsg.getAttribInfo());
     
                     // keep the private stream indication
-                    if (red_msg.isSet(128))
+                    if (orig_msg.isSet(128))
                     {
                         new_msg.setIndicationFlags(128);
                     }
@@ -963,7 +963,7 @@ public class OMMSvcGroup extends SvcGroup
                     // key.
                     if (((OMMItemEventMsg)event)._msgIsCopy)
                     {
-                        ((OMMMsgInt)red_msg).getPool().releaseMsg(red_msg);
+                        ((OMMMsgInt)orig_msg).getPool().releaseMsg(orig_msg);
                     }
                     ((OMMItemEventMsg)event).setMsg(new_msg);
                     ((OMMItemEventMsg)event)._msgIsCopy = true;
