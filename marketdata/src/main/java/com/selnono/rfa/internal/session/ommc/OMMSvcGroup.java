@@ -113,8 +113,8 @@ public class OMMSvcGroup extends SvcGroup
             OMMSvcInfoAggregate sia = (OMMSvcInfoAggregate)it.next();
             for (Iterator it2 = sia._serviceCaches.values().iterator(); it2.hasNext(); )
             {
-                ServiceInfoCache sfs = (ServiceInfoCache)it2.next();
-                _cache.updateFrom(sfs);
+                ServiceInfoCache serviceCache = (ServiceInfoCache)it2.next();
+                _cache.updateFrom(serviceCache);
             }
         }
     
