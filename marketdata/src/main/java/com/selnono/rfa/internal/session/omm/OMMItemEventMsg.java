@@ -8,6 +8,7 @@ import com.selnono.rfa.internal.rwf.OMMMsgInt;
 import com.selnono.rfa.internal.rwf.RwfUtil;
 import com.selnono.rfa.internal.session.msg.ItemEventMsg;
 import com.selnono.rfa.internal.session.msg.OpenReqMsg;
+import com.selnono.rfa.omm.OMMAttribInfo;
 import com.selnono.rfa.omm.OMMMsg;
 import com.selnono.rfa.rdm.RDMMsgTypes;
 import com.selnono.rfa.session.omm.OMMItemEvent;
@@ -175,7 +176,7 @@ public class OMMItemEventMsg
     
     public boolean isPrivateSream()
     {
-        return _msg.isSet(128);
+        return _msg.isSet(OMMMsg.Indication.PRIVATE_STREAM);
     }
 
     public OMMMsg getMsg()
@@ -219,7 +220,7 @@ public class OMMItemEventMsg
     {
         // These state queries return false when the message has no state part. All of them need a
         // message attached.
-        if (!_msg.has(64))
+        if (!_msg.has(OMMMsg.HAS_STATE))
         	return false;
         short stream_state = _msg.getState().getStreamState();
         return (stream_state == 4);
@@ -227,7 +228,7 @@ public class OMMItemEventMsg
 
     public boolean isClosedAndNoPermission()
     {
-    	if (!_msg.has(64))
+    	if (!_msg.has(OMMMsg.HAS_STATE))
             return false;
         short stream_state = _msg.getState().getStreamState();
         short data_code = _msg.getState().getCode();
@@ -236,7 +237,7 @@ public class OMMItemEventMsg
     
     public boolean isClosedRecover()
     {
-        if (!_msg.has(64))
+        if (!_msg.has(OMMMsg.HAS_STATE))
             return false;
         short stream_state = _msg.getState().getStreamState();
         return (stream_state == 3);
@@ -244,7 +245,7 @@ public class OMMItemEventMsg
     
     public boolean isOk()
     {
-    	if (!_msg.has(64))
+    	if (!_msg.has(OMMMsg.HAS_STATE))
             return false;
         short data_state = _msg.getState().getDataState();
         return (data_state == 1);
@@ -252,17 +253,17 @@ public class OMMItemEventMsg
 
     public boolean isRefresh()
     {
-        return _msg.getMsgType() == 6;
+        return _msg.getMsgType() == OMMMsg.MsgType.REFRESH_RESP;
     }
     public boolean isRefreshComplete()
     {
-    	return _msg.isSet(4);
+    	return _msg.isSet(OMMMsg.Indication.REFRESH_COMPLETE);
     }
     
 
     public boolean isRename()
     {
-    	if (!_msg.has(64))
+    	if (!_msg.has(OMMMsg.HAS_STATE))
             return false;
         short stream_state = _msg.getState().getStreamState();
         return (stream_state == 5);
@@ -270,7 +271,7 @@ public class OMMItemEventMsg
 
     public boolean isStale()
     {
-    	if (!_msg.has(64))
+    	if (!_msg.has(OMMMsg.HAS_STATE))
             return false;
         short data_state = _msg.getState().getDataState();
         return (data_state == 2);
@@ -278,12 +279,12 @@ public class OMMItemEventMsg
 
     public boolean isStatus()
     {
-        return _msg.getMsgType() == 7;
+        return _msg.getMsgType() == OMMMsg.MsgType.STATUS_RESP;
     }
 
     public boolean isUpdate()
     {
-        return _msg.getMsgType() == 8;
+        return _msg.getMsgType() == OMMMsg.MsgType.UPDATE_RESP;
     }
 
     public void setQosChange()
@@ -347,9 +348,9 @@ public class OMMItemEventMsg
     public void normalizeServiceNameAndId() {
         
         // The message is rewritten only when it has attrib info and that attrib info has flag 1.
-        if (_msg.has(4))
+        if (_msg.has(OMMMsg.HAS_ATTRIB_INFO))
         {
-            if (_msg.getAttribInfo().has(1))
+            if (_msg.getAttribInfo().has(OMMAttribInfo.HAS_SERVICE_NAME))
                 _msg = RwfUtil.overrideAttribInfoFlags(((OMMMsgInt) _msg));
         }
     }
