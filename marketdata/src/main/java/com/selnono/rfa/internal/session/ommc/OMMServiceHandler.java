@@ -216,7 +216,7 @@ public class OMMServiceHandler extends ServiceHandler
         int genericStateCount = 0;
         
         // Map payloads are re-encoded with the service groups added
-        if ( ommMsg.getDataType() == 137 )
+        if ( ommMsg.getDataType() == OMMTypes.MAP )
         {
             OMMConsumerEventSourceHandler handler = (OMMConsumerEventSourceHandler)
                 ((OMMConsumerImpl)((HandleInt)handle).getEventSource()).getEventSourceHandler();
@@ -252,8 +252,8 @@ public class OMMServiceHandler extends ServiceHandler
         }
         
         // Map updates that produced no entries are not dispatched
-        if (ommMsg.getMsgType() == 8
-            && ommMsg.getDataType() == 137
+        if (ommMsg.getMsgType() == OMMMsg.MsgType.UPDATE_RESP
+            && ommMsg.getDataType() == OMMTypes.MAP
             && genericStateCount == 0) 
         {
             return;
@@ -398,7 +398,7 @@ public class OMMServiceHandler extends ServiceHandler
                 SvcInfoAggregate svcInfoAgg = _svcInfoAggregateMap.get(msgServiceName);
                 // Deleted services that were never aggregated add nothing. Other unknown services
                 // get an aggregate created in findAndChangeInfoFilterELements.
-                if (svcInfoAgg == null && me.getAction() == 3)
+                if (svcInfoAgg == null && me.getAction() == OMMMapEntry.Action.DELETE)
                     continue;
                 addedIn = findAndChangeInfoFilterELements(svcGrp, addedInfos, addedIn,
     					me, msgServiceName, svcInfoAgg);
@@ -420,7 +420,7 @@ public class OMMServiceHandler extends ServiceHandler
                 {
                     // A deleted member service causes the group's ServiceState and
                     // AcceptingRequests to be re-encoded.
-                    if (me.getAction() == 3)
+                    if (me.getAction() == OMMMapEntry.Action.DELETE)
                     {
                         if(svcGrp._aggregateSvcSet.contains(svcInfoAgg))
                         {
@@ -442,7 +442,7 @@ public class OMMServiceHandler extends ServiceHandler
                                 // several services are collected once.
                                 if (!ee.getName().equals("Status") && !addedStates.contains(ee.getName()))
                                 {
-                                    if(fe.getAction() == 2)
+                                    if(fe.getAction() == OMMFilterEntry.Action.SET)
                                     {
                                         addedSt = 2;
                                     }
@@ -498,7 +498,7 @@ public class OMMServiceHandler extends ServiceHandler
                 String msgServiceName = me.getKey().toString();
                 if(svcGrp.contains(msgServiceName))
                 {
-                    if (me.getAction() == 3)
+                    if (me.getAction() == OMMMapEntry.Action.DELETE)
                         continue;
                     for (Iterator it = ((OMMFilterList)me.getData()).iterator(); it.hasNext();)
                     {
@@ -545,7 +545,7 @@ public class OMMServiceHandler extends ServiceHandler
 		for (Iterator i = inMap.iterator(); i.hasNext();)
         {
             OMMMapEntry me = (OMMMapEntry)i.next();
-            if(me.getAction() == 3)
+            if(me.getAction() == OMMMapEntry.Action.DELETE)
             {
             	String msgServiceName = me.getKey().toString();
             	SvcInfoAggregate svcInfoAgg = _svcInfoAggregateMap.get(msgServiceName);
@@ -571,7 +571,7 @@ public class OMMServiceHandler extends ServiceHandler
 	{
 		// A deleted member service brings back the whole fixed set of info names, so the group's
 		// info can be rebuilt without it.
-		if(me.getAction() == 3)
+		if(me.getAction() == OMMMapEntry.Action.DELETE)
 		{
 			if(svcGrp._aggregateSvcSet.contains(svcInfoAgg))
 			{
@@ -608,7 +608,7 @@ public class OMMServiceHandler extends ServiceHandler
 					OMMFilterEntry fe = (OMMFilterEntry)it.next();
 					if(fe.getFilterId() == 1)
 					{
-						if(fe.getAction() == 2)
+						if(fe.getAction() == OMMFilterEntry.Action.SET)
 						{
 							// Any filter 1 entry with action 2 switches the returned action to 2,
 							// and it stays 2 for the rest of the map.
@@ -686,7 +686,7 @@ public class OMMServiceHandler extends ServiceHandler
 		    OMMMapEntry me = (OMMMapEntry)i.next();
 			String msgServiceName = me.getKey().toString();
 
-		    if(me.getAction() == 3)
+		    if(me.getAction() == OMMMapEntry.Action.DELETE)
 		    {
 		    	deleteServiceAndEncode(encoder, entry, connectionImpl, serviceNamesFound,
 						me);
@@ -731,7 +731,7 @@ public class OMMServiceHandler extends ServiceHandler
 		    {
 		        // An entry with the wrong data type is logged and not encoded, but it has already
 		        // been cached and counted above.
-		        if (me.getDataType() != 135)
+		        if (me.getDataType() != OMMTypes.FILTER_LIST)
 		        {
 		            String[] msgParams = { msgServiceName, OMMTypes.toString(me.getDataType())};
 		            Logger.log(_sessionImpl.loggerInstance(), SessionKeys.INVALID_DIRECTORY_DATA , msgParams);
@@ -813,21 +813,21 @@ public class OMMServiceHandler extends ServiceHandler
                     fe.getDataType(), 
                     fe.getPermissionData());
             // A delete entry is written as a header with no data.
-            if (fe.getAction() == 3)
+            if (fe.getAction() == OMMFilterEntry.Action.CLEAR)
                 continue;
             // With singleOpen 1, element lists in filters 2 and 3 are rebuilt. A Status in stream
             // state 3 is re-encoded with states 1 and 2 and the same code and text. ServiceState
             // in filter 2 is written as serviceUp.
             if (singleOpen == 1 && (fe.getFilterId() == 3 || fe.getFilterId() == 2))
             {
-                if (fe.getDataType() != 133)
+                if (fe.getDataType() != OMMTypes.ELEMENT_LIST)
                     encoder.encodeData(fe.getData());
                 else {
                     encoder.encodeElementListInit(8, (short) 0, (short) 0);
                     for (Iterator eit = ((OMMElementList) fe.getData()).iterator(); eit.hasNext();) {
                         OMMElementEntry ee = (OMMElementEntry) eit.next();
                         encoder.encodeElementEntryInit(ee.getName(), ee.getDataType());
-                        if (ee.getName().equals("Status") && ee.getDataType() == 13) {
+                        if (ee.getName().equals("Status") && ee.getDataType() == OMMTypes.STATE) {
                             OMMState s = (OMMState) ee.getData();
                             if (s.getStreamState() == 3)
                                 encoder.encodeState((byte) 1, (byte) 2, s.getCode(), s.getText());
