@@ -21,9 +21,12 @@ import com.selnono.rfa.internal.session.omm.OMMCmdErrorPubEventMsg;
 import com.selnono.rfa.internal.session.omm.OMMItemEventMsg;
 import com.selnono.rfa.internal.session.omm.OMMSubReqMsg;
 import com.selnono.rfa.internal.session.omm.ServiceInfoCache;
+import com.selnono.rfa.omm.OMMAttribInfo;
 import com.selnono.rfa.omm.OMMEncoder;
 import com.selnono.rfa.omm.OMMMsg;
 import com.selnono.rfa.omm.OMMState;
+import com.selnono.rfa.omm.OMMTypes;
+import com.selnono.rfa.rdm.RDMMsgTypes;
 import com.selnono.rfa.res.SessionKeys;
 
 import java.util.HashSet;
@@ -88,7 +91,7 @@ public class OMMSvcGroup extends SvcGroup
     {
 	    OMMConsWatchlistEntry e;
 	    // message model type 10 is the symbol list model
-	    if (((OMMSubReqMsg)request).getMsgModelType() != 10)
+	    if (((OMMSubReqMsg)request).getMsgModelType() != RDMMsgTypes.SYMBOL_LIST)
     	{
 	        e = new OMMConsWatchlistEntry(request, this, (OMMConsumerEventSourceHandler)eq);
     	}
@@ -322,11 +325,11 @@ public class OMMSvcGroup extends SvcGroup
 		// validate the service in the attribute info of the response
         OMMMsg newMsg = ((OMMItemEventMsg)event).getMsg();
 
-        if (newMsg.has(4)) /* only looking for ATTRIB_INFO here. */
+        if (newMsg.has(OMMMsg.HAS_ATTRIB_INFO)) /* only looking for ATTRIB_INFO here. */
         {
 	        RwfAttribInfoReadOnly ai = (RwfAttribInfoReadOnly)newMsg.getAttribInfo();
 
-            if (ai.has(1))
+            if (ai.has(OMMAttribInfo.HAS_SERVICE_NAME))
             {
                 String serviceName = ai.getServiceName();
                 int serviceId = ai.getServiceId();
@@ -366,7 +369,7 @@ public class OMMSvcGroup extends SvcGroup
 
         // This check runs after internalProcessItemEventMsg, so symbol list entries get the same
         // login-denied, closed-recover and active-service filtering before their own handling.
-        if (((OMMSubReqMsg)entry.getRequestMsg()).getMsgModelType() == 10)
+        if (((OMMSubReqMsg)entry.getRequestMsg()).getMsgModelType() == RDMMsgTypes.SYMBOL_LIST)
         {
             internalProcessSymListEventMsg(event, entry, serviceName);
             return;
@@ -636,7 +639,7 @@ public class OMMSvcGroup extends SvcGroup
         // open the data streams of the symbol list if allowed and the message has data
         if (((OMMConsSLWatchlistEntry)entry).canOpenDataStreams())
         {
-            if (((OMMItemEventMsg)event).getMsg().getDataType() != 128)
+            if (((OMMItemEventMsg)event).getMsg().getDataType() != OMMTypes.NO_DATA)
             {
                 openedGenerics = true;
             }
@@ -938,7 +941,7 @@ public class OMMSvcGroup extends SvcGroup
             if (!(entry._itemState == 2))
             {
                 if ((((OMMItemEventMsg)event).getMsg().getAttribInfo() == null) ||
-                    (!((OMMItemEventMsg)event).getMsg().getAttribInfo().has(2)))
+                    (!((OMMItemEventMsg)event).getMsg().getAttribInfo().has(OMMAttribInfo.HAS_NAME)))
                 {
                     OMMMsg orig_msg = ((OMMItemEventMsg)event).getMsg();
                     OMMState orig_state = orig_msg.getState();
@@ -947,15 +950,15 @@ public class OMMSvcGroup extends SvcGroup
                     /* create new msg */
                     OMMMsg new_msg = ((OMMMsgInt)orig_msg).getPool().acquireMsg();
                     new_msg.setMsgModelType(orig_msg.getMsgModelType());
-                    new_msg.setMsgType((byte)7);
+                    new_msg.setMsgType(OMMMsg.MsgType.STATUS_RESP);
                     new_msg.setState(orig_state.getStreamState(), orig_state.getDataState(), orig_state.getCode(), orig_state.getText());
     
                     new_msg.setAttribInfo(reqMsg.getAttribInfo());
     
                     // keep the private stream indication
-                    if (orig_msg.isSet(128))
+                    if (orig_msg.isSet(OMMMsg.Indication.PRIVATE_STREAM))
                     {
-                        new_msg.setIndicationFlags(128);
+                        new_msg.setIndicationFlags(OMMMsg.Indication.PRIVATE_STREAM);
                     }
                     // The old message's state and flags are read before this release, because it
                     // goes back to the pool. It is released only when the event owns a copy;
