@@ -38,6 +38,7 @@ import com.selnono.rfa.omm.OMMEntry;
 import com.selnono.rfa.omm.OMMMsg;
 import com.selnono.rfa.omm.OMMNumeric;
 import com.selnono.rfa.omm.OMMTypes;
+import com.selnono.rfa.rdm.RDMMsgTypes;
 import com.selnono.rfa.res.ConnectionKeys;
 import com.selnono.rfa.res.SessionKeys;
 import com.selnono.rfa.session.TimerIntSpec;
@@ -220,16 +221,16 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
         OMMMsg ommmsg = interestSpec.getMsg();
         // Only message types 1, 2 and 4 can open a stream; anything else is rejected before any
         // handle is made.
-        if (ommmsg.getMsgType() != 1 &&
-            ommmsg.getMsgType() != 2 &&
-            ommmsg.getMsgType() != 4) {
+        if (ommmsg.getMsgType() != OMMMsg.MsgType.STREAMING_REQ &&
+            ommmsg.getMsgType() != OMMMsg.MsgType.NONSTREAMING_REQ &&
+            ommmsg.getMsgType() != OMMMsg.MsgType.REQUEST) {
             String errMessage = SessionKeys.INVALID_REGISTER_MSGTYPE.format(OMMMsg.MsgType.toString(ommmsg.getMsgType()));
             throw new IllegalArgumentException(errMessage);
         }
 
         // 1536 is 0x600, the 0x400 and 0x200 bits; requests of type 1 or 2 carrying them are
         // refused, and only type 4 may.
-        if (ommmsg.getMsgType() != 4 && ommmsg.isSet(1536)) {
+        if (ommmsg.getMsgType() != OMMMsg.MsgType.REQUEST && ommmsg.isSet(1536)) {
             String errMessage = SessionKeys.INVALID_REGISTER_MSGTYPE.format(OMMMsg.MsgType.toString(ommmsg.getMsgType()) + " + " + OMMMsg.Indication.indicationString(ommmsg));
             throw new IllegalArgumentException(errMessage);
         }
@@ -249,14 +250,14 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
 	            throw new IllegalArgumentException(errMessage);
         	}
         	// Symbol list payloads also have their :DataStreams value range-checked.
-        	if(ommmsg.getMsgModelType() == 10)
+        	if(ommmsg.getMsgModelType() == RDMMsgTypes.SYMBOL_LIST)
         	{
         		validateSymListReqFlags(ommmsg);
         	}
         }
         // A login is handled before the login-required check further down, because it is the
         // request that creates _loginHandle.
-        if (ommmsg.getMsgModelType() == 1) {
+        if (ommmsg.getMsgModelType() == RDMMsgTypes.LOGIN) {
             /*
 			 The login request is treated specially, so do this first.
             	 A login request cannot be a batch request.
@@ -269,7 +270,7 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
             
             OMMMsg loginMsg = OMMUserConnectionHandler.checkLoginRole(ommmsg, "OMMConsumer", 0, ((OMMConsumerEventSourceHandler)_eventSourceHandler).getPool());
             
-            if (loginMsg == null || loginMsg.getMsgType() != 4) {
+            if (loginMsg == null || loginMsg.getMsgType() != OMMMsg.MsgType.REQUEST) {
                 // Of the accepted types, 1 and 2 give a nonzero (type & 3) and take the copy with
                 // false; only type 4 takes it with true.
                 if ((ommmsg.getMsgType() & 3) != 0)
@@ -310,13 +311,13 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
         // The null check on the attribute info has to run first; hasServiceIdentifier reads the
         // attribute info without checking it. hasServiceIdentifier never returns false: missing
         // service info throws its own exception.
-        if (ommmsg.getAttribInfo() == null || (!hasServiceIdentifier(ommmsg) && ommmsg.getMsgModelType() != 4)) {
+        if (ommmsg.getAttribInfo() == null || (!hasServiceIdentifier(ommmsg) && ommmsg.getMsgModelType() != RDMMsgTypes.DIRECTORY)) {
             throw new IllegalArgumentException(SessionKeys.INVALID_SUBJECT_ITEM.format());
         }
 
         // An item name may be absent only on a batch request (the 8192 indication or a given item
         // list) or on model type 4.
-        if (ommmsg.getAttribInfo().getName() == null && !ommmsg.isSet(8192) && initialItemList == null && ommmsg.getMsgModelType() != 4 ) {
+        if (ommmsg.getAttribInfo().getName() == null && !ommmsg.isSet(OMMMsg.Indication.BATCH_REQ) && initialItemList == null && ommmsg.getMsgModelType() != RDMMsgTypes.DIRECTORY ) {
             throw new IllegalArgumentException(SessionKeys.INVALID_SUBJECT_ITEM.format());
         }
 
@@ -328,9 +329,9 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
 
         // 1024 is 0x400, so a type 4 request always leaves here with 0x400 set, and a type 1
         // request gets it only when 256 is set.
-        if (ommmsg.getMsgType() == 1 && copiedMsg.isSet(256)) {
+        if (ommmsg.getMsgType() == OMMMsg.MsgType.STREAMING_REQ && copiedMsg.isSet(OMMMsg.Indication.PAUSE_REQ)) {
             copiedMsg.setIndicationFlags(((OMMMsgInt)copiedMsg).indicationFlags() | 0x400);
-        } else if (ommmsg.getMsgType() == 4 && !copiedMsg.isSet(1024)) {
+        } else if (ommmsg.getMsgType() == OMMMsg.MsgType.REQUEST && !copiedMsg.isSet(1024)) {
             copiedMsg.setIndicationFlags(((OMMMsgInt)copiedMsg).indicationFlags() | 0x400);
         }
 
@@ -338,7 +339,7 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
         OMMSubHandleImpl l_msgHandle = null;
 
         // This branch test reads the caller's message; it is the same message as ommmsg.
-        if (!interestSpec.getMsg().isSet(8192) && initialItemList == null)
+        if (!interestSpec.getMsg().isSet(OMMMsg.Indication.BATCH_REQ) && initialItemList == null)
         {
             //
 				// non-batch item request msg
@@ -350,7 +351,7 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
             l_msgHandle.setClient(client);
             l_msgHandle.setClosure(closure);
             l_msgHandle.setInterestSpec(clonedSpec);
-            if (interestSpec.getMsg().isSet(128)) {
+            if (interestSpec.getMsg().isSet(OMMMsg.Indication.PRIVATE_STREAM)) {
                 l_msgHandle.setAsPrivateStream();
             }
             // Single requests are sent as command 6204 and batch requests as 2202.
@@ -368,7 +369,7 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
             l_msgHandle.setClient(client);
             l_msgHandle.setClosure(closure);
             l_msgHandle.setInterestSpec(clonedSpec);
-            if (interestSpec.getMsg().isSet(128)) {
+            if (interestSpec.getMsg().isSet(OMMMsg.Indication.PRIVATE_STREAM)) {
                 l_msgHandle.setAsPrivateStream();
             }
 			// item names come either from the payload item list or from the given list
@@ -485,7 +486,7 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
     private final boolean hasServiceIdentifier(OMMMsg msg)
     {
     	// directory requests need no service identifier
-    	if(msg.getMsgModelType() == 4)
+    	if(msg.getMsgModelType() == RDMMsgTypes.DIRECTORY)
     		return true;
 
     	if ( msg.getAttribInfo().getServiceName() != null){
@@ -494,7 +495,7 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
 			
 		// A service name or the 64 field is enough; with neither, this throws rather than
 		// returning false.
-		if(msg.getAttribInfo().has(64)){
+		if(msg.getAttribInfo().has(OMMAttribInfo.HAS_SERVICE_ID)){
 			return true;
 		}
 		 else {
@@ -514,9 +515,9 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
 		
 		// The first assignment is always overwritten; the result comes only from these three
 		// tests.
-		isAValidPayloadMessage = requestMsg.isSet(2048)
-		|| requestMsg.isSet(8192)
-		|| requestMsg.getMsgModelType() == 10;
+		isAValidPayloadMessage = requestMsg.isSet(OMMMsg.Indication.VIEW)
+		|| requestMsg.isSet(OMMMsg.Indication.BATCH_REQ)
+		|| requestMsg.getMsgModelType() == RDMMsgTypes.SYMBOL_LIST;
 		
 		return isAValidPayloadMessage;
 	}
@@ -715,7 +716,7 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
                 
                 // A null handle cannot be used for a login message, so the loop below never
                 // reissues a login.
-                if (((OMMItemIntSpec)interestSpec).getMsg().getMsgModelType()==1) {
+                if (((OMMItemIntSpec)interestSpec).getMsg().getMsgModelType()==RDMMsgTypes.LOGIN) {
                     throw new IllegalStateException(SessionKeys.HANDLE_NOT_SET.format());
                 }
 
@@ -745,7 +746,7 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
             OMMItemIntSpec myItemIntSpec = (OMMItemIntSpec) interestSpec;
             
             // cannot reissue a private stream if it was not initially set private
-            if (!handleItem.isPrivateStream() && myItemIntSpec.getMsg().isSet(128)) {
+            if (!handleItem.isPrivateStream() && myItemIntSpec.getMsg().isSet(OMMMsg.Indication.PRIVATE_STREAM)) {
                 Logger.log(_session.loggerInstance(), SessionKeys.REISSUE_MISMATCHED_PRIVATE_STREAM_FLAGS);
                 return;
             }
@@ -764,37 +765,37 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
                 }
 				// On model type 10 a reissue cannot carry a payload, even one that passes the
 				// payload feature check.
-				if (msg.getMsgModelType() == 10)
+				if (msg.getMsgModelType() == RDMMsgTypes.SYMBOL_LIST)
                     throw new IllegalArgumentException(SessionKeys.SYMBOLLIST_REISSUE_PAYLOAD.format());
             }
             
 
             // A type 5 reissue is treated as a close of that handle.
-            if (msg.getMsgType() == 5) {
+            if (msg.getMsgType() == OMMMsg.MsgType.CLOSE_REQ) {
                 unregisterClient(handle);
                 return;
-            } else if (msg.getMsgType() == 3) {
+            } else if (msg.getMsgType() == OMMMsg.MsgType.PRIORITY_REQ) {
                 // 1792 is 0x700, the 0x400, 0x200 and 0x100 bits, none of which a type 3 reissue
                 // may carry.
                 if (msg.isSet(1792)) {
                     throw new IllegalArgumentException(SessionKeys.INVALID_REISSUE_MSGTYPE.format(OMMMsg.MsgType.toString(msg.getMsgType()) + " + " + OMMMsg.Indication.indicationString(msg)));
                 }
-            } else if (msg.isSet(256)) {
-                if (msg.getMsgType() == 2 || (msg.getMsgType() == 4 && msg.isSet(512))) {
+            } else if (msg.isSet(OMMMsg.Indication.PAUSE_REQ)) {
+                if (msg.getMsgType() == OMMMsg.MsgType.NONSTREAMING_REQ || (msg.getMsgType() == OMMMsg.MsgType.REQUEST && msg.isSet(512))) {
                     throw new IllegalArgumentException(SessionKeys.INVALID_REISSUE_MSGTYPE.format(OMMMsg.MsgType.toString(msg.getMsgType()) + " + " + OMMMsg.Indication.indicationString(msg)));
                 } else if (msg.isSet(512)) {
                     throw new IllegalArgumentException(SessionKeys.INVALID_REISSUE_MSGTYPE.format(OMMMsg.MsgType.toString(msg.getMsgType()) + " + " + OMMMsg.Indication.indicationString(msg)));
                 } else if (msg.isSet(1024)) {
-                    if (msg.getMsgType() != 4) {
+                    if (msg.getMsgType() != OMMMsg.MsgType.REQUEST) {
                         throw new IllegalArgumentException(SessionKeys.INVALID_REISSUE_MSGTYPE.format(OMMMsg.MsgType.toString(msg.getMsgType()) + " + " + OMMMsg.Indication.indicationString(msg)));
                     }
                 }
             } else {
                 // Without the 256 indication, only types 1, 3 and 4 pass, and type 4 must not also
                 // have 512.
-                if (msg.getMsgType() == 1 || msg.getMsgType() == 3 || msg.getMsgType() == 4) {
+                if (msg.getMsgType() == OMMMsg.MsgType.STREAMING_REQ || msg.getMsgType() == OMMMsg.MsgType.PRIORITY_REQ || msg.getMsgType() == OMMMsg.MsgType.REQUEST) {
                     // pass through
-                    if (msg.getMsgType() == 4 && msg.isSet(512)) {
+                    if (msg.getMsgType() == OMMMsg.MsgType.REQUEST && msg.isSet(512)) {
                         throw new IllegalArgumentException(SessionKeys.INVALID_REISSUE_MSGTYPE.format(OMMMsg.MsgType.toString(msg.getMsgType()) + " + " + OMMMsg.Indication.indicationString(msg)));
                     }
                 } else {
@@ -806,7 +807,7 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
             // caller's message.
             handleItem.setInterestSpec((OMMItemIntSpec)interestSpec.clone());
             OMMSubReqMsg subReqMsg;
-            if (msg.getMsgModelType() == 1) {
+            if (msg.getMsgModelType() == RDMMsgTypes.LOGIN) {
                 subReqMsg = new OMMSubReqMsg(Message.OMM_LOGIN_REISSUE_REQ_MSG, handleItem, (OMMMsgInt)msg, ((OMMConsumerEventSourceHandler)_eventSourceHandler)._pool);
                 // login reissue is sent with message type 4
                 switch (subReqMsg.getMsgType()) {
@@ -901,29 +902,29 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
         }
         
         // A batch reissue cannot close streams; a type 5 message is refused here.
-        if (msg.getMsgType() == 5) {
+        if (msg.getMsgType() == OMMMsg.MsgType.CLOSE_REQ) {
             throw new IllegalArgumentException(SessionKeys.INVALID_REISSUE_MSGTYPE.format(OMMMsg.MsgType.toString(msg.getMsgType())));
         }
         
-        if (msg.getMsgType() == 3) {
+        if (msg.getMsgType() == OMMMsg.MsgType.PRIORITY_REQ) {
             if (msg.isSet(1792)) {
                 throw new IllegalArgumentException(SessionKeys.INVALID_REISSUE_MSGTYPE.format(OMMMsg.MsgType.toString(msg.getMsgType()) + " + " + OMMMsg.Indication.indicationString(msg)));
             }
-        } else if (msg.isSet(256)) {
-            if (msg.getMsgType() == 2 || (msg.getMsgType() == 4 && msg.isSet(512))) {
+        } else if (msg.isSet(OMMMsg.Indication.PAUSE_REQ)) {
+            if (msg.getMsgType() == OMMMsg.MsgType.NONSTREAMING_REQ || (msg.getMsgType() == OMMMsg.MsgType.REQUEST && msg.isSet(512))) {
                 throw new IllegalArgumentException(SessionKeys.INVALID_REISSUE_MSGTYPE.format(OMMMsg.MsgType.toString(msg.getMsgType()) + " + " + OMMMsg.Indication.indicationString(msg)));
             } else if (msg.isSet(512)) {
                 throw new IllegalArgumentException(SessionKeys.INVALID_REISSUE_MSGTYPE.format(OMMMsg.MsgType.toString(msg.getMsgType()) + " + " + OMMMsg.Indication.indicationString(msg)));
             } else if (msg.isSet(1024)) {
-                if (msg.getMsgType() != 4) {
+                if (msg.getMsgType() != OMMMsg.MsgType.REQUEST) {
                     throw new IllegalArgumentException(SessionKeys.INVALID_REISSUE_MSGTYPE.format(OMMMsg.MsgType.toString(msg.getMsgType()) + " + " + OMMMsg.Indication.indicationString(msg)));
                 }
             }
         } else {
-            if (msg.getMsgType() != 1 && msg.getMsgType() != 3 && msg.getMsgType() != 4) {
+            if (msg.getMsgType() != OMMMsg.MsgType.STREAMING_REQ && msg.getMsgType() != OMMMsg.MsgType.PRIORITY_REQ && msg.getMsgType() != OMMMsg.MsgType.REQUEST) {
                 throw new IllegalArgumentException(SessionKeys.INVALID_REISSUE_MSGTYPE.format(OMMMsg.MsgType.toString(msg.getMsgType()) + " + " + OMMMsg.Indication.indicationString(msg)));
             }
-		    if (msg.getMsgType() == 4 && msg.isSet(512)) {
+		    if (msg.getMsgType() == OMMMsg.MsgType.REQUEST && msg.isSet(512)) {
 	            throw new IllegalArgumentException(SessionKeys.INVALID_REISSUE_MSGTYPE.format(OMMMsg.MsgType.toString(msg.getMsgType()) + " + " + OMMMsg.Indication.indicationString(msg)));
 		    }
         }
@@ -933,16 +934,16 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
         if (msg.getMsgModelType() <= 5) {
             // Switch to valid model type.
             Logger.log(_session.loggerInstance(), SessionKeys.BATCH_REISSUE_INVALID_MSG_INFO, "msg domain type");
-            msg.setMsgModelType((short) 6);
+            msg.setMsgModelType(RDMMsgTypes.MARKET_PRICE);
         }
 
-        if (msg.has(16)) {
+        if (msg.has(OMMMsg.HAS_QOS_REQ)) {
             Logger.log(_session.loggerInstance(), SessionKeys.BATCH_REISSUE_INVALID_MSG_INFO, "request QOS");
             msg.setQosReq(null);
         }
         
         // The attribute info (the 4 field) is required and is not corrected here.
-        if (!msg.has(4)) {
+        if (!msg.has(OMMMsg.HAS_ATTRIB_INFO)) {
             throw new IllegalArgumentException(SessionKeys.BATCH_REISSUE_INVALID_MSG_INFO.format("missing attribute info"));
         }
 
@@ -1004,7 +1005,7 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
         l_msgHandle.setWantsCompletionEvents(_eventSourceHandler.wantsCompletionEvents());
         l_msgHandle.setInterestSpec(clonedIis);
 
-        if (((OMMItemIntSpec) interestSpec).getMsg().isSet(128)) {
+        if (((OMMItemIntSpec) interestSpec).getMsg().isSet(OMMMsg.Indication.PRIVATE_STREAM)) {
             l_msgHandle.setAsPrivateStream();
         }
                    
@@ -1037,9 +1038,9 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
                 }
                 
                 OMMMsg msg = ommHandleItemCmd.getMsg();
-                if (msg.getMsgType() == 11){
+                if (msg.getMsgType() == OMMMsg.MsgType.POST){
                     return submitPost(handleInt, msg, closure);
-                } else if (msg.getMsgType() == 10) {
+                } else if (msg.getMsgType() == OMMMsg.MsgType.GENERIC) {
                     
                     // Generic messages are copied with true, unlike the false copies used for
                     // requests.
@@ -1051,7 +1052,7 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
                     int commandId = Message.OMM_ITEM_GENERIC_SUBMIT_MSG;
                     EventQueue eventQueue = _session.responseQueue();
                     // Model type 4 generic messages use command 6405 instead of 6401.
-                    if (msg.getMsgModelType() == 4)
+                    if (msg.getMsgModelType() == RDMMsgTypes.DIRECTORY)
                     	commandId = Message.OMM_DIRECTORY_STREAM_GENERIC_MSG;
 
                     PubRequestMessage submitMsg = OMMItemGenericSubmitMsg.createMsg(msgInt, ommHandleItemCmd.getHandle(), commandId);
@@ -1097,18 +1098,18 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
         if (postType == 1)  { // single part: post id is only needed if ACK desired.
             // Here 4096 is an indication on isSet but a field on has; a single-part post needs the
             // post id only when the ack indication is set.
-            if (msg.isSet(4096) && !msg.has(4096)) {
+            if (msg.isSet(OMMMsg.Indication.NEED_ACK) && !msg.has(OMMMsg.HAS_ID)) {
                 Logger.log(_session.loggerInstance(), SessionKeys.POSTID_MISSING_IF_ACK_DESIRED, "");
                 return 0;
             }
         } else { // PostID and Sequence are required for multipart post.
             // A multipart post needs both the post id (4096) and the sequence (256).
-            if (!msg.has(4096)) {
+            if (!msg.has(OMMMsg.HAS_ID)) {
                 Logger.log(_session.loggerInstance(), SessionKeys.POSTID_MISSING_FOR_MULTIPART_POST, "");
                 return 0;
             }
             
-            if (!msg.has(256)) {
+            if (!msg.has(OMMMsg.HAS_SEQ_NUM)) {
                 Logger.log(_session.loggerInstance(), SessionKeys.SEQUENCE_MISSING_FOR_MULTIPART_POST, "");
                 return 0;
             }
@@ -1117,18 +1118,18 @@ public class OMMConsumerImpl extends EventSourceImpl implements OMMConsumer, OMM
         // A post on the login handle is off-stream, so it has to name the item (2) and give a
         // service name (1) or a service id (64).
         if (handleInt == _loginHandle) { // Offstream post must contain service info and item name if it is on the Login Handle.
-            if (!msg.has(4)) {
+            if (!msg.has(OMMMsg.HAS_ATTRIB_INFO)) {
                 Logger.log(_session.loggerInstance(), SessionKeys.ATTRIB_INFO_WITH_ITEM_AND_SERVICEINFO_MISSING_FOR_OFFSTREAM_POST, "");
                 return 0;
             }
             
             OMMAttribInfo attribinfo = msg.getAttribInfo();
-            if (!attribinfo.has(2)) {
+            if (!attribinfo.has(OMMAttribInfo.HAS_NAME)) {
                 Logger.log(_session.loggerInstance(), SessionKeys.ITEM_NAME_MISSING_FOR_OFFSTREAM_POST, "");
                 return 0;
             }
             
-            if (!attribinfo.has(1) && !attribinfo.has(64)) {
+            if (!attribinfo.has(OMMAttribInfo.HAS_SERVICE_NAME) && !attribinfo.has(OMMAttribInfo.HAS_SERVICE_ID)) {
                 Logger.log(_session.loggerInstance(), SessionKeys.SERVICE_INFO_MISSING_FOR_OFFSTREAM_POST, "");
                 return 0;
             }
