@@ -13,6 +13,7 @@ import com.selnono.rfa.omm.OMMMap;
 import com.selnono.rfa.omm.OMMMapEntry;
 import com.selnono.rfa.omm.OMMMsg;
 import com.selnono.rfa.omm.OMMNumeric;
+import com.selnono.rfa.omm.OMMTypes;
 import com.selnono.rfa.res.SessionKeys;
 
 import java.util.ArrayList;
@@ -31,7 +32,7 @@ public class OMMConsSLWatchlistEntry extends OMMConsWatchlistEntry
     {
         super(request, svcGroup, eventSrcHdlr);
         // nothing to set up for requests with indication flag 0x2000 or without data
-        if ((((OMMSubReqMsg)request).getIndicationFlags() & 0x2000) != 0 ||  ((OMMSubReqMsg)request).getDataType() == 128){
+        if ((((OMMSubReqMsg)request).getIndicationFlags() & 0x2000) != 0 ||  ((OMMSubReqMsg)request).getDataType() == OMMTypes.NO_DATA){
     		// This early return leaves _itemReqDef null and _openReqWithDataStreams false.
     		// getSymListDataStreamReqFlags then returns 0 and canOpenDataStreams returns false.
     		return;
@@ -117,7 +118,7 @@ public class OMMConsSLWatchlistEntry extends OMMConsWatchlistEntry
      */
 	public List<String> updateCachedNameList(OMMMsg ommMsg){
 		// only map payloads carry symbol names
-		if(ommMsg.getDataType() != 137){
+		if(ommMsg.getDataType() != OMMTypes.MAP){
 			// Null rather than an empty list is returned for non-map payloads and for batches
 			// without add entries.
 			return null;

@@ -11,6 +11,7 @@ import com.selnono.rfa.internal.session.omm.OMMItemEventMsg;
 import com.selnono.rfa.internal.session.omm.OMMSubReqMsg;
 import com.selnono.rfa.omm.OMMMsg;
 import com.selnono.rfa.omm.OMMPriority;
+import com.selnono.rfa.rdm.RDMMsgTypes;
 import com.selnono.rfa.session.omm.OMMItemIntSpec;
 
 import java.util.Set;
@@ -176,7 +177,7 @@ public class OMMConsWatchlistEntry extends RouteableWatchlistEntry
     	    return;
     	}
     	// Requests of message model type 4 never receive a status built here.
-    	if (subReqMsg.getMsgModelType() == 4) {
+    	if (subReqMsg.getMsgModelType() == RDMMsgTypes.DIRECTORY) {
     		return;
     	}
 
@@ -203,14 +204,14 @@ public class OMMConsWatchlistEntry extends RouteableWatchlistEntry
 		// The status takes the request's model type and attrib info, so it describes the same item
 		// as the request.
 		status.setMsgModelType(subReqMsg.getMsgModelType());
-        status.setMsgType((byte) 7);
+        status.setMsgType(OMMMsg.MsgType.STATUS_RESP);
         status.setState(streamState, dataState, statusCode, statusText);
         status.setAttribInfo(subReqMsg.getAttribInfo());
 
 		// Only bit 0x80 (128) is carried over; the new status otherwise starts with no indication
 		// flags.
 		if ((subReqMsg.getIndicationFlags() & 0x80) != 0)
-			status.setIndicationFlags(128);
+			status.setIndicationFlags(OMMMsg.Indication.PRIVATE_STREAM);
 
         return OMMItemEventMsg.createOMMItemEventMsg(null, subReqMsg, solicited, status, true);
     }

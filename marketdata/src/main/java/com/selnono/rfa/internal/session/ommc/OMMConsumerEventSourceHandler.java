@@ -58,6 +58,7 @@ import com.selnono.rfa.omm.OMMAttribInfo;
 import com.selnono.rfa.omm.OMMEncoder;
 import com.selnono.rfa.omm.OMMMsg;
 import com.selnono.rfa.omm.OMMPool;
+import com.selnono.rfa.rdm.RDMMsgTypes;
 import com.selnono.rfa.res.SessionKeys;
 import com.selnono.rfa.session.omm.OMMItemIntSpec;
 import com.selnono.util.SinglePool;
@@ -279,8 +280,8 @@ public class OMMConsumerEventSourceHandler extends EventSourceHandler implements
     	else
     		return null;
 
-		itemListMsg.setMsgType((byte) 4);
-		itemListMsg.setMsgModelType((short) 6);
+		itemListMsg.setMsgType(OMMMsg.MsgType.REQUEST);
+		itemListMsg.setMsgModelType(RDMMsgTypes.MARKET_PRICE);
 
 		itemListMsg.setAttribInfo(((OMMSubReqMsg)wlEntry.getRequestMsg()).getServiceName(), null, (short) 1);
 
@@ -619,7 +620,7 @@ public class OMMConsumerEventSourceHandler extends EventSourceHandler implements
 		ServiceHandler serviceHandler = serviceHandler();
 		// for model type 4, delegate to the ServiceHandler, don't process
 		// here
-		if (batchReqMsg.getMsgModelType() == 4)
+		if (batchReqMsg.getMsgModelType() == RDMMsgTypes.DIRECTORY)
 		{
 			serviceHandler.addSvcInterestClient(batchReqMsg.getHandle(), batchReqMsg);
 			return;
@@ -903,7 +904,7 @@ public class OMMConsumerEventSourceHandler extends EventSourceHandler implements
 
 		// for model type 4, delegate to the ServiceHandler, don't process
 		// here
-		if (reqMsg.getMsgModelType() == 4)
+		if (reqMsg.getMsgModelType() == RDMMsgTypes.DIRECTORY)
 		{
 			serviceHandler.addSvcInterestClient(reqMsg.getHandle(), reqMsg);
 			return;
@@ -931,7 +932,7 @@ public class OMMConsumerEventSourceHandler extends EventSourceHandler implements
 
 		// for model type 4, delegate to the ServiceHandler, don't process
 		// here
-		if (reqMsg.getMsgModelType() == 4)
+		if (reqMsg.getMsgModelType() == RDMMsgTypes.DIRECTORY)
 		{
 			serviceHandler.addSvcInterestClient(reqMsg.getHandle(), reqMsg);
 			return;
@@ -1086,7 +1087,7 @@ public class OMMConsumerEventSourceHandler extends EventSourceHandler implements
 
 			OMMSubOptimizedPauseAllReqMsg pa = new OMMSubOptimizedPauseAllReqMsg(nMsgTypeInt, pauseAllHandle, _pool);
 			pa.setHandle(pauseAllHandle);
-			pa.setMsgModelType((short) 1);		
+			pa.setMsgModelType(RDMMsgTypes.LOGIN);		
 			pa.setIndicationFlags(oRequestMsg.getIndicationFlags());
 			pa.setAttribInfo(oRequestMsg.getAttribInfo());
 			pa.setPriority(oRequestMsg.getPriority());
@@ -1490,8 +1491,8 @@ public class OMMConsumerEventSourceHandler extends EventSourceHandler implements
     		// get Service Name...AttribInfo will have either the service Name or the
     		// service ID
     		// We want to find the service name...
-    		if (attribInfo.has(1)
-    				|| attribInfo.has(64))
+    		if (attribInfo.has(OMMAttribInfo.HAS_SERVICE_NAME)
+    				|| attribInfo.has(OMMAttribInfo.HAS_SERVICE_ID))
     		{
     			// If we have a ServiceID, we have to find the
     			// name to correspond with it.
@@ -1644,12 +1645,12 @@ public class OMMConsumerEventSourceHandler extends EventSourceHandler implements
      */
     private String h_getItemName(OMMItemPostSubmitMsg omm_)
     {
-    		if( omm_._ommMsg.has(4))
+    		if( omm_._ommMsg.has(OMMMsg.HAS_ATTRIB_INFO))
 			{
 				OMMAttribInfo ai = omm_._ommMsg.getAttribInfo();
 				if( ai != null )
 				{
-					if( ai.has(2))
+					if( ai.has(OMMAttribInfo.HAS_NAME))
 					{
 						return ai.getName();
 					}
@@ -1675,19 +1676,19 @@ public class OMMConsumerEventSourceHandler extends EventSourceHandler implements
     	
     	OMMAttribInfoInt origOmmAttribInfo = (OMMAttribInfoInt)postingMsg_.getAttribInfo();
 
-    	if (origOmmAttribInfo.has(2))
+    	if (origOmmAttribInfo.has(OMMAttribInfo.HAS_NAME))
 		{
 			// we will always overwrite the item name with the one on the orig subscription stream
             origOmmAttribInfo.overrideName(((OMMSubReqMsg)streamEntry.getRequestMsg()).getItemName());
 			
 		}
 		
-		if (origOmmAttribInfo.has(1) )
+		if (origOmmAttribInfo.has(OMMAttribInfo.HAS_SERVICE_NAME) )
 		{
             origOmmAttribInfo.overrideServiceName(((OMMSubReqMsg)streamEntry.getRequestMsg()).getServiceName());
 		}
 		
-		if (origOmmAttribInfo.has(64) )
+		if (origOmmAttribInfo.has(OMMAttribInfo.HAS_SERVICE_ID) )
 		{
             origOmmAttribInfo.internalSetServiceID (((OMMSubReqMsg)streamEntry.getRequestMsg()).getServiceID());
 		}

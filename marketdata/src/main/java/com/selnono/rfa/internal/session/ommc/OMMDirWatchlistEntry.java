@@ -13,6 +13,7 @@ import com.selnono.rfa.internal.session.SessionImpl;
 import com.selnono.rfa.internal.session.msg.ItemEventMsg;
 import com.selnono.rfa.internal.session.omm.OMMItemEventMsg;
 import com.selnono.rfa.internal.session.omm.OMMSubReqMsg;
+import com.selnono.rfa.omm.OMMAttribInfo;
 import com.selnono.rfa.omm.OMMPool;
 import com.selnono.rfa.res.SessionKeys;
 
@@ -68,7 +69,7 @@ public class OMMDirWatchlistEntry implements Client
         
         // When the attrib info has flag 64, overrideServiceName clears the name instead of
         // setServiceName.
-        if (_reqMsg.getAttribInfo().has(64))
+        if (_reqMsg.getAttribInfo().has(OMMAttribInfo.HAS_SERVICE_ID))
             ((OMMAttribInfoInt)(_reqMsg.getAttribInfo())).overrideServiceName(null);
         else
             _reqMsg.getAttribInfo().setServiceName(null);

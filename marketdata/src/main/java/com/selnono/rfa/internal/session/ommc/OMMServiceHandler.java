@@ -18,6 +18,7 @@ import com.selnono.rfa.internal.session.msg.ServiceInfoMsg;
 import com.selnono.rfa.internal.session.omm.OMMItemEventMsg;
 import com.selnono.rfa.internal.session.omm.OMMSubReqMsg;
 import com.selnono.rfa.internal.session.omm.ServiceInfoCache;
+import com.selnono.rfa.omm.OMMAttribInfo;
 import com.selnono.rfa.omm.OMMElementEntry;
 import com.selnono.rfa.omm.OMMElementList;
 import com.selnono.rfa.omm.OMMEncoder;
@@ -181,7 +182,7 @@ public class OMMServiceHandler extends ServiceHandler
                 }            		
         	}
         }
-        if(subReqMsg.getAttribInfo() != null && subReqMsg.getAttribInfo().has(64)) {
+        if(subReqMsg.getAttribInfo() != null && subReqMsg.getAttribInfo().has(OMMAttribInfo.HAS_SERVICE_ID)) {
         }
     }
 
@@ -200,7 +201,7 @@ public class OMMServiceHandler extends ServiceHandler
         // For type 6 with response type 0, the message is marked unsolicited once the entry no
         // longer needs a solicited response. ommMsg is re-read so that later checks use the
         // updated message.
-        if (ommMsg.getMsgType() == 6 
+        if (ommMsg.getMsgType() == OMMMsg.MsgType.REFRESH_RESP 
                 && ommMsg.getRespTypeNum() == 0)
         {
             if (entry.needsSolicited() == false)
@@ -700,7 +701,7 @@ public class OMMServiceHandler extends ServiceHandler
 		        addedToSvcInfoAggMap = previouslyExists; 
 	            // With flag 8 set, the aggregate's cache for this connection is cleared before the
 	            // update is applied.
-	            if (ommMsg.isSet(8))
+	            if (ommMsg.isSet(OMMMsg.Indication.CLEAR_CACHE))
 		        {
 	                previouslyExists.clearCacheForConnection(connectionImpl);
 		        }
