@@ -28,6 +28,7 @@ import com.selnono.rfa.internal.session.omm.OMMItemPubSubmitMsg;
 import com.selnono.rfa.internal.session.omm.OMMSubHandleImpl;
 import com.selnono.rfa.internal.session.omm.OMMSubReqMsg;
 import com.selnono.rfa.omm.OMMMsg;
+import com.selnono.rfa.rdm.RDMMsgTypes;
 import com.selnono.rfa.res.ConnectionKeys;
 import com.selnono.rfa.res.SessionKeys;
 import com.selnono.rfa.session.event.ConnectionEvent;
@@ -268,7 +269,7 @@ public class OMMManagedProviderEventSourceHandler extends OMMProviderEventSource
 	protected void processDictCloseReqMsg(SubCloseReqMsg reqMsg) {
 		OMMSubHandleImpl handle = (OMMSubHandleImpl) reqMsg.getHandle();
 		// only dictionary streams are handled here
-		if (handle.getMsgModelType() != 5)
+		if (handle.getMsgModelType() != RDMMsgTypes.DICTIONARY)
 			return;
 
 		OMMClientSessionItemIntSpec tmpIntSpec = (OMMClientSessionItemIntSpec) handle.getInterestSpec();

@@ -235,7 +235,7 @@ public class OMMNonInteractiveDictHandler implements Client, TimerClient
 				_dictEntryList.remove(entry);
 				_esh.dispatch(msg);
 				// Put the connection at the end of the round robin list if there is more than 1 connection.
-				if(ommMsg.getMsgType() == 7 && _roundRobinConnList.size() > 1)
+				if(ommMsg.getMsgType() == OMMMsg.MsgType.STATUS_RESP && _roundRobinConnList.size() > 1)
 				{
 					if(_roundRobinConnList.contains(entry.getConnection()))
 					{
@@ -359,12 +359,12 @@ public class OMMNonInteractiveDictHandler implements Client, TimerClient
 	{
 		OMMMsg ommMsg = _esh.getPool().acquireMsg();
 		ommMsg.setMsgModelType(msg.getMsgModelType());
-		ommMsg.setMsgType((byte) 7);
+		ommMsg.setMsgType(OMMMsg.MsgType.STATUS_RESP);
 		ommMsg.setState(streamState, dataState, statusCode, statusText);
 		ommMsg.setAttribInfo(msg.getAttribInfo());	
 		// 0x80 and 128 are the same bit; only this one indication flag is carried over.
 		if ((msg.getIndicationFlags() & 0x80) != 0)
-			ommMsg.setIndicationFlags(128);
+			ommMsg.setIndicationFlags(OMMMsg.Indication.PRIVATE_STREAM);
 	
 		return OMMItemEventMsg.createOMMItemEventMsg(null, msg, sendIt, ommMsg, true);
 	}

@@ -26,6 +26,7 @@ import com.selnono.rfa.internal.session.omm.OMMUserConnectionHandler;
 import com.selnono.rfa.internal.session.omm.OMMUserESHContext;
 import com.selnono.rfa.omm.OMMMsg;
 import com.selnono.rfa.omm.OMMPool;
+import com.selnono.rfa.rdm.RDMMsgTypes;
 import com.selnono.rfa.res.SessionKeys;
 import com.selnono.rfa.session.event.PubErrorStatus;
 
@@ -234,7 +235,7 @@ public class OMMNonInteractiveProviderEventSourceHandler extends OMMProviderEven
 			handle.setInactive(true);
 		}
 		else
-		if(_dictHandler != null && handle.getMsgModelType() == 5) // dictionary model
+		if(_dictHandler != null && handle.getMsgModelType() == RDMMsgTypes.DICTIONARY) // dictionary model
 		{
 			_dictHandler.processDictCloseReqMsg(msg);
 			handle.setInactive(true);
@@ -263,7 +264,7 @@ public class OMMNonInteractiveProviderEventSourceHandler extends OMMProviderEven
 	 */
 	public boolean handleGenMsgVerification(boolean userLogin, OMMMsg ommMsg, RSSLRequestToken requestToken)
 	{
-		boolean isGenMsg = (ommMsg.getMsgType() == 10);
+		boolean isGenMsg = (ommMsg.getMsgType() == OMMMsg.MsgType.GENERIC);
 		if(userLogin && !isGenMsg)
 		{
 			Logger.log(_sessionImpl.loggerInstance(), SessionKeys.NONGM_LOGIN_STREAM);

@@ -34,6 +34,8 @@ import com.selnono.rfa.internal.session.omm.OMMSubReqMsg;
 import com.selnono.rfa.internal.session.omm.OMMUserConnectionHandler;
 import com.selnono.rfa.omm.OMMAttribInfo;
 import com.selnono.rfa.omm.OMMMsg;
+import com.selnono.rfa.omm.OMMTypes;
+import com.selnono.rfa.rdm.RDMMsgTypes;
 import com.selnono.rfa.res.SessionKeys;
 import com.selnono.rfa.session.TimerIntSpec;
 import com.selnono.rfa.session.omm.OMMClientSessionIntSpec;
@@ -194,7 +196,7 @@ public class OMMProviderImpl extends EventSourceImpl implements OMMProvider
 			throw createIllegalInterestSpecException(intSpec);
 
         OMMMsg reqMsg = intSpec.getMsg();
-	   	if( reqMsg.getMsgType() != 4)
+	   	if( reqMsg.getMsgType() != OMMMsg.MsgType.REQUEST)
        		throw new IllegalArgumentException(SessionKeys.INVALID_REGISTER_MSGTYPE.format(OMMMsg.MsgType.toString(reqMsg.getMsgType())));
 		else if( ! reqMsg.isSet( 512))
 			throw new IllegalArgumentException(SessionKeys.INVALID_REGISTER_MSGFLAG.format("Streaming dictionary request"));
@@ -202,8 +204,8 @@ public class OMMProviderImpl extends EventSourceImpl implements OMMProvider
         OMMAttribInfo attribInfo =  reqMsg.getAttribInfo();
         // The attrib info must have bit 2 and at least one of bits 64 or 1. A missing attrib info
         // is rejected the same way.
-        if( attribInfo == null || ! attribInfo.has(2)
-           		|| ! (attribInfo.has(64) || attribInfo.has(1) ))
+        if( attribInfo == null || ! attribInfo.has(OMMAttribInfo.HAS_NAME)
+           		|| ! (attribInfo.has(OMMAttribInfo.HAS_SERVICE_ID) || attribInfo.has(OMMAttribInfo.HAS_SERVICE_NAME) ))
            		throw new IllegalArgumentException(SessionKeys.INVALID_SUBJECT_ITEM.format());
 
 		// create copy of OMMMsg
@@ -211,7 +213,7 @@ public class OMMProviderImpl extends EventSourceImpl implements OMMProvider
 
 		// The type check always holds here because other types were rejected above. 1024 and 0x400
 		// are the same bit, so only the copy gains it; the caller's message is left as is.
-		if( reqMsg.getMsgType() == 4 && ! reqMsgCopy.isSet( 1024 ))
+		if( reqMsg.getMsgType() == OMMMsg.MsgType.REQUEST && ! reqMsgCopy.isSet( 1024 ))
 			reqMsgCopy.setIndicationFlags( reqMsgCopy.indicationFlags() | 0x400 );
 			
        	// create an InterestSpec with a copy of the message
@@ -253,24 +255,24 @@ public class OMMProviderImpl extends EventSourceImpl implements OMMProvider
     {
         OMMMsg reqMsg = intSpec.getMsg();
 		// requires an existing provider, a client session and a dictionary request
-		if( _eventSourceHandler == null ||  intSpec.getClientSessionHandle() == null || reqMsg.getMsgModelType() != 5)
+		if( _eventSourceHandler == null ||  intSpec.getClientSessionHandle() == null || reqMsg.getMsgModelType() != RDMMsgTypes.DICTIONARY)
 			throw createIllegalInterestSpecException(intSpec);
 
-	   	if( reqMsg.getMsgType() != 4)
+	   	if( reqMsg.getMsgType() != OMMMsg.MsgType.REQUEST)
        		throw new IllegalArgumentException(SessionKeys.INVALID_REGISTER_MSGTYPE.format(OMMMsg.MsgType.toString(reqMsg.getMsgType())));
 		else if( ! reqMsg.isSet( 512))
 			throw new IllegalArgumentException(SessionKeys.INVALID_REGISTER_MSGFLAG.format("Streaming dictionary request"));
 
         OMMAttribInfo attribInfo =  reqMsg.getAttribInfo();
-        if( attribInfo == null || ! attribInfo.has(2)
-        		|| ! (attribInfo.has(64) || attribInfo.has(1) ))
+        if( attribInfo == null || ! attribInfo.has(OMMAttribInfo.HAS_NAME)
+        		|| ! (attribInfo.has(OMMAttribInfo.HAS_SERVICE_ID) || attribInfo.has(OMMAttribInfo.HAS_SERVICE_NAME) ))
         			throw new IllegalArgumentException(SessionKeys.INVALID_SUBJECT_ITEM.format());
 
 
 		// create copy of OMMMsg
 		OMMMsgInt reqMsgCopy = (OMMMsgInt) ((OMMProviderEventSourceHandler) _eventSourceHandler)._pool.acquireCopy(reqMsg, false);
 
-   		if( reqMsg.getMsgType() == 4 && ! reqMsgCopy.isSet( 1024 ))
+   		if( reqMsg.getMsgType() == OMMMsg.MsgType.REQUEST && ! reqMsgCopy.isSet( 1024 ))
    			reqMsgCopy.setIndicationFlags( reqMsgCopy.indicationFlags() | 0x400 );
 			
        	// create an InterestSpec with a copy of the message
@@ -318,10 +320,10 @@ public class OMMProviderImpl extends EventSourceImpl implements OMMProvider
         
         // Validate Login OMMItemIntSpec message
         OMMMsg reqMsg = intSpec.getMsg();
-        if( reqMsg.getDataType() != 128)
+        if( reqMsg.getDataType() != OMMTypes.NO_DATA)
         	throw new IllegalArgumentException(SessionKeys.NIPROV_REQ_WITH_PAYLOAD.format());
  
-        if( reqMsg.getMsgModelType() != 1)
+        if( reqMsg.getMsgModelType() != RDMMsgTypes.LOGIN)
         	throw new IllegalArgumentException(SessionKeys.REQUIRE_LOGIN_REQUEST.format());
 
         // Only one login may be registered at a time. Unregistering the login handle clears this
