@@ -221,7 +221,7 @@ public class LoginCache implements Cloneable
 		_nameType = attribInfo.getNameType();
 		// Only when has(32) is true is the element list read. Otherwise only name and name type
 		// are set, and _appId stays null.
-		if (attribInfo.has(32)) {
+		if (attribInfo.has(OMMAttribInfo.HAS_ATTRIB)) {
 			OMMElementList elemList = (OMMElementList)attribInfo.getAttrib();
 			boolean fndSingleOpen = false;
 			boolean fndAllowSuspect = false;	

@@ -4,6 +4,7 @@ import com.selnono.rfa.internal.connection.ConnectionImpl;
 import com.selnono.rfa.internal.logging.Logger;
 import com.selnono.rfa.omm.OMMMsg;
 import com.selnono.rfa.omm.OMMState;
+import com.selnono.rfa.rdm.RDMMsgTypes;
 import com.selnono.rfa.res.SessionKeys;
 
 import java.util.Arrays;
@@ -240,7 +241,7 @@ public class OMMInteractiveLoginStatusProvider extends OMMLoginStatusProvider
 			else
 			{
 				// next response is now compared with the first receive response
-				if(refreshEvent.getMsg().getMsgType() == 6)
+				if(refreshEvent.getMsg().getMsgType() == OMMMsg.MsgType.REFRESH_RESP)
 				{
 					if(refreshEvent.getMsg().getRespTypeNum() == 0)
 					{
@@ -372,8 +373,8 @@ public class OMMInteractiveLoginStatusProvider extends OMMLoginStatusProvider
 		// allocate a status message
 		statusMsg = _uESHContextHandler.getLoginEventSourceHandler().getPool().acquireMsg();
 
-		statusMsg.setMsgModelType((short) 1);
-		statusMsg.setMsgType((byte) 7);
+		statusMsg.setMsgModelType(RDMMsgTypes.LOGIN);
+		statusMsg.setMsgType(OMMMsg.MsgType.STATUS_RESP);
 
 		// set message fields with aggregated connection login state and status  
 		LoginState connectionState = getConnectionLoginState(updateEvent._connection); // used later

@@ -3,6 +3,7 @@ package com.selnono.rfa.internal.session.omm;
 import com.selnono.rfa.internal.connection.ConnectionImpl;
 import com.selnono.rfa.omm.OMMMsg;
 import com.selnono.rfa.omm.OMMState;
+import com.selnono.rfa.rdm.RDMMsgTypes;
 
 import java.util.Map;
 
@@ -264,7 +265,7 @@ public class OMMNonInteractiveLoginStatusProvider extends
             else {
             	// Only later responses of message type 6 with response type 0 are marked
             	// unsolicited.
-            	if ( refreshMsg.getMsgType() == 6  && refreshMsg.getRespTypeNum() == 0) {
+            	if ( refreshMsg.getMsgType() == OMMMsg.MsgType.REFRESH_RESP  && refreshMsg.getRespTypeNum() == 0) {
                     eventMsg.setUnsolicited();
                 }
 
@@ -299,13 +300,13 @@ public class OMMNonInteractiveLoginStatusProvider extends
                                                                                         refreshMsg, true );
 
         // The event is flagged closed only when the message has flag 64 and the stream state is 4.
-        if (loginRespMsg.has( 64 ) && loginRespMsg.getState().getStreamState() == 4 ) {
+        if (loginRespMsg.has( OMMMsg.HAS_STATE ) && loginRespMsg.getState().getStreamState() == 4 ) {
             clientLoginResponseMsg.setEventStreamClosed( true );
         }
         
         _uESHContextHandler.getLoginEventSourceHandler().dispatch( clientLoginResponseMsg );
 
-        if ( loginRespMsg.getMsgType() == 6 ) {
+        if ( loginRespMsg.getMsgType() == OMMMsg.MsgType.REFRESH_RESP ) {
 
             // Message type 6 also produces a second event, carrying the same state and attributes
             // as message type 7.
@@ -315,7 +316,7 @@ public class OMMNonInteractiveLoginStatusProvider extends
                                                                                                true );
             // The flag is tested on the new message, but the stream state comes from the original
             // response.
-            if (clientLoginStatusChangeMsg.has( 64 ) && loginRespMsg.getState().getStreamState() == 4 ) {
+            if (clientLoginStatusChangeMsg.has( OMMMsg.HAS_STATE ) && loginRespMsg.getState().getStreamState() == 4 ) {
                 clientLoginStatusChgEvent.setEventStreamClosed( true );
             }
 
@@ -338,8 +339,8 @@ public class OMMNonInteractiveLoginStatusProvider extends
 
         // Model type 1 and message type 7 are fixed; state and attributes are taken from the
         // response.
-        clientLoginStatusChangeMsg.setMsgModelType( (short) 1 );
-        clientLoginStatusChangeMsg.setMsgType( (byte) 7 );
+        clientLoginStatusChangeMsg.setMsgModelType( RDMMsgTypes.LOGIN );
+        clientLoginStatusChangeMsg.setMsgType( OMMMsg.MsgType.STATUS_RESP );
         clientLoginStatusChangeMsg.setState( loginRespMsg.getState() );
         clientLoginStatusChangeMsg.setAttribInfo( loginRespMsg.getAttribInfo() );
 
@@ -355,7 +356,7 @@ public class OMMNonInteractiveLoginStatusProvider extends
     {
         OMMMsg loginRespMsg = eventMsg.getMsg();
         // Messages without flag 64 pass through unchanged.
-        if ( loginRespMsg.has( 64 ) ) {
+        if ( loginRespMsg.has( OMMMsg.HAS_STATE ) ) {
 
             // This is the client's data state, already re-aggregated for this message by the
             // caller.

@@ -314,7 +314,7 @@ public class OMMSubReqMsgData {
      */
     public String getApplicationId(){
          String appId = null;
-	     if (_attribInfo != null && _attribInfo.has(32)){
+	     if (_attribInfo != null && _attribInfo.has(OMMAttribInfo.HAS_ATTRIB)){
 	         OMMElementEntry entry = ((OMMElementList)_attribInfo.getAttrib()).find("ApplicationId");
              if (entry != null)
                  appId = entry.getData().toString(); 

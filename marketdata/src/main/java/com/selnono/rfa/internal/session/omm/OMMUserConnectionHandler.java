@@ -231,7 +231,7 @@ public class OMMUserConnectionHandler extends ConnectionHandler {
 		OMMAttribInfo aList;
 		// Without attrib info or an attrib there is no role to check, and the result is null, just
 		// as for a matching role.
-		if (!ommMsg.has(4) || !ommMsg.getAttribInfo().has(32) )
+		if (!ommMsg.has(OMMMsg.HAS_ATTRIB_INFO) || !ommMsg.getAttribInfo().has(OMMAttribInfo.HAS_ATTRIB) )
 			return null;
 	
 		aList = ommMsg.getAttribInfo();
@@ -259,13 +259,13 @@ public class OMMUserConnectionHandler extends ConnectionHandler {
 				
 				newMsg.initFrom(ommMsg);
 				
-				if (aList.has(2))
+				if (aList.has(OMMAttribInfo.HAS_NAME))
 					newAttribInfo.setName(aList.getName());
-				if (aList.has(4))
+				if (aList.has(OMMAttribInfo.HAS_NAME_TYPE))
 					newAttribInfo.setNameType(aList.getNameType());
-				if (aList.has(16))
+				if (aList.has(OMMAttribInfo.HAS_ID))
 					newAttribInfo.setId(aList.getId());
-				if (aList.has(8))
+				if (aList.has(OMMAttribInfo.HAS_FILTER))
 					newAttribInfo.setFilter(aList.getFilter());
 				
 				newMsg.setAttribInfo(newAttribInfo);
