@@ -228,16 +228,16 @@ public class OMMUserConnectionHandler extends ConnectionHandler {
 	public static OMMMsg checkLoginRole(OMMMsg ommMsg, String userName, 
 		int supplied_role, OMMPool pool) {
 
-		OMMAttribInfo aList;
+		OMMAttribInfo attribInfo;
 		// Without attrib info or an attrib there is no role to check, and the result is null, just
 		// as for a matching role.
 		if (!ommMsg.has(OMMMsg.HAS_ATTRIB_INFO) || !ommMsg.getAttribInfo().has(OMMAttribInfo.HAS_ATTRIB) )
 			return null;
 	
-		aList = ommMsg.getAttribInfo();
+		attribInfo = ommMsg.getAttribInfo();
 		
 		OMMData d;
-		d = aList.getAttrib();
+		d = attribInfo.getAttrib();
 		
 		// attrib must be an element list
 		if (d.getType() != OMMTypes.ELEMENT_LIST)
@@ -259,14 +259,14 @@ public class OMMUserConnectionHandler extends ConnectionHandler {
 				
 				newMsg.initFrom(ommMsg);
 				
-				if (aList.has(OMMAttribInfo.HAS_NAME))
-					newAttribInfo.setName(aList.getName());
-				if (aList.has(OMMAttribInfo.HAS_NAME_TYPE))
-					newAttribInfo.setNameType(aList.getNameType());
-				if (aList.has(OMMAttribInfo.HAS_ID))
-					newAttribInfo.setId(aList.getId());
-				if (aList.has(OMMAttribInfo.HAS_FILTER))
-					newAttribInfo.setFilter(aList.getFilter());
+				if (attribInfo.has(OMMAttribInfo.HAS_NAME))
+					newAttribInfo.setName(attribInfo.getName());
+				if (attribInfo.has(OMMAttribInfo.HAS_NAME_TYPE))
+					newAttribInfo.setNameType(attribInfo.getNameType());
+				if (attribInfo.has(OMMAttribInfo.HAS_ID))
+					newAttribInfo.setId(attribInfo.getId());
+				if (attribInfo.has(OMMAttribInfo.HAS_FILTER))
+					newAttribInfo.setFilter(attribInfo.getFilter());
 				
 				newMsg.setAttribInfo(newAttribInfo);
 				
