@@ -2123,12 +2123,12 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
      			// if that service id has no known name.
      			sn = (String) _channelSessionServer.getServiceIdNameMap().get(key);
      			
-     			OMMElementList pye = (OMMElementList) mapEntry.getData();
+     			OMMElementList elementList = (OMMElementList) mapEntry.getData();
 
-     			if( pye == null )
+     			if( elementList == null )
                     return null;
      			
-     			OMMElementEntry es = pye.find("SourceMirroringMode");
+     			OMMElementEntry es = elementList.find("SourceMirroringMode");
      			
      			if( es == null )
                     return null;
