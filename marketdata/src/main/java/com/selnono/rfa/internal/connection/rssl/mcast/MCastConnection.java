@@ -30,8 +30,8 @@ public class MCastConnection extends RSSLConnection {
 	 */ 
 	private boolean _gapRecoveryEnabled;
 	
-	public MCastConnection(ComponentName componentName, PrincipalIdentity accountId, MainLoop mainLoop) {
-		super(componentName, accountId, mainLoop);
+	public MCastConnection(ComponentName componentName, PrincipalIdentity principalIdentity, MainLoop mainLoop) {
+		super(componentName, principalIdentity, mainLoop);
 		// Stays on until createSubHandler reads the options.
 		_gapRecoveryEnabled = true;
 	}
