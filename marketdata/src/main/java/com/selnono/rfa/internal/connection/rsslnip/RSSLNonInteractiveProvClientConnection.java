@@ -356,7 +356,7 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 				}
 			}
 		}
-		catch (NoSuchFieldException nfrd)
+		catch (NoSuchFieldException nsfe)
 		{
 			traceIpcOptions = ((Integer) ContextImpl.configDb().variable(_componentName,
 					ComponentPath.CONNECTIONS,
