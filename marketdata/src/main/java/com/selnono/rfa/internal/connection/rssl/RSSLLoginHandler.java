@@ -882,11 +882,11 @@ public class RSSLLoginHandler {
         for (int i = 0; i < authToken.length; i++) {
             xoredToken[i] = (byte) (authToken[i] ^ 0x5D);
         }
-        int decryptLen = _connection._transport.getActiveConnection().getTransport()
+        int encryptedLen = _connection._transport.getActiveConnection().getTransport()
                 .calculateEncryptedSize(xoredToken);
-        byte[] out = new byte[decryptLen];
+        byte[] out = new byte[encryptedLen];
         String error = _connection._transport.getActiveConnection().getTransport()
-                .encryptBuffer(xoredToken, decryptLen, out);
+                .encryptBuffer(xoredToken, encryptedLen, out);
         if (error != null) {
             Object[] objs = new Object[] {error};
             Logger.log(_connection.loggerInstance(), ConnectionKeys.LOGIN_PENDING, objs);
