@@ -67,8 +67,8 @@ class DynamicViewHandler {
 				OMMEncoder encoder = pool.acquireEncoder();
 				boolean ommEncoderInitialized = false;
 
-				OMMData ommData1 = null;
-				OMMData ommData2 = null;
+				OMMData viewData = null;
+				OMMData viewTypeData = null;
 				// An empty element list yields no payload, marked as view-removed unless bService
 				// is set.
 				boolean isEmpty = payload1.getCount() == 0;
@@ -79,10 +79,10 @@ class DynamicViewHandler {
 					// the first other entry, so a list holding only view entries leaves it for
 					// addOrReplaceView to start.
 					if (el.getName().equals(":ViewData")) {
-						ommData1 = pool.acquireCopy(el.getData());
+						viewData = pool.acquireCopy(el.getData());
 					} else if (el.getName().equals(
 							":ViewType")) {
-						ommData2 = pool.acquireCopy(el.getData());
+						viewTypeData = pool.acquireCopy(el.getData());
 					} else if (OMMTypes.isAggregate(el.getDataType())) {
 						if (!ommEncoderInitialized) {
 							encoder.initialize((short) 133,
@@ -123,10 +123,10 @@ class DynamicViewHandler {
 				}
 
 				// view data must be an array (type 15) and view type numeric
-				if (ommData1 != null && ommData2 != null
-						&& ommData1.getType() == 15
-						&& ommData2 instanceof OMMNumeric) {
-					long viewType = ((OMMNumeric) ommData2).getLongValue();
+				if (viewData != null && viewTypeData != null
+						&& viewData.getType() == 15
+						&& viewTypeData instanceof OMMNumeric) {
+					long viewType = ((OMMNumeric) viewTypeData).getLongValue();
 
 					// Only view types 1 and 2 are accepted. Any other type returns an error and
 					// leaves the cache untouched.
@@ -150,11 +150,11 @@ class DynamicViewHandler {
 					}
 					// Replaces the cached fields. A change is flagged only for a field new to the
 					// set: cached {1,2} replaced by {1} leaves _isViewChanged false.
-					if (addOrReplaceView(encoder, ((OMMNumeric) ommData2)
-							.getLongValue(), (OMMArray) ommData1,
+					if (addOrReplaceView(encoder, ((OMMNumeric) viewTypeData)
+							.getLongValue(), (OMMArray) viewData,
 							ommEncoderInitialized, payload1, true, bService)) {
 						// The type is cached only after the view fits and is encoded.
-						_cachedViewType = (OMMNumeric) ommData2;
+						_cachedViewType = (OMMNumeric) viewTypeData;
 						encoder.encodeAggregateComplete();
 						OMMData out = (OMMData) encoder.acquireEncodedObject();
 						// For example, a 40-byte encoded list stores 140.
@@ -196,7 +196,7 @@ class DynamicViewHandler {
 					resp.setPayload(null);
 				}
 				pool.releaseEncoder(encoder);
-				if (bService && ommData1 == null && ommData2 == null) {
+				if (bService && viewData == null && viewTypeData == null) {
 					resp.setViewRemoved(false);
 				} else {
 					resp.setViewRemoved(true);
@@ -269,8 +269,8 @@ class DynamicViewHandler {
 					2048);
 			if (viewSupported && isViewFlagSet && !_cachedViewFields.isEmpty()) { // is
 																				// ViewRequest
-				OMMData ommData1 = null;
-				OMMData ommData2 = null;
+				OMMData viewData = null;
+				OMMData viewTypeData = null;
 				boolean ommEncoderInitialized = false;
 				OMMElementList payload1 = (OMMElementList) payload;
 				OMMEncoder encoder = pool.acquireEncoder();
@@ -279,10 +279,10 @@ class DynamicViewHandler {
 				while (itr.hasNext()) {
 					OMMElementEntry el = (OMMElementEntry) itr.next();
 					if (el.getName().equals(":ViewData")) {
-						ommData1 = pool.acquireCopy(el.getData());
+						viewData = pool.acquireCopy(el.getData());
 					} else if (el.getName().equals(
 							":ViewType")) {
-						ommData2 = pool.acquireCopy(el.getData());
+						viewTypeData = pool.acquireCopy(el.getData());
 					} else if (OMMTypes.isAggregate(el.getDataType())) {
 						if (!ommEncoderInitialized) {
 							// Room for the cached fields too, since the merged view carries them
@@ -326,10 +326,10 @@ class DynamicViewHandler {
 					return getReqData(null, (short) 128, !bService);
 				}
 
-				if (ommData1 != null && ommData2 != null
-						&& ommData1.getType() == 15
-						&& ommData2 instanceof OMMNumeric) {
-					long viewType = ((OMMNumeric) ommData2).getLongValue();
+				if (viewData != null && viewTypeData != null
+						&& viewData.getType() == 15
+						&& viewTypeData instanceof OMMNumeric) {
+					long viewType = ((OMMNumeric) viewTypeData).getLongValue();
 
 					if (viewType != 1 && viewType != 2) {
 						DynamicViewRequestData resp = new DynamicViewRequestData();
@@ -345,10 +345,10 @@ class DynamicViewHandler {
 								_cachedViewType.getLongValue()));
 						pool.releaseEncoder(encoder);
 						return resp;
-					} else if (addOrReplaceView(encoder, ((OMMNumeric) ommData2)
-							.getLongValue(), (OMMArray) ommData1,
+					} else if (addOrReplaceView(encoder, ((OMMNumeric) viewTypeData)
+							.getLongValue(), (OMMArray) viewData,
 							ommEncoderInitialized, payload1, false, false)) {
-						_cachedViewType = (OMMNumeric) ommData2;
+						_cachedViewType = (OMMNumeric) viewTypeData;
 						encoder.encodeAggregateComplete();
 						OMMData out = (OMMData) encoder.acquireEncodedObject();
 						_encodedByteLength = 100
