@@ -57,11 +57,9 @@ class DynamicViewHandler {
 			OMMData payload, short payloadType, int flags, boolean bService) {
 		// flag 2048 marks a request carrying a view
 		boolean isViewFlagSet = RwfUtil.isFlagSet(flags, 2048);
-		// payload type 128 means no data
 		boolean noPayload = (payload == null)
-				|| (payloadType == 128);
-		// payload type 133 is an element list
-		if (!noPayload && payload.getType() == 133) {
+				|| (payloadType == OMMTypes.NO_DATA);
+		if (!noPayload && payload.getType() == OMMTypes.ELEMENT_LIST) {
 			if (viewSupported && isViewFlagSet) { // is ViewRequest
 				OMMElementList payload1 = (OMMElementList) payload;
 				OMMEncoder encoder = pool.acquireEncoder();
@@ -85,7 +83,7 @@ class DynamicViewHandler {
 						viewTypeData = pool.acquireCopy(el.getData());
 					} else if (OMMTypes.isAggregate(el.getDataType())) {
 						if (!ommEncoderInitialized) {
-							encoder.initialize((short) 133,
+							encoder.initialize(OMMTypes.ELEMENT_LIST,
 									payload.getEncodedLength()
 											+ 100);
 							encoder.encodeElementListInit(
@@ -102,7 +100,7 @@ class DynamicViewHandler {
 						encoder.encodeAggregateComplete();
 					} else {
 						if (!ommEncoderInitialized) {
-							encoder.initialize((short) 133, payload
+							encoder.initialize(OMMTypes.ELEMENT_LIST, payload
 									.getEncodedLength()
 									+ 100);
 							encoder.encodeElementListInit(
@@ -119,12 +117,12 @@ class DynamicViewHandler {
 
 				if (isEmpty) {
 					pool.releaseEncoder(encoder);
-					return getReqData(null, (short) 128, !bService);
+					return getReqData(null, OMMTypes.NO_DATA, !bService);
 				}
 
-				// view data must be an array (type 15) and view type numeric
+				// view data must be an array and view type numeric
 				if (viewData != null && viewTypeData != null
-						&& viewData.getType() == 15
+						&& viewData.getType() == OMMTypes.ARRAY
 						&& viewTypeData instanceof OMMNumeric) {
 					long viewType = ((OMMNumeric) viewTypeData).getLongValue();
 
@@ -175,7 +173,7 @@ class DynamicViewHandler {
 						encoder.encodeAggregateComplete();
 						resp.setPayload((OMMData) encoder.acquireEncodedObject());
 					} else {
-						resp.setPayLoadType((short) 128);
+						resp.setPayLoadType(OMMTypes.NO_DATA);
 						resp.setPayload(null);
 					}
 					clearCachedView();
@@ -192,7 +190,7 @@ class DynamicViewHandler {
 					resp.setPayLoadType(payloadType);
 					resp.setPayload((OMMData) encoder.acquireEncodedObject());
 				} else {
-					resp.setPayLoadType((short) 128);
+					resp.setPayLoadType(OMMTypes.NO_DATA);
 					resp.setPayload(null);
 				}
 				pool.releaseEncoder(encoder);
@@ -247,7 +245,7 @@ class DynamicViewHandler {
 				(OMMElementList) payload, encoder);
 		resp.setPayload(encodedData);
 		if (resp.getPayLoad() == null) {
-			resp.setPayLoadType((short) 128);
+			resp.setPayLoadType(OMMTypes.NO_DATA);
 		} else
 			resp.setPayLoadType(payloadType);
 		pool.releaseEncoder(encoder);
@@ -263,8 +261,8 @@ class DynamicViewHandler {
 	DynamicViewRequestData mergeView(boolean viewSupported, OMMPool pool,
 			OMMData payload, short payloadType, int flags, boolean bService) {
 		_isViewChanged = false;
-		if (payload != null && payload.getType() == 133
-				&& payloadType != 128) {
+		if (payload != null && payload.getType() == OMMTypes.ELEMENT_LIST
+				&& payloadType != OMMTypes.NO_DATA) {
 			boolean isViewFlagSet = RwfUtil.isFlagSet(flags,
 					2048);
 			if (viewSupported && isViewFlagSet && !_cachedViewFields.isEmpty()) { // is
@@ -287,7 +285,7 @@ class DynamicViewHandler {
 						if (!ommEncoderInitialized) {
 							// Room for the cached fields too, since the merged view carries them
 							// as well as this request's entries.
-							encoder.initialize((short) 133,
+							encoder.initialize(OMMTypes.ELEMENT_LIST,
 									_encodedByteLength
 											+ payload.getEncodedLength()
 											+ 100);
@@ -305,7 +303,7 @@ class DynamicViewHandler {
 						encoder.encodeAggregateComplete();
 					} else {
 						if (!ommEncoderInitialized) {
-							encoder.initialize((short) 133,
+							encoder.initialize(OMMTypes.ELEMENT_LIST,
 									_encodedByteLength
 											+ payload.getEncodedLength()
 											+ 100);
@@ -323,11 +321,11 @@ class DynamicViewHandler {
 
 				if (isEmpty) {
 					pool.releaseEncoder(encoder);
-					return getReqData(null, (short) 128, !bService);
+					return getReqData(null, OMMTypes.NO_DATA, !bService);
 				}
 
 				if (viewData != null && viewTypeData != null
-						&& viewData.getType() == 15
+						&& viewData.getType() == OMMTypes.ARRAY
 						&& viewTypeData instanceof OMMNumeric) {
 					long viewType = ((OMMNumeric) viewTypeData).getLongValue();
 
@@ -367,7 +365,7 @@ class DynamicViewHandler {
 							resp.setPayload((OMMData) encoder
 									.acquireEncodedObject());
 						} else {
-							resp.setPayLoadType((short) 128);
+							resp.setPayLoadType(OMMTypes.NO_DATA);
 							resp.setPayload(null);
 						}
 						resp.setViewRemoved(true);
@@ -441,8 +439,8 @@ class DynamicViewHandler {
 			OMMElementList payload, boolean clear, boolean isRefreshMsg) {
 		int arrayFlag = (viewType == 1) ? 2
 				: 0;
-		int viewDataType = (viewType == 1) ? 3
-				: 17;
+		int viewDataType = (viewType == 1) ? OMMTypes.INT
+				: OMMTypes.ASCII_STRING;
 
 		_isViewChanged = false;
 		if (clear) {
@@ -473,7 +471,7 @@ class DynamicViewHandler {
 		// For example, 100 distinct fields returns false.
 		if (_cachedViewFields.size() <= VIEW_FIELDS_LIMIT) {
 			if (!ommEncoderInitialized) {
-				encoder.initialize((short) 133, _encodedByteLength
+				encoder.initialize(OMMTypes.ELEMENT_LIST, _encodedByteLength
 						+ payload.getEncodedLength()
 						+ 100);
 				encoder.encodeElementListInit(RwfUtil.getFlags(payload),
@@ -483,10 +481,10 @@ class DynamicViewHandler {
 			}
 
 			encoder.encodeElementEntryInit(":ViewType",
-					(short) 4);
+					OMMTypes.UINT);
 			encoder.encodeUInt(viewType);
 			encoder.encodeElementEntryInit(":ViewData",
-					(short) 15);
+					OMMTypes.ARRAY);
 			encoder.encodeArrayInit((short) viewDataType, arrayFlag);
 
 			for (ViewDataEntry vpde : _cachedViewFields) {
