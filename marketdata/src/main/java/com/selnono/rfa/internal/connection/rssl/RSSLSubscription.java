@@ -185,14 +185,14 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 		else
 			indicationFlags = payloadIndicationFlag;
 		
-		// 0x400 requests a refresh, 0x100 requests a pause
+		// 0x400 requests a refresh, PAUSE_REQ a pause
 		refresh = (indicationFlags & 0x400) != 0;
 		
 		// Batch entries skip change detection.
 		if ( (request) && (entry.isBatch() == 0) )
 		{
 			// Changes need to be applied if priorities changed or pause/resume flag
-			if ((indicationFlags & 0x100) != 0)
+			if ((indicationFlags & OMMMsg.Indication.PAUSE_REQ) != 0)
 			{
 				// Pausing one entry changes the stream only when every entry is then paused or
 				// pausing, or when a refresh is asked for.
@@ -238,13 +238,13 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 			{
 				// With pause/resume supported but not optimized, the pause is remembered on the
 				// entry and removed from the flags, so this send goes out unpaused.
-				if((indicationFlags & 0x100) != 0){
+				if((indicationFlags & OMMMsg.Indication.PAUSE_REQ) != 0){
 					entry._needsToPause = true;
 					//for reissue, the header has the pause flag set; clear it. 
-					indicationFlags &= ~0x100;
+					indicationFlags &= ~OMMMsg.Indication.PAUSE_REQ;
 				}
 			} else {//all other cases
-				if((indicationFlags & 0x100) != 0)
+				if((indicationFlags & OMMMsg.Indication.PAUSE_REQ) != 0)
 					entry._needsToPause = true;
 			}
 		}
@@ -346,7 +346,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 					// Any other streaming pending messages ?
 					if (! calculatePriority().equals(_netPriority))
 					{
-						if ((indicationFlags & 0x100) != 0)
+						if ((indicationFlags & OMMMsg.Indication.PAUSE_REQ) != 0)
 					            {
 							entry._needsToPause = false;
 							entry._paused = true;
@@ -396,7 +396,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 
 		refresh = (indicationFlags & 0x400) != 0;
 		// Changes need to be applied if priorities changed or pause/resume flag
-		if ((indicationFlags & 0x100) != 0)
+		if ((indicationFlags & OMMMsg.Indication.PAUSE_REQ) != 0)
 		{
 			if (!entry._paused)
 			{
@@ -505,7 +505,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 					// Any other streaming pending messages ?
 					if (! calculatePriority().equals(_netPriority))
 					{
-						if ((indicationFlags & 0x100) != 0)
+						if ((indicationFlags & OMMMsg.Indication.PAUSE_REQ) != 0)
 						{
 							entry._needsToPause = false;
 							entry._paused = true;
@@ -548,8 +548,8 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 	 */
 	int setReqPayLoad(OMMData dataBuffer, short dataType, boolean request, int indicationFlags, RSSLWLEntry entry, RSSLSubHandler handler) {
 
-		// 128 means no data, 133 is a view payload; 0x800 marks a removed view
-		if (dataBuffer != null && dataType != 128 && dataBuffer.getType() == 133
+		// an element list payload can carry a view; VIEW marks a removed view
+		if (dataBuffer != null && dataType != OMMTypes.NO_DATA && dataBuffer.getType() == OMMTypes.ELEMENT_LIST
 				|| _dynamicViewHandler != null)
 		{
 			if (_dynamicViewHandler == null)
@@ -570,23 +570,23 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 				handleInvalidView(handler, entry, request, viewRequestData.getErrorCode());
 				return -1;
 			}
-			if(RwfUtil.isFlagSet(indicationFlags, 2048) && viewRequestData.isViewRemoved()){
-				indicationFlags &= ~0x800;
+			if(RwfUtil.isFlagSet(indicationFlags, OMMMsg.Indication.VIEW) && viewRequestData.isViewRemoved()){
+				indicationFlags &= ~OMMMsg.Indication.VIEW;
 				Logger.log(_connection.loggerInstance(),
 						ConnectionKeys.VIEW_REMOVED);
 			}
 
-			// The last entry's payload is what sendRequest sends, so the merged view and the 0x800
+			// The last entry's payload is what sendRequest sends, so the merged view and the VIEW
 			// bit are copied onto it.
 			if(_watchlistEntries.size() > 1){
 				RSSLWLEntry lastEntry = _watchlistEntries.get(_watchlistEntries.size() - 1);
 				lastEntry._requestMsg.setPayload(viewRequestData.getPayLoad(), viewRequestData.getPayLoadType());
 				int requestFlag = lastEntry.getIndicationFlags();
 
-				if(RwfUtil.isFlagSet(indicationFlags, 2048))
-					lastEntry.setIndicationFlags(requestFlag | 0x800);
+				if(RwfUtil.isFlagSet(indicationFlags, OMMMsg.Indication.VIEW))
+					lastEntry.setIndicationFlags(requestFlag | OMMMsg.Indication.VIEW);
 				else
-					lastEntry.setIndicationFlags(requestFlag & ~0x800);
+					lastEntry.setIndicationFlags(requestFlag & ~OMMMsg.Indication.VIEW);
 			}
 			entry._requestMsg.setPayload(viewRequestData.getPayLoad(), viewRequestData.getPayLoadType());
 			// Every other entry is flagged so it can get a view-changed unsolicited refresh.
@@ -594,9 +594,9 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 			entry.setIndicationFlags(indicationFlags);
 			return indicationFlags;
 		} else {
-			// Without views, 0x800 is kept only when request is true.
-			if (!request && RwfUtil.isFlagSet(indicationFlags, 2048))
-				indicationFlags &= ~0x800;
+			// Without views, VIEW is kept only when request is true.
+			if (!request && RwfUtil.isFlagSet(indicationFlags, OMMMsg.Indication.VIEW))
+				indicationFlags &= ~OMMMsg.Indication.VIEW;
 
 			entry.setIndicationFlags(indicationFlags);
 			entry._requestMsg.setPayload(dataBuffer, dataType);
@@ -761,8 +761,8 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 	{
 		entry._paused = true;
 		entry._needsToPause = false;
-		// 256 is 0x100, so the pause bit replaces every other flag.
-		entry.setIndicationFlags(256);
+		// Only PAUSE_REQ is set: the pause bit replaces every other flag.
+		entry.setIndicationFlags(OMMMsg.Indication.PAUSE_REQ);
 	}
 
 	/**
@@ -1058,7 +1058,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 			solicited = msg.isSet(4);
 			respTypeNum = msg.getRespTypeNum();
 			// A non-private response to a private stream request
-			if (!msg.isSet(128) && _isPrivateStream)
+			if (!msg.isSet(OMMMsg.Indication.PRIVATE_STREAM) && _isPrivateStream)
 			{
 				processNonPSRespToPSRequest(msg);
 				return;
@@ -1114,7 +1114,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 			}
 			
 			// A non-private response to a private stream request
-			if (!msg.isSet(128) && _isPrivateStream)
+			if (!msg.isSet(OMMMsg.Indication.PRIVATE_STREAM) && _isPrivateStream)
 			{
 				processNonPSRespToPSRequest(msg);
 				return;
@@ -1255,7 +1255,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 
 		// If (user request for private stream) is not accepted , then create a different error case status msg
 		if (! _isPrivateStream &&
-				msg.isSet(128))
+				msg.isSet(OMMMsg.Indication.PRIVATE_STREAM))
 		{
 			rstatMsg.setMsgType((byte)7);
 			rstatMsg.setMsgModelType(_key._mmt);
@@ -1350,7 +1350,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 
 		// If (user request for private stream) is not accepted , then create a different error case status msg
 		if (!closedStream && !_isPrivateStream && 
-				msg.isSet(128))
+				msg.isSet(OMMMsg.Indication.PRIVATE_STREAM))
 		{
 			rstatMsg.setMsgType((byte)7);
 			rstatMsg.setMsgModelType(_key._mmt);
@@ -1799,7 +1799,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 		else if (msgInfo.getPayloadData() != null)
 		{
 			msgInfo.setPayloadData(null);
-			msgInfo.setPayloadDataType(128);
+			msgInfo.setPayloadDataType(OMMTypes.NO_DATA);
 		}
 		_connection.sendOpenMsg(null);
 		_paused = false;
@@ -1844,12 +1844,12 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 					primeEntry._needsToPause = false;
 				}		
 				_paused = false;
-				indFlags &= ~0x100;
+				indFlags &= ~OMMMsg.Indication.PAUSE_REQ;
 			}else if(_connection.getSupportPauseResume() == 1 && 
 					_connection.getSupportOptimizedPauseResume() == 0 && needToPause){ 
 				_paused = false;
 				needToPause = false;
-				indFlags &= ~0x100;
+				indFlags &= ~OMMMsg.Indication.PAUSE_REQ;
 			}
 		}
 		boolean sendRequest = false;
@@ -1864,7 +1864,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 
 		if (sendRequest)
 		{
-			if ((indFlags & 0x100) != 0)
+			if ((indFlags & OMMMsg.Indication.PAUSE_REQ) != 0)
 			{
 				_paused = true;
 			}
@@ -1904,7 +1904,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 		if (! marketPrice.equals(_netPriority))
 		{
 			setNetPriority(marketPrice);
-			int indFlags = calculateIndicationFlags(false) | 0x100;
+			int indFlags = calculateIndicationFlags(false) | OMMMsg.Indication.PAUSE_REQ;
 
 			RSSLMsgInfo msgInfo = _connection.getMsgInfo();
 			msgInfo.setStreamId(_streamId);
@@ -1928,7 +1928,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 	{
 		// Change local priority before sending
 		setNetPriority(marketPrice);
-		int indFlags = calculateIndicationFlags(false) | 0x100;
+		int indFlags = calculateIndicationFlags(false) | OMMMsg.Indication.PAUSE_REQ;
 
 		RSSLMsgInfo msgInfo = _connection.getMsgInfo();
 		msgInfo.setStreamId(_streamId);
@@ -1954,7 +1954,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 	 */
 	void sendPauseOnly()
 	{
-		int indFlags = calculateIndicationFlags(false) | 0x100;
+		int indFlags = calculateIndicationFlags(false) | OMMMsg.Indication.PAUSE_REQ;
 
 		RSSLMsgInfo msgInfo = _connection.getMsgInfo();
 		msgInfo.setStreamId(_streamId);
@@ -2025,7 +2025,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 			// An entry with no flags counts as not paused.
 			if (entryIndFlags != 0)
 			{
-				if ((entryIndFlags & 0x100) == 0)
+				if ((entryIndFlags & OMMMsg.Indication.PAUSE_REQ) == 0)
 					allPaused = false;
 			}
 			else 
@@ -2043,9 +2043,9 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 			indFlags |= entryIndFlags;
 		}
 
-		// 0x800 is kept only if the last entry, whose payload is sent, has it.
-		if (size > 0 && !RwfUtil.isFlagSet(_watchlistEntries.get(size - 1)._indicationFlags, 2048))
-			indFlags &= ~0x800;
+		// VIEW is kept only if the last entry, whose payload is sent, has it.
+		if (size > 0 && !RwfUtil.isFlagSet(_watchlistEntries.get(size - 1)._indicationFlags, OMMMsg.Indication.VIEW))
+			indFlags &= ~OMMMsg.Indication.VIEW;
 
 		if (needsRefresh && ! hasRefreshEntriesWaiting)
 			indFlags |= 0x400;
@@ -2053,7 +2053,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 			indFlags &= ~0x400;
 		// the pause bit is kept only when every entry is paused and it was asked for
 		if (!allPaused || !clearViewValue)
-			indFlags &= ~0x100;
+			indFlags &= ~OMMMsg.Indication.PAUSE_REQ;
 		
 		return indFlags; 
 	}
@@ -2129,12 +2129,12 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 				}		
 
 				_paused = false;
-				indicationFlags &= ~0x100;
+				indicationFlags &= ~OMMMsg.Indication.PAUSE_REQ;
 			} else if(_connection.getSupportPauseResume() == 1 && 
 					_connection.getSupportOptimizedPauseResume() == 0 && needsRefresh && needToPause){
 				_paused = false;
 				needToPause = false;
-				indicationFlags &= ~0x100;
+				indicationFlags &= ~OMMMsg.Indication.PAUSE_REQ;
 			}
 		}
 
@@ -2154,7 +2154,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 
 		if (sendRequest)
 		{
-			if ((indicationFlags & 0x100) != 0)
+			if ((indicationFlags & OMMMsg.Indication.PAUSE_REQ) != 0)
 			{
 				_paused = true;
 			}
@@ -2205,7 +2205,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 			msgInfo.setPriority(netPriority);
 			// For mmt 10, the payload is attached only when
 			// reEncodeReqPayloadWithoutSymListDataDef returns non-null. Otherwise only the no-data
-			// type 128 is set.
+			// type NO_DATA is set.
 			if (_key._mmt == RDMMsgTypes.SYMBOL_LIST && rwfMsg.getDataType() != OMMTypes.NO_DATA)
 			{
 				if (OMMMsgReEncoder.reEncodeReqPayloadWithoutSymListDataDef((OMMElementList)rwfMsg.getData(), _connection.getPool().acquireEncoder()) != null)
@@ -2214,7 +2214,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 					msgInfo.setPayloadData(rwfMsg.getData());
 				}
 				else
-					msgInfo.setPayloadDataType(128);
+					msgInfo.setPayloadDataType(OMMTypes.NO_DATA);
 			}
 			else
 			{
@@ -2277,7 +2277,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 					subs._paused = false;
 				}
 				pause = false;
-				indFlags &= ~ 0x100;
+				indFlags &= ~OMMMsg.Indication.PAUSE_REQ;
 			}else if(_connection.getSupportPauseResume() == 1 && 
 					_connection.getSupportOptimizedPauseResume() == 0 && needsRefresh && pause ){
 				for(Iterator<RSSLSubscription> it = _itemList.iterator();
@@ -2289,7 +2289,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 					subs._paused = false;
 				}
 				pause = false;
-				indFlags &= ~0x100;
+				indFlags &= ~OMMMsg.Indication.PAUSE_REQ;
 			}
 		}
 		
@@ -2320,7 +2320,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 			if(subs == null)
 				continue;
 
-			if ((indFlags & 0x100) != 0)
+			if ((indFlags & OMMMsg.Indication.PAUSE_REQ) != 0)
 			{
 				subs.setAllPaused();
 			}
@@ -2364,7 +2364,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 				msgInfo.setPayloadData(rwfSubReqMsg.getData());
 			}
 			else
-				msgInfo.setPayloadDataType(128);
+				msgInfo.setPayloadDataType(OMMTypes.NO_DATA);
 		}
 		else
 		{
@@ -2958,8 +2958,8 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 			}
 		}
 
-		// 128 is returned when there is no entry or no request message.
-		return 128;
+		// NO_DATA is returned when there is no entry or no request message.
+		return OMMTypes.NO_DATA;
 	}
 
 	String getSubscState() {
