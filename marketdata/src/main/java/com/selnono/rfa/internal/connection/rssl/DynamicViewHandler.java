@@ -9,6 +9,7 @@ import com.selnono.rfa.omm.OMMElementEntry;
 import com.selnono.rfa.omm.OMMElementList;
 import com.selnono.rfa.omm.OMMEncoder;
 import com.selnono.rfa.omm.OMMEntry;
+import com.selnono.rfa.omm.OMMMsg;
 import com.selnono.rfa.omm.OMMNumeric;
 import com.selnono.rfa.omm.OMMPool;
 import com.selnono.rfa.omm.OMMTypes;
@@ -55,8 +56,7 @@ class DynamicViewHandler {
 	 */
 	DynamicViewRequestData setView(boolean viewSupported, OMMPool pool,
 			OMMData payload, short payloadType, int flags, boolean bService) {
-		// flag 2048 marks a request carrying a view
-		boolean isViewFlagSet = RwfUtil.isFlagSet(flags, 2048);
+		boolean isViewFlagSet = RwfUtil.isFlagSet(flags, OMMMsg.Indication.VIEW);
 		boolean noPayload = (payload == null)
 				|| (payloadType == OMMTypes.NO_DATA);
 		if (!noPayload && payload.getType() == OMMTypes.ELEMENT_LIST) {
@@ -264,7 +264,7 @@ class DynamicViewHandler {
 		if (payload != null && payload.getType() == OMMTypes.ELEMENT_LIST
 				&& payloadType != OMMTypes.NO_DATA) {
 			boolean isViewFlagSet = RwfUtil.isFlagSet(flags,
-					2048);
+					OMMMsg.Indication.VIEW);
 			if (viewSupported && isViewFlagSet && !_cachedViewFields.isEmpty()) { // is
 																				// ViewRequest
 				OMMData viewData = null;
@@ -406,14 +406,14 @@ class DynamicViewHandler {
 			// Same as !bService || view flag not set: a cached view is dropped unless a service
 			// request carries the view flag.
 			if ((bService && !RwfUtil.isFlagSet(flags,
-					2048))
+					OMMMsg.Indication.VIEW))
 					|| !bService) {
 				if (!_cachedViewFields.isEmpty()) {
 					_isViewChanged = true;
 					clearCachedView();
 				}
 				if (RwfUtil.isFlagSet(flags,
-						2048))
+						OMMMsg.Indication.VIEW))
 					resp.setViewRemoved(true);
 			}
 			return resp;
