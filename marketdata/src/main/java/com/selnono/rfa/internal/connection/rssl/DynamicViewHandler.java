@@ -13,6 +13,7 @@ import com.selnono.rfa.omm.OMMMsg;
 import com.selnono.rfa.omm.OMMNumeric;
 import com.selnono.rfa.omm.OMMPool;
 import com.selnono.rfa.omm.OMMTypes;
+import com.selnono.rfa.rdm.RDMUser;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -128,7 +129,7 @@ class DynamicViewHandler {
 
 					// Only view types 1 and 2 are accepted. Any other type returns an error and
 					// leaves the cache untouched.
-					if (viewType != 1 && viewType != 2) {
+					if (viewType != RDMUser.View.FIELD_ID_LIST && viewType != RDMUser.View.ELEMENT_NAME_LIST) {
 						DynamicViewRequestData resp = new DynamicViewRequestData();
 						resp.setErrorCode(new DynamicViewRequestData.DynamicViewErrorCode(
 								DynamicViewRequestData.DynamicViewEnum.INVALID_VIEW_TYPE, viewType));
@@ -329,7 +330,7 @@ class DynamicViewHandler {
 						&& viewTypeData instanceof OMMNumeric) {
 					long viewType = ((OMMNumeric) viewTypeData).getLongValue();
 
-					if (viewType != 1 && viewType != 2) {
+					if (viewType != RDMUser.View.FIELD_ID_LIST && viewType != RDMUser.View.ELEMENT_NAME_LIST) {
 						DynamicViewRequestData resp = new DynamicViewRequestData();
 						resp.setErrorCode(new DynamicViewRequestData.DynamicViewErrorCode(
 								DynamicViewRequestData.DynamicViewEnum.INVALID_VIEW_TYPE, viewType));
@@ -437,9 +438,9 @@ class DynamicViewHandler {
 	private boolean addOrReplaceView(OMMEncoder encoder, long viewType,
 			OMMArray viewData, boolean ommEncoderInitialized,
 			OMMElementList payload, boolean clear, boolean isRefreshMsg) {
-		int arrayFlag = (viewType == 1) ? 2
+		int arrayFlag = (viewType == RDMUser.View.FIELD_ID_LIST) ? 2
 				: 0;
-		int viewDataType = (viewType == 1) ? OMMTypes.INT
+		int viewDataType = (viewType == RDMUser.View.FIELD_ID_LIST) ? OMMTypes.INT
 				: OMMTypes.ASCII_STRING;
 
 		_isViewChanged = false;
@@ -625,7 +626,7 @@ class DynamicViewHandler {
 				OMMElementEntry el = (OMMElementEntry) itr.next();
 				if (el.getName().equals(":ViewType")) {
 					viewType = ((OMMNumeric) el.getData()).toLong();
-					if (viewType != 1 && viewType != 2)
+					if (viewType != RDMUser.View.FIELD_ID_LIST && viewType != RDMUser.View.ELEMENT_NAME_LIST)
 						return false;
 					hasViewType = true;
 				} else if (el.getName().equals(":ViewData")) {
@@ -639,9 +640,9 @@ class DynamicViewHandler {
 
 						// Only the last array entry decides the result. If :ViewData comes before
 						// :ViewType, viewType is still 0 and no entry counts.
-						if (viewType == 1 && viewDataVal instanceof OMMNumeric)
+						if (viewType == RDMUser.View.FIELD_ID_LIST && viewDataVal instanceof OMMNumeric)
 							hasNumericViewData = true;
-						else if (viewType == 2 && viewDataVal != null)
+						else if (viewType == RDMUser.View.ELEMENT_NAME_LIST && viewDataVal != null)
 							hasNumericViewData = true;
 						else
 							hasNumericViewData = false;
