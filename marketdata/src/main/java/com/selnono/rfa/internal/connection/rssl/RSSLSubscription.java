@@ -1751,9 +1751,9 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 			// a priority change is sent without payload.
 			if (_paused)
 			{
-				OMMPriority marketPrice = calculatePriority();
-				if (! marketPrice.equals(_netPriority))
-					sendPause(marketPrice);
+				OMMPriority priority = calculatePriority();
+				if (! priority.equals(_netPriority))
+					sendPause(priority);
 			}
 			else if (processInternalPaused(_netPriority))
 			{
@@ -1776,12 +1776,12 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 	 * the stream is marked unpaused. msgInfo may still hold a payload from an earlier send, so it
 	 * is cleared when clearPayload is true.
 	 */
-	void sendPriorityChange(OMMPriority marketPrice, boolean clearPayload)
+	void sendPriorityChange(OMMPriority priority, boolean clearPayload)
 	{
 		// Change local priority before sending
-		if (marketPrice.equals(_netPriority)) return;
+		if (priority.equals(_netPriority)) return;
 
-		setNetPriority(marketPrice);
+		setNetPriority(priority);
 
 		RSSLMsgInfo msgInfo = _connection.getMsgInfo();
 		msgInfo.setStreamId(_streamId);
@@ -1790,7 +1790,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 		msgInfo.setServiceName(_key.getServiceName());
 		msgInfo.setIndicationFlags(calculateIndicationFlags(false) & ~0x400);
 		msgInfo.setAttribInfo(_key);
-		msgInfo.setPriority(marketPrice);
+		msgInfo.setPriority(priority);
 		if (!clearPayload)
 		{
 			msgInfo.setPayloadData(getPayload());
@@ -1814,7 +1814,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 		RSSLWLEntry entry = _watchlistEntries.get(_watchlistEntries.size()-1);
 		boolean anyStreaming = this.anyStreaming();
 		OMMSubReqMsg rmsg = (OMMSubReqMsg)entry.requestMsg();
-		OMMPriority marketPrice = calculatePriority();
+		OMMPriority priority = calculatePriority();
 		int indFlags = calculateIndicationFlags(true) & ~0x400;
 
 		//remove the 0x200 bit when the item is already streaming
@@ -1853,11 +1853,11 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 			}
 		}
 		boolean sendRequest = false;
-		if (needToPause && processInternalPaused(marketPrice))
+		if (needToPause && processInternalPaused(priority))
 			sendRequest = true;
 		else if (!needToPause && _paused)
 			sendRequest = true;
-		else if (! marketPrice.equals(_netPriority))
+		else if (! priority.equals(_netPriority))
 			sendRequest = true;
 		else if (!_open )
 			sendRequest = true;
@@ -1875,9 +1875,9 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 			}
 			// Change local priority before sending; the default priority is not sent
 			OMMPriority netPriority = null;
-			if (! marketPrice.equals(_netPriority))
+			if (! priority.equals(_netPriority))
 			{
-				setNetPriority(marketPrice);
+				setNetPriority(priority);
 				// DEFAULT is compared by reference. A default priority is sent as null.
 				netPriority = (_netPriority == OMMPriority.DEFAULT) ? null : _netPriority;
 			}
@@ -1898,12 +1898,12 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 
 	void sendPriorityChangeWithPause()
 	{
-		OMMPriority marketPrice = calculatePriority(_netPriority);
+		OMMPriority priority = calculatePriority(_netPriority);
 
 		// Change local priority before sending
-		if (! marketPrice.equals(_netPriority))
+		if (! priority.equals(_netPriority))
 		{
-			setNetPriority(marketPrice);
+			setNetPriority(priority);
 			int indFlags = calculateIndicationFlags(false) | OMMMsg.Indication.PAUSE_REQ;
 
 			RSSLMsgInfo msgInfo = _connection.getMsgInfo();
@@ -1913,7 +1913,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 			msgInfo.setServiceName(_key.getServiceName());
 			msgInfo.setIndicationFlags(indFlags & ~0x400);
 			msgInfo.setAttribInfo(_key);
-			msgInfo.setPriority(marketPrice);
+			msgInfo.setPriority(priority);
 			msgInfo.setPayloadData(getPayload());
 			msgInfo.setPayloadDataType(getDataType());
 			_paused = true;
@@ -1924,10 +1924,10 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 	/**
 	 * Always sends, even with an unchanged priority. The refresh bit is stripped.
 	 */
-	void sendPause(OMMPriority marketPrice)
+	void sendPause(OMMPriority priority)
 	{
 		// Change local priority before sending
-		setNetPriority(marketPrice);
+		setNetPriority(priority);
 		int indFlags = calculateIndicationFlags(false) | OMMMsg.Indication.PAUSE_REQ;
 
 		RSSLMsgInfo msgInfo = _connection.getMsgInfo();
@@ -1937,7 +1937,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 		msgInfo.setServiceName(_key.getServiceName());
 		msgInfo.setIndicationFlags(indFlags & ~0x400);
 		msgInfo.setAttribInfo(_key);
-		msgInfo.setPriority(marketPrice);
+		msgInfo.setPriority(priority);
 		msgInfo.setPayloadDataType(getDataType());
 		msgInfo.setPayloadData(getPayload());
 		_paused = true;
@@ -2066,7 +2066,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 		RSSLWLEntry entry;
 		boolean anyStreaming = false;
 		OMMSubReqMsg rwfMsg = null;
-		OMMPriority marketPrice = null;
+		OMMPriority priority = null;
 		int indicationFlags = 0;
 		boolean needsRefresh = false;
 		boolean needToPause = false;
@@ -2090,7 +2090,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 				entry = _watchlistEntries.get(size - 1);	// Last one always has the request payload
 				anyStreaming = anyStreaming();
 				rwfMsg = (OMMSubReqMsg)entry.requestMsg();
-				marketPrice = calculatePriority();
+				priority = calculatePriority();
 				indicationFlags = calculateIndicationFlags(true);	// header is merged
 				// As in sendRequestAfterBatch, 0x200 is dropped once any entry streams.
 				if (anyStreaming && ((indicationFlags & 0x200) != 0))
@@ -2103,7 +2103,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 			{
 				anyStreaming = entry.isStreaming();
 				rwfMsg = (OMMSubReqMsg)entry.requestMsg();
-				marketPrice = entry.getPriority();
+				priority = entry.getPriority();
 				indicationFlags = entry.getIndicationFlags();	// single entry, single result
 				needToPause = entry._needsToPause;
 			}
@@ -2139,7 +2139,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 		}
 
 		boolean sendRequest = needsRefresh;
-		if (needToPause && processInternalPaused(marketPrice))
+		if (needToPause && processInternalPaused(priority))
 			sendRequest = true;
 		
 		else if (!needToPause && _paused)
@@ -2147,7 +2147,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 		// a changed view needs a request to the server
 		else if( _dynamicViewHandler != null &&_dynamicViewHandler.isViewChanged())
 			sendRequest = true;
-		else if (! marketPrice.equals(_netPriority))
+		else if (! priority.equals(_netPriority))
 			sendRequest = true;
 		else if (!_open)
 			sendRequest = true;
@@ -2190,7 +2190,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 
 			OMMPriority netPriority = null;
 			// Priority is sent only when it changed.
-			if (setNetPriority(marketPrice))
+			if (setNetPriority(priority))
 			{
 				netPriority = _netPriority;
 			}
@@ -2244,7 +2244,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 	{
 		int idx = 0; 
 		boolean needsRefresh = false;
-		OMMPriority marketPrice = null;
+		OMMPriority priority = null;
 		boolean pause = false;
 		int indFlags = 0; 
 		RSSLWLEntry _entry = null; 
@@ -2255,7 +2255,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 		indFlags = _entry.getIndicationFlags();
 		pause = _entry._needsToPause;
 		_itemList = ((RSSLBatchReqSubWLE)_entry)._subList;
-		marketPrice = rwfSubReqMsg.getPriority() != null ? rwfSubReqMsg.getPriority() : null;
+		priority = rwfSubReqMsg.getPriority() != null ? rwfSubReqMsg.getPriority() : null;
 		needsRefresh = (indFlags & 0x400) != 0;
 		
 		if(pause){
@@ -2310,8 +2310,8 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 		OMMPriority netPriority = null;
 		// With isBatch() 2, the priority is pushed to the items even when it is unchanged on this
 		// stream.
-		if (marketPrice != null && (
-				setNetPriority(marketPrice) ||
+		if (priority != null && (
+				setNetPriority(priority) ||
 				_entry.isBatch() == 2))
 			netPriority = _netPriority;
 		for(idx = 0; idx < _itemList.size(); idx++)
@@ -3091,9 +3091,9 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 		{
 			if (_paused)
 			{
-				OMMPriority marketPrice = calculatePriority();
-				if (! marketPrice.equals(_netPriority))
-					sendPause(marketPrice);
+				OMMPriority priority = calculatePriority();
+				if (! priority.equals(_netPriority))
+					sendPause(priority);
 			}
 			else if (processInternalPaused(_netPriority))
 			{
