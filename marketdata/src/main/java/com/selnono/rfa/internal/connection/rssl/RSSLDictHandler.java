@@ -90,7 +90,7 @@ public class RSSLDictHandler extends RSSLSimpleHandler
     	if (!respPayload.has(2))
     		return;
     	
-    	if (respPayload.getSummaryData().getType() != 133)
+    	if (respPayload.getSummaryData().getType() != OMMTypes.ELEMENT_LIST)
     		return;
     		
     	OMMElementList summaryData = (OMMElementList) respPayload.getSummaryData();

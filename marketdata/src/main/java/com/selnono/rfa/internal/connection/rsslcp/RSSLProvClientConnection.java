@@ -780,7 +780,7 @@ public class RSSLProvClientConnection extends RSSLClientConnection
 			}
 
 			// Skip this map entry if it does not hold a filter list
-			if (!ensureEntryDataType(entry, (short) 135))
+			if (!ensureEntryDataType(entry, OMMTypes.FILTER_LIST))
 			{
 			    continue;
 			}
@@ -829,7 +829,7 @@ public class RSSLProvClientConnection extends RSSLClientConnection
 			if (filterEntry.getFilterId() == 2)
 			{
 				// Skip this filter entry if it does not hold an element list
-				if (!ensureEntryDataType(filterEntry, (short) 133))
+				if (!ensureEntryDataType(filterEntry, OMMTypes.ELEMENT_LIST))
 				{
 				    continue;
 				}
@@ -837,14 +837,14 @@ public class RSSLProvClientConnection extends RSSLClientConnection
 				OMMElementList elementList = (OMMElementList) filterEntry.getData();
 				OMMElementEntry eEntry = elementList.find("Status");
 				// Skip this element entry if it does not hold a state
-				if (eEntry != null && ensureEntryDataType(eEntry, (short) 13) && ((OMMState) eEntry.getData()).isFinal())
+				if (eEntry != null && ensureEntryDataType(eEntry, OMMTypes.STATE) && ((OMMState) eEntry.getData()).isFinal())
 				{
 					updateTokensFromDirectoryClose(serviceIDToMatch, null, null);
 				}
 			}
 			else if (filterEntry.getFilterId() == 3)
 			{
-				if (!ensureEntryDataType(filterEntry, (short) 133))
+				if (!ensureEntryDataType(filterEntry, OMMTypes.ELEMENT_LIST))
 				{
 				    continue;
 				}
@@ -859,7 +859,7 @@ public class RSSLProvClientConnection extends RSSLClientConnection
 
 				OMMElementEntry eEntry3 = elementList.find("Status");
 				// Skip this element entry if it does not hold a state
-				if (eEntry3 != null && ensureEntryDataType(eEntry3, (short) 13) && ((OMMState) eEntry3.getData()).isFinal())
+				if (eEntry3 != null && ensureEntryDataType(eEntry3, OMMTypes.STATE) && ((OMMState) eEntry3.getData()).isFinal())
 				{
 					// A final Status here closes tokens of the service whose group equals Group.
 					// When Group is absent, it closes all tokens of the service.

@@ -1201,7 +1201,7 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 			{
 				// Add and update entries must carry a filter list (type 135). Others are logged
 				// and skipped.
-				if(!ensureEntryDataType(entry, (short) 135))
+				if(!ensureEntryDataType(entry, OMMTypes.FILTER_LIST))
 					continue;
 				updateItemsStateOrGroupForSingleService(serviceId, entry);
 			}// end of add/update action for serviceId
@@ -1259,13 +1259,13 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 			OMMFilterEntry filterEntry = (OMMFilterEntry)iter.next();
 			// Filter 2: a final service Status closes every token of the service.
 			if(filterEntry.getFilterId() == 2) {
-				if(!ensureEntryDataType(filterEntry, (short) 133))
+				if(!ensureEntryDataType(filterEntry, OMMTypes.ELEMENT_LIST))
 					continue;
 				OMMElementList elemList = (OMMElementList) filterEntry.getData();
 				OMMElementEntry stateElement = elemList.find("Status");
 				if (stateElement == null)
 					continue;
-				if(!ensureEntryDataType(stateElement, (short) 13)) // Error
+				if(!ensureEntryDataType(stateElement, OMMTypes.STATE)) // Error
 					continue; 
 				OMMState state = (OMMState) stateElement.getData();
 				if(state.isFinal())
@@ -1274,7 +1274,7 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 				}
 			} // end of state filter
 			else if(filterEntry.getFilterId() == 3) {
-				if(!ensureEntryDataType(filterEntry, (short) 133))
+				if(!ensureEntryDataType(filterEntry, OMMTypes.ELEMENT_LIST))
 					continue;
 				OMMElementList elemList = (OMMElementList) filterEntry.getData();
 				OMMElementEntry groupElement = elemList.find("Group");  //unbounded entry
@@ -1288,7 +1288,7 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 				OMMElementEntry statusElement = elemList.find("Status");
 				if(statusElement == null) 
 					continue;
-				if(!ensureEntryDataType(statusElement, (short) 13)) // Error
+				if(!ensureEntryDataType(statusElement, OMMTypes.STATE)) // Error
 					continue; 
 				OMMState state = (OMMState) statusElement.getData();
 				if(state.isFinal())

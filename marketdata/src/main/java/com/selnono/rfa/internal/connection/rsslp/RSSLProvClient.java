@@ -1560,7 +1560,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
                 continue;
             }
 
-            if (!ensureEntryDataType(mapEntry, (short) 135)) // filter list
+            if (!ensureEntryDataType(mapEntry, OMMTypes.FILTER_LIST))
                 continue;
             
             updateItemsStateOrGroupForSingleService(serviceId, mapEntry);
@@ -1577,7 +1577,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 
             if (filterId == 2)
             {
-                if (!ensureEntryDataType(fEntry, (short) 133))
+                if (!ensureEntryDataType(fEntry, OMMTypes.ELEMENT_LIST))
                     continue;
 
                 OMMElementList elemList = (OMMElementList) fEntry.getData();
@@ -1585,7 +1585,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
                 if (state == null)
                     continue;
 
-                if (!ensureEntryDataType(state, (short) 13))
+                if (!ensureEntryDataType(state, OMMTypes.STATE))
                     continue;
                
                 // A final service-wide status removes every token on that service.
@@ -1596,7 +1596,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
             } 
             else if (filterId == 3)
             {
-                if (!ensureEntryDataType(fEntry, (short) 133))
+                if (!ensureEntryDataType(fEntry, OMMTypes.ELEMENT_LIST))
                     continue;
 
                 OMMElementList elemList = (OMMElementList) fEntry.getData();
@@ -1612,7 +1612,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
                 OMMElementEntry state = elemList.find("Status");
                 if (state == null)
                     continue;
-                if (!ensureEntryDataType(state, (short) 13))
+                if (!ensureEntryDataType(state, OMMTypes.STATE))
                     continue;
                 
                 // A final group status removes the group's tokens. If Group is absent this becomes
@@ -2215,7 +2215,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
         if(msg.has(4) && msg.getAttribInfo().has(32))
         {
             OMMData attribData = msg.getAttribInfo().getAttrib();
-            if(attribData.getType() != 133) // element list
+            if(attribData.getType() != OMMTypes.ELEMENT_LIST)
                 throw new IllegalArgumentException(SessionKeys.LOGIN_INVALID.format());
             OMMElementEntry elem = ((OMMElementList)attribData).find("SupportProviderDictionaryDownload");
             
