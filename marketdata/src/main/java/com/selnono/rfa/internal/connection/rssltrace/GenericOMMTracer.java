@@ -370,7 +370,7 @@ final class GenericOMMTracer
 		{
 			parseAggregate(data, ps, indent+1);
 		}
-		else if (data.getType() == 19 && ((OMMDataBuffer)data).hasPartialUpdates())
+		else if (data.getType() == OMMTypes.RMTES_STRING && ((OMMDataBuffer)data).hasPartialUpdates())
 		{
 			Iterator iter = ((OMMDataBuffer)data).partialUpdateIterator();
 			
@@ -392,9 +392,9 @@ final class GenericOMMTracer
 			ps.println();
 		}
 		// Buffer-like types; those longer than 20 bytes get a multi-line hex dump
-		else if (data.getType() == 134 ||
-				data.getType() == 16 ||
-				data.getType() == 130)
+		else if (data.getType() == OMMTypes.ANSI_PAGE ||
+				data.getType() == OMMTypes.BUFFER ||
+				data.getType() == OMMTypes.OPAQUE_BUFFER)
 		{
 			// An encoded length of exactly 20 still stays on one line.
 			if (data.getEncodedLength() <= 20)
@@ -434,7 +434,7 @@ final class GenericOMMTracer
 				ps.println(data);
 			}
 		}
-		else if (data.getType() == 270)
+		else if (data.getType() == OMMTypes.MSG)
 		{
 			// A message nested as data is printed in full, one level deeper, with the same layout
 			// as a top-level message.
@@ -555,7 +555,7 @@ final class GenericOMMTracer
 								data = fieldEntry.getData();
 							
 							// Enum type: print the expanded value as well
-							if (data.getType() == 14)
+							if (data.getType() == OMMTypes.ENUM)
 							{
 								ps.print(_dictionary.expandedValueFor(fDef.getFieldId(), ((OMMEnum)data).getValue()));
 								ps.print(" (");
@@ -647,8 +647,8 @@ final class GenericOMMTracer
 		dumpIndent(ps, indent);
 		ps.print(OMMTypes.toString(entry.getType()));
 		ps.print(": ");
-		// Type 261 ends the header line here, so its data starts on the next line.
-		if (entry.getType() == 261) 
+		// A series entry ends the header line here, so its data starts on the next line.
+		if (entry.getType() == OMMTypes.SERIES_ENTRY) 
 			ps.println();
 		
 	}
