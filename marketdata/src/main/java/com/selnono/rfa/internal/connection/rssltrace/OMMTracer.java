@@ -1297,13 +1297,13 @@ public class OMMTracer implements OMMTracerClient
         {
             // decode set definitions and store them for later use
             DataDefDictionary dictionary =
-                DataDefDictionary.create(((dataType == 132) ?
-                                          (short) 269 :
-                                          (short) 268));
+                DataDefDictionary.create(((dataType == OMMTypes.FIELD_LIST) ?
+                                          OMMTypes.FIELD_LIST_DEF_DB :
+                                          OMMTypes.ELEMENT_LIST_DEF_DB));
 
             DataDefDictionary.decodeOMMDataDefs(dictionary, m.getDataDefs());
 
-            if (dataType == 132)
+            if (dataType == OMMTypes.FIELD_LIST)
                 decodeFieldListDataDefinitions(dictionary);
             else
                 decodeElementListDataDefinitions(dictionary);
@@ -1378,11 +1378,11 @@ public class OMMTracer implements OMMTracerClient
         {
             // decode set definitions and store them for later use
             DataDefDictionary dictionary =
-                DataDefDictionary.create(((dataType == 132) ?
-                                          (short) 269 :
-                                          (short) 268));
+                DataDefDictionary.create(((dataType == OMMTypes.FIELD_LIST) ?
+                                          OMMTypes.FIELD_LIST_DEF_DB :
+                                          OMMTypes.ELEMENT_LIST_DEF_DB));
             DataDefDictionary.decodeOMMDataDefs(dictionary, s.getDataDefs());
-            if (dataType == 132)
+            if (dataType == OMMTypes.FIELD_LIST)
                 decodeFieldListDataDefinitions(dictionary);
             else
                 decodeElementListDataDefinitions(dictionary);
@@ -1435,11 +1435,11 @@ public class OMMTracer implements OMMTracerClient
         {
             // decode set definitions and store them for later use
             DataDefDictionary dictionary =
-                DataDefDictionary.create(((dataType == 132) ?
-                                          (short) 269 :
-                                          (short) 268));
+                DataDefDictionary.create(((dataType == OMMTypes.FIELD_LIST) ?
+                                          OMMTypes.FIELD_LIST_DEF_DB :
+                                          OMMTypes.ELEMENT_LIST_DEF_DB));
             DataDefDictionary.decodeOMMDataDefs(dictionary, v.getDataDefs());
-            if (dataType == 132)
+            if (dataType == OMMTypes.FIELD_LIST)
                 decodeFieldListDataDefinitions(dictionary);
             else
                 decodeElementListDataDefinitions(dictionary);
