@@ -627,13 +627,13 @@ public class OMMTracer implements OMMTracerClient
         // start of the key data - key header, don't count this line
         processKeyData();
         processKeyFlags("flags", 0, flags);
-        if (ai.has(2))
+        if (ai.has(OMMAttribInfo.HAS_NAME))
         {
             processPropertyString("name",
                                   1,
                                   ai.getName());
         }
-        if (ai.has(4))
+        if (ai.has(OMMAttribInfo.HAS_NAME_TYPE))
         {
             processPropertyLong("nameType",
                                 2,
@@ -641,7 +641,7 @@ public class OMMTracer implements OMMTracerClient
         }
         // Both forms use the property name "serviceId" with id 3. The service name is used when it
         // is known, and the numeric id otherwise.
-        if (ai.has(1))
+        if (ai.has(OMMAttribInfo.HAS_SERVICE_NAME))
         {
             if (ai.getServiceName() != null)
             {
@@ -657,19 +657,19 @@ public class OMMTracer implements OMMTracerClient
                                     aii.getServiceId());
             }
         }
-        if (ai.has(8))
+        if (ai.has(OMMAttribInfo.HAS_FILTER))
         {
             processPropertyLong("filter",
                                 4,
                                 ai.getFilter());
         }
-        if (ai.has(16))
+        if (ai.has(OMMAttribInfo.HAS_ID))
         {
             processPropertyLong("identifier",
                                 5,
                                 ai.getId());
         }
-        if (ai.has(32))
+        if (ai.has(OMMAttribInfo.HAS_ATTRIB))
         {
             processPropertyStringAndLong("opaqueDataFormat",
                                          6,
@@ -679,7 +679,7 @@ public class OMMTracer implements OMMTracerClient
         // This repeats the test at 584 so that the opaqueDataFormat property is emitted before the
         // header ends. With an opaque attrib the key closes with an explicit "</key>" after the
         // nested block. Without one it uses the short form.
-        if (ai.has(32))
+        if (ai.has(OMMAttribInfo.HAS_ATTRIB))
         {
             // start the data content, don't count this line
             processEndOfHeader();
@@ -1026,14 +1026,14 @@ public class OMMTracer implements OMMTracerClient
             processPropertyLong("flags", 0, RwfUtil.getFlags(fe));
             processPropertyLong("id", 1, fe.getFilterId());
             processPropertyStringAndLong("action", 2, XMLRwfString.filterEntryActionToXmlString(fe.getAction()), fe.getAction());
-            if (fe.has(2))
+            if (fe.has(OMMFilterEntry.HAS_DATA_FORMAT))
             {
                 processPropertyStringAndLong("dataFormat",
                                              3,
                                              XMLRwfString.dataTypeToXmlString(type),
                                              type);
             }
-            if (fe.has(1))
+            if (fe.has(OMMFilterEntry.HAS_PERMISSION_DATA))
             {
                 processPropertyPermission("permExp", 4, fe.getPermissionData());
             }
@@ -1070,12 +1070,12 @@ public class OMMTracer implements OMMTracerClient
         // header
         processStartOfDataformat("elementList", false, 133);
         processPropertyLong("flags", 0, RwfUtil.getFlags(el));
-        if (el.has(1))
+        if (el.has(OMMElementList.HAS_INFO))
         {
             processPropertyLong("elementListNumber", 1, el.getListNum());
         }
-        if (el.has(2) &&
-            el.has(4))
+        if (el.has(OMMElementList.HAS_DEFINED_DATA) &&
+            el.has(OMMElementList.HAS_DATA_DEF_ID))
         {
             processPropertyLong("setId", 2, el.getDataDefId());
         }
@@ -1130,13 +1130,13 @@ public class OMMTracer implements OMMTracerClient
         // header
         processStartOfDataformat("fieldList", false, 132);
         processPropertyLong("flags", 0, RwfUtil.getFlags(fl));
-        if (fl.has(1))
+        if (fl.has(OMMFieldList.HAS_INFO))
         {
             processPropertyLong("fieldListNumber", 1, fl.getListNum());
             processPropertyLong("dictionaryId", 2, fl.getDictId());
         }
-        if (fl.has(2) &&
-            fl.has(4))
+        if (fl.has(OMMFieldList.HAS_DEFINED_DATA) &&
+            fl.has(OMMFieldList.HAS_DATA_DEF_ID))
         {
             processPropertyLong("setId", 3, fl.getDataDefId());
         }
@@ -1286,14 +1286,14 @@ public class OMMTracer implements OMMTracerClient
                                      XMLRwfString.dataTypeToXmlString(dataType),
                                      dataType);
 
-        if (m.has(16))
+        if (m.has(OMMMap.HAS_KEY_FIELD_ID))
         {
             processPropertyLong("keyFieldId", 4, m.getKeyFieldId());
         }
         processEndOfHeader();
 
         // data defs
-        if (m.has(1))
+        if (m.has(OMMMap.HAS_DATA_DEFINITIONS))
         {
             // decode set definitions and store them for later use
             DataDefDictionary dictionary =
@@ -1310,7 +1310,7 @@ public class OMMTracer implements OMMTracerClient
         }
 
         // summary data
-        if (m.has(2))
+        if (m.has(OMMMap.HAS_SUMMARY_DATA))
         {
             increaseIndent();
             decodeSummaryData(m.getSummaryData());
@@ -1336,7 +1336,7 @@ public class OMMTracer implements OMMTracerClient
             // The key is emitted as property "key" with id 2, so a buffer key is a named property,
             // not entry text.
             decodePayload(me.getKey(), "key", 2);
-            if (me.has(1))
+            if (me.has(OMMMapEntry.HAS_PERMISSION_DATA))
             {
                 processPropertyPermission("permExp", 3, me.getPermissionData());
             }
@@ -1374,7 +1374,7 @@ public class OMMTracer implements OMMTracerClient
         processEndOfHeader();
 
         // data defs
-        if (s.has(1))
+        if (s.has(OMMSeries.HAS_DATA_DEFINITIONS))
         {
             // decode set definitions and store them for later use
             DataDefDictionary dictionary =
@@ -1389,7 +1389,7 @@ public class OMMTracer implements OMMTracerClient
         }
 
         // summary data
-        if (s.has(2))
+        if (s.has(OMMSeries.HAS_SUMMARY_DATA))
         {
             increaseIndent();
             decodeSummaryData(s.getSummaryData());
@@ -1431,7 +1431,7 @@ public class OMMTracer implements OMMTracerClient
         processEndOfHeader();
 
         // data defs
-        if (v.has(1))
+        if (v.has(OMMVector.HAS_DATA_DEFINITIONS))
         {
             // decode set definitions and store them for later use
             DataDefDictionary dictionary =
@@ -1446,7 +1446,7 @@ public class OMMTracer implements OMMTracerClient
         }
 
         // summary data
-        if (v.has(2))
+        if (v.has(OMMVector.HAS_SUMMARY_DATA))
         {
             increaseIndent();
             decodeSummaryData(v.getSummaryData());
@@ -1471,7 +1471,7 @@ public class OMMTracer implements OMMTracerClient
             processPropertyLong("flags", 0, RwfUtil.getFlags(ve));
             processPropertyLong("index", 1, ve.getPosition());
             processPropertyStringAndLong("action", 2, XMLRwfString.vectorEntryActionToXmlString(ve.getAction()), ve.getAction());
-            if (ve.has(1))
+            if (ve.has(OMMVectorEntry.HAS_PERMISSION_DATA))
             {
                 processPropertyPermission("permExp", 3, ve.getPermissionData());
             }
