@@ -254,7 +254,7 @@ final class GenericOMMTracer
 			ps.println("AttribInfo");
 			
 			OMMAttribInfo attribInfo = msg.getAttribInfo();
-			if (attribInfo.has(1))
+			if (attribInfo.has(OMMAttribInfo.HAS_SERVICE_NAME))
 			{
 				dumpIndent(ps, indent+2);	
 				// Prefer the service name; fall back to the service id
@@ -263,13 +263,13 @@ final class GenericOMMTracer
 				else
 					ps.println("ServiceId: " + ((OMMAttribInfoInt)attribInfo).getServiceId());
 			}
-			if (attribInfo.has(2)) 
+			if (attribInfo.has(OMMAttribInfo.HAS_NAME)) 
 			{
 				dumpIndent(ps, indent+2);
 				ps.println("Name: " + attribInfo.getName());
 			}
 			    
-			if (attribInfo.has(4)) 
+			if (attribInfo.has(OMMAttribInfo.HAS_NAME_TYPE)) 
 			{
 				dumpIndent(ps, indent+2);
 				ps.print("NameType: " + attribInfo.getNameType());
@@ -283,7 +283,7 @@ final class GenericOMMTracer
 					ps.println();
 			}
 			    
-			if (attribInfo.has(8)) 
+			if (attribInfo.has(OMMAttribInfo.HAS_FILTER)) 
 			{
 				dumpIndent(ps, indent+2);
 				ps.print("Filter: " + attribInfo.getFilter());
@@ -296,12 +296,12 @@ final class GenericOMMTracer
 				else
 					ps.println();
 			}
-			if (attribInfo.has(16)) 
+			if (attribInfo.has(OMMAttribInfo.HAS_ID)) 
 			{
 				dumpIndent(ps, indent+2);
 				ps.println("Id: " + attribInfo.getId());
 			}
-			if (attribInfo.has(32))
+			if (attribInfo.has(OMMAttribInfo.HAS_ATTRIB))
 			{
 				dumpIndent(ps, indent+2);
 				ps.println("Attrib");
@@ -467,7 +467,7 @@ final class GenericOMMTracer
 			case 138 : 
 			{
 				OMMSeries series = (OMMSeries) aggregate;
-				if (series.has(2))
+				if (series.has(OMMSeries.HAS_SUMMARY_DATA))
 				{
 					dumpIndent(ps, indent+1);
 					ps.println("SUMMARY");
@@ -487,7 +487,7 @@ final class GenericOMMTracer
 			case 136 :
 			{
 				OMMVector vector = (OMMVector) aggregate;
-				if (vector.has(2))
+				if (vector.has(OMMVector.HAS_SUMMARY_DATA))
 				{
 					dumpIndent(ps, indent+1);
 					ps.println("SUMMARY");
@@ -498,7 +498,7 @@ final class GenericOMMTracer
 			case 137 :
 			{
 				OMMMap map = (OMMMap) aggregate;
-				if (map.has(2))
+				if (map.has(OMMMap.HAS_SUMMARY_DATA))
 				{
 					dumpIndent(ps, indent+1);
 					ps.println("SUMMARY");
@@ -694,11 +694,11 @@ final class GenericOMMTracer
     	ps.print(fE.getFilterId());
     	ps.print(" (");
     	ps.print(OMMFilterEntry.Action.toString(fE.getAction()));
-    	if (fE.has(1))
+    	if (fE.has(OMMFilterEntry.HAS_PERMISSION_DATA))
     	{
     		ps.print(", HasPermissionData");
     	}
-    	if (fE.has(2))
+    	if (fE.has(OMMFilterEntry.HAS_DATA_FORMAT))
     	{
     		ps.print(", HasDataFormat");
     	}
@@ -711,7 +711,7 @@ final class GenericOMMTracer
     	ps.print(OMMTypes.toString(mE.getType()));
     	ps.print(" (");
     	ps.print(OMMMapEntry.Action.toString(mE.getAction()));
-    	if (mE.has(1))
+    	if (mE.has(OMMMapEntry.HAS_PERMISSION_DATA))
     	{
     		ps.print(", HasPermissionData");
     	}
@@ -735,7 +735,7 @@ final class GenericOMMTracer
     	ps.print(" (");
     	ps.print(OMMVectorEntry.Action.vectorActionString(embE.getAction()));
     	
-    	if (embE.has(1))
+    	if (embE.has(OMMVectorEntry.HAS_PERMISSION_DATA))
     	{
     		ps.print(", HasPermissionData");
     	}
