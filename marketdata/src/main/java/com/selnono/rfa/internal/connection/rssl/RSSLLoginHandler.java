@@ -218,9 +218,9 @@ public class RSSLLoginHandler {
         if (msg.isFinal() == false) {
             // process login response, if has attrib info or state but not
             // final
-            if (msg.has(4) || msg.has(64)) {
+            if (msg.has(OMMMsg.HAS_ATTRIB_INFO) || msg.has(OMMMsg.HAS_STATE)) {
                 boolean isAccept = true;
-                if (msg.has(4)) {
+                if (msg.has(OMMMsg.HAS_ATTRIB_INFO)) {
                     _attribInfo = _connection.getPool().acquireCopy(msg.getAttribInfo(),
                             true);
                     if (_isMcastConsumer) {
@@ -231,7 +231,7 @@ public class RSSLLoginHandler {
                     notifyConnectionOfPostingAbility(msg);
 
                 }
-                if (msg.has(64)) {
+                if (msg.has(OMMMsg.HAS_STATE)) {
 
                     if ((msg.getState().getStreamState() == 1)
                             && (msg.getState().getDataState() == 1)) {
@@ -402,7 +402,7 @@ public class RSSLLoginHandler {
      * connecting to the next active server; in that case it is dropped.
      */
     private void handleFinalLoginMsg(OMMMsg msg) {
-        if (msg.has(64) && msg.getState().getStreamState() == 3) {
+        if (msg.has(OMMMsg.HAS_STATE) && msg.getState().getStreamState() == 3) {
             OMMState state = msg.getState();
             String disconnectMsg = OMMState.Stream.toString((byte) 3);
             String codeStatusMsg = OMMState.Code.toString(state.getCode());
@@ -701,7 +701,7 @@ public class RSSLLoginHandler {
 
         boolean containsFields = true;
 
-        if (!msg.has(4))
+        if (!msg.has(OMMMsg.HAS_ATTRIB_INFO))
             containsFields = false;
 
         for (int i = 0; i < count; i++) {
@@ -1150,7 +1150,7 @@ public class RSSLLoginHandler {
      */
     boolean isSupportingStandby(OMMMsg msg) {
         boolean supportingStandby = false;
-        if (msg.has(4)) {
+        if (msg.has(OMMMsg.HAS_ATTRIB_INFO)) {
             OMMAttribInfo attribInfoCopy = _connection.getPool().acquireCopy(msg.getAttribInfo(),
                     false);
             if (attribInfoCopy.getAttribType() != 128) {

@@ -142,12 +142,12 @@ public class RSSLSubHandler extends SubHandler implements RSSLOMMMsgClient
             String mmtstr = RDMMsgTypes.toString(msg.getMsgModelType());
             String itemName = "Not Available";
             // message carries attrib info
-            if(msg.has(4))
+            if(msg.has(OMMMsg.HAS_ATTRIB_INFO))
                 itemName = msg.getAttribInfo().getName();
             String errorMsgTxt = null;
             
             // message carries a state
-            if( msg.has(64))
+            if( msg.has(OMMMsg.HAS_STATE))
         	{
         		errorMsgTxt = String.format("Received %s, %s for item %s on a closed stream with state %s.\nThe item may have been closed OR the Provider may have rejected the Batch Request",
         				mmtstr, mtstr, itemName, msg.getState().toString());
@@ -945,7 +945,7 @@ public class RSSLSubHandler extends SubHandler implements RSSLOMMMsgClient
 		int smServiceId = 0;
 
 		// message carries attrib info
-		if (submitPayload.has(4))
+		if (submitPayload.has(OMMMsg.HAS_ATTRIB_INFO))
 		{
 			if (submitPayload.getAttribInfo().getName().compareTo("ConsumerStatus") != 0) return null;
 			

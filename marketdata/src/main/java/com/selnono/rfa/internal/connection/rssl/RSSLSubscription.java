@@ -984,7 +984,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 			{ 
 				// The item group is resolved before fan-out, so every recipient sees the shared
 				// group.
-				if(msg.has(32))
+				if(msg.has(OMMMsg.HAS_ITEM_GROUP))
 					msg = setGroup((OMMMsgInt)msg);
 				for (int idx = 0; idx < _watchlistEntries.size(); idx++)
 				{
@@ -1043,7 +1043,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 			boolean allMarkedClosed = true;
 
 			// state recorded for possible failover
-			if (msg.has(64))
+			if (msg.has(OMMMsg.HAS_STATE))
 			{
 				// Data state 1 maps to OK. Otherwise stream state 1 maps to suspect-open, and any
 				// other state maps to suspect-recover.
@@ -1103,7 +1103,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 		else if (msgType == 7)
 		{
 			// state recorded for possible failover
-			if (msg.has(64))
+			if (msg.has(OMMMsg.HAS_STATE))
 			{
 				if (msg.getState().getDataState() == 1)
 					_state = STATE_OK;
@@ -1121,7 +1121,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 			}
 
 			// Apply the item group of the status message to all recipients
-			if(msg.has(32))
+			if(msg.has(OMMMsg.HAS_ITEM_GROUP))
 				msg = setGroup((OMMMsgInt)msg);
 			
 			processStatusMsg(msg);
@@ -1141,7 +1141,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 		OMMMsg statMsg = _connection.getFastDataPool().acquireMsg();
 		statMsg.setMsgType((byte)7);
 		statMsg.setMsgModelType(_key._mmt);
-		if (msg.has(64)){
+		if (msg.has(OMMMsg.HAS_STATE)){
 			if(msg.getState().getStreamState() != 4 && msg.getState().getStreamState() != 3){
 				//all other cases; close parent subscription
 				statMsg.setState((byte)4, (byte)1, 
@@ -1327,7 +1327,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 		
 		rstatMsg = _connection.getFastDataPool().acquireMsg();
 		boolean closedStream = false;
-		if (msg.has(64))
+		if (msg.has(OMMMsg.HAS_STATE))
 		{
 			// On a closed stream, the private-stream mismatch check below is skipped.
 			if (msg.getState().getStreamState() == 4)
@@ -1413,7 +1413,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 
 	private void processRefreshUnsolicitedMsg(OMMMsg msg)
 	{
-		if(msg.has(32))
+		if(msg.has(OMMMsg.HAS_ITEM_GROUP))
 			msg = setGroup((OMMMsgInt)msg);
 		boolean isFinal = msg.isFinal();
 		OMMItemEventMsg itemEventMsg;
@@ -1539,7 +1539,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 		{
 			deactivateResponseWait();
 		}
-		if(msg.has(32))
+		if(msg.has(OMMMsg.HAS_ITEM_GROUP))
 			msg = setGroup((OMMMsgInt)msg);
 
 		/*send view changed unsol refresh for entries with complete refresh */

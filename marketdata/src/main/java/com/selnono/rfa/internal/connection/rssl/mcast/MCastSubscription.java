@@ -81,13 +81,13 @@ public class MCastSubscription extends RSSLSubscription
 		// treated as a partial refresh.
 		_partialRefresh = false;
 		// private streams, messages flagged with 128 and final messages bypass sequence handling
-		if (_isPrivateStream || msg.isSet(128) || msg.isFinal())
+		if (_isPrivateStream || msg.isSet(OMMMsg.Indication.PRIVATE_STREAM) || msg.isFinal())
 		{
 
 			if (msg.getMsgType() == OMMMsg.MsgType.REFRESH_RESP) // REFRESH_RESP
 			{
 				// has part number and refresh is not complete
-				if (msg.has(32768) && !msg.isSet(4))
+				if (msg.has(OMMMsg.HAS_PART_NUM) && !msg.isSet(4))
 				{
 					int ucPartNum = ((OMMMsgInt) msg).getPartNum();
 					// A missing refresh part closes the whole item with a status, rather than
@@ -142,7 +142,7 @@ public class MCastSubscription extends RSSLSubscription
 				printStream(msg);
 			}
 
-			if (msg.has(32768)) // has part number
+			if (msg.has(OMMMsg.HAS_PART_NUM))
 			{
 				if (DEBUG)
 				{
@@ -1316,9 +1316,9 @@ public class MCastSubscription extends RSSLSubscription
 			_debugText = "MsgType.STATUS_RESP";
 			MDJAVDevTools.printTrace(_debugText);
 
-			if (msg.has(64))
+			if (msg.has(OMMMsg.HAS_STATE))
 			{
-				if (msg.has(64))
+				if (msg.has(OMMMsg.HAS_STATE))
 				{
 					_debugText = "status state:  " + msg.getState().toString();
 					MDJAVDevTools.printTrace(_debugText);
