@@ -425,7 +425,7 @@ public class RSSLProvClientConnection extends RSSLClientConnection
 		// Only messages that have flag 64 are checked. When single open is 1, stream state 3 is
 		// rejected. Otherwise, when allow suspect is 0, stream state 1 with data state 2 is
 		// rejected. Directory Status entries get the same rule.
-		if (msg.has(64))
+		if (msg.has(OMMMsg.HAS_STATE))
 		{
 			OMMState state = msg.getState();
 			if (_loginHandler.getSingleOpen() == 1)
@@ -450,7 +450,7 @@ public class RSSLProvClientConnection extends RSSLClientConnection
 		// when the request token requires attribute info in updates.
 		if ((msg_type == 8) || (msg_type == 7))
 		{
-			if (clientSessionToken.getAttribInfoInUpdates() && !msg.has(4)) {
+			if (clientSessionToken.getAttribInfoInUpdates() && !msg.has(OMMMsg.HAS_ATTRIB_INFO)) {
 				processOMMCmdFailure(ommItemPubSubmitMsg, ConnectionKeys.OMM_PUB_MISSING_ATTRIB_INFO.format());
 				return;
 			}
@@ -468,12 +468,12 @@ public class RSSLProvClientConnection extends RSSLClientConnection
 					_streamIdToken.remove(clientSessionToken.getStreamId());
 					_tokenStreamId.remove(clientSessionToken);
 				}
-				if (msg.has(32))
+				if (msg.has(OMMMsg.HAS_ITEM_GROUP))
 					clientSessionToken.setItemGroup(msg.getItemGroup());
 				sendOMMMsg(ommItemPubSubmitMsg, clientSessionToken);
 				break;
 			case 7:
-				if (msg.has(32))
+				if (msg.has(OMMMsg.HAS_ITEM_GROUP))
 					clientSessionToken.setItemGroup(msg.getItemGroup());
 				// Here the final message is sent first and the mappings are dropped afterwards.
 				// Either way the freed id can be handed out again by getStreamId.
@@ -598,18 +598,18 @@ public class RSSLProvClientConnection extends RSSLClientConnection
 			respmsg.setMsgModelType(msg.getMsgModelType());
 			respmsg.setIndicationFlags(((OMMMsgInt) msg).indicationFlags());
 
-			if (msg.has(1024))
+			if (msg.has(OMMMsg.HAS_RESP_TYPE_NUM))
 				respmsg.setRespTypeNum(msg.getRespTypeNum());
-			if (msg.has(64))
+			if (msg.has(OMMMsg.HAS_STATE))
 				respmsg.setState(msg.getState());
-			if (msg.has(256))
+			if (msg.has(OMMMsg.HAS_SEQ_NUM))
 				respmsg.setSeqNum(msg.getSeqNum());
-			if (msg.has(2048))
+			if (msg.has(OMMMsg.HAS_SECONDARY_SEQ_NUM))
 				respmsg.setSecondarySeqNum(msg.getSecondarySeqNum());
-			if (msg.has(512))
+			if (msg.has(OMMMsg.HAS_CONFLATION_INFO))
 				respmsg.setConflationInfo(msg.getConflationCount(), msg.getConflationTime());
 
-			if (msg.has(4))
+			if (msg.has(OMMMsg.HAS_ATTRIB_INFO))
 			{
 				respmsg.setAttribInfo(msg.getAttribInfo());
 				encoder_.encodeMsgInit(respmsg, msg.getAttribInfo().getAttribType(), msg.getDataType());
@@ -1037,7 +1037,7 @@ public class RSSLProvClientConnection extends RSSLClientConnection
 		// Returns 0 when the message has no attribute info or no service name. Otherwise the name
 		// is looked up in the map filled when a directory is published.
 		int serviceId = 0;
-		if (msg.has(4))
+		if (msg.has(OMMMsg.HAS_ATTRIB_INFO))
 		{
 			String serviceName = msg.getAttribInfo().getServiceName();
 			if (serviceName != null)
