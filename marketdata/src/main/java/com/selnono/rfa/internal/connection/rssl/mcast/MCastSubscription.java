@@ -1187,7 +1187,7 @@ public class MCastSubscription extends RSSLSubscription
 			_singleThreadPool.releaseMsg(_msgQueue.remove());
 		}
 
-		OMMMsg mxmMsg = _singleThreadPool.acquireCopy(msg, true);
+		OMMMsg queuedMsg = _singleThreadPool.acquireCopy(msg, true);
 
 		// copy the sequencing info onto the queued copy
 		ReadArgs readArgs = new ReadArgs();
@@ -1197,9 +1197,9 @@ public class MCastSubscription extends RSSLSubscription
 		readArgs.setNodeId(((OMMMsgInt) msg).getReadArgs().getNodeId());
 		readArgs.setSequenceNumber(((OMMMsgInt) msg).getReadArgs().getSequenceNumber());
 
-		((OMMMsgInt) mxmMsg).setReadArgs(readArgs);
+		((OMMMsgInt) queuedMsg).setReadArgs(readArgs);
 
-		_msgQueue.add(mxmMsg);
+		_msgQueue.add(queuedMsg);
 		_msgQueue_hasUcMsg = true;
 	}
 
@@ -1210,7 +1210,7 @@ public class MCastSubscription extends RSSLSubscription
 			_singleThreadPool.releaseMsg(_msgQueue.remove());
 		}
 
-		OMMMsg mxmMsg = _singleThreadPool.acquireCopy(msg, true);
+		OMMMsg queuedMsg = _singleThreadPool.acquireCopy(msg, true);
 		
 		// copy the sequencing info onto the queued copy
 		ReadArgs readArgs = new ReadArgs();
@@ -1220,9 +1220,9 @@ public class MCastSubscription extends RSSLSubscription
 		readArgs.setNodeId(((OMMMsgInt) msg).getReadArgs().getNodeId());
 		readArgs.setSequenceNumber(((OMMMsgInt) msg).getReadArgs().getSequenceNumber());
 
-		((OMMMsgInt) mxmMsg).setReadArgs(readArgs);
+		((OMMMsgInt) queuedMsg).setReadArgs(readArgs);
 
-		_msgQueue.add(mxmMsg);
+		_msgQueue.add(queuedMsg);
 	}
 
 	/**
