@@ -1364,7 +1364,7 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
     	
     	// Returns 0 when the message has no attribute info or no service name. Otherwise it
     	// returns whatever id the directory handler gives for that name.
-    	if ( message.has(4) )
+    	if ( message.has(OMMMsg.HAS_ATTRIB_INFO) )
     	{
             serviceName = message.getAttribInfo().getServiceName();
             if(serviceName != null) {
@@ -1383,10 +1383,10 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
 	public int determineServiceIdFromMessage(OMMMsgInt msg) {
 		int serviceId = 0;
 		String serviceName = null;
-		if ( msg.has(4) )
+		if ( msg.has(OMMMsg.HAS_ATTRIB_INFO) )
 		{
 			OMMAttribInfo attribInfo = msg.getAttribInfo();
-			if (attribInfo.has(64))
+			if (attribInfo.has(OMMAttribInfo.HAS_SERVICE_ID))
 			{
 				serviceId = attribInfo.getServiceID();
 				if ( serviceId > 0 )
@@ -1395,7 +1395,7 @@ public class RSSLConnection extends RSSLClientConnection implements RSSLConnecti
 				}
 			}
 			//This could change the serviceId. 
-			if (attribInfo.has(1))
+			if (attribInfo.has(OMMAttribInfo.HAS_SERVICE_NAME))
 			{
 				serviceName = msg.getServiceName();
 			}

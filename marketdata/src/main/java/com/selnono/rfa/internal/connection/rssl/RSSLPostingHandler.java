@@ -234,11 +234,11 @@ public class RSSLPostingHandler implements TimerClient
 		// A post without a sequence number is tracked under sequence 0. A reply without one is
 		// looked up under 0 as well.
 		_postId = ommMsg.getId();
-		if (ommMsg.has(256))
+		if (ommMsg.has(OMMMsg.HAS_SEQ_NUM))
 			_sequenceNumber = ommMsg.getSeqNum();
 
 		// Determine if post message is acknowledged
-		if (ommMsg.isSet(4096)) {
+		if (ommMsg.isSet(OMMMsg.Indication.NEED_ACK)) {
 			_bNeedAck = true;
 			// The inner map for a postId is created on the first acknowledged post. removeAckItem
 			// drops it once it becomes empty.
@@ -322,7 +322,7 @@ public class RSSLPostingHandler implements TimerClient
 		((OMMMsgInt)ommMsg).setPartNum(_partNumber);					
     	
 		// Add publisher information if not present
-		if (ommMsg.has(8192) == false) {
+		if (ommMsg.has(OMMMsg.HAS_PUBLISHER_INFO) == false) {
 			((OMMMsgInt)ommMsg).setPrincipalIdentity(_publisherPI);
 		}
 
@@ -393,7 +393,7 @@ public class RSSLPostingHandler implements TimerClient
 		long sequenceNumber = 0;
 		// When the reply has no sequence number, 0 is used, matching the key used for posts sent
 		// without one.
-		if (ommMsg.has(256))
+		if (ommMsg.has(OMMMsg.HAS_SEQ_NUM))
    			sequenceNumber = ommMsg.getSeqNum();
 
 		// Get ackID hash table for ackId
@@ -403,7 +403,7 @@ public class RSSLPostingHandler implements TimerClient
 		   if (ackTracked == null) {
 		       
 		       String logStr = "";
-		       if(ommMsg.has(256))
+		       if(ommMsg.has(OMMMsg.HAS_SEQ_NUM))
 		           logStr = String.valueOf(sequenceNumber);
 		       else
 		           logStr = "-Not Available-";
