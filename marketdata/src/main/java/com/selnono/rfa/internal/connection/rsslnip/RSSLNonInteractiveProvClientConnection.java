@@ -691,7 +691,7 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 			overwriteAttribInfo(theMessage, token);
 		}
 				
-		if(theMessage.has(64))
+		if(theMessage.has(OMMMsg.HAS_STATE))
 		{	// reject closed streams under single open, and open suspect streams when suspect data is not allowed
 			// Rejection happens before any send, so a stream mapping created above for a new token
 			// stays in place.
@@ -734,7 +734,7 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 					
 					token.setIsOpen(false);
 				}
-				if(theMessage.has(32))
+				if(theMessage.has(OMMMsg.HAS_ITEM_GROUP))
 				{
 					token.setItemGroup(theMessage.igetItemGroup());
 				}
@@ -744,12 +744,12 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 				// Tokens that require attrib info in updates reject messages that lack it (flag
 				// 4).
 				if(token.getAttribInfoInUpdates()){
-					if (!theMessage.has(4)){
+					if (!theMessage.has(OMMMsg.HAS_ATTRIB_INFO)){
 						processOMMCmdFailure(msg, ConnectionKeys.OMM_PUB_MISSING_ATTRIB_INFO.format());
 						return;
 					}
 				}
-				if(theMessage.has(32))
+				if(theMessage.has(OMMMsg.HAS_ITEM_GROUP))
 				{
 					token.setItemGroup(theMessage.igetItemGroup());
 				}
@@ -769,7 +769,7 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 				break;
 			case 8:
 				if(token.getAttribInfoInUpdates()){
-					if (!theMessage.has(4)){
+					if (!theMessage.has(OMMMsg.HAS_ATTRIB_INFO)){
 						processOMMCmdFailure(msg, ConnectionKeys.OMM_PUB_MISSING_ATTRIB_INFO.format());
 						return;
 					}
@@ -795,10 +795,10 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 		if (theMessage._attribinfoFlags == 0) return;
 		
 	theMessage.igetAttribInfo(AIRO);
-	if (AIRO.has(2)){		
+	if (AIRO.has(OMMAttribInfo.HAS_NAME)){		
 		token.setItemName(AIRO.getName());
 	}
-	if (AIRO.has(4)){
+	if (AIRO.has(OMMAttribInfo.HAS_NAME_TYPE)){
 		token.setNameType(AIRO.getNameType());
 	}
 	
@@ -908,7 +908,7 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 				theMessage.setIndicationFlags(msg.getIndicationFlags());
 				OMMAttribInfo attribInfo = msg.getAttribInfo();
 				theMessage.setAttribInfo(attribInfo);
-				if (attribInfo.has(1))
+				if (attribInfo.has(OMMAttribInfo.HAS_SERVICE_NAME))
 				{
 					// A service name seen in a directory message is translated to its id. Unknown
 					// names leave the id unset.
@@ -971,27 +971,27 @@ public class RSSLNonInteractiveProvClientConnection extends RSSLClientConnection
 			newMsg.setMsgType(theMessage.getMsgType());
 			newMsg.setMsgModelType(theMessage.getMsgModelType());
 			newMsg.setIndicationFlags(theMessage.indicationFlags());
-			if (theMessage.has(1024))
+			if (theMessage.has(OMMMsg.HAS_RESP_TYPE_NUM))
 			{
 				newMsg.setRespTypeNum(theMessage.getRespTypeNum());
 			}
-			if (theMessage.has(64))
+			if (theMessage.has(OMMMsg.HAS_STATE))
 			{
 				newMsg.setState(theMessage.getState());
 			}
-			if (theMessage.has(256))
+			if (theMessage.has(OMMMsg.HAS_SEQ_NUM))
 			{
 				newMsg.setSeqNum(theMessage.getSeqNum());
 			}
-			if (theMessage.has(2048))
+			if (theMessage.has(OMMMsg.HAS_SECONDARY_SEQ_NUM))
 			{
 				newMsg.setSecondarySeqNum(theMessage.getSecondarySeqNum());
 			}
-			if (theMessage.has(512))
+			if (theMessage.has(OMMMsg.HAS_CONFLATION_INFO))
 			{
 				newMsg.setConflationInfo(theMessage.getConflationCount(), theMessage.getConflationTime());
 			}
-			if (theMessage.has(4))
+			if (theMessage.has(OMMMsg.HAS_ATTRIB_INFO))
 			{
 				theMessage.igetAttribInfo(AIRO);
 				newMsg.setAttribInfo(AIRO);
