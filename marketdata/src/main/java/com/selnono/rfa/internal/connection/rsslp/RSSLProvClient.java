@@ -836,7 +836,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 
 		// These checks use the SingleOpen and AllowSuspectData values read from the last accepted
 		// login refresh. Both default to true.
-		if( rwfMsg.has(64) && !_turnOffSOandASDProvRestrictions )
+		if( rwfMsg.has(OMMMsg.HAS_STATE) && !_turnOffSOandASDProvRestrictions )
 		{
 			final OMMState state = rwfMsg.getState();
 			// With SingleOpen on, a closed-recover stream state is refused. The AllowSuspectData
@@ -885,7 +885,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
    					token.setIsInstantiated(false);
 					_streamIdRequestToken.remove(token.getStreamId());
 				}
-				if (rwfMsg.has(32))
+				if (rwfMsg.has(OMMMsg.HAS_ITEM_GROUP))
 					token.setItemGroup(rwfMsg.igetItemGroup());
 							
 				sendOMMMsg(omple, token, ommReq);
@@ -896,14 +896,14 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 			{
 				final RSSLRequestToken token = requestToken;
 				if ((token.getAttribInfoInUpdates())
-							&& (!rwfMsg.has(4)))
+							&& (!rwfMsg.has(OMMMsg.HAS_ATTRIB_INFO)))
 				{
 					processOMMCmdFailure(omple, ConnectionKeys.OMM_PUB_MISSING_ATTRIB_INFO.format(), ommReq);
 					return;
 				}
 				token.setIsInstantiated(true);
 				_statusResponseMessageCount++;	
-				if (rwfMsg.has(32))
+				if (rwfMsg.has(OMMMsg.HAS_ITEM_GROUP))
 					   token.setItemGroup(rwfMsg.igetItemGroup());
 								
 				if (rwfMsg.isFinal())
@@ -922,7 +922,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 			{
 				final RSSLRequestToken token = requestToken;
 				if ((token.getAttribInfoInUpdates())
-						&& (!rwfMsg.has(4)))
+						&& (!rwfMsg.has(OMMMsg.HAS_ATTRIB_INFO)))
 				{
 					processOMMCmdFailure(omple, ConnectionKeys.OMM_PUB_MISSING_ATTRIB_INFO.format(), ommReq);
 					return;
@@ -1051,22 +1051,22 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 			
 			theMsg.setIndicationFlags(rwfMsgParsed.indicationFlags());
 			
-			if(rwfMsgParsed.has(1024))
+			if(rwfMsgParsed.has(OMMMsg.HAS_RESP_TYPE_NUM))
                 theMsg.setRespTypeNum( rwfMsgParsed.getRespTypeNum() );
 			
-			if(rwfMsgParsed.has(64))  // state
+			if(rwfMsgParsed.has(OMMMsg.HAS_STATE))
                 theMsg.setState(rwfMsgParsed.getState());
 
 			final OMMAttribInfo symbol = _channelSessionServer.getPool().acquireAttribInfo();
 			// Only name, name type, id and filter are copied from the attribute info. The element
 			// list is written from scratch below.
-			if( attribInfo.has(2) ) // name
+			if( attribInfo.has(OMMAttribInfo.HAS_NAME) )
                 symbol.setName(attribInfo.getName());
-			if( attribInfo.has(4) ) // name type
+			if( attribInfo.has(OMMAttribInfo.HAS_NAME_TYPE) )
                 symbol.setNameType(attribInfo.getNameType());
-			if( attribInfo.has(16) ) // id
+			if( attribInfo.has(OMMAttribInfo.HAS_ID) )
                 symbol.setId(attribInfo.getId());
-			if( attribInfo.has(8) ) // filter
+			if( attribInfo.has(OMMAttribInfo.HAS_FILTER) )
                 symbol.setFilter(attribInfo.getFilter());
 			
 			theMsg.setAttribInfo(symbol);
@@ -1357,17 +1357,17 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 
 			myMsg.setIndicationFlags(sourceMsg.indicationFlags());
 			
-			if(sourceMsg.has(1024))
+			if(sourceMsg.has(OMMMsg.HAS_RESP_TYPE_NUM))
                 myMsg.setRespTypeNum( sourceMsg.getRespTypeNum() );
-			if(sourceMsg.has(64))    // state
+			if(sourceMsg.has(OMMMsg.HAS_STATE))
                 myMsg.setState(sourceMsg.getState());
-			if(sourceMsg.has(256))   // sequence number
+			if(sourceMsg.has(OMMMsg.HAS_SEQ_NUM))
                 myMsg.setSeqNum(sourceMsg.getSeqNum());
-			if(sourceMsg.has(2048))  // secondary sequence number
+			if(sourceMsg.has(OMMMsg.HAS_SECONDARY_SEQ_NUM))
                 myMsg.setSecondarySeqNum(sourceMsg.getSecondarySeqNum());
-			if(sourceMsg.has(512))   // conflation info
+			if(sourceMsg.has(OMMMsg.HAS_CONFLATION_INFO))
                 myMsg.setConflationInfo(sourceMsg.getConflationCount(),sourceMsg.getConflationTime());
-			if(sourceMsg.has(4))     // attrib info
+			if(sourceMsg.has(OMMMsg.HAS_ATTRIB_INFO))
 			{
 				myMsg.setAttribInfo(sourceMsg.getAttribInfo());
 				encoder.encodeMsgInit(myMsg, sourceMsg.getAttribInfo().getAttribType(), sourceMsg.getDataType());
@@ -1888,7 +1888,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
 				OMMAttribInfo attribInfo = sourceMsg.getAttribInfo();
 				msg.setAttribInfo(attribInfo);
 				
-				if (attribInfo.has(1)) // service name
+				if (attribInfo.has(OMMAttribInfo.HAS_SERVICE_NAME))
 				{
 					// An unknown service name leaves the request without a service id rather than
 					// failing it.
@@ -2096,7 +2096,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
  		
  		// Only a ConsumerStatus message carrying a map of element lists is translated. Any other
  		// shape returns null and the generic message is not dispatched.
- 		if(omple.has(4))
+ 		if(omple.has(OMMMsg.HAS_ATTRIB_INFO))
         {
      		// only ConsumerStatus messages are handled
      		if(omple.getAttribInfo().getName().compareTo("ConsumerStatus") != 0)
@@ -2212,7 +2212,7 @@ public class RSSLProvClient implements PubClient, TransportClient, RSSLProvClien
         int supportDictDownload = 0;
         // A login without an attribute, or without flag 32 on it, yields 0. A present element that
         // is not an unsigned type throws.
-        if(msg.has(4) && msg.getAttribInfo().has(32))
+        if(msg.has(OMMMsg.HAS_ATTRIB_INFO) && msg.getAttribInfo().has(OMMAttribInfo.HAS_ATTRIB))
         {
             OMMData attribData = msg.getAttribInfo().getAttrib();
             if(attribData.getType() != OMMTypes.ELEMENT_LIST)
