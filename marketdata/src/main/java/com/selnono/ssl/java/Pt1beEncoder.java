@@ -278,14 +278,14 @@ final class Pt1beEncoder
 
 	// Counts 8 fields, or 11 when the 3-byte mount version field (1-byte id plus 2-byte value) is
 	// added.
-	int tnkMountVersionId = 8;
+	int fieldCount = 8;
 
 	if (sinkMountOpts.isSet((byte) 20)) {
 	    // add Tnk Mount Version
 	    dw.write(29);
 	    dw.writeShort((short) sinkMountOpts.getInt((byte) 20));
 
-	    tnkMountVersionId += 3;
+	    fieldCount += 3;
 	}
 
 	// write user name
@@ -335,7 +335,7 @@ final class Pt1beEncoder
 	dw.position(start + 2);
 	// write number of entry fields
 	dw.writeByte(0x0c);
-	dw.writeByte(tnkMountVersionId);
+	dw.writeByte(fieldCount);
 
 	// seek back to the end of the message
 	dw.position(saveState);
