@@ -58,9 +58,9 @@ public class TsdsSeriesSampleIterator<E extends TS1Sample> implements Iterator<T
         return (Tsds.next(_currentRecord, _currentFactRecord));
       }
     }
-    catch (TsdsException ion) {
+    catch (TsdsException e) {
       // Decode errors surface as NoSuchElementException, the only failure Iterator.next declares.
-      throw new NoSuchElementException(ion.toString());
+      throw new NoSuchElementException(e.toString());
     }
   }
 
