@@ -162,13 +162,13 @@ class TibXrepMsg
 		return xmsg.head + 24;
 	}
 
-	static int NextXrepField(TibMsg xmsg, int lid)
+	static int NextXrepField(TibMsg xmsg, int loc)
 	{
 		TibPtr p;
 		TibField f = new TibField();
 
 		p = xmsg.ptr;
-		p.SetLoc(lid);
+		p.SetLoc(loc);
 
 		if (XrepFieldDecode(xmsg, f) != 0) {
 			return -1;
@@ -177,12 +177,12 @@ class TibXrepMsg
 		return f.nextField;
 	}
 
-	static boolean XrepNameCmp(TibMsg xmsg, int lid, String name)
+	static boolean XrepNameCmp(TibMsg xmsg, int loc, String name)
 	{
 		TibPtr p;
 
 		p = xmsg.ptr;
-		p.SetLoc(lid);
+		p.SetLoc(loc);
 
 		int fieldid = p.GetInt();
 		
