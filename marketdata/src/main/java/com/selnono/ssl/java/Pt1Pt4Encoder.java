@@ -959,8 +959,8 @@ final class Pt1Pt4Encoder
      * every version, and no extra int is written for version 4.
      */
     static void encodeSinkMountAck(byte version, Transport dataSocket,
-            int session_id, byte responseFlags, String instance_id, String appkey,
-            short sync_support, short snk_mount_flags, String username)
+            int openLimit, byte responseFlags, String instance_id, String appkey,
+            short pingInterval, short snk_mount_flags, String username)
             throws IOException
     {
         // The user name always gets "@host" appended here, unlike encodeSinkMount, which appends
@@ -1014,7 +1014,7 @@ final class Pt1Pt4Encoder
             flags += encodeByte(writer, (byte) 13, responseFlags);
 
         // writes: SRC SESSION ID
-        flags += encodeInt(writer, (byte) 26, session_id);
+        flags += encodeInt(writer, (byte) 26, openLimit);
 
         if (version != 5)                                              
         {
@@ -1027,7 +1027,7 @@ final class Pt1Pt4Encoder
         }
         else
         {
-        	flags += encodeShort(writer, (byte) 29, sync_support);
+        	flags += encodeShort(writer, (byte) 29, pingInterval);
           flags += encodeByte(writer, (byte) 42, (byte) 1);
           flags += encodeInt(writer, (byte) 41, 0);
 
