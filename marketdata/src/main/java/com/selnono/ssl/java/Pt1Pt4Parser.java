@@ -777,9 +777,9 @@ final class Pt1Pt4Parser {
     /**
      * This method is used to copy data from DataReader to the msg buffer.
      */
-    private static int readByteArray(DataReader  pReader, SSLMsg msg, boolean allocateNew) throws OutOfBoundsException{
+    private static int readByteArray(DataReader  pReader, SSLMsg msg, boolean twoBytes) throws OutOfBoundsException{
 
-        short mSize = pReader.readSize(allocateNew);
+        short mSize = pReader.readSize(twoBytes);
 
         if((msg.data == null) || (mSize > msg.data.length)) {
             msg.data = new byte[mSize];
