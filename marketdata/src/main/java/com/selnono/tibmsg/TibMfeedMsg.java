@@ -1230,12 +1230,12 @@ class TibMfeedMsg
    }
 
    /**
-    * loc is used as the byte count of the price text (MfeedFieldDecode passes dataSize). slash,
+    * dataSize is the byte count of the price text (MfeedFieldDecode passes its dataSize). slash,
     * blank and decimal are used as offsets from the start of that text. Worked example "12 3/8":
     * blank 2 and slash 4 give val2 12, val1 3 and val3 8, so the result is 12.375 with the 1/8
     * hint.
     */
-   static void ParseMfeedPrice (TibField field, int type, int size, TibPtr p, int loc)
+   static void ParseMfeedPrice (TibField field, int type, int size, TibPtr p, int dataSize)
    {
       double contents = 0.0;
       double val1 = 0.0;
@@ -1252,19 +1252,19 @@ class TibMfeedMsg
       if (t != -1)
          negative = 1;
 
-      slash = p.IndexOf('/', loc);
-      decimal = p.IndexOf('.', loc);
+      slash = p.IndexOf('/', dataSize);
+      decimal = p.IndexOf('.', dataSize);
       if (slash != -1)
       {
          /* look for space delimiter */
-         blank = p.IndexOf(' ', loc);
+         blank = p.IndexOf(' ', dataSize);
 
          if (blank == -1)
          {
             len = slash;
             val1 =  p.AtoF (len);
             p.SkipBytes (1);
-            len = (loc-slash)-1;
+            len = (dataSize-slash)-1;
             val3 = p.AtoF (len);
          }
          else
@@ -1275,7 +1275,7 @@ class TibMfeedMsg
             len = (slash-blank)-1;
             val1 = p.AtoF (len);
             p.SkipBytes (1);
-            len = (loc-slash)-1;
+            len = (dataSize-slash)-1;
             val3 = p.AtoF (len);
          }
 
@@ -1301,10 +1301,10 @@ class TibMfeedMsg
       }
       else if (decimal != -1)
       {
-         contents = p.AtoF (loc);
+         contents = p.AtoF (dataSize);
 
          /* determine the decimal hint */
-         len = loc - decimal - 1;
+         len = dataSize - decimal - 1;
          switch (len)
          {
             case 1: hintdata = Tib.HINT_DECIMAL_1_OBJ;  break;
@@ -1320,7 +1320,7 @@ class TibMfeedMsg
       }
       else
       {
-         contents = p.AtoF(loc);
+         contents = p.AtoF(dataSize);
       }
 
       /* set the value or the hints */
