@@ -40,7 +40,7 @@ public final class SinkMountOptions extends SSLMountOptions {
 	static final byte USE_RECONNECT_TIMER_MIN = 17;
 	static final byte NUM_IPC_IN_BUF = 18;
 	static final byte NUM_IPC_OUT_BUF = 19;
-	static final byte USE_LATENCY_QUEUE_SIZE = 20;
+	static final byte PING_INTERVAL = 20;
 	static final byte USE_IPC_CONFIRM_QUEUE_SIZE = 21;
 	static final byte RESPONSE_THROTTLE = 22;
 	static final byte REDUCED_FILTER_EVENT_SEND_SIZE = 23;
@@ -183,15 +183,15 @@ public final class SinkMountOptions extends SSLMountOptions {
 		ArgCheck[NUM_IPC_OUT_BUF].javasupported = true;
 		ArgCheck[NUM_IPC_OUT_BUF].jnisupported = true;
 		ArgCheck[NUM_IPC_OUT_BUF].name = "NumIpcOutBuf";
-		ArgCheck[USE_LATENCY_QUEUE_SIZE].type = Integer.class;
-		ArgCheck[USE_LATENCY_QUEUE_SIZE].defaultjavaint = 20;
-		ArgCheck[USE_LATENCY_QUEUE_SIZE].defaultjniint = 20;
-		ArgCheck[USE_LATENCY_QUEUE_SIZE].minimumvalue = 3;
+		ArgCheck[PING_INTERVAL].type = Integer.class;
+		ArgCheck[PING_INTERVAL].defaultjavaint = 20;
+		ArgCheck[PING_INTERVAL].defaultjniint = 20;
+		ArgCheck[PING_INTERVAL].minimumvalue = 3;
 		// The upper bound 0x7fff is 32767.
-		ArgCheck[USE_LATENCY_QUEUE_SIZE].maximumvalue = 0x7fff;
-		ArgCheck[USE_LATENCY_QUEUE_SIZE].javasupported = true;
-		ArgCheck[USE_LATENCY_QUEUE_SIZE].jnisupported = true;
-		ArgCheck[USE_LATENCY_QUEUE_SIZE].name = "PingInterval";
+		ArgCheck[PING_INTERVAL].maximumvalue = 0x7fff;
+		ArgCheck[PING_INTERVAL].javasupported = true;
+		ArgCheck[PING_INTERVAL].jnisupported = true;
+		ArgCheck[PING_INTERVAL].name = "PingInterval";
 		ArgCheck[USE_IPC_CONFIRM_QUEUE_SIZE].type = Integer.class;
 		ArgCheck[USE_IPC_CONFIRM_QUEUE_SIZE].defaultjavaint = 10;
 		ArgCheck[USE_IPC_CONFIRM_QUEUE_SIZE].defaultjniint = 10;
@@ -334,7 +334,7 @@ public final class SinkMountOptions extends SSLMountOptions {
 		// Tests isSet, not the value, so any explicit setting raises the bit, even one equal to
 		// the default. The same holds for APPLICATION_NAME, where a stored empty string also
 		// counts.
-		if (isSet(USE_LATENCY_QUEUE_SIZE))
+		if (isSet(PING_INTERVAL))
 			flags |= 4;
 		if (getBoolean(USE_SINGLE_OPEN))
 			flags |= 0x100;
