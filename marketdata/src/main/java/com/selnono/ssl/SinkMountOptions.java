@@ -45,7 +45,7 @@ public final class SinkMountOptions extends SSLMountOptions {
 	static final byte RESPONSE_THROTTLE = 22;
 	static final byte REDUCED_FILTER_EVENT_SEND_SIZE = 23;
 	static final byte URL = 24;
-	static final byte IPC_CONNECTION_FLAGS = 25;
+	static final byte COMPRESSION_TYPE = 25;
 	static final byte ENABLE_TUNNELING = 26;
 	static final byte TUNNEL_HOST_NAME = 27; 
 	static final byte IPC_TRACE_FLAGS = 28; 
@@ -218,27 +218,27 @@ public final class SinkMountOptions extends SSLMountOptions {
 		ArgCheck[URL].javasupported = true;
 		ArgCheck[URL].jnisupported = true;
 		ArgCheck[URL].name = "Url";
-		ArgCheck[IPC_CONNECTION_FLAGS].type = Integer.class;
-		ArgCheck[IPC_CONNECTION_FLAGS].defaultjavaint = 0;
-		ArgCheck[IPC_CONNECTION_FLAGS].defaultjniint = 0;
-		ArgCheck[IPC_CONNECTION_FLAGS].minimumvalue = 0;
-		ArgCheck[IPC_CONNECTION_FLAGS].maximumvalue = 1;
-		ArgCheck[IPC_CONNECTION_FLAGS].javasupported = true;
-		ArgCheck[IPC_CONNECTION_FLAGS].jnisupported = true;
-		ArgCheck[IPC_CONNECTION_FLAGS].name = "CompressionType";
-		// IPC_CONNECTION_FLAGS + 1 is 26, the ENABLE_TUNNELING slot, and + 2 is 27, the
+		ArgCheck[COMPRESSION_TYPE].type = Integer.class;
+		ArgCheck[COMPRESSION_TYPE].defaultjavaint = 0;
+		ArgCheck[COMPRESSION_TYPE].defaultjniint = 0;
+		ArgCheck[COMPRESSION_TYPE].minimumvalue = 0;
+		ArgCheck[COMPRESSION_TYPE].maximumvalue = 1;
+		ArgCheck[COMPRESSION_TYPE].javasupported = true;
+		ArgCheck[COMPRESSION_TYPE].jnisupported = true;
+		ArgCheck[COMPRESSION_TYPE].name = "CompressionType";
+		// COMPRESSION_TYPE + 1 is 26, the ENABLE_TUNNELING slot, and + 2 is 27, the
 		// TUNNEL_HOST_NAME slot. Both are unsupported on both platforms, so their setters always
 		// throw.
-		ArgCheck[IPC_CONNECTION_FLAGS + 1].type = Boolean.class;
-		ArgCheck[IPC_CONNECTION_FLAGS + 1].defaultbool = false;
-		ArgCheck[IPC_CONNECTION_FLAGS + 1].javasupported = false;
-		ArgCheck[IPC_CONNECTION_FLAGS + 1].jnisupported = false;
-		ArgCheck[IPC_CONNECTION_FLAGS + 1].name = "TunnelControl";
-		ArgCheck[IPC_CONNECTION_FLAGS + 2].type = String.class;
-		ArgCheck[IPC_CONNECTION_FLAGS + 2].defaultstring = "";
-		ArgCheck[IPC_CONNECTION_FLAGS + 2].javasupported = false;
-		ArgCheck[IPC_CONNECTION_FLAGS + 2].jnisupported = false;
-		ArgCheck[IPC_CONNECTION_FLAGS + 2].name = "HostName";
+		ArgCheck[COMPRESSION_TYPE + 1].type = Boolean.class;
+		ArgCheck[COMPRESSION_TYPE + 1].defaultbool = false;
+		ArgCheck[COMPRESSION_TYPE + 1].javasupported = false;
+		ArgCheck[COMPRESSION_TYPE + 1].jnisupported = false;
+		ArgCheck[COMPRESSION_TYPE + 1].name = "TunnelControl";
+		ArgCheck[COMPRESSION_TYPE + 2].type = String.class;
+		ArgCheck[COMPRESSION_TYPE + 2].defaultstring = "";
+		ArgCheck[COMPRESSION_TYPE + 2].javasupported = false;
+		ArgCheck[COMPRESSION_TYPE + 2].jnisupported = false;
+		ArgCheck[COMPRESSION_TYPE + 2].name = "HostName";
 		// The whole int range is accepted, so any bit pattern, including negative values, passes
 		// validation.
 		ArgCheck[IPC_TRACE_FLAGS].type=Integer.class;
