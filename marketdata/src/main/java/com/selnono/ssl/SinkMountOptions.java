@@ -34,7 +34,7 @@ public final class SinkMountOptions extends SSLMountOptions {
 	static final byte USE_MOUNT_VERSION = 11;
 	static final byte USE_TCP_CONFIGURATION = 12;
 	static final byte HOST_INFO = 13;
-	static final byte ENABLE_MOUNT_LOGIN = 14;
+	static final byte MOUNT_TRACE = 14;
 	static final byte CONNECTION_TIMEOUT = 15;
 	static final byte USE_RECONNECT_TIMER_MAX = 16;
 	static final byte USE_RECONNECT_TIMER_MIN = 17;
@@ -137,11 +137,11 @@ public final class SinkMountOptions extends SSLMountOptions {
 		ArgCheck[HOST_INFO].javasupported = true;
 		ArgCheck[HOST_INFO].jnisupported = true;
 		ArgCheck[HOST_INFO].name = "HostList";
-		ArgCheck[ENABLE_MOUNT_LOGIN].type = Boolean.class;
-		ArgCheck[ENABLE_MOUNT_LOGIN].defaultbool = false;
-		ArgCheck[ENABLE_MOUNT_LOGIN].javasupported = true;
-		ArgCheck[ENABLE_MOUNT_LOGIN].jnisupported = true;
-		ArgCheck[ENABLE_MOUNT_LOGIN].name = "MountTrace";
+		ArgCheck[MOUNT_TRACE].type = Boolean.class;
+		ArgCheck[MOUNT_TRACE].defaultbool = false;
+		ArgCheck[MOUNT_TRACE].javasupported = true;
+		ArgCheck[MOUNT_TRACE].jnisupported = true;
+		ArgCheck[MOUNT_TRACE].name = "MountTrace";
 		ArgCheck[CONNECTION_TIMEOUT].type = Integer.class;
 		ArgCheck[CONNECTION_TIMEOUT].defaultjavaint = 10;
 		ArgCheck[CONNECTION_TIMEOUT].defaultjniint = 10;
