@@ -32,7 +32,7 @@ public final class SinkMountOptions extends SSLMountOptions {
 	static final byte USE_SRC_LOAD = 9;
 	static final byte USE_RENAME_RECALL = 10;
 	static final byte USE_MOUNT_VERSION = 11;
-	static final byte USE_TCP_CONFIGURATION = 12;
+	static final byte PORT_NUMBER = 12;
 	static final byte HOST_INFO = 13;
 	static final byte MOUNT_TRACE = 14;
 	static final byte CONNECTION_TIMEOUT = 15;
@@ -123,15 +123,15 @@ public final class SinkMountOptions extends SSLMountOptions {
 		ArgCheck[USE_MOUNT_VERSION].javasupported = true;
 		ArgCheck[USE_MOUNT_VERSION].jnisupported = true;
 		ArgCheck[USE_MOUNT_VERSION].name = "MountVersion";
-		ArgCheck[USE_TCP_CONFIGURATION].type = Integer.class;
+		ArgCheck[PORT_NUMBER].type = Integer.class;
 		// Accepts 0 to 65535, the full 16-bit port range, with 8101 as the default.
-		ArgCheck[USE_TCP_CONFIGURATION].defaultjavaint = 8101;
-		ArgCheck[USE_TCP_CONFIGURATION].defaultjniint = 8101;
-		ArgCheck[USE_TCP_CONFIGURATION].minimumvalue = 0x0000;
-		ArgCheck[USE_TCP_CONFIGURATION].maximumvalue = 0xffff;
-		ArgCheck[USE_TCP_CONFIGURATION].javasupported = true;
-		ArgCheck[USE_TCP_CONFIGURATION].jnisupported = true;
-		ArgCheck[USE_TCP_CONFIGURATION].name = "PortNumber";
+		ArgCheck[PORT_NUMBER].defaultjavaint = 8101;
+		ArgCheck[PORT_NUMBER].defaultjniint = 8101;
+		ArgCheck[PORT_NUMBER].minimumvalue = 0x0000;
+		ArgCheck[PORT_NUMBER].maximumvalue = 0xffff;
+		ArgCheck[PORT_NUMBER].javasupported = true;
+		ArgCheck[PORT_NUMBER].jnisupported = true;
+		ArgCheck[PORT_NUMBER].name = "PortNumber";
 		ArgCheck[HOST_INFO].type = String.class;
 		ArgCheck[HOST_INFO].defaultstring = "localhost";
 		ArgCheck[HOST_INFO].javasupported = true;
@@ -355,9 +355,9 @@ public final class SinkMountOptions extends SSLMountOptions {
 
 	public void validate() throws SapiException {
 		// Passes only when ENABLE_TUNNELING and URL are both set, or when HOST_INFO is set
-		// together with USE_TCP_CONFIGURATION or IPC_ROUTE_NAME. Defaults do not count; the
+		// together with PORT_NUMBER or IPC_ROUTE_NAME. Defaults do not count; the
 		// options must be set explicitly.
-		if ((isSet(ENABLE_TUNNELING) && isSet(URL))||(isSet(HOST_INFO) && (isSet(USE_TCP_CONFIGURATION)||(isSet(IPC_ROUTE_NAME))) ))
+		if ((isSet(ENABLE_TUNNELING) && isSet(URL))||(isSet(HOST_INFO) && (isSet(PORT_NUMBER)||(isSet(IPC_ROUTE_NAME))) ))
 			return;
 		throw new SapiException(SSLMessageKey.MISSING_REQ_MOUNT_OPT.format());
 	}
