@@ -23,8 +23,8 @@ public final class SinkMountOptions extends SSLMountOptions {
 	static SSLMountArgSpec[] ArgCheck = new SSLMountArgSpec[36];
 	static final byte IPC_ROUTE_NAME = 1;
 	static final byte WATCHLIST = 2;
-	static final byte VENDOR_ID = 3;
-	static final byte PASSWORD = 4;
+	static final byte SESSION_QUALITY = 3;
+	static final byte SESSION_RESUME = 4;
 	static final byte APPLICATION_NAME = 5;
 	static final byte APPLICATION_INSTANCE_ID = 6;
 	static final byte USE_ENTITLEMENTS = 7;
@@ -70,21 +70,21 @@ public final class SinkMountOptions extends SSLMountOptions {
 		ArgCheck[WATCHLIST].javasupported = true;
 		ArgCheck[WATCHLIST].jnisupported = true;
 		ArgCheck[WATCHLIST].name = "Watchlist";
-		ArgCheck[VENDOR_ID].type = Integer.class;
-		ArgCheck[VENDOR_ID].defaultjavaint = 1;
-		ArgCheck[VENDOR_ID].defaultjniint = 1;
-		ArgCheck[VENDOR_ID].minimumvalue = 1;
-		ArgCheck[VENDOR_ID].maximumvalue = 3;
+		ArgCheck[SESSION_QUALITY].type = Integer.class;
+		ArgCheck[SESSION_QUALITY].defaultjavaint = 1;
+		ArgCheck[SESSION_QUALITY].defaultjniint = 1;
+		ArgCheck[SESSION_QUALITY].minimumvalue = 1;
+		ArgCheck[SESSION_QUALITY].maximumvalue = 3;
 		// Unsupported on both platforms, so setInt always rejects this option and toString never
 		// lists it.
-		ArgCheck[VENDOR_ID].javasupported = false;
-		ArgCheck[VENDOR_ID].jnisupported = false;
-		ArgCheck[VENDOR_ID].name = "SessionQuality";
-		ArgCheck[PASSWORD].type = Boolean.class;
-		ArgCheck[PASSWORD].defaultbool = false;
-		ArgCheck[PASSWORD].javasupported = false;
-		ArgCheck[PASSWORD].jnisupported = false;
-		ArgCheck[PASSWORD].name = "SessionResume";
+		ArgCheck[SESSION_QUALITY].javasupported = false;
+		ArgCheck[SESSION_QUALITY].jnisupported = false;
+		ArgCheck[SESSION_QUALITY].name = "SessionQuality";
+		ArgCheck[SESSION_RESUME].type = Boolean.class;
+		ArgCheck[SESSION_RESUME].defaultbool = false;
+		ArgCheck[SESSION_RESUME].javasupported = false;
+		ArgCheck[SESSION_RESUME].jnisupported = false;
+		ArgCheck[SESSION_RESUME].name = "SessionResume";
 		ArgCheck[APPLICATION_NAME].type = String.class;
 		ArgCheck[APPLICATION_NAME].defaultstring = "";
 		ArgCheck[APPLICATION_NAME].javasupported = true;
