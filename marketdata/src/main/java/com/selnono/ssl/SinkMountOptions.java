@@ -43,7 +43,7 @@ public final class SinkMountOptions extends SSLMountOptions {
 	static final byte PING_INTERVAL = 20;
 	static final byte USE_IPC_CONFIRM_QUEUE_SIZE = 21;
 	static final byte RESPONSE_THROTTLE = 22;
-	static final byte REDUCED_FILTER_EVENT_SEND_SIZE = 23;
+	static final byte BANDWIDTH_ENHANCEMENT = 23;
 	static final byte URL = 24;
 	static final byte COMPRESSION_TYPE = 25;
 	static final byte ENABLE_TUNNELING = 26;
@@ -208,11 +208,11 @@ public final class SinkMountOptions extends SSLMountOptions {
 		ArgCheck[RESPONSE_THROTTLE].javasupported = false;
 		ArgCheck[RESPONSE_THROTTLE].jnisupported = true;
 		ArgCheck[RESPONSE_THROTTLE].name = "SnkResponseThrottle";
-		ArgCheck[REDUCED_FILTER_EVENT_SEND_SIZE].type = Boolean.class;
-		ArgCheck[REDUCED_FILTER_EVENT_SEND_SIZE].defaultbool = true;
-		ArgCheck[REDUCED_FILTER_EVENT_SEND_SIZE].javasupported = true;
-		ArgCheck[REDUCED_FILTER_EVENT_SEND_SIZE].jnisupported = true;
-		ArgCheck[REDUCED_FILTER_EVENT_SEND_SIZE].name = "BandwidthEnhancement";
+		ArgCheck[BANDWIDTH_ENHANCEMENT].type = Boolean.class;
+		ArgCheck[BANDWIDTH_ENHANCEMENT].defaultbool = true;
+		ArgCheck[BANDWIDTH_ENHANCEMENT].javasupported = true;
+		ArgCheck[BANDWIDTH_ENHANCEMENT].jnisupported = true;
+		ArgCheck[BANDWIDTH_ENHANCEMENT].name = "BandwidthEnhancement";
 		ArgCheck[URL].type = String.class;
 		ArgCheck[URL].defaultstring = "tcp";
 		ArgCheck[URL].javasupported = true;
