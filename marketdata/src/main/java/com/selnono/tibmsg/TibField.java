@@ -979,20 +979,20 @@ public class TibField
 	    status = retVal = TibRvMsg.RvFieldDecode(ownerMsg, this);
 	    return retVal;
 
-	case 12345:
+	case TibMsg.XREP_MAGIC:
 	    status = retVal = TibXrepMsg.XrepFieldDecode(ownerMsg, this);
 	    return retVal;
 
-	case 32382:
+	case TibMsg.RFORM_MAGIC:
 	    status = retVal = TibSassMsg.RFormFieldDecode(ownerMsg, this);
 	    return retVal;
 
-	case 286331153: /* decode a sass field */
-	case 286331154:
+	case TibMsg.SASS_MAGIC: /* decode a sass field */
+	case TibMsg.SASS_MAGIC2:
 	    status = retVal = TibSassMsg.SassFieldDecode(ownerMsg, this);
 	    return retVal;
 
-	case 286331157: /* decode a mfeed field */
+	case TibMsg.MFEED_MAGIC: /* decode a mfeed field */
 	    status = retVal = TibMfeedMsg.MfeedFieldDecode(ownerMsg, this);
 	    return retVal;
 

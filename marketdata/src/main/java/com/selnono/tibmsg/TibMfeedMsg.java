@@ -1932,7 +1932,7 @@ class TibMfeedMsg
 
       /* fill in header */
       msg.memory = 0;
-      msg.magic = 286331157;
+      msg.magic = TibMsg.MFEED_MAGIC;
       msg.transport = 1;
       msg.protocol = 1;
       msg.userSize = 0;
