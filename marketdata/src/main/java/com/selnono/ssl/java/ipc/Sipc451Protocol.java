@@ -219,8 +219,7 @@ final class Sipc451Protocol implements Protocol
 		case SipcConstants.IPC_CONACK:
 			in.readShort(); // Reason code ignored.
 
-			// 16 is the value of CONNECTION_VERSION_451 (0x10).
-			reply.ipcVersion(16);
+			reply.ipcVersion(SipcConstants.CONNECTION_VERSION_451);
 			in.readShort(); // Ping Interval ignored.
 			reply.maxUserMsgSize( in.readShort() );
 			break;
