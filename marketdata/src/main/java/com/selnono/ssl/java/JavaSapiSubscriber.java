@@ -776,12 +776,12 @@ public final  class JavaSapiSubscriber implements SapiSubscriber, TransportClien
 				{
 					//  advance to next host
 					_serverListIndex = (_serverListIndex + 1) % _serverList.length;
-					boolean foundIndex = true;
+					boolean immediate = true;
 					if (_serverListIndex == 0)
-						foundIndex = false;
+						immediate = false;
 
 					checkAndSetServerListIdx ();  // Check before connecting
-					_timerTask.setDisconnected(foundIndex);   // Reconnect immediately until the list wraps
+					_timerTask.setDisconnected(immediate);   // Reconnect immediately until the list wraps
 					cleanupSinkMount(false);
 				}
 				else
