@@ -151,7 +151,7 @@ class TibCfileParser
 	int groupDepth = 0;
 	int missingBraces;
 	String wordStr;
-	String fieldName;
+	String value;
 	LexToken[] token = new LexToken[maxTokens];
 	LexToken token1;
 	TibCfileToken cfileC = this.cfile;
@@ -211,7 +211,7 @@ class TibCfileParser
 		wordStr = null;
 		// The last word is the value and the word before it, if any, is the name. For
 		// "CFILE_INCLUDE a.cfg;" the name is CFILE_INCLUDE and a.cfg is opened.
-		fieldName = token1.text;
+		value = token1.text;
 		if (tokenCount > 0)
 		{ /* Name given before the string */
 		    token1 = token[--tokenCount];
@@ -222,11 +222,11 @@ class TibCfileParser
 		if (curFile.savingIncludes ||
 		    (wordStr != null && wordStr.compareTo("CFILE_INCLUDE") == 0))
 		{ /* Saving or reading include info */
-		    PushFile(fieldName, groupDepth,
+		    PushFile(value, groupDepth,
 			     token1.fileName, token1.fileLine);
 		    continue;
 		}
-		cfileC.AddChildNoCopy(wordStr, fieldName,
+		cfileC.AddChildNoCopy(wordStr, value,
 				      token1.fileName, token1.fileLine);
 		// In single-entry mode the call returns after one complete top-level entry.
 		if (singleEntry && groupDepth == 0)
@@ -238,7 +238,7 @@ class TibCfileParser
  * Begin group. Prepend field or message name to subsequent entry names.
  */
 		wordStr = null;
-		fieldName = null;
+		value = null;
 		// With no name, the brace token itself supplies the file and line.
 		token1 = token[tokenCount];
 		if (tokenCount > 0)
@@ -248,7 +248,7 @@ class TibCfileParser
 		    if (tokenCount > 0)
 		    { /* Two names given */
 			// For "A B {" the name is A and the value is B, the same order as in entries.
-			fieldName = wordStr;
+			value = wordStr;
 			token1 = token[--tokenCount];
 			wordStr = token1.text;
 		    }
@@ -270,7 +270,7 @@ class TibCfileParser
 		    continue;
 		}
 		groupDepth++;
-		cfileC = cfileC.AddChildNoCopy(wordStr, fieldName,
+		cfileC = cfileC.AddChildNoCopy(wordStr, value,
 					       token1.fileName, token1.fileLine);
 		continue;
 
