@@ -263,11 +263,11 @@ final class Pt1Pt4Parser {
         if (length > (pReader.available() + 10))
             throw new java.io.IOException(SSLMessageKey.INVALID_MESSAGE_LENGTH.format(length, pReader.available()));
 
-        byte bValue = pReader.readByte();
-        if (bValue < 8)
-            pt1Version = parsePT1UpdateBE(pReader, msg, bValue);
+        byte headerLength = pReader.readByte();
+        if (headerLength < 8)
+            pt1Version = parsePT1UpdateBE(pReader, msg, headerLength);
         else
-            pt1Version = parsePT1StandardMsg(pReader, msg, length, bValue);
+            pt1Version = parsePT1StandardMsg(pReader, msg, length, headerLength);
 
         pReader.reset();
         pReader.skipBytes(length);
