@@ -5,9 +5,9 @@ package com.selnono.ssl;
  */
 public final class SourceMountOptions extends SSLMountOptions
 {
-	public SourceMountOptions(boolean javaMode)
+	public SourceMountOptions(boolean isJni)
 	{
-		super(javaMode);
+		super(isJni);
 		// The argument array, ArgCheck and maxMountOption all use 17 slots. Change them together,
 		// because getArgSpec indexes ArgCheck directly by option number.
 		_args = new Object[17];
