@@ -1013,7 +1013,7 @@ final class Pt1Pt4Encoder
         if (responseFlags > 0)
             flags += encodeByte(writer, (byte) 13, responseFlags);
 
-        // writes: SRC SESSION ID
+        // writes: open limit
         flags += encodeInt(writer, (byte) 26, openLimit);
 
         if (version != 5)                                              
