@@ -23,8 +23,8 @@ public final class SinkMountOptions extends SSLMountOptions {
 	static SSLMountArgSpec[] ArgCheck = new SSLMountArgSpec[36];
 	static final byte IPC_ROUTE_NAME = 1;
 	static final byte WATCHLIST = 2;
-	static final byte VENDOR_ID = 3;
-	static final byte PASSWORD = 4;
+	static final byte SESSION_QUALITY = 3;
+	static final byte SESSION_RESUME = 4;
 	static final byte APPLICATION_NAME = 5;
 	static final byte APPLICATION_INSTANCE_ID = 6;
 	static final byte USE_ENTITLEMENTS = 7;
@@ -32,20 +32,20 @@ public final class SinkMountOptions extends SSLMountOptions {
 	static final byte USE_SRC_LOAD = 9;
 	static final byte USE_RENAME_RECALL = 10;
 	static final byte USE_MOUNT_VERSION = 11;
-	static final byte USE_TCP_CONFIGURATION = 12;
+	static final byte PORT_NUMBER = 12;
 	static final byte HOST_INFO = 13;
-	static final byte ENABLE_MOUNT_LOGIN = 14;
-	static final byte USE_MSG_TIMER = 15;
+	static final byte MOUNT_TRACE = 14;
+	static final byte CONNECTION_TIMEOUT = 15;
 	static final byte USE_RECONNECT_TIMER_MAX = 16;
 	static final byte USE_RECONNECT_TIMER_MIN = 17;
-	static final byte USE_IPC_SEND_QUEUE_SIZE = 18;
-	static final byte USE_IPC_RECV_QUEUE_SIZE = 19;
-	static final byte USE_LATENCY_QUEUE_SIZE = 20;
+	static final byte NUM_IPC_IN_BUF = 18;
+	static final byte NUM_IPC_OUT_BUF = 19;
+	static final byte PING_INTERVAL = 20;
 	static final byte USE_IPC_CONFIRM_QUEUE_SIZE = 21;
 	static final byte RESPONSE_THROTTLE = 22;
-	static final byte REDUCED_FILTER_EVENT_SEND_SIZE = 23;
+	static final byte BANDWIDTH_ENHANCEMENT = 23;
 	static final byte URL = 24;
-	static final byte IPC_CONNECTION_FLAGS = 25;
+	static final byte COMPRESSION_TYPE = 25;
 	static final byte ENABLE_TUNNELING = 26;
 	static final byte TUNNEL_HOST_NAME = 27; 
 	static final byte IPC_TRACE_FLAGS = 28; 
@@ -70,21 +70,21 @@ public final class SinkMountOptions extends SSLMountOptions {
 		ArgCheck[WATCHLIST].javasupported = true;
 		ArgCheck[WATCHLIST].jnisupported = true;
 		ArgCheck[WATCHLIST].name = "Watchlist";
-		ArgCheck[VENDOR_ID].type = Integer.class;
-		ArgCheck[VENDOR_ID].defaultjavaint = 1;
-		ArgCheck[VENDOR_ID].defaultjniint = 1;
-		ArgCheck[VENDOR_ID].minimumvalue = 1;
-		ArgCheck[VENDOR_ID].maximumvalue = 3;
+		ArgCheck[SESSION_QUALITY].type = Integer.class;
+		ArgCheck[SESSION_QUALITY].defaultjavaint = 1;
+		ArgCheck[SESSION_QUALITY].defaultjniint = 1;
+		ArgCheck[SESSION_QUALITY].minimumvalue = 1;
+		ArgCheck[SESSION_QUALITY].maximumvalue = 3;
 		// Unsupported on both platforms, so setInt always rejects this option and toString never
 		// lists it.
-		ArgCheck[VENDOR_ID].javasupported = false;
-		ArgCheck[VENDOR_ID].jnisupported = false;
-		ArgCheck[VENDOR_ID].name = "SessionQuality";
-		ArgCheck[PASSWORD].type = Boolean.class;
-		ArgCheck[PASSWORD].defaultbool = false;
-		ArgCheck[PASSWORD].javasupported = false;
-		ArgCheck[PASSWORD].jnisupported = false;
-		ArgCheck[PASSWORD].name = "SessionResume";
+		ArgCheck[SESSION_QUALITY].javasupported = false;
+		ArgCheck[SESSION_QUALITY].jnisupported = false;
+		ArgCheck[SESSION_QUALITY].name = "SessionQuality";
+		ArgCheck[SESSION_RESUME].type = Boolean.class;
+		ArgCheck[SESSION_RESUME].defaultbool = false;
+		ArgCheck[SESSION_RESUME].javasupported = false;
+		ArgCheck[SESSION_RESUME].jnisupported = false;
+		ArgCheck[SESSION_RESUME].name = "SessionResume";
 		ArgCheck[APPLICATION_NAME].type = String.class;
 		ArgCheck[APPLICATION_NAME].defaultstring = "";
 		ArgCheck[APPLICATION_NAME].javasupported = true;
@@ -123,33 +123,33 @@ public final class SinkMountOptions extends SSLMountOptions {
 		ArgCheck[USE_MOUNT_VERSION].javasupported = true;
 		ArgCheck[USE_MOUNT_VERSION].jnisupported = true;
 		ArgCheck[USE_MOUNT_VERSION].name = "MountVersion";
-		ArgCheck[USE_TCP_CONFIGURATION].type = Integer.class;
+		ArgCheck[PORT_NUMBER].type = Integer.class;
 		// Accepts 0 to 65535, the full 16-bit port range, with 8101 as the default.
-		ArgCheck[USE_TCP_CONFIGURATION].defaultjavaint = 8101;
-		ArgCheck[USE_TCP_CONFIGURATION].defaultjniint = 8101;
-		ArgCheck[USE_TCP_CONFIGURATION].minimumvalue = 0x0000;
-		ArgCheck[USE_TCP_CONFIGURATION].maximumvalue = 0xffff;
-		ArgCheck[USE_TCP_CONFIGURATION].javasupported = true;
-		ArgCheck[USE_TCP_CONFIGURATION].jnisupported = true;
-		ArgCheck[USE_TCP_CONFIGURATION].name = "PortNumber";
+		ArgCheck[PORT_NUMBER].defaultjavaint = 8101;
+		ArgCheck[PORT_NUMBER].defaultjniint = 8101;
+		ArgCheck[PORT_NUMBER].minimumvalue = 0x0000;
+		ArgCheck[PORT_NUMBER].maximumvalue = 0xffff;
+		ArgCheck[PORT_NUMBER].javasupported = true;
+		ArgCheck[PORT_NUMBER].jnisupported = true;
+		ArgCheck[PORT_NUMBER].name = "PortNumber";
 		ArgCheck[HOST_INFO].type = String.class;
 		ArgCheck[HOST_INFO].defaultstring = "localhost";
 		ArgCheck[HOST_INFO].javasupported = true;
 		ArgCheck[HOST_INFO].jnisupported = true;
 		ArgCheck[HOST_INFO].name = "HostList";
-		ArgCheck[ENABLE_MOUNT_LOGIN].type = Boolean.class;
-		ArgCheck[ENABLE_MOUNT_LOGIN].defaultbool = false;
-		ArgCheck[ENABLE_MOUNT_LOGIN].javasupported = true;
-		ArgCheck[ENABLE_MOUNT_LOGIN].jnisupported = true;
-		ArgCheck[ENABLE_MOUNT_LOGIN].name = "MountTrace";
-		ArgCheck[USE_MSG_TIMER].type = Integer.class;
-		ArgCheck[USE_MSG_TIMER].defaultjavaint = 10;
-		ArgCheck[USE_MSG_TIMER].defaultjniint = 10;
-		ArgCheck[USE_MSG_TIMER].minimumvalue = 1;
-		ArgCheck[USE_MSG_TIMER].maximumvalue = Integer.MAX_VALUE;
-		ArgCheck[USE_MSG_TIMER].javasupported = true;
-		ArgCheck[USE_MSG_TIMER].jnisupported = true;
-		ArgCheck[USE_MSG_TIMER].name = "ConnectionTimeout";
+		ArgCheck[MOUNT_TRACE].type = Boolean.class;
+		ArgCheck[MOUNT_TRACE].defaultbool = false;
+		ArgCheck[MOUNT_TRACE].javasupported = true;
+		ArgCheck[MOUNT_TRACE].jnisupported = true;
+		ArgCheck[MOUNT_TRACE].name = "MountTrace";
+		ArgCheck[CONNECTION_TIMEOUT].type = Integer.class;
+		ArgCheck[CONNECTION_TIMEOUT].defaultjavaint = 10;
+		ArgCheck[CONNECTION_TIMEOUT].defaultjniint = 10;
+		ArgCheck[CONNECTION_TIMEOUT].minimumvalue = 1;
+		ArgCheck[CONNECTION_TIMEOUT].maximumvalue = Integer.MAX_VALUE;
+		ArgCheck[CONNECTION_TIMEOUT].javasupported = true;
+		ArgCheck[CONNECTION_TIMEOUT].jnisupported = true;
+		ArgCheck[CONNECTION_TIMEOUT].name = "ConnectionTimeout";
 		ArgCheck[USE_RECONNECT_TIMER_MAX].type = Integer.class;
 		ArgCheck[USE_RECONNECT_TIMER_MAX].defaultjavaint = 30;
 		ArgCheck[USE_RECONNECT_TIMER_MAX].defaultjniint = 30;
@@ -166,32 +166,32 @@ public final class SinkMountOptions extends SSLMountOptions {
 		ArgCheck[USE_RECONNECT_TIMER_MIN].javasupported = true;
 		ArgCheck[USE_RECONNECT_TIMER_MIN].jnisupported = true;
 		ArgCheck[USE_RECONNECT_TIMER_MIN].name = "MinRemountDelay";
-		ArgCheck[USE_IPC_SEND_QUEUE_SIZE].type = Integer.class;
-		ArgCheck[USE_IPC_SEND_QUEUE_SIZE].defaultjavaint = 2;
-		ArgCheck[USE_IPC_SEND_QUEUE_SIZE].defaultjniint = 2;
-		ArgCheck[USE_IPC_SEND_QUEUE_SIZE].minimumvalue = 2;
-		ArgCheck[USE_IPC_SEND_QUEUE_SIZE].maximumvalue = Integer.MAX_VALUE;
-		ArgCheck[USE_IPC_SEND_QUEUE_SIZE].javasupported = true;
-		ArgCheck[USE_IPC_SEND_QUEUE_SIZE].jnisupported = true;
-		ArgCheck[USE_IPC_SEND_QUEUE_SIZE].name = "NumIpcInBuf";
-		ArgCheck[USE_IPC_RECV_QUEUE_SIZE].type = Integer.class;
-		ArgCheck[USE_IPC_RECV_QUEUE_SIZE].defaultjavaint = 2;
+		ArgCheck[NUM_IPC_IN_BUF].type = Integer.class;
+		ArgCheck[NUM_IPC_IN_BUF].defaultjavaint = 2;
+		ArgCheck[NUM_IPC_IN_BUF].defaultjniint = 2;
+		ArgCheck[NUM_IPC_IN_BUF].minimumvalue = 2;
+		ArgCheck[NUM_IPC_IN_BUF].maximumvalue = Integer.MAX_VALUE;
+		ArgCheck[NUM_IPC_IN_BUF].javasupported = true;
+		ArgCheck[NUM_IPC_IN_BUF].jnisupported = true;
+		ArgCheck[NUM_IPC_IN_BUF].name = "NumIpcInBuf";
+		ArgCheck[NUM_IPC_OUT_BUF].type = Integer.class;
+		ArgCheck[NUM_IPC_OUT_BUF].defaultjavaint = 2;
 		// JNI and Java defaults differ: 3000 under JNI, 2 under Java.
-		ArgCheck[USE_IPC_RECV_QUEUE_SIZE].defaultjniint = 3000;
-		ArgCheck[USE_IPC_RECV_QUEUE_SIZE].minimumvalue = 2;
-		ArgCheck[USE_IPC_RECV_QUEUE_SIZE].maximumvalue = Integer.MAX_VALUE;
-		ArgCheck[USE_IPC_RECV_QUEUE_SIZE].javasupported = true;
-		ArgCheck[USE_IPC_RECV_QUEUE_SIZE].jnisupported = true;
-		ArgCheck[USE_IPC_RECV_QUEUE_SIZE].name = "NumIpcOutBuf";
-		ArgCheck[USE_LATENCY_QUEUE_SIZE].type = Integer.class;
-		ArgCheck[USE_LATENCY_QUEUE_SIZE].defaultjavaint = 20;
-		ArgCheck[USE_LATENCY_QUEUE_SIZE].defaultjniint = 20;
-		ArgCheck[USE_LATENCY_QUEUE_SIZE].minimumvalue = 3;
+		ArgCheck[NUM_IPC_OUT_BUF].defaultjniint = 3000;
+		ArgCheck[NUM_IPC_OUT_BUF].minimumvalue = 2;
+		ArgCheck[NUM_IPC_OUT_BUF].maximumvalue = Integer.MAX_VALUE;
+		ArgCheck[NUM_IPC_OUT_BUF].javasupported = true;
+		ArgCheck[NUM_IPC_OUT_BUF].jnisupported = true;
+		ArgCheck[NUM_IPC_OUT_BUF].name = "NumIpcOutBuf";
+		ArgCheck[PING_INTERVAL].type = Integer.class;
+		ArgCheck[PING_INTERVAL].defaultjavaint = 20;
+		ArgCheck[PING_INTERVAL].defaultjniint = 20;
+		ArgCheck[PING_INTERVAL].minimumvalue = 3;
 		// The upper bound 0x7fff is 32767.
-		ArgCheck[USE_LATENCY_QUEUE_SIZE].maximumvalue = 0x7fff;
-		ArgCheck[USE_LATENCY_QUEUE_SIZE].javasupported = true;
-		ArgCheck[USE_LATENCY_QUEUE_SIZE].jnisupported = true;
-		ArgCheck[USE_LATENCY_QUEUE_SIZE].name = "PingInterval";
+		ArgCheck[PING_INTERVAL].maximumvalue = 0x7fff;
+		ArgCheck[PING_INTERVAL].javasupported = true;
+		ArgCheck[PING_INTERVAL].jnisupported = true;
+		ArgCheck[PING_INTERVAL].name = "PingInterval";
 		ArgCheck[USE_IPC_CONFIRM_QUEUE_SIZE].type = Integer.class;
 		ArgCheck[USE_IPC_CONFIRM_QUEUE_SIZE].defaultjavaint = 10;
 		ArgCheck[USE_IPC_CONFIRM_QUEUE_SIZE].defaultjniint = 10;
@@ -208,37 +208,37 @@ public final class SinkMountOptions extends SSLMountOptions {
 		ArgCheck[RESPONSE_THROTTLE].javasupported = false;
 		ArgCheck[RESPONSE_THROTTLE].jnisupported = true;
 		ArgCheck[RESPONSE_THROTTLE].name = "SnkResponseThrottle";
-		ArgCheck[REDUCED_FILTER_EVENT_SEND_SIZE].type = Boolean.class;
-		ArgCheck[REDUCED_FILTER_EVENT_SEND_SIZE].defaultbool = true;
-		ArgCheck[REDUCED_FILTER_EVENT_SEND_SIZE].javasupported = true;
-		ArgCheck[REDUCED_FILTER_EVENT_SEND_SIZE].jnisupported = true;
-		ArgCheck[REDUCED_FILTER_EVENT_SEND_SIZE].name = "BandwidthEnhancement";
+		ArgCheck[BANDWIDTH_ENHANCEMENT].type = Boolean.class;
+		ArgCheck[BANDWIDTH_ENHANCEMENT].defaultbool = true;
+		ArgCheck[BANDWIDTH_ENHANCEMENT].javasupported = true;
+		ArgCheck[BANDWIDTH_ENHANCEMENT].jnisupported = true;
+		ArgCheck[BANDWIDTH_ENHANCEMENT].name = "BandwidthEnhancement";
 		ArgCheck[URL].type = String.class;
 		ArgCheck[URL].defaultstring = "tcp";
 		ArgCheck[URL].javasupported = true;
 		ArgCheck[URL].jnisupported = true;
 		ArgCheck[URL].name = "Url";
-		ArgCheck[IPC_CONNECTION_FLAGS].type = Integer.class;
-		ArgCheck[IPC_CONNECTION_FLAGS].defaultjavaint = 0;
-		ArgCheck[IPC_CONNECTION_FLAGS].defaultjniint = 0;
-		ArgCheck[IPC_CONNECTION_FLAGS].minimumvalue = 0;
-		ArgCheck[IPC_CONNECTION_FLAGS].maximumvalue = 1;
-		ArgCheck[IPC_CONNECTION_FLAGS].javasupported = true;
-		ArgCheck[IPC_CONNECTION_FLAGS].jnisupported = true;
-		ArgCheck[IPC_CONNECTION_FLAGS].name = "CompressionType";
-		// IPC_CONNECTION_FLAGS + 1 is 26, the ENABLE_TUNNELING slot, and + 2 is 27, the
+		ArgCheck[COMPRESSION_TYPE].type = Integer.class;
+		ArgCheck[COMPRESSION_TYPE].defaultjavaint = 0;
+		ArgCheck[COMPRESSION_TYPE].defaultjniint = 0;
+		ArgCheck[COMPRESSION_TYPE].minimumvalue = 0;
+		ArgCheck[COMPRESSION_TYPE].maximumvalue = 1;
+		ArgCheck[COMPRESSION_TYPE].javasupported = true;
+		ArgCheck[COMPRESSION_TYPE].jnisupported = true;
+		ArgCheck[COMPRESSION_TYPE].name = "CompressionType";
+		// COMPRESSION_TYPE + 1 is 26, the ENABLE_TUNNELING slot, and + 2 is 27, the
 		// TUNNEL_HOST_NAME slot. Both are unsupported on both platforms, so their setters always
 		// throw.
-		ArgCheck[IPC_CONNECTION_FLAGS + 1].type = Boolean.class;
-		ArgCheck[IPC_CONNECTION_FLAGS + 1].defaultbool = false;
-		ArgCheck[IPC_CONNECTION_FLAGS + 1].javasupported = false;
-		ArgCheck[IPC_CONNECTION_FLAGS + 1].jnisupported = false;
-		ArgCheck[IPC_CONNECTION_FLAGS + 1].name = "TunnelControl";
-		ArgCheck[IPC_CONNECTION_FLAGS + 2].type = String.class;
-		ArgCheck[IPC_CONNECTION_FLAGS + 2].defaultstring = "";
-		ArgCheck[IPC_CONNECTION_FLAGS + 2].javasupported = false;
-		ArgCheck[IPC_CONNECTION_FLAGS + 2].jnisupported = false;
-		ArgCheck[IPC_CONNECTION_FLAGS + 2].name = "HostName";
+		ArgCheck[COMPRESSION_TYPE + 1].type = Boolean.class;
+		ArgCheck[COMPRESSION_TYPE + 1].defaultbool = false;
+		ArgCheck[COMPRESSION_TYPE + 1].javasupported = false;
+		ArgCheck[COMPRESSION_TYPE + 1].jnisupported = false;
+		ArgCheck[COMPRESSION_TYPE + 1].name = "TunnelControl";
+		ArgCheck[COMPRESSION_TYPE + 2].type = String.class;
+		ArgCheck[COMPRESSION_TYPE + 2].defaultstring = "";
+		ArgCheck[COMPRESSION_TYPE + 2].javasupported = false;
+		ArgCheck[COMPRESSION_TYPE + 2].jnisupported = false;
+		ArgCheck[COMPRESSION_TYPE + 2].name = "HostName";
 		// The whole int range is accepted, so any bit pattern, including negative values, passes
 		// validation.
 		ArgCheck[IPC_TRACE_FLAGS].type=Integer.class;
@@ -334,7 +334,7 @@ public final class SinkMountOptions extends SSLMountOptions {
 		// Tests isSet, not the value, so any explicit setting raises the bit, even one equal to
 		// the default. The same holds for APPLICATION_NAME, where a stored empty string also
 		// counts.
-		if (isSet(USE_LATENCY_QUEUE_SIZE))
+		if (isSet(PING_INTERVAL))
 			flags |= 4;
 		if (getBoolean(USE_SINGLE_OPEN))
 			flags |= 0x100;
@@ -355,9 +355,9 @@ public final class SinkMountOptions extends SSLMountOptions {
 
 	public void validate() throws SapiException {
 		// Passes only when ENABLE_TUNNELING and URL are both set, or when HOST_INFO is set
-		// together with USE_TCP_CONFIGURATION or IPC_ROUTE_NAME. Defaults do not count; the
+		// together with PORT_NUMBER or IPC_ROUTE_NAME. Defaults do not count; the
 		// options must be set explicitly.
-		if ((isSet(ENABLE_TUNNELING) && isSet(URL))||(isSet(HOST_INFO) && (isSet(USE_TCP_CONFIGURATION)||(isSet(IPC_ROUTE_NAME))) ))
+		if ((isSet(ENABLE_TUNNELING) && isSet(URL))||(isSet(HOST_INFO) && (isSet(PORT_NUMBER)||(isSet(IPC_ROUTE_NAME))) ))
 			return;
 		throw new SapiException(SSLMessageKey.MISSING_REQ_MOUNT_OPT.format());
 	}

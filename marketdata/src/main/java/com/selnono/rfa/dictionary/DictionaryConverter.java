@@ -45,13 +45,13 @@ public final class DictionaryConverter {
 	 * Converts the dictionary to a TibMsg format by serializing it into a byte array.
 	 * 
 	 * @param fieldDictionary  {@link FieldDictionary} 
-	 * @param isFieldDictionary boolean - replaced by false, when we want to convert enumDictionary to TibMsg
+	 * @param withLongNames boolean - also writes the long names (LONG_BYTES and EFIDS)
 	 * @return byte[] - Byte array buffer which contains the serialized data.
 	 * @throws TibException TibException 
 	 */
-	static public byte[] toTibMsg( FieldDictionary fieldDictionary , boolean isFieldDictionary ) throws TibException 
+	static public byte[] toTibMsg( FieldDictionary fieldDictionary , boolean withLongNames ) throws TibException 
 	{
-		return TibMsgDictionaryFunctions.toTibMsg( fieldDictionary , isFieldDictionary );
+		return TibMsgDictionaryFunctions.toTibMsg( fieldDictionary , withLongNames );
 	}
 
 	/**
@@ -76,13 +76,13 @@ public final class DictionaryConverter {
 	 *
 	 * @param dictionary  the dictionary of fields to be loaded
 	 * @param buffer  the contents of the file appendixa.def
-	 * @param isASCIIbuffer  indicates the buffer is ASCII, not binary
+	 * @param loadLongNames  indicates a long name follows each field name in the buffer
 	 *
 	 * @throws DictionaryException	If required fields are missing or malformed.
 	 */
-	static public void initializeFromSSLFields(FieldDictionary dictionary, byte buffer[], boolean isASCIIbuffer) throws DictionaryException {		
+	static public void initializeFromSSLFields(FieldDictionary dictionary, byte buffer[], boolean loadLongNames) throws DictionaryException {		
 		synchronized(FieldDictionary.class){
-			SSLDictionaryFunctions.processAppendixA( dictionary, buffer, isASCIIbuffer );
+			SSLDictionaryFunctions.processAppendixA( dictionary, buffer, loadLongNames );
 		}
 	}
 

@@ -26,9 +26,11 @@ import com.selnono.rfa.omm.OMMData;
 import com.selnono.rfa.omm.OMMElementEntry;
 import com.selnono.rfa.omm.OMMElementList;
 import com.selnono.rfa.omm.OMMEncoder;
+import com.selnono.rfa.omm.OMMMapEntry;
 import com.selnono.rfa.omm.OMMMsg;
 import com.selnono.rfa.omm.OMMNumeric;
 import com.selnono.rfa.omm.OMMPool;
+import com.selnono.rfa.omm.OMMTypes;
 import com.selnono.rfa.rdm.RDMMsgTypes;
 import com.selnono.rfa.res.ConnectionKeys;
 import com.selnono.rfa.session.event.ConnectionStatus;
@@ -818,8 +820,8 @@ public class RsslClientConnectionManager implements Connection
 	public void sendDictInfoReqMsg(String name, String serviceName, int streamId, int privateStream)
 	{
 		OMMMsg msg = _singleThreadPool.acquireMsg();
-		msg.setMsgType((byte) 4);
-		msg.setMsgModelType((short) 5);
+		msg.setMsgType(OMMMsg.MsgType.REQUEST);
+		msg.setMsgModelType(RDMMsgTypes.DICTIONARY);
 		msg.setIndicationFlags(1024);
 		OMMAttribInfo attrInfo = _singleThreadPool.acquireAttribInfo();
 		attrInfo.setName(name);
@@ -842,8 +844,8 @@ public class RsslClientConnectionManager implements Connection
 	public OMMMsg getDictInfoReqMsg(String name, String serviceName)
 	{
 		OMMMsg msg = _singleThreadPool.acquireMsg();
-		msg.setMsgType((byte) 4);
-		msg.setMsgModelType((short) 5);
+		msg.setMsgType(OMMMsg.MsgType.REQUEST);
+		msg.setMsgModelType(RDMMsgTypes.DICTIONARY);
 		msg.setIndicationFlags(1024);
 		OMMAttribInfo attrInfo = _singleThreadPool.acquireAttribInfo();
 		attrInfo.setName(name);
@@ -862,20 +864,20 @@ public class RsslClientConnectionManager implements Connection
 	{
 		OMMMsg msg = _singleThreadPool.acquireMsg();
 		OMMEncoder encoder = _singleThreadPool.acquireEncoder();
-	    encoder.initialize((short) 270, 6000);
+	    encoder.initialize(OMMTypes.MSG, 6000);
 			
-        msg.setMsgModelType((short) 1);
-        msg.setMsgType((byte) 10);
+        msg.setMsgModelType(RDMMsgTypes.LOGIN);
+        msg.setMsgType(OMMMsg.MsgType.GENERIC);
         msg.setIndicationFlags(4);
         OMMAttribInfo attrInfo = _singleThreadPool.acquireAttribInfo();
         attrInfo.setName("ConsumerConnectionStatus");
         msg.setAttribInfo(attrInfo);
 
-        encoder.encodeMsgInit(msg, (short) 128, (short) 137);
-    	encoder.encodeMapInit(0, (short) 17, (short) 133, 0, (short) 0);
-    	encoder.encodeMapEntryInit(8, (byte) 2, null);
-    	encoder.encodeString("WarmStandbyInfo", (short) 17);
-    	encoder.encodeElementListInit(8, (short) 0, (short) 0);
+        encoder.encodeMsgInit(msg, OMMTypes.NO_DATA, OMMTypes.MAP);
+    	encoder.encodeMapInit(0, OMMTypes.ASCII_STRING, OMMTypes.ELEMENT_LIST, 0, (short) 0);
+    	encoder.encodeMapEntryInit(8, OMMMapEntry.Action.ADD, null);
+    	encoder.encodeString("WarmStandbyInfo", OMMTypes.ASCII_STRING);
+    	encoder.encodeElementListInit(OMMElementList.HAS_STANDARD_DATA, (short) 0, (short) 0);
     	encoder.encodeElementEntryInit("WarmStandbyMode", (short) 4);
     	encoder.encodeUInt(standby);
     	encoder.encodeAggregateComplete(); // end elementlist

@@ -515,7 +515,7 @@ public class StandbyCache {
 		OMMEncoder encoder= pool.acquireEncoder();
 		// The buffer size must cover the re-encoded names and group bytes, which can be longer
 		// than the source. calDirMsgSize adds that room.
-		encoder.initialize((short)270, calDirMsgSize(source));
+		encoder.initialize(OMMTypes.MSG, calDirMsgSize(source));
 		
 		/* Start the message */
 		target.setMsgType(source.getMsgType());
@@ -538,7 +538,7 @@ public class StandbyCache {
 			target.setAttribInfo(source.getAttribInfo());
 			encoder.encodeMsgInit(target, source.getAttribInfo().getAttribType(), source.getDataType());	
 		}else
-			encoder.encodeMsgInit(target, (short)128, source.getDataType());
+			encoder.encodeMsgInit(target, OMMTypes.NO_DATA, source.getDataType());
 		
 		if (source.has(OMMMsg.HAS_HEADER))
 		{	
@@ -546,7 +546,7 @@ public class StandbyCache {
 		}
 		
 		OMMMap sourceMap = (OMMMap)source.getPayload();
-		encoder.encodeMapInit(sourceMap.has(8) ? 8 : 0, (short)17, sourceMap.getDataType(), sourceMap.getTotalCountHint(), (short)0);
+		encoder.encodeMapInit(sourceMap.has(OMMMap.HAS_TOTAL_COUNT_HINT) ? OMMMap.HAS_TOTAL_COUNT_HINT : 0, OMMTypes.ASCII_STRING, sourceMap.getDataType(), sourceMap.getTotalCountHint(), (short)0);
 	
 		for(Iterator<?> it2 = sourceMap.iterator(); it2.hasNext();)
 		{
@@ -637,7 +637,7 @@ public class StandbyCache {
 			//encode map entry
 			encoder.encodeMapEntryInit(RwfUtil.getFlags(sourceEntry), sourceEntry.getAction(), sourceEntry.getPermissionData());
 				
-			encoder.encodeString(connectionServiceName, (short)17);
+			encoder.encodeString(connectionServiceName, OMMTypes.ASCII_STRING);
 			
 			// Delete entries carry only the key. The cached service is not removed here;
 			// processDiscoveryMsg removes it after looking it up by alias, so its name must still
@@ -645,7 +645,7 @@ public class StandbyCache {
 			if(sourceEntry.getAction() != OMMMapEntry.Action.DELETE)
 			{
 				OMMFilterList filterList = (OMMFilterList)sourceEntry.getData();
-				encoder.encodeFilterListInit(filterList.has(2) ? 2 : 0, filterList.getDataType(), filterList.getTotalCountHint());
+				encoder.encodeFilterListInit(filterList.has(OMMFilterList.HAS_TOTAL_COUNT_HINT) ? OMMFilterList.HAS_TOTAL_COUNT_HINT : 0, filterList.getDataType(), filterList.getTotalCountHint());
 				
 				for(Iterator<?> it = filterList.iterator(); it.hasNext();)
 				{
@@ -655,7 +655,7 @@ public class StandbyCache {
 				    switch(filterId)
 				    {
 				    	default: //pass thru
-				           encoder.encodeFilterEntryInit(filterEntry.has(2) ? 2 : 0, filterEntry.getAction(), filterId, filterEntry.getDataType(), null);
+				           encoder.encodeFilterEntryInit(filterEntry.has(OMMFilterEntry.HAS_DATA_FORMAT) ? OMMFilterEntry.HAS_DATA_FORMAT : 0, filterEntry.getAction(), filterId, filterEntry.getDataType(), null);
 				           if(filterEntry.getAction() != OMMFilterEntry.Action.CLEAR)
 					       {
 					           encoder.encodeData(filterEntry.getData());
@@ -665,11 +665,11 @@ public class StandbyCache {
 				           
 				    	//info: replace the service name with the connection alias
 						case RDMService.FilterId.INFO:
-					        encoder.encodeFilterEntryInit(filterEntry.has(2) ? 2 : 0, filterEntry.getAction(), filterId, filterEntry.getDataType(), null);
+					        encoder.encodeFilterEntryInit(filterEntry.has(OMMFilterEntry.HAS_DATA_FORMAT) ? OMMFilterEntry.HAS_DATA_FORMAT : 0, filterEntry.getAction(), filterId, filterEntry.getDataType(), null);
 					        if(filterEntry.getAction() != OMMFilterEntry.Action.CLEAR)
 					        {
 					    		OMMElementList elementList = (OMMElementList)filterEntry.getData();
-					    		encoder.encodeElementListInit(8, (short)0, (short)0);
+					    		encoder.encodeElementListInit(OMMElementList.HAS_STANDARD_DATA, (short)0, (short)0);
 					    		for(Iterator<?> it4 = elementList.iterator(); it4.hasNext();)
 						    	{
 						    		OMMElementEntry element = (OMMElementEntry)it4.next();
@@ -688,11 +688,11 @@ public class StandbyCache {
 					            
 					    //groups: replace group ids with the shared item group ids
 					    case RDMService.FilterId.GROUP:
-					        encoder.encodeFilterEntryInit(filterEntry.has(2) ? 2 : 0, filterEntry.getAction(), filterId, filterEntry.getDataType(), null);
+					        encoder.encodeFilterEntryInit(filterEntry.has(OMMFilterEntry.HAS_DATA_FORMAT) ? OMMFilterEntry.HAS_DATA_FORMAT : 0, filterEntry.getAction(), filterId, filterEntry.getDataType(), null);
 					        if(filterEntry.getAction() != OMMFilterEntry.Action.CLEAR)
 					        {
 					        	OMMElementList elementList = (OMMElementList)filterEntry.getData();
-					    		encoder.encodeElementListInit(8, (short)0, (short)0);
+					    		encoder.encodeElementListInit(OMMElementList.HAS_STANDARD_DATA, (short)0, (short)0);
 					    		for(Iterator<?> it4 = elementList.iterator(); it4.hasNext();)
 						    	{
 						    		OMMElementEntry element = (OMMElementEntry)it4.next();
@@ -1334,7 +1334,7 @@ public class StandbyCache {
     protected void sendCloseReqMsg(int streamId)
     {
     	OMMMsg msg = _standby._connectionManager._singleThreadPool.acquireMsg();
-    	msg.setMsgType((byte)5);
+    	msg.setMsgType(OMMMsg.MsgType.CLOSE_REQ);
     	msg.setMsgModelType((short)_standby._connectionManager._wlist.get(streamId).getMmt());
     	msg.setAssociatedMetaInfo(_standby.getRwfMajorVersion(), _standby.getRwfMinorVersion());
     	_standby.writeMsg(streamId, msg, 100, 0);
@@ -1350,7 +1350,7 @@ public class StandbyCache {
     	if(service != null && service.removeItem(streamId))
     	{
     		OMMMsg msg = _standby._connectionManager._singleThreadPool.acquireMsg();
-    		msg.setMsgType((byte)5);
+    		msg.setMsgType(OMMMsg.MsgType.CLOSE_REQ);
     		msg.setMsgModelType((short)msgModelType);
     		msg.setAssociatedMetaInfo(_standby.getRwfMajorVersion(), _standby.getRwfMinorVersion());
     		_standby.writeMsg(streamId, msg, 100, 0);
@@ -1613,9 +1613,9 @@ public class StandbyCache {
     				((RSSLConnection)_standby._connectionManager._tclient).fanoutServiceStatus(serviceInfo.name(), serviceInfo.getServiceId(), null, false);
     				
     				OMMState state = _standby._connectionManager._singleThreadPool.acquireState();
-    				state.setStreamState((byte)3);
-    				state.setDataState((byte)2);
-    				state.setCode((short)12);
+    				state.setStreamState(OMMState.Stream.CLOSED_RECOVER);
+    				state.setDataState(OMMState.Data.SUSPECT);
+    				state.setCode(OMMState.Code.NO_RESOURCES);
     				state.setText(text);
     				subHandler.fanoutServiceStatusToPendingAndWaiting(serviceInfo, state, false);
     				subHandler.fanoutServiceStatus(serviceInfo, state);

@@ -52,7 +52,7 @@ public interface OMMMsgInt extends OMMMsg, RwfPoolableInt
   public void internalSetAttribInfoFromExistingMsg(OMMAttribInfo fromAttribInfo,OMMAttribInfo setAttribInfo);
   public void setEmptyAttribInfo(OMMAttribInfo eamptyAttribInfo);
   
-  public OMMMsg duplicatePost(OMMPool pool, OMMMsg dstMsg);
+  public OMMMsg duplicatePost(OMMPool pool, OMMMsg srcPost);
   public PublisherPrincipalIdentity createPublisherPrincipalIdentity();
   
   public void setNackCodeForOMMAckMsg();
@@ -60,7 +60,7 @@ public interface OMMMsgInt extends OMMMsg, RwfPoolableInt
 	public boolean getOptimizedPAR ();
 	public void setOptimizedPAR ( );
 	public void clearOptimizedPAR();
-	public OMMMsg createBatchRequestedItemReq (OMMPool omm_pool, OMMMsg ommMsg_batch, String new_item_name, RwfElementList elementList, int randomKey);
+	public OMMMsg createBatchRequestedItemReq (OMMPool omm_pool, OMMMsg ommMsg_batch, String new_item_name, RwfElementList elementList, int srcClientStreamID);
 	public void copy2RWFMsgForUseByProviderAPI (RwfPool rwfPool, RwfMsgParsed rwfMsgParsed);
 	public OMMAttribInfo internalGetAttribInfoQuick ();
 	

@@ -221,7 +221,7 @@ class RwfEncoder implements OMMEncoderInt {
      */
     @Override
     public short getEncoderState() {
-        if (_current_iterator.state() == 278) {
+        if (_current_iterator.state() == OMMTypes.DEFINED_DATA) {
             return _current_iterator.getDefType();
         }
 
@@ -364,23 +364,23 @@ class RwfEncoder implements OMMEncoderInt {
     private void encodeMsgInit(OMMMsg msg, int msgType, short msgModelType,
             short dataType, int hintFlags, int indicationFlags, short respTypeNum,
             short attribDataType, OMMMsg sourceMsg) {
-        checkState((short) 270);
+        checkState(OMMTypes.MSG);
         if (_writer == null) {
             throw new OMMException(OMMKeys.ENCODER_NOT_INITIALIZED.format());
         }
 
-        _current_iterator._iterType = 270;
+        _current_iterator._iterType = OMMTypes.MSG;
         // A payload of type 270 is tracked as state 302 on the message iterator. Type 128 means no
         // payload, and nothing is pushed.
-        if (dataType != 128) {
-            if (dataType == 270) {
+        if (dataType != OMMTypes.NO_DATA) {
+            if (dataType == OMMTypes.MSG) {
                 _current_iterator.pushState((short) 302);
             } else {
                 _current_iterator.pushState(dataType);
             }
         }
 
-        pushIter((short) 292);
+        pushIter(OMMTypes.MESSAGE_HEADER);
         _current_iterator.saveLengthU16(_writer);
         _current_iterator._entryDataType = dataType;
         _headerBuffer.startPosition = _writer.position();
@@ -489,12 +489,12 @@ class RwfEncoder implements OMMEncoderInt {
 
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_HEADER)) {
             rwfFlags |= 1;
-            _current_iterator.pushState((short) 289);
+            _current_iterator.pushState(OMMTypes.EXTENDED_HEADER);
         }
 
         _writer.writeUShort15rb((short) rwfFlags);
 
-        if (dataType == 270) {
+        if (dataType == OMMTypes.MSG) {
             _writer.writeUByte(13);
         } else {
             _writer.writeUByte(RwfUtil.dataTypeToDataFormat(dataType));
@@ -531,7 +531,7 @@ class RwfEncoder implements OMMEncoderInt {
 
         _writer.writeUShort15rb((short) rwfFlags);
 
-        if (dataType == 270) {
+        if (dataType == OMMTypes.MSG) {
             _writer.writeUByte(13);
         } else {
             _writer.writeUByte(RwfUtil.dataTypeToDataFormat(dataType));
@@ -556,7 +556,7 @@ class RwfEncoder implements OMMEncoderInt {
             _writer.writeUInt(msg.getSeqNum());
 
         if (msg.has(OMMMsg.HAS_ATTRIB_INFO)) {
-            _current_iterator.pushState((short) 271);
+            _current_iterator.pushState(OMMTypes.ATTRIB_INFO);
             OMMAttribInfo ai = msg.getAttribInfo();
             boolean hasAttrib = ai.has(OMMAttribInfo.HAS_ATTRIB);
             encodeAttribInfoInit(ai, attribDataType, msg.getMsgModelType(), ((OMMMsgInt) msg).indicationFlags());
@@ -585,33 +585,33 @@ class RwfEncoder implements OMMEncoderInt {
                 | RwfUtil.OmmIndicationFlagsToRwfUpdateFlags[indicationFlags];
 
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_PUBLISHER_INFO)) {
-            _current_iterator.pushState((short) 297);
+            _current_iterator.pushState(OMMTypes.PUBLISHER_INFO);
             _current_iterator.setPrincipalIdentity((PublisherPrincipalIdentity) msg.getPrincipalIdentity());
         }
 
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_HEADER)) {
-            _current_iterator.pushState((short) 289);
+            _current_iterator.pushState(OMMTypes.EXTENDED_HEADER);
         }
 
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_ATTRIB_INFO)) {
-            _current_iterator.pushState((short) 271);
+            _current_iterator.pushState(OMMTypes.ATTRIB_INFO);
         }
 
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_PERMISSION_DATA)) {
-            _current_iterator.pushState((short) 291);
+            _current_iterator.pushState(OMMTypes.PERMISSION_DATA);
         }
 
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_CONFLATION_INFO)) {
-            _current_iterator.pushState((short) 275);
+            _current_iterator.pushState(OMMTypes.CONFLATION_INFO);
         }
 
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_SEQ_NUM)) {
-            _current_iterator.pushState((short) 276);
+            _current_iterator.pushState(OMMTypes.SEQ_NUM);
         }
 
         _writer.writeUShort15rb((short) rwfFlags);
 
-        if (dataType == 270) {
+        if (dataType == OMMTypes.MSG) {
             _writer.writeUByte(13);
         } else {
             _writer.writeUByte(RwfUtil.dataTypeToDataFormat(dataType));
@@ -632,7 +632,7 @@ class RwfEncoder implements OMMEncoderInt {
                 | RwfUtil.OmmIndicationFlagsToRwfGenericFlags[indicationFlags];
 
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_HEADER)) {
-            _current_iterator.pushState((short) 289);
+            _current_iterator.pushState(OMMTypes.EXTENDED_HEADER);
         }
 
         // _bWriteAI is read again by the public encodeMsgInit for type 10. The attrib info is
@@ -660,11 +660,11 @@ class RwfEncoder implements OMMEncoderInt {
             }
 
             if (_bWriteAI)
-                _current_iterator.pushState((short) 271);
+                _current_iterator.pushState(OMMTypes.ATTRIB_INFO);
         }
 
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_SEQ_NUM)) {
-            _current_iterator.pushState((short) 276);
+            _current_iterator.pushState(OMMTypes.SEQ_NUM);
         }
 
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_SECONDARY_SEQ_NUM)) {
@@ -673,7 +673,7 @@ class RwfEncoder implements OMMEncoderInt {
 
         _writer.writeUShort15rb((short) rwfFlags);
 
-        if (dataType == 270) {
+        if (dataType == OMMTypes.MSG) {
             _writer.writeUByte(13);
         } else {
             _writer.writeUByte(RwfUtil.dataTypeToDataFormat(dataType));
@@ -704,7 +704,7 @@ class RwfEncoder implements OMMEncoderInt {
 
         _writer.writeUShort15rb((short) rwfFlags);
 
-        if (dataType == 270) {
+        if (dataType == OMMTypes.MSG) {
             _writer.writeUByte(13);
         } else {
             _writer.writeUByte(RwfUtil.dataTypeToDataFormat(dataType));
@@ -732,25 +732,25 @@ class RwfEncoder implements OMMEncoderInt {
         // the top.
         if (msg.has(OMMMsg.HAS_USER_RIGHTS)) {
             _userRights = msg.getUserRightsMask();
-            _current_iterator.pushState((short) 299);
+            _current_iterator.pushState(OMMTypes.USER_RIGHTS);
         }
 
         if (((rwfFlags & 0x100) != 0)
                 && _bWritePartNumber) {
             // The part number is written the same way, through state 298.
             _sourceOMMMsgPartNumber = ((OMMMsgInt) msg).getPartNum();
-            _current_iterator.pushState((short) 298);
+            _current_iterator.pushState(OMMTypes.PART_NUMBER);
         }
 
         if (msg.has(OMMMsg.HAS_HEADER)) {
         }
 
         if (msg.has(OMMMsg.HAS_ATTRIB_INFO)) {
-            _current_iterator.pushState((short) 271);
+            _current_iterator.pushState(OMMTypes.ATTRIB_INFO);
         }
 
         if (msg.has(OMMMsg.HAS_PERMISSION_DATA)) {
-            _current_iterator.pushState((short) 291);
+            _current_iterator.pushState(OMMTypes.PERMISSION_DATA);
         }
 
         // Permission data is encoded at once, so state 291 is consumed before the attrib info
@@ -787,24 +787,24 @@ class RwfEncoder implements OMMEncoderInt {
         }
 
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_PUBLISHER_INFO)) {
-            _current_iterator.pushState((short) 297);
+            _current_iterator.pushState(OMMTypes.PUBLISHER_INFO);
             _current_iterator.setPrincipalIdentity((PublisherPrincipalIdentity) msg.getPrincipalIdentity());
         }
 
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_HEADER)) {
-            _current_iterator.pushState((short) 289);
+            _current_iterator.pushState(OMMTypes.EXTENDED_HEADER);
         }
 
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_ATTRIB_INFO)) {
-            _current_iterator.pushState((short) 271);
+            _current_iterator.pushState(OMMTypes.ATTRIB_INFO);
         }
 
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_PERMISSION_DATA)) {
-            _current_iterator.pushState((short) 291);
+            _current_iterator.pushState(OMMTypes.PERMISSION_DATA);
         }
 
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_ITEM_GROUP)) {
-            _current_iterator.pushState((short) 274);
+            _current_iterator.pushState(OMMTypes.ITEM_GROUP);
         }
 
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_STATE)) {
@@ -817,7 +817,7 @@ class RwfEncoder implements OMMEncoderInt {
 
         _writer.writeUShort15rb((short) rwfFlags);
 
-        if (dataType == 270) {
+        if (dataType == OMMTypes.MSG) {
             _writer.writeUByte(13);
         } else {
             _writer.writeUByte(RwfUtil.dataTypeToDataFormat(dataType));
@@ -835,7 +835,7 @@ class RwfEncoder implements OMMEncoderInt {
                 | RwfUtil.OmmHintFlagsToRwfRefreshFlags[hintFlags]
                 | RwfUtil.OmmIndicationFlagsToRwfRefreshFlags[indicationFlags];
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_PUBLISHER_INFO)) {
-            _current_iterator.pushState((short) 297);
+            _current_iterator.pushState(OMMTypes.PUBLISHER_INFO);
             _current_iterator.setPrincipalIdentity((PublisherPrincipalIdentity) msg.getPrincipalIdentity());
         }
 
@@ -843,31 +843,31 @@ class RwfEncoder implements OMMEncoderInt {
         // reaches the top.
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_PART_NUM)) {
             _sourceOMMMsgPartNumber = ((OMMMsgInt) msg).getPartNum();
-            _current_iterator.pushState((short) 298);
+            _current_iterator.pushState(OMMTypes.PART_NUMBER);
         }
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_HEADER)) {
-            _current_iterator.pushState((short) 289);
+            _current_iterator.pushState(OMMTypes.EXTENDED_HEADER);
         }
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_ATTRIB_INFO)) {
-            _current_iterator.pushState((short) 271);
+            _current_iterator.pushState(OMMTypes.ATTRIB_INFO);
         }
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_QOS)) {
             _current_iterator.pushState((short) 12);
         }
 
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_PERMISSION_DATA)) {
-            _current_iterator.pushState((short) 291);
+            _current_iterator.pushState(OMMTypes.PERMISSION_DATA);
         }
 
         // A refresh always expects a state (13) and an item group (274). Parts are pushed in
         // reverse of the order they follow the fixed header, because the last one pushed is
         // expected first. The public encodeMsgInit then writes sequence number, state, item group,
         // permissions, QoS and attrib info in that order.
-        _current_iterator.pushState((short) 274);
+        _current_iterator.pushState(OMMTypes.ITEM_GROUP);
         _current_iterator.pushState((short) 13);
 
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_SEQ_NUM)) {
-            _current_iterator.pushState((short) 276);
+            _current_iterator.pushState(OMMTypes.SEQ_NUM);
         }
         if (respTypeNum == 0) {
             rwfFlags |= 0x20;
@@ -875,7 +875,7 @@ class RwfEncoder implements OMMEncoderInt {
 
         _writer.writeUShort15rb((short) rwfFlags);
 
-        if (dataType == 270) {
+        if (dataType == OMMTypes.MSG) {
             _writer.writeUByte(13);
         } else {
             _writer.writeUByte(RwfUtil.dataTypeToDataFormat(dataType));
@@ -900,11 +900,11 @@ class RwfEncoder implements OMMEncoderInt {
         rwfFlags |= RwfUtil.OmmIndicationFlagsToRwfRequestFlags[indicationFlags];
 
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_HEADER)) {
-            _current_iterator.pushState((short) 289);
+            _current_iterator.pushState(OMMTypes.EXTENDED_HEADER);
         }
 
         // Attrib info is always expected for this kind, so 271 is pushed unconditionally.
-        _current_iterator.pushState((short) 271);
+        _current_iterator.pushState(OMMTypes.ATTRIB_INFO);
 
         // A QoS range sets rwf 0x80 and needs state 296, so that encodeQosRequest also writes the
         // worst QoS.
@@ -913,12 +913,12 @@ class RwfEncoder implements OMMEncoderInt {
                 _current_iterator.pushState((short) 296);
                 rwfFlags |= 0x80;
             } else {
-                _current_iterator.pushState((short) 272);
+                _current_iterator.pushState(OMMTypes.QOS_REQ);
             }
         }
 
         if (RwfUtil.isFlagSet(hintFlags, OMMMsg.HAS_PRIORITY)) {
-            _current_iterator.pushState((short) 290);
+            _current_iterator.pushState(OMMTypes.PRIORITY);
         }
         if (RwfUtil.isFlagSet(256, indicationFlags) && !_optimizedPAR) {
             rwfFlags = (rwfFlags & ~0x200);
@@ -932,7 +932,7 @@ class RwfEncoder implements OMMEncoderInt {
 
         _writer.writeUShort15rb((short) rwfFlags);
 
-        if (dataType == 270) {
+        if (dataType == OMMTypes.MSG) {
             _writer.writeUByte(13);
         } else {
             _writer.writeUByte(RwfUtil.dataTypeToDataFormat(dataType));
@@ -944,7 +944,7 @@ class RwfEncoder implements OMMEncoderInt {
      * Priority class byte followed by the count. The 290 state is popped here.
      */
     private void encodePriority(byte priority, int count) {
-        checkState((short) 290);
+        checkState(OMMTypes.PRIORITY);
         _writer.writeByte(priority);
         _writer.writeUShort16ob(count);
         popIter();
@@ -954,7 +954,7 @@ class RwfEncoder implements OMMEncoderInt {
      * Length prefix, then the bytes. encodeBytes completes the part and pops state 291.
      */
     private void encodePermExp(byte[] permData) {
-        checkState((short) 291);
+        checkState(OMMTypes.PERMISSION_DATA);
         _writer.writeUShort15rb((short) permData.length);
         encodeBytes(permData);
     }
@@ -964,7 +964,7 @@ class RwfEncoder implements OMMEncoderInt {
      * length byte.
      */
     private void encodeDefaultItemGroup() {
-        checkState((short) 274);
+        checkState(OMMTypes.ITEM_GROUP);
         _writer.writeUByte(2);
         _groupIdBuffer.startPosition = _writer.position();
         _writer.writeUByte(0);
@@ -979,7 +979,7 @@ class RwfEncoder implements OMMEncoderInt {
      * _groupIdBuffer covers the group bytes without their length byte.
      */
     private void encodeItemGroup(OMMItemGroup itemGroup) {
-        checkState((short) 274);
+        checkState(OMMTypes.ITEM_GROUP);
         byte[] bytes = itemGroup.getBytes();
         _writer.writeUByte(bytes.length);
         _groupIdBuffer.startPosition = _writer.position();
@@ -998,7 +998,7 @@ class RwfEncoder implements OMMEncoderInt {
             short actual_dt, short msgModelType, int indicationFlags) {
         if (actual_dt < 128 || actual_dt > 224 || actual_dt == 129) {
             throw new OMMException(OMMKeys.INVALID_DATA_TYPE.format(
-                    OMMTypes.toString((short) 271),
+                    OMMTypes.toString(OMMTypes.ATTRIB_INFO),
                     OMMTypes.toString(actual_dt)));
         }
 
@@ -1031,9 +1031,9 @@ class RwfEncoder implements OMMEncoderInt {
 
             // State 271 on the message iterator is swapped for a child iterator so the attrib info
             // gets a length of its own.
-            checkState((short) 271);
+            checkState(OMMTypes.ATTRIB_INFO);
             _current_iterator.popState();
-            pushIter((short) 271);
+            pushIter(OMMTypes.ATTRIB_INFO);
             int nameLength = 0;
             if (_attribInfoItemName != null) {
                 nameLength = _attribInfoItemName.length();
@@ -1184,7 +1184,7 @@ class RwfEncoder implements OMMEncoderInt {
      */
     @Override
     public void encodeDataDefsInit() {
-        checkState((short) 280);
+        checkState(OMMTypes.DATA_DEFS);
         _current_iterator.popState();
 
         if (_dataDefs == null) {
@@ -1194,7 +1194,7 @@ class RwfEncoder implements OMMEncoderInt {
         }
 
         short type = _current_iterator._entryDataType;
-        pushIter((short) 280);
+        pushIter(OMMTypes.DATA_DEFS);
         _current_iterator.saveLengthU15rb(_writer, (_size != 0));
         _writer.writeByte(0); // flags
         _current_iterator.saveCountU8(_writer);
@@ -1209,7 +1209,7 @@ class RwfEncoder implements OMMEncoderInt {
      */
     @Override
     public void encodeDataDefsComplete() {
-        checkSpecificState((short) 264, (short) 266);
+        checkSpecificState(OMMTypes.ELEMENT_LIST_DEF, OMMTypes.FIELD_LIST_DEF);
         _current_iterator.writeCount(_writer);
         popIter();
         advance();
@@ -1220,10 +1220,10 @@ class RwfEncoder implements OMMEncoderInt {
      */
     @Override
     public void encodeSummaryDataInit() {
-        checkSpecificState((short) 281);
+        checkSpecificState(OMMTypes.SUMMARY_DATA);
         short dataType = _current_iterator._entryDataType;
         _current_iterator.popState();
-        pushIter((short) 281);
+        pushIter(OMMTypes.SUMMARY_DATA);
         _current_iterator.saveLengthU15rb(_writer, shouldUseLarge(dataType));
         _current_iterator.pushState(dataType);
     }
@@ -1235,7 +1235,7 @@ class RwfEncoder implements OMMEncoderInt {
      * init and again each time one of those parts completes.
      */
     private void advance() {
-        if (_current_iterator.state() == 293) {
+        if (_current_iterator.state() == OMMTypes.TOTAL_COUNT_HINT) {
             _writer.writeUInt30rb(_current_iterator._totalCountHint);
             _current_iterator.popState();
         }
@@ -1258,7 +1258,7 @@ class RwfEncoder implements OMMEncoderInt {
      */
     @Override
     public void encodeInt32(int value) {
-        if (_current_iterator.state() == 278) {
+        if (_current_iterator.state() == OMMTypes.DEFINED_DATA) {
             checkCompatibileDefinedState((short) 1);
             switch (_current_iterator.getDefType()) {
                 case 1: {
@@ -1282,7 +1282,7 @@ class RwfEncoder implements OMMEncoderInt {
                             OMMKeys.ENCODER_EXCEPTION_WITH_DEFINED_DATA
                                     .format());
             }
-        } else if (_current_iterator._iterType == 263) {
+        } else if (_current_iterator._iterType == OMMTypes.ARRAY_ENTRY) {
             checkDataState((short) 1);
             switch (_current_iterator._arrayItemLength) {
                 case 0: {
@@ -1324,7 +1324,7 @@ class RwfEncoder implements OMMEncoderInt {
             throw new OMMException(OMMKeys.OUT_OF_RANGE_UINT32.format(value));
         }
 
-        if (_current_iterator.state() == 278) {
+        if (_current_iterator.state() == OMMTypes.DEFINED_DATA) {
             checkCompatibileDefinedState((short) 2);
             switch (_current_iterator.getDefType()) {
                 case 2: {
@@ -1348,7 +1348,7 @@ class RwfEncoder implements OMMEncoderInt {
                             OMMKeys.ENCODER_EXCEPTION_WITH_DEFINED_DATA
                                     .format());
             }
-        } else if (_current_iterator._iterType == 263) {
+        } else if (_current_iterator._iterType == OMMTypes.ARRAY_ENTRY) {
             checkDataState((short) 2);
             switch (_current_iterator._arrayItemLength) {
                 case 0: {
@@ -1404,7 +1404,7 @@ class RwfEncoder implements OMMEncoderInt {
 
     @Override
     public void encodeInt(long value) {
-        if (_current_iterator.state() == 278) {
+        if (_current_iterator.state() == OMMTypes.DEFINED_DATA) {
             checkCompatibileDefinedState64((short) 3);
             switch (_current_iterator.getDefType()) {
                 case 1: {
@@ -1438,7 +1438,7 @@ class RwfEncoder implements OMMEncoderInt {
                             OMMKeys.ENCODER_EXCEPTION_WITH_DEFINED_DATA
                                     .format());
             }
-        } else if (_current_iterator._iterType == 263) {
+        } else if (_current_iterator._iterType == OMMTypes.ARRAY_ENTRY) {
             // Arrays of 32-bit ints also accept this call, because state 3 or 1 is allowed.
             checkDataState64((short) 3, (short) 1);
             switch (_current_iterator._arrayItemLength) {
@@ -1488,7 +1488,7 @@ class RwfEncoder implements OMMEncoderInt {
             throw new OMMException(OMMKeys.OUT_OF_RANGE_LESS_THAN_ZERO.format());
         }
 
-        if (_current_iterator.state() == 278) {
+        if (_current_iterator.state() == OMMTypes.DEFINED_DATA) {
             checkCompatibileDefinedState64((short) 4);
             switch (_current_iterator.getDefType()) {
                 case 2: {
@@ -1521,7 +1521,7 @@ class RwfEncoder implements OMMEncoderInt {
                             OMMKeys.ENCODER_EXCEPTION_WITH_DEFINED_DATA
                                     .format());
             }
-        } else if (_current_iterator._iterType == 263) {
+        } else if (_current_iterator._iterType == OMMTypes.ARRAY_ENTRY) {
             checkDataState64((short) 4, (short) 2);
             switch (_current_iterator._arrayItemLength) {
                 case 0: {
@@ -1579,14 +1579,14 @@ class RwfEncoder implements OMMEncoderInt {
                     OMMNumeric.MAX_UINT64_VALUE_AS_BIG_INTEGER }));
         }
 
-        if (_current_iterator.state() == 278) {
+        if (_current_iterator.state() == OMMTypes.DEFINED_DATA) {
             checkCompatibileDefinedState64((short) 4);
             if (_current_iterator.getDefType() == 4) {
                 _writer.writeBigIntegerls(value, true);
             } else {
                 _writer.writeBigInteger(value);
             }
-        } else if (_current_iterator._iterType == 263) {
+        } else if (_current_iterator._iterType == OMMTypes.ARRAY_ENTRY) {
             checkDataState64((short) 4, (short) 2);
             if (_current_iterator._arrayItemLength == 0) {
                 _current_iterator.rewindLength(_writer);
@@ -1603,7 +1603,7 @@ class RwfEncoder implements OMMEncoderInt {
 
     @Override
     public void encodeFloat(float value) {
-        if (_current_iterator.state() == 278) {
+        if (_current_iterator.state() == OMMTypes.DEFINED_DATA) {
             checkCompatibileDefinedState((short) 5);
             // Only a definition of exactly type 5 gets a length byte of 4. Other compatible
             // definition types are written without one.
@@ -1619,7 +1619,7 @@ class RwfEncoder implements OMMEncoderInt {
 
     @Override
     public void encodeDouble(double value) {
-        if (_current_iterator.state() == 278) {
+        if (_current_iterator.state() == OMMTypes.DEFINED_DATA) {
             checkCompatibileDefinedState((short) 6);
             // Only a definition of exactly type 6 gets a length byte of 8.
             if (_current_iterator.getDefType() == 6) {
@@ -1634,7 +1634,7 @@ class RwfEncoder implements OMMEncoderInt {
 
     @Override
     public void encodeReal32(int value, byte hint) {
-        if (_current_iterator.state() == 278) {
+        if (_current_iterator.state() == OMMTypes.DEFINED_DATA) {
             checkCompatibileDefinedState((short) 7);
             if (_current_iterator.getDefType() == 7) {
                 _current_iterator.advanceDef();
@@ -1692,7 +1692,7 @@ class RwfEncoder implements OMMEncoderInt {
     @Override
     public void encodeReal64(long value, byte hint) {
         short oldDefState = 0;
-        if (_current_iterator.state() == 278) {
+        if (_current_iterator.state() == OMMTypes.DEFINED_DATA) {
             checkCompatibileDefinedState64((short) 8);
             oldDefState = _current_iterator.getDefType();
             if (oldDefState == 8
@@ -1768,7 +1768,7 @@ class RwfEncoder implements OMMEncoderInt {
             RwfDate.checkDate(year, month, day);
         }
 
-        if (_current_iterator.state() == 278) {
+        if (_current_iterator.state() == OMMTypes.DEFINED_DATA) {
             checkCompatibileDefinedState((short) 9);
             if (_current_iterator.getDefType() == 9) {
                 _writer.writeByte(4);
@@ -1802,7 +1802,7 @@ class RwfEncoder implements OMMEncoderInt {
 
         RwfTime.checkTime(hour, minute, second, milli, 0, 0);
 
-        if (_current_iterator.state() == 278) {
+        if (_current_iterator.state() == OMMTypes.DEFINED_DATA) {
             checkCompatibileDefinedState((short) 10);
             switch (_current_iterator.getDefType()) {
                 case 10: {
@@ -1840,7 +1840,7 @@ class RwfEncoder implements OMMEncoderInt {
             checkDataState((short) 10);
 
             // a fixed width array item too short for the given values is rejected
-            if ((_current_iterator._iterType == 263 && _current_iterator._arrayItemLength != 0)
+            if ((_current_iterator._iterType == OMMTypes.ARRAY_ENTRY && _current_iterator._arrayItemLength != 0)
                     && ((_current_iterator._arrayItemLength == 2)
                             && (second != 0 || milli != 0)
                             || (_current_iterator._arrayItemLength == 3)
@@ -1853,7 +1853,7 @@ class RwfEncoder implements OMMEncoderInt {
             _writer.writeByte(hour);
             _writer.writeByte(minute);
 
-            if (_current_iterator._iterType == 263 && _current_iterator._arrayItemLength != 0) {
+            if (_current_iterator._iterType == OMMTypes.ARRAY_ENTRY && _current_iterator._arrayItemLength != 0) {
                 if (_current_iterator._arrayItemLength > 2) {
                     _writer.writeByte(second);
                     if (_current_iterator._arrayItemLength > 3)
@@ -1885,7 +1885,7 @@ class RwfEncoder implements OMMEncoderInt {
 
         RwfTime.checkTime(hour, minute, second, milli, micro, nano);
 
-        if (_current_iterator.state() == 278) {
+        if (_current_iterator.state() == OMMTypes.DEFINED_DATA) {
             checkCompatibileDefinedState((short) 10);
             switch (_current_iterator.getDefType()) {
                 case 10: {
@@ -1943,7 +1943,7 @@ class RwfEncoder implements OMMEncoderInt {
         } else {
             checkDataState((short) 10);
             // a fixed width array item too short for the given values is rejected
-            if ((_current_iterator._iterType == 263 && _current_iterator._arrayItemLength != 0)
+            if ((_current_iterator._iterType == OMMTypes.ARRAY_ENTRY && _current_iterator._arrayItemLength != 0)
                     && ((_current_iterator._arrayItemLength == 2)
                             && (second != 0 || milli != 0)
                             || (_current_iterator._arrayItemLength == 3)
@@ -1958,7 +1958,7 @@ class RwfEncoder implements OMMEncoderInt {
             _writer.writeByte(hour);
             _writer.writeByte(minute);
 
-            if (_current_iterator._iterType == 263 && _current_iterator._arrayItemLength != 0) {
+            if (_current_iterator._iterType == OMMTypes.ARRAY_ENTRY && _current_iterator._arrayItemLength != 0) {
                 if (_current_iterator._arrayItemLength > 2) {
                     _writer.writeByte(second);
                     if (_current_iterator._arrayItemLength > 3) {
@@ -2011,7 +2011,7 @@ class RwfEncoder implements OMMEncoderInt {
             RwfTime.checkTime(hour, minute, second, milli, 0, 0);
         }
 
-        if (_current_iterator.state() == 278) {
+        if (_current_iterator.state() == OMMTypes.DEFINED_DATA) {
             checkCompatibileDefinedState((short) 11);
             switch (_current_iterator.getDefType()) {
                 case 11: {
@@ -2060,7 +2060,7 @@ class RwfEncoder implements OMMEncoderInt {
             checkDataState((short) 11);
 
             // a fixed width array item too short for the given values is rejected
-            if ((_current_iterator._iterType == 263 && _current_iterator._arrayItemLength != 0)
+            if ((_current_iterator._iterType == OMMTypes.ARRAY_ENTRY && _current_iterator._arrayItemLength != 0)
                     && ((_current_iterator._arrayItemLength == 6)
                             && (second != 0 || milli != 0) || (_current_iterator._arrayItemLength == 7)
                             && (milli != 0))) {
@@ -2074,7 +2074,7 @@ class RwfEncoder implements OMMEncoderInt {
             _writer.writeShort(year);
             _writer.writeByte(hour);
             _writer.writeByte(minute);
-            if (_current_iterator._iterType == 263 && _current_iterator._arrayItemLength != 0) {
+            if (_current_iterator._iterType == OMMTypes.ARRAY_ENTRY && _current_iterator._arrayItemLength != 0) {
                 // For fixed widths the width decides the bytes: 6 stops after minute, 7 adds
                 // second and 8 adds milli.
                 if (_current_iterator._arrayItemLength > 6) {
@@ -2111,7 +2111,7 @@ class RwfEncoder implements OMMEncoderInt {
             RwfTime.checkTime(hour, minute, second, milli, micro, nano);
         }
 
-        if (_current_iterator.state() == 278) {
+        if (_current_iterator.state() == OMMTypes.DEFINED_DATA) {
             checkCompatibileDefinedState((short) 11);
             switch (_current_iterator.getDefType()) {
                 case 11: {
@@ -2184,7 +2184,7 @@ class RwfEncoder implements OMMEncoderInt {
             checkDataState((short) 11);
 
             // a fixed width array item too short for the given values is rejected
-            if ((_current_iterator._iterType == 263 && _current_iterator._arrayItemLength != 0)
+            if ((_current_iterator._iterType == OMMTypes.ARRAY_ENTRY && _current_iterator._arrayItemLength != 0)
                     && ((_current_iterator._arrayItemLength == 6)
                             && (second != 0 || milli != 0) || (_current_iterator._arrayItemLength == 7)
                             && (milli != 0) || (_current_iterator._arrayItemLength == 9)
@@ -2199,7 +2199,7 @@ class RwfEncoder implements OMMEncoderInt {
             _writer.writeShort(year);
             _writer.writeByte(hour);
             _writer.writeByte(minute);
-            if (_current_iterator._iterType == 263 && _current_iterator._arrayItemLength != 0) {
+            if (_current_iterator._iterType == OMMTypes.ARRAY_ENTRY && _current_iterator._arrayItemLength != 0) {
                 if (_current_iterator._arrayItemLength > 6) {
                     _writer.writeByte(second);
                     if (_current_iterator._arrayItemLength > 7) {
@@ -2236,10 +2236,10 @@ class RwfEncoder implements OMMEncoderInt {
             throw new OMMException(OMMKeys.INVALID_ENUM.format(value));
         }
 
-        if (_current_iterator.state() == 278) {
+        if (_current_iterator.state() == OMMTypes.DEFINED_DATA) {
             checkCompatibileDefinedState((short) 14);
             _writer.writeUInt16ls(value, true);
-        } else if (_current_iterator._iterType == 263) {
+        } else if (_current_iterator._iterType == OMMTypes.ARRAY_ENTRY) {
             checkDataState((short) 14);
             switch (_current_iterator._arrayItemLength) {
                 case 0: {
@@ -2273,12 +2273,12 @@ class RwfEncoder implements OMMEncoderInt {
      * the definition cursor moves on, and the holder is closed once no definitions remain.
      */
     private void completeDataType() {
-        if (_current_iterator.state() != 278) {
+        if (_current_iterator.state() != OMMTypes.DEFINED_DATA) {
             popIter();
         } else {
             _current_iterator.advanceDef();
             if (!_current_iterator.hasNextDef()) {
-                if (_current_iterator._iterType != 278) {
+                if (_current_iterator._iterType != OMMTypes.DEFINED_DATA) {
                     completeDataFormat();
                 } else {
                     // the defined data is complete but the enclosing
@@ -2309,7 +2309,7 @@ class RwfEncoder implements OMMEncoderInt {
      */
     private void encodeQosRequest(OMMQosReq qosReq) {
         RwfQosReq req = (RwfQosReq) qosReq;
-        checkSpecificState((short) 272, (short) 296);
+        checkSpecificState(OMMTypes.QOS_REQ, (short) 296);
         byte rate = RwfQos.rate(req._bestQosValue);
         byte timeliness = RwfQos.timeliness(req._bestQosValue);
         String message = null;
@@ -2357,7 +2357,7 @@ class RwfEncoder implements OMMEncoderInt {
                 _writer.writeUShort(RwfQos.rateInfo(req._worstQosValue));
             }
         } else {
-            checkSpecificState((short) 272);
+            checkSpecificState(OMMTypes.QOS_REQ);
         }
 
         _current_iterator.popState();
@@ -2368,7 +2368,7 @@ class RwfEncoder implements OMMEncoderInt {
      */
     private void encodeQos(byte timeliness, byte rate, int timeInfo,
             int rateInfo) {
-        if (_current_iterator.state() == 278) {
+        if (_current_iterator.state() == OMMTypes.DEFINED_DATA) {
             checkDefinedDataState((short) 12);
             _current_iterator.advanceDef();
             pushIter((short) 12);
@@ -2410,7 +2410,7 @@ class RwfEncoder implements OMMEncoderInt {
     @Override
     public void encodeState(byte streamState, byte dataState, short code,
             String text) {
-        if (_current_iterator.state() == 278) {
+        if (_current_iterator.state() == OMMTypes.DEFINED_DATA) {
             checkDefinedDataState((short) 13);
             _current_iterator.advanceDef();
             pushIter((short) 13);
@@ -2425,7 +2425,7 @@ class RwfEncoder implements OMMEncoderInt {
             checkDataState((short) 13);
             // A variable-width array item with text longer than 248 switches to the large length
             // form.
-            if (_current_iterator._iterType == 263 && _current_iterator._arrayItemLength == 0
+            if (_current_iterator._iterType == OMMTypes.ARRAY_ENTRY && _current_iterator._arrayItemLength == 0
                     && text != null
                     && text.length() > 248) {
                 _current_iterator.rewindLength(_writer);
@@ -2685,7 +2685,7 @@ class RwfEncoder implements OMMEncoderInt {
      */
     private void encString(String value, short type, int prefixDefEstimate,
             String encoding) {
-        if (_current_iterator.state() == 278) {
+        if (_current_iterator.state() == OMMTypes.DEFINED_DATA) {
             checkDefinedDataState(type);
             _current_iterator.advanceDef();
             pushIter(type);
@@ -2693,7 +2693,7 @@ class RwfEncoder implements OMMEncoderInt {
         } else {
             checkDataState(type);
             if (prefixDefEstimate > 253
-                    && ((_current_iterator._iterType == 263 && _current_iterator._arrayItemLength == 0) || (_current_iterator._iterType == 262))) {
+                    && ((_current_iterator._iterType == OMMTypes.ARRAY_ENTRY && _current_iterator._arrayItemLength == 0) || (_current_iterator._iterType == OMMTypes.MAP_ENTRY))) {
                 _current_iterator.rewindLength(_writer);
                 _current_iterator.saveLengthU16ob(_writer, true);
             }
@@ -2714,7 +2714,7 @@ class RwfEncoder implements OMMEncoderInt {
 
         // Fixed-width array items must come out at exactly the width, counted in bytes rather than
         // characters. Any other length throws INVALID_ARRAY_LENGTH.
-        if (_current_iterator._iterType == 263) {
+        if (_current_iterator._iterType == OMMTypes.ARRAY_ENTRY) {
             checkArrayItemLength();
         }
 
@@ -2735,7 +2735,7 @@ class RwfEncoder implements OMMEncoderInt {
      * Writes only when state 289 is on top, with a one-byte length. Otherwise nothing is written.
      */
     private void encodeBytesForExtendedHeader(byte[] value) {
-        if (_current_iterator.state() == 289) {
+        if (_current_iterator.state() == OMMTypes.EXTENDED_HEADER) {
             _writer.writeUByte(value.length);
             _writer.write(value);
             completeDataType();
@@ -2749,19 +2749,19 @@ class RwfEncoder implements OMMEncoderInt {
      */
     @Override
     public void encodeBytes(byte[] value) {
-        if (_current_iterator.state() == 278)
+        if (_current_iterator.state() == OMMTypes.DEFINED_DATA)
             _writer.writeUShort16ob(value.length);
         else
             _current_iterator.optimizeVarLength(_writer, value.length);
 
         if ((value.length > 253)
-                && ((_current_iterator._iterType == 263 && _current_iterator._arrayItemLength == 0))) {
+                && ((_current_iterator._iterType == OMMTypes.ARRAY_ENTRY && _current_iterator._arrayItemLength == 0))) {
             _current_iterator.rewindLength(_writer);
             _current_iterator.saveLengthU16ob(_writer, true);
         }
         _writer.write(value);
 
-        if (_current_iterator._iterType == 263) {
+        if (_current_iterator._iterType == OMMTypes.ARRAY_ENTRY) {
             checkArrayItemLength();
         }
         if (OMMTypes.isAggregate(_current_iterator.state())) {
@@ -2778,7 +2778,7 @@ class RwfEncoder implements OMMEncoderInt {
      */
     @Override
     public void encodeBlank() {
-        if (_current_iterator._iterType == 263 && _current_iterator._arrayItemLength != 0) {
+        if (_current_iterator._iterType == OMMTypes.ARRAY_ENTRY && _current_iterator._arrayItemLength != 0) {
             throw new OMMException(
                     OMMKeys.BLANK_ENCODING_ERROR_FIXED_WIDTH.format());
         }
@@ -2872,7 +2872,7 @@ class RwfEncoder implements OMMEncoderInt {
                             OMMKeys.BLANK_ENCODING_ERROR.format(OMMTypes
                                     .toString(state)));
                 }
-                if (_current_iterator.state() == 278) {
+                if (_current_iterator.state() == OMMTypes.DEFINED_DATA) {
                     _writer.writeUShort16ob(0);
                 }
             }
@@ -2985,13 +2985,13 @@ class RwfEncoder implements OMMEncoderInt {
      * can reuse this iterator.
      */
     private void checkAndAdjustForType(short type) {
-        if (_current_iterator.state() == 278) {
+        if (_current_iterator.state() == OMMTypes.DEFINED_DATA) {
             checkDefinedDataState(type);
             _current_iterator.advanceDef();
             pushIter(type);
             _current_iterator.saveLengthU16ob(_writer, shouldUseLarge(type));
         } else {
-            checkState(type, (short) 277);
+            checkState(type, OMMTypes.DATA);
             _current_iterator.popState();
         }
     }
@@ -3050,16 +3050,16 @@ class RwfEncoder implements OMMEncoderInt {
             _current_iterator.writeLength(_writer);
             switch (_current_iterator._iterType) {
                 case 270:
-                    completeTypedBuffer(_msgBuffer, (short) 270);
+                    completeTypedBuffer(_msgBuffer, OMMTypes.MSG);
                     break;
                 case 271:
-                    completeTypedBuffer(_attribInfoBuffer, (short) 271);
+                    completeTypedBuffer(_attribInfoBuffer, OMMTypes.ATTRIB_INFO);
                     break;
                 case 289:
-                    completeTypedBuffer(_extendedHeaderBuffer, (short) 289);
+                    completeTypedBuffer(_extendedHeaderBuffer, OMMTypes.EXTENDED_HEADER);
                     break;
                 case 292:
-                    completeTypedBuffer(_headerBuffer, (short) 292);
+                    completeTypedBuffer(_headerBuffer, OMMTypes.MESSAGE_HEADER);
                     break;
                 default:
                     break;
@@ -3074,7 +3074,7 @@ class RwfEncoder implements OMMEncoderInt {
             _current_iterator = _iterator_pool[_current_iterator_idx];
             // A map entry iterator that still holds its payload state has just finished its key.
             // The payload length slot is therefore reserved now, right after the key bytes.
-            if (_current_iterator._iterType == 262
+            if (_current_iterator._iterType == OMMTypes.MAP_ENTRY
                     && _current_iterator.hasMoreStates()) {
                 _current_iterator.saveLengthU16ob(_writer, shouldUseLarge(_current_iterator.state()));
             }
@@ -3082,19 +3082,19 @@ class RwfEncoder implements OMMEncoderInt {
         // States 297, 298 and 299 have no encode call of their own. Whenever one reaches the top,
         // it is written from values saved during header setup and then popped, which can cascade
         // further.
-        if (_current_iterator.state() == 297) {
+        if (_current_iterator.state() == OMMTypes.PUBLISHER_INFO) {
             PublisherPrincipalIdentity pId = _current_iterator.getPrincipalIdentity();
             _writer.writeUInt(pId.getPublisherAddress());
             _writer.writeUInt(pId.getPublisherId());
             popIter();
         }
 
-        if (_current_iterator.state() == 298) {
+        if (_current_iterator.state() == OMMTypes.PART_NUMBER) {
             _writer.writeUShort15rb((short) _sourceOMMMsgPartNumber);
             popIter();
         }
 
-        if (_current_iterator.state() == 299)
+        if (_current_iterator.state() == OMMTypes.USER_RIGHTS)
         {
             _writer.writeUShort15rb(_userRights);
             popIter();
@@ -3102,7 +3102,7 @@ class RwfEncoder implements OMMEncoderInt {
 
         // A parent left empty, or defined data with no definitions left, is closed as well.
         // popIter re-enters this method, so closing can run up several levels in one call.
-        if (!_current_iterator.hasMoreStates() || (_current_iterator.state() == 278 && !_current_iterator.hasNextDef()))
+        if (!_current_iterator.hasMoreStates() || (_current_iterator.state() == OMMTypes.DEFINED_DATA && !_current_iterator.hasNextDef()))
         {
             _current_iterator.writeLength(_writer);
             popIter();
@@ -3191,7 +3191,7 @@ class RwfEncoder implements OMMEncoderInt {
      */
     @Override
     public void encodeElementListInit(int flags, short listNum, short dataDefId) {
-        checkAndAdjustForType((short) 133);
+        checkAndAdjustForType(OMMTypes.ELEMENT_LIST);
         _current_iterator._iterType = 133;
         _writer.writeByte(flags);
 
@@ -3202,9 +3202,9 @@ class RwfEncoder implements OMMEncoderInt {
 
         if (RwfUtil.isFlagSet(flags, 2)) {
             if (RwfUtil.isFlagSet(flags, 8)) {
-                _current_iterator.pushState((short) 258);
-                pushIter((short) 278);
-                _current_iterator.pushState((short) 278);
+                _current_iterator.pushState(OMMTypes.ELEMENT_ENTRY);
+                pushIter(OMMTypes.DEFINED_DATA);
+                _current_iterator.pushState(OMMTypes.DEFINED_DATA);
                 _current_iterator.activateDef(_dataDefs.getDataDef(dataDefId));
                 if (RwfUtil.isFlagSet(flags, 4)) {
                     _writer.writeUShort15rb(dataDefId);
@@ -3212,14 +3212,14 @@ class RwfEncoder implements OMMEncoderInt {
                 // The length slot follows the definition id, so it covers only the defined values.
                 _current_iterator.saveLengthU15rb(_writer, (_size != 0));
             } else {
-                _current_iterator.pushState((short) 278);
+                _current_iterator.pushState(OMMTypes.DEFINED_DATA);
                 _current_iterator.activateDef(_dataDefs.getDataDef(dataDefId));
                 if (RwfUtil.isFlagSet(flags, 4)) {
                     _writer.writeUShort15rb(dataDefId);
                 }
             }
         } else {
-            _current_iterator.pushState((short) 258);
+            _current_iterator.pushState(OMMTypes.ELEMENT_ENTRY);
             _current_iterator.saveCountU16(_writer);
         }
     }
@@ -3231,7 +3231,7 @@ class RwfEncoder implements OMMEncoderInt {
      */
     @Override
     public void encodeElementEntryInit(String name, short type) {
-        checkState((short) 258);
+        checkState(OMMTypes.ELEMENT_ENTRY);
         if (_current_iterator.isFirst()) {
             if (!_current_iterator.needsCount())
                 _current_iterator.saveCountU16(_writer);
@@ -3240,7 +3240,7 @@ class RwfEncoder implements OMMEncoderInt {
         _writer.writeUShort15rb((short) name.length());
         _writer.writeBytes(name);
         _writer.writeUByte(type);
-        pushIter((short) 258);
+        pushIter(OMMTypes.ELEMENT_ENTRY);
         _current_iterator.saveLengthU16ob(_writer, shouldUseLarge(type));
         _current_iterator.pushState(type);
     }
@@ -3250,7 +3250,7 @@ class RwfEncoder implements OMMEncoderInt {
      */
     @Override
     public void encodeElementEntryDef(String name, short type) {
-        checkState((short) 265);
+        checkState(OMMTypes.ELEMENT_ENTRY_DEF);
         _dataDefs.addDataType(type);
         _writer.writeUShort15rb((short) name.length());
         _writer.writeBytes(name);
@@ -3264,21 +3264,21 @@ class RwfEncoder implements OMMEncoderInt {
      */
     @Override
     public void encodeElementListDefInit(short id) {
-        checkState((short) 264);
+        checkState(OMMTypes.ELEMENT_LIST_DEF);
         if (_encoderType != 280
                 && _encoderType != 264) {
             _dataDefs.addDataDef(id, (RwfPool) _pool);
         }
         _current_iterator.incCount();
-        pushIter((short) 264);
+        pushIter(OMMTypes.ELEMENT_LIST_DEF);
         _writer.writeUShort15rb(id);
         _current_iterator.saveCountU8(_writer);
-        _current_iterator.pushState((short) 265);
+        _current_iterator.pushState(OMMTypes.ELEMENT_ENTRY_DEF);
     }
 
     @Override
     public void encodeFieldEntryDef(short fieldID, short type) {
-        checkState((short) 267);
+        checkState(OMMTypes.FIELD_ENTRY_DEF);
         _dataDefs.addDataType(type);
         _writer.writeUShort(fieldID);
         _writer.writeUByte(type);
@@ -3290,7 +3290,7 @@ class RwfEncoder implements OMMEncoderInt {
      */
     @Override
     public void encodeListDefComplete() {
-        checkState((short) 267, (short) 265);
+        checkState(OMMTypes.FIELD_ENTRY_DEF, OMMTypes.ELEMENT_ENTRY_DEF);
         _dataDefs.completeDataDef();
         _current_iterator.writeCount(_writer);
         popIter();
@@ -3301,16 +3301,16 @@ class RwfEncoder implements OMMEncoderInt {
      */
     @Override
     public void encodeFieldListDefInit(short id) {
-        checkState((short) 266);
+        checkState(OMMTypes.FIELD_LIST_DEF);
         if (_encoderType != 280
                 && _encoderType != 266) {
             _dataDefs.addDataDef(id, (RwfPool) _pool);
         }
         _current_iterator.incCount();
-        pushIter((short) 266);
+        pushIter(OMMTypes.FIELD_LIST_DEF);
         _writer.writeUShort15rb(id);
         _current_iterator.saveCountU8(_writer);
-        _current_iterator.pushState((short) 267);
+        _current_iterator.pushState(OMMTypes.FIELD_ENTRY_DEF);
     }
 
     /**
@@ -3318,21 +3318,21 @@ class RwfEncoder implements OMMEncoderInt {
      */
     @Override
     public void encodeFieldEntryInit(short entryFid, short type) {
-        checkState((short) 257);
+        checkState(OMMTypes.FIELD_ENTRY);
         if (_current_iterator.isFirst()) {
             if (!_current_iterator.needsCount())
                 _current_iterator.saveCountU16(_writer);
         }
         _current_iterator.incCount();
         _writer.writeUShort(entryFid);
-        pushIter((short) 257);
+        pushIter(OMMTypes.FIELD_ENTRY);
         _current_iterator.saveLengthU16ob(_writer, shouldUseLarge(type));
         _current_iterator.pushState(type);
     }
 
     @Override
     public void encodeFieldListInit(int flags, short dictId, short fieldListNum, short dataDefId) {
-        checkAndAdjustForType((short) 132);
+        checkAndAdjustForType(OMMTypes.FIELD_LIST);
         _current_iterator._iterType = 132;
         _writer.writeByte(flags);
         if (RwfUtil.isFlagSet(flags, 1)) {
@@ -3351,9 +3351,9 @@ class RwfEncoder implements OMMEncoderInt {
 
         if (RwfUtil.isFlagSet(flags, 2)) {
             if (RwfUtil.isFlagSet(flags, 8)) {
-                _current_iterator.pushState((short) 257);
-                pushIter((short) 278);
-                _current_iterator.pushState((short) 278);
+                _current_iterator.pushState(OMMTypes.FIELD_ENTRY);
+                pushIter(OMMTypes.DEFINED_DATA);
+                _current_iterator.pushState(OMMTypes.DEFINED_DATA);
                 _current_iterator.activateDef(_dataDefs.getDataDef(dataDefId));
                 if (RwfUtil.isFlagSet(flags, 4)) {
                     _writer.writeUShort15rb(dataDefId);
@@ -3364,7 +3364,7 @@ class RwfEncoder implements OMMEncoderInt {
                 if (_dataDefs == null) {
                     throw new OMMException(OMMKeys.DATA_DEF_DB_EMPTY.format());
                 }
-                _current_iterator.pushState((short) 278);
+                _current_iterator.pushState(OMMTypes.DEFINED_DATA);
                 _current_iterator.activateDef(_dataDefs.getDataDef(dataDefId));
                 if (RwfUtil.isFlagSet(flags, 4)) {
                     _writer.writeUShort15rb(dataDefId);
@@ -3372,7 +3372,7 @@ class RwfEncoder implements OMMEncoderInt {
                 }
             }
         } else {
-            _current_iterator.pushState((short) 257);
+            _current_iterator.pushState(OMMTypes.FIELD_ENTRY);
             _current_iterator.saveCountU16(_writer);
         }
 
@@ -3391,7 +3391,7 @@ class RwfEncoder implements OMMEncoderInt {
                     OMMTypes.toString(type)));
         }
 
-        checkAndAdjustForType((short) 138);
+        checkAndAdjustForType(OMMTypes.SERIES);
         int rflags = flags;
 
         //if total hint is not applied, reset the flag
@@ -3405,18 +3405,18 @@ class RwfEncoder implements OMMEncoderInt {
         _writer.writeByte(rflags);
 
         _writer.writeUByte(RwfUtil.dataTypeToDataFormat(type));
-        _current_iterator.pushState((short) 261);
+        _current_iterator.pushState(OMMTypes.SERIES_ENTRY);
 
         if (RwfUtil.isFlagSet(rflags, 4)) {
-            _current_iterator.pushState((short) 293);
+            _current_iterator.pushState(OMMTypes.TOTAL_COUNT_HINT);
         }
 
         if (RwfUtil.isFlagSet(rflags, 2)) {
-            _current_iterator.pushState((short) 281);
+            _current_iterator.pushState(OMMTypes.SUMMARY_DATA);
         }
 
         if (RwfUtil.isFlagSet(rflags, 1)) {
-            _current_iterator.pushState((short) 280);
+            _current_iterator.pushState(OMMTypes.DATA_DEFS);
         }
 
         advance();
@@ -3427,11 +3427,11 @@ class RwfEncoder implements OMMEncoderInt {
      */
     @Override
     public void encodeSeriesEntryInit() {
-        checkState((short) 261);
+        checkState(OMMTypes.SERIES_ENTRY);
         short type = _current_iterator._entryDataType;
         _current_iterator.incCount();
 
-        pushIter((short) 261);
+        pushIter(OMMTypes.SERIES_ENTRY);
         _current_iterator.saveLengthU16ob(_writer, shouldUseLarge(type));
         _current_iterator.pushState(type);
     }
@@ -3445,7 +3445,7 @@ class RwfEncoder implements OMMEncoderInt {
     @Override
     public void encodeFilterEntryInit(int flags, byte action, int id,
             short type, byte[] data) {
-        checkState((short) 259);
+        checkState(OMMTypes.FILTER_ENTRY);
         int rflags = flags;
 
         if (type != _current_iterator._entryDataType && type != 129) {
@@ -3470,7 +3470,7 @@ class RwfEncoder implements OMMEncoderInt {
         _current_iterator.incCount();
         if (type != 128
                 && action != 3) {
-            pushIter((short) 259);
+            pushIter(OMMTypes.FILTER_ENTRY);
             _current_iterator.saveLengthU16ob(_writer, shouldUseLarge(type));
             _current_iterator.pushState(type);
         }
@@ -3489,7 +3489,7 @@ class RwfEncoder implements OMMEncoderInt {
                     OMMTypes.toString(type)));
         }
 
-        checkAndAdjustForType((short) 135);
+        checkAndAdjustForType(OMMTypes.FILTER_LIST);
         _current_iterator.saveRwfFlags((flags & ~1),
                 _writer.position());
         _writer.skipBytes(1);
@@ -3502,7 +3502,7 @@ class RwfEncoder implements OMMEncoderInt {
 
         _current_iterator._iterType = 135;
         _current_iterator._entryDataType = type;
-        _current_iterator.pushState((short) 259);
+        _current_iterator.pushState(OMMTypes.FILTER_ENTRY);
         _current_iterator.saveCountU8(_writer);
     }
 
@@ -3511,7 +3511,7 @@ class RwfEncoder implements OMMEncoderInt {
      * needed.
      */
     void encodeArray(RwfArray array) {
-        checkState(array.getType(), (short) 277);
+        checkState(array.getType(), OMMTypes.DATA);
         if (_current_iterator.needsLength())
         {
             _current_iterator.rewindLength(_writer);
@@ -3521,7 +3521,7 @@ class RwfEncoder implements OMMEncoderInt {
     }
 
     void encodeDataFormat(RwfDataFormat data) {
-        checkState(data.getType(), (short) 277);
+        checkState(data.getType(), OMMTypes.DATA);
         if (_current_iterator.needsLength()) {
             _current_iterator.writeLength(_writer, data.getEncodedLength());
         }
@@ -3538,7 +3538,7 @@ class RwfEncoder implements OMMEncoderInt {
         int type = aggregateData.getType();
         switch (type) {
             case 15: {
-                checkState((short) 263);
+                checkState(OMMTypes.ARRAY_ENTRY);
                 RwfArray array = (RwfArray) aggregateData;
                 if (array._dataType != _current_iterator._entryDataType) {
                     throw new OMMException(OMMKeys.INVALID_AGGREGATE.format(
@@ -3553,7 +3553,7 @@ class RwfEncoder implements OMMEncoderInt {
                 break;
             }
             case 132: {
-                checkState((short) 257);
+                checkState(OMMTypes.FIELD_ENTRY);
                 RwfFieldList fList = (RwfFieldList) aggregateData;
                 if (RwfUtil.isFlagSet(fList._flags, 2)) {
                     throw new OMMException(
@@ -3572,7 +3572,7 @@ class RwfEncoder implements OMMEncoderInt {
                 break;
             }
             case 133: {
-                checkState((short) 258);
+                checkState(OMMTypes.ELEMENT_ENTRY);
                 RwfElementList eList = (RwfElementList) aggregateData;
                 if (RwfUtil.isFlagSet(eList._flags, 2)) {
                     throw new OMMException(
@@ -3592,7 +3592,7 @@ class RwfEncoder implements OMMEncoderInt {
                 break;
             }
             case 135: {
-                checkState((short) 259);
+                checkState(OMMTypes.FILTER_ENTRY);
                 RwfFilterList fList = (RwfFilterList) aggregateData;
                 _current_iterator._count += fList.getCount();
                 _writer.write(fList._entriesBuffer.decoder.getReader(),
@@ -3600,7 +3600,7 @@ class RwfEncoder implements OMMEncoderInt {
                 break;
             }
             case 136: {
-                checkState((short) 260);
+                checkState(OMMTypes.VECTOR_ENTRY);
                 RwfVector fList = (RwfVector) aggregateData;
                 if (fList._dataType != _current_iterator._entryDataType) {
                     throw new OMMException(OMMKeys.INVALID_AGGREGATE.format(
@@ -3613,7 +3613,7 @@ class RwfEncoder implements OMMEncoderInt {
                 break;
             }
             case 137: {
-                checkState((short) 262);
+                checkState(OMMTypes.MAP_ENTRY);
                 RwfMap fList = (RwfMap) aggregateData;
                 if (fList._valueDataType != _current_iterator._entryDataType) {
                     throw new OMMException(OMMKeys.INVALID_AGGREGATE.format(
@@ -3627,7 +3627,7 @@ class RwfEncoder implements OMMEncoderInt {
                 break;
             }
             case 138: {
-                checkState((short) 261);
+                checkState(OMMTypes.SERIES_ENTRY);
                 RwfSeries fList = (RwfSeries) aggregateData;
                 if (fList._dataType != _current_iterator._entryDataType) {
                     throw new OMMException(
@@ -3659,7 +3659,7 @@ class RwfEncoder implements OMMEncoderInt {
     public void encodeAggregateComplete() {
         checkCompleteState();
         if (_attribDataType != 0 && _current_iterator._iterType == _attribDataType && _current_iterator_idx > 0
-                && _iterator_pool[_current_iterator_idx - 1]._iterType == 271) {
+                && _iterator_pool[_current_iterator_idx - 1]._iterType == OMMTypes.ATTRIB_INFO) {
             completeTypedBuffer(_attribBuffer, _attribDataType);
             _attribDataType = 0;
         }
@@ -3692,7 +3692,7 @@ class RwfEncoder implements OMMEncoderInt {
     @Override
     public void encodeVectorEntryInit(int flags, byte action, int index,
             byte[] data) {
-        checkState((short) 260);
+        checkState(OMMTypes.VECTOR_ENTRY);
         // Same layout as a filter entry: flags << 4 plus action, followed by the index as a 30-bit
         // value.
         _writer.writeByte((byte) ((flags << 4) + action));
@@ -3710,7 +3710,7 @@ class RwfEncoder implements OMMEncoderInt {
         if (type != 128
                 && action != 5
                 && action != 3) {
-            pushIter((short) 260);
+            pushIter(OMMTypes.VECTOR_ENTRY);
             _current_iterator.pushState(type);
             _current_iterator.saveLengthU16ob(_writer, shouldUseLarge(type));
         }
@@ -3737,7 +3737,7 @@ class RwfEncoder implements OMMEncoderInt {
                     OMMTypes.toString((short) 136),
                     OMMTypes.toString(type)));
         }
-        checkAndAdjustForType((short) 136);
+        checkAndAdjustForType(OMMTypes.VECTOR);
 
         int rflags = flags;
 
@@ -3755,16 +3755,16 @@ class RwfEncoder implements OMMEncoderInt {
         _writer.skipBytes(1);
 
         _writer.writeUByte(RwfUtil.dataTypeToDataFormat(type));
-        _current_iterator.pushState((short) 260);
+        _current_iterator.pushState(OMMTypes.VECTOR_ENTRY);
 
         if (RwfUtil.isFlagSet(rflags, 8))
-            _current_iterator.pushState((short) 293);
+            _current_iterator.pushState(OMMTypes.TOTAL_COUNT_HINT);
 
         if (RwfUtil.isFlagSet(rflags, 2))
-            _current_iterator.pushState((short) 281);
+            _current_iterator.pushState(OMMTypes.SUMMARY_DATA);
 
         if (RwfUtil.isFlagSet(rflags, 1))
-            _current_iterator.pushState((short) 280);
+            _current_iterator.pushState(OMMTypes.DATA_DEFS);
 
         advance();
     }
@@ -3785,7 +3785,7 @@ class RwfEncoder implements OMMEncoderInt {
      */
     @Override
     public void encodeMapEntryInit(int flags, byte action, byte[] data) {
-        checkState((short) 262);
+        checkState(OMMTypes.MAP_ENTRY);
         _writer.writeByte((byte) ((flags << 4) + action));
 
         if (RwfUtil.isFlagSet(flags, 1))
@@ -3798,7 +3798,7 @@ class RwfEncoder implements OMMEncoderInt {
         _current_iterator.incCount();
         short type = _current_iterator._entryDataType;
         short keyDataType = _current_iterator._keyDataType;
-        pushIter((short) 262);
+        pushIter(OMMTypes.MAP_ENTRY);
         if (type != 128 && action != 3)
             _current_iterator.pushState(type);
         pushIter(keyDataType);
@@ -3824,7 +3824,7 @@ class RwfEncoder implements OMMEncoderInt {
                     OMMTypes.toString((short) 137), OMMTypes.toString(type)));
         }
 
-        checkAndAdjustForType((short) 137);
+        checkAndAdjustForType(OMMTypes.MAP);
 
         int rflags = flags;
         // if total hint is not applied, reset the flag
@@ -3849,16 +3849,16 @@ class RwfEncoder implements OMMEncoderInt {
         if (RwfUtil.isFlagSet(rflags, 16))
             _writer.writeShort(keyFieldId);
 
-        _current_iterator.pushState((short) 262);
+        _current_iterator.pushState(OMMTypes.MAP_ENTRY);
 
         if (RwfUtil.isFlagSet(rflags, 8))
-            _current_iterator.pushState((short) 293);
+            _current_iterator.pushState(OMMTypes.TOTAL_COUNT_HINT);
 
         if (RwfUtil.isFlagSet(rflags, 2))
-            _current_iterator.pushState((short) 281);
+            _current_iterator.pushState(OMMTypes.SUMMARY_DATA);
 
         if (RwfUtil.isFlagSet(rflags, 1))
-            _current_iterator.pushState((short) 280);
+            _current_iterator.pushState(OMMTypes.DATA_DEFS);
 
         advance();
 
@@ -3892,7 +3892,7 @@ class RwfEncoder implements OMMEncoderInt {
 
         byte[] existingMapBytes = existingMap.getBytes();
         RwfMap existingMapType = (RwfMap) _pool.acquireDataFor(
-                (short) 137, existingMapBytes);
+                OMMTypes.MAP, existingMapBytes);
 
         // copy the map header up to the entries, replacing the key data type
         int payloadStart = existingMapType._entriesBuffer.startPosition;
@@ -3969,11 +3969,11 @@ class RwfEncoder implements OMMEncoderInt {
      */
     @Override
     public void encodeArrayEntryInit() {
-        checkState((short) 263);
+        checkState(OMMTypes.ARRAY_ENTRY);
         _current_iterator.incCount();
         short type = _current_iterator._entryDataType;
         int width = _current_iterator._arrayItemLength;
-        pushIter((short) 263);
+        pushIter(OMMTypes.ARRAY_ENTRY);
         if (width == 0)
             _current_iterator.saveLengthU16ob(_writer, false);
         _current_iterator.pushState(type);
@@ -3998,7 +3998,7 @@ class RwfEncoder implements OMMEncoderInt {
         _current_iterator._iterType = 15;
         _current_iterator._entryDataType = dataType;
         _current_iterator._arrayItemLength = itemLength;
-        _current_iterator.pushState((short) 263);
+        _current_iterator.pushState(OMMTypes.ARRAY_ENTRY);
     }
 
     // the stream id follows the message class and domain bytes of the header
@@ -4016,11 +4016,11 @@ class RwfEncoder implements OMMEncoderInt {
 
     /**
      * Patches the service id saved by encodeAttribInfoInit as a two-byte value at
-     * _serviceIdPosition plus position_1, using only the low 16 bits. Does nothing when no service
+     * _serviceIdPosition plus offset, using only the low 16 bits. Does nothing when no service
      * id was written.
      */
     @Override
-    public void writeServiceId(int serviceId, int position_1) {
+    public void writeServiceId(int serviceId, int offset) {
         if (_writer == null)
         {
             throw new OMMException(OMMKeys.INVALID_ENCODER_STATE.format("OMMMsg.setEncodedMsg"));
@@ -4030,7 +4030,7 @@ class RwfEncoder implements OMMEncoderInt {
             return;
 
         int currentPosition = _writer.position();
-        _writer.position(_serviceIdPosition + position_1);
+        _writer.position(_serviceIdPosition + offset);
         _writer.writeUShort(serviceId & 0xFFFF);
         _writer.position(currentPosition);
     }
@@ -4060,7 +4060,7 @@ class RwfEncoder implements OMMEncoderInt {
         byte[] b = parsedMsg.fetchByteArrayForDesiredLength(msg.getEncodedLength());
         _writer.setData(b, 0);
         if (!msg.has(OMMMsg.HAS_ATTRIB_INFO))
-            encodeMsgInit(msg, (short) 128, msg.getDataType());
+            encodeMsgInit(msg, OMMTypes.NO_DATA, msg.getDataType());
         else
         {
             encodeMsgInit(msg, msg.getAttribDataType(), msg.getDataType());
@@ -4103,7 +4103,7 @@ class RwfEncoder implements OMMEncoderInt {
         parsedMsg._payloadDataType = msg.getDataType();
         if (msg.getDataType() == 128)
         {
-            parsedMsg._payloadBuffer.initializeParameters((short) 128, -1, -1);
+            parsedMsg._payloadBuffer.initializeParameters(OMMTypes.NO_DATA, -1, -1);
         }
         else
         {
@@ -4145,7 +4145,7 @@ class RwfEncoder implements OMMEncoderInt {
             encodeMsgInit(msg, ((OMMMsgInt) msg).getAttribDataType(), msg.getDataType());
         }
         else
-            encodeMsgInit(msg, (short) 128, msg.getDataType());
+            encodeMsgInit(msg, OMMTypes.NO_DATA, msg.getDataType());
 
         if (msg.has(OMMMsg.HAS_HEADER))
             encodeBytesForExtendedHeader(msg.getExtendedHeader());
@@ -4182,13 +4182,13 @@ class RwfEncoder implements OMMEncoderInt {
         _sourceHintFlags = _sourceOMMMsg.hintFlags();
         if ((dataType != 129
                 && OMMTypes.isDataFormat(dataType))
-                || dataType == 270) {
+                || dataType == OMMTypes.MSG) {
             // A payload type that differs from the message's own type throws DATA_TYPE_MISMATCH,
             // unless either side is 128.
             if (msg.getDataType() != 128
-                    && msg.getDataType() != dataType && dataType != 128) {
+                    && msg.getDataType() != dataType && dataType != OMMTypes.NO_DATA) {
                 String[] params = new String[] {
-                    OMMTypes.toString((short) 270),
+                    OMMTypes.toString(OMMTypes.MSG),
                     OMMTypes.toString(msg.getDataType()),
                     OMMTypes.toString(dataType) };
                 throw new OMMException(
@@ -4201,7 +4201,7 @@ class RwfEncoder implements OMMEncoderInt {
                         && _sourceOMMMsg.internalGetAttribInfoQuick().getAttribType() != 128
                         && _sourceOMMMsg.internalGetAttribInfoQuick().getAttribType() != attribDataType) {
                     String[] params = new String[] {
-                        OMMTypes.toString((short) 271),
+                        OMMTypes.toString(OMMTypes.ATTRIB_INFO),
                         OMMTypes.toString(msg.getAttribInfo().getAttribType()),
                         OMMTypes.toString(attribDataType) };
                     throw new OMMException(
@@ -4394,13 +4394,13 @@ class RwfEncoder implements OMMEncoderInt {
                 }
                 // Closes the header iterator only if no header part is still pending. Otherwise it
                 // stays open, for example for an extended header.
-                if (_current_iterator._iterType == 292) {
+                if (_current_iterator._iterType == OMMTypes.MESSAGE_HEADER) {
                     popIterIfClear();
                 }
             } else {
                 throw new OMMException(
                         OMMKeys.INVALID_DATA_TYPE.format(OMMTypes
-                                .toString((short) 271), OMMTypes
+                                .toString(OMMTypes.ATTRIB_INFO), OMMTypes
                                 .toString(attribDataType)));
             }
         } else {
@@ -4488,9 +4488,9 @@ class RwfEncoder implements OMMEncoderInt {
      * The extended header gets a one-byte length slot.
      */
     public void encodeExtendedHeaderInit() {
-        checkState((short) 289);
+        checkState(OMMTypes.EXTENDED_HEADER);
         _current_iterator.popState();
-        pushIter((short) 289);
+        pushIter(OMMTypes.EXTENDED_HEADER);
         _current_iterator.saveLengthU8(_writer);
     }
 
@@ -4656,7 +4656,7 @@ class RwfEncoder implements OMMEncoderInt {
             RwfElementListDef actual = data._dataDef;
             if (actual == null) {
                 actual = (RwfElementListDef) _pool
-                        .acquire((short) 264);
+                        .acquire(OMMTypes.ELEMENT_LIST_DEF);
                 data._dataDef = actual;
             }
             actual._dataDef = dataDef;
@@ -4668,7 +4668,7 @@ class RwfEncoder implements OMMEncoderInt {
             RwfFieldListDef actual = data._dataDef;
             if (actual == null) {
                 actual = (RwfFieldListDef) _pool
-                        .acquire((short) 266);
+                        .acquire(OMMTypes.FIELD_LIST_DEF);
                 data._dataDef = actual;
             }
             actual._dataDef = dataDef;
@@ -5007,13 +5007,13 @@ class RwfEncoder implements OMMEncoderInt {
      */
     @Override
     public void encodeMsg2Writer(OMMMsg msg, DataWriter writer) {
-        initialize((short) 270, writer);
+        initialize(OMMTypes.MSG, writer);
         short attribDataType = ((OMMMsgInt) msg).getAttribDataType();
         short dataType = msg.getDataType();
         encodeMsgInit(msg, attribDataType,
                 dataType);
 
-        if (dataType == 128) {
+        if (dataType == OMMTypes.NO_DATA) {
             return;
         }
 
@@ -5021,14 +5021,14 @@ class RwfEncoder implements OMMEncoderInt {
 
         DataReader reader = rwfmsg.getMessageReader();
         // a message payload is copied over as already encoded bytes
-        if (dataType == 270)
+        if (dataType == OMMTypes.MSG)
         {
             writer.write(reader, rwfmsg._payloadBuffer.startPosition, rwfmsg._payloadBuffer.length);
             completeDataFormat();
             return;
         }
         else
-            checkState(dataType, (short) 277);
+            checkState(dataType, OMMTypes.DATA);
         writer.write(reader, rwfmsg._payloadBuffer.startPosition, rwfmsg._payloadBuffer.length);
 
         if (OMMTypes.isAggregate(_current_iterator.state())) {

@@ -20,6 +20,7 @@ import com.selnono.rfa.omm.OMMPriority;
 import com.selnono.rfa.omm.OMMQos;
 import com.selnono.rfa.omm.OMMQosReq;
 import com.selnono.rfa.omm.OMMState;
+import com.selnono.rfa.omm.OMMTypes;
 
 /**
  * Pooled message whose optional parts count as present only when their bit is set in _hintFlags.
@@ -278,7 +279,7 @@ public class RwfMsgImpl implements OMMMsgInt {
 		// Buffer sized from getEncodedLength(). The encoder goes back to the pool after its bytes
 		// are taken.
 		final OMMEncoder encoder = _pool.acquireEncoder();
-		encoder.initialize((short) 270, getEncodedLength());
+		encoder.initialize(OMMTypes.MSG, getEncodedLength());
 		encoder.encodeMsg(this);
 		byte[] payload = encoder.getBytes();
 		_pool.releaseEncoder(encoder);
@@ -287,7 +288,7 @@ public class RwfMsgImpl implements OMMMsgInt {
 
 	public void copy2Writer(DataWriter writer, OMMEncoder possiblNullEncoder)
 	{
-		((OMMEncoderInt)possiblNullEncoder).initialize((short) 270, writer);
+		((OMMEncoderInt)possiblNullEncoder).initialize(OMMTypes.MSG, writer);
 		possiblNullEncoder.encodeMsg(this);
 	}
 
@@ -300,7 +301,7 @@ public class RwfMsgImpl implements OMMMsgInt {
 		final OMMEncoder encoder2 = pool.acquireEncoder();
 		
 		int encLen2 = getEncodedLength();
-		((OMMEncoderInt)encoder2).initialize((short) 270, encLen2+EXRA_MAX_SAFE_BUFFER_FOR_MSG);
+		((OMMEncoderInt)encoder2).initialize(OMMTypes.MSG, encLen2+EXRA_MAX_SAFE_BUFFER_FOR_MSG);
 		
 		encoder2.encodeMsg(this);
 		
@@ -311,7 +312,7 @@ public class RwfMsgImpl implements OMMMsgInt {
 	
     public int getBytes(byte[] payload, int offSet) {
         final OMMEncoder encoder = _pool.acquireEncoder();
-        encoder.initialize((short) 270, getEncodedLength());
+        encoder.initialize(OMMTypes.MSG, getEncodedLength());
         encoder.encodeMsg(this);
         int rc = encoder.getBytes(payload, offSet);
         _pool.releaseEncoder(encoder);           
@@ -791,7 +792,7 @@ public class RwfMsgImpl implements OMMMsgInt {
 	}
 
 	public void write(OMMEncoder encoder, DataWriter writer) {
-		((OMMEncoderInt)encoder).initialize((short) 270, writer);
+		((OMMEncoderInt)encoder).initialize(OMMTypes.MSG, writer);
 		encoder.encodeMsg(this);
 	}
 
@@ -851,11 +852,11 @@ public class RwfMsgImpl implements OMMMsgInt {
 		return null;
 	}
 
-	public OMMMsg duplicatePost(OMMPool pool2, OMMMsg msg)
+	public OMMMsg duplicatePost(OMMPool pool, OMMMsg msg)
 	{
 		// The reference count starts at 1 before copying. Because initFrom runs with deRequest
 		// false, message types 1, 2 and 3 arrive as type 4.
-		final OMMMsgInt msgInt = (OMMMsgInt)pool2.acquireMsg();
+		final OMMMsgInt msgInt = (OMMMsgInt)pool.acquireMsg();
 		msgInt.initializeReferenceCount();
 		msgInt.initFrom(msg);
 
@@ -868,14 +869,14 @@ public class RwfMsgImpl implements OMMMsgInt {
 	}
 
 	@Override
-	public void setPrincipalIdentity(PrincipalIdentity publisherPI2) {
+	public void setPrincipalIdentity(PrincipalIdentity principalIdentity) {
 		// _publisherPI is created even when the argument is null, so getPrincipalIdentity returns
 		// a cleared object rather than null after this call.
 		if( null == this._publisherPI ){
 			this._publisherPI = new PublisherPrincipalIdentity();
 		}
 
-		if(publisherPI2 == null)
+		if(principalIdentity == null)
 		{
 			_hintFlags &= 0x7fffdfff;
 
@@ -886,8 +887,8 @@ public class RwfMsgImpl implements OMMMsgInt {
 		}
 		else
 		{
-			long pa = ((PublisherPrincipalIdentity)publisherPI2).getPublisherAddress();
-			long pi = ((PublisherPrincipalIdentity)publisherPI2).getPublisherId();
+			long pa = ((PublisherPrincipalIdentity)principalIdentity).getPublisherAddress();
+			long pi = ((PublisherPrincipalIdentity)principalIdentity).getPublisherId();
 
 			// Address and id must each fit in an unsigned 32-bit range, 0..4294967295. Both are
 			// checked before the flag is set, so a rejected identity leaves the flags unchanged.
@@ -908,8 +909,8 @@ public class RwfMsgImpl implements OMMMsgInt {
 			}
 
 			_hintFlags |= 0x2000;
-			_publisherPI.setPublisherAddress( ((PublisherPrincipalIdentity)publisherPI2).getPublisherAddress());
-			_publisherPI.setPublisherId( ((PublisherPrincipalIdentity)publisherPI2).getPublisherId());
+			_publisherPI.setPublisherAddress( ((PublisherPrincipalIdentity)principalIdentity).getPublisherAddress());
+			_publisherPI.setPublisherId( ((PublisherPrincipalIdentity)principalIdentity).getPublisherId());
 
 		}
 	}
@@ -937,7 +938,7 @@ public class RwfMsgImpl implements OMMMsgInt {
 
 	@Override
 	public OMMMsg createBatchRequestedItemReq(OMMPool pool, OMMMsg aOMMMsg,
-			String viewString, RwfElementList sList, int sListIndex) 
+			String requestedItemName, RwfElementList elementList, int srcClientStreamID) 
 	{
 		throw new UnsupportedOperationException();
 	}

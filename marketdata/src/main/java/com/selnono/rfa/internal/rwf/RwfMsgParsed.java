@@ -21,6 +21,7 @@ import com.selnono.rfa.omm.OMMPriority;
 import com.selnono.rfa.omm.OMMQos;
 import com.selnono.rfa.omm.OMMQosReq;
 import com.selnono.rfa.omm.OMMState;
+import com.selnono.rfa.omm.OMMTypes;
 
 public class RwfMsgParsed extends RwfMsgReadOnly implements OMMDataInt 
 {
@@ -220,9 +221,9 @@ public class RwfMsgParsed extends RwfMsgReadOnly implements OMMDataInt
 	}
 	
 
-	public RwfMsgParsed( RwfMsgParsed srcViewMsg, String serviceName, RwfElementList rwfEL, int srcClientStreamID)
+	public RwfMsgParsed( RwfMsgParsed srcViewMsg, String requestedItemName, RwfElementList rwfEL, int srcClientStreamID)
 	{
-		initFromBatchReq(srcViewMsg, serviceName, rwfEL, srcClientStreamID);
+		initFromBatchReq(srcViewMsg, requestedItemName, rwfEL, srcClientStreamID);
 		clearAll();
 	}
 
@@ -933,12 +934,12 @@ public class RwfMsgParsed extends RwfMsgReadOnly implements OMMDataInt
 		return omsg;
 	}
 
-	public OMMMsg createBatchRequestedItemReq(OMMPool pool, OMMMsg srcViewMsg, String serviceName, RwfElementList rwfEL, int srcClientStreamID)
+	public OMMMsg createBatchRequestedItemReq(OMMPool pool, OMMMsg srcViewMsg, String requestedItemName, RwfElementList rwfEL, int srcClientStreamID)
 	{
-		return ((RwfPool)pool).acquireBatchRequestedItemReqMsg(srcViewMsg, serviceName, rwfEL, srcClientStreamID);
+		return ((RwfPool)pool).acquireBatchRequestedItemReqMsg(srcViewMsg, requestedItemName, rwfEL, srcClientStreamID);
 	}
 
-	public void initFromBatchReq (RwfMsgParsed srcViewMsg, String serviceName, RwfElementList rwfEL, int srcClientStreamID)
+	public void initFromBatchReq (RwfMsgParsed srcViewMsg, String requestedItemName, RwfElementList rwfEL, int srcClientStreamID)
 	{
 		// All buffers start null; only attribInfo and payload may be rebuilt below.
 		_attribBuffer = null;
@@ -953,9 +954,9 @@ public class RwfMsgParsed extends RwfMsgReadOnly implements OMMDataInt
 
 		// Only type 271 with non-zero attribInfo flags carries an attribInfo over; otherwise it
 		// stays null.
-		if ( (srcViewMsg._attribInfoBuffer.getType() == 271) && (srcViewMsg.getAttribInfoFlags() != 0) ) {
+		if ( (srcViewMsg._attribInfoBuffer.getType() == OMMTypes.ATTRIB_INFO) && (srcViewMsg.getAttribInfoFlags() != 0) ) {
 			_attribInfoBuffer = new RwfTypedBuffer(srcViewMsg._attribInfoBuffer);
-			((RwfAttribInfoReadOnly)srcViewMsg.getAttribInfo()).setOrOverrideName(serviceName);
+			((RwfAttribInfoReadOnly)srcViewMsg.getAttribInfo()).setOrOverrideName(requestedItemName);
 			RwfPoolableInt oAttribInfo = (RwfPoolableInt) ((OMMPoolInt)srcViewMsg._decoder.getPool()).acquireCopy(srcViewMsg.getAttribInfo(), true);
 			_attribInfoBuffer.setData(oAttribInfo);
 			_attribInfoBuffer.bNeedsDecoding = false;
@@ -1473,10 +1474,10 @@ public class RwfMsgParsed extends RwfMsgReadOnly implements OMMDataInt
 		// With hint flag 4 or a pending re-encode the message is encoded anew. Otherwise its
 		// original bytes are copied from the reader, which must still hold them.
 		if (has(OMMMsg.HAS_ATTRIB_INFO)) {
-			((OMMEncoderInt)encoder).initialize((short) 270, writer);
+			((OMMEncoderInt)encoder).initialize(OMMTypes.MSG, writer);
 			encoder.encodeMsg(this);
 		} else if (_bNeedRwfEncoding) {
-			((OMMEncoderInt)encoder).initialize((short) 270, writer);
+			((OMMEncoderInt)encoder).initialize(OMMTypes.MSG, writer);
 			encoder.encodeMsg(this);
 			// One-shot: the next write copies bytes again.
 			_bNeedRwfEncoding = false;
@@ -1578,7 +1579,7 @@ public class RwfMsgParsed extends RwfMsgReadOnly implements OMMDataInt
 			// Cleared before encoding, so one overwrite causes exactly one full re-encode. Later
 			// calls fall back to write2Writer.
 			_bNeedsAttribEncoding = false;
-			encoder.initialize((short) 270, writer);
+			encoder.initialize(OMMTypes.MSG, writer);
 			encoder.encodeMsgInit(this, _attribDataType, _payloadDataType);
 			if (has(OMMMsg.HAS_HEADER))
 				encoder.encodeBytes(getExtendedHeader());

@@ -23,11 +23,11 @@ public class SSLConversions
   }
 
   /**
-   * States 1 and 25 are both updates. Any state not listed is delivered as STATUS.
+   * Event types 1 and 25 are both updates. Any event type not listed is delivered as STATUS.
    */
-  public static MarketDataItemEvent.MarketDataMessageType getMarketDataMsgType(int state)
+  public static MarketDataItemEvent.MarketDataMessageType getMarketDataMsgType(int eventType)
   {
-    switch (state)
+    switch (eventType)
     {
       case 0:
          return MarketDataItemEvent.IMAGE;
@@ -109,20 +109,20 @@ public class SSLConversions
     switch(dataformat) 
     {
       case 1 : 
-        format = 1;
+        format = TibSourceTable.RMDS_DATA_ANSIPAGE;
         break ;
       case 2 : 
       case 3 : 
-        format = 2;
+        format = TibSourceTable.RMDS_DATA_MFEED;
         break ;
       case 4 : 
-        format = 4;
+        format = TibSourceTable.RMDS_DATA_QFORM;
         break ;
       case 5 :
-        format = 5;
+        format = TibSourceTable.RMDS_DATA_TIBMSG;
         break ;
       default:
-        format = 0;
+        format = TibSourceTable.RMDS_DATA_UNDEFINED;
         break;
     }	
     return format ;

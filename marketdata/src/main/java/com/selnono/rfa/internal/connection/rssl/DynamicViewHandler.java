@@ -9,9 +9,11 @@ import com.selnono.rfa.omm.OMMElementEntry;
 import com.selnono.rfa.omm.OMMElementList;
 import com.selnono.rfa.omm.OMMEncoder;
 import com.selnono.rfa.omm.OMMEntry;
+import com.selnono.rfa.omm.OMMMsg;
 import com.selnono.rfa.omm.OMMNumeric;
 import com.selnono.rfa.omm.OMMPool;
 import com.selnono.rfa.omm.OMMTypes;
+import com.selnono.rfa.rdm.RDMUser;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -55,20 +57,17 @@ class DynamicViewHandler {
 	 */
 	DynamicViewRequestData setView(boolean viewSupported, OMMPool pool,
 			OMMData payload, short payloadType, int flags, boolean bService) {
-		// flag 2048 marks a request carrying a view
-		boolean isViewFlagSet = RwfUtil.isFlagSet(flags, 2048);
-		// payload type 128 means no data
+		boolean isViewFlagSet = RwfUtil.isFlagSet(flags, OMMMsg.Indication.VIEW);
 		boolean noPayload = (payload == null)
-				|| (payloadType == 128);
-		// payload type 133 is an element list
-		if (!noPayload && payload.getType() == 133) {
+				|| (payloadType == OMMTypes.NO_DATA);
+		if (!noPayload && payload.getType() == OMMTypes.ELEMENT_LIST) {
 			if (viewSupported && isViewFlagSet) { // is ViewRequest
 				OMMElementList payload1 = (OMMElementList) payload;
 				OMMEncoder encoder = pool.acquireEncoder();
 				boolean ommEncoderInitialized = false;
 
-				OMMData ommData1 = null;
-				OMMData ommData2 = null;
+				OMMData viewData = null;
+				OMMData viewTypeData = null;
 				// An empty element list yields no payload, marked as view-removed unless bService
 				// is set.
 				boolean isEmpty = payload1.getCount() == 0;
@@ -79,13 +78,13 @@ class DynamicViewHandler {
 					// the first other entry, so a list holding only view entries leaves it for
 					// addOrReplaceView to start.
 					if (el.getName().equals(":ViewData")) {
-						ommData1 = pool.acquireCopy(el.getData());
+						viewData = pool.acquireCopy(el.getData());
 					} else if (el.getName().equals(
 							":ViewType")) {
-						ommData2 = pool.acquireCopy(el.getData());
+						viewTypeData = pool.acquireCopy(el.getData());
 					} else if (OMMTypes.isAggregate(el.getDataType())) {
 						if (!ommEncoderInitialized) {
-							encoder.initialize((short) 133,
+							encoder.initialize(OMMTypes.ELEMENT_LIST,
 									payload.getEncodedLength()
 											+ 100);
 							encoder.encodeElementListInit(
@@ -102,7 +101,7 @@ class DynamicViewHandler {
 						encoder.encodeAggregateComplete();
 					} else {
 						if (!ommEncoderInitialized) {
-							encoder.initialize((short) 133, payload
+							encoder.initialize(OMMTypes.ELEMENT_LIST, payload
 									.getEncodedLength()
 									+ 100);
 							encoder.encodeElementListInit(
@@ -119,18 +118,18 @@ class DynamicViewHandler {
 
 				if (isEmpty) {
 					pool.releaseEncoder(encoder);
-					return getReqData(null, (short) 128, !bService);
+					return getReqData(null, OMMTypes.NO_DATA, !bService);
 				}
 
-				// view data must be an array (type 15) and view type numeric
-				if (ommData1 != null && ommData2 != null
-						&& ommData1.getType() == 15
-						&& ommData2 instanceof OMMNumeric) {
-					long viewType = ((OMMNumeric) ommData2).getLongValue();
+				// view data must be an array and view type numeric
+				if (viewData != null && viewTypeData != null
+						&& viewData.getType() == OMMTypes.ARRAY
+						&& viewTypeData instanceof OMMNumeric) {
+					long viewType = ((OMMNumeric) viewTypeData).getLongValue();
 
 					// Only view types 1 and 2 are accepted. Any other type returns an error and
 					// leaves the cache untouched.
-					if (viewType != 1 && viewType != 2) {
+					if (viewType != RDMUser.View.FIELD_ID_LIST && viewType != RDMUser.View.ELEMENT_NAME_LIST) {
 						DynamicViewRequestData resp = new DynamicViewRequestData();
 						resp.setErrorCode(new DynamicViewRequestData.DynamicViewErrorCode(
 								DynamicViewRequestData.DynamicViewEnum.INVALID_VIEW_TYPE, viewType));
@@ -150,11 +149,11 @@ class DynamicViewHandler {
 					}
 					// Replaces the cached fields. A change is flagged only for a field new to the
 					// set: cached {1,2} replaced by {1} leaves _isViewChanged false.
-					if (addOrReplaceView(encoder, ((OMMNumeric) ommData2)
-							.getLongValue(), (OMMArray) ommData1,
+					if (addOrReplaceView(encoder, ((OMMNumeric) viewTypeData)
+							.getLongValue(), (OMMArray) viewData,
 							ommEncoderInitialized, payload1, true, bService)) {
 						// The type is cached only after the view fits and is encoded.
-						_cachedViewType = (OMMNumeric) ommData2;
+						_cachedViewType = (OMMNumeric) viewTypeData;
 						encoder.encodeAggregateComplete();
 						OMMData out = (OMMData) encoder.acquireEncodedObject();
 						// For example, a 40-byte encoded list stores 140.
@@ -175,7 +174,7 @@ class DynamicViewHandler {
 						encoder.encodeAggregateComplete();
 						resp.setPayload((OMMData) encoder.acquireEncodedObject());
 					} else {
-						resp.setPayLoadType((short) 128);
+						resp.setPayLoadType(OMMTypes.NO_DATA);
 						resp.setPayload(null);
 					}
 					clearCachedView();
@@ -192,11 +191,11 @@ class DynamicViewHandler {
 					resp.setPayLoadType(payloadType);
 					resp.setPayload((OMMData) encoder.acquireEncodedObject());
 				} else {
-					resp.setPayLoadType((short) 128);
+					resp.setPayLoadType(OMMTypes.NO_DATA);
 					resp.setPayload(null);
 				}
 				pool.releaseEncoder(encoder);
-				if (bService && ommData1 == null && ommData2 == null) {
+				if (bService && viewData == null && viewTypeData == null) {
 					resp.setViewRemoved(false);
 				} else {
 					resp.setViewRemoved(true);
@@ -247,7 +246,7 @@ class DynamicViewHandler {
 				(OMMElementList) payload, encoder);
 		resp.setPayload(encodedData);
 		if (resp.getPayLoad() == null) {
-			resp.setPayLoadType((short) 128);
+			resp.setPayLoadType(OMMTypes.NO_DATA);
 		} else
 			resp.setPayLoadType(payloadType);
 		pool.releaseEncoder(encoder);
@@ -263,14 +262,14 @@ class DynamicViewHandler {
 	DynamicViewRequestData mergeView(boolean viewSupported, OMMPool pool,
 			OMMData payload, short payloadType, int flags, boolean bService) {
 		_isViewChanged = false;
-		if (payload != null && payload.getType() == 133
-				&& payloadType != 128) {
+		if (payload != null && payload.getType() == OMMTypes.ELEMENT_LIST
+				&& payloadType != OMMTypes.NO_DATA) {
 			boolean isViewFlagSet = RwfUtil.isFlagSet(flags,
-					2048);
+					OMMMsg.Indication.VIEW);
 			if (viewSupported && isViewFlagSet && !_cachedViewFields.isEmpty()) { // is
 																				// ViewRequest
-				OMMData ommData1 = null;
-				OMMData ommData2 = null;
+				OMMData viewData = null;
+				OMMData viewTypeData = null;
 				boolean ommEncoderInitialized = false;
 				OMMElementList payload1 = (OMMElementList) payload;
 				OMMEncoder encoder = pool.acquireEncoder();
@@ -279,15 +278,15 @@ class DynamicViewHandler {
 				while (itr.hasNext()) {
 					OMMElementEntry el = (OMMElementEntry) itr.next();
 					if (el.getName().equals(":ViewData")) {
-						ommData1 = pool.acquireCopy(el.getData());
+						viewData = pool.acquireCopy(el.getData());
 					} else if (el.getName().equals(
 							":ViewType")) {
-						ommData2 = pool.acquireCopy(el.getData());
+						viewTypeData = pool.acquireCopy(el.getData());
 					} else if (OMMTypes.isAggregate(el.getDataType())) {
 						if (!ommEncoderInitialized) {
 							// Room for the cached fields too, since the merged view carries them
 							// as well as this request's entries.
-							encoder.initialize((short) 133,
+							encoder.initialize(OMMTypes.ELEMENT_LIST,
 									_encodedByteLength
 											+ payload.getEncodedLength()
 											+ 100);
@@ -305,7 +304,7 @@ class DynamicViewHandler {
 						encoder.encodeAggregateComplete();
 					} else {
 						if (!ommEncoderInitialized) {
-							encoder.initialize((short) 133,
+							encoder.initialize(OMMTypes.ELEMENT_LIST,
 									_encodedByteLength
 											+ payload.getEncodedLength()
 											+ 100);
@@ -323,15 +322,15 @@ class DynamicViewHandler {
 
 				if (isEmpty) {
 					pool.releaseEncoder(encoder);
-					return getReqData(null, (short) 128, !bService);
+					return getReqData(null, OMMTypes.NO_DATA, !bService);
 				}
 
-				if (ommData1 != null && ommData2 != null
-						&& ommData1.getType() == 15
-						&& ommData2 instanceof OMMNumeric) {
-					long viewType = ((OMMNumeric) ommData2).getLongValue();
+				if (viewData != null && viewTypeData != null
+						&& viewData.getType() == OMMTypes.ARRAY
+						&& viewTypeData instanceof OMMNumeric) {
+					long viewType = ((OMMNumeric) viewTypeData).getLongValue();
 
-					if (viewType != 1 && viewType != 2) {
+					if (viewType != RDMUser.View.FIELD_ID_LIST && viewType != RDMUser.View.ELEMENT_NAME_LIST) {
 						DynamicViewRequestData resp = new DynamicViewRequestData();
 						resp.setErrorCode(new DynamicViewRequestData.DynamicViewErrorCode(
 								DynamicViewRequestData.DynamicViewEnum.INVALID_VIEW_TYPE, viewType));
@@ -345,10 +344,10 @@ class DynamicViewHandler {
 								_cachedViewType.getLongValue()));
 						pool.releaseEncoder(encoder);
 						return resp;
-					} else if (addOrReplaceView(encoder, ((OMMNumeric) ommData2)
-							.getLongValue(), (OMMArray) ommData1,
+					} else if (addOrReplaceView(encoder, ((OMMNumeric) viewTypeData)
+							.getLongValue(), (OMMArray) viewData,
 							ommEncoderInitialized, payload1, false, false)) {
-						_cachedViewType = (OMMNumeric) ommData2;
+						_cachedViewType = (OMMNumeric) viewTypeData;
 						encoder.encodeAggregateComplete();
 						OMMData out = (OMMData) encoder.acquireEncodedObject();
 						_encodedByteLength = 100
@@ -367,7 +366,7 @@ class DynamicViewHandler {
 							resp.setPayload((OMMData) encoder
 									.acquireEncodedObject());
 						} else {
-							resp.setPayLoadType((short) 128);
+							resp.setPayLoadType(OMMTypes.NO_DATA);
 							resp.setPayload(null);
 						}
 						resp.setViewRemoved(true);
@@ -408,14 +407,14 @@ class DynamicViewHandler {
 			// Same as !bService || view flag not set: a cached view is dropped unless a service
 			// request carries the view flag.
 			if ((bService && !RwfUtil.isFlagSet(flags,
-					2048))
+					OMMMsg.Indication.VIEW))
 					|| !bService) {
 				if (!_cachedViewFields.isEmpty()) {
 					_isViewChanged = true;
 					clearCachedView();
 				}
 				if (RwfUtil.isFlagSet(flags,
-						2048))
+						OMMMsg.Indication.VIEW))
 					resp.setViewRemoved(true);
 			}
 			return resp;
@@ -439,10 +438,10 @@ class DynamicViewHandler {
 	private boolean addOrReplaceView(OMMEncoder encoder, long viewType,
 			OMMArray viewData, boolean ommEncoderInitialized,
 			OMMElementList payload, boolean clear, boolean isRefreshMsg) {
-		int arrayFlag = (viewType == 1) ? 2
+		int arrayFlag = (viewType == RDMUser.View.FIELD_ID_LIST) ? 2
 				: 0;
-		int viewDataType = (viewType == 1) ? 3
-				: 17;
+		int viewDataType = (viewType == RDMUser.View.FIELD_ID_LIST) ? OMMTypes.INT
+				: OMMTypes.ASCII_STRING;
 
 		_isViewChanged = false;
 		if (clear) {
@@ -473,7 +472,7 @@ class DynamicViewHandler {
 		// For example, 100 distinct fields returns false.
 		if (_cachedViewFields.size() <= VIEW_FIELDS_LIMIT) {
 			if (!ommEncoderInitialized) {
-				encoder.initialize((short) 133, _encodedByteLength
+				encoder.initialize(OMMTypes.ELEMENT_LIST, _encodedByteLength
 						+ payload.getEncodedLength()
 						+ 100);
 				encoder.encodeElementListInit(RwfUtil.getFlags(payload),
@@ -483,10 +482,10 @@ class DynamicViewHandler {
 			}
 
 			encoder.encodeElementEntryInit(":ViewType",
-					(short) 4);
+					OMMTypes.UINT);
 			encoder.encodeUInt(viewType);
 			encoder.encodeElementEntryInit(":ViewData",
-					(short) 15);
+					OMMTypes.ARRAY);
 			encoder.encodeArrayInit((short) viewDataType, arrayFlag);
 
 			for (ViewDataEntry vpde : _cachedViewFields) {
@@ -627,7 +626,7 @@ class DynamicViewHandler {
 				OMMElementEntry el = (OMMElementEntry) itr.next();
 				if (el.getName().equals(":ViewType")) {
 					viewType = ((OMMNumeric) el.getData()).toLong();
-					if (viewType != 1 && viewType != 2)
+					if (viewType != RDMUser.View.FIELD_ID_LIST && viewType != RDMUser.View.ELEMENT_NAME_LIST)
 						return false;
 					hasViewType = true;
 				} else if (el.getName().equals(":ViewData")) {
@@ -641,9 +640,9 @@ class DynamicViewHandler {
 
 						// Only the last array entry decides the result. If :ViewData comes before
 						// :ViewType, viewType is still 0 and no entry counts.
-						if (viewType == 1 && viewDataVal instanceof OMMNumeric)
+						if (viewType == RDMUser.View.FIELD_ID_LIST && viewDataVal instanceof OMMNumeric)
 							hasNumericViewData = true;
-						else if (viewType == 2 && viewDataVal != null)
+						else if (viewType == RDMUser.View.ELEMENT_NAME_LIST && viewDataVal != null)
 							hasNumericViewData = true;
 						else
 							hasNumericViewData = false;

@@ -185,14 +185,14 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 		else
 			indicationFlags = payloadIndicationFlag;
 		
-		// 0x400 requests a refresh, 0x100 requests a pause
+		// 0x400 requests a refresh, PAUSE_REQ a pause
 		refresh = (indicationFlags & 0x400) != 0;
 		
 		// Batch entries skip change detection.
 		if ( (request) && (entry.isBatch() == 0) )
 		{
 			// Changes need to be applied if priorities changed or pause/resume flag
-			if ((indicationFlags & 0x100) != 0)
+			if ((indicationFlags & OMMMsg.Indication.PAUSE_REQ) != 0)
 			{
 				// Pausing one entry changes the stream only when every entry is then paused or
 				// pausing, or when a refresh is asked for.
@@ -238,13 +238,13 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 			{
 				// With pause/resume supported but not optimized, the pause is remembered on the
 				// entry and removed from the flags, so this send goes out unpaused.
-				if((indicationFlags & 0x100) != 0){
+				if((indicationFlags & OMMMsg.Indication.PAUSE_REQ) != 0){
 					entry._needsToPause = true;
 					//for reissue, the header has the pause flag set; clear it. 
-					indicationFlags &= ~0x100;
+					indicationFlags &= ~OMMMsg.Indication.PAUSE_REQ;
 				}
 			} else {//all other cases
-				if((indicationFlags & 0x100) != 0)
+				if((indicationFlags & OMMMsg.Indication.PAUSE_REQ) != 0)
 					entry._needsToPause = true;
 			}
 		}
@@ -346,7 +346,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 					// Any other streaming pending messages ?
 					if (! calculatePriority().equals(_netPriority))
 					{
-						if ((indicationFlags & 0x100) != 0)
+						if ((indicationFlags & OMMMsg.Indication.PAUSE_REQ) != 0)
 					            {
 							entry._needsToPause = false;
 							entry._paused = true;
@@ -396,7 +396,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 
 		refresh = (indicationFlags & 0x400) != 0;
 		// Changes need to be applied if priorities changed or pause/resume flag
-		if ((indicationFlags & 0x100) != 0)
+		if ((indicationFlags & OMMMsg.Indication.PAUSE_REQ) != 0)
 		{
 			if (!entry._paused)
 			{
@@ -505,7 +505,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 					// Any other streaming pending messages ?
 					if (! calculatePriority().equals(_netPriority))
 					{
-						if ((indicationFlags & 0x100) != 0)
+						if ((indicationFlags & OMMMsg.Indication.PAUSE_REQ) != 0)
 						{
 							entry._needsToPause = false;
 							entry._paused = true;
@@ -548,8 +548,8 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 	 */
 	int setReqPayLoad(OMMData dataBuffer, short dataType, boolean request, int indicationFlags, RSSLWLEntry entry, RSSLSubHandler handler) {
 
-		// 128 means no data, 133 is a view payload; 0x800 marks a removed view
-		if (dataBuffer != null && dataType != 128 && dataBuffer.getType() == 133
+		// an element list payload can carry a view; VIEW marks a removed view
+		if (dataBuffer != null && dataType != OMMTypes.NO_DATA && dataBuffer.getType() == OMMTypes.ELEMENT_LIST
 				|| _dynamicViewHandler != null)
 		{
 			if (_dynamicViewHandler == null)
@@ -570,23 +570,23 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 				handleInvalidView(handler, entry, request, viewRequestData.getErrorCode());
 				return -1;
 			}
-			if(RwfUtil.isFlagSet(indicationFlags, 2048) && viewRequestData.isViewRemoved()){
-				indicationFlags &= ~0x800;
+			if(RwfUtil.isFlagSet(indicationFlags, OMMMsg.Indication.VIEW) && viewRequestData.isViewRemoved()){
+				indicationFlags &= ~OMMMsg.Indication.VIEW;
 				Logger.log(_connection.loggerInstance(),
 						ConnectionKeys.VIEW_REMOVED);
 			}
 
-			// The last entry's payload is what sendRequest sends, so the merged view and the 0x800
+			// The last entry's payload is what sendRequest sends, so the merged view and the VIEW
 			// bit are copied onto it.
 			if(_watchlistEntries.size() > 1){
 				RSSLWLEntry lastEntry = _watchlistEntries.get(_watchlistEntries.size() - 1);
 				lastEntry._requestMsg.setPayload(viewRequestData.getPayLoad(), viewRequestData.getPayLoadType());
 				int requestFlag = lastEntry.getIndicationFlags();
 
-				if(RwfUtil.isFlagSet(indicationFlags, 2048))
-					lastEntry.setIndicationFlags(requestFlag | 0x800);
+				if(RwfUtil.isFlagSet(indicationFlags, OMMMsg.Indication.VIEW))
+					lastEntry.setIndicationFlags(requestFlag | OMMMsg.Indication.VIEW);
 				else
-					lastEntry.setIndicationFlags(requestFlag & ~0x800);
+					lastEntry.setIndicationFlags(requestFlag & ~OMMMsg.Indication.VIEW);
 			}
 			entry._requestMsg.setPayload(viewRequestData.getPayLoad(), viewRequestData.getPayLoadType());
 			// Every other entry is flagged so it can get a view-changed unsolicited refresh.
@@ -594,9 +594,9 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 			entry.setIndicationFlags(indicationFlags);
 			return indicationFlags;
 		} else {
-			// Without views, 0x800 is kept only when request is true.
-			if (!request && RwfUtil.isFlagSet(indicationFlags, 2048))
-				indicationFlags &= ~0x800;
+			// Without views, VIEW is kept only when request is true.
+			if (!request && RwfUtil.isFlagSet(indicationFlags, OMMMsg.Indication.VIEW))
+				indicationFlags &= ~OMMMsg.Indication.VIEW;
 
 			entry.setIndicationFlags(indicationFlags);
 			entry._requestMsg.setPayload(dataBuffer, dataType);
@@ -761,8 +761,8 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 	{
 		entry._paused = true;
 		entry._needsToPause = false;
-		// 256 is 0x100, so the pause bit replaces every other flag.
-		entry.setIndicationFlags(256);
+		// Only PAUSE_REQ is set: the pause bit replaces every other flag.
+		entry.setIndicationFlags(OMMMsg.Indication.PAUSE_REQ);
 	}
 
 	/**
@@ -984,7 +984,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 			{ 
 				// The item group is resolved before fan-out, so every recipient sees the shared
 				// group.
-				if(msg.has(32))
+				if(msg.has(OMMMsg.HAS_ITEM_GROUP))
 					msg = setGroup((OMMMsgInt)msg);
 				for (int idx = 0; idx < _watchlistEntries.size(); idx++)
 				{
@@ -1043,7 +1043,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 			boolean allMarkedClosed = true;
 
 			// state recorded for possible failover
-			if (msg.has(64))
+			if (msg.has(OMMMsg.HAS_STATE))
 			{
 				// Data state 1 maps to OK. Otherwise stream state 1 maps to suspect-open, and any
 				// other state maps to suspect-recover.
@@ -1058,7 +1058,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 			solicited = msg.isSet(4);
 			respTypeNum = msg.getRespTypeNum();
 			// A non-private response to a private stream request
-			if (!msg.isSet(128) && _isPrivateStream)
+			if (!msg.isSet(OMMMsg.Indication.PRIVATE_STREAM) && _isPrivateStream)
 			{
 				processNonPSRespToPSRequest(msg);
 				return;
@@ -1103,7 +1103,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 		else if (msgType == 7)
 		{
 			// state recorded for possible failover
-			if (msg.has(64))
+			if (msg.has(OMMMsg.HAS_STATE))
 			{
 				if (msg.getState().getDataState() == 1)
 					_state = STATE_OK;
@@ -1114,14 +1114,14 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 			}
 			
 			// A non-private response to a private stream request
-			if (!msg.isSet(128) && _isPrivateStream)
+			if (!msg.isSet(OMMMsg.Indication.PRIVATE_STREAM) && _isPrivateStream)
 			{
 				processNonPSRespToPSRequest(msg);
 				return;
 			}
 
 			// Apply the item group of the status message to all recipients
-			if(msg.has(32))
+			if(msg.has(OMMMsg.HAS_ITEM_GROUP))
 				msg = setGroup((OMMMsgInt)msg);
 			
 			processStatusMsg(msg);
@@ -1141,7 +1141,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 		OMMMsg statMsg = _connection.getFastDataPool().acquireMsg();
 		statMsg.setMsgType((byte)7);
 		statMsg.setMsgModelType(_key._mmt);
-		if (msg.has(64)){
+		if (msg.has(OMMMsg.HAS_STATE)){
 			if(msg.getState().getStreamState() != 4 && msg.getState().getStreamState() != 3){
 				//all other cases; close parent subscription
 				statMsg.setState((byte)4, (byte)1, 
@@ -1255,7 +1255,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 
 		// If (user request for private stream) is not accepted , then create a different error case status msg
 		if (! _isPrivateStream &&
-				msg.isSet(128))
+				msg.isSet(OMMMsg.Indication.PRIVATE_STREAM))
 		{
 			rstatMsg.setMsgType((byte)7);
 			rstatMsg.setMsgModelType(_key._mmt);
@@ -1327,7 +1327,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 		
 		rstatMsg = _connection.getFastDataPool().acquireMsg();
 		boolean closedStream = false;
-		if (msg.has(64))
+		if (msg.has(OMMMsg.HAS_STATE))
 		{
 			// On a closed stream, the private-stream mismatch check below is skipped.
 			if (msg.getState().getStreamState() == 4)
@@ -1350,7 +1350,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 
 		// If (user request for private stream) is not accepted , then create a different error case status msg
 		if (!closedStream && !_isPrivateStream && 
-				msg.isSet(128))
+				msg.isSet(OMMMsg.Indication.PRIVATE_STREAM))
 		{
 			rstatMsg.setMsgType((byte)7);
 			rstatMsg.setMsgModelType(_key._mmt);
@@ -1413,7 +1413,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 
 	private void processRefreshUnsolicitedMsg(OMMMsg msg)
 	{
-		if(msg.has(32))
+		if(msg.has(OMMMsg.HAS_ITEM_GROUP))
 			msg = setGroup((OMMMsgInt)msg);
 		boolean isFinal = msg.isFinal();
 		OMMItemEventMsg itemEventMsg;
@@ -1539,7 +1539,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 		{
 			deactivateResponseWait();
 		}
-		if(msg.has(32))
+		if(msg.has(OMMMsg.HAS_ITEM_GROUP))
 			msg = setGroup((OMMMsgInt)msg);
 
 		/*send view changed unsol refresh for entries with complete refresh */
@@ -1751,9 +1751,9 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 			// a priority change is sent without payload.
 			if (_paused)
 			{
-				OMMPriority marketPrice = calculatePriority();
-				if (! marketPrice.equals(_netPriority))
-					sendPause(marketPrice);
+				OMMPriority priority = calculatePriority();
+				if (! priority.equals(_netPriority))
+					sendPause(priority);
 			}
 			else if (processInternalPaused(_netPriority))
 			{
@@ -1776,12 +1776,12 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 	 * the stream is marked unpaused. msgInfo may still hold a payload from an earlier send, so it
 	 * is cleared when clearPayload is true.
 	 */
-	void sendPriorityChange(OMMPriority marketPrice, boolean clearPayload)
+	void sendPriorityChange(OMMPriority priority, boolean clearPayload)
 	{
 		// Change local priority before sending
-		if (marketPrice.equals(_netPriority)) return;
+		if (priority.equals(_netPriority)) return;
 
-		setNetPriority(marketPrice);
+		setNetPriority(priority);
 
 		RSSLMsgInfo msgInfo = _connection.getMsgInfo();
 		msgInfo.setStreamId(_streamId);
@@ -1790,7 +1790,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 		msgInfo.setServiceName(_key.getServiceName());
 		msgInfo.setIndicationFlags(calculateIndicationFlags(false) & ~0x400);
 		msgInfo.setAttribInfo(_key);
-		msgInfo.setPriority(marketPrice);
+		msgInfo.setPriority(priority);
 		if (!clearPayload)
 		{
 			msgInfo.setPayloadData(getPayload());
@@ -1799,7 +1799,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 		else if (msgInfo.getPayloadData() != null)
 		{
 			msgInfo.setPayloadData(null);
-			msgInfo.setPayloadDataType(128);
+			msgInfo.setPayloadDataType(OMMTypes.NO_DATA);
 		}
 		_connection.sendOpenMsg(null);
 		_paused = false;
@@ -1814,7 +1814,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 		RSSLWLEntry entry = _watchlistEntries.get(_watchlistEntries.size()-1);
 		boolean anyStreaming = this.anyStreaming();
 		OMMSubReqMsg rmsg = (OMMSubReqMsg)entry.requestMsg();
-		OMMPriority marketPrice = calculatePriority();
+		OMMPriority priority = calculatePriority();
 		int indFlags = calculateIndicationFlags(true) & ~0x400;
 
 		//remove the 0x200 bit when the item is already streaming
@@ -1844,27 +1844,27 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 					primeEntry._needsToPause = false;
 				}		
 				_paused = false;
-				indFlags &= ~0x100;
+				indFlags &= ~OMMMsg.Indication.PAUSE_REQ;
 			}else if(_connection.getSupportPauseResume() == 1 && 
 					_connection.getSupportOptimizedPauseResume() == 0 && needToPause){ 
 				_paused = false;
 				needToPause = false;
-				indFlags &= ~0x100;
+				indFlags &= ~OMMMsg.Indication.PAUSE_REQ;
 			}
 		}
 		boolean sendRequest = false;
-		if (needToPause && processInternalPaused(marketPrice))
+		if (needToPause && processInternalPaused(priority))
 			sendRequest = true;
 		else if (!needToPause && _paused)
 			sendRequest = true;
-		else if (! marketPrice.equals(_netPriority))
+		else if (! priority.equals(_netPriority))
 			sendRequest = true;
 		else if (!_open )
 			sendRequest = true;
 
 		if (sendRequest)
 		{
-			if ((indFlags & 0x100) != 0)
+			if ((indFlags & OMMMsg.Indication.PAUSE_REQ) != 0)
 			{
 				_paused = true;
 			}
@@ -1875,9 +1875,9 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 			}
 			// Change local priority before sending; the default priority is not sent
 			OMMPriority netPriority = null;
-			if (! marketPrice.equals(_netPriority))
+			if (! priority.equals(_netPriority))
 			{
-				setNetPriority(marketPrice);
+				setNetPriority(priority);
 				// DEFAULT is compared by reference. A default priority is sent as null.
 				netPriority = (_netPriority == OMMPriority.DEFAULT) ? null : _netPriority;
 			}
@@ -1898,13 +1898,13 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 
 	void sendPriorityChangeWithPause()
 	{
-		OMMPriority marketPrice = calculatePriority(_netPriority);
+		OMMPriority priority = calculatePriority(_netPriority);
 
 		// Change local priority before sending
-		if (! marketPrice.equals(_netPriority))
+		if (! priority.equals(_netPriority))
 		{
-			setNetPriority(marketPrice);
-			int indFlags = calculateIndicationFlags(false) | 0x100;
+			setNetPriority(priority);
+			int indFlags = calculateIndicationFlags(false) | OMMMsg.Indication.PAUSE_REQ;
 
 			RSSLMsgInfo msgInfo = _connection.getMsgInfo();
 			msgInfo.setStreamId(_streamId);
@@ -1913,7 +1913,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 			msgInfo.setServiceName(_key.getServiceName());
 			msgInfo.setIndicationFlags(indFlags & ~0x400);
 			msgInfo.setAttribInfo(_key);
-			msgInfo.setPriority(marketPrice);
+			msgInfo.setPriority(priority);
 			msgInfo.setPayloadData(getPayload());
 			msgInfo.setPayloadDataType(getDataType());
 			_paused = true;
@@ -1924,11 +1924,11 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 	/**
 	 * Always sends, even with an unchanged priority. The refresh bit is stripped.
 	 */
-	void sendPause(OMMPriority marketPrice)
+	void sendPause(OMMPriority priority)
 	{
 		// Change local priority before sending
-		setNetPriority(marketPrice);
-		int indFlags = calculateIndicationFlags(false) | 0x100;
+		setNetPriority(priority);
+		int indFlags = calculateIndicationFlags(false) | OMMMsg.Indication.PAUSE_REQ;
 
 		RSSLMsgInfo msgInfo = _connection.getMsgInfo();
 		msgInfo.setStreamId(_streamId);
@@ -1937,7 +1937,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 		msgInfo.setServiceName(_key.getServiceName());
 		msgInfo.setIndicationFlags(indFlags & ~0x400);
 		msgInfo.setAttribInfo(_key);
-		msgInfo.setPriority(marketPrice);
+		msgInfo.setPriority(priority);
 		msgInfo.setPayloadDataType(getDataType());
 		msgInfo.setPayloadData(getPayload());
 		_paused = true;
@@ -1954,7 +1954,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 	 */
 	void sendPauseOnly()
 	{
-		int indFlags = calculateIndicationFlags(false) | 0x100;
+		int indFlags = calculateIndicationFlags(false) | OMMMsg.Indication.PAUSE_REQ;
 
 		RSSLMsgInfo msgInfo = _connection.getMsgInfo();
 		msgInfo.setStreamId(_streamId);
@@ -2025,7 +2025,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 			// An entry with no flags counts as not paused.
 			if (entryIndFlags != 0)
 			{
-				if ((entryIndFlags & 0x100) == 0)
+				if ((entryIndFlags & OMMMsg.Indication.PAUSE_REQ) == 0)
 					allPaused = false;
 			}
 			else 
@@ -2043,9 +2043,9 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 			indFlags |= entryIndFlags;
 		}
 
-		// 0x800 is kept only if the last entry, whose payload is sent, has it.
-		if (size > 0 && !RwfUtil.isFlagSet(_watchlistEntries.get(size - 1)._indicationFlags, 2048))
-			indFlags &= ~0x800;
+		// VIEW is kept only if the last entry, whose payload is sent, has it.
+		if (size > 0 && !RwfUtil.isFlagSet(_watchlistEntries.get(size - 1)._indicationFlags, OMMMsg.Indication.VIEW))
+			indFlags &= ~OMMMsg.Indication.VIEW;
 
 		if (needsRefresh && ! hasRefreshEntriesWaiting)
 			indFlags |= 0x400;
@@ -2053,7 +2053,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 			indFlags &= ~0x400;
 		// the pause bit is kept only when every entry is paused and it was asked for
 		if (!allPaused || !clearViewValue)
-			indFlags &= ~0x100;
+			indFlags &= ~OMMMsg.Indication.PAUSE_REQ;
 		
 		return indFlags; 
 	}
@@ -2066,7 +2066,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 		RSSLWLEntry entry;
 		boolean anyStreaming = false;
 		OMMSubReqMsg rwfMsg = null;
-		OMMPriority marketPrice = null;
+		OMMPriority priority = null;
 		int indicationFlags = 0;
 		boolean needsRefresh = false;
 		boolean needToPause = false;
@@ -2090,7 +2090,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 				entry = _watchlistEntries.get(size - 1);	// Last one always has the request payload
 				anyStreaming = anyStreaming();
 				rwfMsg = (OMMSubReqMsg)entry.requestMsg();
-				marketPrice = calculatePriority();
+				priority = calculatePriority();
 				indicationFlags = calculateIndicationFlags(true);	// header is merged
 				// As in sendRequestAfterBatch, 0x200 is dropped once any entry streams.
 				if (anyStreaming && ((indicationFlags & 0x200) != 0))
@@ -2103,7 +2103,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 			{
 				anyStreaming = entry.isStreaming();
 				rwfMsg = (OMMSubReqMsg)entry.requestMsg();
-				marketPrice = entry.getPriority();
+				priority = entry.getPriority();
 				indicationFlags = entry.getIndicationFlags();	// single entry, single result
 				needToPause = entry._needsToPause;
 			}
@@ -2129,17 +2129,17 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 				}		
 
 				_paused = false;
-				indicationFlags &= ~0x100;
+				indicationFlags &= ~OMMMsg.Indication.PAUSE_REQ;
 			} else if(_connection.getSupportPauseResume() == 1 && 
 					_connection.getSupportOptimizedPauseResume() == 0 && needsRefresh && needToPause){
 				_paused = false;
 				needToPause = false;
-				indicationFlags &= ~0x100;
+				indicationFlags &= ~OMMMsg.Indication.PAUSE_REQ;
 			}
 		}
 
 		boolean sendRequest = needsRefresh;
-		if (needToPause && processInternalPaused(marketPrice))
+		if (needToPause && processInternalPaused(priority))
 			sendRequest = true;
 		
 		else if (!needToPause && _paused)
@@ -2147,14 +2147,14 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 		// a changed view needs a request to the server
 		else if( _dynamicViewHandler != null &&_dynamicViewHandler.isViewChanged())
 			sendRequest = true;
-		else if (! marketPrice.equals(_netPriority))
+		else if (! priority.equals(_netPriority))
 			sendRequest = true;
 		else if (!_open)
 			sendRequest = true;
 
 		if (sendRequest)
 		{
-			if ((indicationFlags & 0x100) != 0)
+			if ((indicationFlags & OMMMsg.Indication.PAUSE_REQ) != 0)
 			{
 				_paused = true;
 			}
@@ -2190,7 +2190,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 
 			OMMPriority netPriority = null;
 			// Priority is sent only when it changed.
-			if (setNetPriority(marketPrice))
+			if (setNetPriority(priority))
 			{
 				netPriority = _netPriority;
 			}
@@ -2205,7 +2205,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 			msgInfo.setPriority(netPriority);
 			// For mmt 10, the payload is attached only when
 			// reEncodeReqPayloadWithoutSymListDataDef returns non-null. Otherwise only the no-data
-			// type 128 is set.
+			// type NO_DATA is set.
 			if (_key._mmt == RDMMsgTypes.SYMBOL_LIST && rwfMsg.getDataType() != OMMTypes.NO_DATA)
 			{
 				if (OMMMsgReEncoder.reEncodeReqPayloadWithoutSymListDataDef((OMMElementList)rwfMsg.getData(), _connection.getPool().acquireEncoder()) != null)
@@ -2214,7 +2214,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 					msgInfo.setPayloadData(rwfMsg.getData());
 				}
 				else
-					msgInfo.setPayloadDataType(128);
+					msgInfo.setPayloadDataType(OMMTypes.NO_DATA);
 			}
 			else
 			{
@@ -2244,7 +2244,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 	{
 		int idx = 0; 
 		boolean needsRefresh = false;
-		OMMPriority marketPrice = null;
+		OMMPriority priority = null;
 		boolean pause = false;
 		int indFlags = 0; 
 		RSSLWLEntry _entry = null; 
@@ -2255,7 +2255,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 		indFlags = _entry.getIndicationFlags();
 		pause = _entry._needsToPause;
 		_itemList = ((RSSLBatchReqSubWLE)_entry)._subList;
-		marketPrice = rwfSubReqMsg.getPriority() != null ? rwfSubReqMsg.getPriority() : null;
+		priority = rwfSubReqMsg.getPriority() != null ? rwfSubReqMsg.getPriority() : null;
 		needsRefresh = (indFlags & 0x400) != 0;
 		
 		if(pause){
@@ -2277,7 +2277,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 					subs._paused = false;
 				}
 				pause = false;
-				indFlags &= ~ 0x100;
+				indFlags &= ~OMMMsg.Indication.PAUSE_REQ;
 			}else if(_connection.getSupportPauseResume() == 1 && 
 					_connection.getSupportOptimizedPauseResume() == 0 && needsRefresh && pause ){
 				for(Iterator<RSSLSubscription> it = _itemList.iterator();
@@ -2289,7 +2289,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 					subs._paused = false;
 				}
 				pause = false;
-				indFlags &= ~0x100;
+				indFlags &= ~OMMMsg.Indication.PAUSE_REQ;
 			}
 		}
 		
@@ -2310,8 +2310,8 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 		OMMPriority netPriority = null;
 		// With isBatch() 2, the priority is pushed to the items even when it is unchanged on this
 		// stream.
-		if (marketPrice != null && (
-				setNetPriority(marketPrice) ||
+		if (priority != null && (
+				setNetPriority(priority) ||
 				_entry.isBatch() == 2))
 			netPriority = _netPriority;
 		for(idx = 0; idx < _itemList.size(); idx++)
@@ -2320,7 +2320,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 			if(subs == null)
 				continue;
 
-			if ((indFlags & 0x100) != 0)
+			if ((indFlags & OMMMsg.Indication.PAUSE_REQ) != 0)
 			{
 				subs.setAllPaused();
 			}
@@ -2364,7 +2364,7 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 				msgInfo.setPayloadData(rwfSubReqMsg.getData());
 			}
 			else
-				msgInfo.setPayloadDataType(128);
+				msgInfo.setPayloadDataType(OMMTypes.NO_DATA);
 		}
 		else
 		{
@@ -2958,8 +2958,8 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 			}
 		}
 
-		// 128 is returned when there is no entry or no request message.
-		return 128;
+		// NO_DATA is returned when there is no entry or no request message.
+		return OMMTypes.NO_DATA;
 	}
 
 	String getSubscState() {
@@ -3091,9 +3091,9 @@ public class RSSLSubscription implements RSSLOMMMsgClient, ThrottleTask
 		{
 			if (_paused)
 			{
-				OMMPriority marketPrice = calculatePriority();
-				if (! marketPrice.equals(_netPriority))
-					sendPause(marketPrice);
+				OMMPriority priority = calculatePriority();
+				if (! priority.equals(_netPriority))
+					sendPause(priority);
 			}
 			else if (processInternalPaused(_netPriority))
 			{

@@ -254,7 +254,7 @@ final class GenericOMMTracer
 			ps.println("AttribInfo");
 			
 			OMMAttribInfo attribInfo = msg.getAttribInfo();
-			if (attribInfo.has(1))
+			if (attribInfo.has(OMMAttribInfo.HAS_SERVICE_NAME))
 			{
 				dumpIndent(ps, indent+2);	
 				// Prefer the service name; fall back to the service id
@@ -263,13 +263,13 @@ final class GenericOMMTracer
 				else
 					ps.println("ServiceId: " + ((OMMAttribInfoInt)attribInfo).getServiceId());
 			}
-			if (attribInfo.has(2)) 
+			if (attribInfo.has(OMMAttribInfo.HAS_NAME)) 
 			{
 				dumpIndent(ps, indent+2);
 				ps.println("Name: " + attribInfo.getName());
 			}
 			    
-			if (attribInfo.has(4)) 
+			if (attribInfo.has(OMMAttribInfo.HAS_NAME_TYPE)) 
 			{
 				dumpIndent(ps, indent+2);
 				ps.print("NameType: " + attribInfo.getNameType());
@@ -283,7 +283,7 @@ final class GenericOMMTracer
 					ps.println();
 			}
 			    
-			if (attribInfo.has(8)) 
+			if (attribInfo.has(OMMAttribInfo.HAS_FILTER)) 
 			{
 				dumpIndent(ps, indent+2);
 				ps.print("Filter: " + attribInfo.getFilter());
@@ -296,12 +296,12 @@ final class GenericOMMTracer
 				else
 					ps.println();
 			}
-			if (attribInfo.has(16)) 
+			if (attribInfo.has(OMMAttribInfo.HAS_ID)) 
 			{
 				dumpIndent(ps, indent+2);
 				ps.println("Id: " + attribInfo.getId());
 			}
-			if (attribInfo.has(32))
+			if (attribInfo.has(OMMAttribInfo.HAS_ATTRIB))
 			{
 				dumpIndent(ps, indent+2);
 				ps.println("Attrib");
@@ -370,7 +370,7 @@ final class GenericOMMTracer
 		{
 			parseAggregate(data, ps, indent+1);
 		}
-		else if (data.getType() == 19 && ((OMMDataBuffer)data).hasPartialUpdates())
+		else if (data.getType() == OMMTypes.RMTES_STRING && ((OMMDataBuffer)data).hasPartialUpdates())
 		{
 			Iterator iter = ((OMMDataBuffer)data).partialUpdateIterator();
 			
@@ -392,9 +392,9 @@ final class GenericOMMTracer
 			ps.println();
 		}
 		// Buffer-like types; those longer than 20 bytes get a multi-line hex dump
-		else if (data.getType() == 134 ||
-				data.getType() == 16 ||
-				data.getType() == 130)
+		else if (data.getType() == OMMTypes.ANSI_PAGE ||
+				data.getType() == OMMTypes.BUFFER ||
+				data.getType() == OMMTypes.OPAQUE_BUFFER)
 		{
 			// An encoded length of exactly 20 still stays on one line.
 			if (data.getEncodedLength() <= 20)
@@ -434,7 +434,7 @@ final class GenericOMMTracer
 				ps.println(data);
 			}
 		}
-		else if (data.getType() == 270)
+		else if (data.getType() == OMMTypes.MSG)
 		{
 			// A message nested as data is printed in full, one level deeper, with the same layout
 			// as a top-level message.
@@ -467,7 +467,7 @@ final class GenericOMMTracer
 			case 138 : 
 			{
 				OMMSeries series = (OMMSeries) aggregate;
-				if (series.has(2))
+				if (series.has(OMMSeries.HAS_SUMMARY_DATA))
 				{
 					dumpIndent(ps, indent+1);
 					ps.println("SUMMARY");
@@ -487,7 +487,7 @@ final class GenericOMMTracer
 			case 136 :
 			{
 				OMMVector vector = (OMMVector) aggregate;
-				if (vector.has(2))
+				if (vector.has(OMMVector.HAS_SUMMARY_DATA))
 				{
 					dumpIndent(ps, indent+1);
 					ps.println("SUMMARY");
@@ -498,7 +498,7 @@ final class GenericOMMTracer
 			case 137 :
 			{
 				OMMMap map = (OMMMap) aggregate;
-				if (map.has(2))
+				if (map.has(OMMMap.HAS_SUMMARY_DATA))
 				{
 					dumpIndent(ps, indent+1);
 					ps.println("SUMMARY");
@@ -555,7 +555,7 @@ final class GenericOMMTracer
 								data = fieldEntry.getData();
 							
 							// Enum type: print the expanded value as well
-							if (data.getType() == 14)
+							if (data.getType() == OMMTypes.ENUM)
 							{
 								ps.print(_dictionary.expandedValueFor(fDef.getFieldId(), ((OMMEnum)data).getValue()));
 								ps.print(" (");
@@ -647,8 +647,8 @@ final class GenericOMMTracer
 		dumpIndent(ps, indent);
 		ps.print(OMMTypes.toString(entry.getType()));
 		ps.print(": ");
-		// Type 261 ends the header line here, so its data starts on the next line.
-		if (entry.getType() == 261) 
+		// A series entry ends the header line here, so its data starts on the next line.
+		if (entry.getType() == OMMTypes.SERIES_ENTRY) 
 			ps.println();
 		
 	}
@@ -694,11 +694,11 @@ final class GenericOMMTracer
     	ps.print(fE.getFilterId());
     	ps.print(" (");
     	ps.print(OMMFilterEntry.Action.toString(fE.getAction()));
-    	if (fE.has(1))
+    	if (fE.has(OMMFilterEntry.HAS_PERMISSION_DATA))
     	{
     		ps.print(", HasPermissionData");
     	}
-    	if (fE.has(2))
+    	if (fE.has(OMMFilterEntry.HAS_DATA_FORMAT))
     	{
     		ps.print(", HasDataFormat");
     	}
@@ -711,7 +711,7 @@ final class GenericOMMTracer
     	ps.print(OMMTypes.toString(mE.getType()));
     	ps.print(" (");
     	ps.print(OMMMapEntry.Action.toString(mE.getAction()));
-    	if (mE.has(1))
+    	if (mE.has(OMMMapEntry.HAS_PERMISSION_DATA))
     	{
     		ps.print(", HasPermissionData");
     	}
@@ -735,7 +735,7 @@ final class GenericOMMTracer
     	ps.print(" (");
     	ps.print(OMMVectorEntry.Action.vectorActionString(embE.getAction()));
     	
-    	if (embE.has(1))
+    	if (embE.has(OMMVectorEntry.HAS_PERMISSION_DATA))
     	{
     		ps.print(", HasPermissionData");
     	}

@@ -18,6 +18,7 @@ import com.selnono.rfa.internal.session.msg.ServiceInfoMsg;
 import com.selnono.rfa.internal.session.omm.OMMItemEventMsg;
 import com.selnono.rfa.internal.session.omm.OMMSubReqMsg;
 import com.selnono.rfa.internal.session.omm.ServiceInfoCache;
+import com.selnono.rfa.omm.OMMAttribInfo;
 import com.selnono.rfa.omm.OMMElementEntry;
 import com.selnono.rfa.omm.OMMElementList;
 import com.selnono.rfa.omm.OMMEncoder;
@@ -100,9 +101,9 @@ public class OMMServiceHandler extends ServiceHandler
         {   // Interest in a named directory service
             if (msg.getMessageType() == Message.OMM_SUB_REGISTER_REQ_MSG)
             {   // First request: create a new entry for this client
-                final OMMConsumerEventSourceHandler goodCTEH = (OMMConsumerEventSourceHandler) 
+                final OMMConsumerEventSourceHandler handler = (OMMConsumerEventSourceHandler) 
                     ((EventSourceImpl)((HandleImpl)clientHandle).getEventSource()).getEventSourceHandler();
-                final OMMDirWatchlistEntry newEntry = new OMMDirWatchlistEntry(this, subReqMsg, goodCTEH);
+                final OMMDirWatchlistEntry newEntry = new OMMDirWatchlistEntry(this, subReqMsg, handler);
                 _namedSvcInterestClients.put(clientHandle, newEntry);
  
                 // Only ready connections with OMM consumer capability are asked. Connections that
@@ -144,9 +145,9 @@ public class OMMServiceHandler extends ServiceHandler
         	if (msg.getMessageType() == Message.OMM_SUB_REGISTER_REQ_MSG)
         	{	// First Interestclient Request
         		// Create a new entry for this client..
-                final OMMConsumerEventSourceHandler goodCTEH = (OMMConsumerEventSourceHandler) 
+                final OMMConsumerEventSourceHandler handler = (OMMConsumerEventSourceHandler) 
                     ((EventSourceImpl)((HandleImpl)clientHandle).getEventSource()).getEventSourceHandler();
-        		final OMMDirWatchlistEntry newEntry = new OMMDirWatchlistEntry(this, subReqMsg, goodCTEH);
+        		final OMMDirWatchlistEntry newEntry = new OMMDirWatchlistEntry(this, subReqMsg, handler);
                 _svcInterestClients.put(clientHandle, newEntry);
             
                 Iterator it = _readyConnections.iterator();
@@ -181,7 +182,7 @@ public class OMMServiceHandler extends ServiceHandler
                 }            		
         	}
         }
-        if(subReqMsg.getAttribInfo() != null && subReqMsg.getAttribInfo().has(64)) {
+        if(subReqMsg.getAttribInfo() != null && subReqMsg.getAttribInfo().has(OMMAttribInfo.HAS_SERVICE_ID)) {
         }
     }
 
@@ -200,7 +201,7 @@ public class OMMServiceHandler extends ServiceHandler
         // For type 6 with response type 0, the message is marked unsolicited once the entry no
         // longer needs a solicited response. ommMsg is re-read so that later checks use the
         // updated message.
-        if (ommMsg.getMsgType() == 6 
+        if (ommMsg.getMsgType() == OMMMsg.MsgType.REFRESH_RESP 
                 && ommMsg.getRespTypeNum() == 0)
         {
             if (entry.needsSolicited() == false)
@@ -216,7 +217,7 @@ public class OMMServiceHandler extends ServiceHandler
         int genericStateCount = 0;
         
         // Map payloads are re-encoded with the service groups added
-        if ( ommMsg.getDataType() == 137 )
+        if ( ommMsg.getDataType() == OMMTypes.MAP )
         {
             OMMConsumerEventSourceHandler handler = (OMMConsumerEventSourceHandler)
                 ((OMMConsumerImpl)((HandleInt)handle).getEventSource()).getEventSourceHandler();
@@ -252,8 +253,8 @@ public class OMMServiceHandler extends ServiceHandler
         }
         
         // Map updates that produced no entries are not dispatched
-        if (ommMsg.getMsgType() == 8
-            && ommMsg.getDataType() == 137
+        if (ommMsg.getMsgType() == OMMMsg.MsgType.UPDATE_RESP
+            && ommMsg.getDataType() == OMMTypes.MAP
             && genericStateCount == 0) 
         {
             return;
@@ -398,7 +399,7 @@ public class OMMServiceHandler extends ServiceHandler
                 SvcInfoAggregate svcInfoAgg = _svcInfoAggregateMap.get(msgServiceName);
                 // Deleted services that were never aggregated add nothing. Other unknown services
                 // get an aggregate created in findAndChangeInfoFilterELements.
-                if (svcInfoAgg == null && me.getAction() == 3)
+                if (svcInfoAgg == null && me.getAction() == OMMMapEntry.Action.DELETE)
                     continue;
                 addedIn = findAndChangeInfoFilterELements(svcGrp, addedInfos, addedIn,
     					me, msgServiceName, svcInfoAgg);
@@ -410,19 +411,19 @@ public class OMMServiceHandler extends ServiceHandler
             {
                 OMMMapEntry me = (OMMMapEntry)i.next();
                 String msgServiceName = me.getKey().toString();
-                SvcInfoAggregate smp = _svcInfoAggregateMap.get(msgServiceName);
-                if (smp == null) 
+                SvcInfoAggregate svcInfoAgg = _svcInfoAggregateMap.get(msgServiceName);
+                if (svcInfoAgg == null) 
                 {
                     Logger.log(_sessionImpl.loggerInstance(), SessionKeys.SERVICE_NOT_FOUND_FOR_GROUP, msgServiceName);
                     continue;
                 }
-                if(svcGrp._aggregateSvcSet.contains(smp))
+                if(svcGrp._aggregateSvcSet.contains(svcInfoAgg))
                 {
                     // A deleted member service causes the group's ServiceState and
                     // AcceptingRequests to be re-encoded.
-                    if (me.getAction() == 3)
+                    if (me.getAction() == OMMMapEntry.Action.DELETE)
                     {
-                        if(svcGrp._aggregateSvcSet.contains(smp))
+                        if(svcGrp._aggregateSvcSet.contains(svcInfoAgg))
                         {
                             addedStates.add("ServiceState");
                             addedStates.add("AcceptingRequests");	
@@ -442,7 +443,7 @@ public class OMMServiceHandler extends ServiceHandler
                                 // several services are collected once.
                                 if (!ee.getName().equals("Status") && !addedStates.contains(ee.getName()))
                                 {
-                                    if(fe.getAction() == 2)
+                                    if(fe.getAction() == OMMFilterEntry.Action.SET)
                                     {
                                         addedSt = 2;
                                     }
@@ -498,7 +499,7 @@ public class OMMServiceHandler extends ServiceHandler
                 String msgServiceName = me.getKey().toString();
                 if(svcGrp.contains(msgServiceName))
                 {
-                    if (me.getAction() == 3)
+                    if (me.getAction() == OMMMapEntry.Action.DELETE)
                         continue;
                     for (Iterator it = ((OMMFilterList)me.getData()).iterator(); it.hasNext();)
                     {
@@ -545,7 +546,7 @@ public class OMMServiceHandler extends ServiceHandler
 		for (Iterator i = inMap.iterator(); i.hasNext();)
         {
             OMMMapEntry me = (OMMMapEntry)i.next();
-            if(me.getAction() == 3)
+            if(me.getAction() == OMMMapEntry.Action.DELETE)
             {
             	String msgServiceName = me.getKey().toString();
             	SvcInfoAggregate svcInfoAgg = _svcInfoAggregateMap.get(msgServiceName);
@@ -571,7 +572,7 @@ public class OMMServiceHandler extends ServiceHandler
 	{
 		// A deleted member service brings back the whole fixed set of info names, so the group's
 		// info can be rebuilt without it.
-		if(me.getAction() == 3)
+		if(me.getAction() == OMMMapEntry.Action.DELETE)
 		{
 			if(svcGrp._aggregateSvcSet.contains(svcInfoAgg))
 			{
@@ -608,7 +609,7 @@ public class OMMServiceHandler extends ServiceHandler
 					OMMFilterEntry fe = (OMMFilterEntry)it.next();
 					if(fe.getFilterId() == 1)
 					{
-						if(fe.getAction() == 2)
+						if(fe.getAction() == OMMFilterEntry.Action.SET)
 						{
 							// Any filter 1 entry with action 2 switches the returned action to 2,
 							// and it stays 2 for the rest of the map.
@@ -686,7 +687,7 @@ public class OMMServiceHandler extends ServiceHandler
 		    OMMMapEntry me = (OMMMapEntry)i.next();
 			String msgServiceName = me.getKey().toString();
 
-		    if(me.getAction() == 3)
+		    if(me.getAction() == OMMMapEntry.Action.DELETE)
 		    {
 		    	deleteServiceAndEncode(encoder, entry, connectionImpl, serviceNamesFound,
 						me);
@@ -700,7 +701,7 @@ public class OMMServiceHandler extends ServiceHandler
 		        addedToSvcInfoAggMap = previouslyExists; 
 	            // With flag 8 set, the aggregate's cache for this connection is cleared before the
 	            // update is applied.
-	            if (ommMsg.isSet(8))
+	            if (ommMsg.isSet(OMMMsg.Indication.CLEAR_CACHE))
 		        {
 	                previouslyExists.clearCacheForConnection(connectionImpl);
 		        }
@@ -731,7 +732,7 @@ public class OMMServiceHandler extends ServiceHandler
 		    {
 		        // An entry with the wrong data type is logged and not encoded, but it has already
 		        // been cached and counted above.
-		        if (me.getDataType() != 135)
+		        if (me.getDataType() != OMMTypes.FILTER_LIST)
 		        {
 		            String[] msgParams = { msgServiceName, OMMTypes.toString(me.getDataType())};
 		            Logger.log(_sessionImpl.loggerInstance(), SessionKeys.INVALID_DIRECTORY_DATA , msgParams);
@@ -813,21 +814,21 @@ public class OMMServiceHandler extends ServiceHandler
                     fe.getDataType(), 
                     fe.getPermissionData());
             // A delete entry is written as a header with no data.
-            if (fe.getAction() == 3)
+            if (fe.getAction() == OMMFilterEntry.Action.CLEAR)
                 continue;
             // With singleOpen 1, element lists in filters 2 and 3 are rebuilt. A Status in stream
             // state 3 is re-encoded with states 1 and 2 and the same code and text. ServiceState
             // in filter 2 is written as serviceUp.
             if (singleOpen == 1 && (fe.getFilterId() == 3 || fe.getFilterId() == 2))
             {
-                if (fe.getDataType() != 133)
+                if (fe.getDataType() != OMMTypes.ELEMENT_LIST)
                     encoder.encodeData(fe.getData());
                 else {
                     encoder.encodeElementListInit(8, (short) 0, (short) 0);
                     for (Iterator eit = ((OMMElementList) fe.getData()).iterator(); eit.hasNext();) {
                         OMMElementEntry ee = (OMMElementEntry) eit.next();
                         encoder.encodeElementEntryInit(ee.getName(), ee.getDataType());
-                        if (ee.getName().equals("Status") && ee.getDataType() == 13) {
+                        if (ee.getName().equals("Status") && ee.getDataType() == OMMTypes.STATE) {
                             OMMState s = (OMMState) ee.getData();
                             if (s.getStreamState() == 3)
                                 encoder.encodeState((byte) 1, (byte) 2, s.getCode(), s.getText());
