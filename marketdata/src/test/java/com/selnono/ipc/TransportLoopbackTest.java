@@ -11,6 +11,10 @@ import com.selnono.rfa.internal.rwf.ReadArgs;
 import com.selnono.rfa.session.event.ConnectionStatus;
 import com.selnono.util.ServerInfo;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
@@ -145,6 +149,66 @@ public class TransportLoopbackTest
 
 		exchange(_pubConnection, _clientEvents, payload(40000));
 		exchange(_client, _serverEvents, payload(40000));
+	}
+
+	/**
+	 * An https tunneling client that is disconnected while its socket connect is still pending
+	 * closes without an error.
+	 */
+	@Test
+	public void httpsClientDisconnectsBeforeItsConnectCompletes() throws Exception
+	{
+		File keystore = keystoreForLocalhost();
+		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			Options options = httpsOptions(listener.getLocalPort(), keystore);
+			FutureTask<Void> disconnect = new FutureTask<Void>(() -> _client.disconnect("test end"), null);
+			onLoop(() -> {
+				_client = new SubConnection(options, _mainLoop, new RipcProtocolManager(), new ServerInfo("localhost", listener.getLocalPort()));
+				_client.setClient(_clientEvents);
+				// runs right after the connect timer that the constructor starts
+				TimerCmd cmd = _mainLoop.createTimerCmd(timerCmd -> disconnect.run());
+				cmd.setOffset(0L);
+				cmd.activate();
+				return null;
+			});
+			disconnect.get(10, TimeUnit.SECONDS);
+		}
+		finally
+		{
+			keystore.delete();
+		}
+	}
+
+	/**
+	 * A PKCS12 keystore, password "secret", with a key and a certificate for localhost made by
+	 * keytool.
+	 */
+	static File keystoreForLocalhost() throws Exception
+	{
+		File keystore = new File(System.getProperty("java.io.tmpdir"), "loopback-" + System.nanoTime() + ".p12");
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+				"-keystore", keystore.getPath(), "-storetype", "PKCS12", "-storepass", "secret", "-alias", "server",
+				"-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-validity", "2")
+				.redirectErrorStream(true).start();
+		keytool.getInputStream().transferTo(OutputStream.nullOutputStream());
+		Assert.assertEquals(0, keytool.waitFor());
+		return keystore;
+	}
+
+	Options httpsOptions(int port, File keystore)
+	{
+		Options options = options(port);
+		options.tunnelingType = "https";
+		options.tunnelingKeystoreType = "PKCS12";
+		options.tunnelingKeystoreFile = keystore.getPath();
+		options.tunnelingKeystorePasswd = "secret";
+		options.tunnelingSecurityProtocol = "TLS";
+		options.tunnelingSecurityProvider = "SunJSSE";
+		options.tunnelingKeyManagerAlgorithm = "";
+		options.tunnelingTrustManagerAlgorithm = "";
+		options.tunnelingObjectName = "";
+		return options;
 	}
 
 	void connect(ProtocolManager serverProtocols, int compression) throws Exception

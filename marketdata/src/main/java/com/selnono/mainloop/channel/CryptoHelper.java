@@ -127,7 +127,7 @@ class CryptoHelper
 	void cleanup() throws IOException
 	{
 		_engine.closeOutbound();
-		if (_channel == null || !_channel.isOpen())
+		if (_channel == null || !_channel.isOpen() || !_channel.isConnected())
 			return;
 		_netOut.clear();
 		_engine.wrap(EMPTY, _netOut);
