@@ -13,15 +13,21 @@ import com.selnono.util.ServerInfo;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Assert;
@@ -149,6 +155,64 @@ public class TransportLoopbackTest
 
 		exchange(_pubConnection, _clientEvents, payload(40000));
 		exchange(_client, _serverEvents, payload(40000));
+	}
+
+	/**
+	 * An https tunneling client trusts the server's certificate, made for localhost: it goes on
+	 * to send its request when it connects to localhost, and fails the handshake when it connects
+	 * to 127.0.0.1, which the certificate does not name.
+	 */
+	@Test
+	public void httpsClientRefusesACertificateForAnotherHost() throws Exception
+	{
+		File keystore = keystoreForLocalhost();
+		try
+		{
+			KeyStore ks = KeyStore.getInstance("PKCS12");
+			try (FileInputStream in = new FileInputStream(keystore))
+			{
+				ks.load(in, "secret".toCharArray());
+			}
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(ks, "secret".toCharArray());
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(kmf.getKeyManagers(), null, null);
+
+			for (String host : new String[] { "localhost", "127.0.0.1" })
+			{
+				try (ServerSocket listener = context.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+				{
+					Options options = httpsOptions(listener.getLocalPort(), keystore);
+					onLoop(() -> {
+						_client = new SubConnection(options, _mainLoop, new RipcProtocolManager(), new ServerInfo(host, listener.getLocalPort()));
+						_client.setClient(_clientEvents);
+						return null;
+					});
+					String received;
+					try (Socket socket = listener.accept())
+					{
+						socket.setSoTimeout(10000);
+						try
+						{
+							received = new String(socket.getInputStream().readNBytes(4), "US-ASCII");
+						}
+						catch (IOException e)
+						{
+							received = "refused";
+						}
+						onLoop(() -> {
+							_client.disconnect("test end");
+							return null;
+						});
+					}
+					Assert.assertEquals(host, host.equals("localhost") ? "POST" : "refused", received);
+				}
+			}
+		}
+		finally
+		{
+			keystore.delete();
+		}
 	}
 
 	/**

@@ -9,6 +9,7 @@ import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLEngineResult.HandshakeStatus;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLParameters;
 
 /**
  * TLS over a non-blocking SocketChannel for a TunnelChannelSession. The session's reads and writes
@@ -20,9 +21,17 @@ class CryptoHelper
 	CryptoHelper(TunnelChannelSession session, SSLContext context, SocketChannel channel)
 	{
 		_channel = channel;
-		_engine = context.createSSLEngine();
-		// a session without a server session is the client end
+		// a session without a server session is the client end, which checks that the server's
+		// certificate is for the host it connects to
+		_engine = session._serverSession == null
+				? context.createSSLEngine(session.getRemoteHost(), session._saveOptions.portNumber) : context.createSSLEngine();
 		_engine.setUseClientMode(session._serverSession == null);
+		if (_engine.getUseClientMode())
+		{
+			SSLParameters parameters = _engine.getSSLParameters();
+			parameters.setEndpointIdentificationAlgorithm("HTTPS");
+			_engine.setSSLParameters(parameters);
+		}
 
 		int packetSize = _engine.getSession().getPacketBufferSize();
 		int appSize = _engine.getSession().getApplicationBufferSize();
