@@ -84,7 +84,21 @@ class ProxyAuthenticatorImpl implements IProxyAuthenticator
          if (_scheme == null || !_scheme.name().equalsIgnoreCase(schemeName))
          {
             _scheme = createScheme(schemeName);
-            _scheme.validateCredentials();
+            try
+            {
+               _scheme.validateCredentials();
+            }
+            catch (ProxyAuthenticationException e)
+            {
+               // a scheme that cannot start falls back like one that failed
+               if (schemeName.equalsIgnoreCase(BasicAuthenticationScheme.NAME))
+               {
+                  throw e;
+               }
+               markFailed(schemeName);
+               _scheme = null;
+               continue;
+            }
          }
 
          if (schemeName.equalsIgnoreCase(NTLMAuthenticationScheme.NAME)

@@ -77,14 +77,20 @@ public class ProxyAuthenticatorTest
    }
 
    /**
-    * Negotiate is preferred but cannot log in here, so the authenticator falls back to Basic.
+    * Negotiate is preferred but cannot log in here, or without the proxy host cannot start, so
+    * the authenticator falls back to Basic.
     */
    @Test
    public void failedNegotiateFallsBackToBasic() throws Exception
    {
+      String negotiateAndBasic = "HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Negotiate\r\nProxy-Authenticate: Basic\r\n\r\n";
       IProxyAuthenticator auth = authenticator("user", "pass", null);
-      IProxyAuthenticatorResponse rsp = auth.processResponse(
-         "HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Negotiate\r\nProxy-Authenticate: Basic\r\n\r\n", options());
+      IProxyAuthenticatorResponse rsp = auth.processResponse(negotiateAndBasic, options());
+      Assert.assertTrue(auth.hasNegotiateFailed());
+      Assert.assertEquals("Proxy-Authorization: Basic dXNlcjpwYXNz\r\n", rsp.getProxyAuthorization());
+
+      auth = ProxyAuthenticatorFactory.create(authenticator("user", "pass", null).getCredentials());
+      rsp = auth.processResponse(negotiateAndBasic, options());
       Assert.assertTrue(auth.hasNegotiateFailed());
       Assert.assertEquals("Proxy-Authorization: Basic dXNlcjpwYXNz\r\n", rsp.getProxyAuthorization());
    }
