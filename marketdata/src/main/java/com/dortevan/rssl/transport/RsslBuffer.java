@@ -187,10 +187,39 @@ public class RsslBuffer {
     	return ret;
     }
 
-    /** Compares two bytebuffers; same comparison as compareString. */
+    /** Compares two bytebuffers as compareString does, but with ASCII letters folded to lower case. */
     public static int compareStringIgnoreCase(RsslBuffer str1, RsslBuffer str2)
     {
-    	return compareString(str1, str2);
+    	int ret = 0;
+   	 	int minlen = ( str1.length < str2.length ) ? str1.length : str2.length;
+    	
+    	if ( str1.length > minlen )
+    	{
+    		if ( str1.data.get( minlen+str1.position ) != 0 )
+    			return 1;
+    	}
+    	else if ( str2.length > minlen )
+    	{
+    		if ( str2.data.get( minlen+str2.position ) != 0 )
+    			return -1;
+    	}
+    	
+    	for( int i=0; i < minlen; i++ )
+    	{
+    		byte b1 = str1.data.get(i+str1.position);
+    		byte b2 = str2.data.get(i+str2.position);
+    		if ( b1 >= 'A' && b1 <= 'Z' )
+    			b1 += 'a' - 'A';
+    		if ( b2 >= 'A' && b2 <= 'Z' )
+    			b2 += 'a' - 'A';
+    		if ( b1 != b2 )
+    		{
+    			ret = (b1 > b2) ? 1 : -1;
+    			break;
+    		}
+    	}
+    	
+    	return ret;
     }
  
 }

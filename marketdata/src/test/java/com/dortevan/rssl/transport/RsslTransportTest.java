@@ -114,6 +114,19 @@ public class RsslTransportTest
 		}
 	}
 
+	@Test
+	public void compareStringIgnoreCaseFoldsLetterCase()
+	{
+		RsslBuffer upper = new RsslBuffer();
+		upper.setToString("IBM.N");
+		RsslBuffer lower = new RsslBuffer();
+		lower.setToString("ibm.n");
+		assertEquals(0, RsslBuffer.compareStringIgnoreCase(upper, lower));
+		assertEquals(-1, RsslBuffer.compareString(upper, lower));
+		lower.setToString("ibm.o");
+		assertEquals(-1, RsslBuffer.compareStringIgnoreCase(upper, lower));
+	}
+
 	/** Writes one message, or two when packed is given, and flushes until all is sent. */
 	private static void write(RsslChannel channel, String text, String packed)
 	{
