@@ -150,6 +150,9 @@ class RmtesCharsetDecoder extends CharsetDecoder {
                         }
                     } catch (final BufferOverflowException e) {
                         return CoderResult.OVERFLOW;
+                    } catch (final IndexOutOfBoundsException e) {
+                        // the sequence is cut at the end of the input: wait for the rest
+                        return CoderResult.UNDERFLOW;
                     }
                     continue;
                 }
@@ -486,7 +489,7 @@ class RmtesCharsetDecoder extends CharsetDecoder {
     }
 
     private boolean isCSI(final ByteBuffer bb, final int pos) {
-        if (bb.remaining() < 3) {
+        if (bb.remaining() < 2) {
             return false;
         }
 
@@ -760,10 +763,6 @@ class RmtesCharsetDecoder extends CharsetDecoder {
     }
 
     boolean equalBufferArray( final ByteBuffer bb, final int index1, final byte[] targets) {
-        if (bb.limit() - index1 < targets.length) {
-            return false;
-        }
-
         int i = 0;
         int j = index1;
         for (; i < targets.length && bb.get(j) == targets[i]; ++j, ++i) {

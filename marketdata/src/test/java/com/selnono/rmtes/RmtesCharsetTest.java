@@ -12,6 +12,7 @@ import java.io.Writer;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CoderResult;
 import java.nio.charset.MalformedInputException;
@@ -120,6 +121,26 @@ public class RmtesCharsetTest
 		writer.write("d\u00e9");
 		writer.close();
 		assertEquals(ByteBuffer.wrap(bytes(RmtesCodes.RDUTF8, "abcd\u00c3\u00a9")), ByteBuffer.wrap(out.toByteArray()));
+	}
+
+	@Test
+	public void escapeSequencesCutAtTheEndOfTheInputWaitForTheRest() throws Exception
+	{
+		// a repeat, a JIS X 0201 katakana designation, a position to skip and a CNS 11643 designation
+		byte[] rmtes = bytes("ab\u001b[3bc\u001b(I6\u001b(Bd\u001b[12`e\u001b$)Gf");
+		for (int cut = 1; cut < rmtes.length; cut++)
+		{
+			CharsetDecoder decoder = RMTES.newDecoder();
+			ByteBuffer in = ByteBuffer.wrap(rmtes);
+			in.limit(cut);
+			CharBuffer out = CharBuffer.allocate(20);
+			assertEquals("cut at " + cut, CoderResult.UNDERFLOW, decoder.decode(in, out, false));
+			in.limit(rmtes.length);
+			assertEquals(CoderResult.UNDERFLOW, decoder.decode(in, out, true));
+			decoder.flush(out);
+			out.flip();
+			assertEquals("cut at " + cut, "abbbbc\uff76def", out.toString());
+		}
 	}
 
 	@Test
