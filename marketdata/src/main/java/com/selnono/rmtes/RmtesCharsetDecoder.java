@@ -63,7 +63,7 @@ class RmtesCharsetDecoder extends CharsetDecoder {
 
     private CharsetDecoder chDecoder() {
         if (UseEUC_TW) {
-            if (_chDecoder == null) {
+            if (_chDecoder == null && chCharset != null) {
                 try {
                     _chDecoder = chCharset.newDecoder();
                 } catch (final UnsupportedCharsetException e) {

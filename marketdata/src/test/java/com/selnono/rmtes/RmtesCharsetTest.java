@@ -144,6 +144,24 @@ public class RmtesCharsetTest
 	}
 
 	@Test
+	public void cnsTextDecodesWithEucTwEnabled() throws Exception
+	{
+		// CNS 11643 plane 1 in G1, read from the right half
+		byte[] rmtes = bytes("\u001b$)G", new byte[] { (byte) 0xc4, (byte) 0xa1 }, "a");
+		RMTES.newDecoder();
+		RmtesCodes.UseEUC_TW = true;
+		try
+		{
+			// enabled after the decoder class looked for EUC-TW, as where the platform lacks it: the tables decode
+			assertEquals("\u4e00a", new String(rmtes, RMTES));
+		}
+		finally
+		{
+			RmtesCodes.UseEUC_TW = false;
+		}
+	}
+
+	@Test
 	public void rcsuDecodesHighBytesInTheWindowAndReplacesMalformedUnits() throws Exception
 	{
 		Charset rcsu = Charset.forName("rcsu");
