@@ -195,8 +195,12 @@ class RmtesCharsetDecoder extends CharsetDecoder {
                         if (pos != -1) {
                             bb.limit(pos);
                         }
-                        if (charBuf.position() == charBuf.position()) {
-                            throw new BufferUnderflowException();
+                        final int start = charBuf.position();
+                        // the run ends at an escape, or may go on in the next input
+                        final CoderResult result = chDecoder().reset().decode(bb, charBuf, pos != -1);
+                        if (!result.isUnderflow() || charBuf.position() == start) {
+                            bb.limit(limit);
+                            return result;
                         }
 
                         bb.limit(limit);

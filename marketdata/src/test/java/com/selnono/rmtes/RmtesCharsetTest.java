@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
@@ -148,16 +149,35 @@ public class RmtesCharsetTest
 	{
 		// CNS 11643 plane 1 in G1, read from the right half
 		byte[] rmtes = bytes("\u001b$)G", new byte[] { (byte) 0xc4, (byte) 0xa1 }, "a");
-		RMTES.newDecoder();
+		Field chCharset = RmtesCharsetDecoder.class.getDeclaredField("chCharset");
+		chCharset.setAccessible(true);
+		Object found = chCharset.get(null);
 		RmtesCodes.UseEUC_TW = true;
 		try
 		{
-			// enabled after the decoder class looked for EUC-TW, as where the platform lacks it: the tables decode
+			// without the EUC-TW charset, as where the platform lacks it, the tables decode
+			chCharset.set(null, null);
 			assertEquals("\u4e00a", new String(rmtes, RMTES));
+			// the platform's EUC-TW decoder, stopping where the input or the output runs short
+			chCharset.set(null, Charset.forName("x-EUC-TW"));
+			assertEquals("\u4e00a", new String(rmtes, RMTES));
+			CharsetDecoder decoder = RMTES.newDecoder();
+			ByteBuffer in = ByteBuffer.wrap(bytes(rmtes, new byte[] { (byte) 0xc4, (byte) 0xa1 }, "\u001b(Bb"));
+			in.limit(5);
+			CharBuffer out = CharBuffer.allocate(1);
+			assertEquals(CoderResult.UNDERFLOW, decoder.decode(in, out, false));
+			assertEquals(4, in.position());
+			in.limit(in.capacity());
+			assertEquals(CoderResult.OVERFLOW, decoder.decode(in, out, false));
+			assertEquals(6, in.position());
+			out = CharBuffer.allocate(3);
+			assertEquals(CoderResult.UNDERFLOW, decoder.decode(in, out, true));
+			assertEquals("a\u4e00b", out.flip().toString());
 		}
 		finally
 		{
 			RmtesCodes.UseEUC_TW = false;
+			chCharset.set(null, found);
 		}
 	}
 
