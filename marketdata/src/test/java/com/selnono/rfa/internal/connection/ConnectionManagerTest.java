@@ -16,6 +16,8 @@ import com.selnono.rfa.internal.connection.rsslnip.RSSLNonInteractiveProvClientC
 import com.selnono.rfa.internal.connection.rsslp.RSSLChannelSessionServer;
 import com.selnono.rfa.internal.connection.throttle.ThrottleCountEventQueue;
 import com.selnono.rfa.internal.connection.throttle.ThrottleTimerEventQueue;
+import com.selnono.rfa.internal.session.omm.LoginAttribInfoCache;
+import com.selnono.rfa.internal.session.omm.OMMLoginPrincipal;
 
 /**
  * ConnectionManager builds the connection class that a connection's configured type names, and
@@ -120,6 +122,25 @@ public class ConnectionManagerTest
         try
         {
             assertEquals(RSSLConnection.class, conn.getClass());
+        }
+        finally
+        {
+            conn.release();
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void consumerReportsTheLoginNames() throws Exception
+    {
+        LoginAttribInfoCache login = new LoginAttribInfoCache();
+        login.set_userName("user");
+        login.set_appId("256");
+        ConnectionImpl conn = ConnectionManager.acquire(new ComponentName(NS + "::cons"),
+                new OMMLoginPrincipal(login), null, null, null);
+        try
+        {
+            assertEquals("user", ((RSSLConnection)conn).getUserName());
+            assertEquals("256", ((RSSLConnection)conn).getAppId());
         }
         finally
         {

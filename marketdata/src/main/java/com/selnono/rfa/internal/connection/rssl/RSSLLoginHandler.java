@@ -941,7 +941,7 @@ public class RSSLLoginHandler {
 
     public String getAppId() {
         OMMLoginPrincipal loginPrinID = (OMMLoginPrincipal) _connection.getPrincipalIdentity();
-        return loginPrinID.getLoginAttribInfoCache().get_userName();
+        return loginPrinID.getLoginAttribInfoCache().get_appId();
     }
 
     public String getPosition() {
