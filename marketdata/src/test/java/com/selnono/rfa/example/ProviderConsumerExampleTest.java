@@ -30,11 +30,17 @@ import com.selnono.rfa.rdm.RDMMsgTypes;
 import com.selnono.rfa.rdm.RDMUser;
 import com.selnono.rfa.session.Session;
 import com.selnono.rfa.session.event.ConnectionStatus;
+import com.selnono.rfa.session.omm.OMMActiveClientSessionEvent;
+import com.selnono.rfa.session.omm.OMMClientSessionIntSpec;
 import com.selnono.rfa.session.omm.OMMConnectionEvent;
 import com.selnono.rfa.session.omm.OMMConnectionIntSpec;
 import com.selnono.rfa.session.omm.OMMConsumer;
 import com.selnono.rfa.session.omm.OMMItemEvent;
+import com.selnono.rfa.session.omm.OMMItemCmd;
 import com.selnono.rfa.session.omm.OMMItemIntSpec;
+import com.selnono.rfa.session.omm.OMMListenerIntSpec;
+import com.selnono.rfa.session.omm.OMMProvider;
+import com.selnono.rfa.session.omm.OMMSolicitedItemEvent;
 
 /**
  * The example's provider and consumer on loopback, through Session, the RSSL connections and the
@@ -52,8 +58,13 @@ public class ProviderConsumerExampleTest
         do
             downPort = ProviderConsumerExample.freePort();
         while (downPort == port);
+        int closingPort;
+        do
+            closingPort = ProviderConsumerExample.freePort();
+        while (closingPort == port || closingPort == downPort);
         ConfigDb config = new ConfigDb();
         ProviderConsumerExample.configure(config, "e2eTest", port);
+        ProviderConsumerExample.configure(config, "e2eClosed", closingPort);
         config.addVariable("e2eDown.Sessions.ConsSession.connectionList", "ConsConn");
         config.addVariable("e2eDown.Connections.ConsConn.connectionType", "RSSL");
         config.addVariable("e2eDown.Connections.ConsConn.serverList", "127.0.0.1:" + downPort);
@@ -215,5 +226,81 @@ public class ProviderConsumerExampleTest
         assertSame(ConnectionStatus.DOWN, connection.get(0).getState());
         // one retry, after connectRetryInterval
         assertTrue("closed after " + elapsed + " ms", elapsed >= 1000);
+    }
+
+    @Test
+    public void consumerWhoseLoginIsClosedLogsOut() throws Exception
+    {
+        Session provSession = Session.acquire("e2eClosed::ProvSession");
+        final OMMProvider provider = (OMMProvider) provSession.createEventSource(107, "provider");
+        final EventQueue provQueue = EventQueue.create("closing provider queue");
+        final OMMPool pool = OMMPool.create();
+        final boolean[] clientGone = new boolean[1];
+        // answers every login with a closed status
+        Client providerClient = new Client()
+        {
+            public void processEvent(Event event)
+            {
+                if (event.getType() == Event.OMM_ACTIVE_CLIENT_SESSION_PUB_EVENT)
+                {
+                    OMMClientSessionIntSpec spec = new OMMClientSessionIntSpec();
+                    spec.setClientSessionHandle(((OMMActiveClientSessionEvent) event).getClientSessionHandle());
+                    provider.registerClient(provQueue, spec, this, null);
+                }
+                else if (event.getType() == Event.OMM_INACTIVE_CLIENT_SESSION_PUB_EVENT)
+                    clientGone[0] = true;
+                else if (event.getType() == Event.OMM_SOLICITED_ITEM_EVENT
+                         && ((OMMSolicitedItemEvent) event).getMsg().getMsgType() != OMMMsg.MsgType.CLOSE_REQ)
+                {
+                    OMMMsg msg = pool.acquireMsg();
+                    msg.setMsgModelType(RDMMsgTypes.LOGIN);
+                    msg.setMsgType(OMMMsg.MsgType.STATUS_RESP);
+                    msg.setState(OMMState.Stream.CLOSED, OMMState.Data.SUSPECT, OMMState.Code.NOT_ENTITLED, "denied");
+                    msg.setAttribInfo(((OMMSolicitedItemEvent) event).getMsg().getAttribInfo());
+                    OMMItemCmd cmd = new OMMItemCmd();
+                    cmd.setToken(((OMMSolicitedItemEvent) event).getRequestToken());
+                    cmd.setMsg(msg);
+                    provider.submit(cmd, null);
+                    pool.releaseMsg(msg);
+                }
+            }
+        };
+        provider.registerClient(provQueue, new OMMListenerIntSpec(), providerClient, null);
+
+        Session session = Session.acquire("e2eClosed::ConsSession");
+        OMMConsumer consumer = (OMMConsumer) session.createEventSource(108, "consumer");
+        EventQueue queue = EventQueue.create("closed login queue");
+        final List<String> login = new ArrayList<String>();
+        Client client = new Client()
+        {
+            public void processEvent(Event event)
+            {
+                login.add(OMMState.Stream.toString(((OMMItemEvent) event).getMsg().getState().getStreamState()));
+            }
+        };
+        OMMMsg msg = pool.acquireMsg();
+        msg.setMsgType(OMMMsg.MsgType.STREAMING_REQ);
+        msg.setMsgModelType(RDMMsgTypes.LOGIN);
+        msg.setAttribInfo(null, "user", RDMUser.NameType.USER_NAME);
+        OMMItemIntSpec spec = new OMMItemIntSpec();
+        spec.setMsg(msg);
+        consumer.registerClient(queue, spec, client, null);
+
+        long end = System.currentTimeMillis() + 10000;
+        while (!clientGone[0] && System.currentTimeMillis() < end)
+        {
+            provQueue.dispatch(10);
+            queue.dispatch(10);
+        }
+        consumer.destroy();
+        queue.deactivate();
+        session.release();
+        provider.destroy();
+        provQueue.deactivate();
+        provSession.release();
+
+        assertTrue(login.toString(), login.contains("CLOSED"));
+        // the closed login logs the consumer out, which ends its client session at the provider
+        assertTrue(clientGone[0]);
     }
 }

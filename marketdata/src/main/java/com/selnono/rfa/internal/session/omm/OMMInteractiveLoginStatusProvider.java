@@ -414,7 +414,7 @@ public class OMMInteractiveLoginStatusProvider extends OMMLoginStatusProvider
 			_uESHContextHandler.getLoginEventSourceHandler().dispatch(internalEvent);
 		}
 		
-		if(getLoginStatusCode(null) == 4)
+		if(getLoginStreamState(null) == 4)
 		{
 			// remove the connection and log out
 			_uESHContextHandler.getConnectionHandler().removeConnection(connectionId, _uESHContextHandler.getLoginEventSourceHandler().eventSource());
