@@ -24,6 +24,8 @@ import com.selnono.rfa.common.EventQueue;
 import com.selnono.rfa.common.EventSource;
 import com.selnono.rfa.common.Handle;
 import com.selnono.rfa.config.ConfigDb;
+import com.selnono.rfa.internal.common.Message;
+import com.selnono.rfa.internal.session.omm.OMMItemGenericSubmitMsg;
 import com.selnono.rfa.internal.session.ommc.OMMSvcInfoAggregate;
 import com.selnono.rfa.omm.OMMMsg;
 import com.selnono.rfa.omm.OMMPool;
@@ -180,6 +182,19 @@ public class SessionTest
         a.cleanup();
         b.cleanup();
         session.release();
+    }
+
+    @Test
+    public void pooledGenericSubmitTakesTheNewEventType()
+    {
+        int[] types = { Message.OMM_ITEM_GENERIC_SUBMIT_MSG, Message.OMM_DIRECTORY_STREAM_GENERIC_MSG,
+                        Message.OMM_ITEM_GENERIC_SUBMIT_MSG };
+        for (int type : types)
+        {
+            OMMItemGenericSubmitMsg msg = OMMItemGenericSubmitMsg.createMsg(null, null, type);
+            assertEquals(type, msg.getMessageType());
+            msg.release();
+        }
     }
 
     @Test

@@ -39,9 +39,9 @@ public class OMMItemGenericSubmitMsg
                 (OMMItemGenericSubmitMsg) _pool.get();
         if (_omm == null)
             return new OMMItemGenericSubmitMsg(msg, handle, eventType);
-        // The queue client is cleared so the reused wrapper can be queued again. The event type
-        // keeps the value from its first construction.
+        // The queue client is cleared so the reused wrapper can be queued again.
         _omm._queueClient = null;
+        _omm._msgType = eventType;
         _omm._streamHandle = handle;
         _omm._ommMsg = msg;
         return _omm;
