@@ -26,13 +26,19 @@ import com.selnono.rfa.common.Handle;
 import com.selnono.rfa.config.ConfigDb;
 import com.selnono.rfa.internal.common.Message;
 import com.selnono.rfa.internal.session.omm.OMMItemGenericSubmitMsg;
+import com.selnono.rfa.internal.common.HandleImpl;
+import com.selnono.rfa.internal.session.md.MarketDataItemEventMsg;
+import com.selnono.rfa.internal.session.md.SubOpenReqMsg;
 import com.selnono.rfa.internal.session.ommc.OMMSvcInfoAggregate;
 import com.selnono.rfa.omm.OMMMsg;
 import com.selnono.rfa.omm.OMMPool;
 import com.selnono.rfa.rdm.RDMMsgTypes;
 import com.selnono.rfa.rdm.RDMUser;
+import com.selnono.rfa.session.MarketDataItemSub;
 import com.selnono.rfa.session.Session;
 import com.selnono.rfa.session.TimerIntSpec;
+import com.selnono.rfa.session.event.MarketDataItemEvent;
+import com.selnono.rfa.session.event.MarketDataItemStatus;
 import com.selnono.rfa.session.omm.OMMConsumer;
 import com.selnono.rfa.session.omm.OMMItemIntSpec;
 import com.selnono.rfa.session.omm.OMMListenerEvent;
@@ -182,6 +188,23 @@ public class SessionTest
         a.cleanup();
         b.cleanup();
         session.release();
+    }
+
+    /** A closed-recover status in a service group keeps the stale state the user last saw. */
+    @Test
+    public void itemKeptStaleIsReportedStale()
+    {
+        HandleImpl handle = new HandleImpl();
+        MarketDataItemSub sub = new MarketDataItemSub();
+        sub.setServiceName("SVC");
+        sub.setItemName("IBM.N");
+        handle.setInterestSpec(sub);
+        MarketDataItemEventMsg event = new MarketDataItemEventMsg(new SubOpenReqMsg(handle, null), null, null, 0,
+                MarketDataItemEvent.STATUS, MarketDataItemStatus.CLOSED_RECOVER, MarketDataItemStatus.NONE, "", null, true);
+        event.setStaleNoChange(true);
+        assertTrue(event.isStale());
+        event.setStaleNoChange(false);
+        assertSame(MarketDataItemStatus.NO_CHANGE, event.getStatus().getState());
     }
 
     @Test

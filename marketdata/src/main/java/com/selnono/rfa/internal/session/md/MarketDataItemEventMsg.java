@@ -411,14 +411,14 @@ public class MarketDataItemEventMsg extends ItemEventMsg implements MarketDataIt
 
 	public void setStaleNoChange(boolean staleFlag)
 	{
-		// true sets NO_CHANGE, false sets STALE.
+		// true sets STALE, false sets NO_CHANGE.
 		if (staleFlag)
 		{
-			getStatus().setState(MarketDataItemStatus.NO_CHANGE);
+			getStatus().setState(MarketDataItemStatus.STALE);
 		}
 		else
 		{
-			getStatus().setState(MarketDataItemStatus.STALE);
+			getStatus().setState(MarketDataItemStatus.NO_CHANGE);
     	}		
 	}
 	
