@@ -209,6 +209,9 @@ public class MarketDataContributorEventSourceHandler extends MarketDataPublisher
 		InterestSpec intSpec = handle.getInterestSpec();
 		switch(intSpec.getInterestSpecType())
 		{ 
+			case 200:	// connection status interest
+				_sessionImpl.getServiceHandler().dropSvcInterestClient(handle, reqMsg);
+				break;
 			case 114:	// market data contributor interest
 				MarketDataContributorInterestSpec pubIntSpec = (MarketDataContributorInterestSpec)intSpec;
 				processInterestSpecCloseReqMsg(reqMsg, pubIntSpec.getConnectionInterest(), pubIntSpec.getEntitlementsInterest());

@@ -25,6 +25,10 @@ import com.selnono.rfa.common.Event;
 import com.selnono.rfa.common.EventQueue;
 import com.selnono.rfa.common.StandardPrincipalIdentity;
 import com.selnono.rfa.config.ConfigDb;
+import com.selnono.rfa.internal.common.HandleImpl;
+import com.selnono.rfa.internal.session.EventSourceHandlerInterestSpec;
+import com.selnono.rfa.internal.session.EventSourceImpl;
+import com.selnono.rfa.internal.session.msg.InterestSpecCloseReqMsg;
 import com.selnono.rfa.internal.session.SessionImpl;
 import com.selnono.rfa.session.MarketDataContributor;
 import com.selnono.rfa.session.MarketDataContributorInterestSpec;
@@ -274,6 +278,19 @@ public class SslConnectionJobsTest
 
         contributor.destroy();
         queue.deactivate();
+    }
+
+    /** A service-status interest (type 200), which the contributor opens, can be closed again. */
+    @Test
+    public void contributorClosesAServiceStatusInterest() throws Exception
+    {
+        MarketDataContributor contributor = (MarketDataContributor)_session.createEventSource(106, "status contributor");
+        HandleImpl handle = new HandleImpl();
+        EventSourceHandlerInterestSpec spec = new EventSourceHandlerInterestSpec();
+        spec.setMarketDataSvcInterest(true);
+        handle.setInterestSpec(spec);
+        ((EventSourceImpl)contributor).getEventSourceHandler().processRequestMessage(new InterestSpecCloseReqMsg(handle));
+        contributor.destroy();
     }
 
     private static boolean hasNak(Recorder client, String text)
