@@ -187,13 +187,17 @@ public class MarketDataUnManagedPublisherEventSourceHandler extends MarketDataPu
     }
 
     /**
-     * Only type 111 is accepted here, so a service-interest handle (200) throws. The
+     * Type 200 drops the service-interest client; any type other than 200 or 111 throws. The
      * publication-error client is removed after connection and entitlement interest are closed.
      */
     protected void processInterestSpecCloseReqMsg(InterestSpecCloseReqMsg msg)
     {
         HandleInt handle = msg.getHandle();
         InterestSpec interest = handle.getInterestSpec();
+    	if (interest.getInterestSpecType() == 200) {
+    		_sessionImpl.getServiceHandler().dropSvcInterestClient(handle, msg);
+    		return;
+    	}
     	if (interest.getInterestSpecType() != 111) {
     		String err = SessionKeys.RECEIVED_INVALID_INTERESTSPEC.format(
     				"MarketDataUnmanagedPublisherEventSourceHandler.processInterestSpecOpenReqMsg()");

@@ -280,17 +280,20 @@ public class SslConnectionJobsTest
         queue.deactivate();
     }
 
-    /** A service-status interest (type 200), which the contributor opens, can be closed again. */
+    /** A service-status interest (type 200), which contributors and publishers open, can be closed again. */
     @Test
-    public void contributorClosesAServiceStatusInterest() throws Exception
+    public void publishersCloseAServiceStatusInterest() throws Exception
     {
-        MarketDataContributor contributor = (MarketDataContributor)_session.createEventSource(106, "status contributor");
         HandleImpl handle = new HandleImpl();
         EventSourceHandlerInterestSpec spec = new EventSourceHandlerInterestSpec();
         spec.setMarketDataSvcInterest(true);
         handle.setInterestSpec(spec);
-        ((EventSourceImpl)contributor).getEventSourceHandler().processRequestMessage(new InterestSpecCloseReqMsg(handle));
+        EventSourceImpl contributor = (EventSourceImpl)_session.createEventSource(106, "status contributor");
+        contributor.getEventSourceHandler().processRequestMessage(new InterestSpecCloseReqMsg(handle));
         contributor.destroy();
+        EventSourceImpl publisher = (EventSourceImpl)_session.createEventSource(104, "status publisher");
+        publisher.getEventSourceHandler().processRequestMessage(new InterestSpecCloseReqMsg(handle));
+        publisher.destroy();
     }
 
     private static boolean hasNak(Recorder client, String text)
