@@ -42,12 +42,13 @@ public class SSLDictHandler extends MDDictHandler implements TimerClient
 	 */
 	public void processDataReceived(SSLMsg sslMsg)
 	{
-		// Any reply stops the timer, even when it is only one of the two parts of the download.
-		if (_dictTimeoutTimer.isActive())
-			_dictTimeoutTimer.cancel();
-
+		// An error reply stops the timer; otherwise it runs until both parts of the download are held.
+		boolean error = (sslMsg.eventType == 52);
 		if (_entry != null)
 			_entry.processDataReceived(sslMsg);
+
+		if (_dictTimeoutTimer.isActive() && (error || _entry == null || (_entry._appendix_a != null && _entry._enumtype_def != null)))
+			_dictTimeoutTimer.cancel();
 	}
 
 	protected void readConfiguration()

@@ -25,6 +25,7 @@ import com.selnono.rfa.common.Event;
 import com.selnono.rfa.common.EventQueue;
 import com.selnono.rfa.common.StandardPrincipalIdentity;
 import com.selnono.rfa.config.ConfigDb;
+import com.selnono.rfa.internal.common.ComponentName;
 import com.selnono.rfa.internal.common.HandleImpl;
 import com.selnono.rfa.internal.session.EventSourceHandlerInterestSpec;
 import com.selnono.rfa.internal.session.EventSourceImpl;
@@ -294,6 +295,23 @@ public class SslConnectionJobsTest
         EventSourceImpl publisher = (EventSourceImpl)_session.createEventSource(104, "status publisher");
         publisher.getEventSourceHandler().processRequestMessage(new InterestSpecCloseReqMsg(handle));
         publisher.destroy();
+    }
+
+    /** The dictionary timeout keeps running while only one of the two dictionary parts has arrived. */
+    @Test
+    public void dictionaryTimeoutWaitsForBothParts() throws Exception
+    {
+        SSLConnection conn = (SSLConnection)((SessionImpl)_session).connectionHandler().getConnectionIterList().next();
+        SSLDictHandler dict = new SSLDictHandler(new ComponentName("sslJobs::Ssl"), conn);
+        dict.createDictionaryWatchEntry();
+        dict.activateDictTimer();
+        SSLMsg enumPart = new SSLMsg();
+        enumPart.eventType = 51;
+        enumPart.requestType = 2;
+        enumPart.setData(new byte[] { 1 });
+        dict.processDataReceived(enumPart);
+        assertTrue(dict._dictTimeoutTimer.isActive());
+        dict._dictTimeoutTimer.cancel();
     }
 
     private static boolean hasNak(Recorder client, String text)
