@@ -258,9 +258,9 @@ class RwfFloat extends RwfData implements OMMNumericInt
 	public void setIntValueHint(int value, byte hint)
 	{
 		_blank = false;
-		// The product is truncated to int before it is stored, so a product of 12.34 is kept as
-		// 12.0. A hint outside the table throws ArrayIndexOutOfBoundsException.
-		_floatValue = (int) (value * RwfUtil.ExpFromHint[hint]);
+		// The product keeps its fraction, so 1234 with hint 12 is stored as 12.34. A hint outside
+		// the table throws ArrayIndexOutOfBoundsException.
+		_floatValue = (float) (value * RwfUtil.ExpFromHint[hint]);
 	}
 
 	public void setLong(long value, byte hint)
@@ -275,8 +275,8 @@ class RwfFloat extends RwfData implements OMMNumericInt
 
 	public void setLongValueHint(long value, byte hint) 
 	{
-		// The scaled product is truncated to long and then stored through setLong.
-		setLong((long) (value * RwfUtil.ExpFromHint[hint]));
+		// The scaled product keeps its fraction and is stored through setDouble.
+		setDouble(value * RwfUtil.ExpFromHint[hint]);
 	}
 
 	public void encode(RwfEncoder encoder)

@@ -313,6 +313,16 @@ public class OMMEncodeDecodeTest
     }
 
     @Test
+    public void floatSetFromAValueAndAFractionHintKeepsTheFraction()
+    {
+        RwfFloat value = new RwfFloat((OMMPoolInt) _pool);
+        value.setIntValueHint(1234, (byte) 12);
+        assertEquals(12.34, value.toDouble(), 1e-5);
+        value.setLongValueHint(1234L, (byte) 12);
+        assertEquals(12.34, value.toDouble(), 1e-5);
+    }
+
+    @Test
     public void messageCopiedFromASourceAfterALongerOneDecodesItsOwnBytes()
     {
         RwfPool pool = (RwfPool) _pool;
