@@ -218,7 +218,7 @@ class RwfDouble
     public void setIntValueHint(int val, byte hint)
     {
         _blank = false;
-        _doubleValue = (int)(val*RwfUtil.ExpFromHint[hint - 0]);
+        _doubleValue = val*RwfUtil.ExpFromHint[hint - 0];
     }
 
     public void setLong(long val, byte hint)
@@ -232,12 +232,13 @@ class RwfDouble
 
     public void setLongValueHint(long val, byte hint)
     {
-    	// Scales by the table factor for the hint and truncates. The result must fit in an int
-    	// even though it is stored as a double.
-    	val = (long)((double)val*RwfUtil.ExpFromHint[hint - 0]);
+    	// Scales by the table factor for the hint. The truncated result must fit in an int even
+    	// though the scaled value, fraction included, is stored as a double.
+    	double scaled = (double)val*RwfUtil.ExpFromHint[hint - 0];
+    	val = (long)scaled;
     	if ((val > Integer.MAX_VALUE) || (val < Integer.MIN_VALUE))
     		throw new OMMException(OMMKeys.OUT_OF_RANGE.format(new Object[] {"Long", new Long(val), new Integer(Integer.MIN_VALUE), new Integer(Integer.MAX_VALUE)}));
-        setLong(val);
+        setDouble(scaled);
     }
 
 	public void encode(RwfEncoder encoder) {

@@ -313,13 +313,18 @@ public class OMMEncodeDecodeTest
     }
 
     @Test
-    public void floatSetFromAValueAndAFractionHintKeepsTheFraction()
+    public void floatAndDoubleSetFromAValueAndAFractionHintKeepTheFraction()
     {
         RwfFloat value = new RwfFloat((OMMPoolInt) _pool);
         value.setIntValueHint(1234, (byte) 12);
         assertEquals(12.34, value.toDouble(), 1e-5);
         value.setLongValueHint(1234L, (byte) 12);
         assertEquals(12.34, value.toDouble(), 1e-5);
+        RwfDouble doubleValue = new RwfDouble((OMMPoolInt) _pool);
+        doubleValue.setIntValueHint(1234, (byte) 12);
+        assertEquals(12.34, doubleValue.toDouble(), 1e-9);
+        doubleValue.setLongValueHint(1234L, (byte) 12);
+        assertEquals(12.34, doubleValue.toDouble(), 1e-9);
     }
 
     @Test
