@@ -391,9 +391,10 @@ public class DBinaryTree implements SortedSet {
   public SortedSet headSet(Object toElement) {
     Node node = (Node) toElement;
     SortedSet set = createSet();
-    // Includes nodes whose key equals the bound's key, not just smaller ones.
-    set.addAll(listAllEqualTo(node.key()));
-    set.addAll(listAllLessThan(node.key()));
+    // Includes nodes whose key equals the bound's key, not just smaller ones. The set gets copies,
+    // since a node's links hold it in this tree.
+    for (Node each : listAllEqualTo(node.key())) set.add(each.copy());
+    for (Node each : listAllLessThan(node.key())) set.add(each.copy());
     return set;
   }
 
@@ -403,9 +404,9 @@ public class DBinaryTree implements SortedSet {
     SortedSet set = createSet();
     // The from key is included and the to key is excluded.
     if (fromNode.key() < toNode.key()) {
-      set.addAll(listAllEqualTo(fromNode.key()));
+      for (Node each : listAllEqualTo(fromNode.key())) set.add(each.copy());
     }
-    set.addAll(listAllBetween(fromNode.key(), toNode.key()));
+    for (Node each : listAllBetween(fromNode.key(), toNode.key())) set.add(each.copy());
     return set;
   }
 
@@ -413,8 +414,8 @@ public class DBinaryTree implements SortedSet {
     Node node = (Node) fromElement;
     SortedSet set = createSet();
     // Includes the bound's key and everything greater.
-    set.addAll(listAllEqualTo(node.key()));
-    set.addAll(listAllGreaterThan(node.key()));
+    for (Node each : listAllEqualTo(node.key())) set.add(each.copy());
+    for (Node each : listAllGreaterThan(node.key())) set.add(each.copy());
     return set;
   }
 
@@ -565,7 +566,7 @@ public class DBinaryTree implements SortedSet {
   /**
    * Node in a Doubly-Linked Tree.<P>
    */
-  public static abstract class Node implements Comparable<Object> {
+  public static abstract class Node implements Comparable<Object>, Cloneable {
     /**
      * The tree orders nodes by key() alone; its own searches never call compareTo.
      */
@@ -809,6 +810,20 @@ public class DBinaryTree implements SortedSet {
         node = node.leftChild();
       }
       return node;
+    }
+
+    /**
+     * Returns a shallow copy of this node with no links, which can join another tree while this
+     * node stays in its own.
+     */
+    Node copy() {
+      try {
+        Node copy = (Node) clone();
+        copy.empty();
+        return copy;
+      } catch (CloneNotSupportedException e) {
+        throw new InternalError(e.toString());
+      }
     }
 
     void putLeftChild(Node left) {

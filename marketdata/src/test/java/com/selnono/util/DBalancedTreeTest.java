@@ -67,6 +67,30 @@ public class DBalancedTreeTest
 		assertEquals(last, ((Key) tree.last()).key());
 	}
 
+	@Test(timeout = 10000)
+	public void rangeSetsLeaveTheTreeWhole()
+	{
+		DBalancedTree tree = new DBalancedTree();
+		Key[] keys = new Key[10];
+		for (int i = 0; i < keys.length; i++)
+		{
+			keys[i] = new Key(i);
+			tree.add(keys[i]);
+		}
+		assertEquals(5, tree.headSet(keys[4]).size());
+		assertEquals(3, tree.subSet(keys[3], keys[6]).size());
+		assertEquals(4, tree.tailSet(keys[6]).size());
+		assertEquals(10, tree.size());
+		check(tree.root());
+		int n = 0;
+		for (Iterator<?> it = tree.iterator(); it.hasNext(); n++)
+			assertEquals(n, ((Key) it.next()).key());
+		assertEquals(10, n);
+		assertEquals(0, ((Key) tree.first()).key());
+		assertEquals(9, ((Key) tree.last()).key());
+		assertTrue(tree.contains(keys[5]));
+	}
+
 	@Test(expected = NoSuchElementException.class)
 	public void lastThrowsOnceTheOnlyNodeIsRemoved()
 	{
