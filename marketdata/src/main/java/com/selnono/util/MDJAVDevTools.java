@@ -316,7 +316,7 @@ public class MDJAVDevTools {
 	    
 	    public static void createDumpFile(){
 	        // %08d pads the counter, e.g. file 1 is log_00000001.txt. The counter advances even
-	        // when opening the file fails.
+	        // when opening the file fails, and a failed open turns file output off.
 	        String fileName = String.format("%s/log_%08d.txt", _logdir,_fileCount);
 	        ++_fileCount;
 	        
@@ -328,6 +328,7 @@ public class MDJAVDevTools {
 	        } 
 	        catch (IOException e) {
 	            e.printStackTrace();
+	            bLog2File = false;
 	        }
 
 	    }
