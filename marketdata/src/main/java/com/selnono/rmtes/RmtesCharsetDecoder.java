@@ -767,6 +767,10 @@ class RmtesCharsetDecoder extends CharsetDecoder {
     }
 
     boolean equalBufferArray( final ByteBuffer bb, final int index1, final byte[] targets) {
+        if (bb.limit() - index1 < targets.length) {
+            return false;
+        }
+
         int i = 0;
         int j = index1;
         for (; i < targets.length && bb.get(j) == targets[i]; ++j, ++i) {

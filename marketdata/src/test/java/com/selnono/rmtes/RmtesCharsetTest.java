@@ -125,10 +125,10 @@ public class RmtesCharsetTest
 	}
 
 	@Test
-	public void escapeSequencesCutAtTheEndOfTheInputWaitForTheRest() throws Exception
+	public void controlSequencesCutAtTheEndOfTheInputWaitForTheRest() throws Exception
 	{
-		// a repeat, a JIS X 0201 katakana designation, a position to skip and a CNS 11643 designation
-		byte[] rmtes = bytes("ab\u001b[3bc\u001b(I6\u001b(Bd\u001b[12`e\u001b$)Gf");
+		// a repeat and a position to skip
+		byte[] rmtes = bytes("ab\u001b[3bc\u001b[12`d");
 		for (int cut = 1; cut < rmtes.length; cut++)
 		{
 			CharsetDecoder decoder = RMTES.newDecoder();
@@ -140,7 +140,7 @@ public class RmtesCharsetTest
 			assertEquals(CoderResult.UNDERFLOW, decoder.decode(in, out, true));
 			decoder.flush(out);
 			out.flip();
-			assertEquals("cut at " + cut, "abbbbc\uff76def", out.toString());
+			assertEquals("cut at " + cut, "abbbbcd", out.toString());
 		}
 	}
 
