@@ -63,7 +63,7 @@ class RmtesCharsetDecoder extends CharsetDecoder {
 
     private CharsetDecoder chDecoder() {
         if (UseEUC_TW) {
-            if (_chDecoder == null) {
+            if (_chDecoder == null && chCharset != null) {
                 try {
                     _chDecoder = chCharset.newDecoder();
                 } catch (final UnsupportedCharsetException e) {
@@ -150,6 +150,9 @@ class RmtesCharsetDecoder extends CharsetDecoder {
                         }
                     } catch (final BufferOverflowException e) {
                         return CoderResult.OVERFLOW;
+                    } catch (final IndexOutOfBoundsException e) {
+                        // the sequence is cut at the end of the input: wait for the rest
+                        return CoderResult.UNDERFLOW;
                     }
                     continue;
                 }
@@ -192,8 +195,12 @@ class RmtesCharsetDecoder extends CharsetDecoder {
                         if (pos != -1) {
                             bb.limit(pos);
                         }
-                        if (charBuf.position() == charBuf.position()) {
-                            throw new BufferUnderflowException();
+                        final int start = charBuf.position();
+                        // the run ends at an escape, or may go on in the next input
+                        final CoderResult result = chDecoder().reset().decode(bb, charBuf, pos != -1);
+                        if (!result.isUnderflow() || charBuf.position() == start) {
+                            bb.limit(limit);
+                            return result;
                         }
 
                         bb.limit(limit);
@@ -486,7 +493,7 @@ class RmtesCharsetDecoder extends CharsetDecoder {
     }
 
     private boolean isCSI(final ByteBuffer bb, final int pos) {
-        if (bb.remaining() < 3) {
+        if (bb.remaining() < 2) {
             return false;
         }
 

@@ -11,13 +11,23 @@ import com.selnono.rfa.internal.rwf.ReadArgs;
 import com.selnono.rfa.session.event.ConnectionStatus;
 import com.selnono.util.ServerInfo;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Assert;
@@ -145,6 +155,124 @@ public class TransportLoopbackTest
 
 		exchange(_pubConnection, _clientEvents, payload(40000));
 		exchange(_client, _serverEvents, payload(40000));
+	}
+
+	/**
+	 * An https tunneling client trusts the server's certificate, made for localhost: it goes on
+	 * to send its request when it connects to localhost, and fails the handshake when it connects
+	 * to 127.0.0.1, which the certificate does not name.
+	 */
+	@Test
+	public void httpsClientRefusesACertificateForAnotherHost() throws Exception
+	{
+		File keystore = keystoreForLocalhost();
+		try
+		{
+			KeyStore ks = KeyStore.getInstance("PKCS12");
+			try (FileInputStream in = new FileInputStream(keystore))
+			{
+				ks.load(in, "secret".toCharArray());
+			}
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(ks, "secret".toCharArray());
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(kmf.getKeyManagers(), null, null);
+
+			for (String host : new String[] { "localhost", "127.0.0.1" })
+			{
+				try (ServerSocket listener = context.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+				{
+					Options options = httpsOptions(listener.getLocalPort(), keystore);
+					onLoop(() -> {
+						_client = new SubConnection(options, _mainLoop, new RipcProtocolManager(), new ServerInfo(host, listener.getLocalPort()));
+						_client.setClient(_clientEvents);
+						return null;
+					});
+					String received;
+					try (Socket socket = listener.accept())
+					{
+						socket.setSoTimeout(10000);
+						try
+						{
+							received = new String(socket.getInputStream().readNBytes(4), "US-ASCII");
+						}
+						catch (IOException e)
+						{
+							received = "refused";
+						}
+						onLoop(() -> {
+							_client.disconnect("test end");
+							return null;
+						});
+					}
+					Assert.assertEquals(host, host.equals("localhost") ? "POST" : "refused", received);
+				}
+			}
+		}
+		finally
+		{
+			keystore.delete();
+		}
+	}
+
+	/**
+	 * An https tunneling client that is disconnected while its socket connect is still pending
+	 * closes without an error.
+	 */
+	@Test
+	public void httpsClientDisconnectsBeforeItsConnectCompletes() throws Exception
+	{
+		File keystore = keystoreForLocalhost();
+		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			Options options = httpsOptions(listener.getLocalPort(), keystore);
+			FutureTask<Void> disconnect = new FutureTask<Void>(() -> _client.disconnect("test end"), null);
+			onLoop(() -> {
+				_client = new SubConnection(options, _mainLoop, new RipcProtocolManager(), new ServerInfo("localhost", listener.getLocalPort()));
+				_client.setClient(_clientEvents);
+				// runs right after the connect timer that the constructor starts
+				TimerCmd cmd = _mainLoop.createTimerCmd(timerCmd -> disconnect.run());
+				cmd.setOffset(0L);
+				cmd.activate();
+				return null;
+			});
+			disconnect.get(10, TimeUnit.SECONDS);
+		}
+		finally
+		{
+			keystore.delete();
+		}
+	}
+
+	/**
+	 * A PKCS12 keystore, password "secret", with a key and a certificate for localhost made by
+	 * keytool.
+	 */
+	static File keystoreForLocalhost() throws Exception
+	{
+		File keystore = new File(System.getProperty("java.io.tmpdir"), "loopback-" + System.nanoTime() + ".p12");
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+				"-keystore", keystore.getPath(), "-storetype", "PKCS12", "-storepass", "secret", "-alias", "server",
+				"-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-validity", "2")
+				.redirectErrorStream(true).start();
+		keytool.getInputStream().transferTo(OutputStream.nullOutputStream());
+		Assert.assertEquals(0, keytool.waitFor());
+		return keystore;
+	}
+
+	Options httpsOptions(int port, File keystore)
+	{
+		Options options = options(port);
+		options.tunnelingType = "https";
+		options.tunnelingKeystoreType = "PKCS12";
+		options.tunnelingKeystoreFile = keystore.getPath();
+		options.tunnelingKeystorePasswd = "secret";
+		options.tunnelingSecurityProtocol = "TLS";
+		options.tunnelingSecurityProvider = "SunJSSE";
+		options.tunnelingKeyManagerAlgorithm = "";
+		options.tunnelingTrustManagerAlgorithm = "";
+		options.tunnelingObjectName = "";
+		return options;
 	}
 
 	void connect(ProtocolManager serverProtocols, int compression) throws Exception

@@ -9,9 +9,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CoderResult;
 import java.nio.charset.MalformedInputException;
@@ -120,6 +122,63 @@ public class RmtesCharsetTest
 		writer.write("d\u00e9");
 		writer.close();
 		assertEquals(ByteBuffer.wrap(bytes(RmtesCodes.RDUTF8, "abcd\u00c3\u00a9")), ByteBuffer.wrap(out.toByteArray()));
+	}
+
+	@Test
+	public void controlSequencesCutAtTheEndOfTheInputWaitForTheRest() throws Exception
+	{
+		// a repeat and a position to skip
+		byte[] rmtes = bytes("ab\u001b[3bc\u001b[12`d");
+		for (int cut = 1; cut < rmtes.length; cut++)
+		{
+			CharsetDecoder decoder = RMTES.newDecoder();
+			ByteBuffer in = ByteBuffer.wrap(rmtes);
+			in.limit(cut);
+			CharBuffer out = CharBuffer.allocate(20);
+			assertEquals("cut at " + cut, CoderResult.UNDERFLOW, decoder.decode(in, out, false));
+			in.limit(rmtes.length);
+			assertEquals(CoderResult.UNDERFLOW, decoder.decode(in, out, true));
+			decoder.flush(out);
+			out.flip();
+			assertEquals("cut at " + cut, "abbbbcd", out.toString());
+		}
+	}
+
+	@Test
+	public void cnsTextDecodesWithEucTwEnabled() throws Exception
+	{
+		// CNS 11643 plane 1 in G1, read from the right half
+		byte[] rmtes = bytes("\u001b$)G", new byte[] { (byte) 0xc4, (byte) 0xa1 }, "a");
+		Field chCharset = RmtesCharsetDecoder.class.getDeclaredField("chCharset");
+		chCharset.setAccessible(true);
+		Object found = chCharset.get(null);
+		RmtesCodes.UseEUC_TW = true;
+		try
+		{
+			// without the EUC-TW charset, as where the platform lacks it, the tables decode
+			chCharset.set(null, null);
+			assertEquals("\u4e00a", new String(rmtes, RMTES));
+			// the platform's EUC-TW decoder, stopping where the input or the output runs short
+			chCharset.set(null, Charset.forName("x-EUC-TW"));
+			assertEquals("\u4e00a", new String(rmtes, RMTES));
+			CharsetDecoder decoder = RMTES.newDecoder();
+			ByteBuffer in = ByteBuffer.wrap(bytes(rmtes, new byte[] { (byte) 0xc4, (byte) 0xa1 }, "\u001b(Bb"));
+			in.limit(5);
+			CharBuffer out = CharBuffer.allocate(1);
+			assertEquals(CoderResult.UNDERFLOW, decoder.decode(in, out, false));
+			assertEquals(4, in.position());
+			in.limit(in.capacity());
+			assertEquals(CoderResult.OVERFLOW, decoder.decode(in, out, false));
+			assertEquals(6, in.position());
+			out = CharBuffer.allocate(3);
+			assertEquals(CoderResult.UNDERFLOW, decoder.decode(in, out, true));
+			assertEquals("a\u4e00b", out.flip().toString());
+		}
+		finally
+		{
+			RmtesCodes.UseEUC_TW = false;
+			chCharset.set(null, found);
+		}
 	}
 
 	@Test

@@ -25,6 +25,11 @@ import com.selnono.rfa.common.Event;
 import com.selnono.rfa.common.EventQueue;
 import com.selnono.rfa.common.StandardPrincipalIdentity;
 import com.selnono.rfa.config.ConfigDb;
+import com.selnono.rfa.internal.common.ComponentName;
+import com.selnono.rfa.internal.common.HandleImpl;
+import com.selnono.rfa.internal.session.EventSourceHandlerInterestSpec;
+import com.selnono.rfa.internal.session.EventSourceImpl;
+import com.selnono.rfa.internal.session.msg.InterestSpecCloseReqMsg;
 import com.selnono.rfa.internal.session.SessionImpl;
 import com.selnono.rfa.session.MarketDataContributor;
 import com.selnono.rfa.session.MarketDataContributorInterestSpec;
@@ -274,6 +279,39 @@ public class SslConnectionJobsTest
 
         contributor.destroy();
         queue.deactivate();
+    }
+
+    /** A service-status interest (type 200), which contributors and publishers open, can be closed again. */
+    @Test
+    public void publishersCloseAServiceStatusInterest() throws Exception
+    {
+        HandleImpl handle = new HandleImpl();
+        EventSourceHandlerInterestSpec spec = new EventSourceHandlerInterestSpec();
+        spec.setMarketDataSvcInterest(true);
+        handle.setInterestSpec(spec);
+        EventSourceImpl contributor = (EventSourceImpl)_session.createEventSource(106, "status contributor");
+        contributor.getEventSourceHandler().processRequestMessage(new InterestSpecCloseReqMsg(handle));
+        contributor.destroy();
+        EventSourceImpl publisher = (EventSourceImpl)_session.createEventSource(104, "status publisher");
+        publisher.getEventSourceHandler().processRequestMessage(new InterestSpecCloseReqMsg(handle));
+        publisher.destroy();
+    }
+
+    /** The dictionary timeout keeps running while only one of the two dictionary parts has arrived. */
+    @Test
+    public void dictionaryTimeoutWaitsForBothParts() throws Exception
+    {
+        SSLConnection conn = (SSLConnection)((SessionImpl)_session).connectionHandler().getConnectionIterList().next();
+        SSLDictHandler dict = new SSLDictHandler(new ComponentName("sslJobs::Ssl"), conn);
+        dict.createDictionaryWatchEntry();
+        dict.activateDictTimer();
+        SSLMsg enumPart = new SSLMsg();
+        enumPart.eventType = 51;
+        enumPart.requestType = 2;
+        enumPart.setData(new byte[] { 1 });
+        dict.processDataReceived(enumPart);
+        assertTrue(dict._dictTimeoutTimer.isActive());
+        dict._dictTimeoutTimer.cancel();
     }
 
     private static boolean hasNak(Recorder client, String text)
